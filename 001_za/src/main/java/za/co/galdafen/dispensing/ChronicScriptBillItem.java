@@ -1,0 +1,68 @@
+package za.co.galdafen.dispensing;
+
+import za.co.galdafen.billing.Bill;
+import za.co.galdafen.billing.BillItem;
+import za.co.galdafen.billing.MedicalAidRule;
+
+/**
+ * Bill item that groups chronic medicines under one fixed description and the chronic dispensing
+ * rule of the bill's option.
+ */
+public class ChronicScriptBillItem extends ScriptBillItem
+{
+	private static final String DESC = "CHRONIC MEDICINES DISPENSED"; 
+	
+	public ChronicScriptBillItem(Bill bill)
+	{
+		super(bill);
+	}
+
+	/* (non-Javadoc)
+	 * @see za.co.galdafen.dispensing.ScriptBillItem#getDescription()
+	 */
+	@Override
+	public String getDescription()
+	{
+		return DESC;
+	}
+
+	/* (non-Javadoc)
+	 * @see za.co.galdafen.billing.BillItem#getRule()
+	 */
+	@Override
+	public MedicalAidRule getRule()
+	{
+		return bill.getMedicalAidOption().getChronicDispensingRule();
+	}
+
+	/* (non-Javadoc)
+	 * @see za.co.galdafen.billing.BillItem#getType()
+	 */
+	@Override
+	public int getType()
+	{
+		// Type code 5 sets this item apart from the acute item's type code 4.
+		return 5;
+	}
+
+	/* (non-Javadoc)
+	 * @see za.co.galdafen.billing.BillItem#copy()
+	 */
+	@Override
+	public BillItem copy()
+	{
+		// The copy keeps the same bill; copyInto fills in the rest of the state.
+		ChronicScriptBillItem copy = new ChronicScriptBillItem(bill);
+		copyInto(copy, true);
+		return copy;
+	}
+
+	/* (non-Javadoc)
+	 * @see za.co.galdafen.dispensing.ScriptBillItem#getDefaultDescription()
+	 */
+	@Override
+	protected String getDefaultDescription()
+	{
+		return DESC;
+	}
+}

@@ -1,0 +1,27 @@
+package za.co.galdafen.dispensing.ui;
+
+import java.awt.Component;
+
+import org.jdesktop.swingx.decorator.ComponentAdapter;
+import org.jdesktop.swingx.decorator.HighlightPredicate;
+
+public final class NegativePredicate implements HighlightPredicate {
+
+    private final int	COLUMN;
+
+    public NegativePredicate(int column) {
+        this.COLUMN = column;
+    }
+
+    public boolean isHighlighted(Component component,
+            ComponentAdapter adapter) {
+
+        if (adapter.column == this.COLUMN) {
+            Object value = adapter.getValue();
+            // Only values below -0.001 count as negative, so rounding residue such as -0.0004 is
+            // not highlighted. Non-numeric cells never are.
+            return value instanceof Number && ((Number) value).doubleValue() < -0.001;
+        }
+        return false;
+    }
+}

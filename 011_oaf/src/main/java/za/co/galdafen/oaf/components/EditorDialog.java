@@ -1,0 +1,331 @@
+package za.co.galdafen.oaf.components;
+
+import java.awt.BorderLayout;
+import java.awt.Dialog;
+import java.awt.Dimension;
+import java.awt.Frame;
+import java.awt.GraphicsConfiguration;
+import java.awt.Window;
+
+import javax.swing.BorderFactory;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextPane;
+import javax.swing.JToolBar;
+
+import za.co.galdafen.oaf.actions.EditCopyAction;
+import za.co.galdafen.oaf.actions.EditCutAction;
+import za.co.galdafen.oaf.actions.EditPasteAction;
+import za.co.galdafen.oaf.actions.EditSelectAllAction;
+import za.co.galdafen.oaf.actions.FormatBoldAction;
+import za.co.galdafen.oaf.actions.FormatItalicAction;
+import za.co.galdafen.oaf.actions.FormatUnderlineAction;
+import za.co.galdafen.utils.Copyright;
+
+/**
+ * A small dialog containing a text editor with a tool bar.
+ * <p>
+ * This is useful for popping up on demand to the user.
+ * <p>
+ * 
+ */
+@Copyright("2007 Sample Systems Ltd. All rights reserved")
+public final class EditorDialog extends MesDialog {
+
+	private JPanel mainPanel = null;
+
+	private JToolBar toolBar = null;
+
+	private JScrollPane scrollPane = null;
+
+	private JTextPane editor = null;
+
+	/**
+	 * This is the default constructor
+	 */
+	public EditorDialog() {
+		super();
+		initialize();
+	}
+
+	/**
+	 * @param arg0
+	 * @param arg1
+	 * @throws java.awt.HeadlessException
+	 */
+	public EditorDialog(Dialog arg0, boolean arg1) {
+		super(arg0, arg1);
+		initialize();
+	}
+
+	/**
+	 * @param arg0
+	 * @param arg1
+	 * @param arg2
+	 * @param arg3
+	 * @throws java.awt.HeadlessException
+	 */
+	public EditorDialog(Dialog arg0, String arg1, boolean arg2,
+			GraphicsConfiguration arg3) {
+		super(arg0, arg1, arg2, arg3);
+		initialize();
+	}
+
+	/**
+	 * @param arg0
+	 * @param arg1
+	 * @param arg2
+	 * @throws java.awt.HeadlessException
+	 */
+	public EditorDialog(Dialog arg0, String arg1, boolean arg2) {
+		super(arg0, arg1, arg2);
+		initialize();
+	}
+
+	/**
+	 * @param arg0
+	 * @param arg1
+	 * @throws java.awt.HeadlessException
+	 */
+	public EditorDialog(Dialog arg0, String arg1) {
+		super(arg0, arg1);
+		initialize();
+	}
+
+	/**
+	 * @param arg0
+	 * @throws java.awt.HeadlessException
+	 */
+	public EditorDialog(Dialog arg0) {
+		super(arg0);
+		initialize();
+	}
+
+	/**
+	 * @param arg0
+	 * @param arg1
+	 * @throws java.awt.HeadlessException
+	 */
+	public EditorDialog(Frame arg0, boolean arg1) {
+		super(arg0, arg1);
+		initialize();
+	}
+
+	/**
+	 * @param arg0
+	 * @param arg1
+	 * @param arg2
+	 * @param arg3
+	 * @throws java.awt.HeadlessException
+	 */
+	public EditorDialog(Frame arg0, String arg1, boolean arg2,
+			GraphicsConfiguration arg3) {
+		super(arg0, arg1, arg2, arg3);
+		initialize();
+	}
+
+	/**
+	 * @param arg0
+	 * @param arg1
+	 * @param arg2
+	 * @throws java.awt.HeadlessException
+	 */
+	public EditorDialog(Frame arg0, String arg1, boolean arg2) {
+		super(arg0, arg1, arg2);
+		initialize();
+	}
+
+	/**
+	 * @param arg0
+	 * @param arg1
+	 * @throws java.awt.HeadlessException
+	 */
+	public EditorDialog(Frame arg0, String arg1) {
+		super(arg0, arg1);
+		initialize();
+	}
+
+	/**
+	 * @param arg0
+	 * @throws java.awt.HeadlessException
+	 */
+	public EditorDialog(Frame arg0) {
+		super(arg0);
+		initialize();
+	}
+
+	/**
+	 * @param arg0
+	 * @param arg1
+	 * @throws java.awt.HeadlessException
+	 */
+	public EditorDialog(Window arg0, Dialog.ModalityType arg1) {
+		super(arg0, arg1);
+		initialize();
+	}
+
+	/**
+	 * @param arg0
+	 * @param arg1
+	 * @param arg2
+	 * @param arg3
+	 * @throws java.awt.HeadlessException
+	 */
+	public EditorDialog(Window arg0, String arg1, Dialog.ModalityType arg2,
+			GraphicsConfiguration arg3) {
+		super(arg0, arg1, arg2, arg3);
+		initialize();
+	}
+
+	/**
+	 * @param arg0
+	 * @param arg1
+	 * @param arg2
+	 * @throws java.awt.HeadlessException
+	 */
+	public EditorDialog(Window arg0, String arg1, Dialog.ModalityType arg2) {
+		super(arg0, arg1, arg2);
+		initialize();
+	}
+
+	/**
+	 * @param arg0
+	 * @param arg1
+	 * @throws java.awt.HeadlessException
+	 */
+	public EditorDialog(Window arg0, String arg1) {
+		super(arg0, arg1);
+		initialize();
+	}
+
+	/**
+	 * @param arg0
+	 * @throws java.awt.HeadlessException
+	 */
+	public EditorDialog(Window arg0) {
+		super(arg0);
+		initialize();
+	}
+
+	/**
+	 * This method initializes this
+	 */
+	private void initialize() {
+		// The panel is built before pack so that the size comes from the editor's preferred size
+		// of 350 by 200 plus the tool bar and borders.
+		setContentPane(getMainPanel());
+		pack();
+		// Centred on the owner; with no owner the dialog is placed in the middle of the screen.
+		setLocationRelativeTo(getOwner());
+	}
+
+	/**
+	 * Built once on first use; later calls return the same panel. Every constructor reaches this
+	 * through initialize.
+	 */
+	private JPanel getMainPanel() {
+		if (mainPanel == null) {
+			mainPanel = new JPanel();
+			mainPanel.setLayout(new BorderLayout(3, 3));
+			mainPanel.add(getToolBar(), BorderLayout.NORTH);
+
+			JPanel panel = new JPanel();
+			panel.setLayout(new BorderLayout());
+			// The 5 pixel empty border keeps the scrolled editor away from the dialog edges.
+			panel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
+			panel.add(getScrollPane(), BorderLayout.CENTER);
+
+			mainPanel.add(panel, BorderLayout.CENTER);
+		}
+		return mainPanel;
+	}
+
+	private JScrollPane getScrollPane() {
+		if (scrollPane == null) {
+			scrollPane = new JScrollPane();
+			scrollPane.setViewportView(getEditor());
+		}
+		return scrollPane;
+	}
+
+	/**
+	 * Created lazily so that the content getters and setters work through the same single editor
+	 * instance.
+	 */
+	private JTextPane getEditor() {
+		if (editor == null) {
+			editor = new JTextPane();
+			editor.setBorder(BorderFactory.createEmptyBorder(2, 2, 2, 2));
+			// A fixed preferred size gives the dialog a starting size, since an empty text pane
+			// would pack very small.
+			editor.setPreferredSize(new Dimension(350, 200));
+		}
+		return editor;
+	}
+
+	private JToolBar getToolBar() {
+		if (toolBar == null) {
+			toolBar = new JToolBar();
+			// Fixed in place so the tool bar cannot be dragged out of the dialog.
+			toolBar.setFloatable(false);
+
+			toolBar.add(new EditCopyAction());
+			toolBar.add(new EditCutAction());
+			toolBar.add(new EditPasteAction());
+
+			toolBar.addSeparator();
+
+			toolBar.add(new EditSelectAllAction());
+
+			toolBar.addSeparator();
+
+			toolBar.add(new FormatBoldAction());
+			toolBar.add(new FormatItalicAction());
+			toolBar.add(new FormatUnderlineAction());
+
+			toolBar.addSeparator();
+		}
+		return toolBar;
+	}
+
+	/**
+	 * Gets the content type that will be used to create the appropriate editor
+	 * kit in the editor.
+	 * 
+	 * @return The current content type
+	 */
+	public String getContentType() {
+		return getEditor().getContentType();
+	}
+
+	/**
+	 * Sets the content type that will be used to create the appropriate editor
+	 * kit in the editor.
+	 * 
+	 * @param contentType
+	 *            The new content type to use
+	 */
+	public final void setContentType(String contentType) {
+		getEditor().setContentType(contentType);
+	}
+
+	/**
+	 * Set the content of editor to display.
+	 * 
+	 * @param content
+	 *            The new content.
+	 */
+	public void setContent(String content) {
+		getEditor().setText(content);
+	}
+
+	/**
+	 * Get the content of the editor.
+	 * 
+	 * @return The content of the editor.
+	 */
+	public String getContent() {
+		return getEditor().getText();
+	}
+
+}

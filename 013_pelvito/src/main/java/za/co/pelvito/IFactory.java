@@ -1,0 +1,8 @@
+package za.co.pelvito;
+
+/**
+ * Marker type only; it declares no methods.
+ */
+public interface IFactory
+{
+}

@@ -1,0 +1,8 @@
+package za.co.pelvito;
+
+/**
+ * A marker type with no members.
+ */
+public interface ISystem {
+
+}

@@ -1,0 +1,15 @@
+package za.co.pelvito.atoms;
+
+import za.co.pelvito.base.IBinary;
+
+public class BytesAtom extends Atom {
+
+  /**
+   * Binary content, held as IBinary with value type 16.
+   */
+  public BytesAtom() {
+    setValueType(16);
+    setValueClass(IBinary.class);
+  }
+
+}

@@ -1,0 +1,7 @@
+package za.co.pelvito.atoms;
+
+/**
+ * Stored and parsed as a plain string.
+ */
+public class EncodedAtom extends StringAtom {
+}

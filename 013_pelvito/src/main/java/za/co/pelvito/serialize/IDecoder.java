@@ -1,0 +1,7 @@
+package za.co.pelvito.serialize;
+
+/**
+ * Protocol Neutral Data Load Decoder Interface.
+ */
+public interface IDecoder {
+}
