@@ -122,7 +122,7 @@ public class DefaultMessagePanel extends JPanel {
 
     String c = za.co.galdafen.data.Strings.formatString("ReminderDefault.Exists", (Object[]) params);
     try {
-      String result = CacheManager.executeScalar(c);
+      Object result = CacheManager.executeScalar(c);
       String command;
       if (SQLUtils.fieldToInt(result) < 1) {
         command = za.co.galdafen.data.Strings.formatString("ReminderDefault.Insert", (Object[]) params);

@@ -57,7 +57,7 @@ public class MedicalAidChargeRatesStep extends PracticeUIStep {
 			MedAidChargeRateSettingsExport export = new MedAidChargeRateSettingsExport();
 			// Exports every setting built from the panel's current settings, including edits not
 			// yet accepted.
-			MedAidChargeRateSettings[] allMoreSettings = MedAidChargeRateSettings.getAllAsArray(ui.getSettings());
+			Object[][] allMoreSettings = MedAidChargeRateSettings.getAllAsArray(ui.getSettings());
 			export.setData(allMoreSettings);
 			ExporterUI exporter = new ExporterUI(export);
 			exporter.choose();

@@ -54,7 +54,7 @@ final class VenueMaintenanceStep extends AbstractUIStep {
             putValue("toggle", Boolean.TRUE);
             putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_H, KeyEvent.CTRL_DOWN_MASK));
             putValue(SMALL_ICON, Application.getInstance().getTinyIcon("showhide.png"));
-            putValue(SWING_SELECTED_KEY, !showAllVenues);
+            putValue(SELECTED_KEY, !showAllVenues);
             putValue(SHORT_DESCRIPTION, FILTER);
         }
 

@@ -264,7 +264,7 @@ public class ChargeRate {
            SQLUtils.valueToParam(Practice.getInstance().getType().getDiscipline())
         });
         try {
-            return CacheManager.exists(sql).booleanValue();
+            return CacheManager.exists(sql);
         } catch (CacheException x) {
             GaldaFen.showException("Failed to check chargerate history", x);
         }

@@ -78,7 +78,7 @@ public final class Macro {
          }
          
          // Add items
-         BillItem[] billItems = bill.getAllBillItems();
+         java.util.List<BillItem> billItems = bill.getAllBillItems();
          for (BillItem billItem : billItems) {
             // Bill items of type 6 and above are never copied into a macro.
             if (billItem.getType() < 6) {

@@ -40,7 +40,7 @@ class Strings {
 		return MessageFormat.format(getString(key), arg0);
 	}
 
-	public static String formatString(String key, Object[] args) {
+	public static String formatString(String key, Object... args) {
 		return MessageFormat.format(getString(key), args);
 	}
 }

@@ -326,9 +326,9 @@ public final class AllocationController {
         audit.setAmount(-allocation.getAmount());
         audit.setMaAmount(-allocation.getMedicalAidAmount());
         audit.setPlAmount(-allocation.getPatientAmount());
-        audit.setOldAmount(0);
-        audit.setOldMaAmount(0);
-        audit.setOldPlAmount(0);
+        audit.setOldAmount(0D);
+        audit.setOldMaAmount(0D);
+        audit.setOldPlAmount(0D);
         audit.setNewAmount(-allocation.getAmount());
         audit.setNewMaAmount(-allocation.getMedicalAidAmount());
         audit.setNewPlAmount(-allocation.getPatientAmount());

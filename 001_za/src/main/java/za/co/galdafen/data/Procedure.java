@@ -54,7 +54,7 @@ public class Procedure {
 	protected Procedure() {
 	}
 
-	public double getPrice(String discipline, String medicalAidCode, int duration, Date date, int placeOfService) {
+	public double getPrice(String discipline, int duration, Date date, int placeOfService) {
 		Double value = 0.0;
 		if (tc_units > 0 && pc_units > 0) {
 			value = getProfPrice(discipline, unitValueCode, duration, date, placeOfService)

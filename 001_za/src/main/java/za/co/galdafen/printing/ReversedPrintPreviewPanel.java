@@ -18,7 +18,7 @@ import javax.swing.UIManager;
 import org.jdesktop.jxlayer.JXLayer;
 import org.jdesktop.jxlayer.plaf.AbstractLayerUI;
 
-import za.co.galdafen.oaf.printing.GaldafenViewer;
+import net.sf.jasperreports.view.GaldafenViewer;
 import za.co.galdafen.reports.JasperDocument;
 import za.co.galdafen.utils.Utils;
 

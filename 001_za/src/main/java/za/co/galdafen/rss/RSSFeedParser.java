@@ -66,6 +66,8 @@ public class RSSFeedParser {
 			XMLInputFactory inputFactory = XMLInputFactory.newInstance();
 			// Never resolve external entities declared by the feed
 			inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+			// Text with entities (e.g. "&amp;") must come as one event: each value is read from one event.
+			inputFactory.setProperty(XMLInputFactory.IS_COALESCING, Boolean.TRUE);
 			// Setup a new eventReader
 			InputStream in = null;
 			XMLEventReader eventReader = null;

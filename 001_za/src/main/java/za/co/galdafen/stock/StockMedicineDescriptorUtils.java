@@ -26,7 +26,7 @@ public class StockMedicineDescriptorUtils extends MedicineDescriptorUtils {
         if (!ValidationUtils.isBlank(descriptors)) {
             // buildInString turns the descriptors into the query's IN list; the map passed in is
             // sized to the number of descriptors.
-            String paramString = Strings.formatString("StockItem.GetStockCountForMedicineDescriptor", buildInString(descriptors, new HashMap<String, String>(descriptors.length)));
+            String paramString = Strings.formatString("StockItem.GetStockCountForMedicineDescriptor", buildInString(descriptors, new HashMap<String, MedicineDescriptor>(descriptors.length)));
             Object[][] queryResult = CacheManager.executeQuery(paramString);
             for (Object[] row : queryResult) {
                 HashPair<String, String> key = new HashPair<String, String>(SQLUtils.fieldToString(

@@ -187,7 +187,7 @@ class AlertManagerImpl implements AlertManager, ApplicationNavigationListener
       // is false.
       alert.setHidden(settings.getBoolean(
           pracid + "." + userid + "." + alert.getName() + ".ShowAlerts",
-          showAlerts).equals(false));
+          Boolean.valueOf(showAlerts)).equals(false));
     }
   }
 

@@ -5,7 +5,7 @@ import java.awt.Dimension;
 /**
  * Internal class to provide behaviour for Lookups which use a list from the String List cache.
  */
-class SimpleLookup extends AbstractLookup {
+public class SimpleLookup extends AbstractLookup {
 	
 	/**
 	 * Constructs a simple lookup based on the specified string list and the default size.

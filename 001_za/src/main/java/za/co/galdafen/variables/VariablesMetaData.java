@@ -50,7 +50,6 @@ public class VariablesMetaData extends MetaSpace {
         super(base);
     }
 
-    @Override
     public boolean isLeaf(IMetaNode node) {
         // Interfaces and reference members expand into children; every other node is shown as a
         // leaf.
@@ -64,7 +63,6 @@ public class VariablesMetaData extends MetaSpace {
         return true;
     }
 
-    @Override
     public List<IMetaNode> getMembers(IMetaNode node) throws MetaException {
         List list = new ArrayList();
         if ((node instanceof IContext)

@@ -30,7 +30,7 @@ public class Policy {
 			this.policy = policyData;
 		}
 
-		@Override
+		public ValidationResult validate(Object target) { return validate(); } // Validator 2.x entry
 		public ValidationResult validate() {
 			final EntityValidationSupport validationSupport = new EntityValidationSupport(this, "Policy");
 			if (ValidationUtils.isBlank(policy.name)) {

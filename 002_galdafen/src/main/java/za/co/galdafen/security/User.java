@@ -332,7 +332,7 @@ public class User implements GroupMember {
 			user = currentUser;
 		}
 		
-		@Override
+		public ValidationResult validate(Object target) { return validate(); } // Validator 2.x entry
 		public ValidationResult validate() {
 			EntityValidationSupport supp = new EntityValidationSupport(user, "User");
 			if (ValidationUtils.isBlank(user.name)) {

@@ -24,7 +24,7 @@ public class UserGroup implements GroupMember {
 			userGroup = group;
 		}
 
-		@Override
+		public ValidationResult validate(Object target) { return validate(); } // Validator 2.x entry
 		public ValidationResult validate() {
 			EntityValidationSupport supp = new EntityValidationSupport(this, "Group");
 			if (ValidationUtils.isBlank(userGroup.name)) {

@@ -647,6 +647,7 @@ public final class DataSet implements SQLPreProcessor {
             this.dataset = dataset;
         }
 
+        public ValidationResult validate(Object target) { return validate(); } // Validator 2.x entry
         public ValidationResult validate() {
             EntityValidationSupport validationSupport = new EntityValidationSupport(this, "DataSet");
 

@@ -45,6 +45,7 @@ public final class DataSource implements SQLPreProcessor {
 			this.dataSource = dataSource;
 		}
 		
+		public ValidationResult validate(Object target) { return validate(); } // Validator 2.x entry
 		public ValidationResult validate() {
 			EntityValidationSupport entityValidationSupport = new EntityValidationSupport(this, "DataSource");
 			

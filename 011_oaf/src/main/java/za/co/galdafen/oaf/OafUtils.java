@@ -1,8 +1,10 @@
 package za.co.galdafen.oaf;
 
 import com.jgoodies.validation.ValidationResult;
+import com.jgoodies.validation.view.ValidationComponentUtils;
 
 import javax.swing.Icon;
+import javax.swing.JComponent;
 import javax.swing.UIManager;
 
 public class OafUtils {
@@ -23,5 +25,13 @@ public class OafUtils {
             return UIManager.getIcon(key);
         }
         return null;
+    }
+
+    /**
+     * The first message key set on the component (JGoodies Validation 2 keeps a list), or null.
+     */
+    public static Object getMessageKey(JComponent component) {
+        Object[] keys = ValidationComponentUtils.getMessageKeys(component);
+        return keys == null || keys.length == 0 ? null : keys[0];
     }
 }

@@ -288,7 +288,7 @@ public class MetaStore implements XMLLoader.IListener {
      */
     public Iterable<Object> getRawNodes(IMetaKey group) {
         synchronized (getXMLBase()) {
-            return getXMLBase().getRawNodes(group.id());
+            return new java.util.ArrayList<Object>(getXMLBase().getRawNodes(group.id()));
         }
     }
 

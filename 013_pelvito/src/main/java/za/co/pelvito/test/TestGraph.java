@@ -72,7 +72,7 @@ public class TestGraph extends AbstractTest {
     encode(graph, path);
   }
 
-  public void encode(IGraph<INode> graph, String path) throws Exception {
+  public void encode(IGraph<?> graph, String path) throws Exception {
     FileWriter w = new FileWriter(path);
 
     long time = System.currentTimeMillis();

@@ -188,7 +188,7 @@ public class TestMeta extends AbstractTest {
           interfaces.add(i);
 
       for (Iterator<Interface> i = interfaces.iterator(); i.hasNext();)
-        for (Iterator<IContext> j = (contexts = i.next().getContexts())
+        for (Iterator<IContext> j = (contexts = java.util.Arrays.asList(i.next().getContexts()))
             .iterator(); j.hasNext();) {
           IContext context = j.next();
 
@@ -214,7 +214,7 @@ public class TestMeta extends AbstractTest {
           interfaces.add(i);
 
       for (Iterator<Interface> i = interfaces.iterator(); i.hasNext();)
-        for (Iterator<IContext> j = (contexts = i.next().getContexts())
+        for (Iterator<IContext> j = (contexts = java.util.Arrays.asList(i.next().getContexts()))
             .iterator(); j.hasNext();) {
           IContext context = j.next();
 
@@ -235,8 +235,8 @@ public class TestMeta extends AbstractTest {
 
       // Non-Interface nodes are skipped silently rather than cast.
       if (_interface instanceof Interface)
-        for (Iterator<IContext> i = (contexts = ((Interface) _interface)
-            .getContexts()).iterator(); i.hasNext();) {
+        for (Iterator<IContext> i = (contexts = java.util.Arrays.asList(((Interface) _interface)
+            .getContexts())).iterator(); i.hasNext();) {
           IContext context = i.next();
 
           System.out.println("Context: " + context.id() + ", extension: "

@@ -527,7 +527,8 @@ public class Utils
 	 * @param type
 	 * @return
 	 */
-	public static Object[] ArrayAdd(Object[] array, int index, Object value, Class<?> type)
+	@SuppressWarnings("unchecked")
+	public static <T> T[] ArrayAdd(Object[] array, int index, Object value, Class<?> type)
 	{
 		// An Object[] value is spliced in element by element; any other value is inserted as a
 		// single element.
@@ -545,7 +546,7 @@ public class Utils
 				System.arraycopy(array, index, newarray, index+(newarray.length-array.length), array.length-index);
 		}
 
-		return newarray;
+		return (T[]) newarray;
 	}
 	
 	/**

@@ -804,7 +804,7 @@ public class AccountNotesDialog extends JDialog implements DocumentListener {
         selector.getSelectedVariableName();
       } catch (Exception e) {
         // On failure the selector stays null and a later call tries again.
-        Application.showException((String)null, e.getMessage(), e, false);
+        Application.showException(null, e.getMessage(), e, false);
       }
     }
     return selector;

@@ -201,7 +201,7 @@ class TransactionHistoryTableModel extends AbstractTableModel {
    *          The array of transactions to rollup.
    */
   private Transaction[] rollUp(Transaction[] transactions) {
-    HashMap<Integer, Transaction> rolledUpTrans = new HashMap<Integer, Transaction>(
+    HashMap<Long, Transaction> rolledUpTrans = new HashMap<Long, Transaction>(
         transactions.length);
 
     // First pass keeps every transaction except type 3 subtype 2, keyed by id; a later transaction

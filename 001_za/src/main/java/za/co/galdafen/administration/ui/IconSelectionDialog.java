@@ -102,7 +102,7 @@ public class IconSelectionDialog extends JDialog {
 	 */
 	private JComponent[] getIconComponents() {
 		String resourceDir = String.format("icons/%s/common/", iconSize.name().toLowerCase());
-		ResourceLibrary stdLibrary = new StandardResourceLibrary(resourceDir);
+		StandardResourceLibrary stdLibrary = new StandardResourceLibrary(resourceDir);
 		List<String> stdIcons = stdLibrary.getResourceNames();
 		List<String> myIcons = null;
 		if (library!= null) {

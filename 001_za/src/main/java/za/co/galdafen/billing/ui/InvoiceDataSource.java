@@ -75,7 +75,7 @@ public class InvoiceDataSource implements JRDataSource {
         // The allocations are read once here, so allocations made after construction do not appear
         // on the invoice.
         billItems = b.getAllBillItems();
-        List<Allocation> tran = Transaction.getBillTransaction(b).getAllocationsForBill(b.getBillNumber());
+        Allocation[] tran = Transaction.getBillTransaction(b).getAllocationsForBill(b.getBillNumber());
         for (Allocation a : tran) {
             billItemVatMap.put(a.getBillItem().getItemNo(), a.getVat());
         }

@@ -299,8 +299,8 @@ final class ScriptPatientHeaderPanel extends DefaultValidatingPanel {
 		    }
 		}
 	    };
-	    scriptTypeGroup.add((Object) getScriptAcuteRadio());
-	    scriptTypeGroup.add((Object) getScriptChronicRadio());
+	    scriptTypeGroup.add(getScriptAcuteRadio());
+	    scriptTypeGroup.add(getScriptChronicRadio());
 
 	    // Only reached while scriptTypeGroup is still null, so plugins load once; the loader calls
 	    // back into this getter, which then returns the group already built.

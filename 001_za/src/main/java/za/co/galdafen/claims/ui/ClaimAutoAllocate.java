@@ -245,7 +245,7 @@ public class ClaimAutoAllocate {
 		// Related transactions are only added when the item has a positive contribution.
 		if (currentContribution > 0) {
 
-			List<Transaction> transactions = Transaction.getTransactionsOfTypeForBillitem(connection, bill, billitem, 1, 3);
+			Transaction[] transactions = Transaction.getTransactionsOfTypeForBillitem(connection, bill, billitem, 1, 3);
 			for (Transaction transaction : transactions) {
 				if (transaction != null) {
 					currentContribution += transaction.getAmount();

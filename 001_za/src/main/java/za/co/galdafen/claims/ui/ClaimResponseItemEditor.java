@@ -18,7 +18,7 @@ import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 
 import za.co.galdafen.oaf.components.table.DecimalCellEditor;
-import za.co.galdafen.oaf.components.table.TableCellFocusSetter;
+import za.co.galdafen.ui.TableFocusSetter;
 import za.co.galdafen.oaf.components.text.DecimalDocument;
 import za.co.galdafen.utils.Copyright;
 
@@ -58,7 +58,7 @@ final class ClaimResponseItemEditor extends AbstractCellEditor implements TableC
 				cellEditor.setCellEditorValue((Double) tableModel.getValueAt(topRow, tableColumn));
 				int focusRow = Math.max(0, Math.min(amount, tableModel.getRowCount() - 1));
 				// Focus moves to column 5, whatever column was being edited.
-				TableCellFocusSetter.setTableFocus(table, focusRow, 5);
+				TableFocusSetter.setTableFocus(table, focusRow, 5);
 			}
 		}
 	}
@@ -79,7 +79,7 @@ final class ClaimResponseItemEditor extends AbstractCellEditor implements TableC
 				// set the value for the current cell too.....
 				cellEditor.setCellEditorValue((Double) tableModel.getValueAt(row, col));
 				// Focus moves two rows below the current one.
-				TableCellFocusSetter.setTableFocus(table, row + 2, col);
+				TableFocusSetter.setTableFocus(table, row + 2, col);
 			}
 		}
 	}

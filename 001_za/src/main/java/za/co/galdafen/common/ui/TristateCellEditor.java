@@ -16,7 +16,7 @@ import javax.swing.JTree;
 import javax.swing.table.TableCellEditor;
 import javax.swing.tree.TreeCellEditor;
 
-import za.co.galdafen.practice.ui.TristateCheckBox;
+import za.co.galdafen.oaf.components.TristateCheckBox;
 
 /**
  * Editor that shows a TristateCheckBox in tables and trees; clicking the box stops editing at once

@@ -5,7 +5,7 @@ import java.awt.Component;
 import javax.swing.JTable;
 import javax.swing.table.TableCellRenderer;
 
-import za.co.galdafen.practice.ui.TristateCheckBox;
+import za.co.galdafen.oaf.components.TristateCheckBox;
 
 /**
  * One shared instance paints every cell, so each call sets the state afresh, leaving no state

@@ -73,7 +73,7 @@ public final class DispensingSummaryLineDocument extends LineDocument {
 		
 		labelLine.setFontSize(20);
 
-		int patientNumber;
+		long patientNumber;
 
 		patientNumber = bill.getAccount().getNumber();
 

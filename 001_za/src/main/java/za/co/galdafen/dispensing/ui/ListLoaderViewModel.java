@@ -106,7 +106,7 @@ public class ListLoaderViewModel extends AbstractListLoaderViewModel<AbstractMed
 				ObservableList<AbstractMedicineDescriptorViewModel> observableList = entries.getObservableList();
 
 				if (provider.useGrouping()) {
-					Comparator<AbstractMedicineDescriptorViewModel> comparator = null;
+					Comparator<? super AbstractMedicineDescriptorViewModel> comparator = null;
 					IObjectContainer container = (IObjectContainer) Application.getInstance().getManager(IObjectContainer.class);
 					try {
 						PreferredDrugProvider preferredDrugProvider = (PreferredDrugProvider) container.resolve(PreferredDrugProvider.class);

@@ -328,13 +328,13 @@ public final class MedicineDescriptorLookupPanel extends AbstractScriptingView {
 					    viewModel == null ? null
 					        : viewModel.getPrimaryListLoaderViewModel();
 					primaryTableModel.setViewModel( primaryList );
-					primaryLayer.setUI( new ListOverlayUI< JComponent >(
+					primaryLayer.setUI( new ListOverlayUI< AbstractMedicineDescriptorViewModel >(
 					    primaryList ) );
 					ListLoaderViewModel alternateList =
 					    viewModel == null ? null
 					        : viewModel.getAlternateListLoaderViewModel();
 					alternateTableModel.setViewModel( alternateList );
-					alternateLayer.setUI( new ListOverlayUI< JComponent >(
+					alternateLayer.setUI( new ListOverlayUI< AbstractMedicineDescriptorViewModel >(
 					    alternateList ) );
 
 					if ( evt.getOldValue() != null )

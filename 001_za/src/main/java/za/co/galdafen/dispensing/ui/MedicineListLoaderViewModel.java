@@ -211,7 +211,7 @@ public class MedicineListLoaderViewModel extends AbstractListLoaderViewModel<Med
                 //let's group
                 if (provider.isGroupingUsed()) {
                     IObjectContainer container = (IObjectContainer) Application.getInstance().getManager(IObjectContainer.class);
-                    Comparator<MedicineViewModel> comparator = null;
+                    Comparator<? super MedicineViewModel> comparator = null;
                     try {
                         PreferredDrugProvider pdp = (PreferredDrugProvider) container.resolve(PreferredDrugProvider.class);
                         if (pdp != null)

@@ -130,7 +130,7 @@ public class UnsentMessageWorker<T> extends SwingWorker<Outcome<UUID>, Outcome<U
             // One helper and one blocking call per event type. The wrapping callback publishes
             // each per-message outcome for process() on the event thread, then forwards it to the
             // caller's callback if there is one.
-            outcomes.add(((AbstractMessagingHelper) helper).sendMessages(node, eventId, new MessagingService.Callback() {
+            outcomes.add((Outcome<UUID>) ((AbstractMessagingHelper) helper).sendMessages(node, eventId, new MessagingService.Callback() {
                 @Override
                 public void call(Message message, Contact recipient, Outcome<UUID> outcome, Throwable ex) {
                     publish(outcome);
@@ -190,7 +190,7 @@ public class UnsentMessageWorker<T> extends SwingWorker<Outcome<UUID>, Outcome<U
 
             EmailServiceHelper helper = new EmailServiceHelper(container);
 
-            outcomes.add(((AbstractMessagingHelper) helper).sendMessages(node, eventId, new MessagingService.Callback() {
+            outcomes.add((Outcome<UUID>) ((AbstractMessagingHelper) helper).sendMessages(node, eventId, new MessagingService.Callback() {
                 @Override
                 public void call(Message message, Contact recipient, Outcome<UUID> outcome, Throwable ex) {
                     publish(outcome);

@@ -332,7 +332,7 @@ public class UnsentMessagesViewModel
             final MailboxEntryRepository mailboxEntryRepository = container.resolve(MailboxEntryRepository.class);
 
             try {
-                final List<MailboxEntry> entries = mailboxEntryRepository.findByFolder(MailboxFolder.FOLDER.OUTBOX);
+                final MailboxEntry[] entries = mailboxEntryRepository.findByFolder(MailboxFolder.FOLDER.OUTBOX);
 
                 for (MailboxEntry entry : entries) {
 
@@ -436,7 +436,7 @@ public class UnsentMessagesViewModel
         setSuccessCount("0");
         // Links each message id to its row, so the callback, which only gets the Message, can find
         // the row it should update.
-        final HashMap<String, MailBoxItemViewModel> mailBoxItemViewModelLinkMap = new HashMap<String, MailBoxItemViewModel>();
+        final HashMap<UUID, MailBoxItemViewModel> mailBoxItemViewModelLinkMap = new HashMap<UUID, MailBoxItemViewModel>();
 
         MessagingService.Callback callback = new MessagingService.Callback() {
             @Override

@@ -426,7 +426,7 @@ public class ChangePersonalDetailsPanel extends JPanel {
      * Returns true if any reminder for this patient is not closed, is sent by SMS, and is active.
      */
     private boolean hasActiveSmsReminders() {
-        for (Iterator<Reminder> i = Reminder.getRemindersForPatient(patient).iterator(); i.hasNext();) {
+        for (Iterator<Reminder> i = java.util.Arrays.asList(Reminder.getRemindersForPatient(patient)).iterator(); i.hasNext();) {
             Reminder r = (Reminder) i.next();
             if (!r.isClosed() && r.isSMS() && r.getActive()) {
                 return true;

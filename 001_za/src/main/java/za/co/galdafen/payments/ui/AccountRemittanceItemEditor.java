@@ -19,7 +19,7 @@ import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 
 import za.co.galdafen.oaf.components.table.DecimalCellEditor;
-import za.co.galdafen.oaf.components.table.TableCellFocusSetter;
+import za.co.galdafen.ui.TableFocusSetter;
 import za.co.galdafen.oaf.components.text.DecimalDocument;
 import za.co.galdafen.payments.PaymentBatchItem;
 import za.co.galdafen.utils.Utils;
@@ -131,7 +131,7 @@ final class AccountRemittanceItemEditor extends AbstractCellEditor implements Ta
 				// otherwise stopping the edit would write the old text back over the allocation.
 				cellEditor.setCellEditorValue((Double)tableModel.getValueAt(row, column));
 				// Focus moves one row down so repeated presses allocate rows in turn.
-				TableCellFocusSetter.setTableFocus(table, ++row, column);
+				TableFocusSetter.setTableFocus(table, ++row, column);
 			}
 		}
 	}
@@ -165,7 +165,7 @@ final class AccountRemittanceItemEditor extends AbstractCellEditor implements Ta
 				}
 				//select the next editable row in the same column
 				row = Math.max(0, Math.min(row, tableModel.getRowCount()-1));//out of bounds check
-				TableCellFocusSetter.setTableFocus(table, row, 6); //if row == lastRow, the next cell is the write-off cell we want to be in
+				TableFocusSetter.setTableFocus(table, row, 6); //if row == lastRow, the next cell is the write-off cell we want to be in
 			}
 		}
 	}
@@ -187,7 +187,7 @@ final class AccountRemittanceItemEditor extends AbstractCellEditor implements Ta
 			if(lastRow > 0 && row >= 0) {
 				cellEditor.setCellEditorValue((Double)tableModel.getValueAt(row, column));
 				lastRow = Math.max(0, Math.min(lastRow, tableModel.getRowCount()-1));//out of bounds check
-				TableCellFocusSetter.setTableFocus(table, lastRow, 6); //if row == lastRow, the next cell is the write-off cell we want to be in
+				TableFocusSetter.setTableFocus(table, lastRow, 6); //if row == lastRow, the next cell is the write-off cell we want to be in
 			}
 		}
 	}
@@ -209,7 +209,7 @@ final class AccountRemittanceItemEditor extends AbstractCellEditor implements Ta
 			if(lastRow >= 0 && row >= 0) {
 				cellEditor.setCellEditorValue((Double)tableModel.getValueAt(row, column));
 				lastRow = Math.max(0, Math.min(lastRow, tableModel.getRowCount()-1));//out of bounds check
-				TableCellFocusSetter.setTableFocus(table, lastRow, 6); //if row == lastRow, the next cell is the write-off cell we want to be in
+				TableFocusSetter.setTableFocus(table, lastRow, 6); //if row == lastRow, the next cell is the write-off cell we want to be in
 			}
 		}
 	}
@@ -254,7 +254,7 @@ final class AccountRemittanceItemEditor extends AbstractCellEditor implements Ta
 			if(row != -1 && column != -1) {
 				tableModel.allocateCustomAmount(row);
 				cellEditor.setCellEditorValue((Double)tableModel.getValueAt(row, column));
-				TableCellFocusSetter.setTableFocus(table, row, column);
+				TableFocusSetter.setTableFocus(table, row, column);
 			}
 		}
 	}
@@ -268,7 +268,7 @@ final class AccountRemittanceItemEditor extends AbstractCellEditor implements Ta
 			// when nothing is being edited.
 			if(tableModel.addPaymentEntry(row, column) && row >= 0) {
 				cellEditor.setCellEditorValue((Double)tableModel.getValueAt(row, column));
-				TableCellFocusSetter.setTableFocus(table, ++row, column);
+				TableFocusSetter.setTableFocus(table, ++row, column);
 			}
 		}
 	}

@@ -18,7 +18,7 @@ import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 
 import za.co.galdafen.oaf.components.table.DecimalCellEditor;
-import za.co.galdafen.oaf.components.table.TableCellFocusSetter;
+import za.co.galdafen.ui.TableFocusSetter;
 import za.co.galdafen.oaf.components.text.DecimalDocument;
 
 // Support for quick payment entry.
@@ -265,11 +265,11 @@ final class PatientPaymentItemEditor extends AbstractCellEditor implements Table
                     cellEditor.setCellEditorValue( (Double)tableModel.getValueAt(r, vc) );
                     // Focus moves to the next row whether or not the allocation succeeded; the
                     // editor value is refreshed only on success.
-                    TableCellFocusSetter.setTableFocus(table, ++r, c);
+                    TableFocusSetter.setTableFocus(table, ++r, c);
                 }
                 else
                 {
-                    TableCellFocusSetter.setTableFocus(table, ++r, c);
+                    TableFocusSetter.setTableFocus(table, ++r, c);
                 }
             }
         }
@@ -350,7 +350,7 @@ final class PatientPaymentItemEditor extends AbstractCellEditor implements Table
                     
                     // Column 7 is a view column index fixed here; it does not follow the editing
                     // column.
-                    TableCellFocusSetter.setTableFocus(table, nextRow, 7); // TODO: column should be the first outstanding column.
+                    TableFocusSetter.setTableFocus(table, nextRow, 7); // TODO: column should be the first outstanding column.
                 }
             }
         }
@@ -381,7 +381,7 @@ final class PatientPaymentItemEditor extends AbstractCellEditor implements Table
                 // The row returned by the model is clamped into the table range; a negative value
                 // becomes row 0.
                 nextRow = Math.max(0, Math.min(nextRow, tableModel.getRowCount()-1));
-                TableCellFocusSetter.setTableFocus(table, nextRow, 7); //TODO: column cannot be hardcoded.
+                TableFocusSetter.setTableFocus(table, nextRow, 7); //TODO: column cannot be hardcoded.
             }
         }
     }
@@ -415,7 +415,7 @@ final class PatientPaymentItemEditor extends AbstractCellEditor implements Table
                     // Focus goes to the row after the returned one, capped at the last row. For
                     // example, a return of 4 in a 5-row table gives row 4, not row 5.
                     nextRow = Math.max(0, Math.min(nextRow+1, tableModel.getRowCount()-1));
-                    TableCellFocusSetter.setTableFocus(table, nextRow, 7); //TODO: column cannot be hardcoded.
+                    TableFocusSetter.setTableFocus(table, nextRow, 7); //TODO: column cannot be hardcoded.
                 }
             }
         }

@@ -18,7 +18,7 @@ import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 
 import za.co.galdafen.oaf.components.table.DecimalCellEditor;
-import za.co.galdafen.oaf.components.table.TableCellFocusSetter;
+import za.co.galdafen.ui.TableFocusSetter;
 import za.co.galdafen.oaf.components.text.DecimalDocument;
 
 /**
@@ -88,7 +88,7 @@ public class PaymentItemCellEditor extends AbstractCellEditor implements TableCe
 				// The value is read from the row just allocated (row - 1 after the increment), so
 				// the editor shows what the model stored before focus leaves it.
 				cellEditor.setCellEditorValue((Double)tableModel.getValueAt(row-1, col));
-				TableCellFocusSetter.setTableFocus(table, row, col);
+				TableFocusSetter.setTableFocus(table, row, col);
 			}
 		}
 	}

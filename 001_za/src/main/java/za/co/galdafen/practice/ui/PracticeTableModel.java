@@ -18,7 +18,7 @@ class PracticeTableModel extends AbstractTableModel {
 	private static final int COLUMN_NAME   = 2;
 	private static final int COLUMN_ACTIVE = 3;
 	
-	private static final class Column extends TableColumn {
+	static final class Column extends TableColumn {
 
 		private String heading;
 		

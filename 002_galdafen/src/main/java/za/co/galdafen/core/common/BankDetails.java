@@ -21,7 +21,7 @@ public class BankDetails {
             this.bankDetails = bankDetails;
         }
 
-        @Override
+        public ValidationResult validate(Object target) { return validate(); } // Validator 2.x entry
         public ValidationResult validate() {
             final EntityValidationSupport validationSupport = new EntityValidationSupport(bankDetails, "Bank Details");
 

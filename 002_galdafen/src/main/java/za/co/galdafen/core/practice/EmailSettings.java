@@ -36,7 +36,7 @@ public class EmailSettings
       this.settings = settings;
     }
 
-    @Override
+    public ValidationResult validate(Object target) { return validate(); } // Validator 2.x entry
     public ValidationResult validate()
     {
       EntityValidationSupport support = new EntityValidationSupport(settings, "EmailSettings");

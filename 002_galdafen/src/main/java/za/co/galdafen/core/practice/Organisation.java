@@ -35,7 +35,7 @@ public final class Organisation implements Entity
       this.organisation = organisation;
     }
 
-    @Override
+    public ValidationResult validate(Object target) { return validate(); } // Validator 2.x entry
     public ValidationResult validate()
     {
       // Every field is checked, so the result can hold errors for customer ID and name together.
@@ -131,7 +131,7 @@ public final class Organisation implements Entity
   @Override
   public ValidationResult validate() throws SQLException
   {
-    return getValidator().validate();
+    return getValidator().validate(this);
   }
 
   private Validator getValidator()

@@ -16,7 +16,7 @@ public class Activator implements BundleActivator {
     private final static Logger LOG = Logger.getLogger(Activator.class.getName());
 
     private Scheduler scheduler;
-    private ServiceRegistration<ExecutorService> executorReg = null;
+    private ServiceRegistration executorReg = null;
 
     @Override
     public void start(BundleContext context) throws Exception {
@@ -24,7 +24,7 @@ public class Activator implements BundleActivator {
         scheduler.startup();
 
         ExecutorService service = Executors.newCachedThreadPool();
-        executorReg = context.registerService(ExecutorService.class, service, null);
+        executorReg = context.registerService(ExecutorService.class.getName(), service, null);
     }
 
     @Override

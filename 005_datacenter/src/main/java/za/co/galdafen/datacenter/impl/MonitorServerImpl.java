@@ -105,6 +105,10 @@ public final class MonitorServerImpl implements Runnable, DataCenterConstants, M
      */
     private static final String MONITOR_PORT = "monitor.port";
     /**
+     * Id of the OSGi system bundle (Constants.SYSTEM_BUNDLE_ID from OSGi core 4.3 on).
+     */
+    private static final long SYSTEM_BUNDLE_ID = 0L;
+    /**
      * The Logger
      */
     private static final Logger LOG = Logger.getLogger(MonitorServerImpl.class.getName());
@@ -972,17 +976,17 @@ public final class MonitorServerImpl implements Runnable, DataCenterConstants, M
             dataCenter.shutdown();
         }
         // register the exit handler before stopping the system bundle
-        context.getBundle(Constants.SYSTEM_BUNDLE_ID).getBundleContext().addFrameworkListener(new FrameworkListener() {
+        context.getBundle(SYSTEM_BUNDLE_ID).getBundleContext().addFrameworkListener(new FrameworkListener() {
 
             @Override
             public void frameworkEvent(FrameworkEvent event) {
                 if ((event.getType() == FrameworkEvent.STARTLEVEL_CHANGED) &&
-                    (event.getBundle().getBundleId() == Constants.SYSTEM_BUNDLE_ID)) {
+                    (event.getBundle().getBundleId() == SYSTEM_BUNDLE_ID)) {
                     System.exit(0);
                 }
             }
         });
-        context.getBundle(Constants.SYSTEM_BUNDLE_ID).stop();
+        context.getBundle(SYSTEM_BUNDLE_ID).stop();
     }
 
     /**

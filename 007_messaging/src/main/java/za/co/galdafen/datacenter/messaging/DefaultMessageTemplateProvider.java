@@ -43,7 +43,6 @@ public class DefaultMessageTemplateProvider implements MessageTemplateProvider {
 	/* (non-Javadoc)
 	 * @see za.co.galdafen.services.messaging.MessageTemplateProvider#addCallback(za.co.galdafen.services.messaging.MessageTemplateProvider.Callback)
 	 */
-	@Override
 	public void addCallback(Callback c) {
 		callbacks.add(c);
 	}
@@ -51,7 +50,6 @@ public class DefaultMessageTemplateProvider implements MessageTemplateProvider {
 	/* (non-Javadoc)
 	 * @see za.co.galdafen.services.messaging.MessageTemplateProvider#removeCallback(za.co.galdafen.services.messaging.MessageTemplateProvider.Callback)
 	 */
-	@Override
 	public void removeCallback(Callback c) {
 		callbacks.remove(c);
 	}

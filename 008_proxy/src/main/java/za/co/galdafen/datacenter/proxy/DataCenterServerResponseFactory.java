@@ -3,7 +3,7 @@ package za.co.galdafen.datacenter.proxy;
 import za.co.galdafen.comms.client.ServerResponse;
 import za.co.galdafen.core.session.ServerResponseFactory;
 import za.co.galdafen.datacenter.comms.AcknowledgementResponse;
-import za.co.galdafen.datacenter.comms.ErrorResponse;
+import za.co.galdafen.core.session.ErrorResponse;
 
 public class DataCenterServerResponseFactory extends ServerResponseFactory {
 

@@ -82,7 +82,7 @@ public class NotificationProcessor {
 						final String dbFilename = arDatabase[0];
 						connection = createConnection(dbFilename);
 						final String sql = "SELECT practiceid FROM practicegroup where active=true";
-						List<Object[]> results = connectionManager.executeQuery(connection, sql);
+						Object[][] results = connectionManager.executeQuery(connection, sql);
 						for (Object[] record : results) {
 							long practiceId = SQLUtils.fieldToLong(record[0]);
 							// A separate connect/disconnect is made per practice so that one

@@ -1,5 +1,6 @@
 package za.co.galdafen.oaf.components;
 
+import za.co.galdafen.oaf.OafUtils;
 import com.jgoodies.validation.ValidationResult;
 import com.jgoodies.validation.ValidationResultModel;
 import com.jgoodies.validation.view.ValidationComponentUtils;
@@ -225,7 +226,7 @@ public final class RootPaneFeedbackDecorator extends ComponentAdapter implements
 	private boolean addFeedbackComponent(JComponent comp,
 			Map<Object, ValidationResult> messageMap, int offsetX, int offsetY)
 	{
-		Object key = ValidationComponentUtils.getMessageKey(comp);
+		Object key = OafUtils.getMessageKey(comp);
 		if (key != null)
 		{
 			ValidationResult result = getValidationResult(comp, messageMap, key);

@@ -1,5 +1,6 @@
 package za.co.galdafen.oaf.components;
 
+import za.co.galdafen.oaf.OafUtils;
 import com.jgoodies.validation.ValidationResult;
 import com.jgoodies.validation.util.DefaultValidationResultModel;
 import com.jgoodies.validation.view.ValidationComponentUtils;
@@ -41,7 +42,7 @@ public abstract class ValidatingDialog extends MesDialog implements ValidationFe
 			// Messages are shown only for the part of the result keyed to the source component;
 			// the full result still goes to the decorator below.
 			if(!result.isEmpty()) {
-				Object key = ValidationComponentUtils.getMessageKey(component);
+				Object key = OafUtils.getMessageKey(component);
 				if(key != null) {
 					ValidationResult subResult = result.subResult(key);
 					if(!subResult.isEmpty()) {

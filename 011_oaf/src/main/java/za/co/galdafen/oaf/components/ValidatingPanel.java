@@ -1,5 +1,6 @@
 package za.co.galdafen.oaf.components;
 
+import za.co.galdafen.oaf.OafUtils;
 import com.jgoodies.validation.ValidationResult;
 import com.jgoodies.validation.util.DefaultValidationResultModel;
 import com.jgoodies.validation.view.ValidationComponentUtils;
@@ -36,11 +37,11 @@ public abstract class ValidatingPanel extends LayeredPanel implements Validation
 			updateModelFromFields();
 		    ValidationResult result = validateModel();
 		    if(!result.isEmpty()) {
-				Object key = ValidationComponentUtils.getMessageKey(component);
+				Object key = OafUtils.getMessageKey(component);
 				// When the source has no message key, the parent's key is used, so a field inside
 				// a keyed container still finds its messages.
 				if(key == null && component.getParent() instanceof JComponent)
-					key = ValidationComponentUtils.getMessageKey((JComponent)component.getParent());
+					key = OafUtils.getMessageKey((JComponent)component.getParent());
 				if(key != null) {
 					ValidationResult subResult = result.subResult(key);
 					if(!subResult.isEmpty()) {

@@ -1,5 +1,6 @@
 package za.co.galdafen.oaf.components;
 
+import za.co.galdafen.oaf.OafUtils;
 import com.jgoodies.validation.ValidationResult;
 import com.jgoodies.validation.ValidationResultModel;
 import com.jgoodies.validation.view.ValidationComponentUtils;
@@ -273,7 +274,7 @@ public final class ValidatingPanelFeedbackDecorator
 
     private boolean addFeedbackComponent(JComponent validatingComponent,
         Map<Object, ValidationResult> messageMap, int x, int y) {
-        Object key = ValidationComponentUtils.getMessageKey(validatingComponent);
+        Object key = OafUtils.getMessageKey(validatingComponent);
 
         // An array of keys is used by table-like components: each element is looked up on its own,
         // placing one icon per entity message.
@@ -390,7 +391,7 @@ public final class ValidatingPanelFeedbackDecorator
 
     private boolean addInfoFeedbackComponent(JComponent validatingComponent,
         int x, int y) {
-        Object key = ValidationComponentUtils.getMessageKey(validatingComponent);
+        Object key = OafUtils.getMessageKey(validatingComponent);
 
         // Only components with an array of keys take info icons; a key matches when its text ends
         // with the item's hash code.

@@ -1,5 +1,6 @@
 package za.co.galdafen.oaf.components;
 
+import za.co.galdafen.oaf.OafUtils;
 import com.jgoodies.validation.Severity;
 import com.jgoodies.validation.ValidationResult;
 import com.jgoodies.validation.ValidationResultModel;
@@ -146,7 +147,7 @@ public abstract class ValidatingSubPanel extends JPanel implements
             validationResultModel.setResult(result);
 
             if (!result.isEmpty()) {
-                Object messageKey = ValidationComponentUtils.getMessageKey(comp);
+                Object messageKey = OafUtils.getMessageKey(comp);
 
                 if (messageKey != null) {
                     // Only the messages under the source field's key are shown to the user.

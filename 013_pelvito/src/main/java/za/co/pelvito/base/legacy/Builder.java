@@ -83,7 +83,7 @@ public final class Builder extends SQLBuilder {
                     append(" where ").append(storage).
                     append(".nid = any (?)");
 
-            ArrayList<ArrayList> listAtoms = new ArrayList<ArrayList>();
+            ArrayList<ArrayList<IAtom>> listAtoms = new ArrayList<ArrayList<IAtom>>();
             listAtoms.add(atoms);
 
             query.setAtomCube(new AtomCube(listAtoms));
@@ -181,7 +181,7 @@ public final class Builder extends SQLBuilder {
                 sb.append(aliasStart).append(".nid").append(" = any (?)");
             }
 
-            ArrayList<ArrayList> listAtoms = new ArrayList<ArrayList>();
+            ArrayList<ArrayList<IAtom>> listAtoms = new ArrayList<ArrayList<IAtom>>();
             listAtoms.add(atoms);
 
             query.setAtomCube(new AtomCube(listAtoms));

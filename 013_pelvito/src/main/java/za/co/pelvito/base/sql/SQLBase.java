@@ -93,7 +93,7 @@ public class SQLBase
 	public Future<ICube> getVariant(IKey key) throws BaseException{
 		// Single-key lookup passes the raw id; the multi-key variants below pass an SQL array
 		// built by the builder.
-		try{return submit(getQuery(QRY_VARIANT),key.id());
+		try{return submit(getQuery(QRY_VARIANT),(Object)key.id());
 		}catch(BaseException be){throw new BaseException("SQLBase: Unable to obtain instance for key: "+key, be);}
 	}
 	

@@ -183,9 +183,8 @@ public class SQLDataSource implements DataSource {
 
     private PreparedStatement createStatement(String sql) throws BaseException {
         try {
-            // The second argument is a fetch direction constant passed where prepareStatement
-            // expects a result set type; the result is a read-only cursor.
-            return getConnection().prepareStatement(sql, ResultSet.FETCH_FORWARD, ResultSet.CONCUR_READ_ONLY);
+            // A read-only, forward-only cursor.
+            return getConnection().prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
         } catch (Exception ex) {
             throw new BaseException("SQLDataSource: Unable to prepare statement: " + sql, ex);
         }

@@ -1,0 +1,169 @@
+package za.co.galdafen.datacenter.impl;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.UUID;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import za.co.galdafen.datacenter.DataCenter;
+import za.co.galdafen.datacenter.MonitorCommand;
+import za.co.galdafen.datacenter.MonitorServer;
+import za.co.galdafen.datamanager.ConnectionManager;
+import za.co.galdafen.services.Outcome;
+import za.co.galdafen.services.messaging.ContactBuilder;
+import za.co.galdafen.services.messaging.MessageBuilder;
+import za.co.galdafen.services.messaging.MessagingService;
+import za.co.galdafen.utils.Utils;
+import za.co.galdafen.utils.logging.LogUtils;
+
+/**
+ * Monitor command 12: sends the reminders of every practice database that are due and not yet
+ * sent through the messaging service, and marks each one that went out as sent. The result is
+ * told to the monitor clients as an info or error message.
+ */
+public class SendRemindersCommand implements MonitorCommand {
+
+    private static final Logger LOG = Logger.getLogger(SendRemindersCommand.class.getName());
+
+    private static final String SELECT_DUE = "SELECT id, practiceid, linkid, message, sms, email, isaccount"
+            + " FROM reminder WHERE active AND closeddate IS NULL AND lastsentdate IS NULL"
+            + " AND (sms OR email) AND senddate <= ? ORDER BY id";
+
+    private static final String MARK_SENT = "UPDATE reminder SET lastsentdate = ? WHERE id = ?";
+
+    private ConnectionManager connectionManager;
+    private MessagingService messagingService;
+
+    public void execute(MonitorServer monitorServer, InputStream in, OutputStream out) throws IOException {
+        LOG.info("Processing Send Reminders Command");
+        DataCenter dataCenter = monitorServer.getDataCenter();
+        // status: busy while the reminders go out
+        dataCenter.requestStatusChange(246);
+        try {
+            if (connectionManager == null || messagingService == null) {
+                throw new IOException("Failed to send reminders, the messaging service is not available.");
+            }
+            int sent = 0;
+            for (String[] database : dataCenter.getDatabaseList()) {
+                Connection connection = connectionManager.createConnection(database[0]);
+                try {
+                    sent += sendReminders(connection);
+                } finally {
+                    connection.close();
+                }
+            }
+            monitorServer.notifyInfo(sent + " reminder(s) sent");
+        } catch (Exception e) {
+            LogUtils.logException(LOG, e);
+            monitorServer.notifyError("Failed to send reminders: " + e.getMessage());
+        } finally {
+            dataCenter.revertStatusChange();
+        }
+    }
+
+    /**
+     * Sends the reminders of one practice database that are due and not yet sent, one message a
+     * reminder, and marks those the messaging service sent.
+     *
+     * @return the number of reminders sent
+     */
+    int sendReminders(Connection connection) throws Exception {
+        Timestamp now = new Timestamp(System.currentTimeMillis());
+        int sent = 0;
+        PreparedStatement select = connection.prepareStatement(SELECT_DUE);
+        try {
+            select.setTimestamp(1, now);
+            ResultSet rs = select.executeQuery();
+            while (rs.next()) {
+                long id = rs.getLong("id");
+                boolean isAccount = rs.getBoolean("isaccount");
+
+                ContactBuilder contact = new ContactBuilder();
+                contact.setId(rs.getLong("linkid"));
+                contact.setType(isAccount ? "account" : "patient");
+
+                MessageBuilder message = new MessageBuilder();
+                message.setSummary("Reminder");
+                message.setContent("text/plain", rs.getString("message"));
+                message.setValue("linkKey", id);
+                message.setContacts(contact.toContact());
+                if (rs.getBoolean("sms")) {
+                    message.addAllowedServices("sms");
+                }
+                if (rs.getBoolean("email")) {
+                    message.addAllowedServices("email");
+                }
+
+                Outcome<UUID> outcome = messagingService.send(rs.getLong("practiceid"), message.toMessage()).get();
+                if (outcome != null && outcome.getType() == Outcome.Type.SUCCESS) {
+                    markSent(connection, id, now);
+                    sent++;
+                } else if (LOG.isLoggable(Level.WARNING)) {
+                    LOG.warning("Reminder " + id + " was not sent" + (outcome == null ? "" : ": " + outcome.getText()));
+                }
+            }
+            rs.close();
+        } finally {
+            select.close();
+        }
+        return sent;
+    }
+
+    private void markSent(Connection connection, long id, Timestamp sentDate) throws SQLException {
+        PreparedStatement update = connection.prepareStatement(MARK_SENT);
+        try {
+            update.setTimestamp(1, sentDate);
+            update.setLong(2, id);
+            update.executeUpdate();
+            if (!connection.getAutoCommit()) {
+                connection.commit();
+            }
+        } finally {
+            update.close();
+        }
+    }
+
+    public int getCommand() {
+        return 12;
+    }
+
+    public String getName() {
+        return "SEND REMINDERS";
+    }
+
+    public String getDescription() {
+        return null;
+    }
+
+    public String getDisplayName() {
+        return "Send Unsent Reminders";
+    }
+
+    /*
+     * SCR Implementation
+     */
+    public void setConnectionManager(ConnectionManager cm) {
+        connectionManager = cm;
+    }
+
+    public void unsetConnectionManager(ConnectionManager cm) {
+        if (Utils.equals(connectionManager, cm))
+            connectionManager = null;
+    }
+
+    public void setMessagingService(MessagingService service) {
+        messagingService = service;
+    }
+
+    public void unsetMessagingService(MessagingService service) {
+        if (Utils.equals(messagingService, service))
+            messagingService = null;
+    }
+}

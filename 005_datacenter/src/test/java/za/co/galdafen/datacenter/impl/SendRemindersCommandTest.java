@@ -1,0 +1,114 @@
+package za.co.galdafen.datacenter.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import java.io.InputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.UUID;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import za.co.galdafen.services.Outcome;
+import za.co.galdafen.services.messaging.Message;
+import za.co.galdafen.services.messaging.MessagingService;
+
+/**
+ * Monitor command 12 against galdafen_test: due, unsent reminders go out and are marked sent.
+ */
+public class SendRemindersCommandTest {
+
+    private Connection connection;
+    private final List<Message> sentMessages = new ArrayList<Message>();
+
+    @Before
+    public void setUp() throws Exception {
+        connection = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/galdafen_test", "sa", "");
+        InputStream ddl = getClass().getResourceAsStream("/za/co/galdafen/datacenter/sql/reminders.sql");
+        Statement st = connection.createStatement();
+        st.execute(new Scanner(ddl, "UTF-8").useDelimiter("\\A").next());
+        st.execute("DELETE FROM reminder WHERE practiceid = 9901");
+        // 1: due and unsent; 2: due, already sent; 3: not due; 4: due, unsent, closed
+        st.execute("INSERT INTO reminder (practiceid, linkid, senddate, sms, message) VALUES"
+                + " (9901, 11, now() - interval '1 day', true, 'Check-up due')");
+        st.execute("INSERT INTO reminder (practiceid, linkid, senddate, sms, message, lastsentdate) VALUES"
+                + " (9901, 12, now() - interval '1 day', true, 'Sent before', now() - interval '1 hour')");
+        st.execute("INSERT INTO reminder (practiceid, linkid, senddate, email, message) VALUES"
+                + " (9901, 13, now() + interval '1 day', true, 'Not yet')");
+        st.execute("INSERT INTO reminder (practiceid, linkid, senddate, sms, message, active, closeddate) VALUES"
+                + " (9901, 14, now() - interval '1 day', true, 'Closed', false, now())");
+        st.close();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Statement st = connection.createStatement();
+        st.execute("DELETE FROM reminder WHERE practiceid = 9901");
+        st.close();
+        connection.close();
+    }
+
+    @Test
+    public void sendsDueUnsentRemindersAndMarksThemSent() throws Exception {
+        SendRemindersCommand command = new SendRemindersCommand();
+        command.setMessagingService(new RecordingMessagingService());
+
+        assertEquals(1, command.sendReminders(connection));
+
+        assertEquals(1, sentMessages.size());
+        Message message = sentMessages.get(0);
+        assertEquals("Check-up due", message.getContent().getContent());
+        assertEquals(Long.valueOf(11), message.getContacts().get(0).getKey());
+        assertEquals("patient", message.getContacts().get(0).getType());
+        assertEquals(true, message.isServiceSupported("sms"));
+
+        Statement st = connection.createStatement();
+        ResultSet rs = st.executeQuery("SELECT linkid, lastsentdate FROM reminder WHERE practiceid = 9901 ORDER BY linkid");
+        rs.next();
+        assertNotNull(rs.getTimestamp(2));
+        rs.next();
+        rs.next();
+        assertNull(rs.getTimestamp(2));
+        rs.next();
+        assertNull(rs.getTimestamp(2));
+        st.close();
+
+        // sent once: a second run finds nothing due
+        assertEquals(0, command.sendReminders(connection));
+    }
+
+    /** Records the messages handed to it and reports them sent. */
+    private class RecordingMessagingService implements MessagingService {
+        public Future<Outcome<UUID>> send(Long sourceID, Callback cb, Message... messages) {
+            return send(sourceID, messages);
+        }
+
+        public Future<Outcome<UUID>> send(Long sourceID, Message... messages) {
+            assertEquals(Long.valueOf(9901), sourceID);
+            for (Message m : messages) {
+                sentMessages.add(m);
+            }
+            FutureTask<Outcome<UUID>> done = new FutureTask<Outcome<UUID>>(new Runnable() {
+                public void run() {
+                }
+            }, new Outcome<UUID>(Outcome.Type.SUCCESS, "sent", null, "test"));
+            done.run();
+            return done;
+        }
+
+        public String getServiceId() {
+            return "test";
+        }
+    }
+}

@@ -1,0 +1,150 @@
+package za.co.galdafen.reports.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.sf.jasperreports.engine.JRDataSource;
+import net.sf.jasperreports.engine.JRException;
+import net.sf.jasperreports.engine.design.JRDesignField;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The outstanding-accounts report rows, read from a practice database on this machine's PostgreSQL
+ * (galdafen_test, tables from 009's schema.sql in their own schema).
+ */
+public class AccountOutstandingDataSourceTest {
+
+	private static final String SCHEMA = "found_reports_test";
+	private static Connection connection;
+
+	@BeforeClass
+	public static void createPracticeData() throws Exception {
+		connection = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/galdafen_test?currentSchema=" + SCHEMA,
+				"sa", "");
+		Statement statement = connection.createStatement();
+		statement.execute("CREATE SCHEMA IF NOT EXISTS " + SCHEMA);
+		statement.execute("SET search_path TO " + SCHEMA);
+		statement.execute(readSchema());
+		statement.execute("DELETE FROM bill; DELETE FROM account; DELETE FROM doctor");
+		statement.execute("INSERT INTO doctor VALUES (7, 'Dr Able'), (8, 'Dr Baker')");
+		statement.execute("INSERT INTO account VALUES (1, 1, 100, 'Smith'), (2, 1, -9999999, 'Suspense'), (3, 2, 300, 'Other practice')");
+		statement.execute("INSERT INTO bill VALUES "
+				+ "(11, 1, 1, 7, current_date - 10, 100.00, 40.00),"
+				+ "(12, 1, 2, 8, current_date, 50.00, 50.00),"
+				+ "(13, 1, 1, 7, current_date - 5, 80.00, 0.00),"      // paid
+				+ "(14, 1, 1, 8, current_date + 1, 70.00, 70.00),"     // dated tomorrow
+				+ "(15, 2, 3, 7, current_date - 1, 60.00, 60.00),"     // other practice
+				+ "(16, 1, 1, 7, current_date - 2, 30.00, 30.00)");
+		statement.close();
+	}
+
+	@AfterClass
+	public static void close() throws Exception {
+		connection.close();
+	}
+
+	private static String readSchema() throws IOException {
+		InputStream in = AccountOutstandingDataSourceTest.class
+				.getResourceAsStream("/za/co/galdafen/datamanager/sql/schema.sql");
+		try {
+			ByteArrayOutputStream text = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			for (int n; (n = in.read(buffer)) > 0;) {
+				text.write(buffer, 0, n);
+			}
+			return text.toString("UTF-8");
+		} finally {
+			in.close();
+		}
+	}
+
+	private static Settings settings(boolean byDoctor) {
+		Settings settings = new Settings();
+		settings.setString("practiceId", "1");
+		settings.setBoolean("byDoctor", byDoctor);
+		return settings;
+	}
+
+	private static List<List<Object>> rows(JRDataSource dataSource, String... fields) throws JRException {
+		List<List<Object>> rows = new ArrayList<List<Object>>();
+		while (dataSource.next()) {
+			List<Object> row = new ArrayList<Object>();
+			for (String name : fields) {
+				JRDesignField field = new JRDesignField();
+				field.setName(name);
+				row.add(dataSource.getFieldValue(field));
+			}
+			rows.add(row);
+		}
+		return rows;
+	}
+
+	@Test
+	public void listsTheOutstandingBillsOfThePracticeUpToToday() throws Exception {
+		AccountOutstandingDataSource dataSource = new AccountOutstandingDataSource(null, connection, settings(false),
+				new HashMap<String, Object>());
+
+		List<List<Object>> rows = rows(dataSource, "billNo", "accountNo", "outstanding", "doctor");
+
+		assertEquals(3, rows.size());
+		// ordered by account number, then bill date: the suspense account first, shown by name
+		assertEquals("12", String.valueOf(rows.get(0).get(0)));
+		assertEquals("SUSPENSE", rows.get(0).get(1));
+		assertEquals("11", String.valueOf(rows.get(1).get(0)));
+		assertEquals("100", rows.get(1).get(1));
+		assertEquals(40.0, ((Number) rows.get(1).get(2)).doubleValue(), 0.001);
+		assertEquals("16", String.valueOf(rows.get(2).get(0)));
+		assertEquals("Practice", rows.get(2).get(3));
+	}
+
+	@Test
+	public void byDoctorHandsTheDoctorTotalsToTheSummary() throws Exception {
+		Map<String, Object> parameters = new HashMap<String, Object>();
+		AccountOutstandingSummaryDataSource summary = new AccountOutstandingSummaryDataSource();
+		parameters.put("AccountOutstandingSummaryDataSource", summary);
+		AccountOutstandingDataSource dataSource = new AccountOutstandingDataSource(null, connection, settings(true),
+				parameters);
+
+		List<List<Object>> rows = rows(dataSource, "billNo", "doctor");
+		assertEquals(3, rows.size());
+		assertEquals("Dr Able", rows.get(0).get(1));
+
+		List<List<Object>> totals = rows(summary, "drName", "charged", "outstanding");
+		assertEquals(2, totals.size());
+		Map<Object, List<Object>> byName = new HashMap<Object, List<Object>>();
+		for (List<Object> total : totals) {
+			byName.put(total.get(0), total);
+		}
+		assertEquals(130.0, ((Number) byName.get("Dr Able").get(1)).doubleValue(), 0.001);
+		assertEquals(70.0, ((Number) byName.get("Dr Able").get(2)).doubleValue(), 0.001);
+		assertEquals(50.0, ((Number) byName.get("Dr Baker").get(2)).doubleValue(), 0.001);
+	}
+
+	@Test
+	public void summaryGivesOneRowForThePracticeWhenNotByDoctor() throws Exception {
+		AccountOSSummaryDataSource dataSource = new AccountOSSummaryDataSource(null, connection, settings(false),
+				new HashMap<String, Object>());
+
+		List<List<Object>> rows = rows(dataSource, "drName", "charged", "outstanding");
+
+		assertEquals(1, rows.size());
+		assertEquals("Practice", rows.get(0).get(0));
+		assertEquals(180.0, ((Number) rows.get(0).get(1)).doubleValue(), 0.001);
+		assertEquals(120.0, ((Number) rows.get(0).get(2)).doubleValue(), 0.001);
+		assertFalse(dataSource.next());
+	}
+}
