@@ -65,7 +65,7 @@ import za.co.galdafen.utils.validation.ValidationException;
 
 class AccountStatementRunPanel extends JPanel {
 
-	private static class ConditionEditor extends JPanel {
+	static class ConditionEditor extends JPanel {
 		
 		/**
 		 * updateCondition runs after the combo is built, so the condition's action and enabled
@@ -135,7 +135,7 @@ class AccountStatementRunPanel extends JPanel {
 		}
 	}
 
-	private static final class AgingCondition extends AbstractQueryCondition {
+	static final class AgingCondition extends AbstractQueryCondition {
 		
 		public JComponent getEditor() {
 			if (editor == null) {
@@ -202,7 +202,7 @@ class AccountStatementRunPanel extends JPanel {
 						return true;
 					else 
 						return false;					
-				}catch(IOException bpe) {
+				}catch(CacheException bpe) {
 					throw bpe;
 				}
 			case 2 :
@@ -213,7 +213,7 @@ class AccountStatementRunPanel extends JPanel {
 						return false;
 					else
 						return true;				
-				}catch(IOException bpe) {
+				}catch(CacheException bpe) {
 					throw bpe;
 				}
 			default :
@@ -260,7 +260,7 @@ class AccountStatementRunPanel extends JPanel {
 		private int	action = 0;
 		
 		private JPanel	editor;
-		private JComboBox	ageCombo;
+		JComboBox	ageCombo;
 		private FieldLabel	label;
 		private Date agingDate;
 		
@@ -271,7 +271,7 @@ class AccountStatementRunPanel extends JPanel {
 
 	}
 
-	private static final class AccountStatusCondition extends AbstractQueryCondition {
+	static final class AccountStatusCondition extends AbstractQueryCondition {
 
 		public JComponent getEditor() {
 			if (editor == null) {
@@ -350,7 +350,7 @@ class AccountStatementRunPanel extends JPanel {
 			return dataString;
 		}
 		
-		private static final class TableModel extends AbstractTableModel {
+		static final class TableModel extends AbstractTableModel {
 			// selected flag, description, status code
 			Object[][] states = { {true, "NORMAL", new Short((short) 0)},
 				   	  	    			{false, "SUSPENDED", new Short((short) 3) },
@@ -399,7 +399,7 @@ class AccountStatementRunPanel extends JPanel {
 		
 		private JPanel	editor;
 		private JTable	selTable;
-		private TableModel	tableModel;
+		TableModel	tableModel;
 		private FieldLabel	label;
 		private JPanel panel;
 		private int	action = 1;
@@ -1273,7 +1273,7 @@ class AccountStatementRunPanel extends JPanel {
 	 * Only "none" and "only print" are offered. The panel reads this choice through
 	 * getOutstandingBills, not through accept.
 	 */
-	private static final class OutstandingBillsCondition implements QueryCondition {
+	static final class OutstandingBillsCondition implements QueryCondition {
 
 		public JComponent getEditor() {
 			if (editor == null) {

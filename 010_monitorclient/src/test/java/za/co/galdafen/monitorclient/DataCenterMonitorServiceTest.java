@@ -1,6 +1,7 @@
 package za.co.galdafen.monitorclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.beans.PropertyChangeEvent;
@@ -107,7 +108,7 @@ public class DataCenterMonitorServiceTest {
         client.close();
         assertEquals(10, events.poll(10, TimeUnit.SECONDS));
         for (MonitorAction action : actions) {
-            assertTrue(!action.isEnabled());
+            assertFalse(action.isEnabled());
         }
     }
 }

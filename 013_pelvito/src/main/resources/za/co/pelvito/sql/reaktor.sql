@@ -382,8 +382,3 @@ language sql stable as $$
   union all
   select a.id, a.fid, a.big, a.str, a.ts, a.dbl, 2 from reaktor.a a join nodes on a.id = nodes.id
 $$;
-
--- One node: SQLBase.getVariant passes a single id rather than an array.
-create or replace function reaktor.stream(key bigint)
-returns table (id bigint, sysid bigint, big bigint, str text, ts timestamp, dbl double precision, ctrl integer)
-language sql stable as $$ select * from reaktor.stream(array[key]) $$;

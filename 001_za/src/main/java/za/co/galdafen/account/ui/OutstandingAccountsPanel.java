@@ -263,7 +263,11 @@ public class OutstandingAccountsPanel extends JPanel {
 				int row = table.getSelectedRow();
 				if (row >= 0) {
 					Account account = model.getAccount(table.convertRowIndexToModel(row));
-					Application.getInstance().browseTo("accounts?action=view,accountid=" + account.getNumber());
+					try {
+						Application.getInstance().browseTo("accounts?action=view,accountid=" + account.getNumber());
+					} catch (Exception x) {
+						Application.showException(x);
+					}
 				}
 				return;
 			}
@@ -308,7 +312,7 @@ public class OutstandingAccountsPanel extends JPanel {
 	 * One interest bill per account for the interest on its overdue amount, then the interest
 	 * charged report.
 	 */
-	private void chargeInterest(List<Integer> rows) throws IOException, SQLException {
+	private void chargeInterest(List<Integer> rows) throws IOException, SQLException, ValidationException {
 		List<ChargeInterestTableItem> charged = new ArrayList<ChargeInterestTableItem>();
 		for (int row : rows) {
 			Account account = model.getAccount(row);
@@ -333,7 +337,7 @@ public class OutstandingAccountsPanel extends JPanel {
 			JasperDocumentPrinter.printDocument(new ChargeInterestDocument(charged.toArray(new ChargeInterestTableItem[charged.size()]), parseValue()));
 	}
 
-	private void chargeAdminFee(List<Integer> rows) throws IOException, SQLException {
+	private void chargeAdminFee(List<Integer> rows) throws IOException, SQLException, ValidationException {
 		for (int row : rows) {
 			Account account = model.getAccount(row);
 			double amount = SQLUtils.fieldToDouble(records[row][OutstandingAccountsTableModel.ADMIN_FEE_IDX]);
@@ -353,7 +357,7 @@ public class OutstandingAccountsPanel extends JPanel {
 	 * Writes a one-item patient bill with its bill transaction, allocated to the item, in one
 	 * database transaction.
 	 */
-	private void writeCharge(Account account, Bill bill, BillItem item, double amount, int subType) throws IOException, SQLException {
+	private void writeCharge(Account account, Bill bill, BillItem item, double amount, int subType) throws IOException, SQLException, ValidationException {
 		Connection con = CacheManager.createConnection(false);
 		try {
 			bill.write(con);
@@ -368,7 +372,7 @@ public class OutstandingAccountsPanel extends JPanel {
 			tran.write(con);
 			tran.allocateToBillItem(con, item, amount, null, 0.0, amount, Allocation.AllocationRefType.TYPE_BILL);
 			con.commit();
-		} catch (IOException e) {
+		} catch (IOException | ValidationException e) {
 			con.rollback();
 			throw e;
 		} finally {

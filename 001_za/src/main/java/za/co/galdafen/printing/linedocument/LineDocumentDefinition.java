@@ -292,9 +292,8 @@ public class LineDocumentDefinition {
 	 * @throws IOException
 	 */
 	public void write() throws IOException {
-		// Writes to name plus ".xml" relative to the working directory, whereas readFile reads
-		// from the labels directory under the application folder.
-		File f = new File(name + XML_EXTENSION);
+		// Writes where readFile reads: the labels directory under the application folder.
+		File f = new File(new File(Utils.getApplicationFolder(), LABELS_DIRECTORY), name + XML_EXTENSION);
 		if (f.getParentFile() != null) {
 			f.getParentFile().mkdirs();
 		}

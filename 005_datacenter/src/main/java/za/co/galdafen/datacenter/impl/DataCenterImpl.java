@@ -90,9 +90,11 @@ public class DataCenterImpl implements DataCenter {
                     // 240 = starting
                     setStatus(240);
 
-                    registerConfig();
                     startManagementAgent();
                     startDatabaseServer();
+                    // The "config" settings start the connection manager, so they are published
+                    // once the databases exist.
+                    registerConfig();
 
                     updateIniFile();
                     convertVaraibles();

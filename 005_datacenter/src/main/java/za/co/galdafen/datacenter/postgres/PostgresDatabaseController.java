@@ -64,7 +64,7 @@ public class PostgresDatabaseController implements DatabaseController {
         LOG.info("Initialising the shared \"galdafen\" database");
         // The shared database must exist before its listener starts, so a failure stops the whole
         // startup.
-        if (!initialiseSharedDatabase()) {
+        if (!initialiseDatabase("galdafen")) {
             LOG.log(Level.SEVERE,
                     "Failed to initialise the shared \"galdafen\" database!");
             throw new Exception(
@@ -73,6 +73,10 @@ public class PostgresDatabaseController implements DatabaseController {
 
         int count = 0;
         for (int i = 0; i < dataBases.length; i++) {
+            // A practice database missing on this server is created from the same template.
+            if (!initialiseDatabase(dataBases[i][0])) {
+                throw new Exception("Failed to initialise the database \"" + dataBases[i][0] + "\"!");
+            }
             createPGListener(context, dataCenter, pollThread, dbUser, dbPasswd,
                     dbUrl, i, dataBases[i][0]);
             // count ends as dataBases.length, or 0 when there are none, which makes it the spare
@@ -104,12 +108,12 @@ public class PostgresDatabaseController implements DatabaseController {
         LOG.info("Registered PGService for database " + dataBase);
     }
 
-    private boolean initialiseSharedDatabase() throws Exception {
+    private boolean initialiseDatabase(String dbName) throws Exception {
         File appDir = Utils.getApplicationFolder();
         String templateFile = new File(appDir,
                 "scripts/updates/sharedtemplate.db").getAbsolutePath();
         ShareDBInitialiser dbInitialiser = new ShareDBInitialiser(appDir);
-        return dbInitialiser.initializeDatabase(templateFile, "galdafen");
+        return dbInitialiser.initializeDatabase(templateFile, dbName);
     }
 
     public void shutdown(DataCenter dataCenter) throws Exception {

@@ -91,9 +91,8 @@ public class SQLBase
 				
 	@Override
 	public Future<ICube> getVariant(IKey key) throws BaseException{
-		// Single-key lookup passes the raw id; the multi-key variants below pass an SQL array
-		// built by the builder.
-		try{return submit(getQuery(QRY_VARIANT),(Object)key.id());
+		// The key goes as a one-key array, like the multi-key variants below.
+		try{return submit(getQuery(QRY_VARIANT), builder.getKeyArray(key));
 		}catch(BaseException be){throw new BaseException("SQLBase: Unable to obtain instance for key: "+key, be);}
 	}
 	

@@ -51,14 +51,17 @@ public class SQLTask extends Task {
      * Rewrites each in-range :argN as "?" and records N in order, so positional parameter i+1 is
      * bound to args[order.get(i)]. Example: ":arg1 = :arg0" gives "? = ?" with order [1, 0]. An
      * index at or beyond args.length, or any index when args is null, stays as literal text and
-     * gets no parameter.
+     * gets no parameter. An SQLKeyArray argument is written in as its SQL text instead.
      */
     private String toPositional(String sql, List<Integer> order) {
         Matcher m = ARG_PLACEHOLDER.matcher(sql);
         StringBuffer sb = new StringBuffer();
         while(m.find()) {
             int index = Integer.parseInt(m.group(1));
-            if(args != null && index < args.length) {
+            // a key array is SQL text (a peer base resolves foreign keys by uri in it)
+            if(args != null && index < args.length && args[index] instanceof SQLKeyArray)
+                m.appendReplacement(sb, Matcher.quoteReplacement(args[index].toString()));
+            else if(args != null && index < args.length) {
                 order.add(index);
                 m.appendReplacement(sb, "?");
             } else

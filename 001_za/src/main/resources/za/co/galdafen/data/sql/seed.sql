@@ -1,0 +1,37 @@
+-- Seed rows of a new practice database (after practice.sql): practice 1 (active), a general
+-- practitioner practice type with its procedure list, one doctor and the administrator
+-- (user name admin, password admin, stored as the MD5 digest User.logon compares).
+-- Every statement may be run again.
+
+INSERT INTO practicegroup (practiceid, name, type, number, vatnumber, active)
+    VALUES (1, 'Practice 1', 'GP', '0000001', NULL, true)
+    ON CONFLICT (practiceid) DO NOTHING;
+
+INSERT INTO practice_type (type_code, name, discipline, proc_list, price_list, charge_rate_id,
+        anaesthetic_modifier_code, anaesthetic_multiplier, referral_required, default_consultation_code, supported)
+    VALUES ('GP', 'General Practitioner', '014', 'STD', 'STD', 'STD', '0023', 1.0, false, '0190', true)
+    ON CONFLICT (type_code) DO NOTHING;
+
+INSERT INTO procedure (code, proclist_code, description) VALUES
+    ('0190', 'STD', 'New and established patient: consultation of moderate complexity'),
+    ('0191', 'STD', 'New and established patient: consultation of moderate to high complexity'),
+    ('0192', 'STD', 'New and established patient: consultation of high complexity'),
+    ('0146', 'STD', 'Hospital follow-up visit')
+    ON CONFLICT (proclist_code, code) DO NOTHING;
+
+INSERT INTO practice_type_procedure (type_code, kind, procedure_code, sequence) VALUES
+    ('GP', 'C', '0190', 1), ('GP', 'C', '0191', 2), ('GP', 'C', '0192', 3), ('GP', 'H', '0146', 1)
+    ON CONFLICT (type_code, kind, procedure_code) DO NOTHING;
+
+INSERT INTO doctor (doctorid, practiceid, mpnumber, surname, initials, practiceno, deleted, name)
+    VALUES (1, 1, 'MP0000001', 'Doctor', 'A', '0000001', false, 'A Doctor')
+    ON CONFLICT (doctorid) DO NOTHING;
+SELECT setval('doctor_seq', greatest((SELECT max(doctorid) FROM doctor), 1));
+INSERT INTO doctorqualifications (doctorid, qualifications) VALUES (1, 'MBChB')
+    ON CONFLICT (doctorid) DO NOTHING;
+INSERT INTO dispensingdoctor (doctorid, dispensing) VALUES (1, 'N')
+    ON CONFLICT (doctorid) DO NOTHING;
+
+INSERT INTO users (username, fullname, password, practiceid, administrator, active)
+    SELECT 'admin', 'Administrator', decode(md5('admin'), 'hex'), 1, true, true
+    WHERE NOT EXISTS (SELECT 1 FROM users WHERE practiceid = 1 AND username = 'admin');

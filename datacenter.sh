@@ -1,0 +1,50 @@
+#!/bin/bash
+# The DataCenter on this machine.
+#   setup/datacenter.sh setup [APP]   lays out the application folder APP (default target/app):
+#                                     datacenter.cfg, praclist.cfg and scripts/updates/sharedtemplate.db,
+#                                     the database template made from the repository's schema SQL.
+#   setup/datacenter.sh start [APP]   starts the DataCenter (OSGi framework + Declarative Services) in APP.
+# Needs PostgreSQL on 127.0.0.1:5432 with the role sa, and the classes built (target/classes, or
+# GALDAFEN_CLASSES); the libraries come from GALDAFEN_CP or else from maven.
+set -e
+ROOT=$(cd "$(dirname "$0")/.." && pwd)
+ACTION=${1:-setup}
+APP=$(mkdir -p "${2:-$ROOT/target/app}" && cd "${2:-$ROOT/target/app}" && pwd)
+export PGHOST=${PGHOST:-127.0.0.1} PGPORT=${PGPORT:-5432} PGUSER=${PGUSER:-sa}
+
+case "$ACTION" in
+setup)
+    for f in datacenter.cfg praclist.cfg; do
+        [ -f "$APP/$f" ] || cp "$ROOT/005_datacenter/src/main/resources/config/$f" "$APP/$f"
+    done
+    # The template every new database (shared "galdafen" and each practice) is restored from.
+    mkdir -p "$APP/scripts/updates"
+    TMP=galdafen_template_build
+    dropdb --if-exists "$TMP"
+    createdb -E UTF8 -T template0 "$TMP"
+    for sql in 009_datamanager/src/main/resources/za/co/galdafen/datamanager/sql/schema.sql \
+               003_galdafen/src/main/resources/za/co/galdafen/services/sql/schema.sql \
+               005_datacenter/src/main/resources/za/co/galdafen/datacenter/sql/schema.sql \
+               005_datacenter/src/main/resources/za/co/galdafen/datacenter/sql/reminders.sql \
+               013_pelvito/src/main/resources/za/co/pelvito/sql/reaktor.sql \
+               001_za/src/main/resources/za/co/galdafen/data/sql/practice.sql \
+               001_za/src/main/resources/za/co/galdafen/data/sql/seed.sql; do
+        psql -q -v ON_ERROR_STOP=1 -d "$TMP" -f "$ROOT/$sql" >/dev/null
+    done
+    pg_dump -F t -O -x -d "$TMP" -f "$APP/scripts/updates/sharedtemplate.db"
+    dropdb "$TMP"
+    echo "DataCenter application folder: $APP"
+    ;;
+start)
+    CLASSES=${GALDAFEN_CLASSES:-$ROOT/target/classes}
+    CP=${GALDAFEN_CP:-$(mvn -q -f "$ROOT/pom.xml" dependency:build-classpath -Dmdep.outputFile=/dev/stdout)}
+    # The framework's own OSGi classes must come before the older OSGi API jars on the class path.
+    FELIX=$(echo "$CP" | tr ':' '\n' | grep 'org.apache.felix.framework' | head -1)
+    cd "$APP"
+    exec java -Dgaldafen.home="$APP" -cp "$FELIX:$CLASSES:$CP" za.co.galdafen.datacenter.Launcher
+    ;;
+*)
+    echo "usage: $0 setup|start [APP]" >&2
+    exit 2
+    ;;
+esac

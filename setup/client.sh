@@ -1,0 +1,55 @@
+#!/bin/bash
+# The client and the Administrator on this machine.
+#   setup/client.sh setup [APP]   lays out the application folder APP (default target/app) from
+#                                 setup/client: galdafen.cfg, http/xml/classes.xml, plugins/shared
+#                                 (the core plug-in) and plugins/galdafen, and Practice1.cfg
+#                                 encrypted by the program's own Settings class.
+#   setup/client.sh client [APP] [ARGS...]   starts the client (za.co.galdafen.ui.GaldaFen) in APP.
+#   setup/client.sh admin [APP] [ARGS...]    starts the Administrator in APP.
+# The programs run in APP, which is also their working directory (Practice<id>.cfg is looked for
+# there too). Needs the classes built (target/classes, or GALDAFEN_CLASSES, a class path); the
+# libraries come from GALDAFEN_CP or else from maven. The DataCenter (setup/datacenter.sh) and
+# PostgreSQL on 127.0.0.1:5432 must be running to log on.
+set -e
+ROOT=$(cd "$(dirname "$0")/.." && pwd)
+ACTION=${1:-setup}
+APP=$(mkdir -p "${2:-$ROOT/target/app}" && cd "${2:-$ROOT/target/app}" && pwd)
+shift $(( $# < 2 ? $# : 2 ))
+SRC="$ROOT/setup/client"
+CLASSES=${GALDAFEN_CLASSES:-$ROOT/target/classes}
+classpath() {
+    CP=${GALDAFEN_CP:-$(mvn -q -f "$ROOT/pom.xml" dependency:build-classpath -Dmdep.outputFile=/dev/stdout)}
+    echo "$CLASSES:$CP"
+}
+
+case "$ACTION" in
+setup)
+    # Settings the user may have changed since are kept.
+    [ -f "$APP/galdafen.cfg" ] || cp "$SRC/galdafen.cfg" "$APP/galdafen.cfg"
+    mkdir -p "$APP/http/xml" "$APP/plugins/shared" "$APP/plugins/galdafen"
+    cp "$SRC/http/xml/classes.xml" "$APP/http/xml/classes.xml"
+    rm -rf "$APP/plugins/shared/za.co.galdafen.plugin.core"
+    cp -r "$SRC/plugins/shared/za.co.galdafen.plugin.core" "$APP/plugins/shared/"
+    # Practice<id>.cfg is encrypted (Practice.read): written by za.co.galdafen.utils.Settings.
+    printf '%s\n' \
+        'java.util.Properties p = new java.util.Properties();' \
+        "try (java.io.Reader r = new java.io.FileReader(\"$SRC/Practice1.properties\")) { p.load(r); }" \
+        "za.co.galdafen.utils.Settings s = new za.co.galdafen.utils.Settings(\"$APP/Practice1.cfg\", true);" \
+        'for (String k : p.stringPropertyNames()) s.putString(k, p.getProperty(k));' \
+        's.save("Practice Settings");' \
+        '/exit' | jshell -q --class-path "$(classpath)" - >/dev/null
+    [ -s "$APP/Practice1.cfg" ] || { echo "Practice1.cfg was not written" >&2; exit 1; }
+    echo "Client application folder: $APP"
+    ;;
+client|admin)
+    MAIN=za.co.galdafen.ui.GaldaFen
+    [ "$ACTION" = admin ] && MAIN=za.co.galdafen.administration.Adminstrator
+    CP=$(classpath)
+    cd "$APP"
+    exec java $JAVA_OPTS -Dgaldafen.home="$APP" -cp "$CP" "$MAIN" "$@"
+    ;;
+*)
+    echo "usage: $0 setup|client|admin [APP] [ARGS...]" >&2
+    exit 2
+    ;;
+esac
