@@ -1,7 +1,8 @@
 #!/bin/bash
 # The client and the Administrator on this machine.
 #   setup/client.sh setup [APP]   lays out the application folder APP (default target/app) from
-#                                 setup/client: galdafen.cfg, http/xml/classes.xml, plugins/shared
+#                                 setup/client: galdafen.cfg, alerts.cfg, practice1_settings.cfg,
+#                                 http/xml/classes.xml, plugins/shared
 #                                 (the core plug-in) and plugins/galdafen, and Practice1.cfg
 #                                 encrypted by the program's own Settings class.
 #   setup/client.sh client [APP] [ARGS...]   starts the client (za.co.galdafen.ui.GaldaFen) in APP.
@@ -25,7 +26,9 @@ classpath() {
 case "$ACTION" in
 setup)
     # Settings the user may have changed since are kept.
-    [ -f "$APP/galdafen.cfg" ] || cp "$SRC/galdafen.cfg" "$APP/galdafen.cfg"
+    for f in galdafen.cfg alerts.cfg practice1_settings.cfg; do
+        [ -f "$APP/$f" ] || cp "$SRC/$f" "$APP/$f"
+    done
     mkdir -p "$APP/http/xml" "$APP/plugins/shared" "$APP/plugins/galdafen"
     cp "$SRC/http/xml/classes.xml" "$APP/http/xml/classes.xml"
     rm -rf "$APP/plugins/shared/za.co.galdafen.plugin.core"

@@ -1,7 +1,7 @@
 #!/bin/bash
 # The DataCenter on this machine.
 #   setup/datacenter.sh setup [APP]   lays out the application folder APP (default target/app):
-#                                     datacenter.cfg, praclist.cfg and scripts/updates/sharedtemplate.db,
+#                                     datacenter.cfg, praclist.cfg, installed.xml and scripts/updates/sharedtemplate.db,
 #                                     the database template made from the repository's schema SQL.
 #   setup/datacenter.sh start [APP]   starts the DataCenter (OSGi framework + Declarative Services) in APP.
 # Needs PostgreSQL on 127.0.0.1:5432 with the role sa, and the classes built (target/classes, or
@@ -14,7 +14,7 @@ export PGHOST=${PGHOST:-127.0.0.1} PGPORT=${PGPORT:-5432} PGUSER=${PGUSER:-sa}
 
 case "$ACTION" in
 setup)
-    for f in datacenter.cfg praclist.cfg; do
+    for f in datacenter.cfg praclist.cfg installed.xml; do
         [ -f "$APP/$f" ] || cp "$ROOT/005_datacenter/src/main/resources/config/$f" "$APP/$f"
     done
     # The template every new database (shared "galdafen" and each practice) is restored from.

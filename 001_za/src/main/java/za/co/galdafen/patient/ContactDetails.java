@@ -80,7 +80,7 @@ public class ContactDetails implements za.co.galdafen.common.ContactDetails {
 		Address res = nonNull(residentialAddress);
 		Address post = nonNull(postalAddress);
 		boolean exists = CacheManager.exists(connection,
-		    Strings.formatString("ContactDetails.Get", SQLUtils.valueToParam(patient.getNumber())));
+		    Strings.formatString("ContactDetails.Exists", SQLUtils.valueToParam(patient.getNumber())));
 		CacheManager.executeCommand(connection, Strings.formatString(
 		    exists ? "ContactDetails.Update" : "ContactDetails.Insert",
 		    SQLUtils.valueToParam(patient.getNumber()), SQLUtils.valueToParam(homeTel),

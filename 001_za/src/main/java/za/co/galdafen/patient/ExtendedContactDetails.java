@@ -128,7 +128,7 @@ public class ExtendedContactDetails {
 		}
 		Address kinAddr = ContactDetails.nonNull(nextOfKinAddress);
 		boolean exists = CacheManager.exists(connection,
-		    Strings.formatString("ExtendedContactDetails.Get", SQLUtils.valueToParam(patient.getNumber())));
+		    Strings.formatString("ExtendedContactDetails.Exists", SQLUtils.valueToParam(patient.getNumber())));
 		CacheManager.executeCommand(connection, Strings.formatString(
 		    exists ? "ExtendedContactDetails.Update" : "ExtendedContactDetails.Insert",
 		    SQLUtils.valueToParam(patient.getNumber()), SQLUtils.valueToParam(kin), SQLUtils.valueToParam(homeTel),

@@ -26,7 +26,7 @@ import za.co.galdafen.utils.Encryptor;
 import za.co.galdafen.utils.Utils;
 
 /**
- * The practice schema (data/sql/practice.sql + seed.sql) against the SQL of the client's bundle:
+ * The practice schema (data/sql/practice.sql, money.sql, supply.sql, seed.sql) against the SQL of the client's bundle:
  * the logon job's statements as the code builds them, and every SQL statement of the bundle
  * checked by the server against the schema.
  */
@@ -43,8 +43,12 @@ public class PracticeSchemaTest {
             st.execute("SET search_path TO " + SCHEMA);
             // run twice: the files may be applied again
             for (int i = 0; i < 2; i++) {
-                st.execute(resource("sql/practice.sql"));
-                st.execute(resource("sql/seed.sql"));
+                for (String file : SCHEMA_FILES) {
+                    String sql = resource(file);
+                    if (sql != null) {
+                        st.execute(sql);
+                    }
+                }
             }
         }
     }
@@ -56,8 +60,15 @@ public class PracticeSchemaTest {
         }
     }
 
-    private static String resource(String name) {
+    /** The practice schema files in the order they are applied; a file not written yet is skipped. */
+    static final String[] SCHEMA_FILES = {"sql/practice.sql", "sql/money.sql", "sql/supply.sql", "sql/seed.sql"};
+
+    /** The text of a resource beside this class, or null when there is none. */
+    static String resource(String name) {
         InputStream in = PracticeSchemaTest.class.getResourceAsStream(name);
+        if (in == null) {
+            return null;
+        }
         try (Scanner s = new Scanner(in, StandardCharsets.UTF_8.name())) {
             return s.useDelimiter("\\A").next();
         }
@@ -73,18 +84,18 @@ public class PracticeSchemaTest {
     public void seededAdministratorLogsOnToAnActivePracticeWithProcedures() throws Exception {
         // the hash as LogonDialog computes it
         byte[] hash = Encryptor.hashBytes(Utils.toByteArray("admin".toCharArray()), "MD5");
-        Object[][] user = query(Strings.formatString("User.Logon", SQLUtils.valueToParam("admin"),
+        Object[][] user = query(Strings.formatString("User.Logon", SQLUtils.valueToParam("ADMIN"),
             za.co.galdafen.cache.CacheManager.byteArrayToParam(hash)));
         assertEquals(1, user.length);
         // columns as User.readFromFieldArray reads them
-        assertEquals("admin", SQLUtils.fieldToString(user[0][1]));
+        assertEquals("ADMIN", SQLUtils.fieldToString(user[0][1]));
         assertTrue(SQLUtils.fieldToBoolean(user[0][3]));
         assertTrue(SQLUtils.fieldToBoolean(user[0][4]));
         long practiceId = SQLUtils.fieldToLong(user[0][5]);
         assertEquals(1, practiceId);
 
         byte[] wrong = Encryptor.hashBytes(Utils.toByteArray("Admin".toCharArray()), "MD5");
-        assertEquals(0, query(Strings.formatString("User.Logon", SQLUtils.valueToParam("admin"),
+        assertEquals(0, query(Strings.formatString("User.Logon", SQLUtils.valueToParam("ADMIN"),
             za.co.galdafen.cache.CacheManager.byteArrayToParam(wrong))).length);
 
         assertTrue(SQLUtils.fieldToBoolean(query(Strings.formatString("Practice.IsActive",

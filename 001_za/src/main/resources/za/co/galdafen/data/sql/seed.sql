@@ -1,15 +1,16 @@
 -- Seed rows of a new practice database (after practice.sql): practice 1 (active), a general
 -- practitioner practice type with its procedure list, one doctor and the administrator
--- (user name admin, password admin, stored as the MD5 digest User.logon compares).
+-- (user name ADMIN, as the logon dialog upper-cases what is typed, password admin, stored as the
+-- MD5 digest User.logon compares). The practice type is Practice.TYPE_GP, "14".
 -- Every statement may be run again.
 
 INSERT INTO practicegroup (practiceid, name, type, number, vatnumber, active)
-    VALUES (1, 'Practice 1', 'GP', '0000001', NULL, true)
+    VALUES (1, 'Practice 1', '14', '0000001', NULL, true)
     ON CONFLICT (practiceid) DO NOTHING;
 
 INSERT INTO practice_type (type_code, name, discipline, proc_list, price_list, charge_rate_id,
         anaesthetic_modifier_code, anaesthetic_multiplier, referral_required, default_consultation_code, supported)
-    VALUES ('GP', 'General Practitioner', '014', 'STD', 'STD', 'STD', '0023', 1.0, false, '0190', true)
+    VALUES ('14', 'General Practitioner', '014', 'STD', 'STD', 'STD', '0023', 1.0, false, '0190', true)
     ON CONFLICT (type_code) DO NOTHING;
 
 INSERT INTO procedure (code, proclist_code, description) VALUES
@@ -20,7 +21,7 @@ INSERT INTO procedure (code, proclist_code, description) VALUES
     ON CONFLICT (proclist_code, code) DO NOTHING;
 
 INSERT INTO practice_type_procedure (type_code, kind, procedure_code, sequence) VALUES
-    ('GP', 'C', '0190', 1), ('GP', 'C', '0191', 2), ('GP', 'C', '0192', 3), ('GP', 'H', '0146', 1)
+    ('14', 'C', '0190', 1), ('14', 'C', '0191', 2), ('14', 'C', '0192', 3), ('14', 'H', '0146', 1)
     ON CONFLICT (type_code, kind, procedure_code) DO NOTHING;
 
 INSERT INTO doctor (doctorid, practiceid, mpnumber, surname, initials, practiceno, deleted, name)
@@ -33,5 +34,20 @@ INSERT INTO dispensingdoctor (doctorid, dispensing) VALUES (1, 'N')
     ON CONFLICT (doctorid) DO NOTHING;
 
 INSERT INTO users (username, fullname, password, practiceid, administrator, active)
-    SELECT 'admin', 'Administrator', decode(md5('admin'), 'hex'), 1, true, true
-    WHERE NOT EXISTS (SELECT 1 FROM users WHERE practiceid = 1 AND username = 'admin');
+    SELECT 'ADMIN', 'Administrator', decode(md5('admin'), 'hex'), 1, true, true
+    WHERE NOT EXISTS (SELECT 1 FROM users WHERE practiceid = 1 AND username = 'ADMIN');
+
+-- The funders the code names by code (data/strings.properties Option.PrivateOptionCode,
+-- Option.WCAOptionCode, Scheme.RandMutualIOD): private patients, workmen's compensation and the
+-- Rand Mutual injury-on-duty scheme
+INSERT INTO sch007 (code_s, name, type, remark_code, workmans_comp, road_accident, company, insurance_medical, private) VALUES
+    ('PRIVATE', 'Private', NULL, NULL, false, false, false, false, true),
+    ('COID', 'Compensation Commissioner', NULL, NULL, true, false, false, false, false),
+    ('RMA', 'Rand Mutual Assurance', NULL, NULL, true, false, false, false, false)
+    ON CONFLICT (code_s) DO NOTHING;
+INSERT INTO plan007 (code_p, code_s, name) VALUES
+    ('PRIVATE', 'PRIVATE', 'Private'), ('COID', 'COID', 'Compensation Commissioner'), ('RMA', 'RMA', 'Rand Mutual Assurance')
+    ON CONFLICT (code_p) DO NOTHING;
+INSERT INTO opt007 (code_no, code_p, name, balance_billing) VALUES
+    ('PRIVATE', 'PRIVATE', 'Private', true), ('COID', 'COID', 'Compensation Commissioner', false), ('RMA', 'RMA', 'Rand Mutual Assurance', false)
+    ON CONFLICT (code_no) DO NOTHING;

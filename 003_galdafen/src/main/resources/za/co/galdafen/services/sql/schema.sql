@@ -119,8 +119,9 @@ CREATE TABLE IF NOT EXISTS procedure_alias (
 );
 CREATE INDEX IF NOT EXISTS procedure_alias_word ON procedure_alias (word);
 
+-- column F0: CacheManager names the columns of its cached lists F0, F1, ... (Patient.write)
 CREATE TABLE IF NOT EXISTS surnames (
-    surname varchar(100)
+    f0 varchar(100)
 );
 
 CREATE TABLE IF NOT EXISTS medicinenames (

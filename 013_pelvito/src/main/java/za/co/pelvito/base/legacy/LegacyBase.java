@@ -267,7 +267,8 @@ public class LegacyBase extends SQLBase implements INet.IKeyHandler
         } catch (Exception e) {
             throw new BaseException("Unable to determine the reactor key for: " + cid.id() + " : " + id, e);
         } finally {
-            releaseDataSource(source);
+            // No data source is taken when the class has no legacy storage.
+            if (source != null) releaseDataSource(source);
         }
     }
 

@@ -1,0 +1,244 @@
+-- Practice database, supply: medicines and materials, scripts and dispensing, stock (items,
+-- movements, goods received and transfer notes, suppliers, stock takes), reminders and message
+-- templates. The SQL that reads these tables is in za/co/galdafen/data/strings.properties and
+-- za/co/galdafen/stock/strings.properties. Applied after practice.sql and money.sql, before
+-- seed.sql. PostgreSQL; every statement may be run again.
+
+-- Used by the search-table builders of 002_galdafen (core/search); same as in 003's schema.sql.
+CREATE OR REPLACE FUNCTION ifnull(anyelement, anyelement) RETURNS anyelement
+    AS 'SELECT COALESCE($1, $2)' LANGUAGE sql IMMUTABLE;
+
+-- ---- Medicines and materials ------------------------------------------------------------------
+-- The medicine price file (MED007: the name the code and the search builders use). Materials are
+-- the rows with mat 1 or 2. Columns in the order Medicine.readFromArray reads them.
+CREATE TABLE IF NOT EXISTS med007 (
+    code           varchar(20) PRIMARY KEY,
+    name           varchar(100) NOT NULL,
+    pres           varchar(10),
+    dosage         varchar(20),
+    dosage_desc    varchar(20),
+    volume         varchar(20),
+    vol_desc       varchar(20),
+    disp_qty       numeric(12,3) NOT NULL DEFAULT 1,
+    disp_unit      varchar(10),
+    pack_size      numeric(12,3) NOT NULL DEFAULT 1,
+    pack_unit      varchar(10),
+    cost_price     numeric(12,3) NOT NULL DEFAULT 0,
+    nappi          varchar(10),
+    nappi_suffix   varchar(5),
+    schedule       integer NOT NULL DEFAULT 0,
+    gen_id         varchar(20),
+    manufacturer   varchar(20),
+    atc_code       varchar(20),
+    disc           varchar(10) NOT NULL DEFAULT '',
+    vol_pack_flag  integer NOT NULL DEFAULT 0,
+    sep            numeric(12,3),
+    dispensing_fee numeric(12,3),
+    vat_code       varchar(5),
+    ref_price      numeric(12,3),
+    mat            char(1) NOT NULL DEFAULT '0',
+    markup         integer NOT NULL DEFAULT 0,
+    add_pdf        integer NOT NULL DEFAULT 0
+);
+CREATE INDEX IF NOT EXISTS med007_name ON med007 (name);
+CREATE INDEX IF NOT EXISTS med007_nappi ON med007 (nappi);
+CREATE INDEX IF NOT EXISTS med007_gen_id ON med007 (gen_id);
+
+-- Search tables rebuilt by 002's builders (also in 003's schema.sql)
+CREATE TABLE IF NOT EXISTS medicinenames (name varchar(200));
+CREATE TABLE IF NOT EXISTS l_medicinenames (name varchar(400), nappi varchar(20), code varchar(20));
+CREATE TABLE IF NOT EXISTS materialnames (name varchar(400), code varchar(20));
+
+-- Medicine.GetReferencePrice: reference price of a medicine per price flag
+CREATE TABLE IF NOT EXISTS medicine_reference_price (
+    code  varchar(20) NOT NULL,
+    flag  varchar(10) NOT NULL,
+    price numeric(12,3),
+    PRIMARY KEY (code, flag)
+);
+
+-- Presentation codes (TAB, CAP, ...): description and the verb of the dosage label
+CREATE TABLE IF NOT EXISTS presentation (
+    pres        varchar(10) PRIMARY KEY,
+    description varchar(100),
+    usage_verb  varchar(20)
+);
+
+-- Favourite materials (Material.AddToFavourites; the code uses FAV_MAT / CODE)
+CREATE TABLE IF NOT EXISTS fav_mat (
+    code varchar(20) PRIMARY KEY
+);
+
+-- ---- Scripts ------------------------------------------------------------------------------------
+-- Script.* (the code uses SCRIPT / SCRIPTNO)
+CREATE TABLE IF NOT EXISTS script (
+    scriptno      varchar(20) PRIMARY KEY,
+    authcode      varchar(50),
+    chronic       boolean NOT NULL DEFAULT false,
+    dispense      boolean NOT NULL DEFAULT true
+);
+
+-- ScriptItem.*: one row a medicine of a script
+CREATE TABLE IF NOT EXISTS script_item (
+    scriptno            varchar(20) NOT NULL,
+    itemno              integer NOT NULL,
+    code                varchar(20) NOT NULL,
+    dosage_instructions text,
+    dosage_desc         text,
+    quantity            numeric(12,3) NOT NULL DEFAULT 0,
+    default_price       numeric(12,3),
+    price               numeric(12,3),
+    medaid_price        numeric(12,3),
+    write_off           numeric(12,3),
+    substitution        boolean NOT NULL DEFAULT true,
+    repeats             integer NOT NULL DEFAULT 0,
+    of_repeats          integer NOT NULL DEFAULT 0,
+    original_scriptno   varchar(20),
+    vat                 numeric(12,3),
+    PRIMARY KEY (scriptno, itemno)
+);
+
+CREATE TABLE IF NOT EXISTS script_item_diagnosis (
+    scriptno  varchar(20) NOT NULL,
+    itemno    integer NOT NULL,
+    diagnosis varchar(20),
+    PRIMARY KEY (scriptno, itemno)
+);
+
+-- ---- Stock --------------------------------------------------------------------------------------
+-- Stock items (StockItem.*; the code uses STOCK / STOCKCODE)
+CREATE TABLE IF NOT EXISTS stock (
+    stockcode     varchar(20) PRIMARY KEY,
+    description   varchar(200),
+    price         numeric(12,3),
+    minstocklevel numeric(12,3) NOT NULL DEFAULT 0,
+    maxstocklevel numeric(12,3) NOT NULL DEFAULT 0
+);
+
+-- Reasons of stock adjustments (StockTransaction.GetReasonDesc)
+CREATE TABLE IF NOT EXISTS stock_reason (
+    reasonid    integer PRIMARY KEY,
+    description varchar(100) NOT NULL
+);
+
+-- Every stock movement; the quantity on hand is the sum of quantity per stock code. Columns in
+-- the order StockTransaction.readFromArray reads them. type: 0 adjustment, 1 received, 2 sold,
+-- 3 stock take, 4 sale reversed, 5 transfer.
+CREATE SEQUENCE IF NOT EXISTS stocktran_seq;
+CREATE TABLE IF NOT EXISTS stocktran (
+    stocktranid   bigint PRIMARY KEY DEFAULT nextval('stocktran_seq'),
+    stockcode     varchar(20) NOT NULL,
+    type          integer NOT NULL,
+    packquantity  numeric(12,3),
+    quantity      numeric(12,3) NOT NULL DEFAULT 0,
+    price         numeric(12,3),
+    minstocklevel numeric(12,3),
+    maxstocklevel numeric(12,3),
+    batchnumber   varchar(50),
+    expirydate    timestamp,
+    reference     varchar(50),
+    lineno        integer,
+    dateadded     timestamp NOT NULL DEFAULT now(),
+    practiceid    bigint,
+    staffid       bigint,
+    reason        integer
+);
+CREATE INDEX IF NOT EXISTS stocktran_stockcode ON stocktran (stockcode);
+CREATE INDEX IF NOT EXISTS stocktran_reference ON stocktran (reference);
+
+-- Suppliers (Supplier.*)
+CREATE SEQUENCE IF NOT EXISTS supplier_seq;
+CREATE TABLE IF NOT EXISTS supplier (
+    supplierid bigint PRIMARY KEY DEFAULT nextval('supplier_seq'),
+    name       varchar(100) NOT NULL,
+    regno      varchar(50),
+    addr1      varchar(100),
+    addr2      varchar(100),
+    city       varchar(100),
+    postcode   varchar(10),
+    email      varchar(100),
+    phone      varchar(30),
+    cell       varchar(30),
+    fax        varchar(30)
+);
+
+-- Goods received notes (GoodsRecievedNote; the code uses GOODS_IN_NOTE / GRNNUMBER); the lines are
+-- stocktran rows of type 1 whose reference is the GRN number.
+CREATE TABLE IF NOT EXISTS goods_in_note (
+    grnnumber   varchar(50) PRIMARY KEY,
+    supplierid  bigint,
+    goodsindate timestamp,
+    amount      numeric(12,3)
+);
+
+-- GRNs saved but not yet received, with their lines (same columns as stocktran)
+CREATE TABLE IF NOT EXISTS pending_goods_in_note (
+    grnnumber   varchar(50) PRIMARY KEY,
+    supplierid  bigint,
+    goodsindate timestamp,
+    amount      numeric(12,3)
+);
+CREATE SEQUENCE IF NOT EXISTS pending_grn_items_seq;
+CREATE TABLE IF NOT EXISTS pending_grn_items (
+    itemid        bigint PRIMARY KEY DEFAULT nextval('pending_grn_items_seq'),
+    grnnumber     varchar(50) NOT NULL,
+    stockcode     varchar(20) NOT NULL,
+    type          integer NOT NULL,
+    packquantity  numeric(12,3),
+    quantity      numeric(12,3),
+    price         numeric(12,3),
+    minstocklevel numeric(12,3),
+    maxstocklevel numeric(12,3),
+    batchnumber   varchar(50),
+    expirydate    timestamp,
+    reference     varchar(50),
+    lineno        integer,
+    dateadded     timestamp,
+    practiceid    bigint,
+    staffid       bigint,
+    reason        integer
+);
+
+-- Transfer notes (GoodsTransferNote; TRANSFER_NOTE / TRANSFER_NO); lines are stocktran rows of type 5
+CREATE TABLE IF NOT EXISTS transfer_note (
+    transfer_no  bigint PRIMARY KEY,
+    supplierid   bigint,
+    transferdate timestamp,
+    amount       numeric(12,3)
+);
+
+-- The current stock take (StockTake, StockTakeLineItem; STOCK_TAKE / STOCKCODE)
+CREATE TABLE IF NOT EXISTS stock_take (
+    stockcode varchar(20) PRIMARY KEY,
+    packs     numeric(12,3),
+    loose     numeric(12,3),
+    quantity  numeric(12,3) NOT NULL DEFAULT 0,
+    actual    numeric(12,3),
+    variance  numeric(12,3)
+);
+
+-- ---- Reminders ----------------------------------------------------------------------------------
+-- Reminder.*: the table the DataCenter's SendRemindersCommand sends from, with the same definition
+-- as 005_datacenter datacenter/sql/reminders.sql, so that either file may run first.
+CREATE SEQUENCE IF NOT EXISTS reminder_seq;
+CREATE TABLE IF NOT EXISTS reminder (
+  id bigint NOT NULL DEFAULT nextval('reminder_seq'),
+  practiceid bigint NOT NULL,
+  linkid bigint NOT NULL,
+  senddate timestamp NOT NULL,
+  "interval" integer NOT NULL DEFAULT 1,
+  maxrepeats integer NOT NULL DEFAULT 0,
+  sms boolean NOT NULL DEFAULT false,
+  email boolean NOT NULL DEFAULT false,
+  message text,
+  note text,
+  active boolean NOT NULL DEFAULT true,
+  contacttype integer NOT NULL DEFAULT 0,
+  userid bigint,
+  closeddate timestamp,
+  smsdatetimeeventid character varying(64),
+  lastsentdate timestamp,
+  isaccount boolean NOT NULL DEFAULT false,
+  CONSTRAINT pk_reminder PRIMARY KEY (id)
+);
+CREATE INDEX IF NOT EXISTS reminder_link ON reminder (practiceid, isaccount, linkid);

@@ -1,0 +1,167 @@
+package za.co.galdafen.patient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Calendar;
+import java.util.Properties;
+import java.util.Scanner;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import za.co.galdafen.cache.CacheManager;
+import za.co.galdafen.common.Address;
+import za.co.galdafen.medicalaids.Option;
+import za.co.galdafen.utils.Utils;
+
+/**
+ * Registering a patient as the registration steps do (personal details, contact details, then the
+ * medical-aid membership with the patient as main member, on one connection committed at the end),
+ * against its own practice database test_a built from data/sql, and finding the patient again by
+ * surname.
+ */
+public class RegisterPatientTest {
+
+    private static final String DB = "test_a";
+    private static final String[] SCHEMA_FILES = {"practice.sql", "money.sql", "supply.sql", "seed.sql"};
+
+    @BeforeClass
+    public static void createDatabase() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/galdafen_test", "sa", "");
+             Statement st = c.createStatement()) {
+            ResultSet rs = st.executeQuery("SELECT 1 FROM pg_database WHERE datname = '" + DB + "'");
+            if (!rs.next()) {
+                st.execute("CREATE DATABASE " + DB);
+            }
+        }
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + DB, "sa", "");
+             Statement st = c.createStatement()) {
+            st.execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
+            for (String file : SCHEMA_FILES) {
+                InputStream in = RegisterPatientTest.class.getResourceAsStream("/za/co/galdafen/data/sql/" + file);
+                if (in != null) {
+                    try (Scanner s = new Scanner(in, StandardCharsets.UTF_8.name())) {
+                        st.execute(s.useDelimiter("\\A").next());
+                    }
+                }
+            }
+            // a medical scheme with one plan and option
+            st.execute("INSERT INTO sch007 (code_s, name) VALUES ('TS', 'Test Scheme')");
+            st.execute("INSERT INTO plan007 (code_p, code_s, name) VALUES ('TSP', 'TS', 'Test Plan')");
+            st.execute("INSERT INTO opt007 (code_no, code_p, name) VALUES ('TSO', 'TSP', 'Test Option')");
+        }
+        // the client's settings file, as ParametersDialog writes it, pointing the cache at this machine
+        File home = Files.createTempDirectory("sqlA").toFile();
+        Properties cfg = new Properties();
+        cfg.setProperty("Cache.LocalServerAlias", "jdbc:postgresql://127.0.0.1:5432");
+        cfg.setProperty("Cache.passwordhash", "");
+        try (OutputStream out = new FileOutputStream(new File(home, "galdafen.cfg"))) {
+            cfg.store(out, null);
+        }
+        System.setProperty(Utils.APPLICATION_FOLDER_PROPERTY, home.getPath());
+        CacheManager.setServerNumber(DB);
+        CacheManager.startup();
+    }
+
+    @AfterClass
+    public static void shutdown() throws Exception {
+        CacheManager.shutdown();
+    }
+
+    @Test
+    public void registeredPatientIsFoundBySurnameWithContactDetailsAndMembership() throws Exception {
+        Patient patient = new Patient();
+        patient.setSurname("Mokoena");
+        patient.setFullNames("Thabo James");
+        patient.setInitials("TJ");
+        patient.setTitle("Mr");
+        patient.setGender(Patient.GENDER_MALE);
+        Calendar dob = Calendar.getInstance();
+        dob.clear();
+        dob.set(1980, Calendar.MARCH, 14);
+        patient.setDateOfBirth(dob.getTime());
+        patient.setIdNumber("8003145009088");
+
+        ContactDetails contacts = new ContactDetails(patient);
+        contacts.setCellNumber("0825550101");
+        contacts.setEmail("thabo@example.org");
+        Address postal = new Address();
+        postal.setLine1("PO Box 12");
+        postal.setCity("Pretoria");
+        postal.setPostCode("0001");
+        contacts.setPostalAddress(postal);
+
+        MedicalAidMembership membership = new MedicalAidMembership();
+        membership.setOption(Option.getOption("TSO"));
+        membership.setNumber("TS123456");
+
+        Connection connection = CacheManager.createConnection();
+        try {
+            connection.setAutoCommit(false);
+            patient.write(connection);
+            contacts.write(connection);
+            membership.setMainMember(patient);
+            membership.addDependant(new Dependant("00", patient));
+            membership.write(connection);
+            patient.setMedicalAidMembership(membership);
+            connection.commit();
+        } finally {
+            connection.close();
+        }
+        assertTrue(patient.getNumber() >= 0);
+
+        Patient.clearCache();
+        Patient[] found = Patient.getPatientsWithSurname("MOKOENA");
+        assertEquals(1, found.length);
+        Patient read = found[0];
+        assertEquals(patient.getNumber(), read.getNumber());
+        assertEquals("Thabo James", read.getFullNames());
+        assertEquals(Patient.GENDER_MALE, read.getGender());
+        assertEquals(dob.getTime(), read.getDateOfBirth());
+
+        ContactDetails readContacts = read.getContactDetails();
+        assertNotNull(readContacts);
+        assertEquals("0825550101", readContacts.getCellNumber());
+        assertEquals("Pretoria", readContacts.getPostalAddress().getCity());
+
+        MedicalAidMembership readMembership = read.getMedicalAidMembership();
+        assertNotNull(readMembership);
+        assertEquals("TS123456", readMembership.getNumber());
+        assertEquals("TSO", readMembership.getOption().getCode());
+        assertEquals("TSP", readMembership.getPlan().getCode());
+        assertEquals("TS", readMembership.getScheme().getCode());
+        assertTrue(readMembership.isMainMember(read));
+        assertEquals("00", readMembership.getDependantNumber(read));
+        assertEquals(readMembership.getId(),
+            MedicalAidMembership.getMedicalAidMembership(readMembership.getScheme(), "TS123456").getId());
+
+        // the surname lookup list the patient search offers
+        Object[][] surnames = CacheManager.getCachedData("Surnames", 0, "Mok");
+        assertEquals(1, surnames.length);
+        assertEquals("Mokoena", surnames[0][0]);
+
+        // changed personal details and contact details are updated in place, not inserted again
+        read.setFullNames("Thabo");
+        read.write(true);
+        readContacts.setCellNumber("0825550202");
+        readContacts.write(CacheManager.getConnection());
+        Patient.clearCache();
+        Patient again = Patient.getPatient(patient.getNumber());
+        assertEquals("Thabo", again.getFullNames());
+        assertEquals("0825550202", again.getContactDetails().getCellNumber());
+        assertEquals(1, Patient.getPatientsWithSurname("Mokoena").length);
+    }
+}
