@@ -28,6 +28,8 @@ setup)
                005_datacenter/src/main/resources/za/co/galdafen/datacenter/sql/reminders.sql \
                013_pelvito/src/main/resources/za/co/pelvito/sql/reaktor.sql \
                001_za/src/main/resources/za/co/galdafen/data/sql/practice.sql \
+               001_za/src/main/resources/za/co/galdafen/data/sql/money.sql \
+               001_za/src/main/resources/za/co/galdafen/data/sql/supply.sql \
                001_za/src/main/resources/za/co/galdafen/data/sql/seed.sql; do
         psql -q -v ON_ERROR_STOP=1 -d "$TMP" -f "$ROOT/$sql" >/dev/null
     done
@@ -40,8 +42,13 @@ start)
     CP=${GALDAFEN_CP:-$(mvn -q -f "$ROOT/pom.xml" dependency:build-classpath -Dmdep.outputFile=/dev/stdout)}
     # The framework's own OSGi classes must come before the older OSGi API jars on the class path.
     FELIX=$(echo "$CP" | tr ':' '\n' | grep 'org.apache.felix.framework' | head -1)
+    # json-io (the messaging.sendsms reply) reads and writes JDK classes' fields: on Java 9 and later
+    # their packages must be opened to it.
+    OPENS=
+    java -version 2>&1 | grep -q 'version "1\.' || OPENS="--add-opens java.base/java.lang=ALL-UNNAMED
+        --add-opens java.base/java.util=ALL-UNNAMED --add-opens java.base/java.util.concurrent.atomic=ALL-UNNAMED"
     cd "$APP"
-    exec java -Dgaldafen.home="$APP" -cp "$FELIX:$CLASSES:$CP" za.co.galdafen.datacenter.Launcher
+    exec java $OPENS -Dgaldafen.home="$APP" -cp "$FELIX:$CLASSES:$CP" za.co.galdafen.datacenter.Launcher
     ;;
 *)
     echo "usage: $0 setup|start [APP]" >&2

@@ -22,6 +22,6 @@ class LookupSortComparator implements Comparator<Object[]>, Serializable
     */
    public int compare(Object[] d1, Object[] d2)
    {
-      return d1[column].toString().compareToIgnoreCase(d2[column].toString());
+      return d1[column].toString().compareTo(d2[column].toString());
    }
 }

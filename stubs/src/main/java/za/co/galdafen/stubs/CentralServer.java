@@ -25,15 +25,17 @@ import za.co.galdafen.utils.Encryptor;
  * asks for notifications. It speaks the client's framing: a request is int type and short version
  * in clear, then the encrypted, compressed body; a response is encrypted from its int type on.
  * It holds no notifications, so a notification request (7) gets an empty list; a notification
- * acknowledgement (11) is acknowledged; a server acknowledgement (-2) gets no answer; every other
- * request (claims, card payments, registrations, scripts, services, data) is refused with an
- * error, so a card payment is never approved.
+ * acknowledgement (11) is acknowledged; a practice registration (12) registers the practice it
+ * names; a server acknowledgement (-2) gets no answer; every other request (claims, card payments,
+ * scripts, services, data) is refused with an error, so a card payment is never approved.
  * <p>
  * Usage: java za.co.galdafen.stubs.CentralServer [port] (default 55065).
  */
 public final class CentralServer implements Runnable {
 
     private static final Logger LOG = Logger.getLogger(CentralServer.class.getName());
+
+    private static long lastPracticeId;
 
     private final Socket socket;
 
@@ -128,6 +130,9 @@ public final class CentralServer implements Runnable {
             case 11:
                 out.writeInt(11);
                 break;
+            case 12:
+                register(body, out);
+                break;
             default:
                 out.writeInt(-1);
                 out.writeInt(1);
@@ -135,5 +140,55 @@ public final class CentralServer implements Runnable {
                         + " is not served by this central server.");
         }
         out.flush();
+    }
+
+    /**
+     * A practice registration (12), in either of the client's layouts: [long customer id,] long
+     * practice id, boolean new, UTF number, UTF name, UTF type, UTF VAT number. The practice is
+     * registered under its own id (a new one when it has none: the next free id of this run) and
+     * the answer lists it as the customer's one active practice: long id, int count, then per
+     * practice long id, UTF number, UTF name, boolean active.
+     */
+    private static synchronized void register(DataInputStream body, DataOutputStream out) throws IOException {
+        body.mark(Integer.MAX_VALUE);
+        String[] fields = null;
+        long id = 0;
+        for (boolean withCustomer : new boolean[] {true, false}) {
+            body.reset();
+            try {
+                if (withCustomer) {
+                    body.readLong();
+                }
+                id = body.readLong();
+                body.readBoolean();
+                fields = new String[] {body.readUTF(), body.readUTF(), body.readUTF(), body.readUTF()};
+                if (body.available() == 0) {
+                    break;
+                }
+            } catch (IOException e) {
+                // not this layout
+            }
+            fields = null;
+        }
+        if (fields == null) {
+            throw new IOException("Unreadable practice registration");
+        }
+        if (id <= 0) {
+            id = ++lastPracticeId;
+        }
+        lastPracticeId = Math.max(lastPracticeId, id);
+        LOG.info("Practice " + id + " (" + fields[0] + ", " + fields[1] + ") registered");
+        out.writeInt(12);
+        out.writeShort(1);
+        GZIPOutputStream zip = new GZIPOutputStream(out);
+        DataOutputStream answer = new DataOutputStream(zip);
+        answer.writeLong(id);
+        answer.writeInt(1);
+        answer.writeLong(id);
+        answer.writeUTF(fields[0]);
+        answer.writeUTF(fields[1]);
+        answer.writeBoolean(true);
+        answer.flush();
+        zip.finish();
     }
 }

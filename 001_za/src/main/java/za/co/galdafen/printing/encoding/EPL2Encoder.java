@@ -194,6 +194,7 @@ public final class EPL2Encoder implements LineDocEncoder {
 	private void setTapMode() {
 		builder.append('O');
 		builder.append('L');
+		builder.append(EOC);
 	}
 	
 	/*

@@ -335,3 +335,451 @@ CREATE TABLE IF NOT EXISTS terminology (
     description           varchar(200),
     afrikaans_description varchar(200)
 );
+
+-- ---- ICD-10 diagnoses (billing.Diagnosis) -------------------------------------------------------
+-- Same table as 003_galdafen's services/sql/schema.sql (core.search.DiagnosisIndexBuilder reads code,
+-- subcode, description, long_description); code holds the full ICD-10 code (J45.9). The columns the
+-- client reads: parent code, the flags valid as primary, injury, external cause, dagger, asterisk,
+-- clinical use, morphology, the gender the code is limited to (M/F, NULL any) and the dates.
+CREATE TABLE IF NOT EXISTS diagnosis (
+    code             varchar(10) NOT NULL,
+    subcode          varchar(10) NOT NULL,
+    description      text,
+    long_description text,
+    PRIMARY KEY (code, subcode)
+);
+ALTER TABLE diagnosis ALTER COLUMN subcode SET DEFAULT '';
+ALTER TABLE diagnosis ADD COLUMN IF NOT EXISTS parent varchar(10);
+ALTER TABLE diagnosis ADD COLUMN IF NOT EXISTS valid_primary boolean NOT NULL DEFAULT true;
+ALTER TABLE diagnosis ADD COLUMN IF NOT EXISTS injury boolean NOT NULL DEFAULT false;
+ALTER TABLE diagnosis ADD COLUMN IF NOT EXISTS external_cause boolean NOT NULL DEFAULT false;
+ALTER TABLE diagnosis ADD COLUMN IF NOT EXISTS dagger boolean NOT NULL DEFAULT false;
+ALTER TABLE diagnosis ADD COLUMN IF NOT EXISTS asterisk boolean NOT NULL DEFAULT false;
+ALTER TABLE diagnosis ADD COLUMN IF NOT EXISTS clinical_use boolean NOT NULL DEFAULT true;
+ALTER TABLE diagnosis ADD COLUMN IF NOT EXISTS morphology boolean NOT NULL DEFAULT false;
+ALTER TABLE diagnosis ADD COLUMN IF NOT EXISTS gender char(1);
+ALTER TABLE diagnosis ADD COLUMN IF NOT EXISTS eff_date date NOT NULL DEFAULT '1900-01-01';
+ALTER TABLE diagnosis ADD COLUMN IF NOT EXISTS disc_date date;
+-- Condition codes a diagnosis belongs to (Diagnosis.getDiagnosisConditionCode)
+CREATE TABLE IF NOT EXISTS diagnosis_condition (
+    diagnosis_code varchar(10) NOT NULL,
+    condition_code varchar(20) NOT NULL,
+    PRIMARY KEY (diagnosis_code, condition_code)
+);
+-- The practice's own search words for a diagnosis (AddKeyToDiagAliasDialog adds code, word)
+CREATE TABLE IF NOT EXISTS user_diag_alias (
+    code varchar(10) NOT NULL,
+    word varchar(100) NOT NULL
+);
+
+-- ---- Procedures, their units and prices -------------------------------------------------------------
+-- data.Procedure: type (0 procedure, 1 consultation), section, time based, duration required,
+-- usage (P procedure, A anaesthetic)
+ALTER TABLE procedure ADD COLUMN IF NOT EXISTS type integer NOT NULL DEFAULT 0;
+ALTER TABLE procedure ADD COLUMN IF NOT EXISTS section_id integer NOT NULL DEFAULT -1;
+ALTER TABLE procedure ADD COLUMN IF NOT EXISTS time_based boolean NOT NULL DEFAULT false;
+ALTER TABLE procedure ADD COLUMN IF NOT EXISTS duration_required boolean NOT NULL DEFAULT false;
+ALTER TABLE procedure ADD COLUMN IF NOT EXISTS usage char(1) NOT NULL DEFAULT 'P';
+-- Sections of a procedure list (Procedure.Section); parent_id -1: top level
+CREATE TABLE IF NOT EXISTS procedure_section (
+    proclist_code varchar(20) NOT NULL,
+    section_id    integer NOT NULL,
+    parent_id     integer NOT NULL DEFAULT -1,
+    description   varchar(200),
+    PRIMARY KEY (proclist_code, section_id)
+);
+-- The search words of procedures (rebuilt by core.search; same as in 003's schema.sql)
+CREATE TABLE IF NOT EXISTS procedure_alias (
+    word     varchar(100) NOT NULL,
+    code     varchar(10) NOT NULL,
+    proclist varchar(20) NOT NULL
+);
+-- Tariff (unit value) codes and their published values (practice.UnitRate, ChargeRate's unit codes).
+-- F: a fixed price, one unit worth 1 (user procedures price themselves in units of F).
+CREATE TABLE IF NOT EXISTS unit_code (
+    code        varchar(10) PRIMARY KEY,
+    description varchar(100),
+    sama double precision, coid double precision, disc double precision,
+    a double precision, b double precision, c double precision, d double precision,
+    e double precision, f double precision, g double precision, h double precision,
+    hpcmp double precision, bepmed double precision, premai double precision,
+    premao double precision, prembi double precision, prembo double precision,
+    eff_date    date NOT NULL DEFAULT '1970-01-01',
+    disc_date   date NOT NULL DEFAULT '9999-12-31'
+);
+-- A practice's own unit rates RATE1..RATE5 per tariff code (UnitRate.Get/Insert/Update)
+CREATE TABLE IF NOT EXISTS unit_rate (
+    practiceid bigint NOT NULL,
+    code       varchar(10) NOT NULL,
+    rate1 double precision, rate2 double precision, rate3 double precision,
+    rate4 double precision, rate5 double precision,
+    PRIMARY KEY (practiceid, code)
+);
+-- The units of a procedure per discipline: the tariff code priced from, professional and technical
+-- component units, plain units, or for time-based procedures the maximum units, the interval in
+-- minutes and the units of the first five intervals
+CREATE TABLE IF NOT EXISTS procedure_units (
+    discipline       varchar(10) NOT NULL,
+    proclist_code    varchar(20) NOT NULL,
+    code             varchar(10) NOT NULL,
+    unit_code        varchar(10) NOT NULL,
+    pc_units         double precision NOT NULL DEFAULT 0,
+    tc_units         double precision NOT NULL DEFAULT 0,
+    units            double precision NOT NULL DEFAULT 0,
+    max_units        double precision,
+    interval_minutes integer,
+    units1 double precision, units2 double precision, units3 double precision,
+    units4 double precision, units5 double precision,
+    eff_date         date NOT NULL DEFAULT '1970-01-01',
+    disc_date        date NOT NULL DEFAULT '9999-12-31',
+    PRIMARY KEY (discipline, proclist_code, code, eff_date)
+);
+-- Charge rates (billing.ChargeRate): a rate per code, practice (NULL: the system rates) and
+-- discipline; markup is a multiplier (1.15 = 15%); pos the place of service its markup is for
+-- (NULL: all). A deleted rate gets a discontinue date.
+CREATE TABLE IF NOT EXISTS charge_rate (
+    charge_rate_id bigserial PRIMARY KEY,
+    code           varchar(20) NOT NULL,
+    eff_date       date NOT NULL DEFAULT '1970-01-01',
+    disc_date      date NOT NULL DEFAULT '9999-12-31',
+    parent_code    varchar(20),
+    markup         double precision NOT NULL DEFAULT 1,
+    user_defined   boolean NOT NULL DEFAULT false,
+    description    varchar(100),
+    practiceid     bigint,
+    discipline     varchar(10),
+    proclist       varchar(20),
+    pos            integer
+);
+-- The value of one unit of a tariff code under a charge rate, per place of service
+CREATE TABLE IF NOT EXISTS charge_rate_unit (
+    charge_rate_id bigint NOT NULL,
+    code           varchar(10) NOT NULL,
+    value          double precision,
+    eff_date       date NOT NULL DEFAULT '1970-01-01',
+    disc_date      date NOT NULL DEFAULT '9999-12-31',
+    practiceid     bigint,
+    discipline     varchar(10),
+    pos            integer NOT NULL
+);
+CREATE INDEX IF NOT EXISTS charge_rate_unit_rate ON charge_rate_unit (charge_rate_id, pos);
+-- Procedures the practice defines itself (billing.UserProcedure); unit_code F, so the price is the
+-- number of fixed-price units
+CREATE TABLE IF NOT EXISTS user_procedure (
+    code              varchar(10) NOT NULL,
+    type              integer NOT NULL DEFAULT 0,
+    name              varchar(200) NOT NULL,
+    proclist          varchar(20) NOT NULL,
+    section_id        integer,
+    time_based        boolean NOT NULL DEFAULT false,
+    duration_required boolean NOT NULL DEFAULT false,
+    usage             char(1),
+    unit_code         varchar(10) NOT NULL DEFAULT 'F',
+    price             double precision,
+    PRIMARY KEY (code, proclist)
+);
+-- A practice's fixed procedure prices, for all funders (scheme, plan and option NULL) or one scheme,
+-- plan or option (billing.ProcedurePrice)
+CREATE TABLE IF NOT EXISTS procedure_price (
+    practiceid     bigint NOT NULL,
+    code_s         varchar(10),
+    code_p         varchar(10),
+    code_no        varchar(10),
+    procedure_code varchar(10) NOT NULL,
+    proclist       varchar(20) NOT NULL,
+    chargerate     varchar(20) NOT NULL,
+    price          double precision
+);
+-- A practice's own description of a procedure, for all funders (funder NULL) or one scheme, plan or
+-- option code (data.UserDescriptionAlias)
+CREATE TABLE IF NOT EXISTS user_proc_description (
+    practiceid  bigint NOT NULL,
+    proclist    varchar(20) NOT NULL,
+    code        varchar(10) NOT NULL,
+    description varchar(200),
+    funder      varchar(10)
+);
+-- Practice search groups of procedures (billing.SearchGroup)
+CREATE TABLE IF NOT EXISTS search_group (
+    name     varchar(100) NOT NULL,
+    code     varchar(10) NOT NULL,
+    proclist varchar(20) NOT NULL,
+    type     integer NOT NULL DEFAULT 0
+);
+-- Per funder and procedure: flags (billing.ProcFlag)
+CREATE TABLE IF NOT EXISTS proc_flag (
+    funder_id varchar(10) NOT NULL,
+    proc      varchar(10) NOT NULL,
+    fid       varchar(20) NOT NULL,
+    value     boolean NOT NULL DEFAULT false
+);
+
+-- ---- Medical-aid settings and rules of a practice ---------------------------------------------------
+-- Settings for all funders (scheme, plan, option NULL), a scheme, a plan or an option
+-- (medicalaids.MedicalAidSettings)
+CREATE TABLE IF NOT EXISTS medical_aid_settings (
+    practiceid                bigint NOT NULL,
+    code_s                    varchar(10),
+    code_p                    varchar(10),
+    code_no                   varchar(10),
+    default_consultation_code varchar(10),
+    consultation_price        double precision,
+    hospital_visit_price      double precision,
+    min_dispensing_markup     double precision,
+    procedure_markup          double precision,
+    admin_fee                 double precision,
+    preferred_provider        boolean NOT NULL DEFAULT false,
+    use_82_prefix             boolean NOT NULL DEFAULT false,
+    default_material_code     varchar(20)
+);
+-- The charge rate a practice uses per funder level (medicalaids.MedAidChargeRateSettings)
+CREATE TABLE IF NOT EXISTS med_aid_charge_rate_settings (
+    practiceid bigint NOT NULL,
+    code_s     varchar(10),
+    code_p     varchar(10),
+    code_no    varchar(10),
+    chargerate varchar(20)
+);
+-- An option's rule for a kind of service (Option.Hospital, Option.GPConsultsandProcedures,
+-- Option.SpecialistConsultsandProcedures): two levies (amount or n%), which items are levied
+-- (C consultations, I injections, P procedures; empty all), preferred provider, the levy when not a
+-- preferred provider, remark code, material discount (billing.ServicesRule)
+CREATE TABLE IF NOT EXISTS option_service_rule (
+    code_no            varchar(10) NOT NULL,
+    servicing          varchar(60) NOT NULL,
+    levy1              varchar(20) NOT NULL DEFAULT '',
+    levy2              varchar(20) NOT NULL DEFAULT '',
+    levy_control       varchar(10) NOT NULL DEFAULT '',
+    description        varchar(200),
+    preferred_provider boolean NOT NULL DEFAULT false,
+    non_provider_levy  varchar(20) NOT NULL DEFAULT '',
+    rem1_code          varchar(10),
+    material_discount  varchar(20),
+    PRIMARY KEY (code_no, servicing)
+);
+-- An option's dispensing rule per benefit type (dispensing.DispensingRule); levies and fees are an
+-- amount or n%
+CREATE TABLE IF NOT EXISTS option_dispensing_rule (
+    code_no                    varchar(10) NOT NULL,
+    benefit_type               varchar(20) NOT NULL,
+    discount                   varchar(20) NOT NULL DEFAULT '',
+    levy1 varchar(20) NOT NULL DEFAULT '0', levy2 varchar(20) NOT NULL DEFAULT '0',
+    levy3 varchar(20) NOT NULL DEFAULT '0',
+    item_levy1 varchar(20) NOT NULL DEFAULT '0', item_levy2 varchar(20) NOT NULL DEFAULT '0',
+    max_levy                   double precision,
+    min_levy                   double precision,
+    levy_after_discount        boolean NOT NULL DEFAULT false,
+    prof_fee1 varchar(20) NOT NULL DEFAULT '', prof_fee2 varchar(20) NOT NULL DEFAULT '',
+    script_fee1 varchar(20) NOT NULL DEFAULT '', script_fee2 varchar(20) NOT NULL DEFAULT '',
+    settlement_discount        varchar(20) NOT NULL DEFAULT '',
+    description                varchar(200),
+    remark_code                varchar(10),
+    preferred_provider         boolean NOT NULL DEFAULT false,
+    non_provider_levy          varchar(20) NOT NULL DEFAULT '',
+    apply_copayments           boolean NOT NULL DEFAULT false,
+    ethical_fee_code           varchar(10),
+    consumable_fee_code        varchar(10),
+    ethical_materials_fee_code varchar(10),
+    reference_price_list       varchar(20),
+    rem1_code                  varchar(10),
+    rem2_code                  varchar(10),
+    PRIMARY KEY (code_no, benefit_type)
+);
+-- Capitation: contracts, the settings tying a funder to a contract, contract rules, cap lists and
+-- their procedures (administration.CapitationContract, MedAidContractSetting, billing.ContractRule,
+-- CapList, CapProcedure)
+CREATE TABLE IF NOT EXISTS capitation_contract (
+    contract_code varchar(20) NOT NULL,
+    contract_name varchar(100),
+    funder_id     varchar(10),
+    discipline    varchar(10)
+);
+CREATE TABLE IF NOT EXISTS med_aid_contract_settings (
+    funder_id     varchar(10) NOT NULL,
+    contract_code varchar(20) NOT NULL,
+    discipline    varchar(10) NOT NULL,
+    eff_date      date,
+    disc_date     date
+);
+CREATE TABLE IF NOT EXISTS contract_rule (
+    contract_code   varchar(20) NOT NULL,
+    funder_id       varchar(10) NOT NULL,
+    pos             integer NOT NULL,
+    proc_group      smallint NOT NULL,
+    price           double precision,
+    cap_list_code   varchar(20),
+    fee_for_service boolean NOT NULL DEFAULT false,
+    charge_rate_id  bigint,
+    eff_date        date NOT NULL DEFAULT '1970-01-01',
+    disc_date       date NOT NULL DEFAULT '9999-12-31',
+    discipline      varchar(10)
+);
+CREATE TABLE IF NOT EXISTS cap_list (
+    cap_list_code varchar(20) NOT NULL,
+    proclist      varchar(20) NOT NULL,
+    description   varchar(200),
+    eff_date      date NOT NULL DEFAULT '1970-01-01',
+    disc_date     date NOT NULL DEFAULT '9999-12-31'
+);
+CREATE TABLE IF NOT EXISTS cap_procedure (
+    cap_list_code varchar(20) NOT NULL,
+    proc_id       varchar(10) NOT NULL,
+    eff_date      date NOT NULL DEFAULT '1970-01-01',
+    disc_date     date NOT NULL DEFAULT '9999-12-31'
+);
+-- Scheme contact details: as published (scheme_info) and as the practice changed them (scheme_user)
+-- (medicalaids.SchemeInfo)
+CREATE TABLE IF NOT EXISTS scheme_info (
+    code_s             varchar(10) PRIMARY KEY,
+    administrator      varchar(100),
+    administrator_code varchar(20),
+    address1           varchar(100),
+    address2           varchar(100),
+    tel                varchar(30),
+    fax                varchar(30),
+    email              varchar(100),
+    website            varchar(100)
+);
+CREATE TABLE IF NOT EXISTS scheme_user (
+    code_s   varchar(10) PRIMARY KEY,
+    address1 varchar(100),
+    address2 varchar(100),
+    tel      varchar(30),
+    fax      varchar(30),
+    email    varchar(100),
+    website  varchar(100)
+);
+-- Legal representatives (billing.LegalRepresentative)
+CREATE TABLE IF NOT EXISTS legal_representative (
+    id       bigserial PRIMARY KEY,
+    name     varchar(100) NOT NULL,
+    addr1    varchar(100),
+    addr2    varchar(100),
+    city     varchar(100),
+    postcode varchar(10),
+    tel      varchar(30),
+    cell     varchar(30),
+    fax      varchar(30),
+    email    varchar(100)
+);
+-- Locations (billing.Location)
+CREATE TABLE IF NOT EXISTS location (
+    location_id bigserial PRIMARY KEY,
+    code        varchar(20),
+    description varchar(100),
+    pos_code    varchar(10)
+);
+-- Account types (account.AccountTypes); 0 is no type (accountinfo.type defaults to it)
+CREATE TABLE IF NOT EXISTS account_type (
+    code        integer PRIMARY KEY,
+    description varchar(100) NOT NULL
+);
+
+-- ---- SMS batches (messaging.SmsBatch); batchdate in epoch milliseconds, status -1 unsent, 0 queued,
+-- 1 sent ----------------------------------------------------------------------------------------------
+CREATE TABLE IF NOT EXISTS sms_batch (
+    id         bigserial PRIMARY KEY,
+    message    text,
+    batchdate  bigint,
+    practiceid bigint,
+    dataset    varchar(40),
+    status     integer NOT NULL DEFAULT -1
+);
+CREATE TABLE IF NOT EXISTS sms_batch_account (
+    batch_id  bigint NOT NULL,
+    accountid bigint NOT NULL,
+    sent      boolean NOT NULL DEFAULT false
+);
+
+-- ---- Saved report settings (reporting.GaldaFenSettingDetailsRepository, GaldaFenSettingsRepository):
+-- userid -1 for the organisation ----------------------------------------------------------------------
+CREATE TABLE IF NOT EXISTS report_setting_details (
+    setting_key bigserial PRIMARY KEY,
+    description varchar(200),
+    type        varchar(100),
+    subtype     varchar(100),
+    userid      bigint
+);
+CREATE TABLE IF NOT EXISTS report_setting (
+    setting_key bigint NOT NULL,
+    name        varchar(200) NOT NULL,
+    value       text
+);
+
+-- Event history (reporting.ClientEventHistory; same definition as 003's services/sql/schema.sql)
+CREATE TABLE IF NOT EXISTS event_history (
+    event_id     bigserial PRIMARY KEY,
+    event_type   varchar(100),
+    contact_type varchar(50),
+    contact_id   bigint,
+    accountid    bigint,
+    amount       double precision,
+    userid       bigint,
+    action       varchar(50),
+    practiceid   bigint,
+    recipients   text,
+    linkkey      bigint,
+    notes        text,
+    event_date   timestamp NOT NULL DEFAULT now()
+);
+
+-- ---- Service requests sent to the DataCenter and their responses (service.ServiceManagerImpl), and
+-- which funders (schemes when scheme is true) a service is included for or excluded from -------------
+CREATE TABLE IF NOT EXISTS service_request (
+    id           bigint PRIMARY KEY,
+    service_name varchar(100),
+    key          varchar(100),
+    xml          text,
+    funder_id    varchar(20),
+    status       integer,
+    request_date timestamp NOT NULL DEFAULT now(),
+    userid       bigint
+);
+CREATE TABLE IF NOT EXISTS service_response (
+    response_id   bigserial PRIMARY KEY,
+    request_id    bigint,
+    service_name  varchar(100),
+    xml           text,
+    response_date timestamp,
+    status        integer,
+    status_text   text
+);
+CREATE TABLE IF NOT EXISTS service_funder (
+    service_name varchar(100) NOT NULL,
+    funder_id    varchar(20) NOT NULL,
+    included     boolean NOT NULL DEFAULT true,
+    scheme       boolean NOT NULL DEFAULT false
+);
+
+-- ---- Documents (document.AbstractDocument, AbstractDocumentItem); ids from next_doc_id_seq ---------
+CREATE SEQUENCE IF NOT EXISTS next_doc_id_seq;
+CREATE TABLE IF NOT EXISTS document (
+    doc_id bigint PRIMARY KEY, ext_ref_id bigint, type smallint, subtype smallint, batch_id bigint,
+    ref_no varchar(50), practiceid bigint, patientid bigint, accountid bigint, description varchar(200),
+    doctorid bigint, refdoctorid bigint, loc_id bigint, pos_code varchar(10), auth_num varchar(50),
+    tran_date timestamp, diag_code1 varchar(10), diag_code2 varchar(10), diag_code3 varchar(10),
+    diag_code4 varchar(10), pricing_code_no varchar(10), claiming_code_no varchar(10),
+    item_count smallint, proclist varchar(20), price_list varchar(20), chargerate varchar(20),
+    amount double precision, vat double precision, levy double precision, medaid_amount double precision,
+    medaid_vat double precision, patient_amount double precision, patient_vat double precision,
+    claimable boolean, chargeable boolean, status integer, userid bigint, third_party_claim boolean,
+    create_date timestamp, comments text, exam_id bigint, shift_code bigint, datasource_id varchar(40),
+    link_id bigint, expiry_date timestamp, venue_id bigint
+);
+CREATE TABLE IF NOT EXISTS document_item (
+    doc_item_id bigint, ext_ref_id bigint, doc_id bigint NOT NULL, item_no integer, parent_id bigint,
+    doc_type integer, doc_item_type integer, doc_item_subtype integer, code varchar(20),
+    description varchar(200), auth_num varchar(50), units double precision, quantity double precision,
+    quantity_uom smallint, amount double precision, vat double precision, levy double precision,
+    medaid_amount double precision, medaid_vat double precision, fee_reduction double precision,
+    patient_amount double precision, patient_vat double precision, std_price double precision,
+    write_off_amount double precision, cancelled boolean, diag_code1 varchar(10), diag_code2 varchar(10),
+    start_time timestamp, end_time timestamp, duration integer, mod_total double precision,
+    mod_cont double precision, sibling_id integer, team_member_id bigint, chronic boolean,
+    dispensed boolean, total_repeats integer, repeat_no integer, repeat_duration integer,
+    script_number varchar(30), medicine_code varchar(20), instructions text, billable boolean,
+    claimable boolean, chargeable boolean, status integer, capitation boolean, height double precision,
+    weight double precision, bmi double precision, code_so varchar(20), userid bigint,
+    create_date timestamp, dr_cr smallint, datasource_id varchar(40)
+);
+CREATE INDEX IF NOT EXISTS document_item_doc ON document_item (doc_id);

@@ -51,3 +51,10 @@ INSERT INTO plan007 (code_p, code_s, name) VALUES
 INSERT INTO opt007 (code_no, code_p, name, balance_billing) VALUES
     ('PRIVATE', 'PRIVATE', 'Private', true), ('COID', 'COID', 'Compensation Commissioner', false), ('RMA', 'RMA', 'Rand Mutual Assurance', false)
     ON CONFLICT (code_no) DO NOTHING;
+
+-- Patients registered with a practice (Practice.isRegistered counts REGISTEREDPATIENT rows by
+-- PATIENTID): the members of the practice's accounts (money.sql's accountmember and accountinfo,
+-- hence here, after money.sql).
+CREATE OR REPLACE VIEW registeredpatient AS
+    SELECT m.patientid, i.practiceid
+    FROM accountmember m JOIN accountinfo i ON i.accountid = m.accountid;

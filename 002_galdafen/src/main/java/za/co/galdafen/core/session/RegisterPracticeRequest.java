@@ -1,10 +1,12 @@
 package za.co.galdafen.core.session;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.sql.SQLException;
 
 import za.co.galdafen.comms.client.AbstractClientRequest;
+import za.co.galdafen.comms.client.ServerResponse;
 import za.co.galdafen.core.practice.Practice;
 import za.co.galdafen.utils.Copyright;
 
@@ -29,6 +31,14 @@ public class RegisterPracticeRequest extends AbstractClientRequest
 	public int getType()
 	{
 		return 12;
+	}
+
+	@Override
+	public ServerResponse readResponse(int type, DataInputStream stream)
+	{
+		// The registration answer (type 12) is read by RegisterPracticeResponse, which
+		// Practice.register looks for.
+		return type == 12 ? new RegisterPracticeResponse() : null;
 	}
 
 	public short getVersion()

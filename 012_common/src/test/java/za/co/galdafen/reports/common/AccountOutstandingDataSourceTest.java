@@ -36,19 +36,23 @@ public class AccountOutstandingDataSourceTest {
 		connection = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/galdafen_test?currentSchema=" + SCHEMA,
 				"sa", "");
 		Statement statement = connection.createStatement();
-		statement.execute("CREATE SCHEMA IF NOT EXISTS " + SCHEMA);
+		statement.execute("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE; CREATE SCHEMA " + SCHEMA);
 		statement.execute("SET search_path TO " + SCHEMA);
 		statement.execute(readSchema());
-		statement.execute("DELETE FROM bill; DELETE FROM account; DELETE FROM doctor");
 		statement.execute("INSERT INTO doctor VALUES (7, 'Dr Able'), (8, 'Dr Baker')");
-		statement.execute("INSERT INTO account VALUES (1, 1, 100, 'Smith'), (2, 1, -9999999, 'Suspense'), (3, 2, 300, 'Other practice')");
-		statement.execute("INSERT INTO bill VALUES "
-				+ "(11, 1, 1, 7, current_date - 10, 100.00, 40.00),"
-				+ "(12, 1, 2, 8, current_date, 50.00, 50.00),"
-				+ "(13, 1, 1, 7, current_date - 5, 80.00, 0.00),"      // paid
-				+ "(14, 1, 1, 8, current_date + 1, 70.00, 70.00),"     // dated tomorrow
-				+ "(15, 2, 3, 7, current_date - 1, 60.00, 60.00),"     // other practice
-				+ "(16, 1, 1, 7, current_date - 2, 30.00, 30.00)");
+		statement.execute("INSERT INTO account (accountid, accname) VALUES (100, 'Smith'), (-9999999, 'Suspense'), (300, 'Other practice')");
+		statement.execute("INSERT INTO bill (billno, practiceid, accountid, doctorid, billingdate, totalprice) VALUES "
+				+ "(11, 1, 100, 7, current_date - 10, 100.00),"
+				+ "(12, 1, -9999999, 8, current_date, 50.00),"
+				+ "(13, 1, 100, 7, current_date - 5, 80.00),"      // paid
+				+ "(14, 1, 100, 8, current_date + 1, 70.00),"     // dated tomorrow
+				+ "(15, 2, 300, 7, current_date - 1, 60.00),"     // other practice
+				+ "(16, 1, 100, 7, current_date - 2, 30.00)");
+		// outstanding = the allocations that are not cancelled: each bill's charge, less payments
+		statement.execute("INSERT INTO allocation (tranid, billno, itemno, amount, cancelled) VALUES "
+				+ "(1, 11, 0, 100.00, false), (2, 11, 0, -60.00, false), (3, 11, 0, -25.00, true),"
+				+ "(4, 12, 0, 50.00, false), (5, 13, 0, 80.00, false), (6, 13, 0, -80.00, false),"
+				+ "(7, 14, 0, 70.00, false), (8, 15, 0, 60.00, false), (9, 16, 0, 30.00, false)");
 		statement.close();
 	}
 

@@ -1,0 +1,95 @@
+package za.co.galdafen.billing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Date;
+import java.util.Properties;
+import java.util.Scanner;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import za.co.galdafen.cache.CacheManager;
+import za.co.galdafen.utils.Utils;
+
+/**
+ * The ICD-10 search of billing (DiagnosisSearchDialog -> Diagnosis.findDiagnoses) and the code
+ * lookups, against its own practice database test_a2 built from data/sql.
+ */
+public class DiagnosisSearchTest {
+
+    private static final String DB = "test_a2";
+
+    @BeforeClass
+    public static void createDatabase() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/galdafen_test", "sa", "");
+             Statement st = c.createStatement()) {
+            ResultSet rs = st.executeQuery("SELECT 1 FROM pg_database WHERE datname = '" + DB + "'");
+            if (!rs.next()) {
+                st.execute("CREATE DATABASE " + DB);
+            }
+        }
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + DB, "sa", "");
+             Statement st = c.createStatement()) {
+            st.execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
+            for (String file : new String[] {"practice.sql", "money.sql", "supply.sql", "seed.sql"}) {
+                InputStream in = DiagnosisSearchTest.class.getResourceAsStream("/za/co/galdafen/data/sql/" + file);
+                if (in != null) {
+                    try (Scanner s = new Scanner(in, StandardCharsets.UTF_8.name())) {
+                        st.execute(s.useDelimiter("\\A").next());
+                    }
+                }
+            }
+            st.execute("INSERT INTO diagnosis (code, description, parent) VALUES"
+                + " ('J45', 'Asthma', NULL), ('J45.0', 'Predominantly allergic asthma', 'J45'),"
+                + " ('J45.9', 'Asthma, unspecified', 'J45'), ('J46', 'Status asthmaticus', NULL)");
+            st.execute("INSERT INTO diagnosis (code, description, disc_date) VALUES ('J45.8', 'Mixed asthma', '2000-01-01')");
+        }
+        File home = Files.createTempDirectory("sqlA2").toFile();
+        Properties cfg = new Properties();
+        cfg.setProperty("Cache.LocalServerAlias", "jdbc:postgresql://127.0.0.1:5432");
+        cfg.setProperty("Cache.passwordhash", "");
+        try (OutputStream out = new FileOutputStream(new File(home, "galdafen.cfg"))) {
+            cfg.store(out, null);
+        }
+        System.setProperty(Utils.APPLICATION_FOLDER_PROPERTY, home.getPath());
+        CacheManager.setServerNumber(DB);
+        CacheManager.startup();
+    }
+
+    @AfterClass
+    public static void shutdown() throws Exception {
+        CacheManager.shutdown();
+    }
+
+    @Test
+    public void wordsFindCurrentDiagnosesWithTheWordsInOrder() throws Exception {
+        Diagnosis[] found = Diagnosis.findDiagnoses("allergic asthma", new Date());
+        assertEquals(1, found.length);
+        assertEquals("J45.0", found[0].getCode());
+        // words match at a word start (asthmaticus too); the discontinued J45.8 is left out
+        found = Diagnosis.findDiagnoses("asthma", new Date());
+        assertEquals(4, found.length);
+        assertEquals(0, Diagnosis.findDiagnoses("sthma", new Date()).length);
+    }
+
+    @Test
+    public void codesAreLookedUpWholeOrByTheirStart() throws Exception {
+        Diagnosis diagnosis = Diagnosis.getDiagnosis("J45.9");
+        assertEquals("Asthma, unspecified", diagnosis.getDescription());
+        assertEquals("J45", Diagnosis.getDiagnosesByCode("J45").getCode());
+        assertTrue(Diagnosis.getDiagnoses("J45.", new Date()).length >= 3);
+    }
+}

@@ -1,0 +1,76 @@
+package za.co.galdafen.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Properties;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import za.co.galdafen.cache.CacheManager;
+import za.co.galdafen.utils.Utils;
+
+/**
+ * A simple lookup's list, read from the string-list cache: its rows are held in order so that the
+ * text typed into the field is found by binary search, either exactly (indexOf, giving the row's
+ * key) or as the first row not before it (find).
+ */
+public class SimpleLookupTableModelTest {
+
+    private static final String SCHEMA = "tgap_lookup";
+
+    @BeforeClass
+    public static void startCache() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/galdafen_test", "sa", "");
+             Statement st = c.createStatement()) {
+            st.execute("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE; CREATE SCHEMA " + SCHEMA);
+            st.execute("CREATE TABLE " + SCHEMA + ".titles (name varchar(20), code varchar(5))");
+            st.execute("INSERT INTO " + SCHEMA + ".titles VALUES ('Mr', '1'), ('dr', '2'), ('Prof', '3'), ('Adv', '4'), ('mrs', '5')");
+        }
+        File home = Files.createTempDirectory("lookup").toFile();
+        Properties cfg = new Properties();
+        cfg.setProperty("Cache.LocalServerAlias", "jdbc:postgresql://127.0.0.1:5432");
+        cfg.setProperty("Cache.passwordhash", "");
+        try (OutputStream out = new FileOutputStream(new File(home, "galdafen.cfg"))) {
+            cfg.store(out, null);
+        }
+        System.setProperty(Utils.APPLICATION_FOLDER_PROPERTY, home.getPath());
+        CacheManager.setServerNumber("galdafen_test?currentSchema=" + SCHEMA);
+        CacheManager.startup();
+    }
+
+    @AfterClass
+    public static void stopCache() throws Exception {
+        CacheManager.shutdown();
+    }
+
+    @Test
+    public void typedTextIsFoundInTheSortedList() {
+        SimpleLookupTableModel model = SimpleLookupTableModel.createInstance("Titles");
+        assertEquals(5, model.getRowCount());
+
+        // every entry is found again at its row, whatever its case, with its key
+        String[] names = { "Mr", "dr", "Prof", "Adv", "mrs" };
+        String[] keys = { "1", "2", "3", "4", "5" };
+        for (int i = 0; i < names.length; i++) {
+            int row = model.indexOf(names[i]);
+            assertEquals(names[i], model.getValueAt(row, 0));
+            assertEquals(keys[i], model.getKey(row));
+            assertEquals(row, model.find(names[i]));
+        }
+        assertEquals(-1, model.indexOf("Ms"));
+
+        // a prefix finds the first row not before it; text after every row finds none
+        assertEquals("Mr", model.getValueAt(model.find("M"), 0));
+        assertEquals("mrs", model.getValueAt(model.find("mr"), 0));
+        assertEquals(-1, model.find("zz"));
+    }
+}
