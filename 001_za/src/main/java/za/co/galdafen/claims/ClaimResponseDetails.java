@@ -664,7 +664,7 @@ public class ClaimResponseDetails
 		responseDetails.switchReference = claim.getSwitchReference();
 
 		responseDetails.messages = new Vector<String>();
-		Object[][] values = CacheManager.executeQuery(Strings.formatString("ClaimResponseDetails.GetMessages", Long.valueOf(claim.getNumber())));
+		Object[][] values = CacheManager.executeQuery(Strings.formatString("ClaimResponseDetails.GetMessages", SQLUtils.valueToParam(Long.valueOf(claim.getNumber()))));
 		for (int i = 0; i < values.length; i++)
 		{
 			if (responseDetails.responseDate == null)

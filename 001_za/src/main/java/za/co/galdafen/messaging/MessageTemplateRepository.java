@@ -38,7 +38,7 @@ public class MessageTemplateRepository {
         PreparedStatement ps = CacheManager.getPreparedStatement("MessageTemplate.Get", Strings.getString("MessageTemplate.Get"));
         ps.setLong(1, sourceId);
         ps.setString(2, serviceId);
-        ps.setString(3, serviceId);
+        ps.setString(3, templateKey);
 
         Object[][] data = CacheManager.executePreparedQuery(ps);
         if (data.length == 1)

@@ -229,7 +229,7 @@ public class Supplier
 	{
 		// Builds a prefix pattern: the escaped name followed by '%', so "Ab" matches every name
 		// starting with "Ab". Unlike the lookups above, a query failure is thrown to the caller.
-		String query = za.co.galdafen.data.Strings.formatString("Supplier.GetSupplierByName", "'" + SQLUtils.escapeString(name) + "%' ESCAPE '\\\\'");
+		String query = za.co.galdafen.data.Strings.formatString("Supplier.GetSupplierByName", "E'" + SQLUtils.escapeString(name) + "%' ESCAPE E'\\\\'");
 		Object[][] suppliers = CacheManager.executeQuery(query);
 		Supplier[] arr = new Supplier[suppliers.length];
 		for (int x = 0; x < suppliers.length; x++)

@@ -27,21 +27,29 @@ public final class MoneyTestDatabase {
 	private static final String DATABASE = "test_b";
 	private static boolean open;
 
+	public static synchronized void open() throws Exception {
+		open(DATABASE);
+	}
+
 	private MoneyTestDatabase() {
 	}
 
-	public static synchronized void open() throws Exception {
+	/**
+	 * As {@link #open()} on the named database; the CacheManager keeps the first database it was
+	 * pointed at, so in one JVM every later call shares that one.
+	 */
+	public static synchronized void open(String database) throws Exception {
 		if (open) {
 			return;
 		}
 		try (Connection admin = DriverManager.getConnection(SERVER + "/postgres", "sa", "");
 				Statement st = admin.createStatement()) {
-			ResultSet rs = st.executeQuery("SELECT 1 FROM pg_database WHERE datname = '" + DATABASE + "'");
+			ResultSet rs = st.executeQuery("SELECT 1 FROM pg_database WHERE datname = '" + database + "'");
 			if (!rs.next()) {
-				st.execute("CREATE DATABASE " + DATABASE);
+				st.execute("CREATE DATABASE " + database);
 			}
 		}
-		try (Connection conn = DriverManager.getConnection(SERVER + "/" + DATABASE, "sa", "");
+		try (Connection conn = DriverManager.getConnection(SERVER + "/" + database, "sa", "");
 				Statement st = conn.createStatement()) {
 			for (String file : new String[] { "practice.sql", "money.sql", "supply.sql", "seed.sql" }) {
 				String sql = resource("/za/co/galdafen/data/sql/" + file);
@@ -51,7 +59,7 @@ public final class MoneyTestDatabase {
 			}
 		}
 		Parameters.putString("Cache.LocalServerAlias", SERVER);
-		CacheManager.setServerNumber(DATABASE);
+		CacheManager.setServerNumber(database);
 		CacheManager.startup();
 
 		// the practice of the seeded administrator, as the practice settings file would give it
@@ -61,7 +69,7 @@ public final class MoneyTestDatabase {
 		Practice.setInstance(practice);
 		byte[] hash = Encryptor.hashBytes(Utils.toByteArray("admin".toCharArray()), "MD5");
 		if (!User.logon(CacheManager.getConnection(), "ADMIN", hash)) {
-			throw new IllegalStateException("the seeded administrator cannot log on to " + DATABASE);
+			throw new IllegalStateException("the seeded administrator cannot log on to " + database);
 		}
 		open = true;
 	}

@@ -54,12 +54,11 @@ public class DayEndReportTest {
 		}
 		try (Connection conn = DriverManager.getConnection(SERVER + "/" + DATABASE, "sa", "");
 				Statement st = conn.createStatement()) {
+			// the test's own database: a fresh schema, as the files define it now
+			st.execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
 			for (String file : new String[] { "practice.sql", "money.sql", "supply.sql", "seed.sql" }) {
 				st.execute(resource("/za/co/galdafen/data/sql/" + file));
 			}
-			st.execute("DELETE FROM allocation WHERE tranid BETWEEN 9001 AND 9010");
-			st.execute("DELETE FROM tran WHERE tranid BETWEEN 9001 AND 9010");
-			st.execute("DELETE FROM bill WHERE billno BETWEEN 9001 AND 9010");
 			st.execute("INSERT INTO account (accountid, accname) VALUES (9001, 'Day End') ON CONFLICT DO NOTHING");
 			// the day before: a consultation of 200.00
 			bill(st, 9001, "2024-03-04 10:00", new double[] { 200 }, new int[] { 0 });
@@ -67,7 +66,7 @@ public class DayEndReportTest {
 			bill(st, 9002, "2024-03-05 09:00", new double[] { 460, 115 }, new int[] { 0, 3 });
 			st.execute("UPDATE allocation SET vat = amount * 15 / 115 WHERE tranid = 9002");
 			// a cash payment of 300.00 allocated to the consultation, and a patient discount of 15.00
-			st.execute("INSERT INTO tran (tranid, practiceid, accountid, trandate, type, subtype, amount) VALUES "
+			st.execute("INSERT INTO tran (tranid, practiceid, accountid, trandate, trantype, subtype, amount) VALUES "
 					+ "(9003, 1, 9001, '2024-03-05 11:00', 2, 1, -300), (9004, 1, 9001, '2024-03-05 12:00', 1, 2, -15)");
 			st.execute("INSERT INTO allocation (tranid, billno, itemno, amount) VALUES (9003, 9002, 1, -300), (9004, 9002, 2, -15)");
 			// the next day is outside the report
@@ -88,7 +87,7 @@ public class DayEndReportTest {
 		}
 		st.execute("INSERT INTO bill (billno, practiceid, accountid, billingdate, doctorid, totalprice, status) VALUES (" + no
 				+ ", 1, 9001, '" + date + "', 1, " + total + ", 2)");
-		st.execute("INSERT INTO tran (tranid, practiceid, accountid, trandate, type, subtype, amount) VALUES (" + no + ", 1, 9001, '"
+		st.execute("INSERT INTO tran (tranid, practiceid, accountid, trandate, trantype, subtype, amount) VALUES (" + no + ", 1, 9001, '"
 				+ date + "', 0, 0, " + total + ")");
 		for (int i = 0; i < prices.length; i++) {
 			st.execute("INSERT INTO billitem (billno, itemno, type, description, price, quantity) VALUES (" + no + ", " + (i + 1)

@@ -99,6 +99,8 @@ public class StockJobTest {
         supplier.setSupplierName("Test Supplier C");
         supplier.write();
         assertNotNull(Supplier.getSupplier(supplier.getId()));
+        // found by the start of its name, as the supplier lookup searches
+        assertEquals(supplier.getId(), Supplier.getSuppliersByName("Test Supplier")[0].getId());
 
         GoodsRecievedNote note = new GoodsRecievedNote();
         note.setGrnNumber(GRN);

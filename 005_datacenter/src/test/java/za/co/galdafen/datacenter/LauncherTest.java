@@ -23,6 +23,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -39,9 +40,16 @@ import za.co.galdafen.comms.client.custom.CustomMessage;
 import za.co.galdafen.comms.client.custom.CustomMessageEvent;
 import za.co.galdafen.comms.client.custom.CustomMessageListener;
 import za.co.galdafen.comms.client.custom.CustomMessageProcessor;
+import za.co.galdafen.comms.old.CreditCardPaymentRequest;
+import za.co.galdafen.comms.old.CreditCardPaymentResponse;
 import za.co.galdafen.core.session.CommsException;
 import za.co.galdafen.core.session.CommsSession;
 import za.co.galdafen.core.session.DataRequest;
+import za.co.galdafen.payments.CreditCardDetails;
+import za.co.galdafen.practice.Practice;
+import za.co.galdafen.service.ServiceRequestImpl;
+import za.co.galdafen.service.SubmitServiceRequest;
+import za.co.galdafen.service.SubmitServiceResponse;
 import za.co.galdafen.services.messaging.ContactBuilder;
 import za.co.galdafen.services.messaging.MessageBuilder;
 
@@ -200,6 +208,44 @@ public class LauncherTest {
     }
 
     @Test
+    public void cardPaymentIsDeclined() throws Exception {
+        Practice.setInstance(practice(1));
+        CreditCardDetails card = new CreditCardDetails();
+        card.setCardType(1);
+        card.setCardNo("4000123412341234");
+        card.setCvv("123");
+        card.setExpiryDate(new Date());
+        card.setHolder("A Patient");
+
+        CreditCardPaymentResponse response = (CreditCardPaymentResponse) session
+            .simpleSendRequest(new CreditCardPaymentRequest(card, 250.5));
+
+        assertEquals(CreditCardPaymentResponse.STATUS_DECLINED, response.getStatus());
+        assertEquals("", response.getAuthorisationCode());
+        // worked out from the request: amount (cents), holder, card
+        assertTrue(response.getResultDescription(), response.getResultDescription()
+            .startsWith("Payment of 250.50 by A Patient with the card ending 1234 declined"));
+    }
+
+    @Test
+    public void serviceRequestIsAnsweredInItsResponseMessage() throws Exception {
+        Practice.setInstance(practice(1));
+        ServiceRequestImpl request = new ServiceRequestImpl();
+        request.setId(31);
+        request.setServiceName("eligibility");
+        request.setXml("<message type=\"eligibility\" requestno=\"31\" practiceid=\"1\" version=\"2\"/>");
+
+        SubmitServiceResponse response = (SubmitServiceResponse) session
+            .simpleSendRequest(new SubmitServiceRequest(request));
+
+        // the client's reader checks the practice and reads the message's type, status and date
+        assertEquals("eligibility", response.getServiceName());
+        assertEquals(-1, response.getStatus());
+        assertEquals("Service eligibility is not offered by this central server", response.getStatusText());
+        assertTrue(response.getXml(), response.getXml().contains("requestno=\"31\""));
+    }
+
+    @Test
     public void smsIsHandedToTheGateway() throws Exception {
         String text = "Appointment " + UUID.randomUUID();
         ContactBuilder contact = new ContactBuilder();
@@ -281,6 +327,12 @@ public class LauncherTest {
             session.removeSessionListener(listener);
             session.shutdown();
         }
+    }
+
+    private static Practice practice(long id) {
+        Practice practice = Practice.createNewPractice();
+        practice.setPracticeId(id);
+        return practice;
     }
 
     private static byte[] versionRequest(String version, int build) throws IOException {

@@ -98,7 +98,7 @@ public class MacroSearchDialog extends MesDialog {
 							searchString);
 				else
 					query = Strings.formatString("Macro.Search", 
-							searchString);
+							za.co.galdafen.utils.SQLUtils.valueToParam(searchString.trim() + "%"));
 				misces = CacheManager.executeQuery(query);
 				getMacroTableModel().setMacros(misces, searchString);
 			} catch (CacheException e) {

@@ -82,7 +82,7 @@ public class LinePrinter {
         boolean insert = id == Long.MIN_VALUE;
 
         if (!insert) {
-            insert = CacheManager.exists(Strings
+            insert = !CacheManager.exists(Strings
                     .formatString("LinePrinter.Exists", SQLUtils
                             .valueToParam(id)));
         }

@@ -292,3 +292,297 @@ CREATE TABLE IF NOT EXISTS receipts (
     chequeno    varchar(30)
 );
 CREATE INDEX IF NOT EXISTS receipts_receiptno ON receipts (receiptno, practiceid);
+
+-- Claims (claims.Claim, MedicalAidClaim, CreditCardClaim). type: 0 medical aid, 1 credit card;
+-- status: 0 unsent, 1 submitted, 2 sent to switch, 3 initial response, 4 confirmed, -1 rejected,
+-- -2 reversal pending, -3 reversed, -4 not supported. billno is -9223372036854775808 when there is
+-- no bill (Long.MIN_VALUE, as the code writes it). changed: the claim row was written by the client.
+CREATE TABLE IF NOT EXISTS claim (
+    claimid       bigserial PRIMARY KEY,
+    practiceid    bigint NOT NULL,
+    accountid     bigint,
+    billno        bigint,
+    medaidno      varchar(30),
+    dependantno   varchar(10),
+    type          integer NOT NULL DEFAULT 0,
+    claimdate     timestamp,
+    initialamount numeric(14,2) NOT NULL DEFAULT 0,
+    amount        numeric(14,2) NOT NULL DEFAULT 0,
+    vat           numeric(14,2),
+    status        integer NOT NULL DEFAULT 0,
+    changed       boolean NOT NULL DEFAULT true
+);
+CREATE INDEX IF NOT EXISTS claim_bill ON claim (billno);
+CREATE INDEX IF NOT EXISTS claim_status ON claim (practiceid, status);
+-- the date of the account's last claim (Claim.UpdateLastClaimed)
+ALTER TABLE accountinfo ADD COLUMN IF NOT EXISTS lastclaimed timestamp;
+
+-- The slip and card of a credit card claim (CCClaim.Insert)
+CREATE TABLE IF NOT EXISTS ccclaim (
+    claimid    bigint PRIMARY KEY,
+    slipno     varchar(30),
+    cardtype   integer,
+    cardno     varchar(30),
+    expirydate timestamp
+);
+
+-- Responses to a claim (ClaimResponseDetails.Insert); processed is false for confirmations and
+-- rejections until they are allocated (ClaimResponseDetails.UpdateProcessed)
+CREATE TABLE IF NOT EXISTS claimresponse (
+    id           bigserial PRIMARY KEY,
+    claimid      bigint NOT NULL,
+    version      smallint,
+    practiceid   bigint,
+    status       integer NOT NULL DEFAULT 0,
+    responsedate timestamp,
+    totalbenefit numeric(14,2),
+    discount     numeric(14,2),
+    levies       numeric(14,2),
+    processed    boolean NOT NULL DEFAULT false
+);
+CREATE INDEX IF NOT EXISTS claimresponse_claim ON claimresponse (claimid);
+
+-- The latest response of each claimed line (ClaimResponseDetails.LineItemInsert)
+CREATE TABLE IF NOT EXISTS claimresponseline (
+    claimid       bigint NOT NULL,
+    itemno        integer NOT NULL,
+    status        integer,
+    statustext    varchar(200),
+    expected      numeric(14,2),
+    tariff        numeric(14,2),
+    paytoprovider numeric(14,2),
+    paytomember   numeric(14,2),
+    PRIMARY KEY (claimid, itemno)
+);
+
+-- Messages of a claim response or reversal; itemno is null for the claim's own messages
+CREATE TABLE IF NOT EXISTS claimresponsemessage (
+    id           bigserial PRIMARY KEY,
+    claimid      bigint NOT NULL,
+    responsedate timestamp,
+    itemno       integer,
+    message      text
+);
+CREATE INDEX IF NOT EXISTS claimresponsemessage_claim ON claimresponsemessage (claimid);
+
+-- The claim's reference numbers at the switch and at the funder (Claim.GetReferences)
+CREATE TABLE IF NOT EXISTS claimreference (
+    claimid   bigint PRIMARY KEY,
+    switchref varchar(50),
+    funderref varchar(50)
+);
+
+-- Reversals of claims (claims.Reversal); status: ReversalResponseDetails status
+CREATE TABLE IF NOT EXISTS claimreversal (
+    claimid      bigint PRIMARY KEY,
+    status       integer NOT NULL DEFAULT 0,
+    reversaldate timestamp,
+    userid       bigint
+);
+
+-- A change of the amount on claim of an account (account.ui.OnClaimChanged)
+CREATE TABLE IF NOT EXISTS claimchanged (
+    id            bigserial PRIMARY KEY,
+    accountid     bigint,
+    changedate    timestamp,
+    originalclaim numeric(14,2),
+    userid        bigint
+);
+
+-- Payment batches: medical aid remittances and receipt batches (payments.PaymentBatch). batch_type:
+-- PaymentBatch.Type ordinal; administrator: the description (the paying administrator); rcpt_no:
+-- the reference number. The batch id is the practice's next remittance number.
+CREATE TABLE IF NOT EXISTS remit_batch (
+    practice_id      bigint NOT NULL,
+    batch_id         bigint NOT NULL,
+    remit_date       timestamp,
+    create_date      timestamp,
+    rcpt_no          varchar(50),
+    total            numeric(14,2) NOT NULL DEFAULT 0,
+    check_total      numeric(14,2),
+    closed           boolean NOT NULL DEFAULT false,
+    administrator    varchar(255),
+    reversal_date    timestamp,
+    user_id          bigint,
+    link_id          varchar(50),
+    system_generated boolean NOT NULL DEFAULT false,
+    funder_ref       varchar(50),
+    batch_type       integer NOT NULL DEFAULT 0,
+    PRIMARY KEY (practice_id, batch_id)
+);
+
+-- The lines of a payment batch (payments.PaymentBatchItem); debit_id: the bill, item_no: its item;
+-- tran_id: the payment transaction, -1 for none
+CREATE TABLE IF NOT EXISTS payment_batch_item (
+    pmt_item_id        bigserial PRIMARY KEY,
+    batch_id           bigint,
+    account_id         bigint,
+    debit_id           bigint,
+    item_no            integer,
+    description        varchar(255),
+    amount             numeric(14,2),
+    ma_amount          numeric(14,2),
+    patient_amount     numeric(14,2),
+    writeoff_amount    numeric(14,2),
+    suspense_amount    numeric(14,2),
+    closed             boolean NOT NULL DEFAULT false,
+    balance_to_patient boolean NOT NULL DEFAULT false,
+    reversed_date      timestamp,
+    tran_id            bigint NOT NULL DEFAULT -1,
+    user_id            bigint,
+    system_generated   boolean NOT NULL DEFAULT false,
+    ignored            boolean NOT NULL DEFAULT false,
+    comments           text,
+    isparent           boolean,
+    custom_split       boolean
+);
+CREATE INDEX IF NOT EXISTS payment_batch_item_batch ON payment_batch_item (batch_id);
+CREATE INDEX IF NOT EXISTS payment_batch_item_tran ON payment_batch_item (tran_id);
+
+-- Typed links of a batch line to other records (PaymentBatchItem.InsertLink/GetAllLinks)
+CREATE TABLE IF NOT EXISTS payment_batch_item_link (
+    pmt_item_id bigint NOT NULL,
+    link_type   varchar(50) NOT NULL,
+    link_value  varchar(100) NOT NULL
+);
+CREATE INDEX IF NOT EXISTS payment_batch_item_link_item ON payment_batch_item_link (pmt_item_id);
+
+-- Further transactions a batch line made (BatchTransactionLink); batch_type e.g. REMITTANCE
+CREATE TABLE IF NOT EXISTS batch_transaction_link (
+    batch_type  varchar(30) NOT NULL,
+    pmt_item_id bigint NOT NULL,
+    tran_id     bigint NOT NULL,
+    PRIMARY KEY (batch_type, pmt_item_id, tran_id)
+);
+
+-- Bank details of a payment batch (payments.PaymentInfo)
+CREATE TABLE IF NOT EXISTS payment_info (
+    batch_id    bigint NOT NULL,
+    batch_type  integer NOT NULL,
+    payment_ref varchar(50),
+    account_no  varchar(30),
+    branch_code varchar(20),
+    bank_name   varchar(100),
+    PRIMARY KEY (batch_id, batch_type)
+);
+
+-- Whether a table exists (payments.ui.ViewRemittanceStep asks for public.transaction)
+CREATE OR REPLACE FUNCTION public.table_exists(schema_name text, table_name text) RETURNS boolean
+    LANGUAGE sql STABLE AS
+    'SELECT EXISTS (SELECT 1 FROM information_schema.tables WHERE table_schema = $1 AND table_name = $2)';
+
+-- Accounts whose notes are added automatically (Account.PutAutoNotes/GetAutoNotes/DeleteAutoNotes)
+CREATE TABLE IF NOT EXISTS accountautonotes (
+    accountid bigint PRIMARY KEY
+);
+
+-- The note printed on an account's statements (Account.GetStatementNotes/WriteStatementNotes)
+CREATE TABLE IF NOT EXISTS accountstatementnotes (
+    accountid bigint PRIMARY KEY,
+    notes     text
+);
+
+-- An account's default charge rate in a practice (Account.GetChargeRate/InsertChargeRate)
+CREATE TABLE IF NOT EXISTS accountchargerate (
+    practiceid bigint NOT NULL,
+    accountid  bigint NOT NULL,
+    chargerate varchar(20),
+    PRIMARY KEY (practiceid, accountid)
+);
+
+-- Billing macros (billing.Macro) and their items (billing.MacroItem; parentno -1 for a top item,
+-- type: MacroItem.Type ordinal, extrainfo: the item's extra bytes)
+CREATE TABLE IF NOT EXISTS macro (
+    macroid bigserial PRIMARY KEY,
+    name    varchar(100) NOT NULL
+);
+CREATE TABLE IF NOT EXISTS macroitem (
+    macroid     bigint NOT NULL REFERENCES macro (macroid) ON DELETE CASCADE,
+    itemno      integer NOT NULL,
+    parentno    integer NOT NULL DEFAULT -1,
+    type        integer NOT NULL,
+    code        varchar(20),
+    description varchar(200),
+    quantity    double precision,
+    extrainfo   bytea,
+    siblingid   integer NOT NULL DEFAULT 0,
+    linkeditem  boolean NOT NULL DEFAULT false,
+    PRIMARY KEY (macroid, itemno)
+);
+
+-- Workmen's compensation claims (billing.WorkmansCompAClaim; the code checks WCACLAIM by CLAIMID)
+-- and the bills made on them (WCABillDetails)
+CREATE TABLE IF NOT EXISTS wcaclaim (
+    claimid           bigserial PRIMARY KEY,
+    claimref          varchar(50),
+    patientid         bigint NOT NULL,
+    employerid        bigint,
+    employeeid        varchar(50),
+    dateofaccident    timestamp,
+    detailsofaccident text
+);
+CREATE INDEX IF NOT EXISTS wcaclaim_patient ON wcaclaim (patientid);
+CREATE TABLE IF NOT EXISTS wcalink (
+    billno  bigint PRIMARY KEY,
+    claimid bigint NOT NULL
+);
+
+-- Road accident fund claims (billing.RoadAccidentFundClaim; RAFCLAIM by CLAIMID) and their bills
+CREATE TABLE IF NOT EXISTS rafclaim (
+    claimid         bigserial PRIMARY KEY,
+    claimref        varchar(50),
+    patientid       bigint NOT NULL,
+    legalrepid      bigint,
+    docketno        varchar(50),
+    dateofaccident  timestamp,
+    detailsofinjury text,
+    policestation   varchar(100)
+);
+CREATE INDEX IF NOT EXISTS rafclaim_patient ON rafclaim (patientid);
+CREATE TABLE IF NOT EXISTS raflink (
+    billno  bigint PRIMARY KEY,
+    claimid bigint NOT NULL
+);
+
+-- The employee details of a bill to a company (billing.CompanyBillDetails; COMPANY by COMPANYID,
+-- the bill number)
+CREATE TABLE IF NOT EXISTS company (
+    companyid    bigint PRIMARY KEY,
+    patientid    bigint,
+    employeename varchar(100),
+    employeeid   varchar(50),
+    patientdob   timestamp,
+    employeeidno varchar(30)
+);
+
+-- The insured of a bill to an insurer (billing.InsuranceMedical; INSURANCE_MEDICAL by MEDICALID,
+-- the bill number)
+CREATE TABLE IF NOT EXISTS insurance_medical (
+    medicalid        bigint PRIMARY KEY,
+    patientid        bigint,
+    insuredname      varchar(100),
+    dateofbirth      timestamp,
+    identificationno varchar(30),
+    policyid         varchar(50),
+    broker           varchar(100)
+);
+
+-- Admin fees a practice charges (billing.UserAdminFee)
+CREATE TABLE IF NOT EXISTS useradminfee (
+    code        varchar(20) PRIMARY KEY,
+    description varchar(200),
+    amount      numeric(14,2) NOT NULL DEFAULT 0,
+    active      boolean NOT NULL DEFAULT true
+);
+
+-- The admin fees making up a fee bill item (billing.FeeSubItem)
+CREATE TABLE IF NOT EXISTS feesubitem (
+    billno       bigint NOT NULL,
+    itemno       integer NOT NULL,
+    suborder     integer NOT NULL,
+    code         varchar(20),
+    price        numeric(14,2),
+    vat          numeric(14,2),
+    feereduction numeric(14,2),
+    PRIMARY KEY (billno, itemno, suborder)
+);

@@ -242,3 +242,142 @@ CREATE TABLE IF NOT EXISTS reminder (
   CONSTRAINT pk_reminder PRIMARY KEY (id)
 );
 CREATE INDEX IF NOT EXISTS reminder_link ON reminder (practiceid, isaccount, linkid);
+
+-- ---- Scripts of a patient and repeats ---------------------------------------------------------
+-- PatientScripts.*: the scripts written for a patient (billing.PatientScript); deleted marks a
+-- script the user removed from the list, profileno the patient's dispensing profile number.
+CREATE TABLE IF NOT EXISTS patient_scripts (
+    patientid    bigint NOT NULL,
+    scriptno     varchar(20) NOT NULL,
+    scriptdate   timestamp,
+    repeats      integer,
+    allergies    text,
+    requirements text,
+    doctorid     bigint,
+    diagnosis    varchar(20),
+    patientname  varchar(200),
+    deleted      boolean NOT NULL DEFAULT false,
+    profileno    varchar(50),
+    PRIMARY KEY (patientid, scriptno)
+);
+CREATE INDEX IF NOT EXISTS patient_scripts_scriptno ON patient_scripts (scriptno);
+
+-- RepeatScriptItem.*: repeats of a script (dispensing.ScriptBillItem; the code uses REPEAT_SCRIPT /
+-- SCRIPTNO): the repeat last dispensed of maxrepeats, days between repeats, date last written
+CREATE TABLE IF NOT EXISTS repeat_script (
+    scriptno   varchar(20) PRIMARY KEY,
+    maxrepeats integer NOT NULL DEFAULT 0,
+    repeatno   integer NOT NULL DEFAULT 0,
+    frequency  integer NOT NULL DEFAULT 0,
+    scriptdate timestamp
+);
+
+-- ---- Dispensing fees and an option's medicine rules -------------------------------------------
+-- DispensingFee.GetAll: the fee bands per fee code (dispensing.DispensingFee). A fee code is named
+-- by an option's dispensing rule (option_dispensing_rule.ethical_fee_code, consumable_fee_code,
+-- ethical_materials_fee_code) or, when it names none, by the defaults EthicalFeeCode (ETHICAL),
+-- ConsumableFeeCode (CONSUMABLE) and EthicalMaterialsFeeCode (ETHMAT) of data/strings.properties.
+-- A band applies to the schedules start_schedule..end_schedule and prices start_price..end_price;
+-- calc_type D, S or another letter picks the formula, cap limits the fee. The bands come with the
+-- medicine price file; a code with no band gives no fee.
+CREATE TABLE IF NOT EXISTS dispensing_fee (
+    fee_code       varchar(10) NOT NULL,
+    tier_code      varchar(10) NOT NULL,
+    start_schedule integer NOT NULL DEFAULT 0,
+    end_schedule   integer NOT NULL DEFAULT 9,
+    start_price    numeric(12,3) NOT NULL DEFAULT 0,
+    end_price      numeric(12,3) NOT NULL DEFAULT 99999.99,
+    fixed_fee      numeric(12,3) NOT NULL DEFAULT 0,
+    markup         numeric(8,3) NOT NULL DEFAULT 0,
+    calc_type      char(1) NOT NULL DEFAULT 'S',
+    cap            numeric(12,3) NOT NULL DEFAULT 99999.99,
+    prof_fee       boolean NOT NULL DEFAULT true,
+    level          char(1) NOT NULL DEFAULT ' ',
+    PRIMARY KEY (fee_code, tier_code)
+);
+
+-- Medicines an option pays only within its formulary, per benefit type (10 acute, 11 chronic)
+CREATE TABLE IF NOT EXISTS option_formulary (
+    code_no      varchar(10) NOT NULL,
+    benefit_type varchar(20) NOT NULL,
+    code         varchar(20) NOT NULL,
+    PRIMARY KEY (code_no, benefit_type, code)
+);
+
+-- Co-payments of an option on a medicine per benefit type: an amount or n%
+-- (DispensingRule.GetItemCoPayment, medicalaids.MedicineCoPayment)
+CREATE TABLE IF NOT EXISTS medicine_copayment (
+    code_no      varchar(10) NOT NULL,
+    benefit_type varchar(20) NOT NULL,
+    code         varchar(20) NOT NULL,
+    copayment    varchar(20) NOT NULL,
+    PRIMARY KEY (code_no, benefit_type, code)
+);
+
+-- Exclusions (medicalaids.MedicineExclusion): a named list of medicines an option excludes for a
+-- benefit type
+CREATE TABLE IF NOT EXISTS medicine_exclusion (
+    excl_code   varchar(20) PRIMARY KEY,
+    description varchar(200)
+);
+CREATE TABLE IF NOT EXISTS medicine_exclusion_item (
+    excl_code varchar(20) NOT NULL,
+    code      varchar(20) NOT NULL,
+    PRIMARY KEY (excl_code, code)
+);
+CREATE TABLE IF NOT EXISTS option_medicine_exclusion (
+    code_no      varchar(10) NOT NULL,
+    benefit_type varchar(20) NOT NULL,
+    excl_code    varchar(20) NOT NULL,
+    PRIMARY KEY (code_no, benefit_type, excl_code)
+);
+
+-- MIMS pharmacological classification (patient.Mims): a code and its four levels
+CREATE TABLE IF NOT EXISTS mims (
+    mims_code varchar(20) PRIMARY KEY,
+    level1    varchar(100) NOT NULL DEFAULT '',
+    level2    varchar(100) NOT NULL DEFAULT '',
+    level3    varchar(100) NOT NULL DEFAULT '',
+    level4    varchar(100) NOT NULL DEFAULT ''
+);
+
+-- ---- Messages, printers, reminder texts -------------------------------------------------------
+-- Message templates (messaging.MessageTemplate, messaging.ui.AbstractMessageTemplateProvider): one a
+-- source (practice), service (email, sms) and template key (document type); template is the message
+-- as JSON. message_template_key describes the keys (TemplateProvider.GetTemplateKeyDescription).
+CREATE SEQUENCE IF NOT EXISTS message_template_seq;
+CREATE TABLE IF NOT EXISTS message_template (
+    id           bigint PRIMARY KEY DEFAULT nextval('message_template_seq'),
+    source_id    bigint NOT NULL,
+    service_id   varchar(40) NOT NULL,
+    template_key varchar(100) NOT NULL,
+    view_key     varchar(200),
+    template     text,
+    UNIQUE (source_id, service_id, template_key)
+);
+CREATE TABLE IF NOT EXISTS message_template_key (
+    template_key varchar(100) PRIMARY KEY,
+    description  varchar(200) NOT NULL
+);
+
+-- Line printers (printing.linedocument.LinePrinter); graphics and barcodes are 0 or 1
+CREATE SEQUENCE IF NOT EXISTS line_printer_seq;
+CREATE TABLE IF NOT EXISTS line_printer (
+    id            bigint PRIMARY KEY DEFAULT nextval('line_printer_seq'),
+    printername   varchar(200) NOT NULL,
+    emulationtype varchar(20),
+    graphicsyn    smallint NOT NULL DEFAULT 0,
+    barcodesyn    smallint NOT NULL DEFAULT 0
+);
+
+-- The default reminder message (administration.DefaultMessagePanel; one row) and the common
+-- messages offered when recording a reminder (reminders.ui.RecordReminderPanel). Texts are stored
+-- escaped as the client writes them (SQLUtils.escapeString).
+CREATE TABLE IF NOT EXISTS reminder_default (
+    message text NOT NULL
+);
+CREATE SEQUENCE IF NOT EXISTS reminder_messages_seq;
+CREATE TABLE IF NOT EXISTS reminder_messages (
+    id      bigint PRIMARY KEY DEFAULT nextval('reminder_messages_seq'),
+    message text NOT NULL
+);

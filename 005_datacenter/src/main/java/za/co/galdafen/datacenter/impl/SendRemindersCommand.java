@@ -91,7 +91,7 @@ public class SendRemindersCommand implements MonitorCommand {
 
                 MessageBuilder message = new MessageBuilder();
                 message.setSummary("Reminder");
-                message.setContent("text/plain", rs.getString("message"));
+                message.setContent("text/plain", za.co.galdafen.utils.SQLUtils.fieldToString(rs.getObject("message")));
                 message.setValue("linkKey", id);
                 message.setContacts(contact.toContact());
                 if (rs.getBoolean("sms")) {

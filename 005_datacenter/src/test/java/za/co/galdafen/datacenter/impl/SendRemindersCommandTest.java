@@ -39,9 +39,10 @@ public class SendRemindersCommandTest {
         Statement st = connection.createStatement();
         st.execute(new Scanner(ddl, "UTF-8").useDelimiter("\\A").next());
         st.execute("DELETE FROM reminder WHERE practiceid = 9901");
-        // 1: due and unsent; 2: due, already sent; 3: not due; 4: due, unsent, closed
+        // 1: due and unsent (its text escaped as the client's Reminder.write stores it); 2: due, already
+        // sent; 3: not due; 4: due, unsent, closed
         st.execute("INSERT INTO reminder (practiceid, linkid, senddate, sms, message) VALUES"
-                + " (9901, 11, now() - interval '1 day', true, 'Check-up due')");
+                + " (9901, 11, now() - interval '1 day', true, 'Check-up due: 50\\% off')");
         st.execute("INSERT INTO reminder (practiceid, linkid, senddate, sms, message, lastsentdate) VALUES"
                 + " (9901, 12, now() - interval '1 day', true, 'Sent before', now() - interval '1 hour')");
         st.execute("INSERT INTO reminder (practiceid, linkid, senddate, email, message) VALUES"
@@ -68,7 +69,7 @@ public class SendRemindersCommandTest {
 
         assertEquals(1, sentMessages.size());
         Message message = sentMessages.get(0);
-        assertEquals("Check-up due", message.getContent().getContent());
+        assertEquals("Check-up due: 50% off", message.getContent().getContent());
         assertEquals(Long.valueOf(11), message.getContacts().get(0).getKey());
         assertEquals("patient", message.getContacts().get(0).getType());
         assertEquals(true, message.isServiceSupported("sms"));

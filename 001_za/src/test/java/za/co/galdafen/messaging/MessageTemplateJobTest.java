@@ -1,0 +1,106 @@
+package za.co.galdafen.messaging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Scanner;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import za.co.galdafen.cache.CacheManager;
+import za.co.galdafen.messaging.ui.AbstractMessageTemplateProvider;
+import za.co.galdafen.services.messaging.CancellationException;
+import za.co.galdafen.services.messaging.Message;
+import za.co.galdafen.services.messaging.MessageBuilder;
+import za.co.galdafen.services.messaging.MessagingException;
+
+/**
+ * Message templates against database test_c2 (the practice schema files applied in order): a
+ * template the provider stores as the user confirmed it is loaded again as the prototype of the next
+ * message, listed for maintenance by the repository, and deleted there.
+ */
+public class MessageTemplateJobTest {
+
+    private static final String DB = "test_c2";
+    private static final long PRACTICE = 990002;
+
+    /** The provider as the email and SMS providers use it, without their dialogs. */
+    static class Provider extends AbstractMessageTemplateProvider {
+        public Message getTemplate(Long practiceId, String viewKey, String documentType, Callback callback)
+                throws CancellationException, MessagingException {
+            return getTemplatePrototype(practiceId, documentType, callback);
+        }
+
+        void confirmed(Long practiceId, String viewKey, String documentType, Message message) throws MessagingException {
+            storeTemplate(practiceId, viewKey, "email", documentType, message);
+        }
+    }
+
+    @BeforeClass
+    public static void createDatabase() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "sa", "");
+             Statement st = c.createStatement();
+             ResultSet rs = st.executeQuery("SELECT 1 FROM pg_database WHERE datname = '" + DB + "'")) {
+            if (!rs.next()) {
+                st.execute("CREATE DATABASE " + DB);
+            }
+        }
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + DB, "sa", "");
+             Statement st = c.createStatement()) {
+            for (String file : new String[] {"practice.sql", "money.sql", "supply.sql", "seed.sql"}) {
+                InputStream in = MessageTemplateJobTest.class.getResourceAsStream("/za/co/galdafen/data/sql/" + file);
+                if (in != null) {
+                    try (Scanner s = new Scanner(in, StandardCharsets.UTF_8.name())) {
+                        st.execute(s.useDelimiter("\\A").next());
+                    }
+                }
+            }
+            st.execute("DELETE FROM message_template WHERE source_id = " + PRACTICE);
+        }
+        CacheManager.setServerNumber(DB);
+        CacheManager.startup();
+    }
+
+    @AfterClass
+    public static void shutdown() throws Exception {
+        CacheManager.shutdown();
+    }
+
+    @Test
+    public void storedTemplateIsTheNextPrototypeAndIsListedAndDeletedForMaintenance() throws Exception {
+        Provider provider = new Provider();
+        assertNull(provider.getTemplate(PRACTICE, "billing", "invoice"));
+
+        MessageBuilder builder = new MessageBuilder();
+        builder.setSummary("Your invoice");
+        provider.confirmed(PRACTICE, "billing", "invoice", builder.toMessage());
+        // confirmed again with another text: the template is replaced, not added
+        builder.setSummary("Your invoice from the practice");
+        provider.confirmed(PRACTICE, "billing/invoice", "invoice", builder.toMessage());
+
+        Message prototype = provider.getTemplate(PRACTICE, "billing", "invoice");
+        assertEquals("Your invoice from the practice", prototype.getSummary());
+
+        MessageTemplateRepository repository = new MessageTemplateRepository();
+        MessageTemplate[] templates = repository.get(PRACTICE);
+        assertEquals(1, templates.length);
+        assertEquals("email", templates[0].getServiceId());
+        assertEquals("invoice", templates[0].getTemplateKey());
+        assertEquals("billing/invoice", templates[0].getViewKey());
+        assertEquals("Your invoice from the practice", templates[0].getTemplate().getSummary());
+        assertEquals(templates[0], repository.get(PRACTICE, "email", "invoice"));
+        assertEquals(0, repository.get(PRACTICE, "sms").length);
+
+        repository.delete(templates[0]);
+        assertEquals(0, repository.get(PRACTICE).length);
+        assertNull(provider.getTemplate(PRACTICE, "billing", "invoice"));
+    }
+}
