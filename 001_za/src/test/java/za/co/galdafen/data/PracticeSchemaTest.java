@@ -143,6 +143,21 @@ public class PracticeSchemaTest {
         FRAGMENTS.put("ItemSupplierReport.getQueryString", new String[] {"0="});
         FRAGMENTS.put("StockAuditReport.getQueryString", new String[] {"2=", "3="});
         FRAGMENTS.put("MedAidStatementQuery.GetQueryString", new String[] {"1="});
+        for (String key : new String[] {"BilledItemsSummaryByScheme.GetQueryString", "IncomePerConsultation.getQueryString",
+            "IncomePerConsultationByVenue.getQueryString"}) {
+            FRAGMENTS.put(key, new String[] {"3=", "4=", "5=NULL"});
+        }
+        FRAGMENTS.put("ServicedDayEndReport.getQueryString", new String[] {"3=", "4=NULL", "5=,NULL"});
+        FRAGMENTS.put("LocationReport.getQueryString", new String[] {"3=", "4=NULL"});
+        FRAGMENTS.put("DetailedOperatorReport.getQueryString", new String[] {"3=", "4=NULL"});
+        for (String key : new String[] {"DetailedVenueReport", "LocationSummaryReport", "OperatorReport"}) {
+            FRAGMENTS.put(key + ".getQueryString", new String[] {"3=", "4=", "5=NULL"});
+        }
+        String[] dos = {"3=", "4=TYPEA nulls first, SUBTYPEA NULLS FIRST", "5=NULL", "6=,NULL", "7=,NULL", "8=,NULL", "9=", "10=", "11="};
+        for (String key : new String[] {"DOSSummaryReport.getQueryString", "DOSSummaryReport.getTranQuery", "DOSDetailedReport.getQueryString",
+            "DOSDetailedReport.getTranQuery"}) {
+            FRAGMENTS.put(key, key.startsWith("DOSDetailed") ? dos : new String[] {"3=", "4=", "5=NULL", "6=,NULL", "7=,NULL", "8=,NULL", "9=", "10=", "11="});
+        }
         FRAGMENTS.put("MedAidStatement.GetOnClaimQuery", new String[] {"3=", "4="});
         FRAGMENTS.put("WCAStatementDataSource.GetQueryString", new String[] {"3="});
         for (String procedures : new String[] {"ProcedureCodeReport.getQueryString", "ProcedureGroupDataSource.getQueryString"}) {
