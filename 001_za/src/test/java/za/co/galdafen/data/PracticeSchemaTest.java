@@ -148,15 +148,23 @@ public class PracticeSchemaTest {
             FRAGMENTS.put(key, new String[] {"3=", "4=", "5=NULL"});
         }
         FRAGMENTS.put("ServicedDayEndReport.getQueryString", new String[] {"3=", "4=NULL", "5=,NULL"});
+        for (String key : new String[] {"PeriodProcedureAnalysisReport", "PeriodProcedureAnalysisDOSReport", "PeriodProcedureAnalysisByPOSReport",
+            "PeriodProcedureAnalysisByPOSDOSReport"}) {
+            String grouping = key.contains("DOS") ? "" : "TD.DESCRIPTION,";
+            FRAGMENTS.put(key + ".getQueryString", new String[] {"3=" + grouping, "4=" + grouping.replace("TD.", ""), "5=NULL", "6=,NULL",
+                "7=,NULL", "8=,NULL", "9=,NULL"});
+        }
         FRAGMENTS.put("LocationReport.getQueryString", new String[] {"3=", "4=NULL"});
         FRAGMENTS.put("DetailedOperatorReport.getQueryString", new String[] {"3=", "4=NULL"});
         for (String key : new String[] {"DetailedVenueReport", "LocationSummaryReport", "OperatorReport"}) {
             FRAGMENTS.put(key + ".getQueryString", new String[] {"3=", "4=", "5=NULL"});
         }
-        String[] dos = {"3=", "4=TYPEA nulls first, SUBTYPEA NULLS FIRST", "5=NULL", "6=,NULL", "7=,NULL", "8=,NULL", "9=", "10=", "11="};
-        for (String key : new String[] {"DOSSummaryReport.getQueryString", "DOSSummaryReport.getTranQuery", "DOSDetailedReport.getQueryString",
-            "DOSDetailedReport.getTranQuery"}) {
-            FRAGMENTS.put(key, key.startsWith("DOSDetailed") ? dos : new String[] {"3=", "4=", "5=NULL", "6=,NULL", "7=,NULL", "8=,NULL", "9=", "10=", "11="});
+        String[] dosSummary = {"3=", "4=", "5=NULL", "6=,NULL", "7=,NULL", "8=,NULL", "9=", "10=", "11="};
+        String[] dosDetailed = dosSummary.clone();
+        dosDetailed[1] = "4=TYPEA nulls first, SUBTYPEA NULLS FIRST";
+        for (String query : new String[] {"getQueryString", "getTranQuery"}) {
+            FRAGMENTS.put("DOSSummaryReport." + query, dosSummary);
+            FRAGMENTS.put("DOSDetailedReport." + query, dosDetailed);
         }
         FRAGMENTS.put("MedAidStatement.GetOnClaimQuery", new String[] {"3=", "4="});
         FRAGMENTS.put("WCAStatementDataSource.GetQueryString", new String[] {"3="});
