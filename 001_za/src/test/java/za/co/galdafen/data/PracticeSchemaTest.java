@@ -180,6 +180,24 @@ public class PracticeSchemaTest {
         FRAGMENTS.put("JournalReport.GetQueryString", new String[] {"3=null", "4=", "5="});
         FRAGMENTS.put("PaymentBatchItem.GetForBatch", new String[] {"1=pmt_item_id nulls first"});
         FRAGMENTS.put("StockUsageReport.GetQueryString", new String[] {"3=,NULL", "4=,NULL", "5=,NULL", "6=", "7=", "8=", "9=", "10="});
+        FRAGMENTS.put("AccountTransPanel.GetQueryString", new String[] {"3=", "4="});
+        for (String key : new String[] {"PatientStatisticsReport.getQueryString", "PatientStatisticsReport.getByDOSSchemeQuery",
+            "PatientStatisticsReport.getTranDateQuery", "PatientStatisticsReport.getTranDateBySchemeQuery",
+            "DetailedPatientsBilledReport.getQueryString", "DetailedPatientsBilledReport.getByDOSScheme",
+            "DetailedPatientsBilledReport.getTranDateQuery", "DetailedPatientsBilledReport.getTranDateBySchemeQuery"}) {
+            FRAGMENTS.put(key, new String[] {"3=B.BILLNO, ", "4=B.BILLNO nulls first, ", "5=NULL "});
+        }
+        for (String key : new String[] {"PeriodDiagnosisAnalysisReport.getQueryString", "PeriodDiagnosisAnalysisDOSReport.getQueryString"}) {
+            FRAGMENTS.put(key, new String[] {"3=", "4=ORDER BY DIAGNOSIS nulls first", "5=null", "6=, null", "7=, null",
+                "8=, NULL AS ACCOUNTID, NULL AS HOMETEL, NULL AS CELL", "9=", "10=", "11=", "12=", "13=", "14=", "15="});
+        }
+        for (String key : new String[] {"PeriodScriptAnalysisReport.getQueryString", "PeriodScriptAnalysisDOSReport.getQueryString",
+            "DetailedScriptAnalysisReport.getQueryString", "DetailedScriptAnalysisDOSReport.getQueryString"}) {
+            FRAGMENTS.put(key, new String[] {"3=", "4=", "5=NULL ", "6=,NULL ", "7=,NULL ", "8="});
+        }
+        for (String key : new String[] {"SchemeStatisticsReport.getQueryString", "SchemeStatisticsDOSReport.getQueryString"}) {
+            FRAGMENTS.put(key, new String[] {"3=null::BIGINT", "4=null", "5=null", "6=null"});
+        }
         for (String receipts : new String[] {"GetQuery", "GetByDateOfService", "GetByDoctor", "GetByDoctorDateOfService"}) {
             FRAGMENTS.put("ReceiptReport." + receipts, new String[] {"3=trantype, description nulls first, trandate nulls first"});
         }

@@ -160,7 +160,7 @@ CREATE TABLE IF NOT EXISTS tran (
     trantype      integer NOT NULL,
     subtype       integer NOT NULL DEFAULT 0,
     amount        numeric(14,2) NOT NULL DEFAULT 0,
-    vat           numeric(14,2),
+    vat           numeric(14,3),
     medaidamount  numeric(14,2) NOT NULL DEFAULT 0,
     patientamount numeric(14,2) NOT NULL DEFAULT 0,
     refno         varchar(50),
@@ -170,6 +170,8 @@ CREATE TABLE IF NOT EXISTS tran (
     reftype       integer
 );
 CREATE INDEX IF NOT EXISTS tran_account ON tran (accountid, practiceid);
+-- VAT is kept to three decimals, as the code computes it (Utils.getVAT(amount, 3), Practice.getVat)
+ALTER TABLE tran ALTER COLUMN vat TYPE numeric(14,3);
 
 -- Allocations of transactions to bill items (Transaction.AllocateToBillItem and Allocation.*)
 CREATE TABLE IF NOT EXISTS allocation (
@@ -178,7 +180,7 @@ CREATE TABLE IF NOT EXISTS allocation (
     billno        bigint NOT NULL,
     itemno        integer NOT NULL,
     amount        numeric(14,2) NOT NULL DEFAULT 0,
-    vat           numeric(14,2),
+    vat           numeric(14,3),
     medaidamount  numeric(14,2) NOT NULL DEFAULT 0,
     patientamount numeric(14,2) NOT NULL DEFAULT 0,
     allocdate     timestamp NOT NULL DEFAULT now(),
@@ -187,6 +189,7 @@ CREATE TABLE IF NOT EXISTS allocation (
 );
 CREATE INDEX IF NOT EXISTS allocation_item ON allocation (billno, itemno);
 CREATE INDEX IF NOT EXISTS allocation_tran ON allocation (tranid);
+ALTER TABLE allocation ALTER COLUMN vat TYPE numeric(14,3);
 
 -- Every change to an allocation (AllocationAudit, key Allocation.Audit); action I, U or D;
 -- reftype: Allocation.AllocationRefType ordinal
@@ -586,3 +589,33 @@ CREATE TABLE IF NOT EXISTS feesubitem (
     feereduction numeric(14,2),
     PRIMARY KEY (billno, itemno, suborder)
 );
+
+-- The procedure, units, duration and times of an anaesthetic item (AnaestheticBillItem.Insert/GetProcedureDetails)
+CREATE TABLE IF NOT EXISTS anaestheticbillitem (
+    billno    bigint NOT NULL,
+    itemno    integer NOT NULL,
+    code      varchar(20),
+    units     double precision,
+    price     numeric(14,2),
+    duration  integer,
+    starttime time,
+    endtime   time,
+    PRIMARY KEY (billno, itemno),
+    FOREIGN KEY (billno, itemno) REFERENCES billitem (billno, itemno) ON DELETE CASCADE
+);
+
+-- The modifiers added to the price of a procedure item (ProcedureBillItem.WriteModifier/GetPriceModifiers)
+CREATE TABLE IF NOT EXISTS pricemodifier (
+    billno             bigint NOT NULL,
+    itemno             integer NOT NULL,
+    code               varchar(20) NOT NULL,
+    description        varchar(200),
+    price              numeric(14,2),
+    medaidcontribution numeric(14,2),
+    starttime          timestamp,
+    endtime            timestamp,
+    duration           integer,
+    siblingid          integer NOT NULL DEFAULT 0,
+    FOREIGN KEY (billno, itemno) REFERENCES billitem (billno, itemno) ON DELETE CASCADE
+);
+CREATE INDEX IF NOT EXISTS pricemodifier_item ON pricemodifier (billno, itemno);

@@ -783,3 +783,49 @@ CREATE TABLE IF NOT EXISTS document_item (
     create_date timestamp, dr_cr smallint, datasource_id varchar(40)
 );
 CREATE INDEX IF NOT EXISTS document_item_doc ON document_item (doc_id);
+
+-- ---- Funder prices, standard consultations and modifiers (billing.ProcedureRule, ConsultationRule, Modifier) ---------
+-- A funder's price of a procedure per procedure list, charge rate, practice type and place of service: for an option
+-- (code_no), a plan (code_p, code_no NULL), a scheme (code_s only) or every funder (all three NULL); the procedure
+-- price and the anaesthetic price (Procedure.ProcedureUsage order)
+CREATE TABLE IF NOT EXISTS optcons (
+    code_s            varchar(10),
+    code_p            varchar(10),
+    code_no           varchar(10),
+    proclist          varchar(20) NOT NULL,
+    code              varchar(10) NOT NULL,
+    chargerate        varchar(20) NOT NULL,
+    practice_type     varchar(10) NOT NULL,
+    pos               integer NOT NULL DEFAULT 0,
+    price             double precision,
+    anaesthetic_price double precision,
+    eff_date          date NOT NULL DEFAULT '1970-01-01',
+    disc_date         date NOT NULL DEFAULT '9999-12-31'
+);
+CREATE INDEX IF NOT EXISTS optcons_code ON optcons (proclist, code, chargerate);
+-- The standard price of a consultation code per discipline and its procedure group (contract rules)
+CREATE TABLE IF NOT EXISTS consultations (
+    discipline varchar(10) NOT NULL,
+    code       varchar(10) NOT NULL,
+    proc_group smallint NOT NULL DEFAULT 0,
+    price      double precision,
+    eff_date   date NOT NULL DEFAULT '1970-01-01',
+    disc_date  date NOT NULL DEFAULT '9999-12-31'
+);
+-- Procedure modifiers per procedure list (billing.Modifier): type 0 percentage, 1 reduction, 2 units, 3 amount; usage
+-- P procedure, A anaesthetic, * any; an amount per position of the item in the selection (amt5 serves later items)
+CREATE TABLE IF NOT EXISTS modifier (
+    code         varchar(10) NOT NULL,
+    proclist     varchar(20) NOT NULL,
+    description  varchar(200),
+    type         integer NOT NULL DEFAULT 0,
+    usage        char(1) NOT NULL DEFAULT 'P',
+    billable     boolean NOT NULL DEFAULT false,
+    single       boolean NOT NULL DEFAULT false,
+    third_party  boolean NOT NULL DEFAULT false,
+    has_duration boolean NOT NULL DEFAULT false,
+    bmi          boolean NOT NULL DEFAULT false,
+    amt1 double precision, amt2 double precision, amt3 double precision, amt4 double precision, amt5 double precision,
+    eff_date     date NOT NULL DEFAULT '1970-01-01',
+    disc_date    date NOT NULL DEFAULT '9999-12-31'
+);

@@ -13,12 +13,18 @@ INSERT INTO practice_type (type_code, name, discipline, proc_list, price_list, c
     VALUES ('14', 'General Practitioner', '014', 'STD', 'STD', 'STD', '0023', 1.0, false, '0190', true)
     ON CONFLICT (type_code) DO NOTHING;
 
-INSERT INTO procedure (code, proclist_code, description) VALUES
-    ('0190', 'STD', 'New and established patient: consultation of moderate complexity'),
-    ('0191', 'STD', 'New and established patient: consultation of moderate to high complexity'),
-    ('0192', 'STD', 'New and established patient: consultation of high complexity'),
-    ('0146', 'STD', 'Hospital follow-up visit')
+INSERT INTO procedure (code, proclist_code, description, type) VALUES
+    ('0190', 'STD', 'New and established patient: consultation of moderate complexity', 1),
+    ('0191', 'STD', 'New and established patient: consultation of moderate to high complexity', 1),
+    ('0192', 'STD', 'New and established patient: consultation of high complexity', 1),
+    ('0146', 'STD', 'Hospital follow-up visit', 1)
     ON CONFLICT (proclist_code, code) DO NOTHING;
+
+-- The system charge rate every practice prices from (Practice.getDefaultChargeRate, and the default medical aid and
+-- private rates Practice.read gives): STANDARD* on the standard procedure list of the practice type's discipline
+INSERT INTO charge_rate (code, parent_code, markup, user_defined, description, practiceid, discipline, proclist)
+    SELECT 'STANDARD*', NULL, 1, false, 'Standard', NULL, '014', 'STD'
+    WHERE NOT EXISTS (SELECT 1 FROM charge_rate WHERE code = 'STANDARD*' AND practiceid IS NULL AND discipline = '014');
 
 INSERT INTO practice_type_procedure (type_code, kind, procedure_code, sequence) VALUES
     ('14', 'C', '0190', 1), ('14', 'C', '0191', 2), ('14', 'C', '0192', 3), ('14', 'H', '0146', 1)

@@ -1,0 +1,130 @@
+package za.co.galdafen.billing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.Date;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import za.co.galdafen.account.Account;
+import za.co.galdafen.cache.CacheManager;
+import za.co.galdafen.data.Allocation;
+import za.co.galdafen.data.Procedure;
+import za.co.galdafen.data.Transaction;
+import za.co.galdafen.medicalaids.Option;
+import za.co.galdafen.practice.Practice;
+import za.co.galdafen.utils.Utils;
+
+/**
+ * The "Bill Patient" job against database test_e: a private patient's bill with the seeded
+ * consultation 0190, priced by the private option's consultation rule from the scheme's price of
+ * the procedure, written as the new bill step writes it (bill, status, bill transaction with its
+ * VAT, the items allocated), then read back.
+ */
+public class BillPatientConsultationTest {
+
+	private static final double SCHEME_PRICE = 450.0;
+
+	@BeforeClass
+	public static void openDatabase() throws Exception {
+		MoneyTestDatabase.open("test_e");
+		// the charge rates and VAT registration Practice.read gives a practice by default
+		Practice.getInstance().setVATRegistered(true);
+		Practice.getInstance().setDefaultMedAidChargeRate("STANDARD*");
+		Practice.getInstance().setDefaultPrivateChargeRate("STANDARD*");
+	}
+
+	/** The private scheme's price of a procedure for a charge rate, at the rooms. */
+	private static void schemePrice(String code, String chargeRate, double price) throws Exception {
+		try (Connection con = CacheManager.createConnection()) {
+			try (PreparedStatement st = con.prepareStatement("DELETE FROM optcons WHERE code_s = 'PRIVATE' AND proclist = 'STD' AND code = ?")) {
+				st.setString(1, code);
+				st.executeUpdate();
+			}
+			try (PreparedStatement st = con.prepareStatement("INSERT INTO optcons (code_s, proclist, code, chargerate, practice_type, pos, price) "
+					+ "VALUES ('PRIVATE', 'STD', ?, ?, ?, 0, ?)")) {
+				st.setString(1, code);
+				st.setString(2, chargeRate);
+				st.setString(3, Practice.getInstance().getType().getTypeCode());
+				st.setDouble(4, price);
+				st.executeUpdate();
+			}
+		}
+	}
+
+	private static Account newAccount() throws Exception {
+		Account account = new Account();
+		account.setNumber(Practice.getInstance().getNextAccountNumber());
+		account.setName("Consultation Job");
+		try (Connection con = CacheManager.createConnection()) {
+			account.write(con);
+		}
+		return account;
+	}
+
+	/** As NewBillDetailsStep.accept and createTransactions: bill, status, bill transaction, allocations. */
+	private static Transaction submit(Bill bill) throws Exception {
+		try (Connection con = CacheManager.createConnection()) {
+			con.setAutoCommit(false);
+			bill.write(con);
+			bill.setStatus(2);
+			bill.updateStatus(con);
+			Transaction tran = new Transaction(bill.getAccount());
+			tran.setType(0);
+			tran.setSubType(0);
+			tran.setAmount(bill.getTotalPrice());
+			tran.setVat(Utils.getVAT(bill.getTotalPrice(), 3));
+			tran.setMedicalAidAmount(bill.getTotalMedAidDiscount() + bill.getTotalMedAidContribution());
+			tran.setPatientAmount(bill.getTotalPatientDue());
+			tran.setDate(new Date());
+			tran.write(con);
+			for (BillItem item : bill.getAllBillItems()) {
+				tran.allocateToBillItem(con, item, item.getAmount(), Practice.getInstance().getVat(item.getAmount()),
+						item.getMedicalAidContribution() + item.getDiscount(), item.getPatientDue(), Allocation.AllocationRefType.TYPE_BILL);
+			}
+			con.commit();
+			return tran;
+		}
+	}
+
+	@Test
+	public void aPrivateConsultationIsPricedFromTheSchemePriceAndBilledWithItsVat() throws Exception {
+		Bill bill = Bill.createBill(newAccount());
+		bill.setMedicalAidOption(Option.getPrivateOption());
+		bill.setBillingDate(new Date());
+		schemePrice("0190", bill.getChargeRate(), SCHEME_PRICE);
+
+		// as BillDetailsPanel.validateConsultation: the typed code looked up and set on the consultation item
+		Procedure consultation = Procedure.getProcedure("0190", bill.getProcedureSourceList(), bill.getDefaultChargeRate(),
+				bill.getDateOfService(), true, bill.getPlaceOfService(), bill.getProcedureUnitList());
+		assertNotNull(consultation);
+		assertTrue(consultation.isConsultation());
+		ConsultationBillItem item = new ConsultationBillItem(bill);
+		item.setConsultation(consultation);
+		bill.setConsultationItem(item);
+		bill.recalculate();
+
+		assertEquals(SCHEME_PRICE, item.getDefaultPrice(), 0.001);
+		assertEquals(SCHEME_PRICE, bill.getTotalPrice(), 0.001);
+		// a private patient pays it all
+		assertEquals(0.0, bill.getTotalMedAidContribution(), 0.001);
+		assertEquals(SCHEME_PRICE, bill.getTotalPatientDue(), 0.001);
+
+		Transaction tran = submit(bill);
+
+		Bill stored = Bill.getBill(CacheManager.getConnection(), bill.getBillNumber());
+		assertEquals(SCHEME_PRICE, stored.getTotalPrice(), 0.001);
+		assertEquals("0190", stored.getConsultationItem().getCode());
+		assertEquals(SCHEME_PRICE, stored.getTotalOutstanding(), 0.001);
+		Transaction billTran = stored.getBillTransaction();
+		assertEquals(tran.getId(), billTran.getId());
+		// VAT is the part of the VAT-inclusive total: 450 * 15 / 115
+		assertEquals(58.696, billTran.getVat(), 0.0005);
+		assertEquals("Bill", Transaction.get(billTran.getId()).getDescription());
+	}
+}
