@@ -619,3 +619,9 @@ CREATE TABLE IF NOT EXISTS pricemodifier (
     FOREIGN KEY (billno, itemno) REFERENCES billitem (billno, itemno) ON DELETE CASCADE
 );
 CREATE INDEX IF NOT EXISTS pricemodifier_item ON pricemodifier (billno, itemno);
+
+-- Seed: the default venue of each place of service (PlaceOfService ROOMS, HOSPITAL, DAY_CLINIC) for
+-- practice 1; a bill needs a known, active venue (BillHeaderPanel validation)
+INSERT INTO venue (practiceid, name, active, pos, system_venue)
+    SELECT 1, v.name, true, v.pos, true FROM (VALUES ('Rooms', 0), ('Hospital', 1), ('Day Clinic', 2)) AS v (name, pos)
+    WHERE NOT EXISTS (SELECT 1 FROM venue WHERE practiceid = 1 AND pos = v.pos AND system_venue);

@@ -547,12 +547,12 @@ CREATE TABLE IF NOT EXISTS med_aid_charge_rate_settings (
 CREATE TABLE IF NOT EXISTS option_service_rule (
     code_no            varchar(10) NOT NULL,
     servicing          varchar(60) NOT NULL,
-    levy1              varchar(20) NOT NULL DEFAULT '',
-    levy2              varchar(20) NOT NULL DEFAULT '',
+    levy1              varchar(20) NOT NULL DEFAULT '0',
+    levy2              varchar(20) NOT NULL DEFAULT '0',
     levy_control       varchar(10) NOT NULL DEFAULT '',
     description        varchar(200),
     preferred_provider boolean NOT NULL DEFAULT false,
-    non_provider_levy  varchar(20) NOT NULL DEFAULT '',
+    non_provider_levy  varchar(20) NOT NULL DEFAULT '0',
     rem1_code          varchar(10),
     material_discount  varchar(20),
     PRIMARY KEY (code_no, servicing)
@@ -828,4 +828,22 @@ CREATE TABLE IF NOT EXISTS modifier (
     amt1 double precision, amt2 double precision, amt3 double precision, amt4 double precision, amt5 double precision,
     eff_date     date NOT NULL DEFAULT '1970-01-01',
     disc_date    date NOT NULL DEFAULT '9999-12-31'
+);
+
+-- Simple lookup lists (ui.SimpleLookupTableModel reads "SELECT * FROM <list>"; column 0 is shown and
+-- typed, the last column is the key): patient titles, genders (M/F, GenderDocument) and languages
+-- (PersonalDetailsPanel), credit card types with their integer code (CreditCardDetails,
+-- CreditCardDetailsEntryPanel)
+CREATE TABLE IF NOT EXISTS titles (
+    f0 varchar(20)
+);
+CREATE TABLE IF NOT EXISTS genders (
+    f0 varchar(10)
+);
+CREATE TABLE IF NOT EXISTS languages (
+    f0 varchar(30)
+);
+CREATE TABLE IF NOT EXISTS cardtypes (
+    f0 varchar(50),
+    f1 integer
 );

@@ -64,3 +64,16 @@ INSERT INTO opt007 (code_no, code_p, name, balance_billing) VALUES
 CREATE OR REPLACE VIEW registeredpatient AS
     SELECT m.patientid, i.practiceid
     FROM accountmember m JOIN accountinfo i ON i.accountid = m.accountid;
+
+-- Simple lookup lists: titles (at most 5 upper-case characters), genders, languages (at most 10
+-- upper-case characters) and credit card types
+INSERT INTO titles (f0) SELECT t FROM unnest(ARRAY['MR', 'MRS', 'MS', 'MISS', 'DR', 'PROF', 'ADV', 'REV']) t
+    WHERE NOT EXISTS (SELECT 1 FROM titles WHERE f0 = t);
+INSERT INTO genders (f0) SELECT g FROM unnest(ARRAY['M', 'F']) g
+    WHERE NOT EXISTS (SELECT 1 FROM genders WHERE f0 = g);
+INSERT INTO languages (f0) SELECT l FROM unnest(ARRAY['ENGLISH', 'AFRIKAANS', 'ZULU', 'XHOSA', 'SOTHO', 'TSWANA',
+        'PEDI', 'VENDA', 'TSONGA', 'SWATI', 'NDEBELE']) l
+    WHERE NOT EXISTS (SELECT 1 FROM languages WHERE f0 = l);
+INSERT INTO cardtypes (f0, f1) SELECT c.name, c.code
+    FROM (VALUES ('VISA', 1), ('MASTERCARD', 2), ('AMERICAN EXPRESS', 3), ('DINERS CLUB', 4)) AS c (name, code)
+    WHERE NOT EXISTS (SELECT 1 FROM cardtypes WHERE f1 = c.code);
