@@ -49,7 +49,8 @@ client|admin)
     [ "$ACTION" = admin ] && MAIN=za.co.galdafen.administration.Adminstrator
     CP=$(classpath)
     cd "$APP"
-    exec java $JAVA_OPTS -Dgaldafen.home="$APP" -cp "$CP" "$MAIN" "$@"
+    # Swing reads the desktop font hints, which a bare X server (Xvfb) does not set
+    exec java -Dawt.useSystemAAFontSettings=on $JAVA_OPTS -Dgaldafen.home="$APP" -cp "$CP" "$MAIN" "$@"
     ;;
 *)
     echo "usage: $0 setup|client|admin [APP] [ARGS...]" >&2

@@ -139,9 +139,13 @@ public class MedicalAidMembership {
 		return mainMember;
 	}
 
+	/** The main member is one of the dependants (dependant number 00 when not on the membership yet). */
 	public void setMainMember(Patient mainMember) {
 		this.mainMember = mainMember;
 		this.mainMemberId = mainMember == null ? Long.MIN_VALUE : mainMember.getNumber();
+		if (mainMember != null && !isDependant(mainMember)) {
+			addDependant(new Dependant("00", mainMember));
+		}
 	}
 
 	public boolean isMainMember(Patient patient) {
@@ -171,8 +175,15 @@ public class MedicalAidMembership {
 		return d == null ? null : d.getNumber();
 	}
 
+	/** Adds the dependant, or replaces the entry of a patient already on the membership. */
 	public void addDependant(Dependant dependant) {
 		Dependant[] current = getDependants();
+		for (int i = 0; i < current.length; i++) {
+			if (samePatient(current[i].getPatient(), dependant.getPatient())) {
+				current[i] = dependant;
+				return;
+			}
+		}
 		Dependant[] grown = Arrays.copyOf(current, current.length + 1);
 		grown[current.length] = dependant;
 		dependants = grown;

@@ -28,10 +28,6 @@ public class MesTableHeaderUI extends BasicTableHeaderUI {
 			intercepts.add(listener);
 	}
 
-	public void removeMouseIntercept(MouseListener listener) {
-		intercepts.remove(listener);
-	}
-
 	@Override
 	protected MouseInputListener createMouseInputListener() {
 		return new InterceptingHandler(super.createMouseInputListener());

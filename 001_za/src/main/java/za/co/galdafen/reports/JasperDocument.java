@@ -41,7 +41,6 @@ public class JasperDocument {
 	/** True when the report may also be exported to a spreadsheet. */
 	protected boolean supportsExcel;
 
-	private final boolean preview;
 	private JasperPrint jasperPrint;
 	private int copies = 1;
 	private Object context;
@@ -59,12 +58,11 @@ public class JasperDocument {
 	}
 
 	/**
-	 * @param preview true when the document is to be shown before it is printed
+	 * @param preview true when the document is to be shown before it is printed; not read here
 	 */
 	public JasperDocument(String name, String jasperFile, JRDataSource dataSource, Map<String, Object> parms,
 			boolean preview) {
 		this.name = name;
-		this.preview = preview;
 		this.jasperFile = jasperFile;
 		this.dataSource = dataSource;
 		this.parms = parms;
@@ -120,13 +118,6 @@ public class JasperDocument {
 
 	public JRDataSource getDataSource() {
 		return dataSource;
-	}
-
-	/**
-	 * True when the document is to be shown before it is printed.
-	 */
-	public boolean isPreview() {
-		return preview;
 	}
 
 	public boolean isSupportsExcel() {

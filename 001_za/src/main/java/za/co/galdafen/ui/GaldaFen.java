@@ -1544,7 +1544,7 @@ public final class GaldaFen extends Application {
 	 */
 	@Override
 	protected void fireCurrentStepChanged(UIStep oldStep, UIStep currentStep) {
-		super.fireCurrentStepChanged(currentStep, oldStep);
+		super.fireCurrentStepChanged(oldStep, currentStep);
 	}
 
 	/**

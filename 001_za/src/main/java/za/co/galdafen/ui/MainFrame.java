@@ -270,7 +270,7 @@ public class MainFrame extends GaldaFenFrame {
 	}
 
 	private void updateNavBar(UIStep oldWorkflowStep, UIStep value) {
-		GaldaFen.getInstance().fireCurrentStepChanged(oldWorkflowStep, value);
+		GaldaFen.getInstance().fireCurrentStepChanged(value, oldWorkflowStep);
 	}
 
 	@Override

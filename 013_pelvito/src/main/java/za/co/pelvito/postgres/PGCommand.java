@@ -25,7 +25,6 @@ public class PGCommand {
   private String pgBin;
   private boolean verbose;
   private int resultCode = -1;
-  private final StringBuilder output = new StringBuilder();
 
   public void setArguments(String... arguments) {
     this.arguments = arguments == null ? new String[0] : arguments.clone();
@@ -56,13 +55,6 @@ public class PGCommand {
    */
   public int getResultCode() {
     return resultCode;
-  }
-
-  /**
-   * What the last run wrote to its standard output and error.
-   */
-  public String getOutput() {
-    return output.toString();
   }
 
   /**
@@ -129,14 +121,12 @@ public class PGCommand {
     builder.redirectErrorStream(true);
     if (pgPassword != null)
       builder.environment().put("PGPASSWORD", pgPassword);
-    output.setLength(0);
     Process process = builder.start();
     process.getOutputStream().close();
     BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
     try {
       String line;
       while ((line = reader.readLine()) != null) {
-        output.append(line).append('\n');
         if (verbose)
           Log.Info(line);
       }

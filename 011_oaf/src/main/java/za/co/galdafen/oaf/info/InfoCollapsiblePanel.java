@@ -29,8 +29,4 @@ public class InfoCollapsiblePanel extends JXCollapsiblePane {
 		repaint();
 		setCollapsed(infoComponent == null);
 	}
-
-	public InfoComponent getInfoComponent() {
-		return infoComponent;
-	}
 }

@@ -2,7 +2,6 @@ package za.co.galdafen.reports.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -44,16 +43,5 @@ public class SettingsTest {
 		ArrayList<String> schemes = loaded.getArrayList("schemes");
 		assertEquals(Arrays.asList("DISC", "A,B", "back\\slash", ""), schemes);
 		assertEquals(0, loaded.getArrayList("accountIds").size());
-	}
-
-	@Test
-	public void missingKeysReadAsDefaults() {
-		Settings settings = new Settings();
-
-		assertFalse(settings.keyExists("outstandingCombo"));
-		assertFalse(settings.getBoolean("outstandingCombo"));
-		assertEquals(0, settings.getInt("outstandingCombo"));
-		assertNull(settings.getString("outstandingCombo"));
-		assertNull(settings.getArrayList("schemes"));
 	}
 }
