@@ -4,7 +4,8 @@
 #                                 setup/client: galdafen.cfg, alerts.cfg, practice1_settings.cfg,
 #                                 http/xml/classes.xml, plugins/shared
 #                                 (the core plug-in) and plugins/galdafen, and Practice1.cfg
-#                                 encrypted by the program's own Settings class.
+#                                 encrypted by the program's own Settings class, and the report
+#                                 designs compiled into reports/ (setup/reports.sh).
 #   setup/client.sh client [APP] [ARGS...]   starts the client (za.co.galdafen.ui.GaldaFen) in APP.
 #   setup/client.sh admin [APP] [ARGS...]    starts the Administrator in APP.
 # The programs run in APP, which is also their working directory (Practice<id>.cfg is looked for
@@ -42,6 +43,8 @@ setup)
         's.save("Practice Settings");' \
         '/exit' | jshell -q --class-path "$(classpath)" - >/dev/null
     [ -s "$APP/Practice1.cfg" ] || { echo "Practice1.cfg was not written" >&2; exit 1; }
+    # The report designs, compiled into APP/reports
+    bash "$ROOT/setup/reports.sh" "$APP"
     echo "Client application folder: $APP"
     ;;
 client|admin)

@@ -229,6 +229,7 @@ public class User {
     }
 
     public void setPwdBytes(byte[] pwdBytes) {
+        this.dirty = true;
         this.pwdBytes = pwdBytes;
     }
 

@@ -1,0 +1,205 @@
+package za.co.galdafen.reports;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.sf.jasperreports.engine.JRDataSource;
+import net.sf.jasperreports.engine.JREmptyDataSource;
+import net.sf.jasperreports.engine.JRException;
+import net.sf.jasperreports.engine.JRPrintFrame;
+import net.sf.jasperreports.engine.JRPrintPage;
+import net.sf.jasperreports.engine.JRPrintText;
+import net.sf.jasperreports.engine.JasperCompileManager;
+import net.sf.jasperreports.engine.JasperPrint;
+import net.sf.jasperreports.engine.JasperReport;
+import net.sf.jasperreports.engine.data.JRMapCollectionDataSource;
+import net.sf.jasperreports.engine.design.JRJdk13Compiler;
+import net.sf.jasperreports.engine.util.JRProperties;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import za.co.galdafen.account.Account;
+import za.co.galdafen.account.ui.DetailedStatementDataSource;
+import za.co.galdafen.account.ui.DetailedStatementDiagnosis;
+import za.co.galdafen.common.Address;
+import za.co.galdafen.common.BankDetails;
+import za.co.galdafen.data.Transaction;
+import za.co.galdafen.payments.Receipt;
+import za.co.galdafen.payments.ui.ReceiptDataSource;
+import za.co.galdafen.practice.Practice;
+import za.co.galdafen.reporting.ReceiptReportDataSource;
+import za.co.galdafen.reporting.StatementTotalsDataSource;
+import za.co.galdafen.stock.ui.GRNReport;
+
+/**
+ * The report designs shipped as .jrxml text compile with the JDK's javac and fill with the values
+ * their callers and data sources give: a field or parameter whose name or class does not match
+ * makes the fill throw. Where a data source needs no database it is the real one; the database
+ * backed ones get the rows their query returns (in the JDBC classes) or, where the data source is
+ * out of reach, an empty row and the caller's parameters.
+ */
+public class ReportDesignsTest {
+
+	@BeforeClass
+	public static void compiler() {
+		JRProperties.setProperty(JRProperties.COMPILER_CLASS, JRJdk13Compiler.class.getName());
+		JRProperties.setProperty(JRProperties.COMPILER_TEMP_DIR, System.getProperty("java.io.tmpdir"));
+		Practice practice = Practice.createNewPractice();
+		practice.setName("Test Practice");
+		practice.setNumber("0123456");
+		Address address = new Address();
+		address.setLine1("1 Main Road");
+		address.setLine2("Rondebosch ");
+		address.setCity("Cape Town");
+		address.setPostCode("7700");
+		practice.setAddress(address);
+		Practice.setInstance(practice);
+	}
+
+	private static JasperReport compile(String name) throws JRException {
+		InputStream in = ReportDesignsTest.class.getClassLoader().getResourceAsStream("reports/" + name + ".jrxml");
+		assertTrue("reports/" + name + ".jrxml is on the class path", in != null);
+		return JasperCompileManager.compileReport(in);
+	}
+
+	/** A document as its caller makes it, built from the design compiled here. */
+	private static JasperDocument document(final JasperReport report, String name, JRDataSource ds, Map<String, Object> parms) {
+		return new JasperDocument(name, "reports/" + name + ".jasper", ds, parms) {
+			@Override
+			protected JasperReport loadReport() {
+				return report;
+			}
+		};
+	}
+
+	private static String text(JasperPrint print) {
+		StringBuilder s = new StringBuilder();
+		for (Object page : print.getPages()) {
+			collect(((JRPrintPage) page).getElements(), s);
+		}
+		return s.toString();
+	}
+
+	private static void collect(List<?> elements, StringBuilder s) {
+		for (Object e : elements) {
+			if (e instanceof JRPrintText) {
+				s.append(((JRPrintText) e).getText()).append('|');
+			} else if (e instanceof JRPrintFrame) {
+				collect(((JRPrintFrame) e).getElements(), s);
+			}
+		}
+	}
+
+	private static Map<String, Object> map(Object... keysAndValues) {
+		Map<String, Object> m = new HashMap<String, Object>();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			m.put((String) keysAndValues[i], keysAndValues[i + 1]);
+		}
+		return m;
+	}
+
+	@Test
+	public void designsCompileAndFillWithTheirCallersValues() throws Exception {
+		Date now = new Date();
+		Timestamp stamp = new Timestamp(now.getTime());
+		Account account = new Account();
+		account.setNumber(4711);
+		account.setName("J Smith");
+		BankDetails bank = new BankDetails();
+		bank.setBankName("First Bank");
+
+		// Receipt: the real data source over a receipt of two payments
+		Receipt receipt = new Receipt(account, "R0042");
+		receipt.setChequeNo("CHQ9");
+		List<Transaction> payments = new ArrayList<Transaction>();
+		for (final String kind : new String[] { "Cash", "Cheque" }) {
+			// the description is otherwise looked up in the database by type
+			Transaction t = new Transaction(account) {
+				@Override
+				public String getDescription() {
+					return kind;
+				}
+			};
+			t.setType(2);
+			t.setAmount(-150);
+			payments.add(t);
+		}
+		JasperDocument doc = document(compile("Receipt"), "Receipt", new ReceiptDataSource(account, receipt, payments, null), null);
+		doc.buildReport();
+		String printed = text(doc.getJasperPrint());
+		assertTrue(printed, printed.contains("R0042") && printed.contains("Test Practice") && printed.contains("Cheque|"));
+		assertTrue(printed, printed.contains("300.00"));
+
+		// GRN: the document as the stock screens make it, its data source given the query's row
+		JasperReport grnDesign = compile("GRNReport");
+		final GRNReport grn = new GRNReport("GRN7", null);
+		((ReportDataSource) grn.getDataSource()).records = new Object[][] { { "Pharma Ltd", stamp, null, new BigDecimal("10.000"),
+				new BigDecimal("2.000"), new BigDecimal("115.000"), null, null, "B1", stamp, "GRN7", stamp } };
+		JasperDocument grnDoc = document(grnDesign, "GRNReport", grn.getDataSource(), grn.parms);
+		grnDoc.buildReport();
+		printed = text(grnDoc.getJasperPrint());
+		assertTrue(printed, printed.contains("Pharma Ltd") && printed.contains("GRN7") && printed.contains("115.00"));
+
+		// Receipt report: the chooser's parameters, the data source's own, and a row of its query
+		Map<String, Object> chooser = map("reportDate", now, "reportEndDate", now, "period", Integer.valueOf(0));
+		ReceiptReportDataSource receipts = new ReceiptReportDataSource(chooser, false, false, false);
+		receipts.records = new Object[][] { { Integer.valueOf(2), stamp, "Cash", null, "J Smith", "R0042", null,
+				new BigDecimal("300.00"), "paid", null, stamp } };
+		doc = document(compile("ReceiptReport"), "ReceiptReport", receipts, null);
+		doc.buildReport();
+		printed = text(doc.getJasperPrint());
+		assertTrue(printed, printed.contains("Cash|") && printed.contains("J Smith") && printed.contains("300.00"));
+
+		// Statement: the statement's parameters; a bill row and an item row with the real sub-sources
+		HashMap<String, DetailedStatementDataSource.Amounts> schemes = new HashMap<String, DetailedStatementDataSource.Amounts>();
+		schemes.put("Private", new DetailedStatementDataSource.Amounts());
+		Map<String, Object> billRow = map("billRow", Boolean.TRUE, "invoiceNo", Long.valueOf(9002), "tranDate", now, "amount", 575.0,
+				"onClaim", 0.0, "due", 575.0, "os", 575.0, "diagnosis", new DetailedStatementDiagnosis("J06.9"), "schemeTotals",
+				new StatementTotalsDataSource(schemes));
+		Map<String, Object> itemRow = map("billRow", Boolean.FALSE, "code", "0190", "description", "Consultation", "qty", 1.0,
+				"amount", 460.0, "onClaim", 0.0, "due", 460.0, "os", 460.0, "schemeTotals", new StatementTotalsDataSource(schemes));
+		Map<String, Object> statement = map("practiceNo", "0123456", "practiceName", "Test Practice", "showDiagCodes", Boolean.TRUE,
+				"account", account, "accountNumber", "4711", "accAddr1", null, "dueCurrent", 575.0, "due30", 0.0, "due60", 0.0, "due90", 0.0,
+				"onClaim", 0.0, "messages", null, "date", now, "bankDetails", bank);
+		doc = document(compile("DetailedStatement"), "DetailedStatement",
+				new JRMapCollectionDataSource(Arrays.asList(billRow, itemRow)), statement);
+		doc.buildReport();
+		printed = text(doc.getJasperPrint());
+		assertTrue(printed, printed.contains("J Smith") && printed.contains("Invoice 9002") && printed.contains("J06.9")
+				&& printed.contains("Consultation") && printed.contains("Private") && printed.contains("First Bank"));
+
+		// The others: the parameters their callers put, in the callers' classes, and an empty row
+		Map<String, Map<String, Object>> callers = new HashMap<String, Map<String, Object>>();
+		callers.put("Invoice", map("billNo", Long.valueOf(9002), "serviceDate", now, "servicePlace", "Rooms", "patientFullName",
+				"Jan Smith", "patientDOB", now, "billedAsPrivate", true, "practiceName", "Test Practice", "bankDetails", bank,
+				"accountNo", "4711", "accountURL", "accounts?action=view,accountid=4711", "invoiceNotes", null));
+		callers.put("ClaimResponse", map("title", "Claim Response Details", "practiceName", "Test Practice", "reportDate", now,
+				"accNo", "4711", "claimDate", now, "claimedAmount", 575.0, "expectedAmount", 575.0, "benefitAmount", 460.0,
+				"surname", "Smith, Jan", "dob", now));
+		callers.put("DebitNoteReport", map("reportDate", now, "reportEndDate", now, "period", Integer.valueOf(2), "title",
+				"Debit Note Report", "Incomplete", "", "practiceName", "Test Practice"));
+		for (Map.Entry<String, Map<String, Object>> caller : callers.entrySet()) {
+			doc = document(compile(caller.getKey()), caller.getKey(), new JREmptyDataSource(), caller.getValue());
+			doc.buildReport();
+			assertTrue(caller.getKey(), text(doc.getJasperPrint()).contains("Test Practice"));
+		}
+
+		// a parameter of another class than the design's is refused
+		try {
+			document(compile("GRNReport"), "GRNReport", new JREmptyDataSource(), map("reportDate", "today")).buildReport();
+			assertTrue("a String for the Date parameter reportDate was taken", false);
+		} catch (JRException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("reportDate"));
+		}
+	}
+}
