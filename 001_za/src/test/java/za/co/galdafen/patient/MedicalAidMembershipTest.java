@@ -39,6 +39,19 @@ public class MedicalAidMembershipTest {
 	}
 
 	@Test
+	public void mainMemberIsOnTheMembershipWithoutANumber() {
+		// a new membership on a scheme that needs no member number (private): the patient made main
+		// member is its dependant 00, which the medical aid step requires before it accepts
+		Patient main = new Patient();
+		MedicalAidMembership m = new MedicalAidMembership();
+		m.setMainMember(main);
+		assertTrue(m.isDependant(main));
+		assertEquals("00", m.getDependantNumber(main));
+		m.addDependant(new Dependant("01", main));
+		assertEquals(1, m.getDependantCount());
+	}
+
+	@Test
 	public void emptyMembershipNeedsSchemePlanAndOption() {
 		ValidationResult all = new MedicalAidMembership().validate();
 		assertEquals(3, all.getErrors().size());

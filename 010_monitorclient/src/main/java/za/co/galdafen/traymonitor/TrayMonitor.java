@@ -214,14 +214,14 @@ public class TrayMonitor {
             case 23:
                 return "Checking notifications";
             case 99:
-                return "Running";
+                return "Ready";
             default:
                 return "Unknown";
         }
     }
 
     /**
-     * A square of the status colour: green running, red stopped or unknown, orange otherwise.
+     * A square of the status colour: green ready, red stopped or unknown, orange otherwise.
      */
     private static Image statusImage(int status, Dimension size) {
         BufferedImage image = new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_ARGB);
