@@ -55,7 +55,7 @@ import za.co.galdafen.utils.logging.LogUtils;
  * <li>"extraActions": action groups added to the preview.</li>
  * </ul>
  * The report gets the start date and the end date (the day after the last day reported on), and
- * its parameters hold reportDate, reportEndDate, period and the values asked for.
+ * its parameters hold reportDate (also as ReportDate), reportEndDate, period and the values asked for.
  */
 public abstract class ReportOptionsChooserAction extends AbstractAction {
 	private static final long serialVersionUID = 1L;
@@ -90,6 +90,8 @@ public abstract class ReportOptionsChooserAction extends AbstractAction {
 		Date[] range = getRange(getPeriod(), dialog.fromDate(), dialog.toDate());
 		Map<String, Object> parms = dialog.parameters();
 		parms.put("reportDate", range[0]);
+		// the bill reversal, pricing variance and audit data sources read the start as ReportDate
+		parms.put("ReportDate", range[0]);
 		parms.put("reportEndDate", range[1]);
 		parms.put("period", Integer.valueOf(getPeriod()));
 

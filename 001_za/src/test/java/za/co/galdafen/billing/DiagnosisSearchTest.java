@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -15,7 +13,6 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Date;
 import java.util.Properties;
-import java.util.Scanner;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -26,7 +23,7 @@ import za.co.galdafen.utils.Utils;
 
 /**
  * The ICD-10 search of billing (DiagnosisSearchDialog -> Diagnosis.findDiagnoses) and the code
- * lookups, against its own practice database test_a2 built from data/sql.
+ * lookups, against its own practice database test_a2 built from the practice schema files.
  */
 public class DiagnosisSearchTest {
 
@@ -44,14 +41,7 @@ public class DiagnosisSearchTest {
         try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + DB, "sa", "");
              Statement st = c.createStatement()) {
             st.execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
-            for (String file : new String[] {"practice.sql", "money.sql", "supply.sql", "seed.sql"}) {
-                InputStream in = DiagnosisSearchTest.class.getResourceAsStream("/za/co/galdafen/data/sql/" + file);
-                if (in != null) {
-                    try (Scanner s = new Scanner(in, StandardCharsets.UTF_8.name())) {
-                        st.execute(s.useDelimiter("\\A").next());
-                    }
-                }
-            }
+            MoneyTestDatabase.applySchema(st);
             st.execute("INSERT INTO diagnosis (code, description, parent) VALUES"
                 + " ('J45', 'Asthma', NULL), ('J45.0', 'Predominantly allergic asthma', 'J45'),"
                 + " ('J45.9', 'Asthma, unspecified', 'J45'), ('J46', 'Status asthmaticus', NULL)");

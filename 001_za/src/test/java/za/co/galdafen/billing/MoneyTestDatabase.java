@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Scanner;
 
@@ -17,7 +18,7 @@ import za.co.galdafen.utils.Utils;
 
 /**
  * The practice database test_b for the money tests, as the client uses it after logon: created when
- * missing, the schema files of data/sql applied in order (practice, money, supply, seed), the
+ * missing, the schema files applied in order ({@link #SCHEMA_FILES}), the
  * CacheManager pointed at it as GaldaFen.logon does, and the seeded administrator of practice 1
  * logged on.
  */
@@ -26,6 +27,22 @@ public final class MoneyTestDatabase {
 	private static final String SERVER = "jdbc:postgresql://127.0.0.1:5432";
 	private static final String DATABASE = "test_b";
 	private static boolean open;
+
+	/**
+	 * The schema files of a practice database, as class path resources, in the order
+	 * setup/datacenter.sh applies them to the database template: the parts the client builds on
+	 * (009_datamanager, 003_galdafen, 005_datacenter, 013_pelvito) first, then the client's data/sql.
+	 */
+	public static final String[] SCHEMA_FILES = {
+			"/za/co/galdafen/datamanager/sql/schema.sql",
+			"/za/co/galdafen/services/sql/schema.sql",
+			"/za/co/galdafen/datacenter/sql/schema.sql",
+			"/za/co/galdafen/datacenter/sql/reminders.sql",
+			"/za/co/pelvito/sql/reaktor.sql",
+			"/za/co/galdafen/data/sql/practice.sql",
+			"/za/co/galdafen/data/sql/money.sql",
+			"/za/co/galdafen/data/sql/supply.sql",
+			"/za/co/galdafen/data/sql/seed.sql" };
 
 	public static synchronized void open() throws Exception {
 		open(DATABASE);
@@ -51,12 +68,7 @@ public final class MoneyTestDatabase {
 		}
 		try (Connection conn = DriverManager.getConnection(SERVER + "/" + database, "sa", "");
 				Statement st = conn.createStatement()) {
-			for (String file : new String[] { "practice.sql", "money.sql", "supply.sql", "seed.sql" }) {
-				String sql = resource("/za/co/galdafen/data/sql/" + file);
-				if (sql != null) {
-					st.execute(sql);
-				}
-			}
+			applySchema(st);
 		}
 		Parameters.putString("Cache.LocalServerAlias", SERVER);
 		CacheManager.setServerNumber(database);
@@ -74,10 +86,18 @@ public final class MoneyTestDatabase {
 		open = true;
 	}
 
-	private static String resource(String name) {
+	/** Runs the {@link #SCHEMA_FILES} in order on the statement's database. */
+	public static void applySchema(Statement st) throws SQLException {
+		for (String file : SCHEMA_FILES) {
+			st.execute(resource(file));
+		}
+	}
+
+	/** The text of a schema file on the class path. */
+	public static String resource(String name) {
 		InputStream in = MoneyTestDatabase.class.getResourceAsStream(name);
 		if (in == null) {
-			return null;
+			throw new IllegalStateException(name + " is not on the class path");
 		}
 		try (Scanner s = new Scanner(in, StandardCharsets.UTF_8.name())) {
 			return s.useDelimiter("\\A").next();

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -15,18 +13,18 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.ResourceBundle;
-import java.util.Scanner;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import za.co.galdafen.billing.MoneyTestDatabase;
 import za.co.galdafen.core.old.SQLUtils;
 import za.co.galdafen.utils.Encryptor;
 import za.co.galdafen.utils.Utils;
 
 /**
- * The practice schema (data/sql/practice.sql, money.sql, supply.sql, seed.sql) against the SQL of the client's bundle:
+ * The practice schema (the files of MoneyTestDatabase.SCHEMA_FILES, data/sql's last) against the SQL of the client's bundle:
  * the logon job's statements as the code builds them, and every SQL statement of the bundle
  * checked by the server against the schema.
  */
@@ -41,13 +39,11 @@ public class PracticeSchemaTest {
         try (Statement st = conn.createStatement()) {
             st.execute("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE; CREATE SCHEMA " + SCHEMA);
             st.execute("SET search_path TO " + SCHEMA);
-            // run twice: the files may be applied again
+            // run twice: the files may be applied again; objects the files put in schema public go
+            // to the test's schema too
             for (int i = 0; i < 2; i++) {
-                for (String file : SCHEMA_FILES) {
-                    String sql = resource(file);
-                    if (sql != null) {
-                        st.execute(sql);
-                    }
+                for (String file : MoneyTestDatabase.SCHEMA_FILES) {
+                    st.execute(MoneyTestDatabase.resource(file).replace("public.", ""));
                 }
             }
         }
@@ -57,20 +53,6 @@ public class PracticeSchemaTest {
     public static void close() throws SQLException {
         if (conn != null) {
             conn.close();
-        }
-    }
-
-    /** The practice schema files in the order they are applied; a file not written yet is skipped. */
-    static final String[] SCHEMA_FILES = {"sql/practice.sql", "sql/money.sql", "sql/supply.sql", "sql/seed.sql"};
-
-    /** The text of a resource beside this class, or null when there is none. */
-    static String resource(String name) {
-        InputStream in = PracticeSchemaTest.class.getResourceAsStream(name);
-        if (in == null) {
-            return null;
-        }
-        try (Scanner s = new Scanner(in, StandardCharsets.UTF_8.name())) {
-            return s.useDelimiter("\\A").next();
         }
     }
 

@@ -3,18 +3,16 @@ package za.co.galdafen.messaging;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.Scanner;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import za.co.galdafen.billing.MoneyTestDatabase;
 import za.co.galdafen.cache.CacheManager;
 import za.co.galdafen.messaging.ui.AbstractMessageTemplateProvider;
 import za.co.galdafen.services.messaging.CancellationException;
@@ -55,14 +53,7 @@ public class MessageTemplateJobTest {
         }
         try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + DB, "sa", "");
              Statement st = c.createStatement()) {
-            for (String file : new String[] {"practice.sql", "money.sql", "supply.sql", "seed.sql"}) {
-                InputStream in = MessageTemplateJobTest.class.getResourceAsStream("/za/co/galdafen/data/sql/" + file);
-                if (in != null) {
-                    try (Scanner s = new Scanner(in, StandardCharsets.UTF_8.name())) {
-                        st.execute(s.useDelimiter("\\A").next());
-                    }
-                }
-            }
+            MoneyTestDatabase.applySchema(st);
             st.execute("DELETE FROM message_template WHERE source_id = " + PRACTICE);
         }
         CacheManager.setServerNumber(DB);

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -16,12 +14,12 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Calendar;
 import java.util.Properties;
-import java.util.Scanner;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import za.co.galdafen.billing.MoneyTestDatabase;
 import za.co.galdafen.cache.CacheManager;
 import za.co.galdafen.common.Address;
 import za.co.galdafen.medicalaids.Option;
@@ -30,13 +28,12 @@ import za.co.galdafen.utils.Utils;
 /**
  * Registering a patient as the registration steps do (personal details, contact details, then the
  * medical-aid membership with the patient as main member, on one connection committed at the end),
- * against its own practice database test_a built from data/sql, and finding the patient again by
+ * against its own practice database test_a built from the practice schema files, and finding the patient again by
  * surname.
  */
 public class RegisterPatientTest {
 
     private static final String DB = "test_a";
-    private static final String[] SCHEMA_FILES = {"practice.sql", "money.sql", "supply.sql", "seed.sql"};
 
     @BeforeClass
     public static void createDatabase() throws Exception {
@@ -50,14 +47,7 @@ public class RegisterPatientTest {
         try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + DB, "sa", "");
              Statement st = c.createStatement()) {
             st.execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
-            for (String file : SCHEMA_FILES) {
-                InputStream in = RegisterPatientTest.class.getResourceAsStream("/za/co/galdafen/data/sql/" + file);
-                if (in != null) {
-                    try (Scanner s = new Scanner(in, StandardCharsets.UTF_8.name())) {
-                        st.execute(s.useDelimiter("\\A").next());
-                    }
-                }
-            }
+            MoneyTestDatabase.applySchema(st);
             // a medical scheme with one plan and option
             st.execute("INSERT INTO sch007 (code_s, name) VALUES ('TS', 'Test Scheme')");
             st.execute("INSERT INTO plan007 (code_p, code_s, name) VALUES ('TSP', 'TS', 'Test Plan')");

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -15,7 +13,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
 import net.sf.jasperreports.engine.JRField;
 import net.sf.jasperreports.engine.JRPrintFrame;
@@ -27,6 +24,7 @@ import net.sf.jasperreports.engine.design.JRDesignField;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import za.co.galdafen.billing.MoneyTestDatabase;
 import za.co.galdafen.cache.CacheManager;
 import za.co.galdafen.oaf.printing.DynamicJasperDocument;
 import za.co.galdafen.practice.Practice;
@@ -56,9 +54,7 @@ public class DayEndReportTest {
 				Statement st = conn.createStatement()) {
 			// the test's own database: a fresh schema, as the files define it now
 			st.execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
-			for (String file : new String[] { "practice.sql", "money.sql", "supply.sql", "seed.sql" }) {
-				st.execute(resource("/za/co/galdafen/data/sql/" + file));
-			}
+			MoneyTestDatabase.applySchema(st);
 			st.execute("INSERT INTO account (accountid, accname) VALUES (9001, 'Day End') ON CONFLICT DO NOTHING");
 			// the day before: a consultation of 200.00
 			bill(st, 9001, "2024-03-04 10:00", new double[] { 200 }, new int[] { 0 });
@@ -94,13 +90,6 @@ public class DayEndReportTest {
 					+ ", " + types[i] + ", 'item', " + prices[i] + ", 1)");
 			st.execute("INSERT INTO allocation (tranid, billno, itemno, amount) VALUES (" + no + ", " + no + ", " + (i + 1) + ", "
 					+ prices[i] + ")");
-		}
-	}
-
-	private static String resource(String name) {
-		InputStream in = DayEndReportTest.class.getResourceAsStream(name);
-		try (Scanner s = new Scanner(in, StandardCharsets.UTF_8.name())) {
-			return s.useDelimiter("\\A").next();
 		}
 	}
 

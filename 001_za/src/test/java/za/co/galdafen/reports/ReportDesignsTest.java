@@ -3,6 +3,7 @@ package za.co.galdafen.reports;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -37,7 +38,15 @@ import za.co.galdafen.data.Transaction;
 import za.co.galdafen.payments.Receipt;
 import za.co.galdafen.payments.ui.ReceiptDataSource;
 import za.co.galdafen.practice.Practice;
+import za.co.galdafen.reporting.ClaimStatusReportDataSource;
+import za.co.galdafen.reporting.DetailedBillReversalReportDataSource;
+import za.co.galdafen.reporting.JournalReportDataSource;
+import za.co.galdafen.reporting.MonthlyInterestChargedReport;
+import za.co.galdafen.reporting.PeriodDiscountWriteOffReportDataSource;
 import za.co.galdafen.reporting.ReceiptReportDataSource;
+import za.co.galdafen.reporting.ReceiptSummaryReportDataSource;
+import za.co.galdafen.reporting.ReferredPatientsDataSource;
+import za.co.galdafen.reporting.StockScheduleDataSource;
 import za.co.galdafen.reporting.StatementTotalsDataSource;
 import za.co.galdafen.stock.ui.GRNReport;
 
@@ -108,6 +117,18 @@ public class ReportDesignsTest {
 		return m;
 	}
 
+	/** The parameters ReportOptionsChooserAction gives a report of one day. */
+	private static Map<String, Object> chooser(Date day) {
+		return map("reportDate", day, "ReportDate", day, "reportEndDate", day, "period", Integer.valueOf(0));
+	}
+
+	/** The text of the design filled as its caller fills it. */
+	private static String fill(String name, JRDataSource ds, Map<String, Object> parms) throws Exception {
+		JasperDocument doc = document(compile(name), name, ds, parms);
+		doc.buildReport();
+		return text(doc.getJasperPrint());
+	}
+
 	@Test
 	public void designsCompileAndFillWithTheirCallersValues() throws Exception {
 		Date now = new Date();
@@ -160,6 +181,52 @@ public class ReportDesignsTest {
 		printed = text(doc.getJasperPrint());
 		assertTrue(printed, printed.contains("Cash|") && printed.contains("J Smith") && printed.contains("300.00"));
 
+		// The Day End / Month End reports: the chooser's parameters (with the data source's own) and
+		// a row of each query, in the JDBC classes of its columns; the suspense account needs no database
+		Long suspense = Long.valueOf(-9999999L);
+		ReceiptSummaryReportDataSource summary = new ReceiptSummaryReportDataSource(chooser(now), false, false);
+		summary.records = new Object[][] { { Integer.valueOf(2), "Cash", new BigDecimal("300.00"), null } };
+		printed = fill("ReceiptSummaryReport", summary, null);
+		assertTrue(printed, printed.contains("Cash|") && printed.contains("300.00") && printed.contains("by Entered Date"));
+
+		JournalReportDataSource journals = new JournalReportDataSource(chooser(now), false, false);
+		journals.records = new Object[][] { { stamp, "Debit Journal", suspense, "Suspense Account", "J42", "bank fee",
+				new BigDecimal("-50.00"), null, null, Integer.valueOf(99), null, null } };
+		printed = fill("JournalReport", journals, null);
+		assertTrue(printed, printed.contains("Debit Journal (Unallocated)") && printed.contains("SUSPENSE") && printed.contains("-50.00"));
+
+		Map<String, Object> parms = chooser(now);
+		DetailedBillReversalReportDataSource reversals = new DetailedBillReversalReportDataSource(parms, 0);
+		reversals.records = new Object[][] { { null, new BigDecimal("115.00"), new BigDecimal("15.000"), suspense, null, "R7", stamp,
+				stamp, "wrong item", Integer.valueOf(1), Integer.valueOf(0), "admin", Long.valueOf(1) } };
+		printed = fill("DetailedBillReversals", reversals, parms);
+		assertTrue(printed, printed.contains("Suspense Account") && printed.contains("SUSP9999") && printed.contains("100.00")
+				&& printed.contains("115.00"));
+
+		JasperDocument interest = MonthlyInterestChargedReport.createInstance(now);
+		((ReportDataSource) interest.getDataSource()).records = new Object[][] { { stamp, Long.valueOf(4711), "J Smith",
+				new BigDecimal("12.50") } };
+		printed = fill("InterestChargedReport", interest.getDataSource(), interest.parms);
+		assertTrue(printed, printed.contains("J Smith") && printed.contains("12.50") && printed.contains("Interest Charged for"));
+
+		ReferredPatientsDataSource referred = new ReferredPatientsDataSource(chooser(now));
+		referred.records = new Object[][] { { "Dr A Ref", "0765432", "Jan Smith", Long.valueOf(4711), stamp, Long.valueOf(9002) },
+				{ "Dr A Ref", "0765432", "Piet Smith", suspense, stamp, Long.valueOf(9003) } };
+		printed = fill("ReferredPatientsReport", referred, null);
+		assertTrue(printed, printed.contains("Dr A Ref") && printed.contains("4711|") && printed.contains("SUSPENSE|")
+				&& printed.contains("Patients referred: 2"));
+
+		parms = chooser(now);
+		parms.put("StartSchedule", Integer.valueOf(0));
+		parms.put("EndSchedule", Integer.valueOf(7));
+		Constructor<StockScheduleDataSource> schedule = StockScheduleDataSource.class.getDeclaredConstructor(Date.class, Date.class, Map.class);
+		schedule.setAccessible(true);
+		StockScheduleDataSource scheduled = schedule.newInstance(now, now, parms);
+		scheduled.records = new Object[][] { { Boolean.FALSE, Integer.valueOf(1), "7001", "Codeine 30mg", new BigDecimal("20.000"), null,
+				stamp, stamp, Integer.valueOf(5) } };
+		printed = fill("StockScheduleReport", scheduled, parms);
+		assertTrue(printed, printed.contains("Schedule 5") && printed.contains("Codeine 30mg") && printed.contains("Medicines"));
+
 		// Statement: the statement's parameters; a bill row and an item row with the real sub-sources
 		HashMap<String, DetailedStatementDataSource.Amounts> schemes = new HashMap<String, DetailedStatementDataSource.Amounts>();
 		schemes.put("Private", new DetailedStatementDataSource.Amounts());
@@ -186,6 +253,9 @@ public class ReportDesignsTest {
 		callers.put("ClaimResponse", map("title", "Claim Response Details", "practiceName", "Test Practice", "reportDate", now,
 				"accNo", "4711", "claimDate", now, "claimedAmount", 575.0, "expectedAmount", 575.0, "benefitAmount", 460.0,
 				"surname", "Smith, Jan", "dob", now));
+		// the data sources of these look each row's account, bill, patient or medical aid up in the database
+		callers.put("DiscountWriteOffReport", new PeriodDiscountWriteOffReportDataSource(chooser(now)).getParameters());
+		callers.put("ClaimStatus", new ClaimStatusReportDataSource(chooser(now)).getParameters());
 		callers.put("DebitNoteReport", map("reportDate", now, "reportEndDate", now, "period", Integer.valueOf(2), "title",
 				"Debit Note Report", "Incomplete", "", "practiceName", "Test Practice"));
 		for (Map.Entry<String, Map<String, Object>> caller : callers.entrySet()) {

@@ -4,20 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Date;
-import java.util.Scanner;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import za.co.galdafen.billing.Bill;
+import za.co.galdafen.billing.MoneyTestDatabase;
 import za.co.galdafen.cache.CacheManager;
 import za.co.galdafen.data.Medicine;
 import za.co.galdafen.data.Trigger;
@@ -51,12 +49,7 @@ public class StockJobTest {
         }
         try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + DB, "sa", "");
              Statement st = c.createStatement()) {
-            for (String file : new String[] {"practice.sql", "money.sql", "supply.sql", "seed.sql"}) {
-                String sql = resource("/za/co/galdafen/data/sql/" + file);
-                if (sql != null) {
-                    st.execute(sql);
-                }
-            }
+            MoneyTestDatabase.applySchema(st);
             st.execute("DELETE FROM stocktran WHERE stockcode = '" + CODE + "'");
             st.execute("DELETE FROM stock WHERE stockcode = '" + CODE + "'");
             st.execute("DELETE FROM goods_in_note WHERE grnnumber = '" + GRN + "'");
@@ -78,16 +71,6 @@ public class StockJobTest {
     @AfterClass
     public static void shutdown() throws Exception {
         CacheManager.shutdown();
-    }
-
-    private static String resource(String name) {
-        InputStream in = StockJobTest.class.getResourceAsStream(name);
-        if (in == null) {
-            return null;
-        }
-        try (Scanner s = new Scanner(in, StandardCharsets.UTF_8.name())) {
-            return s.useDelimiter("\\A").next();
-        }
     }
 
     @Test

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileReader;
-import java.io.InputStream;
 import java.io.Reader;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -19,7 +17,6 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.Scanner;
 
 import javax.swing.Action;
 
@@ -28,6 +25,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import za.co.galdafen.billing.MoneyTestDatabase;
 import za.co.galdafen.cache.CacheManager;
 import za.co.galdafen.ioc.IObjectContainer;
 import za.co.galdafen.ioc.ObjectContainer;
@@ -43,13 +41,12 @@ import za.co.galdafen.utils.Utils;
  * the MD5 digest LogonDialog sends), the practice read from the encrypted Practice1.cfg that
  * setup/client.sh writes, and the main menu built with the core plug-in's menu items loaded by
  * GaldaFen.loadPlugins from the application folder. The practice database test_logon is made here
- * from data/sql; the application folder is a temporary copy of what setup/client.sh lays out.
+ * from the practice schema files; the application folder is a temporary copy of what setup/client.sh lays out.
  */
 public class StartPathTest {
 
 	private static final String SERVER = "jdbc:postgresql://127.0.0.1:5432";
 	private static final String DB = "test_logon";
-	private static final String[] SCHEMA_FILES = { "practice.sql", "money.sql", "supply.sql", "seed.sql" };
 
 	@BeforeClass
 	public static void prepare() throws Exception {
@@ -63,12 +60,7 @@ public class StartPathTest {
 		try (Connection c = DriverManager.getConnection(SERVER + "/" + DB, "sa", "");
 				Statement st = c.createStatement()) {
 			st.execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
-			for (String file : SCHEMA_FILES) {
-				InputStream in = StartPathTest.class.getResourceAsStream("/za/co/galdafen/data/sql/" + file);
-				try (Scanner s = new Scanner(in, StandardCharsets.UTF_8.name())) {
-					st.execute(s.useDelimiter("\\A").next());
-				}
-			}
+			MoneyTestDatabase.applySchema(st);
 		}
 
 		// The application folder as setup/client.sh lays it out: Practice1.cfg encrypted by Settings

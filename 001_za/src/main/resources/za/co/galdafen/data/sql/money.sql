@@ -2,8 +2,7 @@
 -- transactions and their allocations to bill items, and the audit trails. PostgreSQL; every
 -- statement may be run again. Column names follow the names the client's code uses literally
 -- (BILL.ACCOUNTID, B.CODE_NO, BILL_INFO.VENUE_ID, ACCOUNTINFO.ACCOUNTID, table tran keyed by tranid).
--- The same account, bill and tran tables serve 012_common's reports (009_datamanager's
--- datamanager/sql/schema.sql creates them with this definition).
+-- The account, bill, tran and allocation tables serve 012_common's reports too.
 --
 -- Money model: a transaction (tran) is one debit or credit on an account; its amount is spread over
 -- bill items by allocation rows (amount = medaidamount + patientamount). A bill item's outstanding
@@ -26,16 +25,6 @@ CREATE TABLE IF NOT EXISTS account (
     filingref varchar(30),
     vatregno  varchar(30)
 );
-ALTER TABLE account ADD COLUMN IF NOT EXISTS addrline1 varchar(100);
-ALTER TABLE account ADD COLUMN IF NOT EXISTS addrline2 varchar(100);
-ALTER TABLE account ADD COLUMN IF NOT EXISTS city varchar(100);
-ALTER TABLE account ADD COLUMN IF NOT EXISTS postcode varchar(10);
-ALTER TABLE account ADD COLUMN IF NOT EXISTS email varchar(100);
-ALTER TABLE account ADD COLUMN IF NOT EXISTS telno varchar(30);
-ALTER TABLE account ADD COLUMN IF NOT EXISTS cellno varchar(30);
-ALTER TABLE account ADD COLUMN IF NOT EXISTS faxno varchar(30);
-ALTER TABLE account ADD COLUMN IF NOT EXISTS filingref varchar(30);
-ALTER TABLE account ADD COLUMN IF NOT EXISTS vatregno varchar(30);
 CREATE INDEX IF NOT EXISTS account_filingref ON account (filingref);
 
 -- Per-practice account settings (Account.GetInfo/InsertInfo/UpdateInfo): status (handed over,
@@ -87,24 +76,6 @@ CREATE TABLE IF NOT EXISTS bill (
     status                  integer NOT NULL DEFAULT 0,
     unitlist                varchar(20)
 );
-ALTER TABLE bill ALTER COLUMN billno SET DEFAULT nextval('bill_seq');
-ALTER TABLE bill ADD COLUMN IF NOT EXISTS patientid bigint;
-ALTER TABLE bill ADD COLUMN IF NOT EXISTS createdate timestamp;
-ALTER TABLE bill ADD COLUMN IF NOT EXISTS refdoctorid bigint;
-ALTER TABLE bill ADD COLUMN IF NOT EXISTS code_no varchar(10);
-ALTER TABLE bill ADD COLUMN IF NOT EXISTS proclist varchar(20);
-ALTER TABLE bill ADD COLUMN IF NOT EXISTS chargerate varchar(20);
-ALTER TABLE bill ADD COLUMN IF NOT EXISTS totalwriteoff numeric(14,2) NOT NULL DEFAULT 0;
-ALTER TABLE bill ADD COLUMN IF NOT EXISTS totalmedaiddiscount numeric(14,2) NOT NULL DEFAULT 0;
-ALTER TABLE bill ADD COLUMN IF NOT EXISTS totallevies numeric(14,2) NOT NULL DEFAULT 0;
-ALTER TABLE bill ADD COLUMN IF NOT EXISTS diagnosis1 varchar(20);
-ALTER TABLE bill ADD COLUMN IF NOT EXISTS diagnosis2 varchar(20);
-ALTER TABLE bill ADD COLUMN IF NOT EXISTS diagnosis3 varchar(20);
-ALTER TABLE bill ADD COLUMN IF NOT EXISTS diagnosis4 varchar(20);
-ALTER TABLE bill ADD COLUMN IF NOT EXISTS authno varchar(50);
-ALTER TABLE bill ADD COLUMN IF NOT EXISTS totalmedaidcontribution numeric(14,2) NOT NULL DEFAULT 0;
-ALTER TABLE bill ADD COLUMN IF NOT EXISTS status integer NOT NULL DEFAULT 0;
-ALTER TABLE bill ADD COLUMN IF NOT EXISTS unitlist varchar(20);
 CREATE INDEX IF NOT EXISTS bill_account ON bill (accountid, practiceid);
 CREATE INDEX IF NOT EXISTS bill_patient ON bill (patientid);
 
@@ -152,6 +123,7 @@ CREATE TABLE IF NOT EXISTS billcomments (
 
 -- Transactions (data.Transaction); trantype: 0 bill, 1 write-off, 2 payment, 3 adjustment, 4 fee,
 -- 5 journal; reftype: Transaction.RefType ordinal; linkid: a linked (reversed/reversing) tranid.
+-- VAT is kept to three decimals, as the code computes it (Utils.getVAT(amount, 3), Practice.getVat).
 CREATE TABLE IF NOT EXISTS tran (
     tranid        bigint PRIMARY KEY,
     practiceid    bigint NOT NULL,
@@ -170,8 +142,6 @@ CREATE TABLE IF NOT EXISTS tran (
     reftype       integer
 );
 CREATE INDEX IF NOT EXISTS tran_account ON tran (accountid, practiceid);
--- VAT is kept to three decimals, as the code computes it (Utils.getVAT(amount, 3), Practice.getVat)
-ALTER TABLE tran ALTER COLUMN vat TYPE numeric(14,3);
 
 -- Allocations of transactions to bill items (Transaction.AllocateToBillItem and Allocation.*)
 CREATE TABLE IF NOT EXISTS allocation (
@@ -189,7 +159,6 @@ CREATE TABLE IF NOT EXISTS allocation (
 );
 CREATE INDEX IF NOT EXISTS allocation_item ON allocation (billno, itemno);
 CREATE INDEX IF NOT EXISTS allocation_tran ON allocation (tranid);
-ALTER TABLE allocation ALTER COLUMN vat TYPE numeric(14,3);
 
 -- Every change to an allocation (AllocationAudit, key Allocation.Audit); action I, U or D;
 -- reftype: Allocation.AllocationRefType ordinal

@@ -1,37 +1,17 @@
 -- Practice database: the tables the client's SQL uses (za/co/galdafen/data/strings.properties and
 -- za/co/galdafen/cache/strings.properties). PostgreSQL; every statement may be run again.
--- Tables also defined beside other parts' code are created here with the same definition
--- (003_galdafen services/sql/schema.sql: notifications, procedure, practice_type,
--- practice_type_procedure; 005_datacenter datacenter/sql/schema.sql: practicegroup;
--- 009_datamanager datamanager/sql/schema.sql: doctor, galdafen_nextnumber), so that this file
--- runs before or after them; the client's extra columns are added with ADD COLUMN IF NOT EXISTS.
-
--- CacheManager.getNextNumber ("Pg_GetParameter"): the next value of the named sequence,
--- created on first use (same function as in 009_datamanager).
-CREATE OR REPLACE FUNCTION galdafen_nextnumber(seqname text) RETURNS bigint AS $$
-BEGIN
-    IF to_regclass(seqname) IS NULL THEN
-        EXECUTE 'CREATE SEQUENCE IF NOT EXISTS ' || quote_ident(seqname);
-    END IF;
-    RETURN nextval(seqname::regclass);
-END
-$$ LANGUAGE plpgsql;
+-- Runs after the files of the parts below the client, in setup/datacenter.sh's order:
+-- 009_datamanager datamanager/sql/schema.sql (galdafen_nextnumber(), which CacheManager.getNextNumber
+-- "Pg_GetParameter" calls), 003_galdafen services/sql/schema.sql (practice_type,
+-- practice_type_procedure, procedure, procedure_alias, diagnosis, notifications, surnames, city,
+-- event_history), 005_datacenter datacenter/sql/schema.sql (practicegroup) and reminders.sql
+-- (reminder). The tables defined there are not defined again here; where the client needs more
+-- columns, they are added with ADD COLUMN IF NOT EXISTS.
 
 -- CacheManager.getParameter / setParameter
 CREATE TABLE IF NOT EXISTS parameters (
     name  varchar(100) PRIMARY KEY,
     value text
-);
-
--- Practices hosted in this database (Practice.IsActive, Practice.AddToGroup/UpdateGroup)
-CREATE TABLE IF NOT EXISTS practicegroup (
-  practiceid bigint NOT NULL,
-  "name" character varying(100),
-  "type" character varying(20),
-  "number" character varying(20),
-  vatnumber character varying(20),
-  active boolean NOT NULL DEFAULT true,
-  CONSTRAINT pk_practicegroup PRIMARY KEY (practiceid)
 );
 
 -- Users (User.*); password is the MD5 digest of the password's UTF-8 bytes
@@ -46,19 +26,18 @@ CREATE TABLE IF NOT EXISTS users (
 );
 CREATE UNIQUE INDEX IF NOT EXISTS users_practice_username ON users (practiceid, username);
 
--- Doctors of the practice (Practice.GetDoctors, Doctor.*)
+-- Doctors of the practice (Practice.GetDoctors, Doctor.*; 012_common's reports read doctorid, name)
 CREATE SEQUENCE IF NOT EXISTS doctor_seq;
 CREATE TABLE IF NOT EXISTS doctor (
-    doctorid bigint PRIMARY KEY,
-    name     varchar(100)
+    doctorid   bigint PRIMARY KEY DEFAULT nextval('doctor_seq'),
+    name       varchar(100),
+    practiceid bigint,
+    mpnumber   varchar(20),
+    surname    varchar(100),
+    initials   varchar(10),
+    practiceno varchar(20),
+    deleted    boolean NOT NULL DEFAULT false
 );
-ALTER TABLE doctor ALTER COLUMN doctorid SET DEFAULT nextval('doctor_seq');
-ALTER TABLE doctor ADD COLUMN IF NOT EXISTS practiceid bigint;
-ALTER TABLE doctor ADD COLUMN IF NOT EXISTS mpnumber varchar(20);
-ALTER TABLE doctor ADD COLUMN IF NOT EXISTS surname varchar(100);
-ALTER TABLE doctor ADD COLUMN IF NOT EXISTS initials varchar(10);
-ALTER TABLE doctor ADD COLUMN IF NOT EXISTS practiceno varchar(20);
-ALTER TABLE doctor ADD COLUMN IF NOT EXISTS deleted boolean NOT NULL DEFAULT false;
 
 CREATE TABLE IF NOT EXISTS doctorqualifications (
     doctorid       bigint PRIMARY KEY,
@@ -71,30 +50,8 @@ CREATE TABLE IF NOT EXISTS dispensingdoctor (
     dispensing char(1) NOT NULL DEFAULT 'N'
 );
 
--- Practice types and their procedure lists (PracticeType.*, Procedures.Exist)
-CREATE TABLE IF NOT EXISTS practice_type (
-    type_code                 varchar(10) PRIMARY KEY,
-    name                      varchar(100) NOT NULL,
-    discipline                varchar(10),
-    proc_list                 varchar(20),
-    price_list                varchar(20),
-    charge_rate_id            varchar(20),
-    anaesthetic_modifier_code varchar(10),
-    anaesthetic_multiplier    double precision,
-    referral_required         boolean NOT NULL DEFAULT false,
-    default_consultation_code varchar(10),
-    supported                 boolean NOT NULL DEFAULT true
-);
-
--- kind: C = standard consultation code, H = standard hospital visit
-CREATE TABLE IF NOT EXISTS practice_type_procedure (
-    type_code      varchar(10) NOT NULL,
-    kind           char(1) NOT NULL,
-    procedure_code varchar(10) NOT NULL,
-    sequence       integer NOT NULL DEFAULT 0,
-    PRIMARY KEY (type_code, kind, procedure_code)
-);
-
+-- Practice types and their procedure lists (PracticeType.*, Procedures.Exist): practice_type,
+-- practice_type_procedure and procedure are 003's (services/sql/schema.sql).
 -- PracticeType.GetDefaultMaterialCode: the default material code of a discipline per category
 CREATE TABLE IF NOT EXISTS practice_type_material (
     discipline    varchar(10) NOT NULL,
@@ -103,28 +60,7 @@ CREATE TABLE IF NOT EXISTS practice_type_material (
     PRIMARY KEY (discipline, category)
 );
 
-CREATE TABLE IF NOT EXISTS procedure (
-    code          varchar(10) NOT NULL,
-    proclist_code varchar(20) NOT NULL,
-    description   text,
-    PRIMARY KEY (proclist_code, code)
-);
-
--- Notifications (notifications.Notification; the DataCenter proxy inserts them too)
-CREATE SEQUENCE IF NOT EXISTS next_notification_seq;
-
-CREATE TABLE IF NOT EXISTS notifications (
-    practiceid       bigint,
-    localid          bigint PRIMARY KEY DEFAULT nextval('next_notification_seq'),
-    notificationid   bigint,
-    priority         integer,
-    parms            bytea,
-    classname        varchar(200),
-    notificationdate timestamp,
-    description      text,
-    read             boolean NOT NULL DEFAULT false,
-    authid           bigint
-);
+-- Notifications (notifications.Notification): table notifications of 003's services/sql/schema.sql
 
 -- Scheduled reports a practice waits for (ScheduledReports.GetMissed); lastrundate is set when a
 -- report has run
@@ -162,10 +98,7 @@ CREATE INDEX IF NOT EXISTS patient_surname ON patient (upper(surname));
 
 -- Surnames search list: Patient.write adds each saved surname (CacheManager.exists/addToCache on
 -- column F0, the name CacheManager gives the columns of its cached lists); core.search.SurnamesBuilder
--- rebuilds it from patient (same definition in 003_galdafen services/sql/schema.sql)
-CREATE TABLE IF NOT EXISTS surnames (
-    f0 varchar(100)
-);
+-- rebuilds it from patient. Table surnames of 003_galdafen services/sql/schema.sql.
 
 -- A patient's telephone numbers, e-mail, residential and postal address (patient.ContactDetails;
 -- PatientsForAddress filters on POSTAL1, POSTAL2, POSTALCITY, POSTALCODE)
@@ -300,12 +233,7 @@ CREATE TABLE IF NOT EXISTS dependant (
 );
 CREATE INDEX IF NOT EXISTS dependant_patient ON dependant (patientid);
 
--- Cities and postal codes (common.City; same definition in 003_galdafen services/sql/schema.sql)
-CREATE TABLE IF NOT EXISTS city (
-    name      varchar(100) NOT NULL,
-    post_code varchar(10) NOT NULL,
-    PRIMARY KEY (name, post_code)
-);
+-- Cities and postal codes (common.City): table city of 003_galdafen services/sql/schema.sql
 
 -- Venues where a practice works (billing.Venue); pos is the PlaceOfService ordinal, system_venue
 -- marks the default venue of a place of service
@@ -337,17 +265,10 @@ CREATE TABLE IF NOT EXISTS terminology (
 );
 
 -- ---- ICD-10 diagnoses (billing.Diagnosis) -------------------------------------------------------
--- Same table as 003_galdafen's services/sql/schema.sql (core.search.DiagnosisIndexBuilder reads code,
--- subcode, description, long_description); code holds the full ICD-10 code (J45.9). The columns the
--- client reads: parent code, the flags valid as primary, injury, external cause, dagger, asterisk,
--- clinical use, morphology, the gender the code is limited to (M/F, NULL any) and the dates.
-CREATE TABLE IF NOT EXISTS diagnosis (
-    code             varchar(10) NOT NULL,
-    subcode          varchar(10) NOT NULL,
-    description      text,
-    long_description text,
-    PRIMARY KEY (code, subcode)
-);
+-- Table diagnosis of 003_galdafen's services/sql/schema.sql (core.search.DiagnosisIndexBuilder reads
+-- code, subcode, description, long_description); code holds the full ICD-10 code (J45.9). The columns
+-- the client adds and reads: parent code, the flags valid as primary, injury, external cause, dagger,
+-- asterisk, clinical use, morphology, the gender the code is limited to (M/F, NULL any) and the dates.
 ALTER TABLE diagnosis ALTER COLUMN subcode SET DEFAULT '';
 ALTER TABLE diagnosis ADD COLUMN IF NOT EXISTS parent varchar(10);
 ALTER TABLE diagnosis ADD COLUMN IF NOT EXISTS valid_primary boolean NOT NULL DEFAULT true;
@@ -373,8 +294,8 @@ CREATE TABLE IF NOT EXISTS user_diag_alias (
 );
 
 -- ---- Procedures, their units and prices -------------------------------------------------------------
--- data.Procedure: type (0 procedure, 1 consultation), section, time based, duration required,
--- usage (P procedure, A anaesthetic)
+-- data.Procedure (table procedure of 003's services/sql/schema.sql) adds type (0 procedure,
+-- 1 consultation), section, time based, duration required, usage (P procedure, A anaesthetic)
 ALTER TABLE procedure ADD COLUMN IF NOT EXISTS type integer NOT NULL DEFAULT 0;
 ALTER TABLE procedure ADD COLUMN IF NOT EXISTS section_id integer NOT NULL DEFAULT -1;
 ALTER TABLE procedure ADD COLUMN IF NOT EXISTS time_based boolean NOT NULL DEFAULT false;
@@ -388,12 +309,7 @@ CREATE TABLE IF NOT EXISTS procedure_section (
     description   varchar(200),
     PRIMARY KEY (proclist_code, section_id)
 );
--- The search words of procedures (rebuilt by core.search; same as in 003's schema.sql)
-CREATE TABLE IF NOT EXISTS procedure_alias (
-    word     varchar(100) NOT NULL,
-    code     varchar(10) NOT NULL,
-    proclist varchar(20) NOT NULL
-);
+-- The search words of procedures, procedure_alias, are rebuilt by core.search (003's schema.sql)
 -- Tariff (unit value) codes and their published values (practice.UnitRate, ChargeRate's unit codes).
 -- F: a fixed price, one unit worth 1 (user procedures price themselves in units of F).
 CREATE TABLE IF NOT EXISTS unit_code (
@@ -706,22 +622,7 @@ CREATE TABLE IF NOT EXISTS report_setting (
     value       text
 );
 
--- Event history (reporting.ClientEventHistory; same definition as 003's services/sql/schema.sql)
-CREATE TABLE IF NOT EXISTS event_history (
-    event_id     bigserial PRIMARY KEY,
-    event_type   varchar(100),
-    contact_type varchar(50),
-    contact_id   bigint,
-    accountid    bigint,
-    amount       double precision,
-    userid       bigint,
-    action       varchar(50),
-    practiceid   bigint,
-    recipients   text,
-    linkkey      bigint,
-    notes        text,
-    event_date   timestamp NOT NULL DEFAULT now()
-);
+-- Event history (reporting.ClientEventHistory): table event_history of 003's services/sql/schema.sql
 
 -- ---- Service requests sent to the DataCenter and their responses (service.ServiceManagerImpl), and
 -- which funders (schemes when scheme is true) a service is included for or excluded from -------------

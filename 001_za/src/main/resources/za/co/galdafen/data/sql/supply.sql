@@ -1,12 +1,12 @@
 -- Practice database, supply: medicines and materials, scripts and dispensing, stock (items,
--- movements, goods received and transfer notes, suppliers, stock takes), reminders and message
+-- movements, goods received and transfer notes, suppliers, stock takes), reminder texts and message
 -- templates. The SQL that reads these tables is in za/co/galdafen/data/strings.properties and
 -- za/co/galdafen/stock/strings.properties. Applied after practice.sql and money.sql, before
 -- seed.sql. PostgreSQL; every statement may be run again.
-
--- Used by the search-table builders of 002_galdafen (core/search); same as in 003's schema.sql.
-CREATE OR REPLACE FUNCTION ifnull(anyelement, anyelement) RETURNS anyelement
-    AS 'SELECT COALESCE($1, $2)' LANGUAGE sql IMMUTABLE;
+-- Defined by files that run before (setup/datacenter.sh's order): ifnull() and the search tables
+-- medicinenames, l_medicinenames and materialnames that 002's builders fill from med007 in
+-- 003_galdafen services/sql/schema.sql; the reminders themselves (Reminder.*, sent by the
+-- DataCenter's SendRemindersCommand), table reminder, in 005_datacenter datacenter/sql/reminders.sql.
 
 -- ---- Medicines and materials ------------------------------------------------------------------
 -- The medicine price file (MED007: the name the code and the search builders use). Materials are
@@ -43,11 +43,6 @@ CREATE TABLE IF NOT EXISTS med007 (
 CREATE INDEX IF NOT EXISTS med007_name ON med007 (name);
 CREATE INDEX IF NOT EXISTS med007_nappi ON med007 (nappi);
 CREATE INDEX IF NOT EXISTS med007_gen_id ON med007 (gen_id);
-
--- Search tables rebuilt by 002's builders (also in 003's schema.sql)
-CREATE TABLE IF NOT EXISTS medicinenames (name varchar(200));
-CREATE TABLE IF NOT EXISTS l_medicinenames (name varchar(400), nappi varchar(20), code varchar(20));
-CREATE TABLE IF NOT EXISTS materialnames (name varchar(400), code varchar(20));
 
 -- Medicine.GetReferencePrice: reference price of a medicine per price flag
 CREATE TABLE IF NOT EXISTS medicine_reference_price (
@@ -216,32 +211,6 @@ CREATE TABLE IF NOT EXISTS stock_take (
     actual    numeric(12,3),
     variance  numeric(12,3)
 );
-
--- ---- Reminders ----------------------------------------------------------------------------------
--- Reminder.*: the table the DataCenter's SendRemindersCommand sends from, with the same definition
--- as 005_datacenter datacenter/sql/reminders.sql, so that either file may run first.
-CREATE SEQUENCE IF NOT EXISTS reminder_seq;
-CREATE TABLE IF NOT EXISTS reminder (
-  id bigint NOT NULL DEFAULT nextval('reminder_seq'),
-  practiceid bigint NOT NULL,
-  linkid bigint NOT NULL,
-  senddate timestamp NOT NULL,
-  "interval" integer NOT NULL DEFAULT 1,
-  maxrepeats integer NOT NULL DEFAULT 0,
-  sms boolean NOT NULL DEFAULT false,
-  email boolean NOT NULL DEFAULT false,
-  message text,
-  note text,
-  active boolean NOT NULL DEFAULT true,
-  contacttype integer NOT NULL DEFAULT 0,
-  userid bigint,
-  closeddate timestamp,
-  smsdatetimeeventid character varying(64),
-  lastsentdate timestamp,
-  isaccount boolean NOT NULL DEFAULT false,
-  CONSTRAINT pk_reminder PRIMARY KEY (id)
-);
-CREATE INDEX IF NOT EXISTS reminder_link ON reminder (practiceid, isaccount, linkid);
 
 -- ---- Scripts of a patient and repeats ---------------------------------------------------------
 -- PatientScripts.*: the scripts written for a patient (billing.PatientScript); deleted marks a

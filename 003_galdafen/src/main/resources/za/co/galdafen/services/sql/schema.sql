@@ -3,25 +3,16 @@
 -- services.history.EventHistory). PostgreSQL; every statement can be run again.
 
 -- IFNULL as used by the search-table builders (core.search.MedicineNameBuilder/MaterialNamesBuilder)
+-- and the client's statement run (reporting.AccountStatementRunPanel)
 CREATE OR REPLACE FUNCTION ifnull(anyelement, anyelement) RETURNS anyelement
     AS 'SELECT COALESCE($1, $2)' LANGUAGE sql IMMUTABLE;
 
--- Shared data (core.practice, core.common, core.preferences)
+-- Shared data (core.practice, core.common, core.preferences); table practice is defined in
+-- 009_datamanager za/co/galdafen/datamanager/sql/schema.sql, which runs first.
 CREATE TABLE IF NOT EXISTS organisation (
     id          bigserial PRIMARY KEY,
     name        varchar(100) NOT NULL,
     customer_id bigint
-);
-
-CREATE TABLE IF NOT EXISTS practice (
-    id              bigint PRIMARY KEY,
-    bhf_number      varchar(20),
-    name            varchar(100),
-    practice_type   varchar(10),
-    language        varchar(10),
-    uuid            varchar(40),
-    dataset_id      varchar(40),
-    organisation_id bigint
 );
 
 CREATE TABLE IF NOT EXISTS practice_type (

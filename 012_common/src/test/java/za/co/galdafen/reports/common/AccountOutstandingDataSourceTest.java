@@ -24,11 +24,20 @@ import org.junit.Test;
 
 /**
  * The outstanding-accounts report rows, read from a practice database on this machine's PostgreSQL
- * (galdafen_test, tables from 009's schema.sql in their own schema).
+ * (galdafen_test, tables from the practice schema files in their own schema).
  */
 public class AccountOutstandingDataSourceTest {
 
 	private static final String SCHEMA = "found_reports_test";
+
+	/**
+	 * The schema files of the tables the reports read, in setup/datacenter.sh's order: doctor in the
+	 * client's practice.sql, which extends tables of 003's schema.sql; account, bill, tran and
+	 * allocation in the client's money.sql.
+	 */
+	private static final String[] SCHEMA_FILES = { "/za/co/galdafen/services/sql/schema.sql",
+			"/za/co/galdafen/data/sql/practice.sql", "/za/co/galdafen/data/sql/money.sql" };
+
 	private static Connection connection;
 
 	@BeforeClass
@@ -38,7 +47,10 @@ public class AccountOutstandingDataSourceTest {
 		Statement statement = connection.createStatement();
 		statement.execute("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE; CREATE SCHEMA " + SCHEMA);
 		statement.execute("SET search_path TO " + SCHEMA);
-		statement.execute(readSchema());
+		for (String file : SCHEMA_FILES) {
+			// objects the files put in schema public go to the test's schema too
+			statement.execute(readSchema(file).replace("public.", ""));
+		}
 		statement.execute("INSERT INTO doctor VALUES (7, 'Dr Able'), (8, 'Dr Baker')");
 		statement.execute("INSERT INTO account (accountid, accname) VALUES (100, 'Smith'), (-9999999, 'Suspense'), (300, 'Other practice')");
 		statement.execute("INSERT INTO bill (billno, practiceid, accountid, doctorid, billingdate, totalprice) VALUES "
@@ -61,9 +73,8 @@ public class AccountOutstandingDataSourceTest {
 		connection.close();
 	}
 
-	private static String readSchema() throws IOException {
-		InputStream in = AccountOutstandingDataSourceTest.class
-				.getResourceAsStream("/za/co/galdafen/datamanager/sql/schema.sql");
+	private static String readSchema(String file) throws IOException {
+		InputStream in = AccountOutstandingDataSourceTest.class.getResourceAsStream(file);
 		try {
 			ByteArrayOutputStream text = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
