@@ -93,6 +93,8 @@ public abstract class ReportOptionsChooserAction extends AbstractAction {
 		// the bill reversal, pricing variance and audit data sources read the start as ReportDate
 		parms.put("ReportDate", range[0]);
 		parms.put("reportEndDate", range[1]);
+		// and the pricing variance and audit data sources the end as ReportEndDate
+		parms.put("ReportEndDate", range[1]);
 		parms.put("period", Integer.valueOf(getPeriod()));
 
 		JasperDocument doc;

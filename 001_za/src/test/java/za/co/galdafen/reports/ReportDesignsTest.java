@@ -33,16 +33,20 @@ import za.co.galdafen.account.Account;
 import za.co.galdafen.account.ui.DetailedStatementDataSource;
 import za.co.galdafen.account.ui.DetailedStatementDiagnosis;
 import za.co.galdafen.common.Address;
+import za.co.galdafen.oaf.printing.DynamicJasperDocument;
 import za.co.galdafen.common.BankDetails;
 import za.co.galdafen.data.Transaction;
 import za.co.galdafen.payments.Receipt;
 import za.co.galdafen.payments.ui.ReceiptDataSource;
 import za.co.galdafen.practice.Practice;
 import za.co.galdafen.reporting.ClaimStatusReportDataSource;
+import za.co.galdafen.reporting.AuditReportDataSource;
 import za.co.galdafen.reporting.DetailedBillReversalReportDataSource;
+import za.co.galdafen.reporting.FinalNoticeReport;
 import za.co.galdafen.reporting.JournalReportDataSource;
 import za.co.galdafen.reporting.MonthlyInterestChargedReport;
 import za.co.galdafen.reporting.PeriodDiscountWriteOffReportDataSource;
+import za.co.galdafen.reporting.PricingVarianceReportDataSource;
 import za.co.galdafen.reporting.ReceiptReportDataSource;
 import za.co.galdafen.reporting.ReceiptSummaryReportDataSource;
 import za.co.galdafen.reporting.ReferredPatientsDataSource;
@@ -119,7 +123,7 @@ public class ReportDesignsTest {
 
 	/** The parameters ReportOptionsChooserAction gives a report of one day. */
 	private static Map<String, Object> chooser(Date day) {
-		return map("reportDate", day, "ReportDate", day, "reportEndDate", day, "period", Integer.valueOf(0));
+		return map("reportDate", day, "ReportDate", day, "reportEndDate", day, "ReportEndDate", day, "period", Integer.valueOf(0));
 	}
 
 	/** The text of the design filled as its caller fills it. */
@@ -216,6 +220,24 @@ public class ReportDesignsTest {
 		assertTrue(printed, printed.contains("Dr A Ref") && printed.contains("4711|") && printed.contains("SUSPENSE|")
 				&& printed.contains("Patients referred: 2"));
 
+		JasperDocument notices = FinalNoticeReport.createInstance(now, new String[0]);
+		((ReportDataSource) notices.getDataSource()).records = new Object[][] { { stamp, Long.valueOf(4711), "J Smith", Double.valueOf(575.0),
+				" ", "clerk" } };
+		printed = fill("FinalNoticesReport", notices.getDataSource(), notices.parms);
+		assertTrue(printed, printed.contains("J Smith") && printed.contains("clerk|") && printed.contains("575.00")
+				&& printed.contains("Final Notices for"));
+
+		// the audit chooser asks for a transaction type
+		parms = chooser(now);
+		parms.put("period", Integer.valueOf(5));
+		parms.put("TranType", Integer.valueOf(2));
+		AuditReportDataSource audit = new AuditReportDataSource(parms);
+		audit.records = new Object[][] { { Long.valueOf(77), stamp, "clerk", "Payment - cash", new BigDecimal("-300.00"), null, "R0042",
+				Integer.valueOf(2), "Transaction", suspense } };
+		printed = fill("AuditReport", audit, parms);
+		assertTrue(printed, printed.contains("Delete|") && printed.contains("SUSPENSE|") && printed.contains("Payment - cash")
+				&& printed.contains("-300.00"));
+
 		parms = chooser(now);
 		parms.put("StartSchedule", Integer.valueOf(0));
 		parms.put("EndSchedule", Integer.valueOf(7));
@@ -226,6 +248,22 @@ public class ReportDesignsTest {
 				stamp, stamp, Integer.valueOf(5) } };
 		printed = fill("StockScheduleReport", scheduled, parms);
 		assertTrue(printed, printed.contains("Schedule 5") && printed.contains("Codeine 30mg") && printed.contains("Medicines"));
+
+		// Stock usage: a design changed by its data source's grouping and totals before it is compiled
+		// (the data source is package private, as its callers are in its package)
+		Constructor<?> usage = Class.forName("za.co.galdafen.reporting.StockUsageDataSource").getDeclaredConstructor(Map.class,
+				String[].class, String[].class);
+		usage.setAccessible(true);
+		ReportDataSource used = (ReportDataSource) usage.newInstance(chooser(now), new String[] { "Practitioner" }, new String[] { "GRPCB02" });
+		used.records = new Object[][] { { Boolean.FALSE, Integer.valueOf(1), "7001", "Paracetamol 500mg", new BigDecimal("20.000"),
+				new BigDecimal("115.00"), new BigDecimal("15.000"), new BigDecimal("50.00"), new BigDecimal("100.000"),
+				new BigDecimal("5.00"), null, null, null } };
+		DynamicJasperDocument dynamic = new DynamicJasperDocument("reports/StockUsageReport.jrxml", used);
+		dynamic.buildReport();
+		printed = text(dynamic.getJasperPrint());
+		assertTrue(printed, printed.contains("Practitioner: Practice") && printed.contains("Medicines Billed")
+				&& printed.contains("Paracetamol 500mg") && printed.contains("10.00|") && printed.contains("110.00")
+				&& printed.contains("Test Practice"));
 
 		// Statement: the statement's parameters; a bill row and an item row with the real sub-sources
 		HashMap<String, DetailedStatementDataSource.Amounts> schemes = new HashMap<String, DetailedStatementDataSource.Amounts>();
@@ -256,6 +294,9 @@ public class ReportDesignsTest {
 		// the data sources of these look each row's account, bill, patient or medical aid up in the database
 		callers.put("DiscountWriteOffReport", new PeriodDiscountWriteOffReportDataSource(chooser(now)).getParameters());
 		callers.put("ClaimStatus", new ClaimStatusReportDataSource(chooser(now)).getParameters());
+		parms = chooser(now);
+		parms.put("DayEndReport", true);
+		callers.put("PriceVarianceReport", new PricingVarianceReportDataSource(parms).getParameters());
 		callers.put("DebitNoteReport", map("reportDate", now, "reportEndDate", now, "period", Integer.valueOf(2), "title",
 				"Debit Note Report", "Incomplete", "", "practiceName", "Test Practice"));
 		for (Map.Entry<String, Map<String, Object>> caller : callers.entrySet()) {
