@@ -3,23 +3,15 @@ package za.co.galdafen.billing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Date;
-import java.util.Properties;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import za.co.galdafen.cache.CacheManager;
-import za.co.galdafen.utils.Utils;
 
 /**
  * The ICD-10 search of billing (DiagnosisSearchDialog -> Diagnosis.findDiagnoses) and the code
@@ -31,30 +23,14 @@ public class DiagnosisSearchTest {
 
     @BeforeClass
     public static void createDatabase() throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/galdafen_test", "sa", "");
+        try (Connection c = MoneyTestDatabase.connect(DB, true);
              Statement st = c.createStatement()) {
-            ResultSet rs = st.executeQuery("SELECT 1 FROM pg_database WHERE datname = '" + DB + "'");
-            if (!rs.next()) {
-                st.execute("CREATE DATABASE " + DB);
-            }
-        }
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + DB, "sa", "");
-             Statement st = c.createStatement()) {
-            st.execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
-            MoneyTestDatabase.applySchema(st);
             st.execute("INSERT INTO diagnosis (code, description, parent) VALUES"
                 + " ('J45', 'Asthma', NULL), ('J45.0', 'Predominantly allergic asthma', 'J45'),"
                 + " ('J45.9', 'Asthma, unspecified', 'J45'), ('J46', 'Status asthmaticus', NULL)");
             st.execute("INSERT INTO diagnosis (code, description, disc_date) VALUES ('J45.8', 'Mixed asthma', '2000-01-01')");
         }
-        File home = Files.createTempDirectory("sqlA2").toFile();
-        Properties cfg = new Properties();
-        cfg.setProperty("Cache.LocalServerAlias", "jdbc:postgresql://127.0.0.1:5432");
-        cfg.setProperty("Cache.passwordhash", "");
-        try (OutputStream out = new FileOutputStream(new File(home, "galdafen.cfg"))) {
-            cfg.store(out, null);
-        }
-        System.setProperty(Utils.APPLICATION_FOLDER_PROPERTY, home.getPath());
+        MoneyTestDatabase.settingsFolder("sqlA2");
         CacheManager.setServerNumber(DB);
         CacheManager.startup();
     }

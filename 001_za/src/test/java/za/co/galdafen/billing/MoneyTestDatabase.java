@@ -1,12 +1,18 @@
 package za.co.galdafen.billing;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Properties;
 import java.util.Scanner;
 
 import za.co.galdafen.cache.CacheManager;
@@ -59,17 +65,7 @@ public final class MoneyTestDatabase {
 		if (open) {
 			return;
 		}
-		try (Connection admin = DriverManager.getConnection(SERVER + "/postgres", "sa", "");
-				Statement st = admin.createStatement()) {
-			ResultSet rs = st.executeQuery("SELECT 1 FROM pg_database WHERE datname = '" + database + "'");
-			if (!rs.next()) {
-				st.execute("CREATE DATABASE " + database);
-			}
-		}
-		try (Connection conn = DriverManager.getConnection(SERVER + "/" + database, "sa", "");
-				Statement st = conn.createStatement()) {
-			applySchema(st);
-		}
+		connect(database, false).close();
 		Parameters.putString("Cache.LocalServerAlias", SERVER);
 		CacheManager.setServerNumber(database);
 		CacheManager.startup();
@@ -84,6 +80,46 @@ public final class MoneyTestDatabase {
 			throw new IllegalStateException("the seeded administrator cannot log on to " + database);
 		}
 		open = true;
+	}
+
+	/**
+	 * A connection to the named database, created when missing, with the {@link #SCHEMA_FILES}
+	 * applied; when fresh, its public schema is dropped and made again first. The caller closes it.
+	 */
+	public static Connection connect(String database, boolean fresh) throws SQLException {
+		try (Connection admin = DriverManager.getConnection(SERVER + "/postgres", "sa", "");
+				Statement st = admin.createStatement()) {
+			ResultSet rs = st.executeQuery("SELECT 1 FROM pg_database WHERE datname = '" + database + "'");
+			if (!rs.next()) {
+				st.execute("CREATE DATABASE " + database);
+			}
+		}
+		Connection conn = DriverManager.getConnection(SERVER + "/" + database, "sa", "");
+		try (Statement st = conn.createStatement()) {
+			if (fresh) {
+				st.execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
+			}
+			applySchema(st);
+		} catch (SQLException e) {
+			conn.close();
+			throw e;
+		}
+		return conn;
+	}
+
+	/**
+	 * The client's settings file galdafen.cfg, as ParametersDialog writes it, pointing the cache at
+	 * this machine, in a new temporary application folder named from the prefix.
+	 */
+	public static void settingsFolder(String prefix) throws IOException {
+		File home = Files.createTempDirectory(prefix).toFile();
+		Properties cfg = new Properties();
+		cfg.setProperty("Cache.LocalServerAlias", SERVER);
+		cfg.setProperty("Cache.passwordhash", "");
+		try (OutputStream out = new FileOutputStream(new File(home, "galdafen.cfg"))) {
+			cfg.store(out, null);
+		}
+		System.setProperty(Utils.APPLICATION_FOLDER_PROPERTY, home.getPath());
 	}
 
 	/** Runs the {@link #SCHEMA_FILES} in order on the statement's database. */

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.Statement;
 
 import org.junit.AfterClass;
@@ -44,16 +42,8 @@ public class MessageTemplateJobTest {
 
     @BeforeClass
     public static void createDatabase() throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "sa", "");
-             Statement st = c.createStatement();
-             ResultSet rs = st.executeQuery("SELECT 1 FROM pg_database WHERE datname = '" + DB + "'")) {
-            if (!rs.next()) {
-                st.execute("CREATE DATABASE " + DB);
-            }
-        }
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + DB, "sa", "");
+        try (Connection c = MoneyTestDatabase.connect(DB, false);
              Statement st = c.createStatement()) {
-            MoneyTestDatabase.applySchema(st);
             st.execute("DELETE FROM message_template WHERE source_id = " + PRACTICE);
         }
         CacheManager.setServerNumber(DB);

@@ -4,16 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Calendar;
-import java.util.Properties;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,7 +16,6 @@ import za.co.galdafen.billing.MoneyTestDatabase;
 import za.co.galdafen.cache.CacheManager;
 import za.co.galdafen.common.Address;
 import za.co.galdafen.medicalaids.Option;
-import za.co.galdafen.utils.Utils;
 
 /**
  * Registering a patient as the registration steps do (personal details, contact details, then the
@@ -37,31 +29,14 @@ public class RegisterPatientTest {
 
     @BeforeClass
     public static void createDatabase() throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/galdafen_test", "sa", "");
+        try (Connection c = MoneyTestDatabase.connect(DB, true);
              Statement st = c.createStatement()) {
-            ResultSet rs = st.executeQuery("SELECT 1 FROM pg_database WHERE datname = '" + DB + "'");
-            if (!rs.next()) {
-                st.execute("CREATE DATABASE " + DB);
-            }
-        }
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + DB, "sa", "");
-             Statement st = c.createStatement()) {
-            st.execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
-            MoneyTestDatabase.applySchema(st);
             // a medical scheme with one plan and option
             st.execute("INSERT INTO sch007 (code_s, name) VALUES ('TS', 'Test Scheme')");
             st.execute("INSERT INTO plan007 (code_p, code_s, name) VALUES ('TSP', 'TS', 'Test Plan')");
             st.execute("INSERT INTO opt007 (code_no, code_p, name) VALUES ('TSO', 'TSP', 'Test Option')");
         }
-        // the client's settings file, as ParametersDialog writes it, pointing the cache at this machine
-        File home = Files.createTempDirectory("sqlA").toFile();
-        Properties cfg = new Properties();
-        cfg.setProperty("Cache.LocalServerAlias", "jdbc:postgresql://127.0.0.1:5432");
-        cfg.setProperty("Cache.passwordhash", "");
-        try (OutputStream out = new FileOutputStream(new File(home, "galdafen.cfg"))) {
-            cfg.store(out, null);
-        }
-        System.setProperty(Utils.APPLICATION_FOLDER_PROPERTY, home.getPath());
+        MoneyTestDatabase.settingsFolder("sqlA");
         CacheManager.setServerNumber(DB);
         CacheManager.startup();
     }

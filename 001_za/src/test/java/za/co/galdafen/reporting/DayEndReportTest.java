@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Calendar;
 import java.util.Date;
@@ -43,18 +41,9 @@ public class DayEndReportTest {
 
 	@BeforeClass
 	public static void database() throws Exception {
-		try (Connection admin = DriverManager.getConnection(SERVER + "/postgres", "sa", "");
-				Statement st = admin.createStatement()) {
-			ResultSet rs = st.executeQuery("SELECT 1 FROM pg_database WHERE datname = '" + DATABASE + "'");
-			if (!rs.next()) {
-				st.execute("CREATE DATABASE " + DATABASE);
-			}
-		}
-		try (Connection conn = DriverManager.getConnection(SERVER + "/" + DATABASE, "sa", "");
+		// the test's own database: a fresh schema, as the files define it now
+		try (Connection conn = MoneyTestDatabase.connect(DATABASE, true);
 				Statement st = conn.createStatement()) {
-			// the test's own database: a fresh schema, as the files define it now
-			st.execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
-			MoneyTestDatabase.applySchema(st);
 			st.execute("INSERT INTO account (accountid, accname) VALUES (9001, 'Day End') ON CONFLICT DO NOTHING");
 			// the day before: a consultation of 200.00
 			bill(st, 9001, "2024-03-04 10:00", new double[] { 200 }, new int[] { 0 });

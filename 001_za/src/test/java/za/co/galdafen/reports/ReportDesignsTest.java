@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -16,6 +17,7 @@ import java.util.Map;
 import net.sf.jasperreports.engine.JRDataSource;
 import net.sf.jasperreports.engine.JREmptyDataSource;
 import net.sf.jasperreports.engine.JRException;
+import net.sf.jasperreports.engine.JRField;
 import net.sf.jasperreports.engine.JRPrintFrame;
 import net.sf.jasperreports.engine.JRPrintPage;
 import net.sf.jasperreports.engine.JRPrintText;
@@ -35,18 +37,27 @@ import za.co.galdafen.account.ui.DetailedStatementDiagnosis;
 import za.co.galdafen.common.Address;
 import za.co.galdafen.oaf.printing.DynamicJasperDocument;
 import za.co.galdafen.common.BankDetails;
+import za.co.galdafen.data.Medicine;
 import za.co.galdafen.data.Transaction;
 import za.co.galdafen.payments.Receipt;
 import za.co.galdafen.payments.ui.ReceiptDataSource;
 import za.co.galdafen.practice.Practice;
+import za.co.galdafen.practice.PracticeType;
+import za.co.galdafen.reporting.BilledItemsReportDataSource;
+import za.co.galdafen.reporting.BilledStockforMonth;
 import za.co.galdafen.reporting.ClaimStatusReportDataSource;
+import za.co.galdafen.reporting.AssistantFeesDataSource;
 import za.co.galdafen.reporting.AuditReportDataSource;
 import za.co.galdafen.reporting.DetailedBillReversalReportDataSource;
 import za.co.galdafen.reporting.FinalNoticeReport;
 import za.co.galdafen.reporting.JournalReportDataSource;
+import za.co.galdafen.reporting.MonthToMonthReportDataSource;
 import za.co.galdafen.reporting.MonthlyInterestChargedReport;
+import za.co.galdafen.reporting.MonthlyItemUsageReport;
+import za.co.galdafen.reporting.PeriodAssistantFeesReport;
 import za.co.galdafen.reporting.PeriodDiscountWriteOffReportDataSource;
 import za.co.galdafen.reporting.PricingVarianceReportDataSource;
+import za.co.galdafen.reporting.PricingVarianceSummaryReportDataSource;
 import za.co.galdafen.reporting.ReceiptReportDataSource;
 import za.co.galdafen.reporting.ReceiptSummaryReportDataSource;
 import za.co.galdafen.reporting.ReferredPatientsDataSource;
@@ -265,6 +276,87 @@ public class ReportDesignsTest {
 				&& printed.contains("Paracetamol 500mg") && printed.contains("10.00|") && printed.contains("110.00")
 				&& printed.contains("Test Practice"));
 
+		// Admin fees: the same kind of design, grouped by practitioner with its totals; month end period.
+		// Its grouping asks the practice type (loaded from the database): a general practice's
+		Constructor<PracticeType> generalPractice = PracticeType.class.getDeclaredConstructor();
+		generalPractice.setAccessible(true);
+		Field practiceType = Practice.class.getDeclaredField("type");
+		practiceType.setAccessible(true);
+		practiceType.set(Practice.getInstance(), generalPractice.newInstance());
+		parms = chooser(now);
+		parms.put("period", Integer.valueOf(2));
+		Constructor<?> fees = Class.forName("za.co.galdafen.reporting.AdminFeesDataSource").getDeclaredConstructor(Map.class,
+				String[].class, String[].class);
+		fees.setAccessible(true);
+		ReportDataSource adminFees = (ReportDataSource) fees.newInstance(parms, new String[] { "Practitioner" }, new String[] { "GRPCB02" });
+		adminFees.records = new Object[][] { { "0000", "Admin fee", Integer.valueOf(3), new BigDecimal("45.00"), new BigDecimal("6.75"),
+				new BigDecimal("0.00"), Integer.valueOf(0), null, null, null } };
+		dynamic = new DynamicJasperDocument("reports/AdminFeesReport.jrxml", adminFees);
+		dynamic.buildReport();
+		printed = text(dynamic.getJasperPrint());
+		assertTrue(printed, printed.contains("Practitioner: Practice") && printed.contains("Base Fee - Admin fee")
+				&& printed.contains("45.00") && printed.contains("6.75") && printed.contains("Month End Admin Fee Report for")
+				&& printed.contains("Total Practice"));
+
+		// Month to month: the chooser's "By Practitioner", rows of two months (ordered by year and month)
+		// in the JDBC classes of the query; the two balances are scalar queries of their own, answered here
+		parms = chooser(now);
+		parms.put("period", Integer.valueOf(3));
+		MonthToMonthReportDataSource months = new MonthToMonthReportDataSource(parms, null, new String[] { "By Practitioner" }) {
+			@Override
+			public Object getFieldValue(JRField field) throws JRException {
+				if (field.getName().equals("openingBal")) {
+					return 1000.0;
+				} else if (field.getName().equals("closingBal")) {
+					return 1250.0;
+				} else if (field.getName().equals("movement")) {
+					return 250.0;
+				}
+				return super.getFieldValue(field);
+			}
+		};
+		Integer zero = Integer.valueOf(0);
+		months.records = new Object[][] {
+				{ null, zero, zero, Long.valueOf(2), new BigDecimal("920.00"), new BigDecimal("138.00"), zero, zero, null, null, zero,
+						Integer.valueOf(2026), Integer.valueOf(11) },
+				{ null, zero, zero, Long.valueOf(1), new BigDecimal("460.00"), new BigDecimal("69.00"), zero, zero, null, null, zero,
+						Integer.valueOf(2026), Integer.valueOf(12) } };
+		printed = fill("MonthToMonthReport", months, null);
+		assertTrue(printed, printed.contains("November 2026") && printed.contains("December 2026")
+				&& printed.contains("Practitioner: Practice") && printed.contains("920.00") && printed.contains("1,380.00")
+				&& printed.contains("1,250.00") && printed.contains("Monthly Totals"));
+
+		// Items billed to patients: the document as the month end stock step makes it, a row of its query
+		BilledStockforMonth stock = new BilledStockforMonth(now);
+		Constructor<?> billedStock = Class.forName("za.co.galdafen.reporting.BilledStockDataSource").getDeclaredConstructor(Date.class);
+		billedStock.setAccessible(true);
+		ReportDataSource billed = (ReportDataSource) billedStock.newInstance(now);
+		billed.records = new Object[][] { { Long.valueOf(4711), "Mr", "J", "Smith", Boolean.TRUE, Integer.valueOf(1), "7001",
+				"Paracetamol 500mg", new BigDecimal("20.000"), new BigDecimal("115.00"), stamp, null } };
+		printed = fill("BilledStockReport", billed, stock.parms);
+		assertTrue(printed, printed.contains("Mr J Smith") && printed.contains("Medicines") && printed.contains("Paracetamol 500mg")
+				&& printed.contains("Reversed|") && printed.contains("Items Billed to Patients in"));
+
+		// Assistant fees: the report as the month end step makes it, two items of one bill; the patient's
+		// name is loaded from the database, answered here
+		parms = chooser(now);
+		parms.put("period", Integer.valueOf(2));
+		PeriodAssistantFeesReport assistants = PeriodAssistantFeesReport.createInstance(now, now, new String[0], parms);
+		AssistantFeesDataSource assisted = new AssistantFeesDataSource(now, now, new String[0]) {
+			@Override
+			public Object getFieldValue(JRField field) throws JRException {
+				return field.getName().equals("patientName") ? "Jan Smith" : super.getFieldValue(field);
+			}
+		};
+		assisted.records = new Object[][] {
+				{ "Assistant fee", "0029", new BigDecimal("300.00"), new BigDecimal("45.00"), "0190", "Consultation", stamp, Long.valueOf(4711),
+						Long.valueOf(5), "Dr B Helper", "0111111", "0222222", Long.valueOf(9002), "Billed", new BigDecimal("100.00") },
+				{ "Assistant fee", "0029", new BigDecimal("200.00"), new BigDecimal("30.00"), "0191", "Follow-up", stamp, Long.valueOf(4711),
+						Long.valueOf(5), "Dr B Helper", "0111111", "0222222", Long.valueOf(9002), "Billed", new BigDecimal("0.00") } };
+		printed = fill("AssistantFeesReport", assisted, assistants.parms);
+		assertTrue(printed, printed.contains("Assistant: Dr B Helper") && printed.contains("Jan Smith") && printed.contains("500.00")
+				&& printed.contains("Dr B Helper|Billed|500.00|75.00|100.00|") && printed.contains("Assistant Fees Report for"));
+
 		// Statement: the statement's parameters; a bill row and an item row with the real sub-sources
 		HashMap<String, DetailedStatementDataSource.Amounts> schemes = new HashMap<String, DetailedStatementDataSource.Amounts>();
 		schemes.put("Private", new DetailedStatementDataSource.Amounts());
@@ -299,6 +391,22 @@ public class ReportDesignsTest {
 		callers.put("PriceVarianceReport", new PricingVarianceReportDataSource(parms).getParameters());
 		callers.put("DebitNoteReport", map("reportDate", now, "reportEndDate", now, "period", Integer.valueOf(2), "title",
 				"Debit Note Report", "Incomplete", "", "practiceName", "Test Practice"));
+		callers.put("BillItemsReport", new BilledItemsReportDataSource(now, now, chooser(now)).getParameters());
+		parms = chooser(now);
+		parms.put("MonthEndReport", true);
+		callers.put("PriceVarianceSummaryReport", new PricingVarianceSummaryReportDataSource(parms).getParameters());
+		Medicine paracetamol = new Medicine() {
+			@Override
+			public String getCode() {
+				return "7001";
+			}
+
+			@Override
+			public String getFullName() {
+				return "Paracetamol 500mg";
+			}
+		};
+		callers.put("ItemUsageReport", MonthlyItemUsageReport.createInstance(now, paracetamol, chooser(now)).parms);
 		for (Map.Entry<String, Map<String, Object>> caller : callers.entrySet()) {
 			doc = document(compile(caller.getKey()), caller.getKey(), new JREmptyDataSource(), caller.getValue());
 			doc.buildReport();

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Date;
 
@@ -40,16 +38,8 @@ public class StockJobTest {
 
     @BeforeClass
     public static void createDatabase() throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "sa", "");
-             Statement st = c.createStatement();
-             ResultSet rs = st.executeQuery("SELECT 1 FROM pg_database WHERE datname = '" + DB + "'")) {
-            if (!rs.next()) {
-                st.execute("CREATE DATABASE " + DB);
-            }
-        }
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + DB, "sa", "");
+        try (Connection c = MoneyTestDatabase.connect(DB, false);
              Statement st = c.createStatement()) {
-            MoneyTestDatabase.applySchema(st);
             st.execute("DELETE FROM stocktran WHERE stockcode = '" + CODE + "'");
             st.execute("DELETE FROM stock WHERE stockcode = '" + CODE + "'");
             st.execute("DELETE FROM goods_in_note WHERE grnnumber = '" + GRN + "'");

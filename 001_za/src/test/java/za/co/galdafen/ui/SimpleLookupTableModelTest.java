@@ -2,21 +2,16 @@ package za.co.galdafen.ui;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
-import java.util.Properties;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import za.co.galdafen.billing.MoneyTestDatabase;
 import za.co.galdafen.cache.CacheManager;
-import za.co.galdafen.utils.Utils;
 
 /**
  * A simple lookup's list, read from the string-list cache: its rows are held in order so that the
@@ -35,14 +30,7 @@ public class SimpleLookupTableModelTest {
             st.execute("CREATE TABLE " + SCHEMA + ".titles (name varchar(20), code varchar(5))");
             st.execute("INSERT INTO " + SCHEMA + ".titles VALUES ('Mr', '1'), ('dr', '2'), ('Prof', '3'), ('Adv', '4'), ('mrs', '5')");
         }
-        File home = Files.createTempDirectory("lookup").toFile();
-        Properties cfg = new Properties();
-        cfg.setProperty("Cache.LocalServerAlias", "jdbc:postgresql://127.0.0.1:5432");
-        cfg.setProperty("Cache.passwordhash", "");
-        try (OutputStream out = new FileOutputStream(new File(home, "galdafen.cfg"))) {
-            cfg.store(out, null);
-        }
-        System.setProperty(Utils.APPLICATION_FOLDER_PROPERTY, home.getPath());
+        MoneyTestDatabase.settingsFolder("lookup");
         CacheManager.setServerNumber("galdafen_test?currentSchema=" + SCHEMA);
         CacheManager.startup();
     }

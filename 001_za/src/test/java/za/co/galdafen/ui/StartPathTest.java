@@ -10,10 +10,6 @@ import java.io.FileReader;
 import java.io.Reader;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -50,18 +46,7 @@ public class StartPathTest {
 
 	@BeforeClass
 	public static void prepare() throws Exception {
-		try (Connection c = DriverManager.getConnection(SERVER + "/galdafen_test", "sa", "");
-				Statement st = c.createStatement()) {
-			ResultSet rs = st.executeQuery("SELECT 1 FROM pg_database WHERE datname = '" + DB + "'");
-			if (!rs.next()) {
-				st.execute("CREATE DATABASE " + DB);
-			}
-		}
-		try (Connection c = DriverManager.getConnection(SERVER + "/" + DB, "sa", "");
-				Statement st = c.createStatement()) {
-			st.execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
-			MoneyTestDatabase.applySchema(st);
-		}
+		MoneyTestDatabase.connect(DB, true).close();
 
 		// The application folder as setup/client.sh lays it out: Practice1.cfg encrypted by Settings
 		// from setup/client/Practice1.properties, and the plug-in folders with the core plug-in.

@@ -7,7 +7,6 @@ import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlType;
-import javax.xml.bind.annotation.XmlValue;
 
 /**
  * An entity carried by a service message: its type and id, and its attributes as named values.
@@ -68,36 +67,12 @@ public class EntityType
          }
 
       /**
-       * One named attribute value of an entity.
+       * One named attribute value of an entity, written like a message parameter.
        */
       @XmlAccessorType(XmlAccessType.FIELD)
-      @XmlType(name = "", propOrder = { "value" })
-      public static class Attribute
+      @XmlType(name = "")
+      public static class Attribute extends Parameter
          {
-         @XmlValue
-         protected String value;
-         @XmlAttribute(required = true)
-         protected String name;
-
-         public String getValue()
-            {
-            return value;
-            }
-
-         public void setValue(String value)
-            {
-            this.value = value;
-            }
-
-         public String getName()
-            {
-            return name;
-            }
-
-         public void setName(String value)
-            {
-            this.name = value;
-            }
          }
       }
    }
