@@ -49,8 +49,16 @@ import za.co.galdafen.reporting.ClaimStatusReportDataSource;
 import za.co.galdafen.reporting.AssistantFeesDataSource;
 import za.co.galdafen.reporting.AuditReportDataSource;
 import za.co.galdafen.reporting.DetailedBillReversalReportDataSource;
+import za.co.galdafen.reporting.DetailedOperatorDataSource;
 import za.co.galdafen.reporting.FinalNoticeReport;
+import za.co.galdafen.reporting.OperatorReport;
+import za.co.galdafen.reporting.FlaggedAccountsDataSource;
+import za.co.galdafen.reporting.FlaggedAccountsReport;
+import za.co.galdafen.reporting.MacroReport;
+import za.co.galdafen.reporting.PatientListReport;
 import za.co.galdafen.reporting.JournalReportDataSource;
+import za.co.galdafen.reporting.LocationDataSource;
+import za.co.galdafen.reporting.LocationReport;
 import za.co.galdafen.reporting.MonthToMonthReportDataSource;
 import za.co.galdafen.reporting.MonthlyInterestChargedReport;
 import za.co.galdafen.reporting.MonthlyItemUsageReport;
@@ -357,6 +365,78 @@ public class ReportDesignsTest {
 		assertTrue(printed, printed.contains("Assistant: Dr B Helper") && printed.contains("Jan Smith") && printed.contains("500.00")
 				&& printed.contains("Dr B Helper|Billed|500.00|75.00|100.00|") && printed.contains("Assistant Fees Report for"));
 
+		// Statistical and list reports: the documents as their callers make them, a row of each query in
+		// the JDBC classes of its columns; the live account balances are database lookups, answered here
+		JasperDocument macros = new MacroReport("Macros");
+		((ReportDataSource) macros.getDataSource()).records = new Object[][] { { "Flu visit", "0190", "Consultation", Double.valueOf(1),
+				Boolean.FALSE }, { "Flu visit", "7001", "Paracetamol 500mg", Double.valueOf(20), Boolean.TRUE } };
+		printed = fill("MacroReport", macros.getDataSource(), macros.parms);
+		assertTrue(printed, printed.contains("Macro: Flu visit") && printed.contains("Paracetamol 500mg") && printed.contains("20|")
+				&& printed.contains("Yes|") && printed.contains("Test Practice"));
+
+		JasperDocument patients = new PatientListReport();
+		ReportDataSource patientRows = (ReportDataSource) patients.getDataSource();
+		patientRows.records = new Object[][] { { "Smith", "Jan", "J", stamp, null, null, null } };
+		// the number of accounts is a count query of its own, answered here
+		Field accountCount = patientRows.getClass().getDeclaredField("accountCount");
+		accountCount.setAccessible(true);
+		accountCount.set(patientRows, Integer.valueOf(3));
+		printed = fill("PatientList", patientRows, patients.parms);
+		assertTrue(printed, printed.contains("Smith|Jan|J|") && printed.contains("Patients: 1    Accounts: 3")
+				&& printed.contains("Patient List"));
+
+		JasperDocument flagged = new FlaggedAccountsReport("Flagged Accounts");
+		FlaggedAccountsDataSource flags = new FlaggedAccountsDataSource() {
+			@Override
+			public Object getFieldValue(JRField field) throws JRException {
+				return field.getName().equals("outstandingAmt") ? 575.0 : super.getFieldValue(field);
+			}
+		};
+		flags.records = new Object[][] { { Long.valueOf(4711), "J Smith", Integer.valueOf(2) }, { suspense, "Suspense Account", Integer.valueOf(2) } };
+		printed = fill("FlaggedAccountsReport", flags, flagged.parms);
+		assertTrue(printed, printed.contains("Status: HANDED OVER") && printed.contains("SUSPENSE|") && printed.contains("1,150.00")
+				&& printed.contains("Total flagged accounts: 2") && printed.contains("Test Practice"));
+
+		// Operator: the chooser's summary and "Detailed" reports; the patient's name is loaded from the database, answered here
+		JasperDocument operators = OperatorReport.createInstance(now, now, new String[0], chooser(now));
+		((ReportDataSource) operators.getDataSource()).records = new Object[][] { { null, new BigDecimal("460.00"), new BigDecimal("69.000"),
+				Long.valueOf(2), null }, { "Sister B", new BigDecimal("115.00"), new BigDecimal("17.250"), Long.valueOf(1), null } };
+		printed = fill("OperatorReport", operators.getDataSource(), operators.parms);
+		assertTrue(printed, printed.contains("Unknown / Onbekend|2|460.00|69.00|") && printed.contains("Sister B|1|115.00")
+				&& printed.contains("575.00") && printed.contains("Operator Report for") && printed.contains("Test Practice"));
+		operators = OperatorReport.createInstance(now, now, new String[] { "Detailed" }, chooser(now));
+		DetailedOperatorDataSource operated = new DetailedOperatorDataSource(now, now, false) {
+			@Override
+			public Object getFieldValue(JRField field) throws JRException {
+				return field.getName().equals("patientName") ? "Smith, Jan" : super.getFieldValue(field);
+			}
+		};
+		operated.records = new Object[][] { { Long.valueOf(4711), Long.valueOf(5), "Sister B", new BigDecimal("115.00"), new BigDecimal("17.250"),
+				stamp, null, stamp, Long.valueOf(9002) } };
+		printed = fill("DetailedOperatorReport", operated, operators.parms);
+		assertTrue(printed, printed.contains("4711|Smith, Jan|9002|") && printed.contains("Sister B|115.00|17.25|")
+				&& printed.contains("Operator Report for") && printed.contains("Test Practice"));
+
+		// Location: the chooser's summary and "Detailed" reports, one place of service a row
+		JasperDocument locations = LocationReport.createInstance(now, now, new String[0], chooser(now));
+		((ReportDataSource) locations.getDataSource()).records = new Object[][] { { Integer.valueOf(0), new BigDecimal("460.00"),
+				new BigDecimal("69.000"), null }, { Integer.valueOf(1), new BigDecimal("115.00"), new BigDecimal("17.250"), null } };
+		printed = fill("LocationSummaryReport", locations.getDataSource(), locations.parms);
+		assertTrue(printed, printed.contains("Rooms|460.00|||69.00|") && printed.contains("Hospital||115.00||17.25|")
+				&& printed.contains("Total|460.00|115.00||86.25|") && printed.contains("Location Report for") && printed.contains("Test Practice"));
+		locations = LocationReport.createInstance(now, now, new String[] { "Detailed" }, chooser(now));
+		LocationDataSource located = new LocationDataSource(now, now, false, false) {
+			@Override
+			public Object getFieldValue(JRField field) throws JRException {
+				return field.getName().equals("patientName") ? "Smith, Jan" : super.getFieldValue(field);
+			}
+		};
+		located.records = new Object[][] { { Long.valueOf(4711), Long.valueOf(5), Integer.valueOf(2), new BigDecimal("115.00"),
+				new BigDecimal("17.250"), stamp, null, stamp } };
+		printed = fill("LocationReport", located, locations.parms);
+		assertTrue(printed, printed.contains("4711|Smith, Jan|") && printed.contains("|||115.00|17.25|") && printed.contains("Practitioner: Practice")
+				&& printed.contains("Location Report for") && printed.contains("Test Practice"));
+
 		// Statement: the statement's parameters; a bill row and an item row with the real sub-sources
 		HashMap<String, DetailedStatementDataSource.Amounts> schemes = new HashMap<String, DetailedStatementDataSource.Amounts>();
 		schemes.put("Private", new DetailedStatementDataSource.Amounts());
@@ -406,6 +486,8 @@ public class ReportDesignsTest {
 				return "Paracetamol 500mg";
 			}
 		};
+		// its data source reads the account types from the database when it is made
+		callers.put("AccountTypesReport", map("practiceName", "Test Practice", "reportDate", now, "title", "Account Types"));
 		callers.put("ItemUsageReport", MonthlyItemUsageReport.createInstance(now, paracetamol, chooser(now)).parms);
 		for (Map.Entry<String, Map<String, Object>> caller : callers.entrySet()) {
 			doc = document(compile(caller.getKey()), caller.getKey(), new JREmptyDataSource(), caller.getValue());
