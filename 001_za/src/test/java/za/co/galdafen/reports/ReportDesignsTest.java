@@ -54,7 +54,9 @@ import za.co.galdafen.reporting.FinalNoticeReport;
 import za.co.galdafen.reporting.OperatorReport;
 import za.co.galdafen.reporting.FlaggedAccountsDataSource;
 import za.co.galdafen.reporting.FlaggedAccountsReport;
+import za.co.galdafen.reporting.IncomePerConsultationReport;
 import za.co.galdafen.reporting.MacroReport;
+import za.co.galdafen.reporting.MedAidPaymentAnalysis;
 import za.co.galdafen.reporting.PatientListReport;
 import za.co.galdafen.reporting.JournalReportDataSource;
 import za.co.galdafen.reporting.LocationDataSource;
@@ -65,7 +67,10 @@ import za.co.galdafen.reporting.MonthlyItemUsageReport;
 import za.co.galdafen.reporting.PeriodAssistantFeesReport;
 import za.co.galdafen.reporting.PeriodDiscountWriteOffReportDataSource;
 import za.co.galdafen.reporting.PricingVarianceReportDataSource;
+import za.co.galdafen.reporting.ProcedureCodeDataSource;
+import za.co.galdafen.reporting.ProcedureCodeReport;
 import za.co.galdafen.reporting.PricingVarianceSummaryReportDataSource;
+import za.co.galdafen.reporting.QueryRows;
 import za.co.galdafen.reporting.ReceiptReportDataSource;
 import za.co.galdafen.reporting.ReceiptSummaryReportDataSource;
 import za.co.galdafen.reporting.ReferredPatientsDataSource;
@@ -436,6 +441,96 @@ public class ReportDesignsTest {
 		printed = fill("LocationReport", located, locations.parms);
 		assertTrue(printed, printed.contains("4711|Smith, Jan|") && printed.contains("|||115.00|17.25|") && printed.contains("Practitioner: Practice")
 				&& printed.contains("Location Report for") && printed.contains("Test Practice"));
+
+		// Procedure code: the chooser's one code, and one procedure group by practitioner; the patient's
+		// name is loaded from the database, answered here
+		parms = chooser(now);
+		parms.put("period", Integer.valueOf(5));
+		parms.putAll(map("group", "", "name", "Consultation", "ProcedureCode", "0190", "sourceList", "NRPL"));
+		JasperDocument procedures = new ProcedureCodeReport("Procedure Code Report", now, now, new String[0], parms);
+		ProcedureCodeDataSource procedure = new ProcedureCodeDataSource(now, now, "", "0190", "NRPL", false) {
+			@Override
+			public Object getFieldValue(JRField field) throws JRException {
+				return field.getName().equals("patientName") ? "Smith, Jan" : super.getFieldValue(field);
+			}
+		};
+		procedure.records = new Object[][] { { null, "0190", "Consultation", new BigDecimal("460.00"), new BigDecimal("300.00"),
+				new BigDecimal("160.00"), new BigDecimal("100.00"), new BigDecimal("60.00"), "NRPL", Long.valueOf(4711), Long.valueOf(5), stamp },
+				{ null, "0190", "Consultation", new BigDecimal("460.00"), new BigDecimal("0"), new BigDecimal("460.00"),
+						new BigDecimal("460.00"), new BigDecimal("0"), "NRPL", suspense, null, stamp } };
+		printed = fill("ProcedureCodeReport", procedure, procedures.parms);
+		assertTrue(printed, printed.contains("4711|Smith, Jan|Consultation|460.00|300.00|160.00|100.00|60.00|")
+				&& printed.contains("SUSPENSE|") && printed.contains("Total 0190: 2 billed") && printed.contains("920.00")
+				&& printed.contains("0190 Consultation") && !printed.contains("Practitioner:") && printed.contains("Test Practice"));
+		parms.put("group", "Flu visit");
+		procedures = new ProcedureCodeReport("Procedure Code Report", now, now, new String[] { "By Practitioner" }, parms);
+		procedure = new ProcedureCodeDataSource(now, now, "Flu visit", "", "NRPL", true) {
+			@Override
+			public Object getFieldValue(JRField field) throws JRException {
+				return field.getName().equals("patientName") ? "Smith, Jan" : super.getFieldValue(field);
+			}
+		};
+		procedure.records = new Object[][] { { null, "0190", "Consultation", new BigDecimal("460.00"), new BigDecimal("460.00"),
+				new BigDecimal("0"), new BigDecimal("0"), new BigDecimal("0"), "NRPL", Long.valueOf(4711), Long.valueOf(5), stamp },
+				{ null, "7001", "Paracetamol 500mg", new BigDecimal("115.00"), new BigDecimal("0"), new BigDecimal("115.00"),
+						new BigDecimal("0"), new BigDecimal("115.00"), "NRPL", Long.valueOf(4711), Long.valueOf(5), stamp } };
+		printed = fill("ProcedureCodeReport", procedure, procedures.parms);
+		assertTrue(printed, printed.contains("Practitioner: Practice / Praktyk") && printed.contains("Total 0190: 1 billed")
+				&& printed.contains("Total 7001: 1 billed") && printed.contains("575.00") && printed.contains("Flu visit")
+				&& printed.contains("Total Practice / Praktyk|575.00|460.00|115.00|0.00|115.00|"));
+
+		// Income per consultation: the chooser's "by Doctor" and "by Venue", the kinds of one month at one venue
+		// summed into one line (the data source groups the rows as it loads them, so they are given in place of the query)
+		String[] perDoctorAndVenue = { "by Doctor", "by Venue" };
+		JasperDocument income = IncomePerConsultationReport.createInstance(now, now, perDoctorAndVenue, chooser(now));
+		ReportDataSource earned = QueryRows.incomePerConsultation(now, now, true, true, new Object[][] {
+				{ Integer.valueOf(2026), "December", Integer.valueOf(0), new BigDecimal("920.00"), new BigDecimal("2.000"), null, Long.valueOf(2), "Rooms", Integer.valueOf(12) },
+				{ Integer.valueOf(2026), "December", Integer.valueOf(1), new BigDecimal("200.00"), new BigDecimal("1.000"), null, Long.valueOf(1), "Rooms", Integer.valueOf(12) },
+				{ Integer.valueOf(2026), "December", Integer.valueOf(4), new BigDecimal("80.00"), new BigDecimal("4.000"), null, Long.valueOf(1), "Rooms", Integer.valueOf(12) } });
+		printed = fill("IncomePerConsultationReport", earned, income.parms);
+		assertTrue(printed, printed.contains("2026 December|Rooms|2|920.00|200.00|0.00|80.00|1,200.00|600.00|")
+				&& printed.contains("Practitioner: Practice") && printed.contains("Total Practice|2|920.00|200.00|0.00|80.00|1,200.00|600.00|")
+				&& printed.contains("Income Per Consultation Report for") && printed.contains("Test Practice"));
+
+		// Med aid payments: its data source loads and groups the payments from the database when the report
+		// is built, so the rows are the values it gives, schemes first
+		JasperDocument medAidPayments = new MedAidPaymentAnalysis(now, now, chooser(now));
+		Map<String, Object> scheme = map("schemeName", "Discovery", "aveDays", Integer.valueOf(12), "current", 920.0, "period30", null,
+				"period60", null, "period90", null, "unallocated", Boolean.FALSE, "total", 920.0);
+		Map<String, Object> payer = map("schemeName", "GEMS EFT", "aveDays", Integer.valueOf(95), "current", null, "period30", null,
+				"period60", null, "period90", 115.0, "unallocated", Boolean.TRUE, "total", 115.0);
+		printed = fill("MedAidPaymentAnalysis", new JRMapCollectionDataSource(Arrays.asList(scheme, payer)), medAidPayments.parms);
+		assertTrue(printed, printed.contains("Discovery|12|920.00||||920.00|")
+				&& printed.contains("Payers not matched to a scheme|GEMS EFT|95||||115.00|115.00|") && printed.contains("Total|920.00|||115.00|1,035.00|") && printed.contains("Medical Aid Payment Analysis for")
+				&& printed.contains("Test Practice"));
+
+		// Procedure analysis: its data source reads the account types from the database when it is made, so
+		// the parameters are the chooser's, the report's and the data source's ("by Doctor", "by Venue"), and
+		// the rows the values it gives: a code billed and reversed
+		parms = chooser(now);
+		parms.put("period", Integer.valueOf(5));
+		parms.putAll(map("title", "Procedure Analysis Report for " + now, "Incomplete", "", "practiceName", "Test Practice", "byDoctor", "true",
+				"byType", "false", "byVenue", Boolean.TRUE, "byOperator", Boolean.FALSE, "byRefDr", Boolean.FALSE));
+		Map<String, Object> billedCode = map("total", 9.2, "DoctorName", "Practice / Praktyk", "code", "0190", "description", "Consultation",
+				"qty", Integer.valueOf(2), "amount", 920.0, "byType", Boolean.FALSE, "typeName", null, "tranDesc", "BILL", "venue", "Rooms");
+		Map<String, Object> reversedCode = map("total", 9.2, "DoctorName", "Practice / Praktyk", "code", "0190", "description", "Consultation",
+				"qty", Integer.valueOf(-1), "amount", -460.0, "byType", Boolean.FALSE, "typeName", null, "tranDesc", "BILL REVERSAL", "venue", null);
+		printed = fill("PeriodProcedureAnalysisReport", new JRMapCollectionDataSource(Arrays.asList(billedCode, reversedCode)), parms);
+		assertTrue(printed, printed.contains("Practitioner: Practice / Praktyk|BILL|0190|Consultation|Rooms |2|920.00|100.00|")
+				&& printed.contains("BILL REVERSAL|0190|Consultation|No venue |-1|-460.00|-50.00|Total BILL REVERSAL|-1|-460.00|")
+				&& printed.contains("Total|1|460.00|") && !printed.contains("Account type") && printed.contains("Test Practice"));
+
+		// "by Place of Service": each row fills the columns of its place (rooms, hospital, day clinic)
+		Map<String, Object> rooms = map("DoctorName", "Practice / Praktyk", "code", "0190", "description", "Consultation", "qty", Integer.valueOf(2),
+				"amount", 920.0, "hospqty", Integer.valueOf(0), "hospamount", 0.0, "dayclinicqty", Integer.valueOf(0), "dayclinicamount", 0.0,
+				"byType", Boolean.FALSE, "typeDesc", "BILL", "venue", "Rooms");
+		Map<String, Object> hospital = map("DoctorName", "Practice / Praktyk", "code", "0190", "description", "Consultation", "qty", Integer.valueOf(0),
+				"amount", 0.0, "hospqty", Integer.valueOf(1), "hospamount", 460.0, "dayclinicqty", Integer.valueOf(0), "dayclinicamount", 0.0,
+				"byType", Boolean.FALSE, "typeDesc", "BILL", "venue", null);
+		printed = fill("PeriodProcedureAnalysisByPosReport", new JRMapCollectionDataSource(Arrays.asList(rooms, hospital)), parms);
+		assertTrue(printed, printed.contains("Practitioner: Practice / Praktyk|BILL|0190|Consultation|Rooms |2|920.00|0|0.00|0|0.00|")
+				&& printed.contains("0190|Consultation|No venue |0|0.00|1|460.00|0|0.00|Total BILL|2|920.00|1|460.00|0|0.00|")
+				&& printed.contains("Total|2|920.00|1|460.00|0|0.00|") && printed.contains("Test Practice"));
 
 		// Statement: the statement's parameters; a bill row and an item row with the real sub-sources
 		HashMap<String, DetailedStatementDataSource.Amounts> schemes = new HashMap<String, DetailedStatementDataSource.Amounts>();
