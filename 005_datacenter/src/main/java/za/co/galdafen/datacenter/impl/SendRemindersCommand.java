@@ -38,6 +38,11 @@ public class SendRemindersCommand implements MonitorCommand {
 
     private static final String MARK_SENT = "UPDATE reminder SET lastsentdate = ? WHERE id = ?";
 
+    /** The name, cell number and e-mail address of the patient or the account a reminder is for. */
+    private static final String PATIENT_CONTACT = "SELECT coalesce(p.fullnames || ' ', '') || p.surname, c.cell, c.email"
+            + " FROM patient p LEFT JOIN contactdetails c ON c.patientid = p.patientid WHERE p.patientid = ?";
+    private static final String ACCOUNT_CONTACT = "SELECT accname, cellno, email FROM account WHERE accountid = ?";
+
     private ConnectionManager connectionManager;
     private MessagingService messagingService;
 
@@ -88,10 +93,13 @@ public class SendRemindersCommand implements MonitorCommand {
                 ContactBuilder contact = new ContactBuilder();
                 contact.setId(rs.getLong("linkid"));
                 contact.setType(isAccount ? "account" : "patient");
+                fillContact(connection, contact, isAccount, rs.getLong("linkid"));
 
                 MessageBuilder message = new MessageBuilder();
-                message.setSummary("Reminder");
-                message.setContent("text/plain", za.co.galdafen.utils.SQLUtils.fieldToString(rs.getObject("message")));
+                // the text is the summary (the text of an sms) and the content (the body of an e-mail)
+                String text = za.co.galdafen.utils.SQLUtils.fieldToString(rs.getObject("message"));
+                message.setSummary(text);
+                message.setContent("text/plain", text);
                 message.setValue("linkKey", id);
                 message.setContacts(contact.toContact());
                 if (rs.getBoolean("sms")) {
@@ -114,6 +122,23 @@ public class SendRemindersCommand implements MonitorCommand {
             select.close();
         }
         return sent;
+    }
+
+    private void fillContact(Connection connection, ContactBuilder contact, boolean isAccount, long id)
+            throws SQLException {
+        PreparedStatement select = connection.prepareStatement(isAccount ? ACCOUNT_CONTACT : PATIENT_CONTACT);
+        try {
+            select.setLong(1, id);
+            ResultSet rs = select.executeQuery();
+            if (rs.next()) {
+                contact.setName(rs.getString(1));
+                contact.addValue("cell", rs.getString(2));
+                contact.addValue("email", rs.getString(3));
+            }
+            rs.close();
+        } finally {
+            select.close();
+        }
     }
 
     private void markSent(Connection connection, long id, Timestamp sentDate) throws SQLException {

@@ -4,15 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import java.io.InputStream;
+import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 import java.util.UUID;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 
@@ -20,12 +25,20 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import za.co.galdafen.billing.MoneyTestDatabase;
+import za.co.galdafen.datacenter.DataCenter;
+import za.co.galdafen.datacenter.messaging.GatewaySmsSenderService;
 import za.co.galdafen.services.Outcome;
 import za.co.galdafen.services.messaging.Message;
 import za.co.galdafen.services.messaging.MessagingService;
+import za.co.galdafen.services.messaging.RoutingMessagingService;
+import za.co.galdafen.services.messaging.SmsMessagingService;
+import za.co.galdafen.stubs.SmsGateway;
+import za.co.galdafen.utils.Settings;
 
 /**
- * Monitor command 12 against galdafen_test: due, unsent reminders go out and are marked sent.
+ * Monitor command 12 against galdafen_test (the practice tables in a schema of their own): due,
+ * unsent reminders go out and are marked sent.
  */
 public class SendRemindersCommandTest {
 
@@ -35,10 +48,12 @@ public class SendRemindersCommandTest {
     @Before
     public void setUp() throws Exception {
         connection = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/galdafen_test", "sa", "");
-        InputStream ddl = getClass().getResourceAsStream("/za/co/galdafen/datacenter/sql/reminders.sql");
         Statement st = connection.createStatement();
-        st.execute(new Scanner(ddl, "UTF-8").useDelimiter("\\A").next());
-        st.execute("DELETE FROM reminder WHERE practiceid = 9901");
+        st.execute("CREATE SCHEMA IF NOT EXISTS reminders_test");
+        st.execute("SET search_path TO reminders_test, public");
+        MoneyTestDatabase.applySchema(st);
+        st.execute("INSERT INTO patient (patientid, surname, fullnames) VALUES (11, 'Dube', 'Anna'), (15, 'Nkosi', 'Ben')");
+        st.execute("INSERT INTO contactdetails (patientid, cell) VALUES (11, '0821234567')");
         // 1: due and unsent (its text escaped as the client's Reminder.write stores it); 2: due, already
         // sent; 3: not due; 4: due, unsent, closed
         st.execute("INSERT INTO reminder (practiceid, linkid, senddate, sms, message) VALUES"
@@ -55,7 +70,7 @@ public class SendRemindersCommandTest {
     @After
     public void tearDown() throws Exception {
         Statement st = connection.createStatement();
-        st.execute("DELETE FROM reminder WHERE practiceid = 9901");
+        st.execute("DROP SCHEMA reminders_test CASCADE");
         st.close();
         connection.close();
     }
@@ -87,6 +102,46 @@ public class SendRemindersCommandTest {
 
         // sent once: a second run finds nothing due
         assertEquals(0, command.sendReminders(connection));
+    }
+
+    @Test
+    public void smsRemindersGoThroughTheRoutingServiceToTheGateway() throws Exception {
+        // 5: due sms reminder for a patient without a cell number
+        Statement st = connection.createStatement();
+        st.execute("INSERT INTO reminder (practiceid, linkid, senddate, sms, message) VALUES"
+                + " (9901, 15, now() - interval '1 day', true, 'No number')");
+        st.close();
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        File log = File.createTempFile("sms", ".log");
+        SmsGateway.main(new String[] { String.valueOf(port), log.getPath() });
+        final Settings settings = new Settings();
+        settings.putString("sms.gateway.url", "http://127.0.0.1:" + port);
+        GatewaySmsSenderService gateway = new GatewaySmsSenderService();
+        gateway.setDataCenter((DataCenter) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { DataCenter.class }, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        return method.getName().equals("getSettings") ? settings : null;
+                    }
+                }));
+        RoutingMessagingService routing = new RoutingMessagingService(Executors.newSingleThreadExecutor());
+        routing.addMessagingService(new SmsMessagingService(gateway));
+        SendRemindersCommand command = new SendRemindersCommand();
+        command.setMessagingService(routing);
+
+        assertEquals(1, command.sendReminders(connection));
+
+        List<String> lines = Files.readAllLines(log.toPath());
+        assertEquals(1, lines.size());
+        assertEquals("0821234567\tCheck-up due: 50% off", lines.get(0).substring(lines.get(0).indexOf('\t') + 1));
+        st = connection.createStatement();
+        ResultSet rs = st.executeQuery("SELECT linkid FROM reminder WHERE practiceid = 9901 AND lastsentdate IS NULL"
+                + " AND senddate < now() AND active ORDER BY linkid");
+        rs.next();
+        assertEquals(15, rs.getLong(1));
+        st.close();
     }
 
     /** Records the messages handed to it and reports them sent. */
