@@ -77,6 +77,21 @@ import za.co.galdafen.reporting.ReferredPatientsDataSource;
 import za.co.galdafen.reporting.StockScheduleDataSource;
 import za.co.galdafen.reporting.StatementTotalsDataSource;
 import za.co.galdafen.stock.ui.GRNReport;
+import za.co.galdafen.stock.StockItem;
+import za.co.galdafen.stock.StockTake;
+import za.co.galdafen.stock.StockTakeLineItem;
+import za.co.galdafen.stock.Supplier;
+import za.co.galdafen.stock.ui.LowStockReport;
+import za.co.galdafen.stock.ui.MonthSupplierPurchasesReport;
+import za.co.galdafen.stock.ui.PeriodStockAuditReport;
+import za.co.galdafen.stock.ui.StockAdjustmentReport;
+import za.co.galdafen.stock.ui.StockExpiryReport;
+import za.co.galdafen.stock.ui.StockItemGraph;
+import za.co.galdafen.stock.ui.StockOnHandReport;
+import za.co.galdafen.stock.ui.StockTakeSheet;
+import za.co.galdafen.stock.ui.StockVarianceReport;
+import za.co.galdafen.stock.ui.SupplierReport;
+import za.co.galdafen.stock.ui.TransferReport;
 
 /**
  * The report designs shipped as .jrxml text compile with the JDK's javac and fill with the values
@@ -597,5 +612,167 @@ public class ReportDesignsTest {
 		} catch (JRException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("reportDate"));
 		}
+	}
+
+	// ---- Stock and supplier designs
+
+	/** The rows of a data source, with the fields it looks up in the database (the medicine's) answered here. */
+	private static JRDataSource answering(final JRDataSource rows, final Map<String, Object> answers) {
+		return new JRDataSource() {
+			public boolean next() throws JRException {
+				return rows.next();
+			}
+
+			public Object getFieldValue(JRField field) throws JRException {
+				return answers.containsKey(field.getName()) ? answers.get(field.getName()) : rows.getFieldValue(field);
+			}
+		};
+	}
+
+	/** A document's data source given the rows of its query, in the JDBC classes of its columns. */
+	private static ReportDataSource rows(JRDataSource ds, Object[]... records) {
+		((ReportDataSource) ds).records = records;
+		return (ReportDataSource) ds;
+	}
+
+	private static ReportDataSource packagePrivate(String name, Map<String, Object> parms) throws Exception {
+		Constructor<?> made = Class.forName("za.co.galdafen.stock.ui." + name).getDeclaredConstructor(Map.class);
+		made.setAccessible(true);
+		return (ReportDataSource) made.newInstance(parms);
+	}
+
+	@Test
+	public void stockAndSupplierDesignsFillWithTheirDataSourcesValues() throws Exception {
+		Date now = new Date();
+		Timestamp stamp = new Timestamp(now.getTime());
+		BigDecimal two = new BigDecimal("2.000"), sixty = new BigDecimal("60.000"), price = new BigDecimal("115.000");
+		Map<String, Object> described = map("stockDescription", "Paracetamol 500mg");
+
+		// Goods transfer note, as the stock reports make it for the chosen transfer
+		JasperDocument doc = new TransferReport(7L, chooser(now));
+		String printed = fill("TransferReport", answering(rows(doc.getDataSource(), new Object[] { "Pharma Ltd", stamp, "7001", two, sixty,
+				price, null, null, "B1", stamp, "7", stamp }), described), doc.parms);
+		assertTrue(printed, printed.contains("Test Practice|Goods Transfer Note") && printed.contains("Transfer:|7|")
+				&& printed.contains("Pharma Ltd") && printed.contains("Paracetamol 500mg|2|60|115.00|15.00|Total|115.00|15.00|Reference: 7"));
+
+		// Stock take: the sheet to count on and the variance of an item counted as one pack of 30
+		Medicine paracetamol = new Medicine() {
+			@Override
+			public String getFullName() {
+				return "Paracetamol 500mg";
+			}
+
+			@Override
+			public double getDispensingPackSize() {
+				return 30;
+			}
+
+			@Override
+			public double getCostPrice() {
+				return 60;
+			}
+		};
+		Constructor<StockTake> newTake = StockTake.class.getDeclaredConstructor();
+		newTake.setAccessible(true);
+		StockTake take = newTake.newInstance();
+		StockTakeLineItem counted = new StockTakeLineItem(new StockItem(paracetamol));
+		counted.setPacks(1);
+		Field items = StockTake.class.getDeclaredField("items");
+		items.setAccessible(true);
+		items.set(take, new StockTakeLineItem[] { counted });
+		doc = new StockTakeSheet(take);
+		printed = fill("StockSheet", doc.getDataSource(), doc.parms);
+		assertTrue(printed, printed.contains("Paracetamol 500mg|30|0|0|0|") && printed.contains("Items to count: 1"));
+		Constructor<StockVarianceReport> variance = StockVarianceReport.class.getDeclaredConstructor(StockTake.class);
+		variance.setAccessible(true);
+		doc = variance.newInstance(take);
+		printed = fill("StockVarianceReport", doc.getDataSource(), doc.parms);
+		assertTrue(printed, printed.contains("Paracetamol 500mg|0|30|69.00|") && printed.contains("Items with a variance: 1|69.00|"));
+
+		doc = new StockOnHandReport(now);
+		printed = fill("StockOnHandReport", answering(rows(doc.getDataSource(), new Object[] { "7001", null, sixty }), map("stockItem",
+				"Paracetamol 500mg (30 PACK)", "index", "P", "nappi", "7000001", "unitDesc", "", "cost", 120.0, "vat", 18.0, "value", 138.0)), doc.parms);
+		assertTrue(printed, printed.contains("P|7001|Paracetamol 500mg (30 PACK)|7000001|60|120.00|18.00|138.00|")
+				&& printed.contains("Total (1 items)|120.00|18.00|138.00|"));
+
+		// Low stock: its data source looks each item's medicine up as it moves to the row, so the row is the values it gives
+		doc = new LowStockReport(null, true);
+		Map<String, Object> low = map("stockCode", "7001", "stockItem", "Paracetamol 500mg", "packsize", 30.0, "packQty", new BigDecimal("30.000"),
+				"qty", new BigDecimal("10.000"), "min", sixty, "max", new BigDecimal("120.000"), "period6Qty", new BigDecimal("50.000"), "ave", 50.0 / 6,
+				"shortageInPacks", 2.0);
+		printed = fill("LowStockReport", new JRMapCollectionDataSource(Arrays.asList(low)), doc.parms);
+		assertTrue(printed, printed.contains("7001|Paracetamol 500mg (30)||||||50|8.33|10|60|120|2|")
+				&& printed.contains("Items below their minimum level: 1") && printed.contains("Low Stock Level Report"));
+
+		// Supplier history: two goods received notes of the chosen supplier (the practice is not VAT registered: no VAT)
+		Supplier pharma = new Supplier();
+		pharma.setSupplierName("Pharma Ltd");
+		doc = new SupplierReport(pharma, chooser(now));
+		printed = fill("SupplierReport", answering(rows(doc.getDataSource(), new Object[] { "Pharma Ltd", "GRN7", stamp, "7001", two, sixty, price,
+				null, null, "B1", stamp, "GRN7", stamp, "clerk" }, new Object[] { "Pharma Ltd", "GRN8", stamp, "7001", two, sixty, price, null, null,
+				"B2", null, "GRN8", stamp, "clerk" }), described), doc.parms);
+		assertTrue(printed, printed.contains("Verslag|Pharma Ltd|") && printed.contains("|G.R.N. GRN7 received ") && printed.contains("Paracetamol 500mg|B2||2|60|115.00||")
+				&& printed.contains("Total G.R.N. GRN8|115.00||Total|230.00||"));
+
+		doc = new StockExpiryReport();
+		printed = fill("StockExpiryReport", rows(doc.getDataSource(), new Object[] { "7001", "Paracetamol 500mg", "B1", new Timestamp(0), sixty },
+				new Object[] { "7001", "Paracetamol 500mg", "B2", new Timestamp(now.getTime() + 86400000L * 365), sixty }), doc.parms);
+		assertTrue(printed, printed.contains("|7001|Paracetamol 500mg|B1|60|Expired|") && printed.contains("B2|60||")
+				&& printed.contains("Batches: 2, expired: 1"));
+
+		// Stock movement: the balance brought forward, a sale and an adjustment with its reason, a running balance
+		Map<String, Object> parms = chooser(now);
+		parms.put("period", Integer.valueOf(5));
+		doc = PeriodStockAuditReport.createInstance(now, now, null, 5, parms);
+		printed = fill("StockAuditReport", answering(rows(doc.getDataSource(), new Object[] { null, "7001", null, stamp, sixty, null, null, null,
+				null, null, null, null, null, null }, new Object[] { Long.valueOf(11), "7001", null, stamp, new BigDecimal("-25.000"), null,
+				Integer.valueOf(2), null, null, price, null, "9002", "clerk", null }, new Object[] { Long.valueOf(12), "7001", null, stamp,
+				new BigDecimal("-5.000"), null, Integer.valueOf(0), null, null, null, null, null, "clerk", "Breakage" }), map("itemDesc",
+				"Paracetamol 500mg")), doc.parms);
+		assertTrue(printed, printed.contains("7001 Paracetamol 500mg|") && printed.contains("|BALANCE B/F||||60|60|")
+				&& printed.contains("|SOLD|9002|||-25|35|115.00|clerk|") && printed.contains("|Breakage||||-5|30||clerk|Balance c/f 7001|30|")
+				&& printed.contains("Stock Movement Report for"));
+
+		doc = new StockAdjustmentReport(now);
+		printed = fill("StockAdjustmentReport", answering(rows(doc.getDataSource(), new Object[] { "7001", null, new BigDecimal("-5.000"), stamp,
+				"clerk" }), map("stockItem", "Paracetamol 500mg", "index", "P", "user", "clerk", "value", -11.5)), doc.parms);
+		assertTrue(printed, printed.contains("|7001|Paracetamol 500mg|-5|clerk|-11.50|Adjustments: 1|-11.50|"));
+
+		// Purchases of the month: a goods received note and a transfer of one supplier
+		doc = MonthSupplierPurchasesReport.createInstance(now, null);
+		printed = fill("SupplierPurchasesReport", answering(rows(doc.getDataSource(), new Object[] { "Pharma Ltd", "GRN7", stamp, "7001", two,
+				sixty, price, null, null, "B1", stamp, Integer.valueOf(1), stamp, "clerk", "G" }, new Object[] { "Pharma Ltd", "7", stamp, "7001", two,
+				sixty, price, null, null, null, null, Integer.valueOf(1), stamp, "clerk", "T" }), described), doc.parms);
+		assertTrue(printed, printed.contains("Total G.R.N. GRN7|115.00||Transfer 7 of ") && printed.contains("Total transfer 7|115.00||")
+				&& printed.contains("Total Pharma Ltd|230.00||Total for the month|230.00||"));
+
+		parms = chooser(now);
+		ReportDataSource transfers = rows(packagePrivate("SupplierTransfersDataSource", parms), new Object[] { "Pharma Ltd", Long.valueOf(7),
+				stamp, "7001", two, sixty, price, Integer.valueOf(1), stamp, "clerk" });
+		printed = fill("SupplierTransfersReport", answering(transfers, described), parms);
+		assertTrue(printed, printed.contains("Transfer 7 of ") && printed.contains("1|Paracetamol 500mg|2|60|115.00||Total transfer 7|115.00||")
+				&& printed.contains("Monthly Transfers Report for"));
+
+		parms = chooser(now);
+		parms.put("Medicine", "7001");
+		ReportDataSource suppliers = rows(packagePrivate("ItemSupplierDataSource", parms), new Object[] { "Pharma Ltd", "GRN7", stamp, "7001", two,
+				sixty, price, null, null, "B1", stamp, "GRN7", stamp, "1 Main Rd", null, "Cape Town", "7700", null, "021 555 0101", null, null });
+		printed = fill("ItemSupplierReport", answering(suppliers, described), parms);
+		assertTrue(printed, printed.contains("Pharma Ltd|1 Main Rd, , Cape Town, 7700|Tel: 021 555 0101 ")
+				&& printed.contains("GRN7|Paracetamol 500mg|B1|") && printed.contains("Total Pharma Ltd|115.00||"));
+
+		// the graph: as StockReportsStep makes it, the movements of each day and type
+		parms = chooser(now);
+		parms.putAll(map("Medicine", "7001", "title", "Stock Item Graph", "practiceName", "Test Practice"));
+		doc = new StockItemGraph("7001", parms);
+		printed = fill("StockItemGraph", rows(doc.getDataSource(), new Object[] { stamp, Integer.valueOf(1), sixty }, new Object[] { stamp,
+				Integer.valueOf(2), new BigDecimal("-25.000") }), doc.parms);
+		assertTrue(printed, printed.contains("|Received|60|") && printed.contains("|Sold|-25|Net movement|35|"));
+
+		doc = za.co.galdafen.reporting.DailyAllItemsUsageReport.createInstance(now, chooser(now));
+		printed = fill("AllItemsUsageReport", rows(doc.getDataSource(), new Object[] { "7001", "Paracetamol 500mg", sixty, new BigDecimal("230.00"),
+				two, new BigDecimal("7.67") }), doc.parms);
+		assertTrue(printed, printed.contains("7001|Paracetamol 500mg|60|230.00|2|7.67|Total (1 items)|230.00|7.67|")
+				&& printed.contains("Items Billed on"));
 	}
 }
