@@ -747,8 +747,9 @@ public class ReportDesignsTest {
 				&& printed.contains("Total Pharma Ltd|230.00||Total for the month|230.00||"));
 
 		parms = chooser(now);
+		// line numbers count from 0
 		ReportDataSource transfers = rows(packagePrivate("SupplierTransfersDataSource", parms), new Object[] { "Pharma Ltd", Long.valueOf(7),
-				stamp, "7001", two, sixty, price, Integer.valueOf(1), stamp, "clerk" });
+				stamp, "7001", two, sixty, price, Integer.valueOf(0), stamp, "clerk" });
 		printed = fill("SupplierTransfersReport", answering(transfers, described), parms);
 		assertTrue(printed, printed.contains("Transfer 7 of ") && printed.contains("1|Paracetamol 500mg|2|60|115.00||Total transfer 7|115.00||")
 				&& printed.contains("Monthly Transfers Report for"));
