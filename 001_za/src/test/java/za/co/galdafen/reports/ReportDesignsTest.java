@@ -771,8 +771,8 @@ public class ReportDesignsTest {
 		assertTrue(printed, printed.contains("|Received|60|") && printed.contains("|Sold|-25|Net movement|35|"));
 
 		doc = za.co.galdafen.reporting.DailyAllItemsUsageReport.createInstance(now, chooser(now));
-		printed = fill("AllItemsUsageReport", rows(doc.getDataSource(), new Object[] { "7001", "Paracetamol 500mg", sixty, new BigDecimal("230.00"),
-				two, new BigDecimal("7.67") }), doc.parms);
+		printed = fill("AllItemsUsageReport", rows(doc.getDataSource(), new Object[] { "7001", "Paracetamol 500mg", 60.0, new BigDecimal("230.00"),
+				2.0, new BigDecimal("7.67") }), doc.parms);
 		assertTrue(printed, printed.contains("7001|Paracetamol 500mg|60|230.00|2|7.67|Total (1 items)|230.00|7.67|")
 				&& printed.contains("Items Billed on"));
 	}
