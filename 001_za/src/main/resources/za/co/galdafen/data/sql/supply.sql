@@ -110,11 +110,16 @@ CREATE TABLE IF NOT EXISTS stock (
     maxstocklevel numeric(12,3) NOT NULL DEFAULT 0
 );
 
--- Reasons of stock adjustments (StockTransaction.GetReasonDesc)
-CREATE TABLE IF NOT EXISTS stock_reason (
-    reasonid    integer PRIMARY KEY,
+-- Reasons of stock adjustments: the fixed reason list of Set Stock and Stock Adjustment (lookup
+-- STOCK_ADJ_REASON, columns DESCRIPTION, ID) and StockTransaction.GetReasonDesc. No screen fills
+-- it: the reasons are seeded here; 0 is the one Set Stock starts a row with.
+CREATE TABLE IF NOT EXISTS stock_adj_reason (
+    id          integer PRIMARY KEY,
     description varchar(100) NOT NULL
 );
+INSERT INTO stock_adj_reason (id, description) VALUES
+    (0, 'STOCK COUNT'), (1, 'DAMAGED'), (2, 'EXPIRED'), (3, 'LOST OR STOLEN'), (4, 'RETURNED TO SUPPLIER'), (5, 'OWN USE')
+    ON CONFLICT (id) DO NOTHING;
 
 -- Every stock movement; the quantity on hand is the sum of quantity per stock code. Columns in
 -- the order StockTransaction.readFromArray reads them. type: 0 adjustment, 1 received, 2 sold,
