@@ -155,14 +155,13 @@ public class PeriodDiagnosisDataSource extends ReportDataSource {
 			patientGroup = addFields(patientGroup, "null", true);
 			patientSelect = addFields(patientSelect, "NULL AS ACCOUNTID, NULL AS HOMETEL, NULL AS CELL", true);
 		}
-		// A parameter of two characters or fewer after trimming counts as no diagnosis filter. The
-		// length check is on the converted value, so any quoting it adds counts toward those two
-		// characters.
-		String diag = SQLUtils.valueToParam((String) this.parameters.get("Diagnosis"));
+		// No diagnosis asked for (none, or a blank one) means no diagnosis filter.
+		String diagnosis = (String) this.parameters.get("Diagnosis");
+		String diag = SQLUtils.valueToParam(diagnosis);
 		
 		// Without patient grouping, diagnosis ordering comes last. With patient grouping it
 		// already sorts first.
-		if (diag == null || diag.trim().length() <= 2) {
+		if (diagnosis == null || diagnosis.trim().length() == 0) {
 			if(!byPatient){
 				orderList = addFields(orderList, "DIAGNOSIS nulls first", false);
 			}						
