@@ -19,4 +19,13 @@ public final class QueryRows {
 			}
 		};
 	}
+
+	public static ReportDataSource billedItemsSummaryByScheme(Date from, Date to, boolean byDoctor, final Object[][] rows) {
+		return new BilledItemsSummaryBySchemeDataSource(from, to, byDoctor) {
+			@Override
+			public void build() {
+				records = rows;
+			}
+		};
+	}
 }

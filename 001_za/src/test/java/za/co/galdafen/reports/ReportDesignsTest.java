@@ -598,4 +598,167 @@ public class ReportDesignsTest {
 			assertTrue(e.getMessage(), e.getMessage().contains("reportDate"));
 		}
 	}
+
+	// ---- Statistical reports (Statistical, More Statistical, Location / Operator > Venue, WCA) ----
+
+	/** Rows as a data source gives them: the field names, comma separated, and a row of values each. */
+	private static JRDataSource rows(String fields, Object[]... values) {
+		List<Map<String, ?>> list = new ArrayList<Map<String, ?>>();
+		for (Object[] row : values) {
+			Map<String, Object> m = new HashMap<String, Object>();
+			String[] names = fields.split(",");
+			for (int i = 0; i < names.length; i++) {
+				m.put(names[i].trim(), row[i]);
+			}
+			list.add(m);
+		}
+		return new JRMapCollectionDataSource(list);
+	}
+
+	@Test
+	public void statisticalDesignsFillWithTheirRows() throws Exception {
+		Date now = new Date();
+		Timestamp stamp = new Timestamp(now.getTime());
+		Long account = Long.valueOf(4711);
+		Long suspense = Long.valueOf(-9999999L);
+
+		// the reports over one query: the documents as their callers make them, the query's rows
+		JasperDocument doc = new za.co.galdafen.reporting.DrugUsageReport("Drugs Used By Report", now, now, chooser(now), "7001");
+		((ReportDataSource) doc.getDataSource()).records = new Object[][] { { stamp, account, "J SMITH", "A Doctor", 20.0, 115.0 },
+				{ stamp, suspense, "P SMITH", null, 10.0, 57.5 } };
+		String printed = fill("DrugUsageReport", doc.getDataSource(), doc.parms);
+		assertTrue(printed, printed.contains("Medicine: 7001") && printed.contains("4711|J SMITH|A Doctor|20|115.00|")
+				&& printed.contains("SUSPENSE|P SMITH") && printed.contains("Total: 2 bills|30|172.50|") && printed.contains("Drugs Used By Report for"));
+
+		doc = new za.co.galdafen.reporting.EmailSMSReport(now, now, chooser(now), new String[] { "Email", "SMS" });
+		((ReportDataSource) doc.getDataSource()).records = new Object[][] {
+				{ stamp, "Email", account, "SMITH, J MR", "jan@example.org", "account.statement", "Sent" },
+				{ stamp, "SMS", account, "SMITH, J MR", "0821234567", "message", null } };
+		printed = fill("EmailSMSReport", doc.getDataSource(), doc.parms);
+		assertTrue(printed, printed.contains("|Email|4711|SMITH, J MR|jan@example.org|account.statement|Sent|")
+				&& printed.contains("Emails sent: 1    SMS sent: 1    Total: 2") && printed.contains("Test Practice"));
+
+		doc = new za.co.galdafen.reporting.WCAOutstandingClaimsReport("WCA Outstanding Claims");
+		((ReportDataSource) doc.getDataSource()).records = new Object[][] {
+				{ "Compensation Commissioner", account, "J SMITH", "WCA/77", Long.valueOf(9001), stamp, 575.0, 575.0 },
+				{ "Compensation Commissioner", account, "J SMITH", null, Long.valueOf(9004), stamp, 300.0, 100.0 } };
+		printed = fill("WCAOutstandingClaimsReport", doc.getDataSource(), doc.parms);
+		assertTrue(printed, printed.contains("4711|J SMITH|WCA/77|9001|") && printed.contains("Total Compensation Commissioner: 2 claims|875.00|675.00|")
+				&& printed.contains("WCA Outstanding Claims"));
+
+		Map<String, Object> parms = chooser(now);
+		ReportDataSource items = new za.co.galdafen.reporting.WCAOutstandingItemsDataSource(parms, now, now, null, new String[0]);
+		items.records = new Object[][] { { "Compensation Commissioner", account, "J SMITH", Long.valueOf(9001), stamp, "0190", "Consultation",
+				new BigDecimal("460.00"), new BigDecimal("460.00") } };
+		printed = fill("WCAOutstandingItemsReport", items, parms);
+		assertTrue(printed, printed.contains("|0190|Consultation|460.00|460.00|") && printed.contains("Total: 1 items|460.00|460.00|")
+				&& printed.contains("WCA Outstanding Bill Items for"));
+
+		// Venue: in summary one line a venue, the rows sorted by venue; "Detailed" bill by bill
+		parms = chooser(now);
+		parms.put("Venue", null);
+		doc = za.co.galdafen.reporting.VenueReport.createInstance(now, now, new String[0], parms);
+		ReportDataSource venues = new za.co.galdafen.reporting.DetailedVenueDataSource(now, now, false, null) {
+			@Override
+			public Object getFieldValue(JRField field) throws JRException {
+				return field.getName().equals("patientName") ? "SMITH, JAN" : super.getFieldValue(field);
+			}
+		};
+		Object[][] billed = { { account, Long.valueOf(1), "Rooms", new BigDecimal("460.00"), new BigDecimal("60.000"), stamp, null, stamp, Long.valueOf(9001) },
+				{ suspense, Long.valueOf(1), null, new BigDecimal("300.00"), new BigDecimal("39.130"), stamp, null, stamp, Long.valueOf(9002) },
+				{ account, Long.valueOf(1), "Rooms", new BigDecimal("115.00"), new BigDecimal("15.000"), stamp, null, stamp, Long.valueOf(9003) } };
+		venues.records = billed;
+		printed = fill("VenueReport", venues, doc.parms);
+		assertTrue(printed, printed.contains("|Rooms|2|575.00|75.00|Unknown / Onbekend|1|300.00|39.13|Total: 3 bills|875.00|114.13|")
+				&& !printed.contains("Practitioner:") && printed.contains("Venue Report for"));
+		venues.records = billed;
+		venues.moveFirst();
+		printed = fill("DetailedVenueReport", venues, doc.parms);
+		assertTrue(printed, printed.contains("Venue: Rooms|") && printed.contains("|9003|4711|SMITH, JAN|") && printed.contains("|9002|SUSPENSE|")
+				&& printed.contains("Total Rooms: 2 bills|575.00|75.00|"));
+
+		// Scheme statistics by administrator: interest bills apart from the scheme's others
+		doc = za.co.galdafen.reporting.PeriodSchemeStatisticsReport.createInstance(now, now, new String[] { "by Administrator" }, chooser(now));
+		((ReportDataSource) doc.getDataSource()).records = new Object[][] {
+				{ null, "OTHER", "Compensation Commissioner", Integer.valueOf(2), 875.0, 500.0, 0.0, 0.0, "STD" },
+				{ null, "OTHER", "Compensation Commissioner", Integer.valueOf(1), 12.5, 0.0, 0.0, 0.0, "TINTEREST" },
+				{ null, "UNALLOCATED", null, Integer.valueOf(1), 300.0, 0.0, 100.0, -15.0, "STD" } };
+		printed = fill("PeriodSchemeStatisticsReport", doc.getDataSource(), doc.parms);
+		assertTrue(printed, printed.contains("Administrator: OTHER|Compensation Commissioner|2|875.00|500.00|")
+				&& printed.contains("Compensation Commissioner - Interest|1|12.50|") && printed.contains("Total OTHER|3|887.50|500.00|0.00|0.00|")
+				&& printed.contains("Private|1|300.00|0.00|100.00|-15.00|") && printed.contains("Total|4|1,187.50|500.00|100.00|-15.00|")
+				&& !printed.contains("Practitioner:"));
+
+		// Diagnoses: their data source reads the account types from the database when it is made,
+		// so the rows are the values it gives (total: the diagnoses of the period over 100)
+		parms = chooser(now);
+		parms.putAll(map("title", "Diagnosis Analysis Report for", "practiceName", "Test Practice", "byDoctor", "true", "byType", "false"));
+		String diagnoses = "total, DoctorName, typeName, code, description, qty, patientName, accountId, tel, cell";
+		Object[][] diagnosed = { { 0.04, "Practice / Praktyk", null, "J06.9", "Acute upper respiratory infection", 3, "SMITH, JAN", "4711", null, "0821234567" },
+				{ 0.04, "Practice / Praktyk", null, "J06.9", "Acute upper respiratory infection", 1, "SMITH, PIET", "SUSPENSE", "0215551234", null } };
+		printed = fill("PeriodDiagnosisReport", rows(diagnoses, diagnosed[0]), parms);
+		assertTrue(printed, printed.contains("Practitioner: Practice / Praktyk|J06.9|Acute upper respiratory infection|3|75.00|")
+				&& printed.contains("Total Practice / Praktyk|3|") && !printed.contains("Account type"));
+		printed = fill("PeriodPatDiagnosisReport", rows(diagnoses, diagnosed), parms);
+		assertTrue(printed, printed.contains("J06.9 Acute upper respiratory infection|4711|SMITH, JAN||0821234567|3|")
+				&& printed.contains("SUSPENSE|SMITH, PIET|0215551234||1|Total J06.9: 2 patients|4|100.00|"));
+
+		// Script analysis: a design changed by its data source's grouping and totals before it is compiled
+		za.co.galdafen.reporting.PeriodScriptAnalysisDataSource scripts = new za.co.galdafen.reporting.PeriodScriptAnalysisDataSource(chooser(now),
+				new String[] { "Practitioner", "Scheme" }, new String[] { "GRPCB02" });
+		scripts.records = new Object[][] { { null, "Compensation Commissioner", null, Integer.valueOf(2), 230.0, Integer.valueOf(3) },
+				{ null, "Private", null, Integer.valueOf(1), 100.0, Integer.valueOf(1) } };
+		DynamicJasperDocument dynamic = new DynamicJasperDocument("reports/PeriodScriptAnalysisReport.jrxml", scripts);
+		dynamic.buildReport();
+		printed = text(dynamic.getJasperPrint());
+		assertTrue(printed, printed.contains("Practitioner: Practice|Scheme: Compensation Commissioner|2|3|1.50|230.00|115.00|Scheme: Private|1|1|")
+				&& printed.contains("Total Practice|3|4|1.33|330.00|110.00|") && printed.contains("Script Analysis for"));
+		// "Detailed": the medicine is looked up in the database as each row is read, so the rows are its values
+		parms = chooser(now);
+		parms.putAll(map("title", "Script Analysis for", "practiceName", "Test Practice", "showTotals1", Boolean.TRUE));
+		printed = fill("DetailedScriptAnalysisReport", rows("keyLabel1, keyValue1, medicine, itemNo, quantity, charged",
+				new Object[] { "Script", "S100", "PARACETAMOL 500MG", 1, 20, 115.0 }, new Object[] { "Script", "S100", "IBUPROFEN 200MG", 2, 30, 90.0 }), parms);
+		assertTrue(printed, printed.contains("Script: S100|PARACETAMOL 500MG|1|20|115.00|IBUPROFEN 200MG|2|30|90.00|Total S100|3|50|205.00|"));
+
+		// Bills, patients billed and 0181H: their data sources look each row's account, patient or bill
+		// up in the database, so the rows are the values they give; the parameters are the reports'
+		doc = new za.co.galdafen.reporting.BillsReport(now, now, new String[0], chooser(now));
+		printed = fill("BillsForMonthReport", rows("accountNo, accountName, totalAmount, medicalAid", new Object[] { "4711", "SMITH, J MR",
+				new BigDecimal("875.00"), "Compensation Commissioner" }, new Object[] { "SUSPENSE", null, new BigDecimal("20.00"), null }), doc.parms);
+		assertTrue(printed, printed.contains("4711|SMITH, J MR|Compensation Commissioner|875.00|SUSPENSE|") && printed.contains("Total: 2 accounts|895.00|")
+				&& printed.contains("Bills Report for"));
+		String patientFields = "DoctorName, schemeName, accountId, patientName, newPatient, firstBill, lastBill, thisPeriod, thisPeriodAmount, os, byDoctor, "
+				+ "billNo, patientCount, totPatCount";
+		Object[][] patients = { { "Dr A", null, "4711", "SMITH, J MR", "New Patients Billed", now, now, 2, 875.0, 775.0, true, 9001L, 1, 1 },
+				{ "Dr A", null, "4712", "JONES, P MRS", "Existing Patients Billed", now, now, 1, 100.0, 0.0, true, 9003L, 1, 1 } };
+		doc = za.co.galdafen.reporting.PatientStatisticsReport.createInstance(now, now, new String[0], chooser(now));
+		printed = fill("PatientStatisticsReport", rows(patientFields, patients), doc.parms);
+		assertTrue(printed, printed.contains("Practitioner: Dr A|4711|SMITH, J MR|Yes|") && printed.contains("Total Dr A: 2 patients|3|975.00|")
+				&& printed.contains("New Patients Billed: 1    Existing Patients Billed: 1") && printed.contains("Patients Billed Report for"));
+		printed = fill("DetailedPatientsBilledReport", rows(patientFields, patients), doc.parms);
+		assertTrue(printed, printed.contains("|9001|4711|SMITH, J MR|Yes|") && printed.contains("Total Dr A: 2 bills, new patients 1, existing 1|3|975.00|"));
+		doc = za.co.galdafen.reporting.Period0181HReport.createInstance(now, now, 2);
+		printed = fill("Period0181HReport", rows("date, patient, dob, mainMember, medAidNo, amount", new Object[] { stamp, "SMITH, JAN MR", now,
+				"SMITH, JAN MR", "12345", 300.0 }), doc.parms);
+		assertTrue(printed, printed.contains("|SMITH, JAN MR|") && printed.contains("|12345|300.00|Total: 1 items|300.00|")
+				&& printed.contains("1 Main Road, Rondebosch, Cape Town 7700") && printed.contains("0181H Report for"));
+
+		// Patient due per medical aid: its data source reads the outstanding bills when the report is built
+		doc = za.co.galdafen.reporting.PatientDuePerMedAidReport.createInstance();
+		printed = fill("PatientDuePerMedAidReport", rows("medAid, account, filingRef, patientName, amount, flag",
+				new Object[] { "", "4711", "F12", "SMITH, JAN", 200.0, true }, new Object[] { "Discovery", "SUSPENSE", null, "SMITH, PIET", 50.0, false }), doc.parms);
+		assertTrue(printed, printed.contains("Medical aid: None / Geen|4711|F12|SMITH, JAN|200.00|") && printed.contains("Total Discovery: 1 patients|50.00|")
+				&& printed.contains("Total: 2 patients|250.00|") && printed.contains("Patient Due Per Medical Aid Report"));
+
+		// Billed items by scheme: the data source sums a month's item types per scheme
+		// (given in place of the query, as the data source groups them as it loads them)
+		doc = za.co.galdafen.reporting.BilledItemsSummaryBySchemeReport.createInstance(now, now, new String[0], chooser(now));
+		ReportDataSource byScheme = QueryRows.billedItemsSummaryByScheme(now, now, false, new Object[][] {
+				{ Integer.valueOf(2026), "December", Integer.valueOf(0), new BigDecimal("460.00"), 1.0, null, Long.valueOf(1), "Compensation Commissioner", 12 },
+				{ Integer.valueOf(2026), "December", Integer.valueOf(4), new BigDecimal("115.00"), 20.0, null, Long.valueOf(1), "Compensation Commissioner", 12 },
+				{ Integer.valueOf(2026), "December", Integer.valueOf(1), new BigDecimal("300.00"), 1.0, null, Long.valueOf(1), "Private", 12 } });
+		printed = fill("BilledItemsSummaryBySchemeReport", byScheme, doc.parms);
+		assertTrue(printed, printed.contains("2026 December|Compensation Commissioner|460.00|0.00|0.00|115.00|0.00|575.00|Private|0.00|300.00|")
+				&& printed.contains("Total|460.00|300.00|0.00|115.00|0.00|875.00|") && !printed.contains("Practitioner:"));
+	}
 }
