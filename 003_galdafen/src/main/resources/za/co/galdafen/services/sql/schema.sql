@@ -3,8 +3,10 @@
 -- services.history.EventHistory). PostgreSQL; every statement can be run again.
 
 -- IFNULL as used by the search-table builders (core.search.MedicineNameBuilder/MaterialNamesBuilder)
--- and the client's statement run (reporting.AccountStatementRunPanel)
-CREATE OR REPLACE FUNCTION ifnull(anyelement, anyelement) RETURNS anyelement
+-- and the client's statement run (reporting.AccountStatementRunPanel, IFNULL(I.STATUS, 0) on a
+-- smallint): the two values of any types with a common type
+DROP FUNCTION IF EXISTS ifnull(anyelement, anyelement);
+CREATE OR REPLACE FUNCTION ifnull(anycompatible, anycompatible) RETURNS anycompatible
     AS 'SELECT COALESCE($1, $2)' LANGUAGE sql IMMUTABLE;
 
 -- Shared data (core.practice, core.common, core.preferences); table practice is defined in
