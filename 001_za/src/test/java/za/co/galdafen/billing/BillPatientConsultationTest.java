@@ -13,10 +13,19 @@ import org.junit.Test;
 
 import za.co.galdafen.account.Account;
 import za.co.galdafen.cache.CacheManager;
+import za.co.galdafen.core.old.SQLUtils;
 import za.co.galdafen.data.Allocation;
+import za.co.galdafen.data.Medicine;
+import za.co.galdafen.data.MedicineDescriptor;
 import za.co.galdafen.data.Procedure;
+import za.co.galdafen.data.Strings;
 import za.co.galdafen.data.Transaction;
+import za.co.galdafen.dispensing.AcuteScriptBillItem;
+import za.co.galdafen.dispensing.Script;
+import za.co.galdafen.dispensing.ScriptItem;
 import za.co.galdafen.medicalaids.Option;
+import za.co.galdafen.patient.Patient;
+import za.co.galdafen.practice.Doctor;
 import za.co.galdafen.practice.Practice;
 import za.co.galdafen.utils.Utils;
 
@@ -24,7 +33,8 @@ import za.co.galdafen.utils.Utils;
  * The "Bill Patient" job against database test_e: a private patient's bill with the seeded
  * consultation 0190, priced by the private option's consultation rule from the scheme's price of
  * the procedure, written as the new bill step writes it (bill, status, bill transaction with its
- * VAT, the items allocated), then read back.
+ * VAT, the items allocated), then read back; and a patient on the seeded medical-aid option billed
+ * the consultation at its seeded units and unit value, with a seeded diagnosis found by the search.
  */
 public class BillPatientConsultationTest {
 
@@ -90,6 +100,63 @@ public class BillPatientConsultationTest {
 			con.commit();
 			return tran;
 		}
+	}
+
+	@Test
+	public void aMedicalAidConsultationIsPricedFromTheSeededUnitValueWithASeededDiagnosis() throws Exception {
+		Patient patient = new Patient();
+		patient.setSurname("Dlamini");
+		patient.setFullNames("Sipho");
+		patient.setInitials("S");
+		patient.setGender(Patient.GENDER_MALE);
+		patient.setDateOfBirth(new Date(0));
+		try (Connection con = CacheManager.createConnection()) {
+			patient.write(con);
+		}
+		Bill bill = Bill.createBill(newAccount());
+		bill.setPatient(patient);
+		// the seeded doctor, who writes the script, as Practice.read loads the practice's doctors
+		Doctor doctor = new Doctor();
+		doctor.readFromArray(CacheManager.executeQuery(Strings.formatString("Practice.GetDoctors", SQLUtils.valueToParam(1L)))[0]);
+		bill.setDoctor(doctor);
+		bill.setMedicalAidOption(Option.getOption("MASO"));
+		bill.setBillingDate(new Date());
+		Diagnosis[] found = Diagnosis.findDiagnoses("hypertension", bill.getDateOfService());
+		assertEquals(1, found.length);
+		bill.setPrimaryDiagnosis(found[0]);
+
+		Procedure consultation = Procedure.getProcedure("0190", bill.getProcedureSourceList(), bill.getDefaultChargeRate(),
+				bill.getDateOfService(), true, bill.getPlaceOfService(), bill.getProcedureUnitList());
+		ConsultationBillItem item = new ConsultationBillItem(bill);
+		item.setConsultation(consultation);
+		bill.setConsultationItem(item);
+		bill.recalculate();
+
+		// 18 units of tariff GP at 25.00 a unit under STANDARD* at the rooms
+		assertEquals(450.0, item.getDefaultPrice(), 0.001);
+
+		// a seeded medicine found by name (two of its generic group), dispensed as a macro adds it
+		MedicineDescriptor[] names = MedicineDescriptor.findByName("AMOX");
+		assertEquals(2, names.length);
+		assertEquals("G0001", names[0].getGenericIds()[0]);
+		AcuteScriptBillItem script = new AcuteScriptBillItem(bill);
+		bill.setAcuteScriptItem(script);
+		script.setScript(Script.createAcuteScript());
+		ScriptItem medicine = new ScriptItem(script.getScript(), Medicine.getMedicine("M0001"));
+		medicine.setDispensingRule(bill.getMedicalAidOption().getAcuteDispensingRule());
+		medicine.setQuantity(15);
+		script.getScript().addItem(medicine);
+		bill.setAcuteScriptItem(script);
+		bill.recalculate();
+		// 15 capsules at 3.00 and the ethical dispensing fee of 16% (7.20), VAT included
+		assertEquals(Utils.roundDecimalValue(Utils.addVAT(52.2)), medicine.getPrice(), 0.001);
+		assertEquals(450.0 + medicine.getPrice(), bill.getTotalPrice(), 0.001);
+		submit(bill);
+
+		Bill stored = Bill.getBill(CacheManager.getConnection(), bill.getBillNumber());
+		assertEquals(450.0 + medicine.getPrice(), stored.getTotalPrice(), 0.001);
+		assertEquals("I10", stored.getPrimaryDiagnosis().getCode());
+		assertEquals("MASO", stored.getMedicalAidOption().getCode());
 	}
 
 	@Test

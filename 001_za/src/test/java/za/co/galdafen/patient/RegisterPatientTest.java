@@ -12,6 +12,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import za.co.galdafen.billing.Employer;
 import za.co.galdafen.billing.MoneyTestDatabase;
 import za.co.galdafen.cache.CacheManager;
 import za.co.galdafen.common.Address;
@@ -44,6 +45,19 @@ public class RegisterPatientTest {
     @AfterClass
     public static void shutdown() throws Exception {
         CacheManager.shutdown();
+    }
+
+    @Test
+    public void employerLookupFindsAnEmployerByTheFirstLettersOfItsName() throws Exception {
+        // as EmployerDetailsDialog saves a new employer and the lookup then offers it while typing
+        Employer employer = new Employer();
+        employer.setEmployerName("O'Reilly Holdings");
+        employer.write(CacheManager.getConnection());
+
+        Employer[] found = Employer.getEmployersByName("O'Rei");
+        assertEquals(1, found.length);
+        assertEquals("O'Reilly Holdings", found[0].getEmployerName());
+        assertEquals(0, Employer.getEmployersByName("Rei").length);
     }
 
     @Test

@@ -5,13 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.Connection;
 import java.util.Calendar;
 import java.util.Date;
 
 import org.junit.Test;
 
+import za.co.galdafen.account.Account;
+import za.co.galdafen.billing.MoneyTestDatabase;
+import za.co.galdafen.cache.CacheManager;
+import za.co.galdafen.data.Transaction;
+import za.co.galdafen.practice.Practice;
+import za.co.galdafen.utils.SQLUtils;
+
 /**
- * The scheme and account range of the medical aid statement run, and the date range of the
+ * The scheme and account range of the medical aid statement run, the accounts the account
+ * statement run selects with its default settings (database test_b), and the date range of the
  * report dates chooser.
  */
 public class StatementRunRangesTest {
@@ -29,6 +38,31 @@ public class StatementRunRangesTest {
 		// Blank bounds are open, and scheme names compare without case.
 		assertTrue(MedAidStatementRunPanel.SchemeAccountCondition.inRange("Zeta", 1, "gems", "", "", ""));
 		assertTrue(MedAidStatementRunPanel.SchemeAccountCondition.inRange("AECI", 1, "", "", "gems", ""));
+	}
+
+	@Test
+	public void accountStatementRunWithItsDefaultSettingsSelectsAnAccountWithATransaction() throws Exception {
+		MoneyTestDatabase.open();
+		Account account = new Account();
+		account.setNumber(Practice.getInstance().getNextAccountNumber());
+		account.setName("Statement Run");
+		Transaction tran = new Transaction(account);
+		tran.setType(0);
+		tran.setAmount(100);
+		tran.setPatientAmount(100);
+		tran.setDate(new Date());
+		try (Connection con = CacheManager.createConnection()) {
+			account.write(con);
+			tran.write(con);
+		}
+
+		// as StatementRun.loadAccounts runs the query of the run's options panel
+		String sql = new AccountStatementRunPanel().getQuery().getSQL();
+		boolean found = false;
+		for (Object[] row : CacheManager.executeQuery(sql)) {
+			found |= SQLUtils.fieldToLong(row[0]) == account.getNumber();
+		}
+		assertTrue(sql, found);
 	}
 
 	@Test

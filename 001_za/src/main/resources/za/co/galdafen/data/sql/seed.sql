@@ -19,12 +19,34 @@ INSERT INTO procedure (code, proclist_code, description, type) VALUES
     ('0192', 'STD', 'New and established patient: consultation of high complexity', 1),
     ('0146', 'STD', 'Hospital follow-up visit', 1)
     ON CONFLICT (proclist_code, code) DO NOTHING;
+-- A procedure, also billed as an anaesthetic (its units under discipline 010)
+INSERT INTO procedure (code, proclist_code, description, type) VALUES
+    ('0307', 'STD', 'Excision of a benign skin lesion', 0)
+    ON CONFLICT (proclist_code, code) DO NOTHING;
 
 -- The system charge rate every practice prices from (Practice.getDefaultChargeRate, and the default medical aid and
 -- private rates Practice.read gives): STANDARD* on the standard procedure list of the practice type's discipline
 INSERT INTO charge_rate (code, parent_code, markup, user_defined, description, practiceid, discipline, proclist)
     SELECT 'STANDARD*', NULL, 1, false, 'Standard', NULL, '014', 'STD'
     WHERE NOT EXISTS (SELECT 1 FROM charge_rate WHERE code = 'STANDARD*' AND practiceid IS NULL AND discipline = '014');
+
+-- Tariff (unit value) codes (Administrator > Prices > Compare Chargerates lists them,
+-- ChargeRate.getAllUnitValueCodes), the units of the seeded procedures under the GP discipline
+-- (anaesthetics under 010, AnaestheticProcedure) and the rand value of one unit under STANDARD* at
+-- each place of service (PlaceOfService ordinals: rooms, hospital, day clinic): Procedure.getPrice
+INSERT INTO unit_code (code, description, sama, coid) VALUES
+    ('GP', 'General practitioner', 25, 25),
+    ('ANA', 'Anaesthetic', 30, 30)
+    ON CONFLICT (code) DO NOTHING;
+INSERT INTO procedure_units (discipline, proclist_code, code, unit_code, units) VALUES
+    ('014', 'STD', '0190', 'GP', 18), ('014', 'STD', '0191', 'GP', 27), ('014', 'STD', '0192', 'GP', 36),
+    ('014', 'STD', '0146', 'GP', 15), ('014', 'STD', '0307', 'GP', 20), ('010', 'STD', '0307', 'ANA', 4)
+    ON CONFLICT (discipline, proclist_code, code, eff_date) DO NOTHING;
+INSERT INTO charge_rate_unit (charge_rate_id, code, value, practiceid, discipline, pos)
+    SELECT r.charge_rate_id, u.code, u.value, NULL, '014', p.pos
+    FROM charge_rate r, (VALUES ('GP', 25.0), ('ANA', 30.0)) AS u (code, value), generate_series(0, 2) AS p (pos)
+    WHERE r.code = 'STANDARD*' AND r.practiceid IS NULL AND r.discipline = '014'
+      AND NOT EXISTS (SELECT 1 FROM charge_rate_unit c WHERE c.charge_rate_id = r.charge_rate_id AND c.code = u.code AND c.pos = p.pos);
 
 INSERT INTO practice_type_procedure (type_code, kind, procedure_code, sequence) VALUES
     ('14', 'C', '0190', 1), ('14', 'C', '0191', 2), ('14', 'C', '0192', 3), ('14', 'H', '0146', 1)
@@ -57,6 +79,16 @@ INSERT INTO plan007 (code_p, code_s, name) VALUES
 INSERT INTO opt007 (code_no, code_p, name, balance_billing) VALUES
     ('PRIVATE', 'PRIVATE', 'Private', true), ('COID', 'COID', 'Compensation Commissioner', false), ('RMA', 'RMA', 'Rand Mutual Assurance', false)
     ON CONFLICT (code_no) DO NOTHING;
+-- An ordinary medical-aid scheme with its plan and option, and the road accident fund
+INSERT INTO sch007 (code_s, name, road_accident) VALUES
+    ('MAS', 'Medical Aid Scheme', false), ('RAF', 'Road Accident Fund', true)
+    ON CONFLICT (code_s) DO NOTHING;
+INSERT INTO plan007 (code_p, code_s, name) VALUES
+    ('MASP', 'MAS', 'Standard Plan'), ('RAF', 'RAF', 'Road Accident Fund')
+    ON CONFLICT (code_p) DO NOTHING;
+INSERT INTO opt007 (code_no, code_p, name) VALUES
+    ('MASO', 'MASP', 'Standard Option'), ('RAF', 'RAF', 'Road Accident Fund')
+    ON CONFLICT (code_no) DO NOTHING;
 
 -- Patients registered with a practice (Practice.isRegistered counts REGISTEREDPATIENT rows by
 -- PATIENTID): the members of the practice's accounts (money.sql's accountmember and accountinfo,
@@ -77,3 +109,60 @@ INSERT INTO languages (f0) SELECT l FROM unnest(ARRAY['ENGLISH', 'AFRIKAANS', 'Z
 INSERT INTO cardtypes (f0, f1) SELECT c.name, c.code
     FROM (VALUES ('VISA', 1), ('MASTERCARD', 2), ('AMERICAN EXPRESS', 3), ('DINERS CLUB', 4)) AS c (name, code)
     WHERE NOT EXISTS (SELECT 1 FROM cardtypes WHERE f1 = c.code);
+
+-- ICD-10 diagnoses (billing.Diagnosis; a bill needs a primary diagnosis)
+INSERT INTO diagnosis (code, subcode, description) VALUES
+    ('J06.9', '', 'Acute upper respiratory infection, unspecified'),
+    ('I10', '', 'Essential (primary) hypertension'),
+    ('E11.9', '', 'Type 2 diabetes mellitus without complications'),
+    ('K52.9', '', 'Noninfective gastroenteritis and colitis, unspecified'),
+    ('M54.5', '', 'Low back pain')
+    ON CONFLICT (code, subcode) DO NOTHING;
+
+-- Medicines (MED007): two of one generic group, a chronic one and one without a schedule
+-- (consumable); and two materials (mat 1). cost_price is the price of disp_qty units.
+INSERT INTO med007 (code, name, pres, dosage, dosage_desc, volume, vol_desc, disp_qty, pack_size, cost_price,
+        nappi, nappi_suffix, schedule, gen_id, mat) VALUES
+    ('M0001', 'AMOXICILLIN', 'CAP', '500', 'MG', NULL, NULL, 15, 15, 45, '700101', '001', 4, 'G0001', '0'),
+    ('M0002', 'AMOXIL', 'CAP', '500', 'MG', NULL, NULL, 15, 15, 85, '700102', '001', 4, 'G0001', '0'),
+    ('M0003', 'AMLODIPINE', 'TAB', '5', 'MG', NULL, NULL, 30, 30, 60, '700103', '001', 3, 'G0002', '0'),
+    ('M0004', 'PARACETAMOL', 'TAB', '500', 'MG', NULL, NULL, 20, 20, 12, '700104', '001', 0, 'G0003', '0'),
+    ('M0005', 'GAUZE SWAB', NULL, NULL, NULL, '10', 'CM', 100, 100, 50, '700105', '001', 0, NULL, '1'),
+    ('M0006', 'SYRINGE', NULL, NULL, NULL, '5', 'ML', 1, 100, 2, '700106', '001', 0, NULL, '1')
+    ON CONFLICT (code) DO NOTHING;
+-- Their names in the search tables, as core.search.MedicineNameBuilder and MaterialNamesBuilder build them
+INSERT INTO l_medicinenames
+    SELECT TRIM(TRIM(TRIM(TRIM(TRIM(NAME || ' ' || IFNULL(DOSAGE, '')) || ' ' || IFNULL(DOSAGE_DESC, '')) || ' ' || IFNULL(VOLUME, '')) || ' ' || IFNULL(VOL_DESC, '')) || ' ' || IFNULL(PRES, '')), NAPPI || NAPPI_SUFFIX AS NAPPI, CODE FROM MED007 m
+    WHERE NOT EXISTS (SELECT 1 FROM l_medicinenames l WHERE l.code = m.code);
+INSERT INTO medicinenames
+    SELECT DISTINCT RTRIM(NAME) FROM MED007 m WHERE NOT EXISTS (SELECT 1 FROM medicinenames n WHERE n.name = RTRIM(m.name));
+INSERT INTO materialnames
+    SELECT RTRIM(NAME) || RTRIM(' ' || IFNULL(DOSAGE, '') || IFNULL(DOSAGE_DESC, '')) || RTRIM(' ' || IFNULL(VOLUME, '') || IFNULL(VOL_DESC, '')) || RTRIM(' ' || IFNULL(PRES, '')), CODE FROM MED007 m
+    WHERE MAT IN ('1', '2') AND NOT EXISTS (SELECT 1 FROM materialnames n WHERE n.code = m.code);
+
+-- Modifiers of the procedure list (billing.Modifier: type 1 keeps the percentage of the price that its
+-- amount for the item's position gives, the dearest item first; type 0 adds a percentage)
+INSERT INTO modifier (code, proclist, description, type, usage, amt1, amt2, amt3, amt4, amt5)
+    SELECT m.code, 'STD', m.description, m.type, 'P', m.amt1, m.amt2, m.amt3, m.amt4, m.amt5
+    FROM (VALUES ('0005', 'Multiple procedures under the same anaesthetic', 1, 100.0, 75.0, 50.0, 50.0, 50.0),
+                 ('0011', 'Emergency procedure after hours', 0, 25.0, 25.0, 25.0, 25.0, 25.0))
+        AS m (code, description, type, amt1, amt2, amt3, amt4, amt5)
+    WHERE NOT EXISTS (SELECT 1 FROM modifier x WHERE x.code = m.code AND x.proclist = 'STD');
+
+-- Dosage abbreviations (dispensing.Terminology)
+INSERT INTO terminology (abbreviation, description, afrikaans_description) VALUES
+    ('OD', 'once a day', 'een keer per dag'),
+    ('BD', 'twice a day', 'twee keer per dag'),
+    ('TDS', 'three times a day', 'drie keer per dag'),
+    ('QID', 'four times a day', 'vier keer per dag'),
+    ('PRN', 'when necessary', 'wanneer nodig')
+    ON CONFLICT (abbreviation) DO NOTHING;
+
+-- Dispensing fee bands of the default fee codes (data/strings.properties EthicalFeeCode,
+-- ConsumableFeeCode, EthicalMaterialsFeeCode): a percentage of the price (calc_type S), capped
+INSERT INTO dispensing_fee (fee_code, tier_code, start_schedule, end_schedule, start_price, end_price, fixed_fee, markup, calc_type, cap) VALUES
+    ('ETHICAL', '1', 1, 9, 0, 100, 0, 16, 'S', 16),
+    ('ETHICAL', '2', 1, 9, 100.001, 99999.99, 0, 16, 'S', 30),
+    ('CONSUMABLE', '1', 0, 9, 0, 99999.99, 0, 10, 'S', 20),
+    ('ETHMAT', '1', 0, 9, 0, 99999.99, 0, 10, 'S', 20)
+    ON CONFLICT (fee_code, tier_code) DO NOTHING;
