@@ -89,6 +89,13 @@ INSERT INTO plan007 (code_p, code_s, name) VALUES
 INSERT INTO opt007 (code_no, code_p, name) VALUES
     ('MASO', 'MASP', 'Standard Option'), ('RAF', 'RAF', 'Road Accident Fund')
     ON CONFLICT (code_no) DO NOTHING;
+-- The option's rules, so that it pays for a GP's consultations and procedures (ConsultationRule,
+-- ProcedureRule) and for acute (10) and chronic (11) medicines (DispensingRule), without levies
+INSERT INTO option_service_rule (code_no, servicing) VALUES ('MASO', 'GP Consults and Procedures')
+    ON CONFLICT (code_no, servicing) DO NOTHING;
+INSERT INTO option_dispensing_rule (code_no, benefit_type, script_fee1, script_fee2, non_provider_levy) VALUES
+    ('MASO', '10', '0', '0', '0'), ('MASO', '11', '0', '0', '0')
+    ON CONFLICT (code_no, benefit_type) DO NOTHING;
 
 -- Patients registered with a practice (Practice.isRegistered counts REGISTEREDPATIENT rows by
 -- PATIENTID): the members of the practice's accounts (money.sql's accountmember and accountinfo,
