@@ -116,8 +116,8 @@ public abstract class PeriodEndReportDataSource	extends ReportDataSource {
 			
 			if(field.getName().equals("amount")) { 
 				// The stored amount includes VAT, so the "amount" field is the net value: stored
-				// 115 with VAT 15 gives 100.
-				if(amounts.getVat() != null) return amounts.getAmount() - amounts.getVat();
+				// 115 with VAT 15 gives 100. A kind without VAT keeps NaN as its VAT.
+				if(amounts.getVat() != null && !Double.isNaN(amounts.getVat())) return amounts.getAmount() - amounts.getVat();
 				return amounts.getAmount();
 			}
 			if(field.getName().equals("vat")) { 

@@ -77,6 +77,19 @@ import za.co.galdafen.reporting.ReferredPatientsDataSource;
 import za.co.galdafen.reporting.StockScheduleDataSource;
 import za.co.galdafen.reporting.StatementTotalsDataSource;
 import za.co.galdafen.stock.ui.GRNReport;
+import za.co.galdafen.account.ui.OutstandingAccountsPanel;
+import za.co.galdafen.notifications.InfoNotification;
+import za.co.galdafen.patient.Patient;
+import za.co.galdafen.patient.ui.RegistrationForm;
+import za.co.galdafen.patient.ui.RegistrationFormCopy;
+import za.co.galdafen.patient.ui.RegistrationFormPage2;
+import za.co.galdafen.reporting.DOSDetailedDataSource;
+import za.co.galdafen.reporting.DetailedPeriodEndReportDataSource;
+import za.co.galdafen.reporting.InfoNotificationReport;
+import za.co.galdafen.reporting.PatientLiableSummaryReport;
+import za.co.galdafen.reporting.PatientNotesReport;
+import za.co.galdafen.utils.Utils;
+import net.sf.jasperreports.engine.util.JRSaver;
 
 /**
  * The report designs shipped as .jrxml text compile with the JDK's javac and fill with the values
@@ -597,5 +610,143 @@ public class ReportDesignsTest {
 		} catch (JRException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("reportDate"));
 		}
+	}
+
+	// ---- Patient documents, liability lists and the detailed period end ----
+
+	/** The document as its class makes and builds it, its design compiled here and found in the application folder. */
+	private static String built(JasperDocument doc) throws Exception {
+		java.io.File app = java.nio.file.Files.createTempDirectory("app").toFile();
+		new java.io.File(app, "reports").mkdir();
+		JRSaver.saveObject(compile(doc.jasperFile.replaceAll("^reports/|\\.jasper$", "")), new java.io.File(app, doc.jasperFile));
+		String home = System.getProperty(Utils.APPLICATION_FOLDER_PROPERTY);
+		System.setProperty(Utils.APPLICATION_FOLDER_PROPERTY, app.getPath());
+		try {
+			doc.buildReport();
+		} finally {
+			System.setProperty(Utils.APPLICATION_FOLDER_PROPERTY, home == null ? System.getProperty("user.dir") : home);
+		}
+		return text(doc.getJasperPrint());
+	}
+
+	/** Rows of the values a data source gives where it reads them from the database. */
+	@SafeVarargs
+	private static JRDataSource rows(Map<String, ?>... rows) {
+		return new JRMapCollectionDataSource(Arrays.asList(rows));
+	}
+
+	@Test
+	public void patientDocumentsAndDetailedPeriodEndFill() throws Exception {
+		Date now = new Date();
+		Timestamp stamp = new Timestamp(now.getTime());
+		Long suspense = Long.valueOf(-9999999L);
+		Account account = new Account();
+		account.setNumber(4711);
+		account.setName("J Smith");
+		Patient patient = new Patient();
+		patient.setSurname("Smith");
+		patient.setFullNames("Jan");
+		patient.setTitle("Mr");
+		patient.setDateOfBirth(stamp);
+		patient.setAccount(account);
+
+		// Patient notes: the report as the notes step makes it, a note in place of the notes file
+		PatientNotesReport notes = new PatientNotesReport("Patient Notes Report", now, now,
+				map("reportDate", now, "title", "Patient Notes", "practiceName", "Test Practice"), patient);
+		((ReportDataSource) notes.getDataSource()).records = new Object[][] { { stamp, "Allergic to penicillin" } };
+		String printed = fill("PatientNotesReport", notes.getDataSource(), notes.parms);
+		assertTrue(printed, printed.contains("Patient: Smith, Jan Mr") && printed.contains("Account: 4711")
+				&& printed.contains("Allergic to penicillin") && printed.contains("Test Practice"));
+
+		// Bill history: a bill and its item as the data source gives them (it reads the bills from the database)
+		Map<String, Object> bill = map("name", "Jan Smith", "tranNo", Long.valueOf(9002), "tranDate", now, "accountNo", "4711",
+				"description", "", "diagnosis", "J06.9", "bill", true, "amount", 575.0, "onClaim", 460.0, "due", 115.0, "unallocated", -0.0);
+		Map<String, Object> item = map("name", "Jan Smith", "tranNo", Long.valueOf(9002), "tranDate", now, "accountNo", "null", "code", "0190",
+				"description", "Consultation", "bill", false, "amount", 460.0, "paid", 400.0, "qty", 1.0, "unallocated", -0.0);
+		printed = fill("PreviousBillsReport", rows(bill, item), map("reportDate", now, "title", "Patient Bill History Report",
+				"practiceName", "Test Practice", "accountName", "J Smith"));
+		assertTrue(printed, printed.contains("Account 4711  Transaction 9002  Diagnosis J06.9|575.00|460.00|115.00|")
+				&& printed.contains("0190||Consultation|1|460.00|400.00|") && printed.contains("Bills: 1|575.00|460.00|115.00|"));
+
+		// Consultation record: the patient's row as the data source gives it (balances come from the database)
+		printed = fill("ConsultationRecord", rows(map("account", "4711", "patName", "Smith, Jan Mr", "dob", now, "allergies", "Penicillin",
+				"osBal", 575.0, "pat0", 575.0, "pat30", 0.0, "pat60", 0.0, "pat90", 0.0, "pat120", 0.0, "onClaim", 460.0, "accountLiable", 115.0)),
+				map("practiceName", "Test Practice", "message", "Notes / Notas", "date", now));
+		assertTrue(printed, printed.contains("Smith, Jan Mr|") && printed.contains("Penicillin")
+				&& printed.contains("575.00|575.00|0.00|0.00|0.00|0.00|460.00|115.00|") && printed.contains("Notes / Notas"));
+
+		// Registration forms: the blank form, the patient's copy and the dependants' page as the patient screens make them
+		printed = built(new RegistrationForm());
+		assertTrue(printed, printed.contains("Registration Form|") && printed.contains("Test Practice") && printed.contains("1 Main Road"));
+		printed = built(new RegistrationFormCopy(patient));
+		assertTrue(printed, printed.contains("4711|") && printed.contains("Smith|") && printed.contains("Jan|"));
+		printed = built(new RegistrationFormPage2(null));
+		assertTrue(printed, printed.contains("Signed at / Geteken te Cape Town"));
+
+		// Scripts, A4 and A5: the parameters the script document puts, an item as its data source gives it
+		Map<String, Object> script = map("practiceName", "Test Practice", "groupPracNo", "0123456", "copy", Boolean.TRUE, "patName", "Smith, Jan Mr",
+				"date", now, "dob", now, "gender", "M", "age", "40", "pracNo", "0123456", "docName", "Dr A Doc", "showRepeats", Boolean.TRUE,
+				"repeats", "2 (TWO / TWEE)");
+		Map<String, Object> line = map("script", "S77", "scriptType", "Acute", "itemNo", "1.", "description", "Paracetamol 500mg __ __",
+				"units", "20 TAB", "dosageLabel", "2 tablets 3 times a day", "duration", Integer.valueOf(5), "icd10", "J06.9",
+				"lineLevelRepeats", Boolean.FALSE, "schedule6Description", null);
+		for (String design : new String[] { "ScriptDocument", "ScriptDocumentA5" }) {
+			printed = fill(design, rows(line), script);
+			assertTrue(printed, printed.contains("Script No: S77  (Acute)") && printed.contains("COPY / AFSKRIF")
+					&& printed.contains("2 tablets 3 times a day   for 5 days") && printed.contains("Repeats / Herhalings: 2 (TWO / TWEE)"));
+		}
+
+		// Info notification: the report as its dialog makes it
+		InfoNotification info = new InfoNotification();
+		info.setDescription("Server maintenance");
+		info.setPriority(2);
+		info.setDate(now);
+		printed = built(new InfoNotificationReport(info, "<b>Tonight</b> from 20:00"));
+		assertTrue(printed, printed.contains("Server maintenance") && printed.contains("Tonight</style> from 20:00") && printed.contains("Info Notification"));
+
+		// Patients seen with outstanding accounts: accounts as the data source gives them (it reads them from the database)
+		printed = fill("DailyPatientLiabilityReport", rows(map("accNo", "4711", "accName", "J Smith", "todaysLiability", 115.0,
+				"previousLiability", 50.0, "paidAmount", 20.0, "totalLiability", 165.0)), map("reportDate", now, "practiceName", "Test Practice",
+				"title", "Daily Patient Liability"));
+		assertTrue(printed, printed.contains("4711|J Smith||115.00|50.00|165.00|20.00|") && printed.contains("Accounts: 1|115.00|50.00|165.00|20.00|"));
+
+		ArrayList<OutstandingAccountsPanel.AccountAmount> amounts = new ArrayList<OutstandingAccountsPanel.AccountAmount>();
+		amounts.add(new OutstandingAccountsPanel.AccountAmount(account, 115.0));
+		amounts.add(new OutstandingAccountsPanel.AccountAmount(account, 50.0));
+		printed = built(new PatientLiableSummaryReport("Patient Liable", amounts));
+		assertTrue(printed, printed.contains("4711|J Smith|115.00|") && printed.contains("Accounts: 2|165.00|") && printed.contains("Patient Liable"));
+
+		// Detailed Day End: the chooser's "Practitioner" grouping with totals; a consultation and a cash payment in the
+		// query's columns, the suspense account's; the balances are scalar queries of their own, answered here
+		Object[] consultation = { null, 0, 0, "Consultation", suspense, null, new BigDecimal("460.00"), new BigDecimal("460.00"),
+				new BigDecimal("60.000"), null, null, Long.valueOf(9002), "R1", "0190", stamp, 0, 0, null, null, stamp, 0, Long.valueOf(9002), 1, 1.0 };
+		Object[] cash = { null, 2, 1, null, suspense, null, null, new BigDecimal("-300.00"), null, null, null, Long.valueOf(9003), "R0042", null,
+				null, 0, 1, null, null, stamp, 0, Long.valueOf(9002), null, 1.0 };
+		DetailedPeriodEndReportDataSource detailed = new DetailedPeriodEndReportDataSource(chooser(now), new String[] { "Practitioner" },
+				new String[] { "GRPCB02" }) {
+			@Override
+			public Object getFieldValue(JRField field) throws JRException {
+				String name = field.getName();
+				return name.equals("openingBal") ? 1000.0 : name.equals("movement") ? 160.0 : name.equals("closingBal") ? 1160.0 : super.getFieldValue(field);
+			}
+		};
+		detailed.records = new Object[][] { consultation, cash };
+		DynamicJasperDocument period = new DynamicJasperDocument("reports/DetailedPeriodEnd.jrxml", detailed);
+		period.buildReport();
+		printed = text(period.getJasperPrint());
+		assertTrue(printed, printed.contains("Practitioner: Practice|") && printed.contains("Income: Consultations|")
+				&& printed.contains("SUSPENSE|SUSP9999|Suspense Account|R1|0190|Consultation|1|460.00|||60.00|460.00|")
+				&& printed.contains("Payments Received: Cash|") && printed.contains("Total Practice|160.00|") && printed.contains("Cash|1|-300.00||-300.00|")
+				&& printed.contains("Vatable turnover|460.00|") && printed.contains("Closing balance|1,160.00|") && printed.contains("Day End Report for"));
+		assertTrue(period.getJasperPrint().getPages().size() == 2);
+
+		// Detailed Date of Service: no grouping; the same rows, no turnover or balances
+		DOSDetailedDataSource dos = new DOSDetailedDataSource(chooser(now), now, now, null, new String[0]);
+		dos.records = new Object[][] { consultation, cash };
+		period = new DynamicJasperDocument("reports/DetailedPeriodEnd.jrxml", dos);
+		period.buildReport();
+		printed = text(period.getJasperPrint());
+		assertTrue(printed, printed.contains("Consultation|1|460.00|||60.00|460.00|") && printed.contains("Statistical Date of Service Report for")
+				&& !printed.contains("Vatable turnover"));
 	}
 }
