@@ -624,7 +624,11 @@ public class ReportDesignsTest {
 		try {
 			doc.buildReport();
 		} finally {
-			System.setProperty(Utils.APPLICATION_FOLDER_PROPERTY, home == null ? System.getProperty("user.dir") : home);
+			if (home == null) {
+				System.clearProperty(Utils.APPLICATION_FOLDER_PROPERTY);
+			} else {
+				System.setProperty(Utils.APPLICATION_FOLDER_PROPERTY, home);
+			}
 		}
 		return text(doc.getJasperPrint());
 	}
