@@ -139,9 +139,9 @@ public class AccountInvoiceRun {
                             selectDirectory();
                             setDefaultDir(directory);
                         }
-                        // Each file is named Inv plus the bill number plus .pdf, built with a
-                        // Windows path separator.
-                        JasperDocumentPrinter.printToFile(document, directory + "\\" + FILE_NAME + (bills[i].getBillNumber()) + PDF_FILE_TYPE);
+                        // Each file is named Inv plus the bill number plus .pdf, in the chosen
+                        // directory.
+                        JasperDocumentPrinter.printToFile(document, new File(directory, FILE_NAME + (bills[i].getBillNumber()) + PDF_FILE_TYPE).getPath());
                         insertHistory("file", bills[i].getAccount());
                     } else {
                         // The print service is asked for once and reused for every bill. If none

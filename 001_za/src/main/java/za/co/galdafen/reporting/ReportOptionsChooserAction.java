@@ -31,8 +31,11 @@ import javax.swing.SpinnerDateModel;
 import javax.swing.SpinnerNumberModel;
 
 import za.co.galdafen.account.Account;
+import za.co.galdafen.billing.SearchGroup;
+import za.co.galdafen.data.Procedure;
 import za.co.galdafen.oaf.ActionGroup;
 import za.co.galdafen.oaf.UIStep;
+import za.co.galdafen.practice.Practice;
 import za.co.galdafen.printing.PrintPreviewStep;
 import za.co.galdafen.reports.JasperDocument;
 import za.co.galdafen.stock.Supplier;
@@ -47,11 +50,13 @@ import za.co.galdafen.utils.logging.LogUtils;
  * <li>"period": 0 a day, 1 a week, 2 a month, 3 a year, other values a range of dates;</li>
  * <li>"groups": the names the report can be grouped by, chosen per group level, each level with a
  * new-page ("GRPCB&lt;level&gt;1") and a totals ("GRPCB&lt;level&gt;2") check box;</li>
- * <li>"checkBoxes": rows of options; an option written "[!name]label" is one of the radio
- * buttons of group name;</li>
+ * <li>"checkBoxes": rows of options; an option written "[!name]label" or "[name]label" is one of
+ * the radio buttons of group name, the first of a group chosen at the start; an empty option
+ * leaves its place blank;</li>
  * <li>"parms": extra values to ask for, by key (Account, Medicine, Diagnosis, ProcedureOrGroup,
  * Venue, StartSchedule, EndSchedule, TranType, Supplier, Transfer, "Last x Months"); a "Required"
- * entry makes them compulsory;</li>
+ * entry makes them compulsory; a procedure code or procedure group (ProcedureOrGroup) is handed on
+ * as group, name, ProcedureCode and sourceList;</li>
  * <li>"extraActions": action groups added to the preview.</li>
  * </ul>
  * The report gets the start date and the end date (the day after the last day reported on), and
@@ -114,6 +119,11 @@ public abstract class ReportOptionsChooserAction extends AbstractAction {
 			preview.addExtraActions((ActionGroup[]) extra);
 		}
 		GaldaFen.getMainFrame().setUiStep(preview);
+	}
+
+	/** The label of an extra value asked for. */
+	private static String label(String key) {
+		return "ProcedureOrGroup".equals(key) ? "Procedure code or group" : key;
 	}
 
 	private int getPeriod() {
@@ -227,12 +237,12 @@ public abstract class ReportOptionsChooserAction extends AbstractAction {
 						continue;
 					}
 					for (String label : row) {
-						if (label == null) {
+						if (label == null || label.length() == 0) {
 							continue;
 						}
 						AbstractButton button;
-						if (label.startsWith("[!") && label.indexOf(']') > 0) {
-							String group = label.substring(2, label.indexOf(']'));
+						if (label.startsWith("[") && label.indexOf(']') > 0) {
+							String group = label.substring(label.startsWith("[!") ? 2 : 1, label.indexOf(']'));
 							button = new JRadioButton(label.substring(label.indexOf(']') + 1));
 							if (!radioGroups.containsKey(group)) {
 								radioGroups.put(group, new ButtonGroup());
@@ -267,7 +277,7 @@ public abstract class ReportOptionsChooserAction extends AbstractAction {
 						field = new JTextField(15);
 					}
 					parmFields.put(key, field);
-					fields.add(new JLabel(key + ":"));
+					fields.add(new JLabel(label(key) + ":"));
 					fields.add(field);
 				}
 			}
@@ -275,7 +285,7 @@ public abstract class ReportOptionsChooserAction extends AbstractAction {
 			JButton ok = new JButton("OK");
 			ok.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					if (readParameters()) {
+					if (datesInOrder() && readParameters()) {
 						accepted = true;
 						dispose();
 					}
@@ -312,6 +322,19 @@ public abstract class ReportOptionsChooserAction extends AbstractAction {
 		}
 
 		/**
+		 * False (with a message) when the end date of a range of dates is before its start date,
+		 * as ReportDatesChooser refuses it.
+		 */
+		private boolean datesInOrder() {
+			int period = getPeriod();
+			if ((period < 0 || period > 3) && ReportDatesChooser.getRange(fromDate(), toDate()) == null) {
+				GaldaFen.showValidationError("The end date may not be before the start date.");
+				return false;
+			}
+			return true;
+		}
+
+		/**
 		 * Reads the extra values into parmValues; false (with a message) when one is not valid.
 		 */
 		private boolean readParameters() {
@@ -326,7 +349,7 @@ public abstract class ReportOptionsChooserAction extends AbstractAction {
 				String text = ((JTextField) field).getText().trim();
 				if (text.length() == 0) {
 					if (required || "Account".equals(key) || "Supplier".equals(key) || "Transfer".equals(key)) {
-						GaldaFen.showValidationError("Please enter the " + key + ".");
+						GaldaFen.showValidationError("Please enter the " + label(key) + ".");
 						return false;
 					}
 					parmValues.put(key, null);
@@ -349,6 +372,10 @@ public abstract class ReportOptionsChooserAction extends AbstractAction {
 						parmValues.put(key, supplier);
 					} else if ("Transfer".equals(key)) {
 						parmValues.put(key, Long.valueOf(text));
+					} else if ("ProcedureOrGroup".equals(key)) {
+						if (!readProcedureOrGroup(text)) {
+							return false;
+						}
 					} else if ("TranType".equals(key)) {
 						parmValues.put(key, Integer.valueOf(text));
 					} else {
@@ -359,6 +386,40 @@ public abstract class ReportOptionsChooserAction extends AbstractAction {
 					return false;
 				}
 			}
+			return true;
+		}
+
+		/**
+		 * The procedure code report's values: a procedure group of that name as group (with its
+		 * procedure list), or else a code of the practice's procedure list as ProcedureCode and its
+		 * name.
+		 */
+		private boolean readProcedureOrGroup(String text) {
+			String list = Practice.getInstance().getType().getProcedureList();
+			SearchGroup found = null;
+			SearchGroup[] groups = SearchGroup.getAll();
+			for (int i = 0; groups != null && i < groups.length; i++) {
+				if (text.equalsIgnoreCase(groups[i].getName())
+						&& (found == null || groups[i].getProcList() != null && groups[i].getProcList().equals(list))) {
+					found = groups[i];
+				}
+			}
+			if (found != null) {
+				parmValues.put("group", found.getName());
+				parmValues.put("name", "");
+				parmValues.put("ProcedureCode", "");
+				parmValues.put("sourceList", found.getProcList());
+				return true;
+			}
+			Procedure procedure = Procedure.getProcedure(text, list, "STANDARD*", null, null, "STANDARD");
+			if (procedure == null) {
+				GaldaFen.showValidationError("There is no procedure code or procedure group " + text + ".");
+				return false;
+			}
+			parmValues.put("group", "");
+			parmValues.put("name", procedure.getName());
+			parmValues.put("ProcedureCode", procedure.getCode());
+			parmValues.put("sourceList", list);
 			return true;
 		}
 
