@@ -77,6 +77,35 @@ import za.co.galdafen.reporting.ReferredPatientsDataSource;
 import za.co.galdafen.reporting.StockScheduleDataSource;
 import za.co.galdafen.reporting.StatementTotalsDataSource;
 import za.co.galdafen.stock.ui.GRNReport;
+import java.io.File;
+import java.nio.file.Files;
+import net.sf.jasperreports.engine.JRParameter;
+import net.sf.jasperreports.engine.util.JRSaver;
+import net.sf.jasperreports.engine.util.SimpleFileResolver;
+import za.co.galdafen.account.ui.AccountNotesDataSource;
+import za.co.galdafen.account.ui.AccountNotesPrint;
+import za.co.galdafen.account.ui.FinalNoticeLetter;
+import za.co.galdafen.billing.Bill;
+import za.co.galdafen.billing.CompanyBillDetails;
+import za.co.galdafen.billing.Employer;
+import za.co.galdafen.billing.InsuranceMedical;
+import za.co.galdafen.billing.LegalRepresentative;
+import za.co.galdafen.billing.RoadAccidentFundBillDetails;
+import za.co.galdafen.billing.RoadAccidentFundClaim;
+import za.co.galdafen.billing.WCABillDetails;
+import za.co.galdafen.billing.WorkmansCompAClaim;
+import za.co.galdafen.billing.ui.CompanyDetailsDataSource;
+import za.co.galdafen.billing.ui.InsuranceMedicalDetailsDataSource;
+import za.co.galdafen.billing.ui.RAFBillDetailsDataSource;
+import za.co.galdafen.billing.ui.WCABillDetailsDataSource;
+import za.co.galdafen.medicalaids.Scheme;
+import za.co.galdafen.reporting.CompanyMonthlyInvoiceReport;
+import za.co.galdafen.reporting.MedAidStatement;
+import za.co.galdafen.reporting.WCAStatement;
+import za.co.galdafen.reporting.accounts.AccountStatementRunSummary;
+import za.co.galdafen.reporting.accounts.DetailedTransactionReport;
+import za.co.galdafen.reporting.accounts.DetailedTransactionReportDataSource;
+import za.co.galdafen.reporting.accounts.MedAidStatementRunSummary;
 
 /**
  * The report designs shipped as .jrxml text compile with the JDK's javac and fill with the values
@@ -597,5 +626,154 @@ public class ReportDesignsTest {
 		} catch (JRException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("reportDate"));
 		}
+	}
+
+	/**
+	 * Invoices, statements, remittances and account printouts: each design filled with the parameters
+	 * its document puts (from the document where it is made without a database) and rows of the
+	 * values its data source gives, in their classes.
+	 */
+	@Test
+	public void billsStatementsAndAccountPrintoutsFill() throws Exception {
+		Date now = new Date();
+		Timestamp stamp = new Timestamp(now.getTime());
+		Account account = new Account();
+		account.setNumber(4711);
+		account.setName("J Smith");
+		Address home = new Address();
+		home.setLine1("2 Long Street");
+		account.setAddress(home);
+		BankDetails bank = new BankDetails();
+		bank.setBankName("First Bank");
+		Practice.getInstance().setBankDetails(bank);
+
+		// the invoice's sub-report of a bill's additional details, as Invoice names it, over the data
+		// source it gives; the sub-reports compiled where the invoice's file resolver finds them
+		File app = Files.createTempDirectory("reports").toFile();
+		new File(app, "reports").mkdir();
+		WorkmansCompAClaim wca = new WorkmansCompAClaim();
+		wca.setClaimRef("WCA-77");
+		wca.setDateOfAccident(now);
+		Employer employer = new Employer();
+		employer.setEmployerName("Acme Mining");
+		wca.setEmployer(employer);
+		RoadAccidentFundClaim raf = new RoadAccidentFundClaim();
+		raf.setClaimRef("RAF-5");
+		raf.setDocketNo("CAS 12/3");
+		LegalRepresentative lawyer = new LegalRepresentative();
+		lawyer.setName("Adv Law");
+		raf.setLegalRepresentative(lawyer);
+		CompanyBillDetails company = new CompanyBillDetails(Bill.createBill(account));
+		company.setEmployeeId("E12");
+		InsuranceMedical insured = new InsuranceMedical(Bill.createBill(account));
+		insured.setPolicyId("POL9");
+		insured.setBroker("Brokers Inc");
+		Map<String, Object[]> details = new HashMap<String, Object[]>();
+		details.put("WCADetails", new Object[] { new WCABillDetailsDataSource(new WCABillDetails(null, wca)), "Claim No: WCA-77", "Employer: Acme Mining" });
+		details.put("RAFDetails", new Object[] { new RAFBillDetailsDataSource(new RoadAccidentFundBillDetails(null, raf)), "Docket No: CAS 12/3", "Adv Law" });
+		details.put("CompanyDetails", new Object[] { new CompanyDetailsDataSource(company), "Employee No: E12", "" });
+		details.put("InsuranceDetails", new Object[] { new InsuranceMedicalDetailsDataSource(insured), "policy No: POL9", "Broker: Brokers Inc" });
+		for (Map.Entry<String, Object[]> sub : details.entrySet()) {
+			JRSaver.saveObject(compile(sub.getKey()), new File(app, "reports/" + sub.getKey() + ".jasper"));
+			String printed = fill("Invoice", new JREmptyDataSource(), map("practiceName", "Test Practice", "billNo", Long.valueOf(9002),
+					"AdditionalDetailsReport", "reports/" + sub.getKey() + ".jasper", "AdditionalDetailsDataSource", sub.getValue()[0],
+					JRParameter.REPORT_FILE_RESOLVER, new SimpleFileResolver(app)));
+			assertTrue(printed, printed.contains((String) sub.getValue()[1]) && printed.contains((String) sub.getValue()[2]));
+		}
+
+		// WCA invoice: a procedure with its diagnosis (the description in HTML) and a medicine
+		Map<String, Object> procedure = map("billNo", Long.valueOf(9002), "dateofservice", now, "schemeName", "WCA", "injAddr1", "2 Long Street",
+				"trtDrName", "Dr A Treat", "icdCode10", "S62.5", "icd10", "Fracture of thumb", "code", "0190", "description",
+				"<HTML><font size=0><h1><b>Consultation</b></h1><h2>Diag:&nbsp;S62.5</h2></HTML>", "nappi", "", "price", 400.0, "vat", 60.0,
+				"lineTotal", 460.0, "claimamt", 575.0);
+		Map<String, Object> medicine = map("code", "7001", "description", "<HTML><font size=0><h1><b>Paracetamol 500mg</b></h1></HTML>",
+				"nappi", "7001234", "qty", 20.0, "price", 100.0, "vat", 15.0, "lineTotal", 115.0, "claimamt", 575.0);
+		String printed = fill("WCAInvoice", new JRMapCollectionDataSource(Arrays.asList(procedure, medicine)), map("pracName", "Test Practice",
+				"invNo", Long.valueOf(9002), "injName", "Jan Smith", "claimNo", "WCA-77", "empName", "Acme Mining", "bankDetails", bank));
+		assertTrue(printed, printed.contains("Consultation") && printed.contains("Diag:\u00a0S62.5") && printed.contains("Paracetamol 500mg") && printed.contains("|7001234|20|100.00|15.00|115.00|")
+				&& printed.contains("75.00|575.00|") && printed.contains("Claim No: WCA-77") && printed.contains("ICD10: S62.5 Fracture of thumb")
+				&& printed.contains("Employer: Acme Mining") && printed.contains("Dr A Treat") && printed.contains("First Bank"));
+
+		// Company monthly invoice: two bills of the month
+		JasperDocument companyInvoice = CompanyMonthlyInvoiceReport.createInstance(now, account, false);
+		printed = fill("CompanyMonthlyInvoice", new JRMapCollectionDataSource(Arrays.asList(
+				map("dateOfService", now, "employeeName", "Jan Smith", "employeeNo", "Empl No. E12", "totalPrice", 575.0, "detailed", Boolean.FALSE),
+				map("dateOfService", now, "employeeName", "Piet Smith", "employeeNo", "Empl No. E13", "totalPrice", 200.0, "detailed", Boolean.FALSE))),
+				companyInvoice.parms);
+		assertTrue(printed, printed.contains("Jan Smith|Empl No. E12|575.00|") && printed.contains("Total due (2 invoices)|775.00|")
+				&& printed.contains("Account: 4711") && printed.contains("Company Invoice -- for") && printed.contains("First Bank"));
+
+		// Medical aid statements: the statement's parameters, lines of two members (JDBC classes where they come from the query)
+		Constructor<Scheme> newScheme = Scheme.class.getDeclaredConstructor();
+		newScheme.setAccessible(true);
+		Scheme scheme = newScheme.newInstance();
+		Field schemeName = Scheme.class.getDeclaredField("name");
+		schemeName.setAccessible(true);
+		schemeName.set(scheme, "Discovery");
+		printed = fill("MedAidStatement", new JRMapCollectionDataSource(Arrays.asList(
+				map("memNo", "M100", "memName", "Jan Smith", "optionName", "Classic", "billDate", stamp, "code", "0190", "amount", new BigDecimal("460.00"),
+						"statementType", "On Claim", "details", "00 Jan Smith   1.00  Consultation", "details4", "", "extras", "Auth    : A123\n"),
+				map("memNo", "M100", "billDate", stamp, "code", "7001", "amount", new BigDecimal("115.00"), "details", "00 Jan Smith  20.00  Paracetamol"),
+				map("memNo", "M200", "billDate", stamp, "code", "0190", "amount", new BigDecimal("300.00"), "details", "01 Piet Smith   1.00  Consultation"))),
+				new MedAidStatement(scheme, account, false, false).parms);
+		assertTrue(printed, printed.contains("MEDICAL AID STATEMENT - Discovery") && printed.contains("Member No: M100   Main member: Jan Smith   Option: Classic")
+				&& printed.contains("Auth    : A123") && printed.contains("Total for member|575.00|") && printed.contains("Total|875.00|")
+				&& printed.contains("Account: 4711") && printed.contains("First Bank"));
+		Map<String, Object> diagnoses = new HashMap<String, Object>();
+		diagnoses.put("S62.5", "S62.5");
+		printed = fill("WCAStatement", new JRMapCollectionDataSource(Arrays.asList(
+				map("claimId", Long.valueOf(1), "claimNo", "WCA-77", "injName", "Jan Smith", "empName", "Acme Mining", "diagnoses", diagnoses, "date", stamp,
+						"code", "0190", "description", "<HTML><font size=0>Consultation</HTML>", "qty", 1.0, "lineTotal", new BigDecimal("460.00")),
+				map("claimId", Long.valueOf(1), "claimNo", "WCA-77", "lineTotal", null),
+				map("claimId", Long.valueOf(1), "claimNo", "WCA-77", "code", "0009", "lineTotal", 150.0))),
+				new WCAStatement(scheme, account, false).parms);
+		assertTrue(printed, printed.contains("Claim No: WCA-77") && printed.contains("Injured: Jan Smith") && printed.contains("ICD10: S62.5")
+				&& printed.contains("Consultation") && printed.contains("Total for claim|610.00|") && printed.contains("WORKMEN'S COMPENSATION STATEMENT"));
+
+		// Run summaries: the accounts printed, then e-mailed, and the run's conditions
+		Map<String, Object> printedRow = map("account", "4711", "accountName", "J Smith", "howSent", "Printed", "amount", 575.0, "condition0",
+				"Outstanding for more than xxx days condition was not selected");
+		Map<String, Object> emailedRow = map("account", "SUSPENSE", "accountName", "Suspense", "howSent", "Emailed", "email", "a@b.c", "amount", 25.0,
+				"condition0", "Outstanding for more than xxx days condition was not selected", "exceptionList", Arrays.asList(new Exception("no address")));
+		printed = fill("StatementSummary", new JRMapCollectionDataSource(Arrays.asList(printedRow, emailedRow)),
+				new AccountStatementRunSummary(null, null, null, null).parms);
+		assertTrue(printed, printed.contains("4711|J Smith|Printed||575.00|") && printed.contains("Statements: 2|600.00|")
+				&& printed.contains("Outstanding for more than xxx days") && printed.contains("no address") && printed.contains("Statement Run Summary"));
+		printed = fill("MedAidStatementSummary", new JRMapCollectionDataSource(Arrays.asList(map("account", "4711", "scheme", "Discovery",
+				"accountName", "J Smith", "amount", 460.0, "condition4", "Unsupported Medical Aids not selected"))),
+				new MedAidStatementRunSummary(null, null, null).parms);
+		assertTrue(printed, printed.contains("4711|Discovery|J Smith|460.00|") && printed.contains("Unsupported Medical Aids not selected"));
+
+		// Remittance: a matched payment with a write-off and an unmatched one
+		printed = fill("MedAidRemittanceDetails", new JRMapCollectionDataSource(Arrays.asList(
+				map("administrator", "Discovery", "remittDate", now, "receiptNo", "R0042", "remittTotal", 500.0, "paymentNo", 0, "accountNo", "4711",
+						"accountName", "J Smith", "billNo", Long.valueOf(9002), "billItemNo", ",itemno=1", "description", "Consultation", "claimed", 460.0,
+						"paid", 400.0, "liab", -40.0, "wOff", 20.0, "medAidDue", 20.0, "comments", "short paid"),
+				map("remittTotal", 500.0, "paymentNo", 1, "accountNo", "-----", "accountName", "Ignored", "description", "This is an unmatched item",
+						"paid", 100.0, "ignored", Boolean.TRUE))),
+				map("title", "Medical Aid Remittance / Mediese Fonds Betalings", "practiceName", "Test Practice", "reportDate", now));
+		assertTrue(printed, printed.contains("4711|J Smith|9002|Consultation|460.00|400.00|-40.00|20.00|20.00|short paid")
+				&& printed.contains("This is an unmatched item") && printed.contains("Items: 2|500.00|-40.00|20.00|20.00|") && printed.contains("Receipt No: R0042"));
+
+		// Transaction report: the report's parameters and the data source over a bill and a payment (no patient)
+		DetailedTransactionReport transactions = new DetailedTransactionReport(now, now, account, false, true, true, false);
+		DetailedTransactionReportDataSource tranRows = new DetailedTransactionReportDataSource(now, now, 4711, false, true, false);
+		tranRows.records = new Object[][] { { stamp, "Bill", null, "9002", new BigDecimal("575.00"), new BigDecimal("75.000"), Integer.valueOf(0),
+				Long.valueOf(9002), Integer.valueOf(0) }, { stamp, "Payment - cash", null, "R0042", new BigDecimal("-300.00"), null, Integer.valueOf(2), null,
+				Integer.valueOf(1) } };
+		printed = fill("DetailedTransactionReport", tranRows, transactions.parms);
+		assertTrue(printed, printed.contains("Bill (bill 9002)||9002|75.00|575.00|") && printed.contains("Payment - cash||R0042||-300.00|")
+				&& printed.contains("Transactions: 2    Movement for the period|75.00|275.00|") && printed.contains("Account: 4711  J Smith"));
+
+		// Account notes and the final notice letter, filled in and blank
+		AccountNotesPrint notes = new AccountNotesPrint(account, "Phoned about the bill");
+		printed = fill("AccountNotes", new AccountNotesDataSource(account, "Phoned about the bill"), notes.parms);
+		assertTrue(printed, printed.contains("Account: 4711  J Smith") && printed.contains("Phoned about the bill"));
+		printed = fill("FinalNoticeLetter", new JRMapCollectionDataSource(Arrays.asList(map("accountNo", "4711", "youName", "J Smith", "Addr1",
+				"2 Long Street", "amount", 575.0))), map("practiceName", "Test Practice", "reportDate", now, "paidByDate", now));
+		assertTrue(printed, printed.contains("Dear J Smith") && printed.contains("R 575.00") && printed.contains("Account No: 4711"));
+		JasperDocument blank = new FinalNoticeLetter(null, null, null, true);
+		printed = fill("FinalNoticeLetter", blank.getDataSource(), blank.parms);
+		assertTrue(printed, printed.contains("Dear Sir / Madam") && printed.contains("FINAL NOTICE") && !printed.contains("null"));
 	}
 }
