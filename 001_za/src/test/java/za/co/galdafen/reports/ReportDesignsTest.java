@@ -650,7 +650,9 @@ public class ReportDesignsTest {
 		// the invoice's sub-report of a bill's additional details, as Invoice names it, over the data
 		// source it gives; the sub-reports compiled where the invoice's file resolver finds them
 		File app = Files.createTempDirectory("reports").toFile();
+		app.deleteOnExit();
 		new File(app, "reports").mkdir();
+		new File(app, "reports").deleteOnExit();
 		WorkmansCompAClaim wca = new WorkmansCompAClaim();
 		wca.setClaimRef("WCA-77");
 		wca.setDateOfAccident(now);
@@ -674,7 +676,9 @@ public class ReportDesignsTest {
 		details.put("CompanyDetails", new Object[] { new CompanyDetailsDataSource(company), "Employee No: E12", "" });
 		details.put("InsuranceDetails", new Object[] { new InsuranceMedicalDetailsDataSource(insured), "policy No: POL9", "Broker: Brokers Inc" });
 		for (Map.Entry<String, Object[]> sub : details.entrySet()) {
-			JRSaver.saveObject(compile(sub.getKey()), new File(app, "reports/" + sub.getKey() + ".jasper"));
+			File jasper = new File(app, "reports/" + sub.getKey() + ".jasper");
+			JRSaver.saveObject(compile(sub.getKey()), jasper);
+			jasper.deleteOnExit();
 			String printed = fill("Invoice", new JREmptyDataSource(), map("practiceName", "Test Practice", "billNo", Long.valueOf(9002),
 					"AdditionalDetailsReport", "reports/" + sub.getKey() + ".jasper", "AdditionalDetailsDataSource", sub.getValue()[0],
 					JRParameter.REPORT_FILE_RESOLVER, new SimpleFileResolver(app)));
