@@ -133,7 +133,8 @@ public class DetailedStatementDataSource implements JRDataSource {
 		} else if (name.equals("billDetails")) {
 			return entry.item == null ? new DetailedStatementSubReport(entry.bill) : null;
 		} else if (name.equals("basicDetails")) {
-			return entry.item == null ? new DetailedStatementBasicDetails(entry.bill) : null;
+			// a bill with no patient (a debit note) has no patient line
+			return entry.item == null && entry.bill.getPatient() != null ? new DetailedStatementBasicDetails(entry.bill) : null;
 		} else if (name.equals("diagnosis")) {
 			return entry.item == null && showDiagCodes ? new DetailedStatementDiagnosis(getDiagnoses(entry.bill)) : null;
 		} else if (name.equals("schemeTotals")) {

@@ -276,6 +276,8 @@ public class OutstandingAccountsPanel extends JPanel {
 				Application.showValidationError("Tick the accounts to process");
 				return;
 			}
+			// the amounts follow the value as typed, Enter pressed or not
+			fillAmounts(mode);
 			try {
 				switch (mode) {
 				case MODE_INTEREST:
@@ -411,15 +413,19 @@ public class OutstandingAccountsPanel extends JPanel {
 	}
 
 	/**
-	 * Writes off the outstanding balance of each account's bills, item by item.
+	 * Writes off the outstanding balance of each account's bills, item by item, as credits; then
+	 * says what it wrote off.
 	 */
 	private void writeOff(List<Integer> rows) throws IOException, SQLException {
 		Connection con = CacheManager.createConnection(false);
+		int accounts = 0;
+		double written = 0;
 		try {
 			for (int row : rows) {
 				if (amountAt(row) <= 0)
 					continue;
 				Account account = model.getAccount(row);
+				accounts++;
 				for (Bill bill : account.getOutstandingBills()) {
 					for (BillItem item : bill.getAllBillItems()) {
 						BillItem.BillItemTotals totals = item.getTotals(con);
@@ -428,13 +434,14 @@ public class OutstandingAccountsPanel extends JPanel {
 						Transaction tran = new Transaction(account);
 						tran.setType(Transaction.TYPE_WRITEOFF);
 						tran.setSubType(Transaction.WRITEOFF);
-						tran.setAmount(totals.balanceOutstanding);
-						tran.setMedicalAidAmount(totals.medicalAidOutstanding);
-						tran.setPatientAmount(totals.patientOutstanding);
+						tran.setAmount(-totals.balanceOutstanding);
+						tran.setMedicalAidAmount(-totals.medicalAidOutstanding);
+						tran.setPatientAmount(-totals.patientOutstanding);
 						tran.setDate(new Date());
 						tran.write(con);
-						tran.allocateToBillItem(con, item, totals.balanceOutstanding, null, totals.medicalAidOutstanding,
-								totals.patientOutstanding, Allocation.AllocationRefType.TYPE_BILL);
+						tran.allocateToBillItem(con, item, -totals.balanceOutstanding, null, -totals.medicalAidOutstanding,
+								-totals.patientOutstanding, Allocation.AllocationRefType.TYPE_TRANSACTION);
+						written += totals.balanceOutstanding;
 					}
 				}
 			}
@@ -442,6 +449,10 @@ public class OutstandingAccountsPanel extends JPanel {
 		} finally {
 			con.close();
 		}
+		if (accounts == 0)
+			Application.showValidationError("No ticked account owes an amount up to " + valueField.getText().trim() + " to write off");
+		else
+			Application.showInformation("Wrote off " + Utils.doubleToDecimalString(written) + " on " + accounts + " account(s)", "Write Off Small Amounts");
 	}
 
 	/**
