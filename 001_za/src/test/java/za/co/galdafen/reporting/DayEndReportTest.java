@@ -12,12 +12,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.sf.jasperreports.engine.JRDataSource;
 import net.sf.jasperreports.engine.JRField;
 import net.sf.jasperreports.engine.JRPrintFrame;
 import net.sf.jasperreports.engine.JRPrintPage;
 import net.sf.jasperreports.engine.JRPrintText;
 import net.sf.jasperreports.engine.JasperPrint;
 import net.sf.jasperreports.engine.design.JRDesignField;
+import net.sf.jasperreports.engine.design.JRDesignGroup;
+import net.sf.jasperreports.engine.design.JasperDesign;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,6 +29,7 @@ import za.co.galdafen.billing.MoneyTestDatabase;
 import za.co.galdafen.cache.CacheManager;
 import za.co.galdafen.oaf.printing.DynamicJasperDocument;
 import za.co.galdafen.practice.Practice;
+import za.co.galdafen.practice.PracticeType;
 import za.co.galdafen.ui.Parameters;
 
 /**
@@ -56,13 +60,115 @@ public class DayEndReportTest {
 			st.execute("INSERT INTO allocation (tranid, billno, itemno, amount) VALUES (9003, 9002, 1, -300), (9004, 9002, 2, -15)");
 			// the next day is outside the report
 			bill(st, 9005, "2024-03-06 08:00", new double[] { 999 }, new int[] { 0 });
+			// April, for the month reports: a consultation 0190 of 450.00 with an admin fee 0001 of 50.00, on claim with
+			// a scheme; two cash receipts, 200.00 allocated to the consultation and 100.00 not; a line to suspense
+			bill(st, 9101, "2024-04-02 09:00", new double[] { 450, 50 }, new int[] { 0, 7 });
+			st.execute("UPDATE billitem SET code = CASE type WHEN 0 THEN '0190' ELSE '0001' END WHERE billno = 9101");
+			st.execute("INSERT INTO sch007 (code_s, name) VALUES ('S9', 'Test Scheme') ON CONFLICT DO NOTHING");
+			st.execute("INSERT INTO plan007 (code_p, code_s, name) VALUES ('P9', 'S9', 'Test Plan') ON CONFLICT DO NOTHING");
+			st.execute("INSERT INTO opt007 (code_no, code_p, name) VALUES ('O9', 'P9', 'Test Option') ON CONFLICT DO NOTHING");
+			st.execute("UPDATE bill SET code_no = 'O9' WHERE billno = 9101");
+			st.execute("UPDATE allocation SET medaidamount = amount WHERE tranid = 9101");
+			st.execute("INSERT INTO tran (tranid, practiceid, accountid, trandate, trantype, subtype, amount) VALUES "
+					+ "(9102, 1, 9001, '2024-04-02 10:00', 2, 1, -200), (9103, 1, 9001, '2024-04-03 10:00', 2, 1, -100), "
+					+ "(9104, 1, -9999999, '2024-04-03 11:00', 2, 4, -70)");
+			st.execute("INSERT INTO allocation (tranid, billno, itemno, amount, medaidamount) VALUES (9102, 9101, 1, -200, -200)");
+			// IFNULL over a status and a number, as the account status condition calls it, where the schema does not give it yet
+			st.execute("DO $$ BEGIN PERFORM ifnull(CAST(NULL AS smallint), 0); EXCEPTION WHEN undefined_function THEN "
+					+ "CREATE FUNCTION ifnull(anycompatible, anycompatible) RETURNS anycompatible LANGUAGE sql AS 'SELECT COALESCE($1, $2)'; END $$");
 		}
 		Parameters.putString("Cache.LocalServerAlias", SERVER);
 		CacheManager.setServerNumber(DATABASE);
 		CacheManager.startup();
 		Practice practice = Practice.createNewPractice();
 		practice.setPracticeId(1);
+		// the seeded general practitioner type: no referral, so the admin fees report keeps reversals in
+		practice.setType(PracticeType.getType("14"));
 		Practice.setInstance(practice);
+	}
+
+	/** The parameters of a report over April 2024, as the options chooser gives them. */
+	private static Map<String, Object> april(int period) {
+		Calendar day = Calendar.getInstance();
+		day.clear();
+		day.set(2024, Calendar.APRIL, 1);
+		Map<String, Object> parms = new HashMap<String, Object>();
+		parms.put("reportDate", day.getTime());
+		day.add(Calendar.MONTH, 1);
+		parms.put("reportEndDate", day.getTime());
+		parms.put("period", Integer.valueOf(period));
+		return parms;
+	}
+
+	private static Object value(JRDataSource source, String name) throws Exception {
+		JRDesignField field = new JRDesignField();
+		field.setName(name);
+		return source.getFieldValue((JRField) field);
+	}
+
+	@Test
+	public void monthToMonthCountsEveryReceiptWithItsVat() throws Exception {
+		MonthToMonthReportDataSource source = new MonthToMonthReportDataSource(april(3), null, new String[0]);
+		while (source.next()) {
+			// the rows are summed as they are read
+		}
+		JRDataSource summary = source.getSummaryDataSource();
+		boolean cash = false;
+		while (summary.next()) {
+			if ("Cash".equals(value(summary, "tranType"))) {
+				cash = true;
+				// both receipts, the allocated one too, and no VAT on them: the amount is a number
+				assertEquals(2, ((Number) value(summary, "qty")).intValue());
+				assertEquals(-300, ((Number) value(summary, "amount")).doubleValue(), 0.001);
+			}
+		}
+		assertTrue(cash);
+	}
+
+	@Test
+	public void adminFeesOfAPracticeWithoutReferralsAreSplitIntoBilledAndReversed() throws Exception {
+		AdminFeesDataSource source = new AdminFeesDataSource(april(2), new String[] { "Practitioner" }, new String[0]);
+		JasperDesign design = new JasperDesign();
+		for (int i = 0; i < 4; i++) {
+			JRDesignGroup group = new JRDesignGroup();
+			group.setName("g" + i);
+			design.addGroup(group);
+		}
+		source.modifyDesign(design);
+		assertTrue(source.next());
+		assertEquals("0001", value(source, "code"));
+		assertEquals(50, ((Number) value(source, "charged")).doubleValue(), 0.001);
+		assertEquals("Billed", value(source, "keyValue2"));
+		assertFalse(source.next());
+	}
+
+	@Test
+	public void procedureAnalysisCountsTheConsultations() throws Exception {
+		Map<String, Object> parms = april(2);
+		for (ReportDataSource source : new ReportDataSource[] {
+				new PeriodProcedureAnalysisDataSource((Date) parms.get("reportDate"), (Date) parms.get("reportEndDate"), parms, new String[0]),
+				new PeriodProcedureAnalysisByPOSDataSource((Date) parms.get("reportDate"), (Date) parms.get("reportEndDate"), parms, new String[0]) }) {
+			assertTrue(source.next());
+			assertEquals("0190", value(source, "code"));
+			assertFalse(source.next());
+		}
+	}
+
+	@Test
+	public void statementRunsSelectTheirAccounts() throws Exception {
+		// the medical aid statement run with the account status condition: the scheme's account on claim
+		MedAidStatementQuery medAid = new MedAidStatementQuery();
+		AccountStatementRunPanel.AccountStatusCondition status = new AccountStatementRunPanel.AccountStatusCondition();
+		status.setAction(1);
+		medAid.addCondition(status);
+		Object[][] rows = CacheManager.executeQuery(medAid.getSQL());
+		assertEquals(1, rows.length);
+		assertEquals("Test Scheme", rows[0][0]);
+		assertEquals(9001L, ((Number) rows[0][2]).longValue());
+		// the account statement run leaves out the suspense account, which has no address to print
+		rows = CacheManager.executeQuery(new AccountStatementQuery().getSQL());
+		assertEquals(1, rows.length);
+		assertEquals(9001L, ((Number) rows[0][0]).longValue());
 	}
 
 	private static void bill(Statement st, long no, String date, double[] prices, int[] types) throws Exception {
