@@ -2,16 +2,21 @@ package za.co.galdafen.payments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
 import java.util.Date;
 
+import net.sf.jasperreports.engine.design.JRDesignField;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import za.co.galdafen.account.Account;
+import za.co.galdafen.account.ui.DetailedStatementDataSource;
 import za.co.galdafen.billing.Bill;
+import za.co.galdafen.billing.BillItemHistory;
 import za.co.galdafen.billing.DebitNoteBillItem;
 import za.co.galdafen.billing.MoneyTestDatabase;
 import za.co.galdafen.cache.CacheManager;
@@ -137,5 +142,104 @@ public class BillPaymentAllocationTest {
 		assertEquals(0, read.getOutstandingBills().length);
 		assertEquals(Utils.roundDecimalValue(0.0),
 				Bill.getBill(CacheManager.getConnection(), bill.getBillNumber()).getTotalOutstanding(), 0.001);
+	}
+	@Test
+	public void aBillItemsHistoryListsTheBillAndThePaymentAllocatedToIt() throws Exception {
+		Account account = newAccount("History Job");
+		Bill bill = writeBill(account, 80.0);
+		allocate(Bill.getBill(CacheManager.getConnection(), bill.getBillNumber()), writeCashPayment(account, 30.0), 30.0);
+
+		// as BillItemHistoryStep shows it for the item
+		BillItemHistory[] history = BillItemHistory.getBillItemHistory(CacheManager.getConnection(),
+				Bill.getBill(CacheManager.getConnection(), bill.getBillNumber()).getDebitNoteItem());
+		assertEquals(2, history.length);
+		assertEquals("Bill", history[0].getDescription());
+		assertEquals("Payment", history[1].getDescription());
+	}
+
+	@Test
+	public void aStatementGivesNoPatientLineForADebitNote() throws Exception {
+		Account account = newAccount("Statement Job");
+		writeBill(account, 40.0);
+		// as DetailedAccountStatement fills DetailedStatement: the debit note is stored with no patient
+		DetailedStatementDataSource source = new DetailedStatementDataSource(account, new Date(), true, false, false, true, true, false);
+		source.build();
+		assertTrue(source.next());
+		JRDesignField field = new JRDesignField();
+		field.setName("basicDetails");
+		assertNull(source.getFieldValue(field));
+		field.setName("os");
+		assertEquals(40.0, ((Number) source.getFieldValue(field)).doubleValue(), 0.001);
+	}
+
+	@Test
+	public void reversingAClosedRemittanceRestoresTheClaimAndItsSuspenseLine() throws Exception {
+		Account account = newAccount("Remittance Job");
+		// a bill of 500.00 on claim with the medical aid, as the medical aid debit note of a remittance is written
+		Bill bill = Bill.createBill(account);
+		bill.setMedicalAidOption(Option.getPrivateOption());
+		bill.setBillingDate(new Date());
+		DebitNoteBillItem item = new DebitNoteBillItem(bill);
+		bill.setDebitNoteItem(item);
+		item.setDescription("Consultation");
+		item.setPrice(500.0);
+		item.setMedicalAidPrice(500.0);
+		try (Connection con = CacheManager.createConnection()) {
+			con.setAutoCommit(false);
+			bill.write(con);
+			bill.setStatus(2);
+			bill.updateStatus(con);
+			Transaction tran = new Transaction(account);
+			tran.setType(Transaction.TYPE_BILL);
+			tran.setSubType(Transaction.BILL_DEBIT_NOTE_NO_VAT);
+			tran.setAmount(500.0);
+			tran.setMedicalAidAmount(500.0);
+			tran.setPatientAmount(0.0);
+			tran.write(con);
+			tran.allocateToBillItem(con, bill.getDebitNoteItem(), 500.0, null, 500.0, 0.0, Allocation.AllocationRefType.TYPE_BILL);
+			con.commit();
+		}
+		int unallocated = Transaction.getUnallocatedPayments().length;
+
+		// the remittance: 300.00 for the bill, the rest made the patient's, and 50.00 to suspense
+		PaymentBatch batch = PaymentBatch.create(PaymentBatch.Type.REMITTANCE);
+		batch.setDescription("Scheme");
+		batch.setReferenceNumber("RA" + System.nanoTime());
+		batch.getPaymentInfo();
+		PaymentBatchItem paid = PaymentBatchItem.create(batch);
+		paid.setDebitItem(Bill.getBill(CacheManager.getConnection(), bill.getBillNumber()).getDebitNoteItem());
+		paid.setBalanceToPatient(true);
+		paid.setAmount(300.0);
+		paid.calculateAllocations(300.0);
+		batch.addItem(paid);
+		PaymentBatchItem suspense = PaymentBatchItem.create(batch);
+		suspense.setAccount(Account.getSuspenseAccount());
+		suspense.setAmount(50.0);
+		batch.addItem(suspense);
+		batch.calculateTotals();
+		batch.setCheckTotal(batch.getBatchTotal());
+		try (Connection con = CacheManager.createConnection()) {
+			con.setAutoCommit(false);
+			batch.write(con);
+			batch.close(con);
+			con.commit();
+		}
+		Account closed = Account.getAccount(account.getNumber());
+		assertEquals(200.0, closed.getOutstandingBalance(true), 0.001);
+		assertEquals(0.0, closed.getBalanceOnClaim(false), 0.001);
+		assertEquals(200.0, closed.getBalanceLiable(false), 0.001);
+		assertEquals(unallocated + 1, Transaction.getUnallocatedPayments().length);
+
+		// as ViewRemittanceStep reverses it
+		try (Connection con = CacheManager.createConnection()) {
+			con.setAutoCommit(false);
+			PaymentBatch.get(batch.getId()).reverse(con);
+			con.commit();
+		}
+		Account reversed = Account.getAccount(account.getNumber());
+		assertEquals(500.0, reversed.getOutstandingBalance(true), 0.001);
+		assertEquals(500.0, reversed.getBalanceOnClaim(false), 0.001);
+		assertEquals(0.0, reversed.getBalanceLiable(false), 0.001);
+		assertEquals(unallocated, Transaction.getUnallocatedPayments().length);
 	}
 }
