@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.BeforeClass;
@@ -16,7 +17,9 @@ import za.co.galdafen.cache.CacheManager;
 import za.co.galdafen.data.Allocation;
 import za.co.galdafen.data.Procedure;
 import za.co.galdafen.data.Transaction;
+import za.co.galdafen.medicalaids.ChangableWCAClaim;
 import za.co.galdafen.medicalaids.Option;
+import za.co.galdafen.medicalaids.Scheme;
 import za.co.galdafen.practice.Practice;
 import za.co.galdafen.utils.Utils;
 
@@ -126,5 +129,29 @@ public class BillPatientConsultationTest {
 		// VAT is the part of the VAT-inclusive total: 450 * 15 / 115
 		assertEquals(58.696, billTran.getVat(), 0.0005);
 		assertEquals("Bill", Transaction.get(billTran.getId()).getDescription());
+	}
+	@Test
+	public void theWcaSchemesOfferedAreFoundByTheNameChosen() throws Exception {
+		try (Connection con = CacheManager.createConnection();
+				PreparedStatement st = con.prepareStatement("INSERT INTO sch007 (code_s, name, workmans_comp) VALUES ('WCA9', 'Compensation Fund', true) ON CONFLICT DO NOTHING")) {
+			st.executeUpdate();
+		}
+		// as WCASchemeChangerDialog fills its list and looks the choice up
+		String[] offered = ChangableWCAClaim.getChangeableWCASchemes();
+		assertTrue(Arrays.asList(offered).contains("Compensation Fund"));
+		assertEquals("WCA9", Scheme.getSchemeByName("Compensation Fund").getCode());
+	}
+
+	@Test
+	public void leavingCpt4RemovesTheChargeRatesThatChoseIt() throws Exception {
+		try (Connection con = CacheManager.createConnection();
+				PreparedStatement st = con.prepareStatement("DELETE FROM med_aid_charge_rate_settings WHERE code_s = 'STD'; "
+						+ "INSERT INTO med_aid_charge_rate_settings (practiceid, code_s, chargerate) VALUES (1, 'CPT', 'CPT4*'), (1, 'STD', 'STANDARD*')")) {
+			st.executeUpdate();
+		}
+		// as PracticeOptionsPanel runs it when the CPT4 option is cleared
+		CacheManager.executeCommand(za.co.galdafen.data.Strings.getString("RemoveCPT4"));
+		assertEquals(0, CacheManager.executeQuery("SELECT 1 FROM med_aid_charge_rate_settings WHERE chargerate = 'CPT4*'").length);
+		assertEquals(1, CacheManager.executeQuery("SELECT 1 FROM med_aid_charge_rate_settings WHERE code_s = 'STD'").length);
 	}
 }

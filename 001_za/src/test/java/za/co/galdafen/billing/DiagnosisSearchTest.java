@@ -58,4 +58,12 @@ public class DiagnosisSearchTest {
         assertEquals("J45", Diagnosis.getDiagnosesByCode("J45").getCode());
         assertTrue(Diagnosis.getDiagnoses("J45.", new Date()).length >= 3);
     }
+    @Test
+    public void aUserAliasFindsItsDiagnosis() throws Exception {
+        // as AddKeyToDiagAliasDialog.write adds the word for the chosen code
+        CacheManager.addToCache("user_diag_alias", "'J46'|'wheezy'");
+        Diagnosis[] found = Diagnosis.findDiagnoses("wheez", new Date());
+        assertEquals(1, found.length);
+        assertEquals("J46", found[0].getCode());
+    }
 }
