@@ -115,6 +115,10 @@ public class PracticeSchemaTest {
             "'" + SQLUtils.escapeString("o'brien") + "'", "'" + SQLUtils.escapeString("Mary") + "%'")).length);
     }
 
+    /** Keys with quoted text that the code reads with Strings.getString, not formatString. */
+    static final java.util.Set<String> READ_AS_THEY_STAND = new java.util.HashSet<String>(java.util.Arrays.asList(
+        "BillItem.GetHistory", "RemoveCPT4"));
+
     /** Per key, "n=text": placeholder n takes the SQL text the caller passes there by default. */
     static final java.util.Map<String, String[]> FRAGMENTS = new java.util.HashMap<String, String[]>();
     static {
@@ -211,6 +215,10 @@ public class PracticeSchemaTest {
                     .replace("?", "NULL");
                 if (key.equals("CountRecs")) {
                     sql = java.text.MessageFormat.format(pattern, "users", "userid", "1");
+                }
+                // the code reads these with Strings.getString: their text runs as it stands
+                if (READ_AS_THEY_STAND.contains(key)) {
+                    sql = pattern.replace("?", "NULL");
                 }
                 try (Statement st = conn.createStatement()) {
                     st.execute("EXPLAIN " + sql);
