@@ -3,7 +3,8 @@
 #   setup/client.sh setup [APP]   lays out the application folder APP (default target/app) from
 #                                 setup/client: galdafen.cfg, alerts.cfg, practice1_settings.cfg,
 #                                 http/xml/classes.xml, plugins/shared
-#                                 (the core plug-in) and plugins/galdafen, and Practice1.cfg
+#                                 (the core plug-in) and plugins/galdafen, labels/ (the label
+#                                 definitions), news.xml (the news feed), and Practice1.cfg
 #                                 encrypted by the program's own Settings class, and the report
 #                                 designs compiled into reports/ (setup/reports.sh).
 #   setup/client.sh client [APP] [ARGS...]   starts the client (za.co.galdafen.ui.GaldaFen) in APP.
@@ -34,6 +35,13 @@ setup)
     cp "$SRC/http/xml/classes.xml" "$APP/http/xml/classes.xml"
     rm -rf "$APP/plugins/shared/za.co.galdafen.plugin.core"
     cp -r "$SRC/plugins/shared/za.co.galdafen.plugin.core" "$APP/plugins/shared/"
+    # The label definitions (LineDocumentDefinition): labels the user designed are kept, the
+    # <name>Original.xml copies they fall back to are replaced. The news logo's feed (plugin.xml).
+    mkdir -p "$APP/labels"
+    for f in "$SRC"/labels/*.xml; do
+        case "$f" in *Original.xml) cp "$f" "$APP/labels/" ;; *) [ -f "$APP/labels/${f##*/}" ] || cp "$f" "$APP/labels/" ;; esac
+    done
+    cp "$SRC/news.xml" "$APP/news.xml"
     # Practice<id>.cfg is encrypted (Practice.read): written by za.co.galdafen.utils.Settings.
     printf '%s\n' \
         'java.util.Properties p = new java.util.Properties();' \

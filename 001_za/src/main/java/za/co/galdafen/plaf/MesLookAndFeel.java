@@ -56,5 +56,7 @@ public class MesLookAndFeel extends MetalLookAndFeel {
 			labelFont = new Font(Font.DIALOG, Font.PLAIN, 12);
 		table.put("boldFont", new FontUIResource(labelFont.deriveFont(Font.BOLD))); //$NON-NLS-1$
 		table.put("TaskPane.titleFont", new FontUIResource(labelFont.deriveFont(Font.BOLD))); //$NON-NLS-1$
+		// An image icon, not Metal's painted one: the alert panels fade it (AlerterPanel)
+		table.put("InternalFrame.closeIcon", makeIcon(MesLookAndFeel.class, "images/close.png")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 }

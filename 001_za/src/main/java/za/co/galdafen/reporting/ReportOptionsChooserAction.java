@@ -49,7 +49,7 @@ import za.co.galdafen.utils.logging.LogUtils;
  * new-page ("GRPCB&lt;level&gt;1") and a totals ("GRPCB&lt;level&gt;2") check box;</li>
  * <li>"checkBoxes": rows of options; an option written "[!name]label" is one of the radio
  * buttons of group name;</li>
- * <li>"parms": extra values to ask for, by key (Account, Medicine, Diagnosis, ProcedureOrGroup,
+ * <li>"parms": extra values to ask for, by key, each with the text shown for it (Account, Medicine, Diagnosis, ProcedureOrGroup,
  * Venue, StartSchedule, EndSchedule, TranType, Supplier, Transfer, "Last x Months"); a "Required"
  * entry makes them compulsory;</li>
  * <li>"extraActions": action groups added to the preview.</li>
@@ -179,6 +179,8 @@ public abstract class ReportOptionsChooserAction extends AbstractAction {
 		private final List<AbstractButton> options = new ArrayList<AbstractButton>();
 		private final Map<String, JComponent> parmFields = new LinkedHashMap<String, JComponent>();
 		private final Map<String, Object> parmValues = new HashMap<String, Object>();
+		/** The text shown for each extra value: the value of its "parms" entry. */
+		private final Map<String, String> parmCaptions = new HashMap<String, String>();
 
 		OptionsDialog() {
 			super(GaldaFen.getMainFrame(), String.valueOf(getValue("reportName")), true);
@@ -267,7 +269,8 @@ public abstract class ReportOptionsChooserAction extends AbstractAction {
 						field = new JTextField(15);
 					}
 					parmFields.put(key, field);
-					fields.add(new JLabel(key + ":"));
+					parmCaptions.put(key, String.valueOf(e.getValue()));
+					fields.add(new JLabel(parmCaptions.get(key) + ":"));
 					fields.add(field);
 				}
 			}
@@ -326,7 +329,7 @@ public abstract class ReportOptionsChooserAction extends AbstractAction {
 				String text = ((JTextField) field).getText().trim();
 				if (text.length() == 0) {
 					if (required || "Account".equals(key) || "Supplier".equals(key) || "Transfer".equals(key)) {
-						GaldaFen.showValidationError("Please enter the " + key + ".");
+						GaldaFen.showValidationError("Please enter the " + parmCaptions.get(key) + ".");
 						return false;
 					}
 					parmValues.put(key, null);

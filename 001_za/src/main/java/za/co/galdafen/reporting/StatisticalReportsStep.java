@@ -225,7 +225,7 @@ public final class StatisticalReportsStep extends AbstractUIStep {
       putValue("checkBoxes", checkboxes);  
       putValue("period", 5);
       Map map = new HashMap<>();
-      map.put("ProcedureOrGroup", "ProcedureOrGroup");
+      map.put("ProcedureOrGroup", "Procedure or Group");
       map.put("Required", true);
       putValue("parms", map);
     } 

@@ -351,11 +351,11 @@ public class Utils
     // ------------------------------------------------------------------ comparing
 
     /**
-     * @return <code>true</code> when both are <code>null</code> or equal.
+     * @return <code>true</code> when both are the same object (or <code>null</code>) or equal.
      */
     public static boolean equals(Object o1, Object o2)
     {
-        return o1 == null ? o2 == null : o1.equals(o2);
+        return o1 == o2 || (o1 != null && o1.equals(o2));
     }
 
     public static int compare(long v1, long v2)

@@ -21,8 +21,6 @@ public final class DispensingSummaryLineDocument extends LineDocument {
 	 */
 	private DateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 		
-	private static final String LABEL_DIR = "labels/";
-	
 	private ScriptItem[] scriptItems;
 		
 	private int startItemNo = 0;
@@ -51,9 +49,10 @@ public final class DispensingSummaryLineDocument extends LineDocument {
 			LogUtils.logException(e);
 		}
 
-		// The summary is written under LABEL_DIR with the dimensions copied from the base label,
-		// so it has the same size as a single dispensing label.
-		ldd = new LineDocumentDefinition(LABEL_DIR + "DispensingLabelSummary", ldd.getWidth(), ldd.getHeight(), ldd.getGap(), ldd.getMargin());
+		// The summary is written to the labels folder (where DispensingLabelSummaryPrinter loads it)
+		// with the dimensions copied from the base label, so it has the same size as a single
+		// dispensing label.
+		ldd = new LineDocumentDefinition(getDocumentName(), ldd.getWidth(), ldd.getHeight(), ldd.getGap(), ldd.getMargin());
 
 		// One line for the header plus one per script item. Example: 3 items need 4 lines.
 		ldd.setLines(new LabelLine[scriptItems.length + 1]);

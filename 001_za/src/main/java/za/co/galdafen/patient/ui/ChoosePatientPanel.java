@@ -162,7 +162,7 @@ public final class ChoosePatientPanel extends JPanel
    {
       try
       {
-         GaldaFen.getMainFrame().setUiStep(BillHistoryStep.createBillHistoryStep(bill, new SimpleTask("title"), 
+         GaldaFen.getMainFrame().setUiStep(BillHistoryStep.createBillHistoryStep(bill, new SimpleTask("Bill History"), 
                                          Application.getInstance().getCurrentStep()));
       }
       catch (Exception ex)
