@@ -2,6 +2,7 @@ package za.co.galdafen.plaf;
 
 import java.awt.Font;
 
+import javax.swing.ImageIcon;
 import javax.swing.UIDefaults;
 import javax.swing.plaf.FontUIResource;
 import javax.swing.plaf.metal.MetalLookAndFeel;
@@ -56,7 +57,14 @@ public class MesLookAndFeel extends MetalLookAndFeel {
 			labelFont = new Font(Font.DIALOG, Font.PLAIN, 12);
 		table.put("boldFont", new FontUIResource(labelFont.deriveFont(Font.BOLD))); //$NON-NLS-1$
 		table.put("TaskPane.titleFont", new FontUIResource(labelFont.deriveFont(Font.BOLD))); //$NON-NLS-1$
-		// An image icon, not Metal's painted one: the alert panels fade it (AlerterPanel)
-		table.put("InternalFrame.closeIcon", makeIcon(MesLookAndFeel.class, "images/close.png")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Override
+	public UIDefaults getDefaults() {
+		UIDefaults table = super.getDefaults();
+		// An image icon, not the Metal theme's painted one (put after the component defaults): the
+		// alert panels fade it (AlerterPanel)
+		table.put("InternalFrame.closeIcon", new ImageIcon(MesLookAndFeel.class.getResource("images/close.png"))); //$NON-NLS-1$ //$NON-NLS-2$
+		return table;
 	}
 }

@@ -16,6 +16,7 @@ import za.co.galdafen.printing.linedocument.LabelDataSource;
 import za.co.galdafen.printing.linedocument.LineDocument;
 import za.co.galdafen.printing.linedocument.LineDocumentDefinition;
 import za.co.galdafen.utils.logging.LogUtils;
+import za.co.galdafen.utils.validation.ValidationUtils;
 
 public class DefaultLabelManager implements LabelManager {
 
@@ -37,9 +38,9 @@ public class DefaultLabelManager implements LabelManager {
 			LogUtils.logException(e);
 		}
 		String ui = ld.getUI();
-		// The extras dialog appears only when the definition carries a UI, and panel keeps its
-		// previous value otherwise.
-		if (ui != null) {
+		// The extras dialog appears only when the definition carries a UI (a definition without
+		// one loads it as ""), and panel keeps its previous value otherwise.
+		if (!ValidationUtils.isBlank(ui)) {
 			LabelExtrasUIProvider provider = new LabelExtrasUIProvider();
 			provider.getPanel(ui, patient);
 			LabelExtrasDialog dialog = new LabelExtrasDialog(provider);

@@ -2,8 +2,14 @@ package za.co.galdafen.messaging;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 
 import org.junit.AfterClass;
@@ -12,11 +18,18 @@ import org.junit.Test;
 
 import za.co.galdafen.billing.MoneyTestDatabase;
 import za.co.galdafen.cache.CacheManager;
+import za.co.galdafen.ioc.IObjectContainer;
+import za.co.galdafen.ioc.ObjectContainer;
 import za.co.galdafen.messaging.ui.AbstractMessageTemplateProvider;
+import za.co.galdafen.oaf.usecase.InteractionNode;
 import za.co.galdafen.services.messaging.CancellationException;
+import za.co.galdafen.services.messaging.Contact;
+import za.co.galdafen.services.messaging.ContactBuilder;
 import za.co.galdafen.services.messaging.Message;
 import za.co.galdafen.services.messaging.MessageBuilder;
 import za.co.galdafen.services.messaging.MessagingException;
+import za.co.galdafen.ui.GaldaFen;
+import za.co.galdafen.utils.Utils;
 
 /**
  * Message templates against database test_c2 (the practice schema files applied in order): a
@@ -83,5 +96,52 @@ public class MessageTemplateJobTest {
         repository.delete(templates[0]);
         assertEquals(0, repository.get(PRACTICE).length);
         assertNull(provider.getTemplate(PRACTICE, "billing", "invoice"));
+    }
+
+    /**
+     * A message e-mailed through the helper the core plug-in registers leaves the client with its
+     * contacts: the repositories the helper looks up are registered (GaldaFen.registerPluginTypes).
+     */
+    @Test
+    public void emailedMessageIsStoredWithItsContacts() throws Exception {
+        File home = Files.createTempDirectory("messaging").toFile();
+        File core = new File(home, "plugins/shared/za.co.galdafen.plugin.core");
+        assertTrue(core.mkdirs() && new File(home, "plugins/galdafen").mkdirs());
+        Files.copy(new File("setup/client/plugins/shared/za.co.galdafen.plugin.core/plugin.xml").toPath(),
+                new File(core, "plugin.xml").toPath());
+        System.setProperty(Utils.APPLICATION_FOLDER_PROPERTY, home.getPath());
+        System.setProperty("user.home", home.getPath());
+        IObjectContainer container = new ObjectContainer();
+        for (String step : new String[] { "loadPlugins", "registerPluginTypes" }) {
+            Method method = GaldaFen.class.getDeclaredMethod(step, IObjectContainer.class);
+            method.setAccessible(true);
+            method.invoke(GaldaFen.getInstance(), container);
+        }
+        ClientMessagingServiceHelper helper = container.resolve(ClientMessagingServiceHelper.class, "email");
+
+        ContactBuilder contact = new ContactBuilder();
+        contact.setName("J Smith");
+        contact.setType("account");
+        contact.setId(4711L);
+        contact.addValue(Contact.EMAIL, "smith@example.test");
+        MessageBuilder builder = new MessageBuilder();
+        builder.setSummary("Your statement");
+        builder.addContacts(contact.toContact());
+        Message message = builder.toMessage();
+        InteractionNode node = GaldaFen.getInstance().getRootNode().getNode("statement");
+        node.put("practiceId", PRACTICE);
+
+        assertEquals(1, helper.processMessages(node, null, message).length);
+        try (Connection c = MoneyTestDatabase.connect(DB, false);
+             PreparedStatement st = c.prepareStatement(
+                     "SELECT contact_type, contact_id, contact_address, contact_name FROM message_contact WHERE message_id = ?")) {
+            st.setObject(1, message.getId());
+            ResultSet rs = st.executeQuery();
+            assertTrue(rs.next());
+            assertEquals("account", rs.getString(1));
+            assertEquals(4711L, rs.getLong(2));
+            assertEquals("smith@example.test", rs.getString(3));
+            assertEquals("J Smith", rs.getString(4));
+        }
     }
 }

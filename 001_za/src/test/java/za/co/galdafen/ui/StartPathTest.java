@@ -11,6 +11,7 @@ import java.io.Reader;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
 
@@ -26,11 +27,17 @@ import za.co.galdafen.cache.CacheManager;
 import za.co.galdafen.ioc.IObjectContainer;
 import za.co.galdafen.ioc.ObjectContainer;
 import za.co.galdafen.oaf.ActionGroup;
+import za.co.galdafen.patient.Patient;
 import za.co.galdafen.practice.Practice;
 import za.co.galdafen.practice.User;
 import za.co.galdafen.utils.Encryptor;
 import za.co.galdafen.utils.Settings;
 import za.co.galdafen.utils.Utils;
+import za.co.pelvito.ISession;
+import za.co.pelvito.Reactor;
+import za.co.pelvito.base.CompoundBase;
+import za.co.pelvito.meta.MetaBase;
+import za.co.pelvito.util.MapConfig;
 
 /**
  * The client's start after the DataCenter has named the practice database: log on (User.logon with
@@ -138,5 +145,21 @@ public class StartPathTest {
 		assertTrue(shown.contains("za.co.galdafen.patient.ui.RegisterPatientAction"));
 		// administrators get Reports
 		assertTrue(shown.contains(MainMenuStep.class.getName() + "$ReportsAction"));
+	}
+
+	/**
+	 * The Reactor metadata setup/client.sh lays out, read as GaldaFen.startReactor reads it, declares
+	 * the classes the client's Reactor sessions ask for (AccountRepository at logon, PatientRemover
+	 * and Patient.getReactorReferrence).
+	 */
+	@Test
+	public void reactorMetadataDeclaresTheClassesTheSessionsAskFor() throws Exception {
+		Hashtable<Object, Object> table = new Hashtable<Object, Object>();
+		table.put("za.co.pelvito.meta.codeBase", new File("setup/client").getAbsoluteFile().toURI() + "http");
+		table.put("za.co.pelvito.meta.path", "xml/classes.xml");
+		ISession session = new Reactor(new MapConfig(table), new MetaBase(new MapConfig(table)), new CompoundBase())
+				.session();
+		assertNotNull(session.face(Practice.META_PRACTICE));
+		assertNotNull(session.face(Patient.META_PATIENT));
 	}
 }

@@ -1,11 +1,14 @@
 package za.co.galdafen.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.text.ParseException;
 
 import org.junit.Test;
+
+import za.co.galdafen.account.Account;
 
 /**
  * Amounts: rounding, VAT and reading what users type.
@@ -34,5 +37,18 @@ public class UtilsTest
         {
             // expected
         }
+    }
+
+    /**
+     * The suspense account (-9999999) is not equal to anything by Account.equals, but is the same
+     * object as itself: AccountChooserPanel.setAccount and its AccountPanel stop calling each other.
+     */
+    @Test
+    public void sameObjectIsEqual()
+    {
+        Account suspense = new Account();
+        suspense.setNumber(-9999999);
+        assertTrue(Utils.equals(suspense, suspense));
+        assertTrue(Utils.equals(null, null));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -56,5 +57,19 @@ public class ApplicationInitSwingTest {
 		assertEquals(MesLabelUI.class, new JLabel().getUI().getClass());
 		assertEquals(MesComboBoxUI.class, new JComboBox().getUI().getClass());
 		assertEquals(MesTableHeaderUI.class, new JTableHeader().getUI().getClass());
+	}
+
+	/** The alert panels fade the look and feel's close icon, which they take as an image (AlerterPanel). */
+	@Test
+	public void closeIconIsAnImage() {
+		new Application("test") {
+			@Override
+			protected UIStep getStartupStep() {
+				return null;
+			}
+		}.initSwing();
+
+		assertTrue(UIManager.getIcon("InternalFrame.closeIcon") instanceof ImageIcon);
+		assertTrue(UIManager.getIcon("InternalFrame.closeIcon").getIconWidth() > 0);
 	}
 }

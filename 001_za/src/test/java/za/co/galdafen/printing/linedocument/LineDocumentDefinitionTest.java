@@ -4,13 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.GregorianCalendar;
+import java.util.Hashtable;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import za.co.galdafen.ioc.IObjectContainer;
+import za.co.galdafen.ioc.ObjectContainer;
+import za.co.galdafen.oaf.Application;
+import za.co.galdafen.oaf.variables.VariablesManager;
+import za.co.galdafen.patient.Patient;
+import za.co.galdafen.practice.Practice;
+import za.co.galdafen.reporting.DefaultLabelManager;
+import za.co.galdafen.ui.GaldaFen;
+import za.co.galdafen.ui.Parameters;
 import za.co.galdafen.utils.Utils;
+import za.co.galdafen.variables.VariablesManagerImpl;
+import za.co.pelvito.IReactor;
+import za.co.pelvito.Reactor;
+import za.co.pelvito.base.CompoundBase;
+import za.co.pelvito.meta.MetaBase;
+import za.co.pelvito.util.MapConfig;
 
 /**
  * A label saved by the designer is read back from the labels folder of the application folder,
@@ -65,5 +83,59 @@ public class LineDocumentDefinitionTest {
 		assertEquals(5, field.getOffset());
 		assertEquals(20, field.getLength());
 		assertTrue(field.isUnderline());
+	}
+
+	/**
+	 * The patient label setup/client.sh lays out, printed as the client prints it (Print Patient
+	 * Label: DefaultLabelManager, its fields filled through the variables the core plug-in
+	 * registers) to a plain-text line document.
+	 */
+	@Test
+	public void shippedPatientLabelPrintsThePatient() throws Exception {
+		File labels = new File(home, "labels");
+		File core = new File(home, "plugins/shared/za.co.galdafen.plugin.core");
+		assertTrue(labels.mkdirs() && core.mkdirs() && new File(home, "plugins/galdafen").mkdirs());
+		Files.copy(new File("setup/client/labels/patient_label.xml").toPath(), new File(labels, "patient_label.xml").toPath());
+		Files.copy(new File("setup/client/plugins/shared/za.co.galdafen.plugin.core/plugin.xml").toPath(),
+				new File(core, "plugin.xml").toPath());
+		System.setProperty("user.home", home.getPath());
+
+		// GaldaFen's start: the container with the reactor over the Reactor metadata, the plug-ins,
+		// then the variables manager
+		Hashtable<Object, Object> table = new Hashtable<Object, Object>();
+		table.put("za.co.pelvito.meta.codeBase", new File("setup/client").getAbsoluteFile().toURI() + "http");
+		table.put("za.co.pelvito.meta.path", "xml/classes.xml");
+		ObjectContainer container = new ObjectContainer();
+		container.register(IReactor.class, "galdafen",
+				new Reactor(new MapConfig(table), new MetaBase(new MapConfig(table)), new CompoundBase()));
+		GaldaFen app = GaldaFen.getInstance();
+		Method instance = Application.class.getDeclaredMethod("setInstance", Application.class);
+		instance.setAccessible(true);
+		instance.invoke(null, app);
+		Method register = Application.class.getDeclaredMethod("registerManager", Class.class, Object.class);
+		register.setAccessible(true);
+		register.invoke(app, IObjectContainer.class, container);
+		Method load = GaldaFen.class.getDeclaredMethod("loadPlugins", IObjectContainer.class);
+		load.setAccessible(true);
+		load.invoke(app, container);
+		register.invoke(app, VariablesManager.class, VariablesManagerImpl.getInstance());
+
+		Parameters.putString("LinePrinter.Encoding", "4");
+		Practice practice = Practice.createNewPractice();
+		practice.setName("Practice 1");
+		Practice.setInstance(practice);
+		Patient patient = new Patient();
+		patient.setSurname("Smith");
+		patient.setFullNames("John");
+		patient.setIdNumber("8001015009087");
+		patient.setDateOfBirth(new GregorianCalendar(1980, 0, 1).getTime());
+		DefaultLabelManager labelManager = new DefaultLabelManager();
+		labelManager.setPatient(patient);
+
+		String text = new String(labelManager.buildLabel().encode(null), "US-ASCII");
+		assertTrue(text, text.contains("Smith, John"));
+		assertTrue(text, text.contains("DOB: 01/01/1980"));
+		assertTrue(text, text.contains("ID:  8001015009087"));
+		assertTrue(text, text.contains("Practice 1"));
 	}
 }
