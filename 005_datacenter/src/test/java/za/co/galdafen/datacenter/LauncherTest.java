@@ -174,6 +174,8 @@ public class LauncherTest {
         reply = custom("galdafen.checkversion", versionRequest("5.3.7", 91));
         assertEquals(2, reply.getCode());
         assertEquals(3, reply.getSubCode());
+        // the refusal names the DataCenter's version (its bundle's Implementation-Version)
+        assertTrue(reply.getMessageText(), reply.getMessageText().contains(" v5.3.7 "));
         reply = custom("galdafen.checkversion", versionRequest("5.4", 90));
         assertEquals(2, reply.getCode());
     }
