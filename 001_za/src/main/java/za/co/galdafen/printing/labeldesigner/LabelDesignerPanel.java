@@ -462,6 +462,10 @@ public class LabelDesignerPanel extends JPanel {
 		item.setFontSize((float) line.getLPI());
 		item.setDraft(definition.isDraftQuality());
 		item.setLocation(grid.getSnapPosition(row, col));
+		// Sized as it paints itself (LabelItem.paintComponent): an item without a size is never painted
+		int chars = item.getType() == LabelItem.TYPE_FIELD ? item.getColSize()
+				: Math.max(1, (item.getAltText() == null ? item.getText() : item.getAltText()).length());
+		item.setSize((int) (line.getCPI() * zoom * chars), (int) (line.getLPI() * zoom));
 		if (item.getParent() != grid) {
 			item.addUndoableEditListener(ueListener);
 			ItemMouseHandler handler = new ItemMouseHandler(item);
