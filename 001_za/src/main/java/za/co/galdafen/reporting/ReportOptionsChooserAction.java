@@ -53,7 +53,7 @@ import za.co.galdafen.utils.logging.LogUtils;
  * <li>"checkBoxes": rows of options; an option written "[!name]label" or "[name]label" is one of
  * the radio buttons of group name, the first of a group chosen at the start; an empty option
  * leaves its place blank;</li>
- * <li>"parms": extra values to ask for, by key (Account, Medicine, Diagnosis, ProcedureOrGroup,
+ * <li>"parms": extra values to ask for, by key, each with the text shown for it (Account, Medicine, Diagnosis, ProcedureOrGroup,
  * Venue, StartSchedule, EndSchedule, TranType, Supplier, Transfer, "Last x Months"); a "Required"
  * entry makes them compulsory; a procedure code or procedure group (ProcedureOrGroup) is handed on
  * as group, name, ProcedureCode and sourceList;</li>
@@ -100,7 +100,8 @@ public abstract class ReportOptionsChooserAction extends AbstractAction {
 		parms.put("reportEndDate", range[1]);
 		// and the pricing variance and audit data sources the end as ReportEndDate
 		parms.put("ReportEndDate", range[1]);
-		parms.put("period", Integer.valueOf(getPeriod()));
+		// the report headings (FormatReportHeading) title a range of dates as period 4
+		parms.put("period", Integer.valueOf(Math.min(getPeriod(), 4)));
 
 		JasperDocument doc;
 		try {
@@ -119,11 +120,6 @@ public abstract class ReportOptionsChooserAction extends AbstractAction {
 			preview.addExtraActions((ActionGroup[]) extra);
 		}
 		GaldaFen.getMainFrame().setUiStep(preview);
-	}
-
-	/** The label of an extra value asked for. */
-	private static String label(String key) {
-		return "ProcedureOrGroup".equals(key) ? "Procedure code or group" : key;
 	}
 
 	private int getPeriod() {
@@ -189,6 +185,8 @@ public abstract class ReportOptionsChooserAction extends AbstractAction {
 		private final List<AbstractButton> options = new ArrayList<AbstractButton>();
 		private final Map<String, JComponent> parmFields = new LinkedHashMap<String, JComponent>();
 		private final Map<String, Object> parmValues = new HashMap<String, Object>();
+		/** The text shown for each extra value: the value of its "parms" entry. */
+		private final Map<String, String> parmCaptions = new HashMap<String, String>();
 
 		OptionsDialog() {
 			super(GaldaFen.getMainFrame(), String.valueOf(getValue("reportName")), true);
@@ -277,7 +275,8 @@ public abstract class ReportOptionsChooserAction extends AbstractAction {
 						field = new JTextField(15);
 					}
 					parmFields.put(key, field);
-					fields.add(new JLabel(label(key) + ":"));
+					parmCaptions.put(key, String.valueOf(e.getValue()));
+					fields.add(new JLabel(parmCaptions.get(key) + ":"));
 					fields.add(field);
 				}
 			}
@@ -349,7 +348,7 @@ public abstract class ReportOptionsChooserAction extends AbstractAction {
 				String text = ((JTextField) field).getText().trim();
 				if (text.length() == 0) {
 					if (required || "Account".equals(key) || "Supplier".equals(key) || "Transfer".equals(key)) {
-						GaldaFen.showValidationError("Please enter the " + label(key) + ".");
+						GaldaFen.showValidationError("Please enter the " + parmCaptions.get(key) + ".");
 						return false;
 					}
 					parmValues.put(key, null);
