@@ -117,7 +117,7 @@ public class PracticeSchemaTest {
 
     /** Keys with quoted text that the code reads with Strings.getString, not formatString. */
     static final java.util.Set<String> READ_AS_THEY_STAND = new java.util.HashSet<String>(java.util.Arrays.asList(
-        "BillItem.GetHistory", "RemoveCPT4"));
+        "BillItem.GetHistory", "RemoveCPT4", "Account.GetForBulkSMS"));
 
     /** Per key, "n=text": placeholder n takes the SQL text the caller passes there by default. */
     static final java.util.Map<String, String[]> FRAGMENTS = new java.util.HashMap<String, String[]>();
