@@ -1125,11 +1125,6 @@ public class BillHeaderPanel
         d.setVisible(true);
         ReferringDoctor editted = d.getReferringDoctor();
         refDrLookup.reload();
-        // The field names the doctor too: the lookup finds the field's text again when the field
-        // regains the focus from the dialog, and updateModelFromFields takes the doctor by that name.
-        if (editted != null) {
-            refDoctorText.setText(editted.getName());
-        }
         // The lookup is reloaded first so a newly created or edited doctor can be selected.
         refDrLookup.select(editted);
         return editted;
