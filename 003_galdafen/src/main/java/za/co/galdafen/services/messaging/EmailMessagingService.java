@@ -19,8 +19,9 @@ import za.co.galdafen.services.Outcome;
  * The "email" channel of the {@link RoutingMessagingService}: sends the messages that allow email
  * through SMTP with the mail settings of the practice (MailSettings.* of its settings file
  * Practice&lt;id&gt;.cfg), one mail a contact with an "email" value: the summary as the subject,
- * the content and the attachments as its parts. The send fails unless every contact of those
- * messages was mailed, so the routing service counts it as sent only then.
+ * the content and the attachments as its parts. Without a callback the send fails unless every
+ * contact of those messages was mailed, so the routing service counts it as sent only then; with
+ * one, each contact's outcome goes to the callback (a statement run prints what was not mailed).
  */
 public class EmailMessagingService implements MessagingService, EmailSenderService {
 
@@ -46,7 +47,7 @@ public class EmailMessagingService implements MessagingService, EmailSenderServi
 		} catch (Exception e) {
 			throw new MessagingException(e.getMessage(), e);
 		}
-		if (outcome.hasFailures()) {
+		if (cb == null && outcome.hasFailures()) {
 			String text = "The e-mail was not sent";
 			for (Outcome<UUID> sent : outcome) {
 				if (sent.getType() == Outcome.Type.FAILURE && sent.getText() != null)
