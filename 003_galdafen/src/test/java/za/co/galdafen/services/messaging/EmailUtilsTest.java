@@ -1,9 +1,14 @@
 package za.co.galdafen.services.messaging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.mail.Message.RecipientType;
 import javax.mail.Multipart;
@@ -13,7 +18,9 @@ import javax.mail.internet.MimeMessage;
 
 import org.junit.Test;
 
+import za.co.galdafen.services.Outcome;
 import za.co.galdafen.utils.Settings;
+import za.co.galdafen.utils.Utils;
 
 @SuppressWarnings("deprecation")
 public class EmailUtilsTest {
@@ -71,5 +78,43 @@ public class EmailUtilsTest {
 		assertEquals(2, content.getCount());
 		assertEquals("Please find your statement attached.", content.getBodyPart(0).getContent());
 		assertEquals(statement.getName(), content.getBodyPart(1).getFileName());
+	}
+
+	@Test
+	public void aContactWithoutAddressFailsTheSendOnlyWhenNoCallbackIsTold() throws Exception {
+		String home = System.getProperty(Utils.APPLICATION_FOLDER_PROPERTY);
+		System.setProperty(Utils.APPLICATION_FOLDER_PROPERTY, Files.createTempDirectory("mail").toString());
+		try {
+			Settings practice = new Settings("Practice1.cfg", true);
+			practice.putString("MailSettings.OutgoingMail", "127.0.0.1");
+			practice.save("Practice Settings");
+			ContactBuilder contact = new ContactBuilder();
+			contact.setName("NKOSI, S MR");
+			MessageBuilder builder = new MessageBuilder();
+			builder.setAllowedServices("email");
+			builder.setSummary("Statement");
+			builder.setContacts(contact.toContact());
+			Message statement = builder.toMessage();
+
+			// a statement run is told of the contact and prints the statement instead
+			final List<Outcome.Type> told = new ArrayList<Outcome.Type>();
+			new EmailMessagingService().send(1L, new MessagingService.Callback() {
+				public void call(Message message, Contact to, Outcome<java.util.UUID> outcome, Throwable t) {
+					told.add(outcome.getType());
+				}
+			}, statement);
+			assertEquals(Arrays.asList(Outcome.Type.FAILURE), told);
+			try {
+				new EmailMessagingService().send(1L, statement);
+				fail("the routing service must see the send fail");
+			} catch (MessagingException expected) {
+				assertEquals("No e-mail address for NKOSI, S MR", expected.getMessage());
+			}
+		} finally {
+			if (home == null)
+				System.clearProperty(Utils.APPLICATION_FOLDER_PROPERTY);
+			else
+				System.setProperty(Utils.APPLICATION_FOLDER_PROPERTY, home);
+		}
 	}
 }
