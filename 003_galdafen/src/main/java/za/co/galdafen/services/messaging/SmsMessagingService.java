@@ -14,8 +14,9 @@ import za.co.galdafen.utils.Utils;
 /**
  * The "sms" channel of the {@link RoutingMessagingService}: hands the messages that allow sms to
  * the registered {@link SmsSenderService}, with the SMS account of the practice (SMSSettings.User
- * and SMSSettings.Password of its settings file Practice&lt;id&gt;.cfg). The send fails unless every
- * contact of those messages was sent to, so the routing service counts it as sent only then.
+ * and SMSSettings.Password of its settings file Practice&lt;id&gt;.cfg). Without a callback the send
+ * fails unless every contact of those messages was sent to, so the routing service counts it as
+ * sent only then; with one, each contact's outcome goes to the callback.
  */
 public class SmsMessagingService implements MessagingService {
 
@@ -50,7 +51,7 @@ public class SmsMessagingService implements MessagingService {
 		} catch (Exception e) {
 			throw new MessagingException(e.getMessage(), e);
 		}
-		if (outcome.hasFailures()) {
+		if (cb == null && outcome.hasFailures()) {
 			String text = "The SMS was not sent";
 			for (Outcome<UUID> sent : outcome) {
 				if (sent.getType() == Outcome.Type.FAILURE && sent.getText() != null)
