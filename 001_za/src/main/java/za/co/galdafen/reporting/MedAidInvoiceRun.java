@@ -183,8 +183,8 @@ public class MedAidInvoiceRun
 						} 
 						// File names are built from the bill number, for example Inv1234.pdf, so a
 						// bill printed twice overwrites its earlier file.
-						JasperDocumentPrinter.printToFile(invoice, directory + "\\" + FILE_NAME 
-								+ bills[i].getBillNumber() + PDF_FILE_TYPE);
+						JasperDocumentPrinter.printToFile(invoice, new File(directory, FILE_NAME 
+								+ bills[i].getBillNumber() + PDF_FILE_TYPE).getPath());
 						insertHistory("file", bills[i].getAccount());
 					} else {
 						JasperDocumentPrinter.printDocument(invoice, printer, false);

@@ -250,8 +250,8 @@ class MedAidStatementRun {
 								setDefaultDir(directory);
 							}
 							// The file name joins the prefix, the scheme name and the account
-							// number; the path uses a Windows separator.
-							JasperDocumentPrinter.printToFile( document, directory +  "\\" + FILE_NAME + sortedSchemes[i].scheme.getName() + sortedSchemes[i].account.getNumber() + PDF_FILE_TYPE );
+							// number, in the chosen directory.
+							JasperDocumentPrinter.printToFile( document, new File(directory, FILE_NAME + sortedSchemes[i].scheme.getName() + sortedSchemes[i].account.getNumber() + PDF_FILE_TYPE).getPath() );
 						}else{
 							JasperDocumentPrinter.printDocument(document, printService, false);
 						}
@@ -280,7 +280,7 @@ class MedAidStatementRun {
 								// In test mode the summary is written to the directory chosen for
 								// the statements; that directory is always set here, because at
 								// least one statement was saved.
-								JasperDocumentPrinter.printToFile( document, directory +  "\\" + "Summary" + PDF_FILE_TYPE );
+								JasperDocumentPrinter.printToFile( document, new File(directory, "Summary" + PDF_FILE_TYPE).getPath() );
 							}else{
 								JasperDocumentPrinter.printDocument(document, printService, false);
 							}

@@ -522,9 +522,8 @@ public class StatementRun {
                     if (document.getRowCount() > 0) {
                         if (printService != null) {
                             if (Utils.isTestMode("Statements")) {
-                                // Test mode writes into the default directory with a backslash
-                                // separator instead of printing.
-                                JasperDocumentPrinter.printToFile(document, getDefaultDir() + "\\" + FILE_NAME + accounts[i].getNumber() + PDF_FILE_TYPE);
+                                // Test mode writes into the default directory instead of printing.
+                                JasperDocumentPrinter.printToFile(document, new File(getDefaultDir(), FILE_NAME + accounts[i].getNumber() + PDF_FILE_TYPE).getPath());
                                 insertHistory("file", accounts[i]);
                             } else {
                                 JasperDocumentPrinter.printDocument(document, printService, false);
