@@ -116,6 +116,11 @@ INSERT INTO languages (f0) SELECT l FROM unnest(ARRAY['ENGLISH', 'AFRIKAANS', 'Z
 INSERT INTO cardtypes (f0, f1) SELECT c.name, c.code
     FROM (VALUES ('VISA', 1), ('MASTERCARD', 2), ('AMERICAN EXPRESS', 3), ('DINERS CLUB', 4)) AS c (name, code)
     WHERE NOT EXISTS (SELECT 1 FROM cardtypes WHERE f1 = c.code);
+-- Cities with their post codes (ui.CityLookup: an address takes its city and post code from this list)
+INSERT INTO city (name, post_code) SELECT c.name, c.code
+    FROM (VALUES ('ARCADIA', '0083'), ('PRETORIA', '0002'), ('JOHANNESBURG', '2001'), ('CAPE TOWN', '8001'),
+        ('DURBAN', '4001')) AS c (name, code)
+    WHERE NOT EXISTS (SELECT 1 FROM city WHERE name = c.name AND post_code = c.code);
 
 -- ICD-10 diagnoses (billing.Diagnosis; a bill needs a primary diagnosis)
 INSERT INTO diagnosis (code, subcode, description) VALUES
