@@ -115,6 +115,28 @@ public class PracticeSchemaTest {
             "'" + SQLUtils.escapeString("o'brien") + "'", "'" + SQLUtils.escapeString("Mary") + "%'")).length);
     }
 
+    @Test
+    public void medicalAidStatementShowsWhatIsStillOnClaimWithItsDiagnoses() throws Exception {
+        try (Statement st = conn.createStatement()) {
+            st.execute("INSERT INTO bill (billno, practiceid, accountid, patientid, billingdate, code_no, diagnosis1) VALUES (9901, 1, 9901, 9901, now(), 'MASO', 'J06.9')");
+            st.execute("INSERT INTO billitem (billno, itemno, type, code) VALUES (9901, 0, 0, '0190'), (9901, 1, 4, 'GMED')");
+            st.execute("INSERT INTO billitemdiagnosis (billno, itemno, diagnosis) VALUES (9901, 0, 'I10')");
+            st.execute("INSERT INTO script (scriptno) VALUES ('S9901')");
+            st.execute("INSERT INTO script_item (scriptno, itemno, code, medaid_price) VALUES ('S9901', 0, 'M0001', 40), ('S9901', 1, 'M0004', 20)");
+            st.execute("INSERT INTO scriptbillitem (billno, itemno, scriptno) VALUES (9901, 1, 'S9901')");
+            // claimed from the medical aid, which then paid the medicines in full
+            st.execute("INSERT INTO tran (tranid, practiceid, accountid, trandate, trantype) VALUES (9901, 1, 9901, now(), 0), (9902, 1, 9901, now(), 2)");
+            st.execute("INSERT INTO allocation (tranid, billno, itemno, amount, medaidamount) VALUES (9901, 9901, 0, 450, 450), (9901, 9901, 1, 60, 60), (9902, 9901, 1, -60, -60)");
+        }
+        Object[][] rows = query(Strings.formatString("MedAidStatement.GetOnClaimQuery", "'MAS'", "9901", "1", "", ""));
+        assertEquals(3, rows.length);
+        assertEquals(450, SQLUtils.fieldToDouble(rows[0][4]), 0.001);
+        assertEquals("I10", SQLUtils.fieldToString(rows[0][11]));
+        assertEquals("J06.9", SQLUtils.fieldToString(rows[0][15]));
+        assertEquals(0, SQLUtils.fieldToDouble(rows[1][4]) + SQLUtils.fieldToDouble(rows[2][4]), 0.001);
+        assertEquals(-60, SQLUtils.fieldToDouble(query(Strings.formatString("Bill.GetMAPaymentTotal", "9901"))[0][0]), 0.001);
+    }
+
     /** Keys with quoted text that the code reads with Strings.getString, not formatString. */
     static final java.util.Set<String> READ_AS_THEY_STAND = new java.util.HashSet<String>(java.util.Arrays.asList(
         "BillItem.GetHistory", "RemoveCPT4"));
