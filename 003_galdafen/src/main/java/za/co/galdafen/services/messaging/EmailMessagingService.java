@@ -3,8 +3,6 @@ package za.co.galdafen.services.messaging;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Future;
-import java.util.concurrent.FutureTask;
 
 import javax.mail.Session;
 import javax.mail.Transport;
@@ -14,53 +12,23 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
 import za.co.galdafen.services.Outcome;
+import za.co.galdafen.utils.Settings;
 
 /**
  * The "email" channel of the {@link RoutingMessagingService}: sends the messages that allow email
  * through SMTP with the mail settings of the practice (MailSettings.* of its settings file
  * Practice&lt;id&gt;.cfg), one mail a contact with an "email" value: the summary as the subject,
- * the content and the attachments as its parts. Without a callback the send fails unless every
- * contact of those messages was mailed, so the routing service counts it as sent only then; with
- * one, each contact's outcome goes to the callback (a statement run prints what was not mailed).
+ * the content and the attachments as its parts.
  */
-public class EmailMessagingService implements MessagingService, EmailSenderService {
+public class EmailMessagingService extends AbstractChannelMessagingService implements EmailSenderService {
 
 	@Override
-	public Future<Outcome<UUID>> send(Long sourceID, Callback cb, Message... messages) throws MessagingException {
-		List<Message> mails = new ArrayList<Message>();
-		for (Message message : messages) {
-			if (message.isServiceSupported(getServiceId()))
-				mails.add(message);
-		}
-		if (mails.isEmpty())
-			throw new MessagingException("No message for " + getServiceId());
-		Outcome<UUID> outcome;
-		try {
-			EmailSettings settings = EmailSettings.create(SmsMessagingService.practiceSettings(sourceID));
-			if (settings.getOutgoingMailServer().trim().length() == 0)
-				throw new MessagingException("No outgoing mail server set for practice " + sourceID);
-			outcome = send(EmailUtils.createSmtpSession(settings),
-					new InternetAddress(settings.getEmailAddress(), settings.getDisplayName()), cb,
-					mails.toArray(new Message[mails.size()]));
-		} catch (MessagingException e) {
-			throw e;
-		} catch (Exception e) {
-			throw new MessagingException(e.getMessage(), e);
-		}
-		if (cb == null && outcome.hasFailures()) {
-			String text = "The e-mail was not sent";
-			for (Outcome<UUID> sent : outcome) {
-				if (sent.getType() == Outcome.Type.FAILURE && sent.getText() != null)
-					text = sent.getText();
-			}
-			throw new MessagingException(text);
-		}
-		FutureTask<Outcome<UUID>> done = new FutureTask<Outcome<UUID>>(new Runnable() {
-			public void run() {
-			}
-		}, outcome);
-		done.run();
-		return done;
+	Outcome<UUID> send(Settings practiceSettings, Callback cb, Message... messages) throws Exception {
+		EmailSettings settings = EmailSettings.create(practiceSettings);
+		if (settings.getOutgoingMailServer().trim().length() == 0)
+			throw new MessagingException("No outgoing mail server set for the practice");
+		return send(EmailUtils.createSmtpSession(settings),
+				new InternetAddress(settings.getEmailAddress(), settings.getDisplayName()), cb, messages);
 	}
 
 	@Override
@@ -99,11 +67,6 @@ public class EmailMessagingService implements MessagingService, EmailSenderServi
 			}
 		}
 		return new Outcome<UUID>(getServiceId(), null, getServiceId(), outcomes);
-	}
-
-	@Override
-	public Future<Outcome<UUID>> send(Long sourceID, Message... messages) throws MessagingException {
-		return send(sourceID, null, messages);
 	}
 
 	@Override
