@@ -89,6 +89,17 @@ INSERT INTO plan007 (code_p, code_s, name) VALUES
 INSERT INTO opt007 (code_no, code_p, name) VALUES
     ('MASO', 'MASP', 'Standard Option'), ('RAF', 'RAF', 'Road Accident Fund')
     ON CONFLICT (code_no) DO NOTHING;
+-- A company that pays its employees' accounts and an insurer's medical cover, the funders whose
+-- bills take company or insurance details (Bill.getAdditionalDetails)
+INSERT INTO sch007 (code_s, name, company, insurance_medical) VALUES
+    ('COMPANY', 'Company Account', true, false), ('INSURE', 'Insurance Medical', false, true)
+    ON CONFLICT (code_s) DO NOTHING;
+INSERT INTO plan007 (code_p, code_s, name) VALUES
+    ('COMPANY', 'COMPANY', 'Company Account'), ('INSURE', 'INSURE', 'Insurance Medical')
+    ON CONFLICT (code_p) DO NOTHING;
+INSERT INTO opt007 (code_no, code_p, name) VALUES
+    ('COMPANY', 'COMPANY', 'Company Account'), ('INSURE', 'INSURE', 'Insurance Medical')
+    ON CONFLICT (code_no) DO NOTHING;
 -- The option's rules, so that it pays for a GP's consultations and procedures (ConsultationRule,
 -- ProcedureRule) and for acute (10) and chronic (11) medicines (DispensingRule), without levies
 INSERT INTO option_service_rule (code_no, servicing) VALUES ('MASO', 'GP Consults and Procedures')
