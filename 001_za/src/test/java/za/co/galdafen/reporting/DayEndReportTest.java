@@ -36,7 +36,7 @@ import za.co.galdafen.ui.Parameters;
  * The day end report's data source (PeriodEndDataSource, period 0) run through the CacheManager
  * against test_d, prepared from the schema files with one account: a bill of the day before (the
  * opening balance), and on the report day a bill of a consultation and a material, a cash payment
- * and a write-off.
+ * and a write-off; later months hold a debit note and a workmen's-compensation claim.
  */
 public class DayEndReportTest {
 
@@ -73,6 +73,26 @@ public class DayEndReportTest {
 					+ "(9102, 1, 9001, '2024-04-02 10:00', 2, 1, -200), (9103, 1, 9001, '2024-04-03 10:00', 2, 1, -100), "
 					+ "(9104, 1, -9999999, '2024-04-03 11:00', 2, 4, -70)");
 			st.execute("INSERT INTO allocation (tranid, billno, itemno, amount, medaidamount) VALUES (9102, 9101, 1, -200, -200)");
+			// June: the account's member Thabo Mokoena has a consultation 0190 of 300.00 (diagnosis J06.9) and the account a
+			// debit note of 80.00 as Record Debit Note writes it: no patient, its diagnosis the text 'null', the private option
+			st.execute("INSERT INTO patient (patientid, surname, fullnames, initials, title) VALUES (9001, 'Mokoena', 'Thabo', 'T', 'Mr') ON CONFLICT DO NOTHING");
+			st.execute("INSERT INTO accountmember (patientid, accountid) VALUES (9001, 9001) ON CONFLICT DO NOTHING");
+			bill(st, 9201, "2024-06-03 09:00", new double[] { 300 }, new int[] { 0 });
+			st.execute("UPDATE bill SET patientid = 9001, diagnosis1 = 'J06.9', proclist = 'STD' WHERE billno = 9201");
+			st.execute("UPDATE billitem SET code = '0190' WHERE billno = 9201");
+			bill(st, 9202, "2024-06-04 09:00", new double[] { 80 }, new int[] { 8 });
+			st.execute("UPDATE bill SET patientid = -9223372036854775808, diagnosis1 = 'null', code_no = 'PRIVATE' WHERE billno = 9202");
+			st.execute("UPDATE allocation SET patientamount = amount WHERE tranid = 9202");
+			// July: a workmen's-compensation bill on claim for the member Sipho Dube, whose membership has no member number
+			st.execute("INSERT INTO patient (patientid, surname, fullnames, title) VALUES (9002, 'Dube', 'Sipho', 'Mr') ON CONFLICT DO NOTHING");
+			st.execute("INSERT INTO accountmember (patientid, accountid) VALUES (9002, 9001) ON CONFLICT DO NOTHING");
+			st.execute("INSERT INTO medicalaidmembership (membershipid, memberno, code_p, code_no, mainmember) VALUES (9002, NULL, 'COID', 'COID', 9002) "
+					+ "ON CONFLICT DO NOTHING");
+			st.execute("INSERT INTO dependant (membershipid, patientid, dependantno) VALUES (9002, 9002, '00') ON CONFLICT DO NOTHING");
+			bill(st, 9301, "2024-07-02 09:00", new double[] { 350 }, new int[] { 0 });
+			st.execute("UPDATE bill SET patientid = 9002, code_no = 'COID' WHERE billno = 9301");
+			st.execute("INSERT INTO claim (claimid, practiceid, accountid, billno, dependantno, type, claimdate, amount) VALUES "
+					+ "(9301, 1, 9001, 9301, '00', 0, '2024-07-02 09:05', 350) ON CONFLICT DO NOTHING");
 			// IFNULL over a status and a number, as the account status condition calls it, where the schema does not give it yet
 			st.execute("DO $$ BEGIN PERFORM ifnull(CAST(NULL AS smallint), 0); EXCEPTION WHEN undefined_function THEN "
 					+ "CREATE FUNCTION ifnull(anycompatible, anycompatible) RETURNS anycompatible LANGUAGE sql AS 'SELECT COALESCE($1, $2)'; END $$");
@@ -89,9 +109,14 @@ public class DayEndReportTest {
 
 	/** The parameters of a report over April 2024, as the options chooser gives them. */
 	private static Map<String, Object> april(int period) {
+		return month(Calendar.APRIL, period);
+	}
+
+	/** The parameters of a report over a month of 2024, as the options chooser gives them. */
+	private static Map<String, Object> month(int month, int period) {
 		Calendar day = Calendar.getInstance();
 		day.clear();
-		day.set(2024, Calendar.APRIL, 1);
+		day.set(2024, month, 1);
 		Map<String, Object> parms = new HashMap<String, Object>();
 		parms.put("reportDate", day.getTime());
 		day.add(Calendar.MONTH, 1);
@@ -152,6 +177,65 @@ public class DayEndReportTest {
 			assertEquals("0190", value(source, "code"));
 			assertFalse(source.next());
 		}
+	}
+
+	@Test
+	public void debitNotesAreReportedUnderTheAccountsMember() throws Exception {
+		Map<String, Object> parms = month(Calendar.JUNE, 3);
+		Date from = (Date) parms.get("reportDate");
+		Date to = (Date) parms.get("reportEndDate");
+		// the detailed venue, location and operator reports read a patient for each bill
+		for (ReportDataSource source : new ReportDataSource[] { new DetailedVenueDataSource(from, to, false, null),
+				new LocationDataSource(from, to, false, false), new DetailedOperatorDataSource(from, to, false) }) {
+			for (int bill = 0; bill < 2; bill++) {
+				assertTrue(source.next());
+				assertEquals("Mokoena, Thabo Mr", value(source, "patientName"));
+			}
+			assertFalse(source.next());
+		}
+		// patients billed: both bills under the member
+		ReportDataSource patients = new PatientStatisticsDataSource(from, to, new String[0], parms);
+		assertTrue(patients.next());
+		assertEquals("Mokoena, T Mr", value(patients, "patientName"));
+		assertEquals(380, ((Number) value(patients, "thisPeriodAmount")).doubleValue(), 0.001);
+		assertFalse(patients.next());
+		// diagnosis analysis: the percentage base counts the diagnoses the rows count
+		ReportDataSource diagnoses = new PeriodDiagnosisDataSource(from, to, new String[0], parms);
+		assertTrue(diagnoses.next());
+		assertEquals(100, ((Number) value(diagnoses, "qty")).doubleValue() / ((Number) value(diagnoses, "total")).doubleValue(), 0.001);
+		assertFalse(diagnoses.next());
+		// patient due: the debit note is due by the account's member
+		PatientDuePerMedAidDataSource due = new PatientDuePerMedAidDataSource();
+		boolean debitNote = false;
+		while (due.next()) {
+			debitNote |= String.valueOf(value(due, "medAid")).startsWith("Private") && "Mokoena, Thabo Mr".equals(value(due, "patientName"))
+					&& ((Number) value(due, "amount")).doubleValue() == 80;
+		}
+		assertTrue(debitNote);
+	}
+
+	@Test
+	public void procedureCodeReportCoversTheConsultations() throws Exception {
+		Map<String, Object> parms = month(Calendar.JUNE, 3);
+		// as the options chooser gives a code of the practice type's procedure list
+		ProcedureCodeDataSource source = new ProcedureCodeDataSource((Date) parms.get("reportDate"), (Date) parms.get("reportEndDate"), "", "0190",
+				Practice.getInstance().getType().getProcedureList(), false);
+		assertTrue(source.next());
+		assertEquals("0190", value(source, "code"));
+		assertEquals(300, ((Number) value(source, "amount")).doubleValue(), 0.001);
+		assertFalse(source.next());
+	}
+
+	@Test
+	public void billedItemsShowAClaimOfAMembershipWithoutNumber() throws Exception {
+		Map<String, Object> parms = month(Calendar.JULY, 3);
+		BilledItemsReportDataSource source = new BilledItemsReportDataSource((Date) parms.get("reportDate"), (Date) parms.get("reportEndDate"), parms);
+		boolean member = false;
+		while (source.next()) {
+			// the claim's member details line compares the membership's number with the claim's
+			member |= String.valueOf(value(source, "description")).startsWith("Main Member : ");
+		}
+		assertTrue(member);
 	}
 
 	@Test
