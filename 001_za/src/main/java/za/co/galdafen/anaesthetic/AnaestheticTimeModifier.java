@@ -65,6 +65,8 @@ public class AnaestheticTimeModifier extends Modifier {
 		// Over 60 minutes the price is multiplied by the practice multiplier, but the units are
 		// not.
 		mod.setStandardPrice(Utils.roundDecimalValue(price * mult));
+		// The prices are worked out again from the new standard price.
+		mod.reset();
 	}
 
 	private double getMultiplier(int duration) {

@@ -587,7 +587,7 @@ public class OutstandingAccountsTableModel extends AbstractTableModel {
 		if (showValidationError) {
 			AllocatePaymentsDialog apd = AllocatePaymentsDialog.showAllocatePaymentsDialog();
 			if (!apd.isCancelled()) {
-				recalcAllUnallocated = true;
+				recalcAllUnallocated = apd.isAllAccounts();
 				if (apd.isAllAccounts()) {
 					allocatePayments(getAllAccounts());
 				} else {

@@ -1127,6 +1127,10 @@ public class BillHeaderPanel
         refDrLookup.reload();
         // The lookup is reloaded first so a newly created or edited doctor can be selected.
         refDrLookup.select(editted);
+        // The bill takes the doctor now: no field event reads the lookup again before it is written.
+        if (!d.isCancelled()) {
+            setReferringDoctor(editted);
+        }
         return editted;
     }
 
