@@ -114,6 +114,7 @@ import za.co.galdafen.account.ui.AccountNotesDataSource;
 import za.co.galdafen.account.ui.AccountNotesPrint;
 import za.co.galdafen.account.ui.FinalNoticeLetter;
 import za.co.galdafen.billing.Bill;
+import za.co.galdafen.billing.ChargeInterestTableItem;
 import za.co.galdafen.billing.CompanyBillDetails;
 import za.co.galdafen.billing.Employer;
 import za.co.galdafen.billing.InsuranceMedical;
@@ -131,6 +132,7 @@ import za.co.galdafen.reporting.CompanyMonthlyInvoiceReport;
 import za.co.galdafen.reporting.MedAidStatement;
 import za.co.galdafen.reporting.WCAStatement;
 import za.co.galdafen.reporting.accounts.AccountStatementRunSummary;
+import za.co.galdafen.reporting.billing.ChargeInterestDocument;
 import za.co.galdafen.reporting.accounts.DetailedTransactionReport;
 import za.co.galdafen.reporting.accounts.DetailedTransactionReportDataSource;
 import za.co.galdafen.reporting.accounts.MedAidStatementRunSummary;
@@ -293,6 +295,13 @@ public class ReportDesignsTest {
 				new BigDecimal("12.50") } };
 		printed = fill("InterestChargedReport", interest.getDataSource(), interest.parms);
 		assertTrue(printed, printed.contains("J Smith") && printed.contains("12.50") && printed.contains("Interest Charged for"));
+		// Charge Interest fills the same design with the interest of the selected accounts: 1200 liable at 12 % a year
+		ChargeInterestTableItem liable = new ChargeInterestTableItem();
+		liable.selected = true;
+		liable.account = account;
+		liable.liable = 1200;
+		printed = built(new ChargeInterestDocument(new ChargeInterestTableItem[] { liable }, 12));
+		assertTrue(printed, printed.contains("|4711|J Smith|12.00|") && printed.contains("Total interest charged|12.00|"));
 
 		ReferredPatientsDataSource referred = new ReferredPatientsDataSource(chooser(now));
 		referred.records = new Object[][] { { "Dr A Ref", "0765432", "Jan Smith", Long.valueOf(4711), stamp, Long.valueOf(9002) },
