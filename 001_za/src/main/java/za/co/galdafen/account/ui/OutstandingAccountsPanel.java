@@ -226,10 +226,11 @@ public class OutstandingAccountsPanel extends JPanel {
 	}
 
 	/**
-	 * Interest on an overdue amount at a percentage, in cents; nothing on a credit.
+	 * A month's interest on an overdue amount at an annual percentage, as the interest charged
+	 * report works it out, in cents; nothing on a credit.
 	 */
 	static double interest(double overdue, double pct) {
-		return overdue <= 0 || Double.isNaN(pct) ? 0.0 : Utils.roundDecimalValue(overdue * pct / 100d);
+		return overdue <= 0 || Double.isNaN(pct) ? 0.0 : Utils.roundDecimalValue(overdue * pct / 100d / 12d);
 	}
 
 	private double parseValue() {
@@ -331,7 +332,8 @@ public class OutstandingAccountsPanel extends JPanel {
 			ChargeInterestTableItem ci = new ChargeInterestTableItem();
 			ci.selected = true;
 			ci.account = account;
-			ci.liable = amount;
+			ci.liable = SQLUtils.fieldToDouble(records[row][OutstandingAccountsTableModel.TOTAL_PL_OVERDUE_IDX])
+					- SQLUtils.fieldToDouble(records[row][OutstandingAccountsTableModel.TOTAL_INTEREST_IDX]);
 			ci.unallocated = SQLUtils.fieldToDouble(records[row][OutstandingAccountsTableModel.UNALLOC_IDX]);
 			charged.add(ci);
 		}
