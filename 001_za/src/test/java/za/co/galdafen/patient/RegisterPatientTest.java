@@ -4,25 +4,45 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Calendar;
+import java.util.Date;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import za.co.galdafen.account.Account;
+import za.co.galdafen.account.ui.ChooseAccMembersTableModel;
+import za.co.galdafen.account.ui.ChooseAccountStep;
 import za.co.galdafen.billing.Employer;
 import za.co.galdafen.billing.MoneyTestDatabase;
 import za.co.galdafen.cache.CacheManager;
 import za.co.galdafen.common.Address;
+import za.co.galdafen.ioc.IObjectContainer;
+import za.co.galdafen.ioc.ObjectContainer;
 import za.co.galdafen.medicalaids.Option;
+import za.co.galdafen.messaging.AccountContactProvider;
+import za.co.galdafen.messaging.BalanceLiableHistoryProvider;
+import za.co.galdafen.oaf.Application;
+import za.co.galdafen.oaf.SimpleTask;
+import za.co.galdafen.oaf.usecase.InteractionNode;
+import za.co.galdafen.practice.Practice;
+import za.co.galdafen.ui.GaldaFen;
+import za.co.galdafen.ui.MainFrame;
+import za.co.galdafen.utils.Utils;
 
 /**
  * Registering a patient as the registration steps do (personal details, contact details, then the
  * medical-aid membership with the patient as main member, on one connection committed at the end),
  * against its own practice database test_a built from the practice schema files, and finding the patient again by
- * surname.
+ * surname; then View Account after a registration, with the balance an e-mailed statement records and a member
+ * number changed since.
  */
 public class RegisterPatientTest {
 
@@ -40,6 +60,28 @@ public class RegisterPatientTest {
         MoneyTestDatabase.settingsFolder("sqlA");
         CacheManager.setServerNumber(DB);
         CacheManager.startup();
+        Practice practice = Practice.createNewPractice();
+        practice.setPracticeId(1);
+        Practice.setInstance(practice);
+
+        // View Account's step reads the core plug-in's navigation actions and asks the main frame
+        // for the current step; the frame is allocated without its constructor, as no window can be
+        // shown here
+        File plugins = new File(System.getProperty(Utils.APPLICATION_FOLDER_PROPERTY), "plugins");
+        File core = new File(plugins, "shared/za.co.galdafen.plugin.core");
+        assertTrue(core.mkdirs() && new File(plugins, "galdafen").mkdirs());
+        Files.copy(new File("setup/client/plugins/shared/za.co.galdafen.plugin.core/plugin.xml").toPath(),
+                new File(core, "plugin.xml").toPath());
+        Method loadPlugins = GaldaFen.class.getDeclaredMethod("loadPlugins", IObjectContainer.class);
+        loadPlugins.setAccessible(true);
+        loadPlugins.invoke(GaldaFen.getInstance(), new ObjectContainer());
+        Field theUnsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        Object unsafe = theUnsafe.get(null);
+        Field frame = Application.class.getDeclaredField("appFrame");
+        frame.setAccessible(true);
+        frame.set(GaldaFen.getInstance(),
+            unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, MainFrame.class));
     }
 
     @AfterClass
@@ -142,5 +184,81 @@ public class RegisterPatientTest {
         assertEquals("Thabo", again.getFullNames());
         assertEquals("0825550202", again.getContactDetails().getCellNumber());
         assertEquals(1, Patient.getPatientsWithSurname("Mokoena").length);
+    }
+
+    /**
+     * A patient on the test option with the member number, and the account NewAccountDetailsStep
+     * writes for it, left as the application's "account" parameter View Account starts from.
+     */
+    private static Account registerWithAccount(String surname, String memberNo, long accountNo) throws Exception {
+        Patient patient = new Patient();
+        patient.setSurname(surname);
+        patient.setFullNames("Lerato");
+        patient.setInitials("L");
+        patient.setTitle("Ms");
+        patient.setGender(Patient.GENDER_FEMALE);
+        patient.setDateOfBirth(new Date(0));
+        MedicalAidMembership membership = new MedicalAidMembership();
+        membership.setOption(Option.getOption("TSO"));
+        membership.setNumber(memberNo);
+        Account account = new Account();
+        account.setNumber(accountNo);
+        account.setName(surname);
+        Connection connection = CacheManager.createConnection();
+        try {
+            connection.setAutoCommit(false);
+            patient.write(connection);
+            membership.setMainMember(patient);
+            membership.addDependant(new Dependant("00", patient));
+            membership.write(connection);
+            patient.setMedicalAidMembership(membership);
+            patient.setAccount(account);
+            account.addMember(patient);
+            account.write(connection);
+            connection.commit();
+        } finally {
+            connection.close();
+        }
+        GaldaFen.getInstance().getParameters().put("account", account);
+        return account;
+    }
+
+    /** The account View Account opens with. */
+    private static Account viewAccount() {
+        ChooseAccountStep step = new ChooseAccountStep(new SimpleTask("View Account Information"), null);
+        step.preValidate();
+        return step.getAccount();
+    }
+
+    @Test
+    public void statementEmailedFromViewAccountAfterRegistrationRecordsItsBalance() throws Exception {
+        Account registered = registerWithAccount("Molefe", "TS300", 301);
+        try (Statement st = CacheManager.getConnection().createStatement()) {
+            st.execute("INSERT INTO bill (billno, practiceid, accountid, billingdate, totalprice) VALUES (3001, 1, 301, now(), 450)");
+            st.execute("INSERT INTO allocation (tranid, billno, itemno, amount, patientamount) VALUES (1, 3001, 0, 450, 450)");
+        }
+        Account account = viewAccount();
+        assertEquals(registered.getNumber(), account.getNumber());
+        // the statement works out the account's balances for its on-claim figure
+        account.getBalanceOnClaim(true);
+        InteractionNode node = GaldaFen.getInstance().getRootNode().getNode("view-statements");
+        assertEquals(450.0, new BalanceLiableHistoryProvider().getAmount(node,
+            new AccountContactProvider().getContact(node, account)), 0.001);
+    }
+
+    @Test
+    public void memberNumberChangedAfterRegistrationShowsInViewAccountsMembersGrid() throws Exception {
+        Account registered = registerWithAccount("Sithole", "TS400", 401);
+        // Change Patient Details reloads the patient (ChoosePatientStep.setPatient) and saves the
+        // changed membership for it
+        Patient.clearCache();
+        Account.clearCache();
+        Patient changed = Patient.getPatient(registered.getMembers()[0].getNumber());
+        MedicalAidMembership membership = changed.getMedicalAidMembership().copy();
+        membership.setNumber("TS401");
+        membership.write(CacheManager.getConnection());
+        changed.setMedicalAidMembership(membership);
+
+        assertEquals("TS401", new ChooseAccMembersTableModel(viewAccount()).getValueAt(0, 6));
     }
 }

@@ -222,9 +222,12 @@ public final class ChooseAccountStep extends AccountUIStep implements ObjectSele
 	@Override
 	public boolean preValidate() {
 		// With no account chosen yet, the step falls back to the application's "account"
-		// parameter, which may itself be null. The panel is updated only if it already exists.
+		// parameter, which may itself be null; it is looked up again by number, as the parameter
+		// keeps the object registration wrote, not the one Account.getAccount serves. The panel is
+		// updated only if it already exists.
 		if (account == null) {
-			setAccount((Account) GaldaFen.getInstance().getParameters().get("account"));
+			Account last = (Account) GaldaFen.getInstance().getParameters().get("account");
+			setAccount(last == null ? null : Account.getAccount(last.getNumber()));
 
 			if (ui != null) {
 				ui.setAccount(account);
