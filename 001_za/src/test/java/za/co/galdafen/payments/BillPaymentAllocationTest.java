@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.util.Date;
+
+import javax.swing.UIManager;
 
 import net.sf.jasperreports.engine.design.JRDesignField;
 
@@ -14,16 +17,24 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import za.co.galdafen.account.Account;
+import za.co.galdafen.account.ui.AllocatePaymentsDialog;
 import za.co.galdafen.account.ui.DetailedStatementDataSource;
+import za.co.galdafen.account.ui.OutstandingAccountsTableModel;
 import za.co.galdafen.billing.Bill;
 import za.co.galdafen.billing.BillItemHistory;
 import za.co.galdafen.billing.DebitNoteBillItem;
+import za.co.galdafen.billing.ModalDialogs;
 import za.co.galdafen.billing.MoneyTestDatabase;
 import za.co.galdafen.cache.CacheManager;
 import za.co.galdafen.data.Allocation;
 import za.co.galdafen.data.Transaction;
+import za.co.galdafen.ioc.IObjectContainer;
+import za.co.galdafen.ioc.ObjectContainer;
 import za.co.galdafen.medicalaids.Option;
+import za.co.galdafen.oaf.Application;
+import za.co.galdafen.plaf.MesLookAndFeel;
 import za.co.galdafen.practice.Practice;
+import za.co.galdafen.ui.GaldaFen;
 import za.co.galdafen.utils.Utils;
 
 /**
@@ -241,5 +252,47 @@ public class BillPaymentAllocationTest {
 		assertEquals(500.0, reversed.getBalanceOnClaim(false), 0.001);
 		assertEquals(0.0, reversed.getBalanceLiable(false), 0.001);
 		assertEquals(unallocated, Transaction.getUnallocatedPayments().length);
+	}
+
+	/**
+	 * Outstanding Accounts, interest: an account with unallocated credit ticked and "this account only" left chosen in the
+	 * dialog; on return from the allocation step only that account is worked out again, the other rows stay unticked.
+	 */
+	@Test(timeout = 60000)
+	public void allocatingForOneAccountLeavesTheOtherRowsUnticked() throws Exception {
+		// the client as GaldaFen starts it: the application with its container, and the look and feel
+		Method instance = Application.class.getDeclaredMethod("setInstance", Application.class);
+		instance.setAccessible(true);
+		instance.invoke(null, GaldaFen.getInstance());
+		Method register = Application.class.getDeclaredMethod("registerManager", Class.class, Object.class);
+		register.setAccessible(true);
+		register.invoke(GaldaFen.getInstance(), IObjectContainer.class, new ObjectContainer());
+		UIManager.setLookAndFeel(new MesLookAndFeel());
+
+		Account credit = newAccount("Unallocated Credit");
+		writeCashPayment(credit, 100.0);
+		// rows as OutstandingAccountsPanel.load reads them, both with interest to charge
+		Object[][] records = new Object[2][27];
+		records[0][OutstandingAccountsTableModel.ACCNO_IDX] = credit.getNumber();
+		records[0][OutstandingAccountsTableModel.UNALLOC_IDX] = -100.0;
+		records[1][OutstandingAccountsTableModel.ACCNO_IDX] = newAccount("Nothing Unallocated").getNumber();
+		for (Object[] record : records) {
+			record[OutstandingAccountsTableModel.SELECTED_IDX] = Boolean.FALSE;
+			record[OutstandingAccountsTableModel.AMOUNT_IDX] = 10.0;
+		}
+		OutstandingAccountsTableModel model = new OutstandingAccountsTableModel() {
+			// the allocation step, a screen of the main frame, is left out
+			@Override
+			public void allocatePayments(Account... accounts) {
+			}
+		};
+		model.setRecords(records);
+		model.setChargeInterest(true);
+
+		ModalDialogs.pressWhenShown(AllocatePaymentsDialog.class, "Ok");
+		model.setValueAt(true, 0, 0);
+		// as OutstandingAccountsPanel.activate on return
+		model.updateAllocatedRecord();
+		assertEquals(Boolean.FALSE, model.getValueAt(1, 0));
 	}
 }

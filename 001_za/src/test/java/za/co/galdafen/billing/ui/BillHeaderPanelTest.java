@@ -1,0 +1,58 @@
+package za.co.galdafen.billing.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import java.util.Date;
+
+import javax.swing.UIManager;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import za.co.galdafen.account.Account;
+import za.co.galdafen.billing.Bill;
+import za.co.galdafen.billing.ModalDialogs;
+import za.co.galdafen.billing.MoneyTestDatabase;
+import za.co.galdafen.medicalaids.Option;
+import za.co.galdafen.patient.Patient;
+import za.co.galdafen.plaf.MesLookAndFeel;
+import za.co.galdafen.practice.Practice;
+import za.co.galdafen.practice.ReferringDoctor;
+import za.co.galdafen.practice.ui.ReferringDoctorDialog;
+
+/**
+ * The bill header against database test_b: a referring doctor saved from it is the bill's.
+ */
+public class BillHeaderPanelTest {
+
+	@BeforeClass
+	public static void openDatabase() throws Exception {
+		MoneyTestDatabase.open();
+		// the practice's type and charge rates, as Practice.read gives them, and the look and feel,
+		// as Application.initSwing
+		Practice.getInstance().getType();
+		Practice.getInstance().setDefaultMedAidChargeRate("STANDARD*");
+		Practice.getInstance().setDefaultPrivateChargeRate("STANDARD*");
+		UIManager.setLookAndFeel(new MesLookAndFeel());
+	}
+
+	/** A name no doctor has typed in the field (Enter), "Save as New Doctor" in the dialog, then the bill as it is written. */
+	@Test(timeout = 60000)
+	public void aDoctorSavedAsNewIsTheBillsReferringDoctor() throws Exception {
+		Bill bill = Bill.createBill(new Account());
+		bill.setPatient(new Patient());
+		bill.setMedicalAidOption(Option.getPrivateOption());
+		bill.setBillingDate(new Date());
+		BillHeaderPanel header = new BillHeaderPanel(bill);
+		ReferringDoctor typed = new ReferringDoctor();
+		typed.setName("DR NEW REFERRER");
+		typed.setMpNumber(String.format("MP%07d", System.currentTimeMillis() % 10000000));
+
+		ModalDialogs.pressWhenShown(ReferringDoctorDialog.class, "Save as New Doctor");
+		ReferringDoctor saved = header.chooseReferringDoctor(typed);
+		assertEquals(ReferringDoctor.getReferringDoctorByMPNo(typed.getMpNumber()).getId(), saved.getId());
+		// the bill step writes the bill as it stands: the header's fields are read again only on a field's action
+		assertSame(saved, bill.getReferringDoctor());
+	}
+}
