@@ -7,6 +7,8 @@ import java.sql.Connection;
 import java.util.Calendar;
 import java.util.Date;
 
+import za.co.galdafen.anaesthetic.AnaestheticBillItem;
+import za.co.galdafen.anaesthetic.AnaestheticModifierFactory;
 import za.co.galdafen.cache.CacheException;
 import za.co.galdafen.cache.CacheManager;
 import za.co.galdafen.core.old.SQLUtils;
@@ -158,12 +160,16 @@ public class ModifierBillItem extends BillItem implements BillSubItem {
 
 	/**
 	 * Needs code and parent to be resolvable, since the modifier lookup uses the parent's modifier
-	 * usage.
+	 * usage; the modifiers of an anaesthetic come from its factory, as the anaesthetic screen made
+	 * them (the time modifier among them).
 	 */
 	private int readExtraFields(Object[] rs, int offset) {
 		parentNo = SQLUtils.fieldToInt(rs[offset++]);
 		try {
-			modifier = Modifier.getModifier(getBill().getMedicalAidOption(), getBill().getDateOfService(), SQLUtils.fieldToString(code), getBill().getProcedureSourceList(), getParent().getModifierUsage());
+			if (getParent() instanceof AnaestheticBillItem)
+				modifier = AnaestheticModifierFactory.getModifier(getBill().getMedicalAidOption(), getBill().getDateOfService(), SQLUtils.fieldToString(code), getBill().getProcedureSourceList());
+			else
+				modifier = Modifier.getModifier(getBill().getMedicalAidOption(), getBill().getDateOfService(), SQLUtils.fieldToString(code), getBill().getProcedureSourceList(), getParent().getModifierUsage());
 		} catch (CacheException e) {
 			LogUtils.logException(e);
 		}

@@ -8,11 +8,19 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
+
+import net.sf.jasperreports.engine.JRDataSource;
+import net.sf.jasperreports.engine.design.JRDesignField;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import za.co.galdafen.account.Account;
+import za.co.galdafen.anaesthetic.AnaestheticBillItem;
+import za.co.galdafen.anaesthetic.AnaestheticModifierFactory;
+import za.co.galdafen.anaesthetic.AnaestheticProcedure;
+import za.co.galdafen.anaesthetic.AnaestheticTimeModifier;
 import za.co.galdafen.cache.CacheManager;
 import za.co.galdafen.core.old.SQLUtils;
 import za.co.galdafen.data.Allocation;
@@ -30,6 +38,7 @@ import za.co.galdafen.medicalaids.Scheme;
 import za.co.galdafen.patient.Patient;
 import za.co.galdafen.practice.Doctor;
 import za.co.galdafen.practice.Practice;
+import za.co.galdafen.reporting.DrugUsageReport;
 import za.co.galdafen.utils.Utils;
 
 /**
@@ -160,6 +169,21 @@ public class BillPatientConsultationTest {
 		assertEquals(450.0 + medicine.getPrice(), stored.getTotalPrice(), 0.001);
 		assertEquals("I10", stored.getPrimaryDiagnosis().getCode());
 		assertEquals("MASO", stored.getMedicalAidOption().getCode());
+
+		// Statistical > Drug Usage for the dispensed medicine over today lists the bill with its 15 capsules
+		JRDataSource usage = new DrugUsageReport("Drugs Used By Report", Utils.getTodaysDate(), Utils.getTomorrowsDate(),
+				new HashMap<String, Object>(), "M0001").getDataSource();
+		boolean listed = false;
+		while (usage.next()) {
+			listed |= bill.getAccount().getNumber() == ((Number) field(usage, "accNo")).longValue() && ((Number) field(usage, "qty")).doubleValue() == 15;
+		}
+		assertTrue(listed);
+	}
+
+	private static Object field(JRDataSource source, String name) throws Exception {
+		JRDesignField field = new JRDesignField();
+		field.setName(name);
+		return source.getFieldValue(field);
 	}
 
 	@Test
@@ -197,6 +221,65 @@ public class BillPatientConsultationTest {
 		assertEquals(58.696, billTran.getVat(), 0.0005);
 		assertEquals("Bill", Transaction.get(billTran.getId()).getDescription());
 	}
+	@Test
+	public void aWcaConsultationIsPricedFromTheCompensationRate() throws Exception {
+		Bill bill = Bill.createBill(newAccount());
+		bill.setMedicalAidOption(Option.getCoidOption());
+		bill.setBillingDate(new Date());
+		assertEquals("COID*", bill.getDefaultChargeRate());
+		Procedure consultation = Procedure.getProcedure("0190", bill.getProcedureSourceList(), bill.getDefaultChargeRate(),
+				bill.getDateOfService(), true, bill.getPlaceOfService(), bill.getProcedureUnitList());
+		ConsultationBillItem item = new ConsultationBillItem(bill);
+		item.setConsultation(consultation);
+		bill.setConsultationItem(item);
+		bill.recalculate();
+		// 18 units of tariff GP at its compensation unit value 25.00
+		assertEquals(450.0, item.getDefaultPrice(), 0.001);
+	}
+
+	@Test
+	public void anAnaestheticTimeLineIsClaimedAtItsPriceAfterTheBillIsReloaded() throws Exception {
+		Bill bill = Bill.createBill(newAccount());
+		bill.setMedicalAidOption(Option.getOption("MASO"));
+		bill.setBillingDate(new Date());
+		// as AnaestheticsPanel: the procedure, its times from ProcedureDurationDialog, then the time modifier
+		AnaestheticBillItem anaesthetic = new AnaestheticBillItem(bill);
+		bill.setAnaestheticItem(anaesthetic);
+		anaesthetic.setProcedure(AnaestheticProcedure.getAnaestheticProcedure("0307", bill.getProcedureSourceList(),
+				bill.getDefaultChargeRate(), bill.getDateOfService(), bill.getPlaceOfService(), bill.getProcedureUnitList(), bill));
+		Date start = new Date();
+		anaesthetic.setDuration(start, new Date(start.getTime() + 45 * 60000L));
+		AnaestheticModifierFactory.getTimeModifier(bill.getDateOfService(), bill.getProcedureSourceList())
+				.apply(bill.nextSiblingId++, new ProcedureBillItem[] { anaesthetic }, new Modifier.ParameterMap());
+		bill.recalculate();
+		// three started quarter hours at two units each, at 30.00 a unit of tariff ANA
+		assertEquals(180.0, anaesthetic.getTimeModifierItem().getPrice(), 0.001);
+		submit(bill);
+
+		// as Authorise Bill: the stored bill read again; a new authorisation number resets its lines, the
+		// time line priced again by its modifier (BillHeaderPanel.resetBillitems), before it is claimed
+		Bill stored = Bill.getBill(CacheManager.getConnection(), bill.getBillNumber());
+		stored.getAnaestheticItem().reset();
+		ModifierBillItem time = stored.getAnaestheticItem().getTimeModifierItem();
+		((AnaestheticTimeModifier) time.getModifier()).recalculate(time);
+		time.reset();
+		assertTrue(stored.getClaimableItems().contains(time));
+		assertEquals(1.0, time.getQuantity(), 0.0);
+		assertEquals(180.0, time.getPrice(), 0.001);
+	}
+
+	@Test
+	public void theProcedureSearchByWordsListsTheProceduresWithThoseWords() throws Exception {
+		Bill bill = Bill.createBill(newAccount());
+		bill.setMedicalAidOption(Option.getPrivateOption());
+		bill.setBillingDate(new Date());
+		// as ProceduresPanel's F3 opens ProcedureSearchDialog for the bill
+		Procedure[] found = Procedure.findProcedure("skin lesion", bill.getProcedureSourceList(), bill.getDefaultChargeRate(),
+				bill.getDateOfService(), Practice.getInstance().getType().getDiscipline(), true);
+		assertEquals(1, found.length);
+		assertEquals("0307", found[0].getCode());
+	}
+
 	@Test
 	public void theWcaSchemesOfferedAreFoundByTheNameChosen() throws Exception {
 		try (Connection con = CacheManager.createConnection();

@@ -48,6 +48,18 @@ INSERT INTO charge_rate_unit (charge_rate_id, code, value, practiceid, disciplin
     WHERE r.code = 'STANDARD*' AND r.practiceid IS NULL AND r.discipline = '014'
       AND NOT EXISTS (SELECT 1 FROM charge_rate_unit c WHERE c.charge_rate_id = r.charge_rate_id AND c.code = u.code AND c.pos = p.pos);
 
+-- The charge rate of workmen's-compensation bills (Bill.getDefaultChargeRate, ProcedureRule: COID*), one
+-- unit of each tariff code worth its compensation value (unit_code.coid) at each place of service; a
+-- rate of its own, its parent itself as ChargeRate.write stores such a rate
+INSERT INTO charge_rate (code, parent_code, markup, user_defined, description, practiceid, discipline, proclist)
+    SELECT 'COID*', 'COID*', 1, false, 'Compensation Commissioner', NULL, '014', 'STD'
+    WHERE NOT EXISTS (SELECT 1 FROM charge_rate WHERE code = 'COID*' AND practiceid IS NULL AND discipline = '014');
+INSERT INTO charge_rate_unit (charge_rate_id, code, value, practiceid, discipline, pos)
+    SELECT r.charge_rate_id, u.code, u.coid, NULL, '014', p.pos
+    FROM charge_rate r, unit_code u, generate_series(0, 2) AS p (pos)
+    WHERE r.code = 'COID*' AND r.practiceid IS NULL AND r.discipline = '014' AND u.coid IS NOT NULL
+      AND NOT EXISTS (SELECT 1 FROM charge_rate_unit c WHERE c.charge_rate_id = r.charge_rate_id AND c.code = u.code AND c.pos = p.pos);
+
 INSERT INTO practice_type_procedure (type_code, kind, procedure_code, sequence) VALUES
     ('14', 'C', '0190', 1), ('14', 'C', '0191', 2), ('14', 'C', '0192', 3), ('14', 'H', '0146', 1)
     ON CONFLICT (type_code, kind, procedure_code) DO NOTHING;
