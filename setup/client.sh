@@ -59,9 +59,16 @@ client|admin)
     MAIN=za.co.galdafen.ui.GaldaFen
     [ "$ACTION" = admin ] && MAIN=za.co.galdafen.administration.Adminstrator
     CP=$(classpath)
+    # json-io (the message templates) reads and writes JDK classes' fields: on Java 9 and later
+    # their packages must be opened to it, as for the DataCenter (setup/datacenter.sh).
+    OPENS=
+    java -version 2>&1 | grep -q 'version "1\.' || OPENS="--add-opens java.base/java.lang=ALL-UNNAMED
+        --add-opens java.base/java.util=ALL-UNNAMED --add-opens java.base/java.util.concurrent.atomic=ALL-UNNAMED"
     cd "$APP"
-    # Swing reads the desktop font hints, which a bare X server (Xvfb) does not set
-    exec java -Dawt.useSystemAAFontSettings=on $JAVA_OPTS -Dgaldafen.home="$APP" -cp "$CP" "$MAIN" "$@"
+    # Swing reads the desktop font hints, which a bare X server (Xvfb) does not set; error reports
+    # (Help > report an error) go to the SMTP server on this machine (README: aiosmtpd).
+    exec java $OPENS -Dawt.useSystemAAFontSettings=on -Dgaldafen.smtp.host=127.0.0.1 $JAVA_OPTS \
+        -Dgaldafen.home="$APP" -cp "$CP" "$MAIN" "$@"
     ;;
 *)
     echo "usage: $0 setup|client|admin [APP] [ARGS...]" >&2

@@ -6,11 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -21,6 +28,7 @@ import za.co.galdafen.cache.CacheManager;
 import za.co.galdafen.ioc.IObjectContainer;
 import za.co.galdafen.ioc.ObjectContainer;
 import za.co.galdafen.messaging.ui.AbstractMessageTemplateProvider;
+import za.co.galdafen.messaging.ui.EmailMessageTemplateProvider;
 import za.co.galdafen.oaf.usecase.InteractionNode;
 import za.co.galdafen.services.messaging.CancellationException;
 import za.co.galdafen.services.messaging.Contact;
@@ -50,6 +58,25 @@ public class MessageTemplateJobTest {
 
         void confirmed(Long practiceId, String viewKey, String documentType, Message message) throws MessagingException {
             storeTemplate(practiceId, viewKey, "email", documentType, message);
+        }
+    }
+
+    /** The e-mail provider's store and load, without its dialog. */
+    static class EmailProvider extends EmailMessageTemplateProvider {
+        public static void main(String[] args) {
+            try {
+                CacheManager.setServerNumber(DB);
+                CacheManager.startup();
+                EmailProvider provider = new EmailProvider();
+                MessageBuilder builder = new MessageBuilder();
+                builder.setSummary(args[0]);
+                provider.storeTemplate(PRACTICE + 1, "billing", "email", "invoice", builder.toMessage());
+                System.out.println("summary=" + provider.getStoredTemplate(PRACTICE + 1, "email", "invoice").getSummary());
+            } catch (Throwable thrown) {
+                thrown.printStackTrace(System.out);
+            }
+            // the connection pool's threads would keep the JVM running
+            System.exit(0);
         }
     }
 
@@ -96,6 +123,27 @@ public class MessageTemplateJobTest {
         repository.delete(templates[0]);
         assertEquals(0, repository.get(PRACTICE).length);
         assertNull(provider.getTemplate(PRACTICE, "billing", "invoice"));
+    }
+
+    /**
+     * In a JVM started with the options setup/client.sh gives the client (surefire's own argLine
+     * has them for every test), an e-mail template is read back with the subject it was saved with.
+     */
+    @Test
+    public void emailTemplateReadsBackInTheClientsJvm() throws Exception {
+        String script = new String(Files.readAllBytes(new File("setup/client.sh").toPath()), StandardCharsets.UTF_8);
+        List<String> command = new ArrayList<String>();
+        command.add(System.getProperty("java.home") + "/bin/java");
+        Matcher opens = Pattern.compile("--add-opens [^\\s\"]+").matcher(script);
+        while (opens.find()) {
+            command.addAll(Arrays.asList(opens.group().split(" ")));
+        }
+        command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"),
+                EmailProvider.class.getName(), "Your invoice"));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new Scanner(process.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        process.waitFor();
+        assertTrue(output, output.contains("summary=Your invoice\n"));
     }
 
     /**

@@ -86,6 +86,32 @@ public class LineDocumentDefinitionTest {
 	}
 
 	/**
+	 * Every field and text of each label definition setup/client.sh lays out ends inside the
+	 * label's width in Courier New at the largest size GraphicsEncoder prints a line in (12 points:
+	 * a column, the width of an 'm', is 0.6 em, 7.2 points), so nothing is clipped at its edge.
+	 */
+	@Test
+	public void shippedLabelsFitTheirWidthInCourierNew() throws Exception {
+		File labels = new File(home, "labels");
+		assertTrue(labels.mkdirs());
+		for (File file : new File("setup/client/labels").listFiles()) {
+			Files.copy(file.toPath(), new File(labels, file.getName()).toPath());
+		}
+		for (String file : labels.list()) {
+			LineDocumentDefinition definition = new LineDocumentDefinition(file.replace(".xml", ""), 0, 0, 0, 0);
+			LabelLine[] lines = definition.load();
+			int columns = (int) (definition.getWidth() / 25.4 * 72 / 7.2);
+			for (int i = 0; i < lines.length; i++) {
+				for (LineItem item : lines[i].getLineItems()) {
+					PlacedItem placed = (PlacedItem) item;
+					assertTrue(file + " line " + i + " ends at column " + (placed.getOffset() + placed.getLength())
+							+ " of " + columns, placed.getOffset() + placed.getLength() <= columns);
+				}
+			}
+		}
+	}
+
+	/**
 	 * The patient label setup/client.sh lays out, printed as the client prints it (Print Patient
 	 * Label: DefaultLabelManager, its fields filled through the variables the core plug-in
 	 * registers) to a plain-text line document.
