@@ -66,7 +66,8 @@ client|admin)
         --add-opens java.base/java.util=ALL-UNNAMED --add-opens java.base/java.util.concurrent.atomic=ALL-UNNAMED"
     cd "$APP"
     # Swing reads the desktop font hints, which a bare X server (Xvfb) does not set; error reports
-    # (Help > report an error) go to the SMTP server on this machine (README: aiosmtpd).
+    # (the Report Error button of the unexpected-error dialog) go to the SMTP server on this machine
+    # (README: aiosmtpd).
     exec java $OPENS -Dawt.useSystemAAFontSettings=on -Dgaldafen.smtp.host=127.0.0.1 $JAVA_OPTS \
         -Dgaldafen.home="$APP" -cp "$CP" "$MAIN" "$@"
     ;;

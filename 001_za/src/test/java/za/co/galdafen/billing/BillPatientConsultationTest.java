@@ -114,6 +114,17 @@ public class BillPatientConsultationTest {
 		}
 	}
 
+	/** As the consultation field of Bill Patient: 0190 at the bill's charge rate, the bill recalculated. */
+	private static ConsultationBillItem consult(Bill bill) throws Exception {
+		Procedure consultation = Procedure.getProcedure("0190", bill.getProcedureSourceList(), bill.getDefaultChargeRate(),
+				bill.getDateOfService(), true, bill.getPlaceOfService(), bill.getProcedureUnitList());
+		ConsultationBillItem item = new ConsultationBillItem(bill);
+		item.setConsultation(consultation);
+		bill.setConsultationItem(item);
+		bill.recalculate();
+		return item;
+	}
+
 	@Test
 	public void aMedicalAidConsultationIsPricedFromTheSeededUnitValueWithASeededDiagnosis() throws Exception {
 		Patient patient = new Patient();
@@ -137,12 +148,7 @@ public class BillPatientConsultationTest {
 		assertEquals(1, found.length);
 		bill.setPrimaryDiagnosis(found[0]);
 
-		Procedure consultation = Procedure.getProcedure("0190", bill.getProcedureSourceList(), bill.getDefaultChargeRate(),
-				bill.getDateOfService(), true, bill.getPlaceOfService(), bill.getProcedureUnitList());
-		ConsultationBillItem item = new ConsultationBillItem(bill);
-		item.setConsultation(consultation);
-		bill.setConsultationItem(item);
-		bill.recalculate();
+		ConsultationBillItem item = consult(bill);
 
 		// 18 units of tariff GP at 25.00 a unit under STANDARD* at the rooms
 		assertEquals(450.0, item.getDefaultPrice(), 0.001);
@@ -221,18 +227,14 @@ public class BillPatientConsultationTest {
 		assertEquals(58.696, billTran.getVat(), 0.0005);
 		assertEquals("Bill", Transaction.get(billTran.getId()).getDescription());
 	}
+
 	@Test
 	public void aWcaConsultationIsPricedFromTheCompensationRate() throws Exception {
 		Bill bill = Bill.createBill(newAccount());
 		bill.setMedicalAidOption(Option.getCoidOption());
 		bill.setBillingDate(new Date());
 		assertEquals("COID*", bill.getDefaultChargeRate());
-		Procedure consultation = Procedure.getProcedure("0190", bill.getProcedureSourceList(), bill.getDefaultChargeRate(),
-				bill.getDateOfService(), true, bill.getPlaceOfService(), bill.getProcedureUnitList());
-		ConsultationBillItem item = new ConsultationBillItem(bill);
-		item.setConsultation(consultation);
-		bill.setConsultationItem(item);
-		bill.recalculate();
+		ConsultationBillItem item = consult(bill);
 		// 18 units of tariff GP at its compensation unit value 25.00
 		assertEquals(450.0, item.getDefaultPrice(), 0.001);
 	}

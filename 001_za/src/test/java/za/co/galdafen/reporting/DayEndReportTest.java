@@ -272,12 +272,6 @@ public class DayEndReportTest {
 		}
 	}
 
-	private static Object value(PeriodEndDataSource source, String name) throws Exception {
-		JRDesignField field = new JRDesignField();
-		field.setName(name);
-		return source.getFieldValue((JRField) field);
-	}
-
 	@Test
 	public void dayEndTotalsTheDaysTransactions() throws Exception {
 		Calendar day = Calendar.getInstance();
