@@ -36,7 +36,7 @@ import za.co.galdafen.ui.Parameters;
  * The day end report's data source (PeriodEndDataSource, period 0) run through the CacheManager
  * against test_d, prepared from the schema files with one account: a bill of the day before (the
  * opening balance), and on the report day a bill of a consultation and a material, a cash payment
- * and a write-off; later months hold a debit note and a workmen's-compensation claim.
+ * and a write-off; later months hold a debit note, a workmen's-compensation claim and bills without a practitioner.
  */
 public class DayEndReportTest {
 
@@ -93,6 +93,13 @@ public class DayEndReportTest {
 			st.execute("UPDATE bill SET patientid = 9002, code_no = 'COID' WHERE billno = 9301");
 			st.execute("INSERT INTO claim (claimid, practiceid, accountid, billno, dependantno, type, claimdate, amount) VALUES "
 					+ "(9301, 1, 9001, 9301, '00', 0, '2024-07-02 09:05', 350) ON CONFLICT DO NOTHING");
+			// August: a debit note of 60.00 as Record Debit Note writes it and a private admin fee 0001 of 50.00, both with no
+			// practitioner, and a receipt of 25.00 to suspense
+			bill(st, 9401, "2024-08-01 09:00", new double[] { 60 }, new int[] { 8 });
+			bill(st, 9403, "2024-08-01 10:00", new double[] { 50 }, new int[] { 7 });
+			st.execute("UPDATE bill SET code_no = 'PRIVATE', doctorid = -9223372036854775808 WHERE billno > 9400");
+			st.execute("UPDATE billitem SET code = '0001' WHERE billno = 9403");
+			st.execute("INSERT INTO tran (tranid, practiceid, accountid, trandate, trantype, subtype, amount) VALUES (9402, 1, -9999999, '2024-08-02 10:00', 2, 4, -25)");
 			// IFNULL over a status and a number, as the account status condition calls it, where the schema does not give it yet
 			st.execute("DO $$ BEGIN PERFORM ifnull(CAST(NULL AS smallint), 0); EXCEPTION WHEN undefined_function THEN "
 					+ "CREATE FUNCTION ifnull(anycompatible, anycompatible) RETURNS anycompatible LANGUAGE sql AS 'SELECT COALESCE($1, $2)'; END $$");
@@ -236,6 +243,28 @@ public class DayEndReportTest {
 			member |= String.valueOf(value(source, "description")).startsWith("Main Member : ");
 		}
 		assertTrue(member);
+	}
+
+	@Test
+	public void billedItemsTotalsCountTheDebitNote() throws Exception {
+		Map<String, Object> parms = month(Calendar.AUGUST, 2);
+		DynamicJasperDocument doc = new DynamicJasperDocument("reports/BillItemsReport.jrxml",
+				new BilledItemsReportDataSource((Date) parms.get("reportDate"), (Date) parms.get("reportEndDate"), parms));
+		doc.buildReport();
+		String text = text(doc.getJasperPrint());
+		// the admin fee of 50.00 and the debit note of 60.00, which is listed by its bill row alone
+		assertTrue(text, text.contains("Total billed|110.00|"));
+	}
+
+	@Test
+	public void detailedPeriodEndPrintsEveryLineOfThePracticeTotal() throws Exception {
+		DynamicJasperDocument doc = new DynamicJasperDocument("reports/DetailedPeriodEnd.jrxml",
+				new DetailedPeriodEndReportDataSource(month(Calendar.AUGUST, 2), new String[] { "Practitioner" }, new String[] { "GRPCB02" }));
+		doc.buildReport();
+		String text = text(doc.getJasperPrint());
+		// the receipt to suspense (no practitioner's id) and the bills (an id no practitioner has) all under "Practice"
+		int total = text.indexOf("Total Practice|85.00|");
+		assertTrue(text, total > 0 && text.lastIndexOf("|-25.00|", total) > 0 && text.lastIndexOf("|60.00|", total) > 0);
 	}
 
 	@Test
