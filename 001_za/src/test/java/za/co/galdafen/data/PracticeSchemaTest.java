@@ -209,6 +209,7 @@ public class PracticeSchemaTest {
         for (String receipts : new String[] {"GetQuery", "GetByDateOfService", "GetByDoctor", "GetByDoctorDateOfService"}) {
             FRAGMENTS.put("ReceiptReport." + receipts, new String[] {"3=trantype, description nulls first, trandate nulls first"});
         }
+        FRAGMENTS.put("EmailSMSReport.GetQueryString", new String[] {"5=1"});
     }
 
     @Test

@@ -36,7 +36,7 @@ import za.co.galdafen.ui.Parameters;
  * The day end report's data source (PeriodEndDataSource, period 0) run through the CacheManager
  * against test_d, prepared from the schema files with one account: a bill of the day before (the
  * opening balance), and on the report day a bill of a consultation and a material, a cash payment
- * and a write-off; later months hold a debit note and a workmen's-compensation claim.
+ * and a write-off; later months hold a debit note, a workmen's-compensation claim, an e-mail and an SMS.
  */
 public class DayEndReportTest {
 
@@ -93,6 +93,9 @@ public class DayEndReportTest {
 			st.execute("UPDATE bill SET patientid = 9002, code_no = 'COID' WHERE billno = 9301");
 			st.execute("INSERT INTO claim (claimid, practiceid, accountid, billno, dependantno, type, claimdate, amount) VALUES "
 					+ "(9301, 1, 9001, 9301, '00', 0, '2024-07-02 09:05', 350) ON CONFLICT DO NOTHING");
+			// August: an e-mail to the account, then an SMS
+			st.execute("INSERT INTO event_history (practiceid, accountid, action, recipients, event_date) VALUES "
+					+ "(1, 9001, 'email', 'day.end@example.com', '2024-08-01 09:00'), (1, 9001, 'sms', '0821234567', '2024-08-02 09:00')");
 			// IFNULL over a status and a number, as the account status condition calls it, where the schema does not give it yet
 			st.execute("DO $$ BEGIN PERFORM ifnull(CAST(NULL AS smallint), 0); EXCEPTION WHEN undefined_function THEN "
 					+ "CREATE FUNCTION ifnull(anycompatible, anycompatible) RETURNS anycompatible LANGUAGE sql AS 'SELECT COALESCE($1, $2)'; END $$");
@@ -253,6 +256,15 @@ public class DayEndReportTest {
 		rows = CacheManager.executeQuery(new AccountStatementQuery().getSQL());
 		assertEquals(1, rows.length);
 		assertEquals(9001L, ((Number) rows[0][0]).longValue());
+	}
+
+	@Test
+	public void emailSmsReportComesInTheOrderChosen() throws Exception {
+		Map<String, Object> parms = month(Calendar.AUGUST, 3);
+		JRDataSource source = new EmailSMSReport((Date) parms.get("reportDate"), (Date) parms.get("reportEndDate"), parms,
+				new String[] { "Email", "SMS", "Email Address / Cell No" }).getDataSource();
+		assertTrue(source.next());
+		assertEquals("0821234567", value(source, "address"));
 	}
 
 	private static void bill(Statement st, long no, String date, double[] prices, int[] types) throws Exception {
