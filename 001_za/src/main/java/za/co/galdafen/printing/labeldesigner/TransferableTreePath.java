@@ -7,11 +7,14 @@ import java.awt.datatransfer.UnsupportedFlavorException;
 import javax.swing.tree.TreePath;
 
 /**
- * Transferable object for a path of the metadata tree dragged onto the label.
+ * Transferable object for a path of the metadata tree dragged onto the label. The path is offered
+ * under a JVM-local flavour, so a drag within the program hands it over as it is (its nodes are not
+ * serializable).
  */
 class TransferableTreePath implements Transferable {
 
-    public static final DataFlavor TREEPATH_FLAVOR = new DataFlavor(TreePath.class, "Tree Path");
+    public static final DataFlavor TREEPATH_FLAVOR = new DataFlavor(
+            DataFlavor.javaJVMLocalObjectMimeType + ";class=" + TreePath.class.getName(), "Tree Path");
 
     private final TreePath path;
 

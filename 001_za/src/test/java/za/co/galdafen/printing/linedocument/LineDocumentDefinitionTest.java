@@ -3,22 +3,36 @@ package za.co.galdafen.printing.linedocument;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.GregorianCalendar;
 import java.util.Hashtable;
 
+import javax.swing.JFrame;
+import javax.swing.JTree;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import za.co.galdafen.administration.MedicineLabelData;
+import za.co.galdafen.administration.MedicineLineDocument;
 import za.co.galdafen.ioc.IObjectContainer;
 import za.co.galdafen.ioc.ObjectContainer;
 import za.co.galdafen.oaf.Application;
+import za.co.galdafen.oaf.usecase.InteractionNode;
 import za.co.galdafen.oaf.variables.VariablesManager;
 import za.co.galdafen.patient.Patient;
 import za.co.galdafen.practice.Practice;
+import za.co.galdafen.printing.labeldesigner.GridLines;
+import za.co.galdafen.printing.labeldesigner.LabelDesignerPanel;
 import za.co.galdafen.reporting.DefaultLabelManager;
 import za.co.galdafen.ui.GaldaFen;
 import za.co.galdafen.ui.Parameters;
@@ -118,10 +132,99 @@ public class LineDocumentDefinitionTest {
 	 */
 	@Test
 	public void shippedPatientLabelPrintsThePatient() throws Exception {
+		startClient("patient_label");
+		Patient patient = new Patient();
+		patient.setSurname("Smith");
+		patient.setFullNames("John");
+		patient.setIdNumber("8001015009087");
+		patient.setDateOfBirth(new GregorianCalendar(1980, 0, 1).getTime());
+		DefaultLabelManager labelManager = new DefaultLabelManager();
+		labelManager.setPatient(patient);
+
+		String text = new String(labelManager.buildLabel().encode(null), "US-ASCII");
+		assertTrue(text, text.contains("Smith, John"));
+		assertTrue(text, text.contains("DOB: 01/01/1980"));
+		assertTrue(text, text.contains("ID:  8001015009087"));
+		assertTrue(text, text.contains("Practice 1"));
+	}
+
+	/**
+	 * The medicine label setup/client.sh lays out, filled as Label Printing (LabelPrinter) fills
+	 * it, prints the three instruction lines typed on the form.
+	 */
+	@Test
+	public void shippedMedicineLabelPrintsTheInstructions() throws Exception {
+		startClient("medicine_label");
+		MedicineLabelData data = new MedicineLabelData();
+		data.setInstructions1("TAKE TWO TABLETS");
+		data.setInstructions2("THREE TIMES A DAY");
+		data.setInstructions3("AFTER MEALS");
+		InteractionNode node = Application.getInstance().getRootNode().getNode("label_printer");
+		node.putAttribute("medicinelabel", data);
+		node.putAttribute("practice", Practice.getInstance());
+		LineDocument document = new MedicineLineDocument();
+		document.setLabelDataSource(new LabelDataSource(node, "za.co.galdafen.medicine_view"));
+		LineDocumentDefinition definition = new LineDocumentDefinition("medicine_label", 0, 0, 0, 0);
+		definition.load();
+		document.setLabelDefinition(definition);
+
+		String text = new String(document.encode(null), "US-ASCII");
+		assertTrue(text, text.contains("TAKE TWO TABLETS") && text.contains("THREE TIMES A DAY") && text.contains("AFTER MEALS"));
+	}
+
+	/**
+	 * A field dragged with the mouse from the Label Designer's tree onto a free row of the label
+	 * is placed there and saved with the label.
+	 */
+	@Test
+	public void fieldDraggedOntoTheLabelIsSaved() throws Exception {
+		startClient("patient_label");
+		LabelDesignerPanel designer = new LabelDesignerPanel();
+		JFrame frame = new JFrame();
+		frame.add(designer);
+		frame.setSize(1000, 600);
+		frame.setVisible(true);
+		Robot robot = new Robot();
+		robot.setAutoDelay(40);
+		robot.waitForIdle();
+		JTree tree = find(designer, JTree.class);
+		Rectangle number = tree.getRowBounds(2);
+		Point from = tree.getLocationOnScreen();
+		Component grid = find(designer, GridLines.class).getParent().getComponent(1);
+		Point to = grid.getLocationOnScreen();
+		robot.mouseMove(from.x + number.x + 10, from.y + number.y + number.height / 2);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		for (int i = 1; i <= 10; i++)
+			robot.mouseMove(from.x + (to.x + 60 - from.x) * i / 10, from.y + (to.y + 80 - from.y) * i / 10);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		// saved once the drop has ended and the label is painted again, as a user sees it
+		robot.delay(1000);
+		grid.repaint();
+		robot.waitForIdle();
+		designer.commitChanges(false);
+		frame.dispose();
+
+		LabelLine[] lines = new LineDocumentDefinition("patient_label", 0, 0, 0, 0).load();
+		assertEquals("$F{patient.number}", ((Field) lines[lines.length - 1].getLineItems().get(0)).getName());
+	}
+
+	private static <T> T find(Container container, Class<T> type) {
+		for (Component child : container.getComponents()) {
+			T found = type.isInstance(child) ? type.cast(child) : find((Container) child, type);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/**
+	 * GaldaFen's start over the application folder, with the one label definition given.
+	 */
+	private void startClient(String label) throws Exception {
 		File labels = new File(home, "labels");
 		File core = new File(home, "plugins/shared/za.co.galdafen.plugin.core");
 		assertTrue(labels.mkdirs() && core.mkdirs() && new File(home, "plugins/galdafen").mkdirs());
-		Files.copy(new File("setup/client/labels/patient_label.xml").toPath(), new File(labels, "patient_label.xml").toPath());
+		Files.copy(new File("setup/client/labels/" + label + ".xml").toPath(), new File(labels, label + ".xml").toPath());
 		Files.copy(new File("setup/client/plugins/shared/za.co.galdafen.plugin.core/plugin.xml").toPath(),
 				new File(core, "plugin.xml").toPath());
 		System.setProperty("user.home", home.getPath());
@@ -150,18 +253,5 @@ public class LineDocumentDefinitionTest {
 		Practice practice = Practice.createNewPractice();
 		practice.setName("Practice 1");
 		Practice.setInstance(practice);
-		Patient patient = new Patient();
-		patient.setSurname("Smith");
-		patient.setFullNames("John");
-		patient.setIdNumber("8001015009087");
-		patient.setDateOfBirth(new GregorianCalendar(1980, 0, 1).getTime());
-		DefaultLabelManager labelManager = new DefaultLabelManager();
-		labelManager.setPatient(patient);
-
-		String text = new String(labelManager.buildLabel().encode(null), "US-ASCII");
-		assertTrue(text, text.contains("Smith, John"));
-		assertTrue(text, text.contains("DOB: 01/01/1980"));
-		assertTrue(text, text.contains("ID:  8001015009087"));
-		assertTrue(text, text.contains("Practice 1"));
 	}
 }
