@@ -93,6 +93,13 @@ public class DayEndReportTest {
 			st.execute("UPDATE bill SET patientid = 9002, code_no = 'COID' WHERE billno = 9301");
 			st.execute("INSERT INTO claim (claimid, practiceid, accountid, billno, dependantno, type, claimdate, amount) VALUES "
 					+ "(9301, 1, 9001, 9301, '00', 0, '2024-07-02 09:05', 350) ON CONFLICT DO NOTHING");
+			// August: bills of 300.00 and 120.00, the second reversed the next day as Bill.reverse writes it
+			bill(st, 9401, "2024-08-01 09:00", new double[] { 300 }, new int[] { 0 });
+			bill(st, 9402, "2024-08-01 10:00", new double[] { 120 }, new int[] { 0 });
+			st.execute("UPDATE bill SET status = -1 WHERE billno = 9402; UPDATE tran SET cancelled = true WHERE tranid = 9402");
+			st.execute("INSERT INTO tran (tranid, practiceid, accountid, trandate, trantype, subtype, amount, cancelled) VALUES "
+					+ "(9403, 1, 9001, '2024-08-02 09:00', 5, 2, -120, true)");
+			st.execute("INSERT INTO allocation (tranid, billno, itemno, amount) VALUES (9403, 9402, 1, -120)");
 			// IFNULL over a status and a number, as the account status condition calls it, where the schema does not give it yet
 			st.execute("DO $$ BEGIN PERFORM ifnull(CAST(NULL AS smallint), 0); EXCEPTION WHEN undefined_function THEN "
 					+ "CREATE FUNCTION ifnull(anycompatible, anycompatible) RETURNS anycompatible LANGUAGE sql AS 'SELECT COALESCE($1, $2)'; END $$");
@@ -148,6 +155,45 @@ public class DayEndReportTest {
 			}
 		}
 		assertTrue(cash);
+	}
+
+	@Test
+	public void monthToMonthCountsAnAllocatedJournalOnce() throws Exception {
+		MonthToMonthReportDataSource source = new MonthToMonthReportDataSource(month(Calendar.MARCH, 3), null, new String[0]);
+		while (source.next()) {
+			// the rows are summed as they are read
+		}
+		JRDataSource summary = source.getSummaryDataSource();
+		int discounts = 0;
+		while (summary.next()) {
+			if ("Patient Discounts".equals(value(summary, "tranType"))) {
+				// the discount of 15.00, all of it allocated to the material
+				discounts += ((Number) value(summary, "qty")).intValue();
+			}
+		}
+		assertEquals(1, discounts);
+	}
+
+	@Test
+	public void locationVenueAndOperatorNetTheBillReversalsAsTheDayEndDoes() throws Exception {
+		Map<String, Object> parms = month(Calendar.AUGUST, 3);
+		Date from = (Date) parms.get("reportDate");
+		Date to = (Date) parms.get("reportEndDate");
+		double dayEnd = 0;
+		for (PeriodEndDataSource source = new PeriodEndDataSource(parms, null, new String[0]); source.next();) {
+			dayEnd += ((Number) value(source, "tot")).doubleValue();
+		}
+		assertEquals(300, dayEnd, 0.001);
+		ReportDataSource[] sources = { new LocationDataSource(from, to, false, false), new LocationSummaryDataSource(from, to, false),
+				new DetailedVenueDataSource(from, to, false, null), new DetailedOperatorDataSource(from, to, false), new OperatorDataSource(from, to, false) };
+		for (ReportDataSource source : sources) {
+			double total = 0;
+			while (source.next()) {
+				// the bills are at the rooms
+				total += ((Number) value(source, source instanceof LocationDataSource || source instanceof LocationSummaryDataSource ? "rooms" : "amount")).doubleValue();
+			}
+			assertEquals(source.getClass().getSimpleName(), dayEnd, total, 0.001);
+		}
 	}
 
 	@Test
