@@ -37,7 +37,7 @@ import za.co.galdafen.ui.Parameters;
  * against test_d, prepared from the schema files with one account: a bill of the day before (the
  * opening balance), and on the report day a bill of a consultation and a material, a cash payment
  * and a write-off; later months hold a debit note, a workmen's-compensation claim, bills without a practitioner,
- * an e-mail and an SMS.
+ * an e-mail and an SMS, and a bill reversal.
  */
 public class DayEndReportTest {
 
@@ -104,6 +104,13 @@ public class DayEndReportTest {
 			// August: an e-mail to the account, then an SMS
 			st.execute("INSERT INTO event_history (practiceid, accountid, action, recipients, event_date) VALUES "
 					+ "(1, 9001, 'email', 'day.end@example.com', '2024-08-01 09:00'), (1, 9001, 'sms', '0821234567', '2024-08-02 09:00')");
+			// September: bills of 300.00 and 120.00, the second reversed the next day as Bill.reverse writes it
+			bill(st, 9501, "2024-09-01 09:00", new double[] { 300 }, new int[] { 0 });
+			bill(st, 9502, "2024-09-01 10:00", new double[] { 120 }, new int[] { 0 });
+			st.execute("UPDATE bill SET status = -1 WHERE billno = 9502; UPDATE tran SET cancelled = true WHERE tranid = 9502");
+			st.execute("INSERT INTO tran (tranid, practiceid, accountid, trandate, trantype, subtype, amount, cancelled) VALUES "
+					+ "(9503, 1, 9001, '2024-09-02 09:00', 5, 2, -120, true)");
+			st.execute("INSERT INTO allocation (tranid, billno, itemno, amount) VALUES (9503, 9502, 1, -120)");
 			// IFNULL over a status and a number, as the account status condition calls it, where the schema does not give it yet
 			st.execute("DO $$ BEGIN PERFORM ifnull(CAST(NULL AS smallint), 0); EXCEPTION WHEN undefined_function THEN "
 					+ "CREATE FUNCTION ifnull(anycompatible, anycompatible) RETURNS anycompatible LANGUAGE sql AS 'SELECT COALESCE($1, $2)'; END $$");
@@ -159,6 +166,45 @@ public class DayEndReportTest {
 			}
 		}
 		assertTrue(cash);
+	}
+
+	@Test
+	public void monthToMonthCountsAnAllocatedJournalOnce() throws Exception {
+		MonthToMonthReportDataSource source = new MonthToMonthReportDataSource(month(Calendar.MARCH, 3), null, new String[0]);
+		while (source.next()) {
+			// the rows are summed as they are read
+		}
+		JRDataSource summary = source.getSummaryDataSource();
+		int discounts = 0;
+		while (summary.next()) {
+			if ("Patient Discounts".equals(value(summary, "tranType"))) {
+				// the discount of 15.00, all of it allocated to the material
+				discounts += ((Number) value(summary, "qty")).intValue();
+			}
+		}
+		assertEquals(1, discounts);
+	}
+
+	@Test
+	public void locationVenueAndOperatorNetTheBillReversalsAsTheDayEndDoes() throws Exception {
+		Map<String, Object> parms = month(Calendar.SEPTEMBER, 3);
+		Date from = (Date) parms.get("reportDate");
+		Date to = (Date) parms.get("reportEndDate");
+		double dayEnd = 0;
+		for (PeriodEndDataSource source = new PeriodEndDataSource(parms, null, new String[0]); source.next();) {
+			dayEnd += ((Number) value(source, "tot")).doubleValue();
+		}
+		assertEquals(300, dayEnd, 0.001);
+		ReportDataSource[] sources = { new LocationDataSource(from, to, false, false), new LocationSummaryDataSource(from, to, false),
+				new DetailedVenueDataSource(from, to, false, null), new DetailedOperatorDataSource(from, to, false), new OperatorDataSource(from, to, false) };
+		for (ReportDataSource source : sources) {
+			double total = 0;
+			while (source.next()) {
+				// the bills are at the rooms
+				total += ((Number) value(source, source instanceof LocationDataSource || source instanceof LocationSummaryDataSource ? "rooms" : "amount")).doubleValue();
+			}
+			assertEquals(source.getClass().getSimpleName(), dayEnd, total, 0.001);
+		}
 	}
 
 	@Test
