@@ -407,6 +407,8 @@ public class DayEndReportTest {
 		JasperPrint print = doc.getJasperPrint();
 		String text = text(print);
 		assertTrue(text, text.contains("Consultations") && text.contains("Materials") && text.contains("Cash"));
+		// the discount and the receipt, each allocated in full, counted once
+		assertTrue(text, text.contains("Patient Discounts|1|-15.00") && text.contains("Cash|1|-300.00"));
 		assertTrue(text, text.contains("Practitioner: "));
 		assertTrue(text, text.contains("460.00") && text.contains("260.00"));
 		// grouped by practitioner, the summary starts on a page of its own
