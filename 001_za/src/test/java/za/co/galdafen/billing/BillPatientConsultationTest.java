@@ -240,6 +240,19 @@ public class BillPatientConsultationTest {
 	}
 
 	@Test
+	public void aWcaConsultationIsTheFundsShareAsSubmitted() throws Exception {
+		Bill bill = Bill.createBill(newAccount());
+		bill.setMedicalAidOption(Option.getCoidOption());
+		bill.setBillingDate(new Date());
+		ConsultationBillItem item = consult(bill);
+		// the line's Med Aid and Pat Due, then what Submit claims (NewBillDetailsStep warns on 0.00)
+		assertEquals(450.0, item.getMedicalAidContribution(), 0.001);
+		assertEquals(0.0, item.getPatientDue(), 0.001);
+		submit(bill);
+		assertEquals(450.0, Bill.getBill(CacheManager.getConnection(), bill.getBillNumber()).getTotalMedAidContribution(), 0.001);
+	}
+
+	@Test
 	public void anAnaestheticTimeLineIsClaimedAtItsPriceAfterTheBillIsReloaded() throws Exception {
 		Bill bill = Bill.createBill(newAccount());
 		bill.setMedicalAidOption(Option.getOption("MASO"));

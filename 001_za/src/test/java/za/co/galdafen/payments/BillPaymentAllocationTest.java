@@ -7,9 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.Date;
 
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.UIManager;
+import javax.swing.table.TableModel;
 
 import net.sf.jasperreports.engine.design.JRDesignField;
 
@@ -19,6 +25,7 @@ import org.junit.Test;
 import za.co.galdafen.account.Account;
 import za.co.galdafen.account.ui.AllocatePaymentsDialog;
 import za.co.galdafen.account.ui.DetailedStatementDataSource;
+import za.co.galdafen.account.ui.OutstandingAccountsPanel;
 import za.co.galdafen.account.ui.OutstandingAccountsTableModel;
 import za.co.galdafen.billing.Bill;
 import za.co.galdafen.billing.BillItemHistory;
@@ -254,13 +261,8 @@ public class BillPaymentAllocationTest {
 		assertEquals(unallocated, Transaction.getUnallocatedPayments().length);
 	}
 
-	/**
-	 * Outstanding Accounts, interest: an account with unallocated credit ticked and "this account only" left chosen in the
-	 * dialog; on return from the allocation step only that account is worked out again, the other rows stay unticked.
-	 */
-	@Test(timeout = 60000)
-	public void allocatingForOneAccountLeavesTheOtherRowsUnticked() throws Exception {
-		// the client as GaldaFen starts it: the application with its container, and the look and feel
+	/** The client as GaldaFen starts it: the application with its container, and the look and feel. */
+	private static void startClient() throws Exception {
 		Method instance = Application.class.getDeclaredMethod("setInstance", Application.class);
 		instance.setAccessible(true);
 		instance.invoke(null, GaldaFen.getInstance());
@@ -268,7 +270,42 @@ public class BillPaymentAllocationTest {
 		register.setAccessible(true);
 		register.invoke(GaldaFen.getInstance(), IObjectContainer.class, new ObjectContainer());
 		UIManager.setLookAndFeel(new MesLookAndFeel());
+	}
 
+	/**
+	 * Outstanding Accounts > Charge Interest at 24%: 450.00 overdue and 50.00 unallocated credit, allocated to the
+	 * bill; on return from the allocation step the interest is a month's on the 400.00 still overdue.
+	 */
+	@Test(timeout = 60000)
+	public void interestAfterAnAllocationIsOnTheOverdueAmountLeft() throws Exception {
+		startClient();
+		Account account = newAccount("Interest Job");
+		Bill bill = writeBill(account, 450.0);
+		try (Connection con = CacheManager.createConnection();
+				PreparedStatement st = con.prepareStatement("UPDATE bill SET billingdate = billingdate - interval '40 days' WHERE billno = ?")) {
+			st.setLong(1, bill.getBillNumber());
+			st.executeUpdate();
+		}
+		Transaction credit = writeCashPayment(account, 50.0);
+		OutstandingAccountsPanel panel = new OutstandingAccountsPanel(null, OutstandingAccountsPanel.MODE_INTEREST, true);
+		// the Interest % field, then the accounts listed
+		((JTextField) ((JPanel) panel.getComponent(0)).getComponent(3)).setText("24");
+		panel.activate();
+		allocate(Bill.getBill(CacheManager.getConnection(), bill.getBillNumber()), credit, 50.0);
+		panel.activate();
+		TableModel model = ((JTable) ((JScrollPane) panel.getComponent(1)).getViewport().getView()).getModel();
+		int row = ((OutstandingAccountsTableModel) model).getRowIndex(account);
+		assertEquals(400.0, (Double) model.getValueAt(row, OutstandingAccountsTableModel.COLUMN_PAT_OVERDUE), 0.001);
+		assertEquals(8.0, (Double) model.getValueAt(row, OutstandingAccountsTableModel.COLUMN_AMOUNT), 0.001);
+	}
+
+	/**
+	 * Outstanding Accounts, interest: an account with unallocated credit ticked and "this account only" left chosen in the
+	 * dialog; on return from the allocation step only that account is worked out again, the other rows stay unticked.
+	 */
+	@Test(timeout = 60000)
+	public void allocatingForOneAccountLeavesTheOtherRowsUnticked() throws Exception {
+		startClient();
 		Account credit = newAccount("Unallocated Credit");
 		writeCashPayment(credit, 100.0);
 		// rows as OutstandingAccountsPanel.load reads them, both with interest to charge

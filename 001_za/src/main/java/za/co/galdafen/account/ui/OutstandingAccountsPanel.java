@@ -92,6 +92,11 @@ public class OutstandingAccountsPanel extends JPanel {
 	private final JCheckBox patientDueBox = new JCheckBox("Use patient due", true);
 	private final JCheckBox includeWCABox = new JCheckBox("Include WCA", true);
 	private Object[][] records;
+	/** The figures of a row an allocation changes, the unallocated amount apart. */
+	private static final int[] BALANCE_IDXS = { OutstandingAccountsTableModel.TOTAL_OS_IDX, OutstandingAccountsTableModel.MEDAID_AMNT_IDX,
+			OutstandingAccountsTableModel.PAT_DUE_IDX, OutstandingAccountsTableModel.TOTAL_OVERDUE_IDX, OutstandingAccountsTableModel.TOTAL_MA_OVERDUE_IDX,
+			OutstandingAccountsTableModel.TOTAL_PL_OVERDUE_IDX, OutstandingAccountsTableModel.TOTAL_INTEREST_IDX, OutstandingAccountsTableModel.WCA_TOTAL_IDX,
+			OutstandingAccountsTableModel.WCA_PL_TOTAL_IDX, OutstandingAccountsTableModel.WCA_MA_TOTAL_IDX };
 	private Action uiAction;
 
 	public OutstandingAccountsPanel(OutstandingAccountsStep step, int defaultSelection, boolean val) {
@@ -130,13 +135,14 @@ public class OutstandingAccountsPanel extends JPanel {
 	}
 
 	/**
-	 * Reloads the accounts and, after an allocation, the unallocated amounts.
+	 * Reloads the accounts and, after an allocation, the unallocated amounts and the balances.
 	 */
 	public void activate() {
 		if (records == null) {
 			load();
 		} else {
 			model.updateAllocatedRecord();
+			reloadBalances();
 		}
 		updateMode();
 	}
@@ -154,21 +160,41 @@ public class OutstandingAccountsPanel extends JPanel {
 	 * balances older than 30 days.
 	 */
 	private void load() {
+		records = query();
+		for (Object[] record : records)
+			record[OutstandingAccountsTableModel.SELECTED_IDX] = Boolean.FALSE;
+		model.setRecords(records);
+	}
+
+	private Object[][] query() {
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DATE, -30);
 		Calendar gap = Calendar.getInstance();
 		gap.add(Calendar.DATE, -Practice.getInstance().getInterestChargeGapInDays());
 		try {
-			records = CacheManager.executeQuery(Strings.formatString("Account.GetOutstandingAccounts",
+			return CacheManager.executeQuery(Strings.formatString("Account.GetOutstandingAccounts",
 					SQLUtils.valueToParam(Practice.getInstance().getId()), SQLUtils.valueToParam(c.getTime()),
 					SQLUtils.valueToParam(gap.getTime())));
-			for (Object[] record : records)
-				record[OutstandingAccountsTableModel.SELECTED_IDX] = Boolean.FALSE;
 		} catch (CacheException e) {
 			Application.showException(e);
-			records = new Object[0][];
+			return new Object[0][];
 		}
-		model.setRecords(records);
+	}
+
+	/**
+	 * After an allocation: the balances and overdue figures of the rows as the accounts stand now,
+	 * nothing for an account the allocation settled.
+	 */
+	private void reloadBalances() {
+		Object[][] now = query();
+		for (Object[] record : records) {
+			Object[] fresh = null;
+			for (Object[] row : now)
+				if (SQLUtils.fieldToLong(row[OutstandingAccountsTableModel.ACCNO_IDX]) == SQLUtils.fieldToLong(record[OutstandingAccountsTableModel.ACCNO_IDX]))
+					fresh = row;
+			for (int i : BALANCE_IDXS)
+				record[i] = fresh == null ? 0.0 : fresh[i];
+		}
 	}
 
 	/**

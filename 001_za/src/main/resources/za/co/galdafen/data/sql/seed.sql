@@ -113,8 +113,9 @@ INSERT INTO opt007 (code_no, code_p, name) VALUES
     ('COMPANY', 'COMPANY', 'Company Account'), ('INSURE', 'INSURE', 'Insurance Medical')
     ON CONFLICT (code_no) DO NOTHING;
 -- The option's rules, so that it pays for a GP's consultations and procedures (ConsultationRule,
--- ProcedureRule) and for acute (10) and chronic (11) medicines (DispensingRule), without levies
-INSERT INTO option_service_rule (code_no, servicing) VALUES ('MASO', 'GP Consults and Procedures')
+-- ProcedureRule) and for acute (10) and chronic (11) medicines (DispensingRule), without levies;
+-- workmen's compensation (Option.WCAOptionCode) pays for a GP's consultations and procedures too
+INSERT INTO option_service_rule (code_no, servicing) VALUES ('MASO', 'GP Consults and Procedures'), ('COID', 'GP Consults and Procedures')
     ON CONFLICT (code_no, servicing) DO NOTHING;
 INSERT INTO option_dispensing_rule (code_no, benefit_type, script_fee1, script_fee2, non_provider_levy) VALUES
     ('MASO', '10', '0', '0', '0'), ('MASO', '11', '0', '0', '0')
