@@ -11,7 +11,9 @@ import za.co.galdafen.utils.Settings;
 
 /**
  * A channel of the {@link RoutingMessagingService}: it takes the messages that allow its service
- * and refuses a send with none. Without a callback the send fails unless every contact was sent
+ * and refuses a send whose messages are all for other services, so the routing service does not
+ * count it as sent here; a send of no message at all sends nothing and fails nothing. Without a
+ * callback the send fails unless every contact was sent
  * to, so the routing service counts it as sent only then; with one, each contact's outcome goes to
  * the callback.
  */
@@ -24,11 +26,12 @@ abstract class AbstractChannelMessagingService implements MessagingService {
 			if (message.isServiceSupported(getServiceId()))
 				taken.add(message);
 		}
-		if (taken.isEmpty())
+		if (taken.isEmpty() && messages.length > 0)
 			throw new MessagingException("No message for " + getServiceId());
 		Outcome<UUID> outcome;
 		try {
-			outcome = send(practiceSettings(sourceID), cb, taken.toArray(new Message[taken.size()]));
+			outcome = taken.isEmpty() ? new Outcome<UUID>(Outcome.Type.SUCCESS, getServiceId(), null, getServiceId())
+					: send(practiceSettings(sourceID), cb, taken.toArray(new Message[taken.size()]));
 		} catch (MessagingException e) {
 			throw e;
 		} catch (Exception e) {

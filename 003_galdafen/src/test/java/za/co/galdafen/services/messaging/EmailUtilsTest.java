@@ -1,6 +1,7 @@
 package za.co.galdafen.services.messaging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -9,6 +10,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import javax.mail.Message.RecipientType;
 import javax.mail.Multipart;
@@ -116,5 +118,17 @@ public class EmailUtilsTest {
 			else
 				System.setProperty(Utils.APPLICATION_FOLDER_PROPERTY, home);
 		}
+	}
+
+	@Test
+	public void aSendWithNoMessageSendsNothingAndFailsNothing() throws Exception {
+		// a statement run's batch that its filters left without an account
+		assertFalse(new EmailMessagingService().send(1L).get().hasFailures());
+		// a message for another service only is still not sent by this one, as the routing service counts it
+		MessageBuilder sms = new MessageBuilder();
+		sms.setAllowedServices("sms");
+		RoutingMessagingService routing = new RoutingMessagingService(Executors.newSingleThreadExecutor());
+		routing.addMessagingService(new EmailMessagingService());
+		assertEquals(Outcome.Type.FAILURE, routing.send(1L, sms.toMessage()).get().getType());
 	}
 }

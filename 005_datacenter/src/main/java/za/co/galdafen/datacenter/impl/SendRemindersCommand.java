@@ -8,7 +8,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.util.Properties;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -17,16 +19,22 @@ import za.co.galdafen.datacenter.MonitorCommand;
 import za.co.galdafen.datacenter.MonitorServer;
 import za.co.galdafen.datamanager.ConnectionManager;
 import za.co.galdafen.services.Outcome;
+import za.co.galdafen.services.history.EventHistory;
+import za.co.galdafen.services.messaging.Contact;
 import za.co.galdafen.services.messaging.ContactBuilder;
+import za.co.galdafen.services.messaging.Message;
 import za.co.galdafen.services.messaging.MessageBuilder;
 import za.co.galdafen.services.messaging.MessagingService;
+import za.co.galdafen.services.messaging.MessagingServiceHelper;
 import za.co.galdafen.utils.Utils;
 import za.co.galdafen.utils.logging.LogUtils;
+import za.co.pelvito.Node;
 
 /**
  * Monitor command 12: sends the reminders of every practice database that are due and not yet
- * sent through the messaging service, and marks each one that went out as sent. The result is
- * told to the monitor clients as an info or error message.
+ * sent through the sms and email messaging helpers, which record each send in the practice's event
+ * history (event type patient.reminder, link key the reminder's id), and marks each one that went
+ * out as sent. The result is told to the monitor clients as an info or error message.
  */
 public class SendRemindersCommand implements MonitorCommand {
 
@@ -44,7 +52,8 @@ public class SendRemindersCommand implements MonitorCommand {
     private static final String ACCOUNT_CONTACT = "SELECT accname, cellno, email FROM account WHERE accountid = ?";
 
     private ConnectionManager connectionManager;
-    private MessagingService messagingService;
+    private MessagingServiceHelper<Properties> smsHelper;
+    private MessagingServiceHelper<Properties> emailHelper;
 
     public void execute(MonitorServer monitorServer, InputStream in, OutputStream out) throws IOException {
         LOG.info("Processing Send Reminders Command");
@@ -52,14 +61,14 @@ public class SendRemindersCommand implements MonitorCommand {
         // status: busy while the reminders go out
         dataCenter.requestStatusChange(246);
         try {
-            if (connectionManager == null || messagingService == null) {
+            if (connectionManager == null || smsHelper == null || emailHelper == null) {
                 throw new IOException("Failed to send reminders, the messaging service is not available.");
             }
             int sent = 0;
             for (String[] database : dataCenter.getDatabaseList()) {
                 Connection connection = connectionManager.createConnection(database[0]);
                 try {
-                    sent += sendReminders(connection);
+                    sent += sendReminders(connection, database[0]);
                 } finally {
                     connection.close();
                 }
@@ -75,11 +84,11 @@ public class SendRemindersCommand implements MonitorCommand {
 
     /**
      * Sends the reminders of one practice database that are due and not yet sent, one message a
-     * reminder, and marks those the messaging service sent.
+     * reminder and service, and marks those sent to their contact by at least one service.
      *
      * @return the number of reminders sent
      */
-    int sendReminders(Connection connection) throws Exception {
+    int sendReminders(Connection connection, String database) throws Exception {
         Timestamp now = new Timestamp(System.currentTimeMillis());
         int sent = 0;
         PreparedStatement select = connection.prepareStatement(SELECT_DUE);
@@ -95,26 +104,29 @@ public class SendRemindersCommand implements MonitorCommand {
                 contact.setType(isAccount ? "account" : "patient");
                 fillContact(connection, contact, isAccount, rs.getLong("linkid"));
 
-                MessageBuilder message = new MessageBuilder();
-                // the text is the summary (the text of an sms) and the content (the body of an e-mail)
                 String text = za.co.galdafen.utils.SQLUtils.fieldToString(rs.getObject("message"));
-                message.setSummary(text);
-                message.setContent("text/plain", text);
-                message.setValue("linkKey", id);
-                message.setContacts(contact.toContact());
+                Properties context = new Properties();
+                context.put("practice", practice(rs.getLong("practiceid"), database));
+                final AtomicBoolean delivered = new AtomicBoolean();
+                MessagingService.Callback callback = new MessagingService.Callback() {
+                    public void call(Message message, Contact to, Outcome<UUID> outcome, Throwable t) {
+                        if (outcome != null && outcome.getType() == Outcome.Type.SUCCESS) {
+                            delivered.set(true);
+                        }
+                    }
+                };
                 if (rs.getBoolean("sms")) {
-                    message.addAllowedServices("sms");
+                    send(smsHelper, context, callback, text, id, contact.toContact());
                 }
                 if (rs.getBoolean("email")) {
-                    message.addAllowedServices("email");
+                    send(emailHelper, context, callback, text, id, contact.toContact());
                 }
 
-                Outcome<UUID> outcome = messagingService.send(rs.getLong("practiceid"), message.toMessage()).get();
-                if (outcome != null && outcome.getType() == Outcome.Type.SUCCESS) {
+                if (delivered.get()) {
                     markSent(connection, id, now);
                     sent++;
                 } else if (LOG.isLoggable(Level.WARNING)) {
-                    LOG.warning("Reminder " + id + " was not sent" + (outcome == null ? "" : ": " + outcome.getText()));
+                    LOG.warning("Reminder " + id + " was not sent");
                 }
             }
             rs.close();
@@ -122,6 +134,32 @@ public class SendRemindersCommand implements MonitorCommand {
             select.close();
         }
         return sent;
+    }
+
+    /**
+     * Sends the reminder's text to its contact through the helper, which records the send in the
+     * event history with the reminder's id as the link key.
+     */
+    private static void send(MessagingServiceHelper<Properties> helper, Properties context,
+            MessagingService.Callback callback, String text, long id, Contact contact) throws Exception {
+        MessageBuilder message = new MessageBuilder();
+        // the text is the summary (the text of an sms) and the content (the body of an e-mail)
+        message.setSummary(text);
+        message.setContent("text/plain", text);
+        message.setValue("linkKey", id);
+        message.setContacts(contact);
+        message.addAllowedServices(helper.getMessagingServiceId());
+        helper.sendMessages(context, EventHistory.EVENT_TYPE_REMINDER, null, callback, message.toMessage()).get();
+    }
+
+    /** The practice as the helpers read it from their context: its id and its database. */
+    private static Node practice(final long practiceId, final String database) {
+        return new Node() {
+            @Override
+            public Object getValue(String atom) {
+                return "practiceId".equals(atom) ? Long.valueOf(practiceId) : "dataSet".equals(atom) ? database : null;
+            }
+        };
     }
 
     private void fillContact(Connection connection, ContactBuilder contact, boolean isAccount, long id)
@@ -183,12 +221,21 @@ public class SendRemindersCommand implements MonitorCommand {
             connectionManager = null;
     }
 
-    public void setMessagingService(MessagingService service) {
-        messagingService = service;
+    public void setSmsHelper(MessagingServiceHelper<Properties> helper) {
+        smsHelper = helper;
     }
 
-    public void unsetMessagingService(MessagingService service) {
-        if (Utils.equals(messagingService, service))
-            messagingService = null;
+    public void unsetSmsHelper(MessagingServiceHelper<Properties> helper) {
+        if (Utils.equals(smsHelper, helper))
+            smsHelper = null;
+    }
+
+    public void setEmailHelper(MessagingServiceHelper<Properties> helper) {
+        emailHelper = helper;
+    }
+
+    public void unsetEmailHelper(MessagingServiceHelper<Properties> helper) {
+        if (Utils.equals(emailHelper, helper))
+            emailHelper = null;
     }
 }

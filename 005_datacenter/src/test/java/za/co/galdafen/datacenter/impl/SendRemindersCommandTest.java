@@ -15,6 +15,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -26,23 +27,30 @@ import org.junit.Before;
 import org.junit.Test;
 
 import za.co.galdafen.billing.MoneyTestDatabase;
+import za.co.galdafen.data.Strings;
 import za.co.galdafen.datacenter.DataCenter;
+import za.co.galdafen.datacenter.messaging.AbstractOsgiMessagingServiceHelper;
+import za.co.galdafen.datacenter.messaging.EmailServiceHelper;
 import za.co.galdafen.datacenter.messaging.GatewaySmsSenderService;
+import za.co.galdafen.datacenter.messaging.SmsServiceHelper;
+import za.co.galdafen.datamanager.ConnectionManager;
 import za.co.galdafen.services.Outcome;
 import za.co.galdafen.services.messaging.Message;
 import za.co.galdafen.services.messaging.MessagingService;
 import za.co.galdafen.services.messaging.RoutingMessagingService;
 import za.co.galdafen.services.messaging.SmsMessagingService;
 import za.co.galdafen.stubs.SmsGateway;
+import za.co.galdafen.utils.SQLUtils;
 import za.co.galdafen.utils.Settings;
 
 /**
  * Monitor command 12 against galdafen_test (the practice tables in a schema of their own): due,
- * unsent reminders go out and are marked sent.
+ * unsent reminders go out through the sms and email helpers and are marked sent.
  */
 public class SendRemindersCommandTest {
 
     private Connection connection;
+    private final ConnectionManager connectionManager = ConnectionManager.getInstance();
     private final List<Message> sentMessages = new ArrayList<Message>();
 
     @Before
@@ -65,22 +73,42 @@ public class SendRemindersCommandTest {
         st.execute("INSERT INTO reminder (practiceid, linkid, senddate, sms, message, active, closeddate) VALUES"
                 + " (9901, 14, now() - interval '1 day', true, 'Closed', false, now())");
         st.close();
+        // the helpers' event history, in galdafen_test
+        Settings settings = new Settings();
+        settings.putString("database.url", "jdbc:postgresql://127.0.0.1:5432/galdafen_test");
+        settings.putString("Cache.userName", "sa");
+        connectionManager.start(settings);
     }
 
     @After
     public void tearDown() throws Exception {
         Statement st = connection.createStatement();
         st.execute("DROP SCHEMA reminders_test CASCADE");
+        st.execute("DELETE FROM public.event_history WHERE practiceid = 9901");
         st.close();
         connection.close();
+        connectionManager.shutdown();
+    }
+
+    /** The command with the DataCenter's sms and email helpers, sending through the service. */
+    private SendRemindersCommand command(MessagingService service) {
+        SmsServiceHelper sms = new SmsServiceHelper();
+        EmailServiceHelper email = new EmailServiceHelper();
+        for (AbstractOsgiMessagingServiceHelper helper : new AbstractOsgiMessagingServiceHelper[] { sms, email }) {
+            helper.setMessagingService(service);
+            helper.setConnectionManager(connectionManager);
+        }
+        SendRemindersCommand command = new SendRemindersCommand();
+        command.setSmsHelper(sms);
+        command.setEmailHelper(email);
+        return command;
     }
 
     @Test
     public void sendsDueUnsentRemindersAndMarksThemSent() throws Exception {
-        SendRemindersCommand command = new SendRemindersCommand();
-        command.setMessagingService(new RecordingMessagingService());
+        SendRemindersCommand command = command(new RecordingMessagingService());
 
-        assertEquals(1, command.sendReminders(connection));
+        assertEquals(1, command.sendReminders(connection, "practice"));
 
         assertEquals(1, sentMessages.size());
         Message message = sentMessages.get(0);
@@ -101,7 +129,29 @@ public class SendRemindersCommandTest {
         st.close();
 
         // sent once: a second run finds nothing due
-        assertEquals(0, command.sendReminders(connection));
+        assertEquals(0, command.sendReminders(connection, "practice"));
+    }
+
+    @Test
+    public void eachSendIsInTheRemindersHistory() throws Exception {
+        Statement st = connection.createStatement();
+        st.execute("UPDATE contactdetails SET email = 'anna@home.example.com' WHERE patientid = 11");
+        st.execute("UPDATE reminder SET email = true WHERE linkid = 11");
+        ResultSet rs = st.executeQuery("SELECT id FROM reminder WHERE linkid = 11");
+        rs.next();
+        long id = rs.getLong(1);
+
+        assertEquals(1, command(new RecordingMessagingService()).sendReminders(connection, "practice"));
+
+        // as Update Reminder's Reminder History reads it
+        rs = st.executeQuery(Strings.formatString("EventHistory.GetReminderHistory", SQLUtils.valueToParam(id),
+                SQLUtils.valueToParam(9901L), SQLUtils.valueToParam("patient.reminder"), SQLUtils.valueToParam(11L)));
+        List<String> sends = new ArrayList<String>();
+        while (rs.next()) {
+            sends.add(rs.getString("action") + " " + rs.getString("recipients") + " " + rs.getString("contact_type"));
+        }
+        st.close();
+        assertEquals(Arrays.asList("email anna@home.example.com patient", "sms 0821234567 patient"), sends);
     }
 
     @Test
@@ -128,10 +178,8 @@ public class SendRemindersCommandTest {
                 }));
         RoutingMessagingService routing = new RoutingMessagingService(Executors.newSingleThreadExecutor());
         routing.addMessagingService(new SmsMessagingService(gateway));
-        SendRemindersCommand command = new SendRemindersCommand();
-        command.setMessagingService(routing);
 
-        assertEquals(1, command.sendReminders(connection));
+        assertEquals(1, command(routing).sendReminders(connection, "practice"));
 
         List<String> lines = Files.readAllLines(log.toPath());
         assertEquals(1, lines.size());
@@ -144,9 +192,12 @@ public class SendRemindersCommandTest {
         st.close();
     }
 
-    /** Records the messages handed to it and reports them sent. */
+    /** Records the messages handed to it and reports them sent, to the callback for each contact. */
     private class RecordingMessagingService implements MessagingService {
         public Future<Outcome<UUID>> send(Long sourceID, Callback cb, Message... messages) {
+            for (Message m : messages) {
+                cb.call(m, m.getContacts().get(0), new Outcome<UUID>(Outcome.Type.SUCCESS, "sent", null, "test"), null);
+            }
             return send(sourceID, messages);
         }
 
