@@ -6,11 +6,16 @@ import com.cedarsoftware.util.io.JsonWriter;
 import java.io.IOException;
 
 import za.co.galdafen.services.messaging.Message;
+import za.co.galdafen.services.messaging.MessageJson;
 
 /**
  * A message template for a particular messaging service
  */
 public class MessageTemplate {
+
+    static {
+        MessageJson.register();
+    }
 
     Long id;
     String viewKey;

@@ -126,6 +126,24 @@ public class MessageTemplateJobTest {
     }
 
     /**
+     * A template saved with a body opens again with it: in the editor (read back and copied as the
+     * edit does) and in the maintenance list.
+     */
+    @Test
+    public void templateSavedWithABodyOpensAgainWithIt() throws Exception {
+        MessageBuilder builder = new MessageBuilder();
+        builder.setSummary("Your statement");
+        builder.setContent("text/html", "<p>Your statement is attached.</p>");
+        Provider provider = new Provider();
+        provider.confirmed(PRACTICE + 2, "billing", "statement", builder.toMessage());
+
+        Message reopened = provider.getTemplate(PRACTICE + 2, "billing", "statement", (id, key, edit) -> { });
+        assertEquals("<p>Your statement is attached.</p>", reopened.getContent().getContent());
+        MessageTemplate listed = new MessageTemplateRepository().get(PRACTICE + 2, "email", "statement");
+        assertEquals("<p>Your statement is attached.</p>", listed.getTemplate().getContent().getContent());
+    }
+
+    /**
      * In a JVM started with the options setup/client.sh gives the client (surefire's own argLine
      * has them for every test), an e-mail template is read back with the subject it was saved with.
      */

@@ -11,6 +11,7 @@ import za.co.galdafen.data.Strings;
 import za.co.galdafen.services.messaging.CancellationException;
 import za.co.galdafen.services.messaging.Message;
 import za.co.galdafen.services.messaging.MessageBuilder;
+import za.co.galdafen.services.messaging.MessageJson;
 import za.co.galdafen.services.messaging.MessageTemplateProvider;
 import za.co.galdafen.services.messaging.MessagingException;
 import za.co.galdafen.utils.Utils;
@@ -22,6 +23,10 @@ import za.co.galdafen.utils.logging.LogUtils;
  */
 public abstract class AbstractMessageTemplateProvider implements
 		MessageTemplateProvider {
+
+	static {
+		MessageJson.register();
+	}
 
 	/**
 	 * Convenience form with no callback.
