@@ -156,6 +156,12 @@ public class PatientDuePerMedAidDataSource extends ReportDataSource {
 				// account and patient fields are used as scratch here; next resets them per row.
 				account = bill.getAccount();
 				patient = bill.getPatient();
+				// a bill without a patient (a debit note) is due by the account's first member
+				if (patient == null && account != null) {
+					for (Patient member : account.getMembers()) {
+						if (patient == null || member.getNumber() < patient.getNumber()) patient = member;
+					}
+				}
 				String medAidName = "";
 				
 				if (patient != null) {

@@ -209,7 +209,8 @@ public class PeriodDiagnosisDataSource extends ReportDataSource {
 			// Both the stored value and the result are divided by 100. For example, 12345 becomes
 			// 123.45.
 			if (Utils.equals(Double.valueOf(this.total), Double.valueOf(-1.0))) {
-				String sql = Strings.formatString("PeriodDiagnosisAnalysisReport.getTotalSQL",
+				String sql = Strings.formatString(this.byDateOfService ? "PeriodDiagnosisAnalysisDOSReport.getTotalSQL"
+				: "PeriodDiagnosisAnalysisReport.getTotalSQL",
 				SQLUtils.valueToParam(Long.valueOf(Practice.getInstance().getId())), SQLUtils.valueToParam(this.reportDate),
 				SQLUtils.valueToParam(this.reportEndDate));
 				try {

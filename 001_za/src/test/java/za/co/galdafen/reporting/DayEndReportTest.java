@@ -25,6 +25,7 @@ import net.sf.jasperreports.engine.design.JasperDesign;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import za.co.galdafen.billing.Bill;
 import za.co.galdafen.billing.MoneyTestDatabase;
 import za.co.galdafen.cache.CacheManager;
 import za.co.galdafen.oaf.printing.DynamicJasperDocument;
@@ -37,7 +38,7 @@ import za.co.galdafen.ui.Parameters;
  * against test_d, prepared from the schema files with one account: a bill of the day before (the
  * opening balance), and on the report day a bill of a consultation and a material, a cash payment
  * and a write-off; later months hold a debit note, a workmen's-compensation claim, bills without a practitioner,
- * an e-mail and an SMS, and a bill reversal.
+ * an e-mail and an SMS, a bill reversal, and a bill captured the day after its date of service.
  */
 public class DayEndReportTest {
 
@@ -111,6 +112,9 @@ public class DayEndReportTest {
 			st.execute("INSERT INTO tran (tranid, practiceid, accountid, trandate, trantype, subtype, amount, cancelled) VALUES "
 					+ "(9503, 1, 9001, '2024-09-02 09:00', 5, 2, -120, true)");
 			st.execute("INSERT INTO allocation (tranid, billno, itemno, amount) VALUES (9503, 9502, 1, -120)");
+			// October: a consultation of the 31st (diagnosis J06.9) captured on 1 November
+			bill(st, 9601, "2024-10-31 09:00", new double[] { 200 }, new int[] { 0 });
+			st.execute("UPDATE bill SET diagnosis1 = 'J06.9' WHERE billno = 9601; UPDATE tran SET trandate = '2024-11-01 09:00' WHERE tranid = 9601");
 			// IFNULL over a status and a number, as the account status condition calls it, where the schema does not give it yet
 			st.execute("DO $$ BEGIN PERFORM ifnull(CAST(NULL AS smallint), 0); EXCEPTION WHEN undefined_function THEN "
 					+ "CREATE FUNCTION ifnull(anycompatible, anycompatible) RETURNS anycompatible LANGUAGE sql AS 'SELECT COALESCE($1, $2)'; END $$");
@@ -269,6 +273,27 @@ public class DayEndReportTest {
 					&& ((Number) value(due, "amount")).doubleValue() == 80;
 		}
 		assertTrue(debitNote);
+	}
+
+	@Test
+	public void patientDueListsADebitNoteOpenedEarlierInTheSession() throws Exception {
+		// the debit note loaded earlier in the session, as the detailed Patients Billed report loads each bill
+		Bill.getBill(9202);
+		PatientDuePerMedAidDataSource due = new PatientDuePerMedAidDataSource();
+		boolean debitNote = false;
+		while (due.next()) {
+			debitNote |= "Mokoena, Thabo Mr".equals(value(due, "patientName")) && ((Number) value(due, "amount")).doubleValue() == 80;
+		}
+		assertTrue(debitNote);
+	}
+
+	@Test
+	public void diagnosisAnalysisByDateOfServiceTakesItsBaseByDateOfService() throws Exception {
+		Map<String, Object> parms = month(Calendar.OCTOBER, 3);
+		ReportDataSource diagnoses = new PeriodDiagnosisDataSource((Date) parms.get("reportDate"), (Date) parms.get("reportEndDate"),
+				new String[] { "by Date of Service" }, parms);
+		assertTrue(diagnoses.next());
+		assertEquals(100, ((Number) value(diagnoses, "qty")).doubleValue() / ((Number) value(diagnoses, "total")).doubleValue(), 0.001);
 	}
 
 	@Test
