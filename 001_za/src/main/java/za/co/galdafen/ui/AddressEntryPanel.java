@@ -130,6 +130,8 @@ public class AddressEntryPanel extends DefaultValidatingPanel {
           		// was.
           		if (cityLookup.getSelectedIndex() >= 0 && cityLookup.getSelectedCityName().equals(cityName)) {
         			codeText.setText(cityLookup.getSelectedPostCode());
+        			// the panel's own focus handler has already copied the fields into the address
+        			updateModelFromFields();
         		}
         	}
         });

@@ -1,9 +1,13 @@
 package za.co.galdafen.patient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.EventQueue;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -12,6 +16,8 @@ import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Calendar;
 import java.util.Date;
+
+import javax.swing.JTextField;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,6 +39,8 @@ import za.co.galdafen.oaf.Application;
 import za.co.galdafen.oaf.SimpleTask;
 import za.co.galdafen.oaf.usecase.InteractionNode;
 import za.co.galdafen.practice.Practice;
+import za.co.galdafen.ui.AddressEntryPanel;
+import za.co.galdafen.ui.CityLookup;
 import za.co.galdafen.ui.GaldaFen;
 import za.co.galdafen.ui.MainFrame;
 import za.co.galdafen.utils.Utils;
@@ -184,6 +192,27 @@ public class RegisterPatientTest {
         assertEquals("Thabo", again.getFullNames());
         assertEquals("0825550202", again.getContactDetails().getCellNumber());
         assertEquals(1, Patient.getPatientsWithSurname("Mokoena").length);
+    }
+
+    @Test
+    public void postCodeTheCityLookupFillsInIsInTheAddressValidated() throws Exception {
+        // a postal address whose city is chosen from the lookup (seeded ARCADIA 0083), then focus leaves the city
+        Address postal = new Address();
+        postal.setLine1("PO BOX 5");
+        AddressEntryPanel panel = new AddressEntryPanel(postal, false);
+        Field city = AddressEntryPanel.class.getDeclaredField("cityText");
+        Field lookup = AddressEntryPanel.class.getDeclaredField("cityLookup");
+        city.setAccessible(true);
+        lookup.setAccessible(true);
+        JTextField cityText = (JTextField) city.get(panel);
+        ((CityLookup) lookup.get(panel)).find("ARC");
+        EventQueue.invokeAndWait(() -> {
+            for (FocusListener listener : cityText.getFocusListeners())
+                listener.focusLost(new FocusEvent(cityText, FocusEvent.FOCUS_LOST));
+        });
+        assertEquals("ARCADIA", postal.getCity());
+        assertEquals("0083", postal.getPostCode());
+        assertFalse(panel.validateModel().hasErrors());
     }
 
     /**
