@@ -435,6 +435,8 @@ public class DayEndReportTest {
 		// the discount and the receipt, each allocated in full, counted once
 		assertTrue(text, text.contains("Patient Discounts|1|-15.00") && text.contains("Cash|1|-300.00"));
 		assertTrue(text, text.contains("Practitioner: "));
+		// the practitioner's lines are printed under its heading, above its total
+		assertTrue(text, text.substring(text.indexOf("Practitioner: "), text.indexOf("260.00")).contains("Consultations|1|400.00"));
 		assertTrue(text, text.contains("460.00") && text.contains("260.00"));
 		// grouped by practitioner, the summary starts on a page of its own
 		assertEquals(2, print.getPages().size());
