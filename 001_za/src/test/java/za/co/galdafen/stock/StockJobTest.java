@@ -4,11 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.EventQueue;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Calendar;
 import java.util.Date;
+
+import javax.swing.JTextField;
+import javax.swing.UIManager;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -24,6 +32,7 @@ import za.co.galdafen.dispensing.AcuteScriptBillItem;
 import za.co.galdafen.dispensing.Script;
 import za.co.galdafen.dispensing.ScriptItem;
 import za.co.galdafen.patient.Patient;
+import za.co.galdafen.plaf.MesLookAndFeel;
 import za.co.galdafen.practice.Practice;
 import za.co.galdafen.practice.User;
 import za.co.galdafen.reminders.Reminder;
@@ -128,6 +137,28 @@ public class StockJobTest {
             connection.close();
         }
         assertEquals(35, StockItem.getStockItem(CODE).getQuantityOnHand(), 0.001);
+    }
+
+    @Test
+    public void grnTotalTypedAndTabbedAwayIsKeptOnTheNote() throws Exception {
+        // Receive into Stock: a G.R.N. total typed, then focus leaves the field (Tab)
+        UIManager.setLookAndFeel(new MesLookAndFeel());
+        Constructor<?> created = Class.forName("za.co.galdafen.stock.ui.GoodsRecievedPanel").getDeclaredConstructor();
+        created.setAccessible(true);
+        Object panel = created.newInstance();
+        Field total = panel.getClass().getDeclaredField("checkTotalText");
+        Field note = panel.getClass().getDeclaredField("goodsRecievedNote");
+        total.setAccessible(true);
+        note.setAccessible(true);
+        JTextField totalText = (JTextField) total.get(panel);
+        EventQueue.invokeAndWait(() -> {
+            totalText.setText("103.50");
+            for (FocusListener listener : totalText.getFocusListeners()) {
+                listener.focusLost(new FocusEvent(totalText, FocusEvent.FOCUS_LOST));
+            }
+        });
+        assertEquals("103.50", totalText.getText());
+        assertEquals(103.5, ((GoodsRecievedNote) note.get(panel)).getGRNAmount(), 0.001);
     }
 
     @Test

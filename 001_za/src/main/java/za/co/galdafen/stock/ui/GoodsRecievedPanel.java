@@ -390,7 +390,8 @@ class GoodsRecievedPanel extends DefaultValidatingPanel
                 public void focusLost(FocusEvent e)
                 {
                     // Leaving the total field refreshes the display so "Remaining" follows the
-                    // typed total.
+                    // typed total: copied into the note first, or the refresh puts the old one back.
+                    updateModelFromFields();
                     updateFieldsFromModel();
                 }
 
