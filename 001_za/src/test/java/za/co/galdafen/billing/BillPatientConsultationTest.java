@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -262,8 +263,10 @@ public class BillPatientConsultationTest {
 		bill.setAnaestheticItem(anaesthetic);
 		anaesthetic.setProcedure(AnaestheticProcedure.getAnaestheticProcedure("0307", bill.getProcedureSourceList(),
 				bill.getDefaultChargeRate(), bill.getDateOfService(), bill.getPlaceOfService(), bill.getProcedureUnitList(), bill));
-		Date start = new Date();
-		anaesthetic.setDuration(start, new Date(start.getTime() + 45 * 60000L));
+		// a morning's times, so the 45 minutes do not run past midnight whenever the test runs
+		Calendar start = Calendar.getInstance();
+		start.set(Calendar.HOUR_OF_DAY, 10);
+		anaesthetic.setDuration(start.getTime(), new Date(start.getTimeInMillis() + 45 * 60000L));
 		AnaestheticModifierFactory.getTimeModifier(bill.getDateOfService(), bill.getProcedureSourceList())
 				.apply(bill.nextSiblingId++, new ProcedureBillItem[] { anaesthetic }, new Modifier.ParameterMap());
 		bill.recalculate();
