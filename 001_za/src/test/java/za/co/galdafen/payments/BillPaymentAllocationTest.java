@@ -38,9 +38,12 @@ import za.co.galdafen.data.Transaction;
 import za.co.galdafen.ioc.IObjectContainer;
 import za.co.galdafen.ioc.ObjectContainer;
 import za.co.galdafen.medicalaids.Option;
+import za.co.galdafen.messaging.EmailServiceHelper;
 import za.co.galdafen.oaf.Application;
 import za.co.galdafen.plaf.MesLookAndFeel;
 import za.co.galdafen.practice.Practice;
+import za.co.galdafen.services.messaging.ContactBuilder;
+import za.co.galdafen.services.messaging.MessageBuilder;
 import za.co.galdafen.ui.GaldaFen;
 import za.co.galdafen.utils.Utils;
 
@@ -331,5 +334,25 @@ public class BillPaymentAllocationTest {
 		// as OutstandingAccountsPanel.activate on return
 		model.updateAllocatedRecord();
 		assertEquals(Boolean.FALSE, model.getValueAt(1, 0));
+	}
+
+	/**
+	 * View Response > Email Statement to one account: the e-mail dialog gives back its To as the account's contact, and
+	 * the message built from it goes to that address once, not once more to the account.
+	 */
+	@Test(timeout = 60000)
+	public void aStatementMailedToOneAccountIsAddressedOnce() throws Exception {
+		startClient();
+		Account account = newAccount("Mail Job");
+		ContactBuilder to = new ContactBuilder();
+		to.setType("account");
+		to.setId(account.getId());
+		to.addValue("email", "mail.job@example.com");
+		MessageBuilder dialog = new MessageBuilder();
+		dialog.setSummary("Statement");
+		dialog.addContacts(to.toContact());
+		EmailServiceHelper helper = new EmailServiceHelper(Application.getInstance().getManager(IObjectContainer.class));
+		assertEquals(1, helper.buildMessages(GaldaFen.getInstance().getCurrentNode().getNode("email-statement"),
+				dialog.toMessage(), account)[0].getContacts().size());
 	}
 }

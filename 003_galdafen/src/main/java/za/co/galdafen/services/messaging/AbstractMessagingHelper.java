@@ -168,7 +168,10 @@ public abstract class AbstractMessagingHelper<T extends Dictionary<? extends Obj
         try {
             for (TT recipient : recipients) {
                 ((Dictionary) subcontext).put(contactProvider.getRecipientType(), recipient);
-                Contact contact = contactProvider.getContact(subcontext, recipient);
+                // A template already addressed to the recipient's type (the e-mail dialog's To of a
+                // single recipient) stands for that recipient, so it is not addressed again.
+                Contact contact = message.getContacts(contactProvider.getRecipientType()).isEmpty()
+                        ? contactProvider.getContact(subcontext, recipient) : null;
                 // Attachments are looked up with the parent context, not the subcontext.
                 MimeBodyPart[] attachments = attachmentProvider == null ? null :
                     attachmentProvider.getAttachments(context, recipient);
