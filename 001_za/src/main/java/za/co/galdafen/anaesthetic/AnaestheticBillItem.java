@@ -148,6 +148,11 @@ public class AnaestheticBillItem extends ProcedureBillItem {
             }
 
         }
+        // The times are stored without their day: an end before the start crosses midnight, as
+        // ModifierBillItem reads its times, so 23:30 to 00:15 stays 45 minutes.
+        if (startTime != null && endTime != null && endTime.before(startTime)) {
+            endTime = new Date(endTime.getTime() + 24 * 60 * 60000L);
+        }
         return offset;
     }
 

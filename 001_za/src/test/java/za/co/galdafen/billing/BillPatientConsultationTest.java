@@ -263,9 +263,10 @@ public class BillPatientConsultationTest {
 		bill.setAnaestheticItem(anaesthetic);
 		anaesthetic.setProcedure(AnaestheticProcedure.getAnaestheticProcedure("0307", bill.getProcedureSourceList(),
 				bill.getDefaultChargeRate(), bill.getDateOfService(), bill.getPlaceOfService(), bill.getProcedureUnitList(), bill));
-		// a morning's times, so the 45 minutes do not run past midnight whenever the test runs
+		// 23:30 to 00:15, past midnight: the times are stored without their day
 		Calendar start = Calendar.getInstance();
-		start.set(Calendar.HOUR_OF_DAY, 10);
+		start.set(Calendar.HOUR_OF_DAY, 23);
+		start.set(Calendar.MINUTE, 30);
 		anaesthetic.setDuration(start.getTime(), new Date(start.getTimeInMillis() + 45 * 60000L));
 		AnaestheticModifierFactory.getTimeModifier(bill.getDateOfService(), bill.getProcedureSourceList())
 				.apply(bill.nextSiblingId++, new ProcedureBillItem[] { anaesthetic }, new Modifier.ParameterMap());
