@@ -1,6 +1,7 @@
 package za.co.galdafen.payments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -264,6 +265,18 @@ public class BillPaymentAllocationTest {
 		assertEquals(unallocated, Transaction.getUnallocatedPayments().length);
 	}
 
+	@Test
+	public void aBillWhoseOnlyAllocationHoldsNothingMayBeReversed() throws Exception {
+		Account account = newAccount("Reversal Job");
+		Bill bill = writeBill(account, 120.0);
+		Transaction payment = writeCashPayment(account, 50.0);
+		// as Tab after an Alloc amount saves the next bill's allocation of 0.00
+		allocate(Bill.getBill(CacheManager.getConnection(), bill.getBillNumber()), payment, 0.0);
+		assertFalse(Bill.getBill(CacheManager.getConnection(), bill.getBillNumber()).hasAllocations());
+		allocate(Bill.getBill(CacheManager.getConnection(), bill.getBillNumber()), payment, 50.0);
+		assertTrue(Bill.getBill(CacheManager.getConnection(), bill.getBillNumber()).hasAllocations());
+	}
+
 	/** The client as GaldaFen starts it: the application with its container, and the look and feel. */
 	private static void startClient() throws Exception {
 		Method instance = Application.class.getDeclaredMethod("setInstance", Application.class);
@@ -295,6 +308,34 @@ public class BillPaymentAllocationTest {
 		((JTextField) ((JPanel) panel.getComponent(0)).getComponent(3)).setText("24");
 		panel.activate();
 		allocate(Bill.getBill(CacheManager.getConnection(), bill.getBillNumber()), credit, 50.0);
+		panel.activate();
+		TableModel model = ((JTable) ((JScrollPane) panel.getComponent(1)).getViewport().getView()).getModel();
+		int row = ((OutstandingAccountsTableModel) model).getRowIndex(account);
+		assertEquals(400.0, (Double) model.getValueAt(row, OutstandingAccountsTableModel.COLUMN_PAT_OVERDUE), 0.001);
+		assertEquals(8.0, (Double) model.getValueAt(row, OutstandingAccountsTableModel.COLUMN_AMOUNT), 0.001);
+	}
+
+	/**
+	 * Outstanding Accounts > Charge Interest at 24%: 400.00 overdue and interest of 8.00 charged ten days ago, not yet
+	 * overdue; the interest is a month's on the 400.00.
+	 */
+	@Test(timeout = 60000)
+	public void interestNotYetOverdueIsNotTakenOffTheOverdueAmount() throws Exception {
+		startClient();
+		Account account = newAccount("Interest On Interest Job");
+		Bill bill = writeBill(account, 400.0);
+		Bill interest = writeBill(account, 8.0);
+		try (Connection con = CacheManager.createConnection();
+				PreparedStatement st = con.prepareStatement("UPDATE bill SET billingdate = billingdate - CASE WHEN billno = ? "
+						+ "THEN interval '40 days' ELSE interval '10 days' END WHERE billno IN (?, ?); UPDATE billitem SET type = 9 WHERE billno = ?")) {
+			st.setLong(1, bill.getBillNumber());
+			st.setLong(2, bill.getBillNumber());
+			st.setLong(3, interest.getBillNumber());
+			st.setLong(4, interest.getBillNumber());
+			st.executeUpdate();
+		}
+		OutstandingAccountsPanel panel = new OutstandingAccountsPanel(null, OutstandingAccountsPanel.MODE_INTEREST, true);
+		((JTextField) ((JPanel) panel.getComponent(0)).getComponent(3)).setText("24");
 		panel.activate();
 		TableModel model = ((JTable) ((JScrollPane) panel.getComponent(1)).getViewport().getView()).getModel();
 		int row = ((OutstandingAccountsTableModel) model).getRowIndex(account);

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -38,7 +40,8 @@ import za.co.galdafen.ui.Parameters;
  * against test_d, prepared from the schema files with one account: a bill of the day before (the
  * opening balance), and on the report day a bill of a consultation and a material, a cash payment
  * and a write-off; later months hold a debit note, a workmen's-compensation claim, bills without a practitioner,
- * an e-mail and an SMS, a bill reversal, and a bill captured the day after its date of service.
+ * an e-mail and an SMS, a bill reversal, a bill captured the day after its date of service, a hospital bill reversed and a
+ * medical aid payment of 0.00.
  */
 public class DayEndReportTest {
 
@@ -115,6 +118,13 @@ public class DayEndReportTest {
 			// October: a consultation of the 31st (diagnosis J06.9) captured on 1 November
 			bill(st, 9601, "2024-10-31 09:00", new double[] { 200 }, new int[] { 0 });
 			st.execute("UPDATE bill SET diagnosis1 = 'J06.9' WHERE billno = 9601; UPDATE tran SET trandate = '2024-11-01 09:00' WHERE tranid = 9601");
+			// December: a hospital consultation 0190 of 200.00 reversed the same month, and a medical aid payment of 0.00
+			bill(st, 9701, "2024-12-02 09:00", new double[] { 200 }, new int[] { 0 });
+			st.execute("UPDATE billitem SET code = '0190' WHERE billno = 9701; INSERT INTO bill_info (billno, placeofservice) VALUES (9701, 1)");
+			st.execute("UPDATE bill SET status = -1 WHERE billno = 9701; UPDATE tran SET cancelled = true WHERE tranid = 9701");
+			st.execute("INSERT INTO tran (tranid, practiceid, accountid, trandate, trantype, subtype, amount, cancelled) VALUES "
+					+ "(9702, 1, 9001, '2024-12-03 09:00', 5, 2, -200, true), (9703, 1, 9001, '2024-12-04 09:00', 2, 4, 0, false)");
+			st.execute("INSERT INTO allocation (tranid, billno, itemno, amount) VALUES (9702, 9701, 1, -200)");
 			// IFNULL over a status and a number, as the account status condition calls it, where the schema does not give it yet
 			st.execute("DO $$ BEGIN PERFORM ifnull(CAST(NULL AS smallint), 0); EXCEPTION WHEN undefined_function THEN "
 					+ "CREATE FUNCTION ifnull(anycompatible, anycompatible) RETURNS anycompatible LANGUAGE sql AS 'SELECT COALESCE($1, $2)'; END $$");
@@ -187,6 +197,76 @@ public class DayEndReportTest {
 			}
 		}
 		assertEquals(1, discounts);
+	}
+
+	@Test
+	public void monthToMonthCountsAPaymentOfNothing() throws Exception {
+		MonthToMonthReportDataSource source = new MonthToMonthReportDataSource(month(Calendar.DECEMBER, 3), null, new String[0]);
+		while (source.next()) {
+			// the rows are summed as they are read
+		}
+		JRDataSource summary = source.getSummaryDataSource();
+		int medicalAid = 0;
+		while (summary.next()) {
+			if ("Medical Aid".equals(value(summary, "tranType"))) {
+				medicalAid += ((Number) value(summary, "qty")).intValue();
+			}
+		}
+		// as the month end counts it
+		assertEquals(1, medicalAid);
+	}
+
+	@Test
+	public void monthToMonthByPractitionerPrintsEveryLine() throws Exception {
+		DynamicJasperDocument doc = new DynamicJasperDocument("reports/MonthToMonthReport.jrxml",
+				new MonthToMonthReportDataSource(month(Calendar.AUGUST, 3), null, new String[] { "By Practitioner" }));
+		doc.buildReport();
+		String text = text(doc.getJasperPrint());
+		// the receipt to suspense (no practitioner) and the bills (an id no practitioner has), both "Practice", above the totals
+		String lines = text.substring(0, text.indexOf("Totals for the period"));
+		assertTrue(text, lines.contains("|-25.00|") && lines.contains("|50.00|") && lines.contains("|60.00|"));
+	}
+
+	@Test
+	public void countsGroupedByPractitionerStandBesideTheirAmounts() throws Exception {
+		PeriodEndDataSource source = new PeriodEndDataSource(april(2), new String[] { "Practitioner" }, new String[0]);
+		JasperDesign design = new JasperDesign();
+		for (int i = 0; i < 4; i++) {
+			JRDesignGroup group = new JRDesignGroup();
+			group.setName("g" + i);
+			design.addGroup(group);
+		}
+		source.modifyDesign(design);
+		List<JRDataSource> groups = new ArrayList<JRDataSource>();
+		while (source.next()) {
+			JRDataSource group = (JRDataSource) value(source, "groupDataSource");
+			if (!groups.contains(group)) {
+				groups.add(group);
+			}
+		}
+		// the receipt allocated to the practitioner's bill under the bill's group, the one not allocated under none
+		List<String> cash = new ArrayList<String>();
+		for (JRDataSource group : groups) {
+			while (group.next()) {
+				if ("Cash".equals(value(group, "tranType"))) {
+					cash.add(value(group, "qty") + " " + Math.round(((Number) value(group, "amount")).doubleValue()));
+				}
+			}
+		}
+		Collections.sort(cash);
+		assertEquals("[1 -100, 1 -200]", cash.toString());
+	}
+
+	@Test
+	public void procedureAnalysisByPlaceOfServiceNetsAHospitalReversal() throws Exception {
+		Map<String, Object> parms = month(Calendar.DECEMBER, 3);
+		ReportDataSource source = new PeriodProcedureAnalysisByPOSDataSource((Date) parms.get("reportDate"), (Date) parms.get("reportEndDate"),
+				parms, new String[0]);
+		double hospital = 0;
+		while (source.next()) {
+			hospital += ((Number) value(source, "hospamount")).doubleValue();
+		}
+		assertEquals(0, hospital, 0.001);
 	}
 
 	@Test
