@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Date;
 
 import javax.swing.JPanel;
@@ -275,6 +276,35 @@ public class BillPaymentAllocationTest {
 		assertFalse(Bill.getBill(CacheManager.getConnection(), bill.getBillNumber()).hasAllocations());
 		allocate(Bill.getBill(CacheManager.getConnection(), bill.getBillNumber()), payment, 50.0);
 		assertTrue(Bill.getBill(CacheManager.getConnection(), bill.getBillNumber()).hasAllocations());
+	}
+
+	/**
+	 * Reverse Bill of a bill whose only allocation is the 0.00 a payment allocated to another bill saved on it: the
+	 * payment stays allocated to the other bill.
+	 */
+	@Test
+	public void reversingABillLeavesThePaymentOnTheOtherBill() throws Exception {
+		Account account = newAccount("Reversal Other Bill Job");
+		Bill paid = writeBill(account, 50.0);
+		Bill other = writeBill(account, 120.0);
+		Transaction payment = writeCashPayment(account, 50.0);
+		allocate(Bill.getBill(CacheManager.getConnection(), paid.getBillNumber()), payment, 50.0);
+		allocate(Bill.getBill(CacheManager.getConnection(), other.getBillNumber()), payment, 0.0);
+		// as BillHistoryStep reverses it
+		try (Connection con = CacheManager.createConnection()) {
+			con.setAutoCommit(false);
+			Bill.getBill(con, other.getBillNumber()).reverse(con, "Job", false);
+			con.commit();
+		}
+		try (Connection con = CacheManager.createConnection();
+				PreparedStatement st = con.prepareStatement("SELECT COALESCE(SUM(amount), 0) FROM allocation WHERE tranid = ? AND billno = ? AND NOT cancelled")) {
+			st.setLong(1, payment.getId());
+			st.setLong(2, paid.getBillNumber());
+			ResultSet rs = st.executeQuery();
+			rs.next();
+			assertEquals(-50.0, rs.getDouble(1), 0.001);
+		}
+		assertEquals(Bill.STATUS_REVERSED, Bill.getBill(CacheManager.getConnection(), other.getBillNumber()).getStatus());
 	}
 
 	/** The client as GaldaFen starts it: the application with its container, and the look and feel. */
