@@ -1,7 +1,6 @@
 package za.co.galdafen.payments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -266,30 +265,20 @@ public class BillPaymentAllocationTest {
 		assertEquals(unallocated, Transaction.getUnallocatedPayments().length);
 	}
 
-	@Test
-	public void aBillWhoseOnlyAllocationHoldsNothingMayBeReversed() throws Exception {
-		Account account = newAccount("Reversal Job");
-		Bill bill = writeBill(account, 120.0);
-		Transaction payment = writeCashPayment(account, 50.0);
-		// as Tab after an Alloc amount saves the next bill's allocation of 0.00
-		allocate(Bill.getBill(CacheManager.getConnection(), bill.getBillNumber()), payment, 0.0);
-		assertFalse(Bill.getBill(CacheManager.getConnection(), bill.getBillNumber()).hasAllocations());
-		allocate(Bill.getBill(CacheManager.getConnection(), bill.getBillNumber()), payment, 50.0);
-		assertTrue(Bill.getBill(CacheManager.getConnection(), bill.getBillNumber()).hasAllocations());
-	}
-
 	/**
-	 * Reverse Bill of a bill whose only allocation is the 0.00 a payment allocated to another bill saved on it: the
-	 * payment stays allocated to the other bill.
+	 * Reverse Bill of a bill whose only allocation is the 0.00 a payment allocated to another bill saved on it (as Tab
+	 * after an Alloc amount saves it): the bill is reversed and the payment stays allocated to the other bill, whose
+	 * allocation still holds its reversal back.
 	 */
 	@Test
-	public void reversingABillLeavesThePaymentOnTheOtherBill() throws Exception {
+	public void aBillWhoseOnlyAllocationHoldsNothingIsReversedAndThePaymentStaysOnTheOtherBill() throws Exception {
 		Account account = newAccount("Reversal Other Bill Job");
 		Bill paid = writeBill(account, 50.0);
 		Bill other = writeBill(account, 120.0);
 		Transaction payment = writeCashPayment(account, 50.0);
 		allocate(Bill.getBill(CacheManager.getConnection(), paid.getBillNumber()), payment, 50.0);
 		allocate(Bill.getBill(CacheManager.getConnection(), other.getBillNumber()), payment, 0.0);
+		assertTrue(Bill.getBill(CacheManager.getConnection(), paid.getBillNumber()).hasAllocations());
 		// as BillHistoryStep reverses it
 		try (Connection con = CacheManager.createConnection()) {
 			con.setAutoCommit(false);
