@@ -1846,7 +1846,7 @@ public final class Bill implements Debit {
 
       aa = t.getAllocations(connection);
       for (Allocation a : aa) {
-        // only this bill's part: the transaction stays allocated to its other bills
+        // Only this bill's part is taken off: the transaction stays allocated to its other bills.
         if (a.getBillItem() == null || a.getBill() == null || a.getBillNo() != getId()) continue;
 
         a.deAllocate(connection, User.getCurrentUser().getId());

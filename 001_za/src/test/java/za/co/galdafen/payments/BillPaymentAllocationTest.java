@@ -328,10 +328,7 @@ public class BillPaymentAllocationTest {
 		panel.activate();
 		allocate(Bill.getBill(CacheManager.getConnection(), bill.getBillNumber()), credit, 50.0);
 		panel.activate();
-		TableModel model = ((JTable) ((JScrollPane) panel.getComponent(1)).getViewport().getView()).getModel();
-		int row = ((OutstandingAccountsTableModel) model).getRowIndex(account);
-		assertEquals(400.0, (Double) model.getValueAt(row, OutstandingAccountsTableModel.COLUMN_PAT_OVERDUE), 0.001);
-		assertEquals(8.0, (Double) model.getValueAt(row, OutstandingAccountsTableModel.COLUMN_AMOUNT), 0.001);
+		assertInterestOn400(panel, account);
 	}
 
 	/**
@@ -356,6 +353,11 @@ public class BillPaymentAllocationTest {
 		OutstandingAccountsPanel panel = new OutstandingAccountsPanel(null, OutstandingAccountsPanel.MODE_INTEREST, true);
 		((JTextField) ((JPanel) panel.getComponent(0)).getComponent(3)).setText("24");
 		panel.activate();
+		assertInterestOn400(panel, account);
+	}
+
+	/** The account's row of the interest table: 400.00 overdue, a month's interest at 24% of it. */
+	private static void assertInterestOn400(OutstandingAccountsPanel panel, Account account) {
 		TableModel model = ((JTable) ((JScrollPane) panel.getComponent(1)).getViewport().getView()).getModel();
 		int row = ((OutstandingAccountsTableModel) model).getRowIndex(account);
 		assertEquals(400.0, (Double) model.getValueAt(row, OutstandingAccountsTableModel.COLUMN_PAT_OVERDUE), 0.001);

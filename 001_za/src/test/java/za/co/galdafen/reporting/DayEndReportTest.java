@@ -157,6 +157,17 @@ public class DayEndReportTest {
 		return parms;
 	}
 
+	/** A design with the four groups the data sources' modifyDesign sets. */
+	private static JasperDesign fourGroups() throws Exception {
+		JasperDesign design = new JasperDesign();
+		for (int i = 0; i < 4; i++) {
+			JRDesignGroup group = new JRDesignGroup();
+			group.setName("g" + i);
+			design.addGroup(group);
+		}
+		return design;
+	}
+
 	private static Object value(JRDataSource source, String name) throws Exception {
 		JRDesignField field = new JRDesignField();
 		field.setName(name);
@@ -184,36 +195,30 @@ public class DayEndReportTest {
 
 	@Test
 	public void monthToMonthCountsAnAllocatedJournalOnce() throws Exception {
-		MonthToMonthReportDataSource source = new MonthToMonthReportDataSource(month(Calendar.MARCH, 3), null, new String[0]);
-		while (source.next()) {
-			// the rows are summed as they are read
-		}
-		JRDataSource summary = source.getSummaryDataSource();
-		int discounts = 0;
-		while (summary.next()) {
-			if ("Patient Discounts".equals(value(summary, "tranType"))) {
-				// the discount of 15.00, all of it allocated to the material
-				discounts += ((Number) value(summary, "qty")).intValue();
-			}
-		}
-		assertEquals(1, discounts);
+		// the discount of 15.00, all of it allocated to the material
+		assertEquals(1, monthToMonthCount(Calendar.MARCH, "Patient Discounts"));
 	}
 
 	@Test
 	public void monthToMonthCountsAPaymentOfNothing() throws Exception {
-		MonthToMonthReportDataSource source = new MonthToMonthReportDataSource(month(Calendar.DECEMBER, 3), null, new String[0]);
+		// the medical aid payment of 0.00, as the month end counts it
+		assertEquals(1, monthToMonthCount(Calendar.DECEMBER, "Medical Aid"));
+	}
+
+	/** The count of a kind in the Month To Month summary of a month of 2024. */
+	private static int monthToMonthCount(int month, String tranType) throws Exception {
+		MonthToMonthReportDataSource source = new MonthToMonthReportDataSource(month(month, 3), null, new String[0]);
 		while (source.next()) {
 			// the rows are summed as they are read
 		}
 		JRDataSource summary = source.getSummaryDataSource();
-		int medicalAid = 0;
+		int count = 0;
 		while (summary.next()) {
-			if ("Medical Aid".equals(value(summary, "tranType"))) {
-				medicalAid += ((Number) value(summary, "qty")).intValue();
+			if (tranType.equals(value(summary, "tranType"))) {
+				count += ((Number) value(summary, "qty")).intValue();
 			}
 		}
-		// as the month end counts it
-		assertEquals(1, medicalAid);
+		return count;
 	}
 
 	@Test
@@ -230,13 +235,7 @@ public class DayEndReportTest {
 	@Test
 	public void countsGroupedByPractitionerStandBesideTheirAmounts() throws Exception {
 		PeriodEndDataSource source = new PeriodEndDataSource(april(2), new String[] { "Practitioner" }, new String[0]);
-		JasperDesign design = new JasperDesign();
-		for (int i = 0; i < 4; i++) {
-			JRDesignGroup group = new JRDesignGroup();
-			group.setName("g" + i);
-			design.addGroup(group);
-		}
-		source.modifyDesign(design);
+		source.modifyDesign(fourGroups());
 		List<JRDataSource> groups = new ArrayList<JRDataSource>();
 		while (source.next()) {
 			JRDataSource group = (JRDataSource) value(source, "groupDataSource");
@@ -294,13 +293,7 @@ public class DayEndReportTest {
 	@Test
 	public void adminFeesOfAPracticeWithoutReferralsAreSplitIntoBilledAndReversed() throws Exception {
 		AdminFeesDataSource source = new AdminFeesDataSource(april(2), new String[] { "Practitioner" }, new String[0]);
-		JasperDesign design = new JasperDesign();
-		for (int i = 0; i < 4; i++) {
-			JRDesignGroup group = new JRDesignGroup();
-			group.setName("g" + i);
-			design.addGroup(group);
-		}
-		source.modifyDesign(design);
+		source.modifyDesign(fourGroups());
 		assertTrue(source.next());
 		assertEquals("0001", value(source, "code"));
 		assertEquals(50, ((Number) value(source, "charged")).doubleValue(), 0.001);
