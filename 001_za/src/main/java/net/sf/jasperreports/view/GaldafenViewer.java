@@ -46,7 +46,11 @@ public class GaldafenViewer extends JRViewer
 	
 	void btnSaveActionPerformed(ActionEvent evt) {
 		// Saves whatever document was last supplied; with the file or stream constructors and no
-		// setDocument call this passes null.
+		// setDocument call the default save dialog is used.
+		if (doc == null) {
+			super.btnSaveActionPerformed(evt);
+			return;
+		}
 		ReportExporter.printToFile(doc);
 	}
 	
