@@ -76,12 +76,14 @@ public class AccountBalancePanel extends JPanel {
     public AccountBalancePanel() {
         super();
         initialize();
+        refresh();
     }
 
     public AccountBalancePanel(Account account) {
         super();
         this.account = account;
         initialize();
+        refresh();
     }
 
     /**
