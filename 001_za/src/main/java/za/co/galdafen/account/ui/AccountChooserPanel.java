@@ -271,7 +271,7 @@ public class AccountChooserPanel
 
         public void setShowBalance(boolean b)
         {
-            balancePanel.setVisible(false);
+            balancePanel.setVisible(b);
         }
 
         /**
