@@ -605,7 +605,7 @@ public class AccountDetailsPanel extends JPanel {
 				// With a blank field, a new account keeps its assigned number if it has one (0 or
 				// more). If not, a number is generated when the practice auto-generates numbers,
 				// and otherwise the user is made to enter one.
-				if( account.isNew()) {
+				if( account != null && account.isNew()) {
 					if( account.getNumber() >= 0) {	
 						String str = Long.toString( account.getNumber());
 						
@@ -649,7 +649,7 @@ public class AccountDetailsPanel extends JPanel {
 			
 			// A number of -1 or less means the account has no number yet, so it can never match
 			// typed text. Re-entering the current number is accepted with no lookup and no dialog.
-			if( account.getNumber() >= 0 && account.getNumber() == accNumber) {
+			if( account != null && account.getNumber() >= 0 && account.getNumber() == accNumber) {
 				//already referring to this account number
 				return true;
 			}
@@ -660,7 +660,7 @@ public class AccountDetailsPanel extends JPanel {
 			if( acc == null) {
 				// A new account simply takes a number that no one is using yet. Only an existing
 				// account asks before it is replaced by a fresh one.
-				if( account.isNew()) {
+				if( account != null && account.isNew()) {
 					account.setNumber( accNumber);
 					return true;
 				}
