@@ -37,6 +37,7 @@ public class AccountHeaderForm extends JPanel {
     public AccountHeaderForm(Account account) {
         this.account = account;
         initialize();
+        refresh();
     }
 
     /**
