@@ -227,6 +227,9 @@ public class AccountInfoPanel extends JPanel {
     public final void refresh(boolean refreshPatientAndDiagnoses) {
         if (account == null) {
             clearFields();
+            balancePanel.refresh();
+            lastPaymentPanel.setAccount(account);
+            lastPaymentPanel.refresh();
             return;
         }
 
