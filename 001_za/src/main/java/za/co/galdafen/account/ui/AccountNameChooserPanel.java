@@ -335,6 +335,9 @@ public class AccountNameChooserPanel extends JPanel {
 	public final void refresh(boolean async){
 		if (account == null){
 			clearFields();
+			balancePanel.refresh();
+			lastPaymentPanel.setAccount(account);
+			lastPaymentPanel.refresh();
 			return;
 		}
 
