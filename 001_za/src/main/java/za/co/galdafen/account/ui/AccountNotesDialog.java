@@ -268,6 +268,7 @@ public class AccountNotesDialog extends JDialog implements DocumentListener {
     // The listener is detached while text is loaded so the insert does not mark the dialog as
     // changed.
     stmtText.getDocument().removeDocumentListener(this);
+    stmtText.setText("");
     setText(stmtText, account.getStatementNotes());
     stmtText.getDocument().addDocumentListener(this);
     // Both panes open read only; editMode is the only place that makes them editable.
