@@ -18,8 +18,8 @@ public class AccountStatusFilter extends RowFilter<Object, Object> {
 
 	@Override
 	public boolean include(RowFilter.Entry<? extends Object, ? extends Object> entry) {
-		// Hides rows whose column text equals the status; a null cell throws here.
-		if (entry.getValue(column).toString().equals(accountStatus)) {
+		// Hides rows whose column text equals the status; a null cell is kept.
+		if (entry.getValue(column) != null && entry.getValue(column).toString().equals(accountStatus)) {
 			return false;
 		} else {
 			return true;
