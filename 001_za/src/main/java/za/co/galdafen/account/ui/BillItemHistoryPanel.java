@@ -209,9 +209,9 @@ public class BillItemHistoryPanel extends JPanel {
 			historyTable.setShowGrid(false);
 			historyTable.setDefaultRenderer(Double.class,
 					new DecimalCellRenderer());
-			// "hh" is the 12-hour clock with no AM/PM marker, so 14:30 and 02:30 show the same.
+			// "HH" is the 24-hour clock, so 14:30 and 02:30 show differently.
 			historyTable.setDefaultRenderer(Date.class, new DateCellRenderer(
-					"dd MMM yy  hh:mm"));
+					"dd MMM yy  HH:mm"));
 
 			addHighlighters(historyTable);
 		}
@@ -274,7 +274,7 @@ public class BillItemHistoryPanel extends JPanel {
 			advancedTable.setDefaultRenderer(Double.class,
 					new DecimalCellRenderer());
 			advancedTable.setDefaultRenderer(Date.class,
-					new DateCellRenderer("dd MMM yy  hh:mm"));
+					new DateCellRenderer("dd MMM yy  HH:mm"));
 
 			addHighlighters(advancedTable);
 		}
