@@ -196,11 +196,11 @@ public class BillItemHistoryTableModel extends AbstractTableModel {
 	}
 
 	/**
-	 * Unlike setBillItemHistory, this does not rebuild balances. If the array length changes, the
-	 * balance lookup can go out of range or show stale sums.
+	 * Like setBillItemHistory, this rebuilds balances, and it also notifies table listeners.
 	 */
 	final void refresh(BillItemHistory[] billItemHistory) {
 		this.billItemHistory = billItemHistory;
+		createLineBalances();
 		fireTableDataChanged();
 	}
 
