@@ -102,14 +102,20 @@ public class BillsTableModel extends AbstractTableModel {
 		case COL_DUE:
 			return bill.getTotalPatientDue();
 		case COL_MA_PAID:
-			// The cache is only allocated by calcTotals, so getTotal must be called before these
-			// columns are read, or this throws.
+			// The cache is only allocated by calcTotals, so it is recalculated here when out of
+			// date before these columns are read.
+			if (calcTotals) {
+				calcTotals();
+			}
 			if (cache[rowIndex][columnIndex] == null) {
 				cache[rowIndex][columnIndex] = Math.abs(bill
 						.getMedicalAidPaymentTotal());
 			}
 			return SQLUtils.fieldToDouble(cache[rowIndex][columnIndex]);
 		case COL_PAT_PAID:
+			if (calcTotals) {
+				calcTotals();
+			}
 			if (cache[rowIndex][columnIndex] == null) {
 				cache[rowIndex][columnIndex] = Math.abs(bill
 						.getPatientPaymentTotal());
@@ -168,20 +174,25 @@ public class BillsTableModel extends AbstractTableModel {
 	}
 
 	/**
-	 * The data-change event is posted to the EDT, so this method can be called from a background
-	 * thread. Totals are recomputed lazily on the next getTotal call.
+	 * The new list and the data-change event are applied on the EDT, so this method can be called
+	 * from a background thread. Totals are recomputed lazily on the next getTotal call.
 	 */
-	final void refresh(List<Bill> bills) {
-		this.bills = bills;
-		changed = new boolean[bills.size()];
-		calcTotals = true;
-		EventQueue.invokeLater(new Runnable() {
+	final void refresh(final List<Bill> bills) {
+		Runnable update = new Runnable() {
 
 			@Override
 			public void run() {
+				BillsTableModel.this.bills = bills;
+				changed = new boolean[bills.size()];
+				calcTotals = true;
 				BillsTableModel.this.fireTableDataChanged();
 			}
-		});
+		};
+		if (EventQueue.isDispatchThread()) {
+			update.run();
+		} else {
+			EventQueue.invokeLater(update);
+		}
 	}
 
 	/**
