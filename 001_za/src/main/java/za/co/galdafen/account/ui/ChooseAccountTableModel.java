@@ -70,13 +70,13 @@ final class ChooseAccountTableModel extends AbstractLookupTableModel {
 			return -1;
 		}
 
-		// Unlike the sort, this comparison is case-sensitive, so the binary search may land off
-		// the expected place when names differ only in case.
+		// Like the sort, this comparison ignores case, so the binary search lines up with the
+		// array order.
 		AttributeComparator<Account, String> c = new AttributeComparator<Account, String>() {
 
 			@Override
 			public int compare(Account account, String name) {
-				return account.getName().compareTo(name);
+				return account.getName().compareToIgnoreCase(name);
 			}
 		};
 
