@@ -309,6 +309,7 @@ public class DetailedAccountStatement extends JasperDocument {
             }
             node.put("viewNode", "za.co.galdafen.account_view");
             String result = variableManager.formatMessage(rawMessage, node);
+            hasLength(result);
             parms.put("messages", removePadding(result));
         }
         else
@@ -328,7 +329,7 @@ public class DetailedAccountStatement extends JasperDocument {
 
     /**
      * Cuts the formatted document to the length of rawMessageText minus its trailing whitespace.
-     * This assumes formatting left the text length unchanged. Text "Hi  " keeps position 2.
+     * rawMessageText must hold the text of the formatted document. Text "Hi  " keeps position 2.
      */
     private String removePadding(String rtf) {
         int position = rawMessageText.length();
