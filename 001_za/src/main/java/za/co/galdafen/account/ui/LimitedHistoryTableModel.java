@@ -158,8 +158,9 @@ class LimitedHistoryTableModel extends AbstractTableModel {
 				SQLUtils.valueToParam(Long.valueOf(account.getNumber())),
 				SQLUtils.valueToParam(Long.valueOf(Practice.getInstance().getId()))
 			};
+		final Object[][] newData = CacheManager.executeQuery(Strings.formatString("LimitedHistoryTableModel.GetQueryString", params));
 		synchronized (semaphore) {
-			data = CacheManager.executeQuery(Strings.formatString("LimitedHistoryTableModel.GetQueryString", params));
+			data = newData;
 		}
 	}
 }
