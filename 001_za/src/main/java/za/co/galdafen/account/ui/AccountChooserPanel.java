@@ -177,8 +177,7 @@ public class AccountChooserPanel
             if(acc.length() == 0)
             {
                 // No account number entered
-                account = null;
-                refresh(true);
+                setAccount(null);
                 return true;
             }
             if(account != null)

@@ -125,8 +125,7 @@ public final class MiniAccountChooserPanel extends JPanel {
 		protected boolean validateAccNo() {
 			String accNo = accText.getText().trim();
 			if (accNo.length() == 0) {
-				account = null;
-				refresh();
+				setAccount(null);
 				return true;
 			} else if (account != null && account.getNumber() == Long.parseLong(accNo)) {
 				return true;
