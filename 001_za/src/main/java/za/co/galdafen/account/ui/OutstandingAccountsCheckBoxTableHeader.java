@@ -59,21 +59,30 @@ public class OutstandingAccountsCheckBoxTableHeader extends JComponent implement
 		 */
 		@Override
 		protected Object[][] doInBackground() throws Exception {
+			final OutstandingAccountsTableModel tableModel = (OutstandingAccountsTableModel) table.getModel();
 			try {
-				OutstandingAccountsTableModel tableModel = (OutstandingAccountsTableModel) table.getModel();
 				// Validation errors are held back while every row is set, so the bulk change does
-				// not raise one message per row. They are not turned back on if a row throws.
+				// not raise one message per row. They are turned back on even if it is cancelled.
 				tableModel.setShowValidationError(false);
 				// An empty table makes the increment infinite, but the loop then never runs, so no
 				// progress from it is used. For example, 200 rows give 0.5 per row.
 				double increment = 100d / table.getRowCount();
 				for (int i = 0; i < table.getRowCount(); i++) {
-					monitor.setProgress((int)(increment * i));
-					table.setValueAt(checked, i, columnIndex);
+					setProgress((int)(increment * i));
+					final int row = i;
+					EventQueue.invokeAndWait(new Runnable() {
+						public void run() {
+							table.setValueAt(checked, row, columnIndex);
+						}
+					});
 				}
-				tableModel.fireTableDataChanged();
-				tableModel.setShowValidationError(true);
+				EventQueue.invokeAndWait(new Runnable() {
+					public void run() {
+						tableModel.fireTableDataChanged();
+					}
+				});
 			} finally {
+				tableModel.setShowValidationError(true);
 				// Progress always ends at 100, even on failure, so the monitor can close.
 				monitor.setProgress(100);
 			}
