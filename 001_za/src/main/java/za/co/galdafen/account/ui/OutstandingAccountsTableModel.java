@@ -333,7 +333,7 @@ public class OutstandingAccountsTableModel extends AbstractTableModel {
 	 */
 	public Object getValueAt(int row, int column) {
 		if (column == 0) {
-			return (records[row][0] == null) ? Boolean.parseBoolean(records[row][column].toString()) : records[row][0];
+			return (records[row][0] == null) ? Boolean.FALSE : records[row][0];
 		} else if (column == 1) {
 			return SQLUtils.fieldToLong(records[row][1]);
 		} else if (column == 2) {
