@@ -25,6 +25,20 @@ public class PrintAccountAttachmentCallback implements PrintCallback<Account>
 	@Override
 	public void call(Account account, String attachmentId, JasperDocument doc, Throwable t)
 	{
+		if (t != null)
+		{
+			Map<String, Throwable> accountExceptions = this.exceptions.get(account);
+			if (accountExceptions == null)
+			{
+				accountExceptions = new HashMap<>(2);
+				this.exceptions.put(account, accountExceptions);
+			}
+
+			// Add the error
+			accountExceptions.put(attachmentId, t);
+			return;
+		}
+
 		Map<String, JasperDocument> accountAttachments = this.attachments.get(account);
 		if (accountAttachments == null)
 		{
