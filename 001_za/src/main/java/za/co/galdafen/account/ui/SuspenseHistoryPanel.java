@@ -356,9 +356,11 @@ public final class SuspenseHistoryPanel extends JPanel {
 			}
 			// The regex must match the whole cell text, so "1" matches account 1 but not 12 or 21.
 			accountFilterRegex = regex;
-			filterList.add(accountFilter);
 		} else {
 			accountFilterRegex = null;
+		}
+		if (accountFilter != null) {
+			filterList.add(accountFilter);
 		}
 		updateRowFilter();
 	}
@@ -613,10 +615,10 @@ public final class SuspenseHistoryPanel extends JPanel {
 		if ((entryTable.getRowCount() > 0)
 				&& (entryTable.getSelectedRow() > -1)) {
 			int selectedRow = entryTable.getSelectedRow();
-			String tranNote = tableModel
-					.getTransactionNote((entryTable
-							.convertRowIndexToModel(selectedRow)));
 			try {
+				String tranNote = tableModel
+						.getTransactionNote((entryTable
+								.convertRowIndexToModel(selectedRow)));
 				notesText.setText(tranNote);
 			} catch (CacheException e) {
 				LogUtils.logException(e);
@@ -771,7 +773,9 @@ public final class SuspenseHistoryPanel extends JPanel {
 
 	void hideReconciled(boolean newHide) {
 		if (newHide) {
-			filterList.add(reconciledFilter);
+			if (!filterList.contains(reconciledFilter)) {
+				filterList.add(reconciledFilter);
+			}
 		} else {
 			filterList.remove(reconciledFilter);
 		}
