@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 
 import javax.swing.table.AbstractTableModel;
 
@@ -201,7 +202,7 @@ class TransactionHistoryTableModel extends AbstractTableModel {
    *          The array of transactions to rollup.
    */
   private Transaction[] rollUp(Transaction[] transactions) {
-    HashMap<Long, Transaction> rolledUpTrans = new HashMap<Long, Transaction>(
+    HashMap<Long, Transaction> rolledUpTrans = new LinkedHashMap<Long, Transaction>(
         transactions.length);
 
     // First pass keeps every transaction except type 3 subtype 2, keyed by id; a later transaction
@@ -244,8 +245,8 @@ class TransactionHistoryTableModel extends AbstractTableModel {
       }
     }
 
-    // HashMap values come back in no defined order, so rows after roll-up are not kept in the
-    // order getTransactions returned.
+    // LinkedHashMap values come back in insertion order, so rows after roll-up keep the order
+    // getTransactions returned.
     Transaction[] copy = new Transaction[rolledUpTrans.values().size()];
     rolledUpTrans.values().toArray(copy);
     return copy;
