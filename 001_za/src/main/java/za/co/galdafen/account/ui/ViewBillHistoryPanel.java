@@ -160,7 +160,8 @@ public final class ViewBillHistoryPanel extends JPanel {
 			if (patient != null) {
 				entryTable.setFocusable(true);
 				try {
-					Application.getInstance().browseTo(url);
+					Application.getInstance().browseTo(url.substring(0, url.indexOf("patientid=")
+							+ "patientid=".length()) + patient.getNumber());
 				} catch (Exception ex) {
 					Application.showException(ex);
 				}
@@ -316,6 +317,8 @@ public final class ViewBillHistoryPanel extends JPanel {
 	public void setBill(Bill bill)
 	{
 		this.bill = bill;
+		this.patient = bill.getPatient();
+		entryTable.setTreeTableModel(getTreeModel());
 	}
 
 	/**
