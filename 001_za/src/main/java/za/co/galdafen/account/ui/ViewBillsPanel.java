@@ -117,9 +117,11 @@ public final class ViewBillsPanel extends JPanel {
 
 			} catch (InterruptedException ignore) {
 				// ignore interruptions
+				GaldaFen.getMainFrame().setBusy(false, null);
 				return;
 			} catch (ExecutionException e) {
 				// handle exceptions
+				GaldaFen.getMainFrame().setBusy(false, null);
 				Application.showException(e);
 				return;
 			}
@@ -136,9 +138,9 @@ public final class ViewBillsPanel extends JPanel {
 			}
 
 			// restore the selection
-			if (lastIndex > -1) {
-				// Restores the selection by view index; if the reloaded list is shorter this index
-				// can point past the last row.
+			if (lastIndex > -1 && lastIndex < entryTable.getRowCount()) {
+				// Restores the selection by view index, only while it still points at a row of the
+				// reloaded list.
 				entryTable.getSelectionModel().setSelectionInterval(lastIndex,
 						lastIndex);
 			}
@@ -919,11 +921,14 @@ public final class ViewBillsPanel extends JPanel {
 
 		if (lastBill != null) {
 
-			// The view index is converted to a model index up front because the row sorter may
-			// have reordered or filtered rows; the same index is reused for the repaint below.
-			int idx = entryTable.convertRowIndexToModel(lastIndex);
+			// The view index is converted to a model index once it is range checked, because the
+			// row sorter may have reordered or filtered rows; the same index is reused for the
+			// repaint below.
+			int idx = -1;
 
-			if (lastIndex >= 0 && lastIndex < tableModel.getRowCount()) {
+			if (lastIndex >= 0 && lastIndex < entryTable.getRowCount()) {
+
+				idx = entryTable.convertRowIndexToModel(lastIndex);
 
 				// reload the bill which could be a new bill or an edited bill
 				Bill bill = tableModel.getBillAt(idx);
@@ -942,9 +947,10 @@ public final class ViewBillsPanel extends JPanel {
 
 			// refresh the display to reflect any changes made
 			tableModel.calcTotals();
-			// idx is converted before lastIndex is range checked, so on a new bill or a stale
-			// selection this can repaint a row index that is no longer valid.
-			tableModel.fireTableRowsUpdated(idx, idx);
+			// Only a row whose index passed the range check above is repainted.
+			if (idx >= 0) {
+				tableModel.fireTableRowsUpdated(idx, idx);
+			}
 			// Totals are recalculated on the model before being read back, so the bar reflects the
 			// reloaded bill's new amounts.
 			getTotals();
@@ -952,7 +958,7 @@ public final class ViewBillsPanel extends JPanel {
 		}
 
 		// The busy indicator is only raised when a full load will run, and RefreshWorker.done
-		// clears it again on success.
+		// clears it again when the load finishes.
 		if (!billsLoaded) {
 			GaldaFen.getMainFrame().setBusy(true, "Loading Bills...");
 		}
