@@ -107,10 +107,9 @@ class ViewMAInvoicesPanel extends JPanel {
 	                }
 	                
 	                // Which row is selected ?
-	                Bill bill = bills[billList.getSelectedIndex()];
-	                // The selected index is used directly as an index into bills, so it matches
-	                // only while every bill has a medical aid option, because bills without one
-	                // are left out of the list. A cleared selection gives index -1.
+	                Bill bill = getBillAt(billList.getSelectedIndex());
+	                // The selected row is mapped to its bill by counting only bills with a medical
+	                // aid option, as the list does. A cleared selection gives index -1 and no bill.
 	                Option option = (bill == null) ? null : bill.getMedicalAidOption();
 	                // The document is cleared first, so a failed build leaves listeners with a
 	                // null document rather than the previous bill's.
@@ -169,6 +168,18 @@ class ViewMAInvoicesPanel extends JPanel {
 		return listModel;
 	}
 	
+    /**
+     * @return the bill shown at the given list row, or null if there is none.
+     */
+    private Bill getBillAt(int row) {
+        for (int i = 0; i < bills.length; i++) {
+            if ((bills[i].getMedicalAidOption() != null) && (row-- == 0)) {
+                return bills[i];
+            }
+        }
+        return null;
+    }
+
     /**
      * Registers an <Code>ObjectSelectionListener</Code>, which is added
      * to the internal <Code>ListenerList</Code> for this page.
