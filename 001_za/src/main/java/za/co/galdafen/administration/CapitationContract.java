@@ -85,6 +85,7 @@ public class CapitationContract {
         }
         catch (CacheException ex) {
             LogUtils.logException(ex);
+            throw new RuntimeException(ex);
         }
     }
 

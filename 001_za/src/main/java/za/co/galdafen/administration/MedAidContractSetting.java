@@ -99,6 +99,7 @@ public class MedAidContractSetting
 		catch (CacheException e)
 		{
 			LogUtils.logException(e);
+			throw new RuntimeException(e);
 		}
 	}
 
