@@ -40,8 +40,9 @@ public class CapitationContractLookup extends AbstractLookup
     if (row >= 0) {
       String contractName = lookupTable.getValueAt(row, 0).toString();
       // Moves the selection only when the entry at the insertion point really starts with the
-      // typed text; otherwise the old selection stays while the table still scrolls to that row.
-      if (contractName != null && contractName.startsWith(name)) {
+      // typed text, in any case as the model's search; otherwise the old selection stays while the
+      // table still scrolls to that row.
+      if (contractName != null && contractName.regionMatches(true, 0, name, 0, name.length())) {
         lookupTable.getSelectionModel().setAnchorSelectionIndex(row);
         lookupTable.getSelectionModel().setLeadSelectionIndex(row);
       }

@@ -49,14 +49,13 @@ class CapitationContractTableModel extends AbstractLookupTableModel
   public void setData()
   {
     capitationContracts = CapitationContract.getAll();
-    // Sorting is case sensitive here while the searches compare ignoring case, so names differing
-    // only in case may sort in an order the search does not expect.
+    // Sorting ignores case, matching the comparison the searches use.
     Arrays.sort(capitationContracts, new Comparator<CapitationContract>()
     {
       @Override
       public int compare(CapitationContract o1, CapitationContract o2)
       {
-        return o1.getContractName().compareTo(o2.getContractName());
+        return o1.getContractName().compareToIgnoreCase(o2.getContractName());
       }
     });
   }
