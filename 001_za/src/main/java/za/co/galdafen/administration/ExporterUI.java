@@ -68,15 +68,21 @@ public class ExporterUI {
         }
       }
       File exportFile = new File(fn);
+      boolean exported = false;
       try {
         BufferedWriter writer = new BufferedWriter(new FileWriter(exportFile));
         ExportManager exportManager = new ExportManager(writer, export);
 
-        // The boolean result is ignored, so a failed export still reaches the readability check.
-        exportManager.export();
+        // A false result marks a failed export and is reported below.
+        exported = exportManager.export();
 
       } catch (IOException e) {
         LogUtils.logException(e);
+      }
+      if (!exported) {
+        Application.showValidationError("Export failed for "
+            + exportFile.getAbsolutePath());
+        return;
       }
       // A file that cannot be read is reported instead of the success message.
       if (!exportFile.canRead()) {
