@@ -108,9 +108,10 @@ public class LabelPrinter
 				}
 				catch (PrintCancelledException e)
 				{
-					// A cancelled or failed copy is reported and the loop moves on to the next
-					// copy.
+					// A cancelled copy is reported and stops the remaining copies; a failed copy is
+					// reported and the loop moves on to the next copy.
 					GaldaFen.showInformation(e.getMessage(), "Print Cancelled");
+					break;
 				}
 				catch (PrintException e)
 				{
