@@ -217,8 +217,8 @@ public class MedicalAidChargeRatesPanel extends javax.swing.JPanel {
                     optionLookup.find(optionEditor.getEditor().getText());
                     return optionEditor;
                 case 3: //Charge rate
-                    // getParentChargeRate reads the settings without a null check, so a row with
-                    // no settings throws here.
+                    // getParentChargeRate falls back to the practice default when the row has
+                    // no settings.
                     chargeRateEditor.setParentChargeRate(getParentChargeRate(moreSettings));
                     return chargeRateEditor;
                 default:
@@ -232,7 +232,7 @@ public class MedicalAidChargeRatesPanel extends javax.swing.JPanel {
          */
         private String getParentChargeRate(MedAidChargeRateSettings settings) {
             String chargeRate = null;
-            if (settings.getScheme() != null) {
+            if (settings != null && settings.getScheme() != null) {
                 chargeRate = settings.getScheme().getDefaultChargeRate();
             }
             return (chargeRate == null
