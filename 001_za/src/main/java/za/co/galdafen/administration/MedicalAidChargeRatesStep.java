@@ -79,8 +79,8 @@ public class MedicalAidChargeRatesStep extends PracticeUIStep {
 	}
 
 	/**
-	 * Returns false only when panel validation fails. A database failure is shown to the user,
-	 * rolled back, and still returns true after leaving the step.
+	 * Returns false when panel validation fails. A database failure is shown to the user,
+	 * rolled back, and returns false while staying on the step.
 	 */
 	public boolean accept() throws ValidationException, IOException {
 		if (!ui.validateAll()) {
@@ -104,6 +104,7 @@ public class MedicalAidChargeRatesStep extends PracticeUIStep {
 				}
 			}
 			Application.showException(e);
+			return false;
 		} finally {
 			if (conn != null) {
 				try {
@@ -114,8 +115,7 @@ public class MedicalAidChargeRatesStep extends PracticeUIStep {
 			}
 		}
 		
-		// Runs on both success and failure, so the step is left even when the save was rolled
-		// back.
+		// Runs only after a successful save, so the step is left once the settings are stored.
 		getMainFrame().setUiStep(getParentStep());
 		return true;
 	}
