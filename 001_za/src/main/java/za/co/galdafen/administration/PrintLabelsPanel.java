@@ -313,12 +313,14 @@ public class PrintLabelsPanel extends JPanel {
   }
 
   /**
-   * This reparses the expiry field in case it never lost focus, but prints even when the date is
-   * invalid. It always returns true.
+   * This reparses the expiry field in case it never lost focus, and prints nothing when the date
+   * is invalid. It returns false in that case, and true otherwise.
    */
   public boolean commitChanges() {
 
-    validateExpiryDate();
+    if (!validateExpiryDate()) {
+      return false;
+    }
     LabelPrinter.printLabels(medicineLabelData);
 
     return true;
