@@ -87,11 +87,6 @@ class CapitationContractTableModel extends AbstractLookupTableModel
         return ((CapitationContract) o1).getContractName().compareToIgnoreCase((String) o2);
       }
     });
-    // An insertion point of 0 also encodes as -1, so a name that sorts before every contract
-    // returns -1 rather than row 0.
-    if (index == -1) {
-      return index;
-    }
     if (index < 0) {
       // Turns a miss into its insertion point, e.g. -4 becomes 3, the first contract sorting after
       // the name.

@@ -58,9 +58,9 @@ class ProcedurePriceChargeRateTableModel extends AbstractLookupTableModel {
 
     int result = Arrays.binarySearch(data, toFind);
 
-    // -1 means the value sorts before every code, so there is no candidate row.
+    // -1 means the value sorts before every code, so the first code is the candidate row.
     if (result == -1)
-      return result;
+      return data.length > 0 ? 0 : -1;
 
     // no exact match: use the insertion point
     if (result < 0)

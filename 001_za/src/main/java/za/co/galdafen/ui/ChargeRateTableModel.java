@@ -98,10 +98,6 @@ class ChargeRateTableModel extends AbstractLookupTableModel
 
     int position = Arrays.binarySearch(data, key);
 
-    // A result of -1 means the key sorts before every code, so no row is suggested.
-    if (position == -1)
-      return position;
-
     if (position < 0)
       position = Math.abs(position) - 1;
     if (position >= data.length)

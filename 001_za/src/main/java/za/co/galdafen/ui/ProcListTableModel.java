@@ -98,12 +98,9 @@ class ProcListTableModel extends AbstractLookupTableModel {
             return -1;
         }
 
-        // A miss returns -(insertion point) - 1. For example, searching "B" in {"INS","STD"} gives
-        // -1, meaning it would go before every entry, so nothing is found.
+        // A miss returns -(insertion point) - 1. For example, searching "I" in {"INS","STD"} gives
+        // -1, meaning it would go before every entry, so the first entry is offered.
         int index = Arrays.binarySearch(data, findString);
-        if (index == -1) {
-            return index;
-        }
         if (index < 0) {
             // Converts a miss to its insertion point. For example, -2 becomes 1, the next larger
             // entry.
