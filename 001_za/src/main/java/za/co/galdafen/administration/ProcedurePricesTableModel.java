@@ -369,6 +369,7 @@ final class ProcedurePricesTableModel extends ValidatingTableModel {
 		case COLUMN_PRICE:
 		case COLUMN_SCHEME:
 		case COLUMN_CHGRATE:
+		case COLUMN_PRICELIST:
 			return true;
 		default:
 			return false;
