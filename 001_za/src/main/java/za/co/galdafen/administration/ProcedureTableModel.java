@@ -295,9 +295,9 @@ final class ProcedureTableModel extends ValidatingTableModel {
 	}
 
 	private boolean validateProcList(String procList) {
-		// A null procList passes the first test and then throws on the "INS" comparison.
-		if (!Practice.getInstance().getType().getProcedureList().equals(procList) && !procList.equals("INS")
-				&& !procList.equals("STD"))
+		// A null procList matches none of the accepted lists and is reported as invalid.
+		if (!Practice.getInstance().getType().getProcedureList().equals(procList) && !"INS".equals(procList)
+				&& !"STD".equals(procList))
 			return false;
 		return true;
 	}
