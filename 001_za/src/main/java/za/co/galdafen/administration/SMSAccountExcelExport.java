@@ -74,7 +74,7 @@ public class SMSAccountExcelExport {
 		// Row 0 holds the headers, so data starts at 1 and only counts rows that were written.
 		int resultsRow = 1;
 		for (int i = 0; i < results.length; i++) {
-			// A null first column throws here rather than being skipped.
+			// A null first column is skipped like any other invalid number.
 			if (validPhoneNumber(results[i][0])) {
 			row = sheet.createRow(resultsRow);
 
@@ -111,6 +111,9 @@ public class SMSAccountExcelExport {
 	 * fail and the row is left out.
 	 */
 	private boolean validPhoneNumber(Object o) {
+		if (o == null) {
+			return false;
+		}
 		try {
 			Long.parseLong(o.toString().replaceAll("\\ ", ""));
 			return true;
