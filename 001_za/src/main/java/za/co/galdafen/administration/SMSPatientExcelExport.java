@@ -121,6 +121,9 @@ public class SMSPatientExcelExport {
 	}
 
 	private boolean validPhoneNumber(Object o) {
+		if (o == null) {
+			return false;
+		}
 		try {
 			// Accepts values that parse as a long after spaces are removed; commas or a plus sign
 			// cause the row to be skipped.
