@@ -157,6 +157,7 @@ public class SchemeInfoDialog extends JDialog
         buttonsPanel.add(okButton);
         final JButton cancelButton = new JButton("Cancel");       
         cancelButton.setMnemonic('c');
+        cancelButton.setVerifyInputWhenFocusTarget(false);
         cancelButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
