@@ -168,8 +168,8 @@ final class SearchGroupTableModel extends ValidatingTableModel
 		            {
 		                try
                         {
-                            // A cache error is shown and logged, and the cell shows an empty
-                            // description; the error appears again each time the cell is painted.
+                            // A cache error is logged, and the cell shows an empty
+                            // description.
                             Modifier modifier = Modifier.getModifier(null, new Date(), group.getCode(), group.getProcList(), 'P');
                             if(modifier == null)
                             {
@@ -182,7 +182,6 @@ final class SearchGroupTableModel extends ValidatingTableModel
                         }
                         catch (CacheException ex)
                         {
-                            Application.showException(ex);
                             LogUtils.logException(ex);
                             return "";
                         }
@@ -420,11 +419,12 @@ final class SearchGroupTableModel extends ValidatingTableModel
             Procedure proc = Procedure.getProcedure(code, procList, "STANDARD*", null, null, "STANDARD");
             try {
                 Modifier m = Modifier.getModifier(null, new Date(), code, procList, 'P');                        
-                // An unknown code shows an error but still returns true; only a blank code or a
-                // cache error makes this return false.
+                // An unknown code shows an error and returns false, as do a blank code and a
+                // cache error.
                 if (proc == null && m == null)
                 {
                     Application.showError("Please enter a valid code");
+                    return false;
                 }
             } catch (CacheException ex) {
                 Application.showException(ex);
