@@ -210,7 +210,7 @@ final class ViewAccountStep extends AbstractUIStep{
 
 				@Override
 				public boolean accept(File f) {
-					return (f.getName().toLowerCase().endsWith(".xls"));
+					return (f.isDirectory() || f.getName().toLowerCase().endsWith(".xls"));
 				}
 
 				@Override

@@ -410,7 +410,7 @@ final class ViewPatientStep extends AbstractUIStep
         	@Override
             public boolean accept(File f)
             {
-                return f.getName().toLowerCase().endsWith(".xls");
+                return (f.isDirectory() || f.getName().toLowerCase().endsWith(".xls"));
             }
         	
         	@Override
