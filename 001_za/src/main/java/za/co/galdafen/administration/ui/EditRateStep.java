@@ -142,7 +142,7 @@ public class EditRateStep extends AbstractUIStep
 			writeRate.setChargeRateCode(rate.getChargeRateCode());
 			writeRate.setDescription(rate.getDescription());
 			writeRate.setDiscDate(Utils.cloneDate(rate.getDiscDate()));
-			writeRate.setEffDate(Utils.cloneDate(rate.getDiscDate()));
+			writeRate.setEffDate(Utils.cloneDate(rate.getEffDate()));
 			writeRate.setHospitalMarkup(rate.getHospitalMarkup());
 			writeRate.setParent(rate.getParent());
 			writeRate.setParentCode(rate.getParentCode());
@@ -188,7 +188,7 @@ public class EditRateStep extends AbstractUIStep
 			roomsRate.setChargeRateCode(rate.getChargeRateCode());
 			roomsRate.setDescription(rate.getDescription());
 			roomsRate.setDiscDate(Utils.cloneDate(rate.getDiscDate()));
-			roomsRate.setEffDate(Utils.cloneDate(rate.getDiscDate()));
+			roomsRate.setEffDate(Utils.cloneDate(rate.getEffDate()));
 			roomsRate.setHospitalMarkup(rate.getHospitalMarkup());
 			roomsRate.setParent(rate.getParent());
 			roomsRate.setParentCode(rate.getParentCode());
@@ -203,7 +203,7 @@ public class EditRateStep extends AbstractUIStep
 			hospRate.setChargeRateCode(rate.getChargeRateCode());
 			hospRate.setDescription(rate.getDescription());
 			hospRate.setDiscDate(Utils.cloneDate(rate.getDiscDate()));
-			hospRate.setEffDate(Utils.cloneDate(rate.getDiscDate()));
+			hospRate.setEffDate(Utils.cloneDate(rate.getEffDate()));
 			hospRate.setHospitalMarkup(rate.getHospitalMarkup());
 			hospRate.setParent(rate.getParent());
 			hospRate.setParentCode(rate.getParentCode());
@@ -218,7 +218,7 @@ public class EditRateStep extends AbstractUIStep
 			dayClinicRate.setChargeRateCode(rate.getChargeRateCode());
 			dayClinicRate.setDescription(rate.getDescription());
 			dayClinicRate.setDiscDate(Utils.cloneDate(rate.getDiscDate()));
-			dayClinicRate.setEffDate(Utils.cloneDate(rate.getDiscDate()));
+			dayClinicRate.setEffDate(Utils.cloneDate(rate.getEffDate()));
 			dayClinicRate.setHospitalMarkup(rate.getHospitalMarkup());
 			dayClinicRate.setParent(rate.getParent());
 			dayClinicRate.setParentCode(rate.getParentCode());
