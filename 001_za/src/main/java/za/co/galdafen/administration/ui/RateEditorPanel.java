@@ -264,7 +264,7 @@ public class RateEditorPanel extends ValidatingPanel {
 					// An empty selection means no parent. The markups only apply on top of a
 					// parent, so they are disabled, and the proclist can be changed again only
 					// while the rate is new.
-					String parentSelection = chargeRateParentCombo.getSelectedItem().toString();
+					String parentSelection = chargeRateParentCombo.getSelectedItem() == null ? "" : chargeRateParentCombo.getSelectedItem().toString();
 					
 					if (parentSelection.equals("")) {
 						chargeRate.setParent(null);
@@ -448,7 +448,7 @@ public class RateEditorPanel extends ValidatingPanel {
 		if (parent == null) {
 			getChargeRateParentCombo().setSelectedItem(null);
 		} else {
-			getChargeRateParentCombo().setSelectedItem(parent);
+			getChargeRateParentCombo().setSelectedItem(parent.getChargeRateCode());
 		}
 	}
 
