@@ -50,7 +50,7 @@ public class RateTableModel
     public int getRowCount()
     {
         // There is one row more than there are rates; the extra last row shows blank cells.
-        return chargeRates.length + 1;
+        return (chargeRates == null ? 0 : chargeRates.length) + 1;
     }
 
     public int getColumnCount()
