@@ -104,8 +104,8 @@ public class VenueTableModel extends AbstractTableModel {
   
   public boolean isInactive (int row) {
       // The empty row, and any row beyond the array, counts as inactive, so it is highlighted as
-      // well. The venues array must already be set, or this fails on null.
-      if (row < venues.length) {
+      // well. Before any venues are set, every row counts as inactive.
+      if (venues != null && row < venues.length) {
       return !venues[row].isActive();
       }
       else {
