@@ -120,7 +120,7 @@ public class AssistantAnaesthetic extends Modifier {
 		if (!Practice.getInstance().getType().getTypeCode().equals("10")) {
 			// Example: base units 3 and time units 2 give 7 - (3 + 2) = 2 extra units; a negative
 			// result adds nothing.
-			remainingBenchmarkUnits = 7.0 - (parent.getProcedure().getUnits(0) + units);
+			remainingBenchmarkUnits = 7.0 - units;
 		}
 
 		double price = getItemUnitValue(mitem);
