@@ -285,6 +285,12 @@ public class AnaestheticsPanel extends AbstractBillDetailPanel {
 						ProcedureDurationDialog.showDialog(billItem);
 						updateTimeModifier();
 						modifierTableModel.refresh();
+						try {
+							calculateProcedure();
+						} catch (SQLException s) {
+							Application.showException(s);
+						}
+						refresh();
 					}
 				}
 			};
