@@ -489,7 +489,9 @@ public final class Bill implements Debit {
   }
 
   public void setOperator(Operator operator) {
-    loadBillInfo();
+    if (!billInfoLoaded) {
+      loadBillInfo();
+    }
     this.operator = operator;
   }
 
@@ -651,6 +653,7 @@ public final class Bill implements Debit {
   }
 
   public MaterialBillItem[] getMaterialBillItems() {
+    loadBillItems();
     MaterialBillItem[] billItems = new MaterialBillItem[materialItems.size()];
     materialItems.copyInto(billItems);
     return billItems;
@@ -826,6 +829,7 @@ public final class Bill implements Debit {
   }
 
   public void addProcedureItem(ProcedureBillItem item) {
+    loadBillItems();
     state.addProcedureItem(item);
   }
 
@@ -1229,6 +1233,7 @@ public final class Bill implements Debit {
     private ChronicScriptBillItem chronicScriptItem;
 
     protected Memento(Bill bill) {
+      bill.loadBillItems();
       for (ProcedureBillItem item : bill.procedureItems)
         procedureItems.add((ProcedureBillItem) item.copy());
       materialItems = new Vector<MaterialBillItem>();
@@ -1483,6 +1488,7 @@ public final class Bill implements Debit {
     @Override
     public void recalculate() {
       totalPaid = totalDiscount = totalOutstanding = Double.NaN;
+      outstandingCalc = outstandingAtCalc = false;
     }
 
   }
@@ -2195,7 +2201,7 @@ public final class Bill implements Debit {
 
   public Bill copy() {
     loadBillItems();
-    loadComments();
+    getComments();
     Bill b = Bill.createBill(this.getPatient());
     b.doctorID = this.doctorID;
     b.refDoctorID = this.refDoctorID;
