@@ -248,9 +248,8 @@ public class ChargeRate {
         if (data != null && data.length > 0) {
             return calcMarkupPercent(SQLUtils.fieldToDouble(data[0][0]));
         }
-        // When no markup row exists, 1.0 is returned as is, without passing through
-        // calcMarkupPercent.
-        return 1.0;
+        // When no markup row exists, a markup of 0% is returned.
+        return 0.0;
     }
 
     /**
@@ -388,6 +387,9 @@ public class ChargeRate {
      * @throws CacheException if the write fails
      */
     public void write() throws CacheException {
+        if (roomUnitValues == null) {
+            readUnitValues();
+        }
         // Each markup is rounded before comparing, so tiny floating-point differences still count
         // as equal. When all three places of service match, no place of service is stored, because
         // the rate then applies the same everywhere.
