@@ -20,7 +20,8 @@ import za.co.galdafen.utils.logging.LogUtils;
 
 /**
  * Medical aid rule for consultation items. The two static rules are shared across calls until
- * clearCache() resets them; every other lookup builds a fresh instance.
+ * clearCache() resets them or, for the default rule, another option asks for it; every other
+ * lookup builds a fresh instance.
  */
 public class ConsultationRule extends ProcedureRule {
 
@@ -147,9 +148,11 @@ public class ConsultationRule extends ProcedureRule {
         String defaultChargeRate = bill.getDefaultChargeRate();
         Date date = item.getBill().getDateOfService();
         PlaceOfService place = item.getBill().getPlaceOfService();
-        // The user defined price found above is not returned; when no contract applies the price
-        // is always recomputed from the consultation price chain.
-        price = getConsultationPrice(forMedicalAid, item.getProcedure(), date, place, chargeRate, defaultChargeRate);
+        // A user defined price found above is returned; otherwise, when no contract applies, the
+        // price is recomputed from the consultation price chain.
+        if (Double.isNaN(price)) {
+            price = getConsultationPrice(forMedicalAid, item.getProcedure(), date, place, chargeRate, defaultChargeRate);
+        }
         return price;
     }
       
@@ -280,7 +283,7 @@ public class ConsultationRule extends ProcedureRule {
     }
 
     private static ConsultationRule getDefaultRule(Option option) {
-        if (defaultRule == null) {
+        if (defaultRule == null || defaultRule.option != option) {
             defaultRule = new DefaultConsultationRule(option);
         }
         return defaultRule;
