@@ -46,8 +46,8 @@ public class ContractRule {
                 SQLUtils.valueToParam(date),
                 SQLUtils.valueToParam(discipline));
         try {
-            // Only the first matching row is read; cache errors are logged and treated as no
-            // match, which moves the lookup up to the parent funder.
+            // Only the first matching row is read; cache errors are logged and no rule is
+            // returned, so the lookup does not move up to the parent funder.
             Object[][] data = CacheManager.executeQuery(sql);
             if (data.length > 0) {
                 contractRule = new ContractRule();
@@ -55,6 +55,7 @@ public class ContractRule {
             }
         } catch (CacheException ce) {
             LogUtils.logException(ce);
+            return null;
         }
         // The recursion stops at an administrator or any other funder type without a parent, and
         // there the result is null.
