@@ -109,6 +109,7 @@ public class FeeBillItem  extends BillItem {
 	}
 
 	public void addSubItem(FeeSubItem item) {
+		if (!feesloaded && subItems == null) loadSubItems();
 		if (subItems == null) {
 			subItems = new ArrayList<FeeSubItem>();
 		}
