@@ -101,7 +101,7 @@ public class FeeSubItem implements BillSubItem {
 	 * counts as an override and not as unset.
 	 */
 	void readFromArray(Object[] fields) {
-		this.price = SQLUtils.fieldToInt(fields[4] == null ? 0 : fields[4]);
+		this.price = SQLUtils.fieldToDouble(fields[4]);
 		// If the fee lookup fails, the error is only logged and the previous fee is kept.
 		try {
 			this.fee = UserAdminFee.getUserAdminFee(SQLUtils.fieldToString(fields[3]));
@@ -127,7 +127,7 @@ public class FeeSubItem implements BillSubItem {
 		// standard price of 100.00 and a set price of 80.00 give 20.00. The result is rounded
 		// through Utils.roundDecimalValue.
 		return Utils.roundDecimalValue(Double.isNaN(this.price)
-				? this.getStandardPrice() 
+				? 0
 				: this.getStandardPrice() - this.price);
 	}
 
