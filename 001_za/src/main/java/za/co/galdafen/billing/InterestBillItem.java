@@ -123,8 +123,8 @@ public class InterestBillItem extends BillItem {
 	public boolean equals(Object obj) {
 		if (this == obj)
 			return true;
-		// Any BillItem on an equal bill compares as equal to this item, whatever its type or code.
-		if (!(obj instanceof BillItem))
+		// Only an interest item on an equal bill compares as equal to this item.
+		if (!(obj instanceof InterestBillItem))
 			return false;
 		BillItem other = (BillItem) obj;
 		if (this.getBill().equals(other.getBill()))
