@@ -100,7 +100,7 @@ public class MaterialBillItem extends BillItem {
 		dispensingRule = getDispensingRule();
 		// Exclusion is fixed when the material is set, from the acute dispensing rule at that
 		// time.
-		excluded = material == null ? false : dispensingRule.isMedicineExcluded(material.getCode());
+		excluded = material == null || dispensingRule == null ? false : dispensingRule.isMedicineExcluded(material.getCode());
 
 		reset();
 	}
