@@ -175,13 +175,15 @@ public class ModifierBillItem extends BillItem implements BillSubItem {
 		}
 		if (modifier != null && modifier.isBodyMassIndex()) {
 			// Rows without numeric BMI fields are read in the time-based layout
+			int fieldsOffset = offset;
 			try {
 				weight = SQLUtils.fieldToDouble(rs[offset++]);
 				height = SQLUtils.fieldToDouble(rs[offset++]);
 				bmi = SQLUtils.fieldToDouble(rs[offset++]);
 				units = SQLUtils.fieldToDouble(rs[offset++]);
 			} catch (NumberFormatException nfe) {
-				startTime = SQLUtils.fieldToDate(rs[offset]);
+				offset = fieldsOffset;
+				startTime = SQLUtils.fieldToDate(rs[offset++]);
 				endTime = SQLUtils.fieldToDate(rs[offset++]);
 				// An end time before the start is taken to cross midnight and moved to the next
 				// day. Example: 23:30 to 00:15 becomes 45 minutes.
