@@ -441,11 +441,14 @@ public class ProcedureBillItem extends ModifiableBillItem {
 	 */
 	public void removePriceModifier(ModifierBillItem modifier) {
 		// The totals are adjusted only when the modifier was actually in the list, so removing an
-		// unknown modifier changes nothing. No recalculation follows here, unlike in
-		// addPriceModifier.
+		// unknown modifier changes nothing. As in addPriceModifier, the cached prices are then
+		// cleared and recalculated.
 		if (priceModifiers.remove(modifier)) {
 			modifierTotal -= modifier.getPrice();
 			modifierContribution -= modifier.getMedicalAidContribution();
+			defaultPrice = Double.NaN;
+			medAidPrice = Double.NaN;
+			recalculate();
 		}
 	}
 	
