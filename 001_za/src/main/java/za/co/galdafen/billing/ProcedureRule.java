@@ -497,7 +497,7 @@ public class ProcedureRule extends ServicesRule
 
 	private static double getMarkupMultiplier( ChargeRate rateObj, PlaceOfService placeOfService )
 	{
-		return ChargeRate.convertPercentToMultiplier( rateObj.getMarkup( placeOfService.ordinal() ) );
+		return ChargeRate.convertPercentToMultiplier( rateObj.getMarkup( ( (PlaceOfService) Utils.coallesce( placeOfService, PlaceOfService.ROOMS ) ).ordinal() ) );
 
 	}
 	
