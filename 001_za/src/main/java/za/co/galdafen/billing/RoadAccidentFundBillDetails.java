@@ -42,8 +42,8 @@ public class RoadAccidentFundBillDetails implements AdditionalBillDetails
 	
 	/**
 	 * The bill must already have a number. The legal representative and the claim are written
-	 * first, so the claim id exists before the link row is replaced. The delete runs on the given
-	 * connection, but the insert goes through CacheManager's default connection.
+	 * first, so the claim id exists before the link row is replaced. The delete and the insert both
+	 * run on the given connection.
 	 */
 	public void write(Connection connection) throws ValidationException, IOException
 	{
@@ -61,7 +61,7 @@ public class RoadAccidentFundBillDetails implements AdditionalBillDetails
 				SQLUtils.valueToParam(bill.getBillNumber()) ) );
 		
 		// insert new RAF details
-		CacheManager.executeCommand( Strings.formatString("RoadAccidentFundBillDetails.Insert",
+		CacheManager.executeCommand(connection, Strings.formatString("RoadAccidentFundBillDetails.Insert",
 				SQLUtils.valueToParam(bill.getBillNumber()),
 				SQLUtils.valueToParam(claim.getClaimId()) ) );
 	}
