@@ -48,7 +48,9 @@ public class WCABillDetails implements AdditionalBillDetails {
 		if(bill.getBillNumber() >= 0) {
 			// The employer and claim are written first so the claim ID exists before the link row
 			// uses it.
-			claim.getEmployer().write(con);
+			if(claim.getEmployer() != null) {
+				claim.getEmployer().write(con);
+			}
 			claim.write(con);
 
 			// Delete the existing link then re-add
