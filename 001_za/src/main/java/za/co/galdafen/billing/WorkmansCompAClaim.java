@@ -436,7 +436,7 @@ public class WorkmansCompAClaim
 	{
 		CacheManager.executeCommand(Strings.formatString(
 				"WCAClaim.Delete", SQLUtils.valueToParam(getClaimId())));
-
+		cache.remove(getClaimId());
 	}
 
 	public void reset()
