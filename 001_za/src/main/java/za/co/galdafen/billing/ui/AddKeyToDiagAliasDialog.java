@@ -130,6 +130,7 @@ public class AddKeyToDiagAliasDialog extends JDialog
 			public void actionPerformed(ActionEvent e)
 			{
 				// Without a resolved diagnosis nothing is saved, but the dialog still closes.
+				refresh();
 				if (selection != null)
 				{
 					write();
