@@ -154,6 +154,7 @@ public class AttorneyDetailsDialog extends DefaultValidatingDialog {
 			public void actionPerformed(java.awt.event.ActionEvent e) {
 				// Errors block OK. Warnings only need a Yes at the confirmation, and any other
 				// answer keeps the dialog open.
+				updateModelFromFields();
 				ValidationResult validationResult = validateModel();
 				if (validationResult.hasErrors() || validationResult.hasWarnings()) {
 					Application.showValidationMessages(validationResult);
@@ -166,8 +167,7 @@ public class AttorneyDetailsDialog extends DefaultValidatingDialog {
 						return;
 					}
 				}
-				// Nothing here copies the field values into the model. The model is updated only
-				// by address changes or by setLegalRepresentative.
+				// The field values were copied into the model before validation.
 				newDetails = legalRepresentative;
 				AttorneyDetailsDialog.this.dispose();
 			}
@@ -195,11 +195,14 @@ public class AttorneyDetailsDialog extends DefaultValidatingDialog {
 			// stand.
 			LegalRepLookup.attachLookup(attorneyText, 0, 0, 300, 100);
 			attorneyText.addFocusListener(new java.awt.event.FocusAdapter() {
-				// On leaving the name field, a known name loads that representative and all its
+				// On leaving the name field with a changed name, a known name loads that representative and all its
 				// details. An unknown name starts a new representative holding only that name, so
 				// anything typed in the other fields is dropped.
 				public void focusLost(java.awt.event.FocusEvent e) {
 					super.focusLost(e);
+					String typedName = attorneyText.getText() == null ? null : attorneyText.getText().trim();
+					if (typedName != null && legalRepresentative != null && typedName.equals(legalRepresentative.getName()))
+						return;
 					LegalRepresentative newRep =
 							LegalRepresentative.getLegalRepresentative(attorneyText.getText() == null ? null : attorneyText.getText().trim());
 					if (newRep != null)
