@@ -85,9 +85,10 @@ public class AuthoriseBillStep extends AbstractUIStep
 		}
 		catch (IOException e1)
 		{
-			// An I/O failure on save is only logged. The flow still goes on to print or resend as
-			// if the write succeeded.
+			// An I/O failure on save is logged and reported, and the step stays open.
 			LogUtils.logException(e1);
+			GaldaFen.showException(e1);
+			return false;
 		}
 
 		/*
