@@ -108,7 +108,7 @@ public class BillCreator extends
 		}
 		// This is asked only when no option was supplied and the practice bills capitation as
 		// private. Answering No leaves the option null, so the medical aid prompt below follows.
-		if(Practice.getInstance().billCapitationAsPrivate() && (medicalAidOption == null) && (bill.getPatient().getMedicalAidMembership().getScheme().isCapitationScheme())) {
+		if(Practice.getInstance().billCapitationAsPrivate() && (medicalAidOption == null) && (bill.getPatient().getMedicalAidMembership() != null) && (bill.getPatient().getMedicalAidMembership().getScheme().isCapitationScheme())) {
 			int result = GaldaFen.showConfirmation("This is a Captiation scheme. \n\n Your Practice Details show Capitation schemes should be billed as private. "+
 			"\n\n Do you wish to bill this patient as private ?", "Bill Capitation As Private");
 			if(result == JOptionPane.YES_OPTION) {
