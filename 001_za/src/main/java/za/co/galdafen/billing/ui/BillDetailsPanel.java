@@ -688,10 +688,10 @@ public class BillDetailsPanel extends AbstractBillDetailPanel {
 			}
 		}
 
-		// The linked macro is applied whenever this point is reached, including when the code is
-		// blank. linkMacro only controls the refresh, because the apply call comes first in the
-		// condition.
-		if (BillUIStep.applyLinkedMacro(bill, codeVal, MacroItem.Type.CONSULTATION) && this.linkMacro) {
+		// When linkMacro is set, the linked macro is applied whenever this point is reached,
+		// including when the code is blank. linkMacro is checked first, so it controls both the
+		// apply and the refresh.
+		if (this.linkMacro && BillUIStep.applyLinkedMacro(bill, codeVal, MacroItem.Type.CONSULTATION)) {
 			this.refresh();
 		}
 
