@@ -3,6 +3,7 @@ package za.co.galdafen.billing.ui;
 import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.event.FocusEvent;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Set;
@@ -143,10 +144,11 @@ public final class BillDiagnosisLookup extends AbstractLookup {
 				comparator = new Comparator<Diagnosis>() {
 					@Override
 					public int compare(Diagnosis o1, Diagnosis o2) {
-						return o1.getCode().compareTo(o2.getCode());
+						return o1.getCode().compareToIgnoreCase(o2.getCode());
 					}
 				};
 			}
+			Arrays.sort(diagnoses, (Comparator<Diagnosis>) comparator);
 		}
 		
 		// Collects the bill's primary, secondary and item diagnoses whose code starts with the filter
@@ -154,17 +156,18 @@ public final class BillDiagnosisLookup extends AbstractLookup {
 			// The set drops a diagnosis that appears on several items or also as primary or
 			// secondary. The capacity of 8 is only an initial size.
 			Set<Diagnosis> diagnoses = new HashSet<Diagnosis>(8);
-			if (bill.getPrimaryDiagnosis() != null && bill.getPrimaryDiagnosis().getCode().startsWith(filter)) {
+			String prefix = filter == null ? "" : filter;
+			if (bill.getPrimaryDiagnosis() != null && bill.getPrimaryDiagnosis().getCode().startsWith(prefix)) {
 				diagnoses.add(bill.getPrimaryDiagnosis());
 			}
 			Diagnosis[] secondaryDiagnoses = bill.getSecondaryDiagnoses();
 			for (int i = 0; i < secondaryDiagnoses.length; i++) {
-				if (secondaryDiagnoses[i] != null && secondaryDiagnoses[i].getCode().startsWith(filter)) {
+				if (secondaryDiagnoses[i] != null && secondaryDiagnoses[i].getCode().startsWith(prefix)) {
 					diagnoses.add(secondaryDiagnoses[i]);
 				}
 			}
 			for (BillItem item : bill.getAllBillItems()) {
-				if (item.getDiagnosis() != null && item.getDiagnosis().getCode().startsWith(filter)) {
+				if (item.getDiagnosis() != null && item.getDiagnosis().getCode().startsWith(prefix)) {
 					diagnoses.add(item.getDiagnosis());
 				}
 			}
