@@ -358,10 +358,10 @@ public final class BillHistoryStep
                 submitNewClaim = false;
               }
             }
-            // This overrides the value set in the catch above. A new claim is submitted only when
+            // This keeps a false value set in the catch above. A new claim is submitted only when
             // no reversal response came back, or when the old claim ended up reversed. A declined
             // confirmation therefore blocks the resend.
-            submitNewClaim = responseDetails == null || claim.isReversed();
+            submitNewClaim = submitNewClaim && (responseDetails == null || claim.isReversed());
           }
           if (submitNewClaim)
           {
