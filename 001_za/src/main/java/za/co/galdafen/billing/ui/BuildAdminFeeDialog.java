@@ -320,6 +320,7 @@ public int getIndexOf(Object o)
 				.getDefaultBasePrice()));
 		basePriceField.setText(Utils.doubleToDecimalString(parentItem
 				.getBasePrice()));
+		basePrice=parentItem.getBasePrice();
 
 		// Sorted by code. Sub-items already on the bill go in first, so an active fee with the
 		// same code is not added again and the existing charge is kept.
@@ -401,8 +402,8 @@ public int getIndexOf(Object o)
 			{
 			try
 				{
-				// basePrice is only updated here, so the total and commitChanges use the last
-				// value that passed validation.
+				// basePrice is loaded in refresh and otherwise only updated here, so the total and
+				// commitChanges use the last value that passed validation.
 				basePrice=Utils.stringToDecimal(pfee);
 				}
 			catch (ParseException e)
