@@ -332,7 +332,7 @@ public class ChooseWorkmansCompDialog extends JDialog
 		{
 			// The trailing row is the one whose index equals claims.length, e.g. row 2 when there
 			// are two claims.
-			boolean isNewRow = row == claims.length;
+			boolean isNewRow = claims == null || row == claims.length;
 			
 			switch(col)
 			{
