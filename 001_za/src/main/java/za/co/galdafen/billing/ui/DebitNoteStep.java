@@ -95,14 +95,21 @@ public class DebitNoteStep extends AccountUIStep
                         debitNoteItem.getPatientDue(),
                         Allocation.AllocationRefType.TYPE_BILL);
 
-                  // Printing happens after commit, so a print failure reaches the generic handler
-                  // and its rollback changes nothing already committed.
+                  // Printing happens after commit; a print failure is shown but does not undo or
+                  // fail the committed debit note.
                   con.commit();
 
                   // print a journal slip if required
                   if (Practice.getInstance().isPrintJournalSlips())
                   {
-                        PrintJournalSlip.printLabels(account, tran, bill);
+                        try
+                        {
+                              PrintJournalSlip.printLabels(account, tran, bill);
+                        }
+                        catch (Exception printEx)
+                        {
+                              GaldaFen.showException(printEx);
+                        }
                   }
             }
             catch (ValidationException e)
