@@ -156,8 +156,6 @@ public class EmployerDetailsDialog extends DefaultValidatingDialog {
           if (Application.showConfirmation("Accept these warnings  ?", "Warnings") != 0)
             return;
         }
-        // Set before the write, so a failed write still reports the dialog as not cancelled.
-        isCancelled = false;
         Connection con = null;
         try {
           con = CacheManager.createConnection();
@@ -165,6 +163,7 @@ public class EmployerDetailsDialog extends DefaultValidatingDialog {
           con.setAutoCommit(false);
           employer.write(con);
           con.commit();
+          isCancelled = false;
         } catch(Exception ex) {
           if (con != null)
             try {
@@ -173,6 +172,7 @@ public class EmployerDetailsDialog extends DefaultValidatingDialog {
               LogUtils.logException(e1);
             }
           Application.showException(ex);
+          return;
         }
         finally {
           if (con != null)
@@ -182,8 +182,7 @@ public class EmployerDetailsDialog extends DefaultValidatingDialog {
               LogUtils.logException(e);
             }
         }
-        // Runs even when the write threw, so the caller receives the edited copy whether or not it
-        // was saved.
+        // Only reached when the write succeeded, so the caller receives the saved copy.
         newDetails = employer;
         dispose();
       }
