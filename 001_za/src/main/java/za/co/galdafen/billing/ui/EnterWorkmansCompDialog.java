@@ -109,11 +109,10 @@ public class EnterWorkmansCompDialog extends JDialog {
       GaldaFen.showException(e);
       if (con != null)
         try {
-          con.close();
+          con.rollback();
         } catch (SQLException ex) {
           LogUtils.logException(ex);
         }
-        con = null;
     } finally {
       if (con != null)
         try {
