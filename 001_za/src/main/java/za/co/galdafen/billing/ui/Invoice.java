@@ -330,7 +330,7 @@ public class Invoice extends JasperDocument
    else
     parms.put("invoiceNotes", null);
 
-   dataSource = new InvoiceDataSource(bill, claim, null);
+   dataSource = new InvoiceDataSource(bill, claim, additionalBillDetails);
   }
 
   // The temporary node is removed before rendering, so it does not remain on the current node.
@@ -400,6 +400,7 @@ public class Invoice extends JasperDocument
  {
   // len is the length of the raw text without trailing whitespace. For example, "Pay now \n" has
   // length 9 and gives 7.
+  hasLength(s);
   int len = rawMessageText.length();
   if (rawMessageText.length() > 0)
   {
