@@ -172,28 +172,28 @@ public class InvoiceDataSource implements JRDataSource {
         if (jrf.getName().equals("practicefax")) {
             return prac.getFax();
         }
-        // acc and accaddr are null when the bill has no account; these account fields dereference
-        // them without a check.
+        // acc and accaddr are null when the bill has no account; these account fields then
+        // return null.
         if (jrf.getName().equals("memaccnum")) {
-            return acc.getNumber();
+            return acc == null ? null : acc.getNumber();
         }
         if (jrf.getName().equals("accname")) {
-            return acc.getName();
+            return acc == null ? null : acc.getName();
         }
         if (jrf.getName().equals("accaddr1")) {
-            return accaddr.getLine1();
+            return accaddr == null ? null : accaddr.getLine1();
         }
         if (jrf.getName().equals("accaddr2")) {
-            return accaddr.getLine2();
+            return accaddr == null ? null : accaddr.getLine2();
         }
         if (jrf.getName().equals("acccity")) {
-            return accaddr.getCity();
+            return accaddr == null ? null : accaddr.getCity();
         }
         if (jrf.getName().equals("accpcode")) {
-            return accaddr.getPostCode();
+            return accaddr == null ? null : accaddr.getPostCode();
         }
         if (jrf.getName().equals("compVatNo")) {
-            return acc.getVatRegNo();
+            return acc == null ? null : acc.getVatRegNo();
         }
         if (jrf.getName().equals("idNumber")) {
             return pat == null ? "" : pat.getIdNumber();
