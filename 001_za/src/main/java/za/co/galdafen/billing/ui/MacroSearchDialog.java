@@ -136,6 +136,8 @@ public class MacroSearchDialog extends MesDialog {
 	
 	public void chooseRow() {
 		int row = getMacroTable().getSelectedRow();
+		if (row >= 0)
+			row = getMacroTable().convertRowIndexToModel(row);
 		selectedMacro = getMacroTableModel().getMacro(row);
 		dispose();
 	}
@@ -243,6 +245,8 @@ public class MacroSearchDialog extends MesDialog {
 
 				public void valueChanged(ListSelectionEvent e) {
 					int row = getMacroTable().getSelectedRow();
+					if (row >= 0)
+						row = getMacroTable().convertRowIndexToModel(row);
 					Macro proc = getMacroTableModel().getMacro(row);
 					getSelectedMacroLabel().setText(
 							proc == null ? "" : proc.getName());
@@ -275,7 +279,7 @@ public class MacroSearchDialog extends MesDialog {
 
 			public boolean isHighlighted(Component component,
 					ComponentAdapter adapter) {
-				final MacroTableSearchModel.MacroResults item = macroTableModel.getMacroResultAt(adapter.row);
+				final MacroTableSearchModel.MacroResults item = macroTableModel.getMacroResultAt(adapter.convertRowIndexToModel(adapter.row));
 				return item.type == null ? false : item.type.equals("ITEM");
 			}};
 		ColorHighlighter highlighter = new ColorHighlighter(predicate, null, 
