@@ -200,9 +200,16 @@ class MaterialItemTableModel extends ValidatingTableModel {
 				// alternative. Its selected material and price then replace the entered ones.
 				PricingRequiredDialog.showPricingRequiredPopup(bill, -1, item.getMaterial(), value, item.getQuantity(), 0);
 
-				item.setMaterial((Material) PricingRequiredDialog.getSelectedMedicine());
+				Medicine selectedMedicine = PricingRequiredDialog.getSelectedMedicine();
 
-				value = PricingRequiredDialog.getSelectedPrice();
+				if (selectedMedicine != null) {
+					try {
+						item.setMaterial(Material.getMaterial(selectedMedicine.getCode()));
+						value = PricingRequiredDialog.getSelectedPrice();
+					} catch (CacheException e) {
+						GaldaFen.showException(e);
+					}
+				}
 
 			}
 		}
@@ -252,6 +259,8 @@ class MaterialItemTableModel extends ValidatingTableModel {
 		// still goes through full handling.
 		name = name.trim();
 
+		String previousName = item.getMaterialName();
+
 		item.setMaterialName(name);
 
 		// An empty name deletes an existing row. On the blank row it only clears the material,
@@ -283,6 +292,7 @@ class MaterialItemTableModel extends ValidatingTableModel {
 					drug = Material.getMaterial(name);
 					if (drug == null) {
 						GaldaFen.showValidationError("Material does not exist");
+						item.setMaterialName(previousName);
 						return false;
 					} else {
 						// reset the material name to the stored name
@@ -306,6 +316,7 @@ class MaterialItemTableModel extends ValidatingTableModel {
 					MaterialBillItem billItem = items.get(i);
 					if (drug != null && drug.equals(billItem.getMaterial())) {
 						GaldaFen.showValidationError("Cannot enter the same Material twice.");
+						item.setMaterialName(previousName);
 						return false;
 					}
 				}
