@@ -239,7 +239,7 @@ public class MaterialLookup extends AbstractLookup {
 		String filter = getSelectedText();
 		model.setShowFavourites(true);
 
-		if (model.getFilter() == null || !filter.equals(getSelectedText())) {
+		if (model.getFilter() == null || !filter.equals(model.getFilter())) {
 			model.refresh();
 		}
 
