@@ -147,6 +147,15 @@ public final class MaterialSearchDialog extends JDialog {
 					tableModel.setSearchString(searchText.getText().trim());
 				}
 			});
+			// Escape in the search field clears the selection and closes the dialog.
+			searchText.getActionMap().put("escape", new AbstractAction() {
+
+				public void actionPerformed(ActionEvent arg0) {
+					selection = null;
+					dispose();
+				}
+			});
+			searchText.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "escape");
 			// we don't want the default 'select-all' behaviour
 			searchText.putClientProperty("selectOnFocus", Boolean.FALSE);
 		}
