@@ -160,10 +160,11 @@ public final class MedicineSearchDialog extends JDialog {
 			});
 			searchText.addKeyListener(new KeyAdapter() {
 				public void keyPressed(KeyEvent event) {
-					// Escape with no modifiers closes the dialog from the search field, leaving
-					// the selection as it was.
+					// Escape with no modifiers closes the dialog from the search field, clearing
+					// the selection.
 					if (event.getKeyCode() == KeyEvent.VK_ESCAPE
 							&& event.getModifiers() == 0) {
+						selection = null;
 						MedicineSearchDialog.this.dispose();
 					}
 					super.keyPressed(event);
@@ -255,7 +256,7 @@ public final class MedicineSearchDialog extends JDialog {
 						public void valueChanged(
 								javax.swing.event.ListSelectionEvent e) {
 							// The selection is kept in step with the highlighted row, so closing
-							// the dialog in any way returns the last highlighted medicine.
+							// the dialog other than by Escape returns the last highlighted medicine.
 							if (!e.getValueIsAdjusting()) {
 								int row = medicineTable.getSelectedRow();
 								selection = tableModel.getMaterialAt(row);
