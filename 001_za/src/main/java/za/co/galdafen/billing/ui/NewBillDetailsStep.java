@@ -422,6 +422,11 @@ public class NewBillDetailsStep extends BillUIStep {
 						MedicalAidClaimSender.sendClaim(claim);
 					else {
 						bill.setStatus(2);
+						try {
+							bill.updateStatus(CacheManager.getConnection());
+						} catch (CacheException e) {
+							GaldaFen.showException(e);
+						}
 						printBillDocuments(claim);
 						GaldaFen.getMainFrame().setUiStep(getParentStep());
 
