@@ -34,9 +34,11 @@ public class OperatorLookupTableModel extends AbstractLookupTableModel {
 				Arrays.sort(model.operators, new Comparator<Operator>() {
 					@Override
 					public int compare(Operator operator, Operator other) {
-						// A null name sorts before anything else, but a null name in the other
-						// operand is passed to compareToIgnoreCase.
-						return operator.getName() == null ? -1 : operator.getName()
+						// A null name sorts before anything else, and two null names are equal.
+						if (operator.getName() == null) {
+							return other.getName() == null ? 0 : -1;
+						}
+						return other.getName() == null ? 1 : operator.getName()
 								.compareToIgnoreCase(other.getName());
 					}
 				});
@@ -75,7 +77,9 @@ public class OperatorLookupTableModel extends AbstractLookupTableModel {
 				@Override
 				public int compare(final Operator operator,
 						final String operatorName) {
-					return operator.getName().compareToIgnoreCase(operatorName);
+					// A null name sorts first, as in the sort in create.
+					return operator.getName() == null ? -1 : operator.getName()
+							.compareToIgnoreCase(operatorName);
 
 				}
 
