@@ -244,12 +244,12 @@ final class PlayMacroDialog extends JDialog {
 	protected final void searchForMacro() {
 		MacroSearchDialog dialog = new MacroSearchDialog(GaldaFen.getMainFrame(), "Search for a Macro");
 		dialog.setVisible(true);
-		// The field is assigned before setMacro; when the search is dismissed with no choice,
-		// macro becomes null but the table and name text keep their old contents.
-		macro  = dialog.getSelectedMacro();
-		if (macro != null) {
-			nameText.setText(macro.getName());
-			setMacro(macro);				
+		// The choice is held locally; when the search is dismissed with no choice, the current
+		// macro, table and name text keep their old contents.
+		Macro selected = dialog.getSelectedMacro();
+		if (selected != null) {
+			nameText.setText(selected.getName());
+			setMacro(selected);				
 		}		
 	}
 	// =============================
