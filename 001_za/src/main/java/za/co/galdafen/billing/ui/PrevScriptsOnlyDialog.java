@@ -150,12 +150,14 @@ public class PrevScriptsOnlyDialog extends JDialog {
 
         try {
             previousScriptsTable = new MaintenanceTable();
-            // If loading the scripts fails, the model stays null and later calls on it fail.
+            // If loading the scripts fails, the table is shown with no scripts.
             patientScriptsTableModel = new PatientScriptsTableModel(PatientScript.getScriptsForPatient(patient
                     .getNumber()));
             previousScriptsTable.setModel(patientScriptsTableModel);
         } catch (CacheException e) {
             LogUtils.logException(e);
+            patientScriptsTableModel = new PatientScriptsTableModel(new PatientScript[0]);
+            previousScriptsTable.setModel(patientScriptsTableModel);
         }
         previousScriptsTable.setRemoveAction(getDeleteAction());
         previousScriptsTable.setPreferredScrollableViewportSize(new Dimension(440, 100));
