@@ -882,9 +882,7 @@ public class PreviousBillSelectionDialog extends JDialog {
 				doctorText.setText(bill.getDoctor() == null ? null : bill.getDoctor().getName());
 			}
 
-			if (bill.getPrimaryDiagnosis() != null) {
-				primDiagText.setText(bill.getPrimaryDiagnosis().getDisplayName());
-			}
+			primDiagText.setText(bill.getPrimaryDiagnosis() == null ? null : bill.getPrimaryDiagnosis().getDisplayName());
 
 			// There are three secondary diagnosis fields, indexes 0 to 2. A field with no matching
 			// diagnosis on the bill is hidden rather than left blank.
