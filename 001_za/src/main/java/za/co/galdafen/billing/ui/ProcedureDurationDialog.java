@@ -199,7 +199,7 @@ public final class ProcedureDurationDialog extends JDialog {
         if (billItem.getStartTime() != null) {
             startText.setText(timeFormatter.format(billItem.getStartTime()));
         }
-        if (billItem.getDuration() > 0) {
+        if (endText != null && billItem.getDuration() > 0) {
             endText.setText(timeFormatter.format(billItem.getEndTime()));
         }
     }
