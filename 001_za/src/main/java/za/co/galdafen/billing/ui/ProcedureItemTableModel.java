@@ -1270,9 +1270,10 @@ public final class ProcedureItemTableModel extends ValidatingTableModel {
 			return -1;
 		int i = 0;
 		for (Iterator<TableItem> iter = items.iterator(); iter.hasNext(); ) {
-			// The item is compared against the TableItem wrappers, not the bill items. A BillItem
-			// passed in is therefore never found unless its equals() accepts the wrapper.
-			if (item.equals(iter.next()))
+			// The item is compared against the TableItem wrapper and the procedure bill item it
+			// wraps, so an item obtained from getItemAt is found.
+			TableItem tableItem = iter.next();
+			if (item.equals(tableItem) || item.equals(tableItem.getProcedureItem()))
 				return i;
 			i++;
 		}
