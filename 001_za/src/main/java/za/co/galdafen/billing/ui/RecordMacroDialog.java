@@ -790,9 +790,9 @@ public final class RecordMacroDialog extends JDialog
         if (!validateName())
             return;
 
-        // The item count includes unticked rows, so a macro whose rows are all unticked still
-        // passes this check and is saved with no items.
-        if (tableModel.items == null || tableModel.items.size() == 0)
+        // Only ticked top-level rows count, so a macro whose rows are all unticked is rejected.
+        if (tableModel.items == null || tableModel.items.size() == 0
+                || tableModel.getSelectedItems().length == 0)
         {
             GaldaFen.showValidationError("Macro must contain <b>at least one</b> item.");
             return;
