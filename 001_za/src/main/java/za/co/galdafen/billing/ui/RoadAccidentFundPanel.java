@@ -292,10 +292,16 @@ public class RoadAccidentFundPanel
     }
 
     /**
-     * mandatory is ignored, so an empty docket number is accepted even from validateAll.
+     * When mandatory, an empty docket number is rejected and keeps focus.
      */
     private boolean validateDocketNo(boolean mandatory) {
-        roadAccidentFundClaim.setDocketNo(docketNoText.getText().trim());
+        String text = docketNoText.getText().trim();
+        if (mandatory && text.length() == 0) {
+            GaldaFen.showValidationError(Strings.formatString("RequiredField", "Docket No"));
+            docketNoText.requestFocus();
+            return false;
+        }
+        roadAccidentFundClaim.setDocketNo(text);
         return true;
     }
 
