@@ -85,8 +85,9 @@ public class RoadAccidentFundStep extends AbstractUIStep {
          // leaves the wait cursor showing.
          GaldaFen.getMainFrame().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
-         // Edits the claim's current legal representative, or a fresh one when the claim has none.
-         LegalRepresentative lr = roadAccidentFundClaim.getLegalRepresentative();
+         // Edits the legal representative of the claim the panel edits, or a fresh one when it has
+         // none.
+         LegalRepresentative lr = ui.getRoadAccidentFundClaim().getLegalRepresentative();
          if (lr == null)
             lr = new LegalRepresentative();
 
@@ -142,8 +143,8 @@ public class RoadAccidentFundStep extends AbstractUIStep {
             }
 
          } catch (ValidationException ex) {
-            // Validation failures roll back and show only the message; the method still returns
-            // true.
+            // Validation failures roll back and show only the message; the user stays on this
+            // step.
             if (c != null) {
                try {
                   c.rollback();
@@ -152,6 +153,7 @@ public class RoadAccidentFundStep extends AbstractUIStep {
                }
             }
             GaldaFen.showValidationError(ex.getMessage());
+            return false;
 
          } catch (Exception ex) {
             if (c != null) {
@@ -162,6 +164,7 @@ public class RoadAccidentFundStep extends AbstractUIStep {
                }
             }
             GaldaFen.showException(ex);
+            return false;
 
          } finally {
             // The connection is closed on every path, including after a failed rollback.
