@@ -494,13 +494,15 @@ public class ScriptHeaderPanel extends DefaultValidatingPanel {
 	 * Update the script header from fields on the UI.
 	 */
 	public void updateModelFromFields() {
-		// Fields are trimmed before storing. script, patientScript and bill must all be non-null
-		// when this is called.
+		// Fields are trimmed before storing. script and bill must be non-null when this is
+		// called; patientScript may be null.
 		script.setAuthorisationCode( authText.getText() == null ? null : authText.getText().trim() );
-		patientScript.setRepeats( SQLUtils.fieldToInt( repeatsText.getText() == null ? null : repeatsText.getText().trim() ) );
-		patientScript.setProfileNo( profileNoText.getText() == null ? null : profileNoText.getText().trim() );
-		patientScript.setAllergies( allergiesText.getText() == null ? null : allergiesText.getText().trim() );
-		patientScript.setRequirements( requirementsText.getText() == null ? null : requirementsText.getText().trim() );
+		if ( patientScript != null ) {
+			patientScript.setRepeats( SQLUtils.fieldToInt( repeatsText.getText() == null ? null : repeatsText.getText().trim() ) );
+			patientScript.setProfileNo( profileNoText.getText() == null ? null : profileNoText.getText().trim() );
+			patientScript.setAllergies( allergiesText.getText() == null ? null : allergiesText.getText().trim() );
+			patientScript.setRequirements( requirementsText.getText() == null ? null : requirementsText.getText().trim() );
+		}
 		// Fired before setPrimaryDiagnosis so that the old value is still the diagnosis the bill
 		// holds now.
 		firePropertyChange( "PrimaryDiagnosis", bill.getPrimaryDiagnosis(),
@@ -705,8 +707,8 @@ public class ScriptHeaderPanel extends DefaultValidatingPanel {
 	}
 
 	/**
-	 * Returns the same three-slot array on every call. A slot is written only when the bill has a
-	 * diagnosis at that index.
+	 * Returns the same three-slot array on every call. Each slot holds the bill's diagnosis at that
+	 * index, or null when there is none.
 	 */
 	public Diagnosis[] getSecondaryDiagnoses() {
 		for ( int i = 0; i < 3; ++i ) {
@@ -715,8 +717,8 @@ public class ScriptHeaderPanel extends DefaultValidatingPanel {
 				if ( daggerAsterisk[i + 1] != null ) {
 					d.setPostFix( daggerAsterisk[i + 1].getText() );
 				}
-				diags[i] = d;
 			}
+			diags[i] = d;
 		}
 		return diags;
 	}
