@@ -3,6 +3,7 @@ package za.co.galdafen.billing.ui;
 import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.event.FocusEvent;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Set;
@@ -150,25 +151,28 @@ public final class ScriptOnlyDiagnosisLookup extends AbstractLookup {
             comparator = new Comparator<Diagnosis>() {
 
                public int compare(Diagnosis o1, Diagnosis o2) {
-                  return (o1.getFullCode().compareTo(o2.getFullCode()));
+                  return (o1.getFullCode().compareToIgnoreCase(o2.getFullCode()));
                }
             };
          }
+
+         Arrays.sort(diagnoses, (Comparator<Diagnosis>) comparator);
       }
 
       private Diagnosis[] getscriptHeaderDiagnoses() {
          // The set drops a diagnosis listed both as primary and as secondary; the result has no
          // fixed order.
          Set<Diagnosis> diagnoses = new HashSet<Diagnosis>(8);
+         String prefix = filter == null ? "" : filter;
 
          if (scriptHeader.getPrimaryDiagnosis() != null
-               && scriptHeader.getPrimaryDiagnosis().getFullCode().startsWith(filter)) {
+               && scriptHeader.getPrimaryDiagnosis().getFullCode().startsWith(prefix)) {
             diagnoses.add(scriptHeader.getPrimaryDiagnosis());
          }
 
          Diagnosis[] d = scriptHeader.getSecondaryDiagnoses();
          for (int i = 0; i < d.length; i++) {
-            if (d[i] != null && d[i].getFullCode().startsWith(filter)) {
+            if (d[i] != null && d[i].getFullCode().startsWith(prefix)) {
                diagnoses.add(d[i]);
             }
          }
