@@ -2044,6 +2044,7 @@ final class ScriptOnlyPanel extends AbstractBillDetailPanel {
 
 	public void setType(int type) {
 		isChronic = type == 1;
+		rule = null;
 	}
 
 	public boolean isChronic() {
@@ -2057,6 +2058,7 @@ final class ScriptOnlyPanel extends AbstractBillDetailPanel {
 	 */
 	protected void buildScriptItem() {
 		ScriptBillItem oldBillItem = this.billItem;
+		rule = null;
 		if (isChronic) {
 			billItem = bill.getChronicScriptItem();
 			if (billItem == null) {
