@@ -92,9 +92,10 @@ public class VenueChooserDialog extends JDialog {
 			venueCombo.setPrototypeDisplayValue("MMMMMMMMMMMMMMMMMMMM");
 			venueCombo.setModel(model);
 			venueCombo.setRenderer(new HTMLListCellRenderer(new VenueListCellTemplate()));
-			// setSelectedIndex(0) throws IllegalArgumentException when the practice has no active
-			// venues.
-			venueCombo.setSelectedIndex(0);
+			// The first venue is selected only when the practice has active venues.
+			if(venueCombo.getItemCount() > 0) {
+				venueCombo.setSelectedIndex(0);
+			}
 		}
 		return venueCombo;
 	}
