@@ -179,6 +179,8 @@ public class WCAInvoice extends JasperDocument
             }
             node.putAttribute("viewNode", "za.co.galdafen.bill_view");
             result = variablesManager.formatMessage(result, node);
+            // Measure the plain text again once placeholders and variables are expanded.
+            hasLength(result);
             parms.put("invoiceNotes", removePadding(result));
          }
          else
