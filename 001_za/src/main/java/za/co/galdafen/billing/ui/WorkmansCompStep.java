@@ -100,8 +100,16 @@ public class WorkmansCompStep extends AbstractUIStep
 
          } catch (Exception e)
          {
+            LogUtils.logException(e);
             if (conn != null)
             {
+               try
+               {
+                  conn.rollback();
+               } catch (SQLException e1)
+               {
+                  LogUtils.logException(e1);
+               }
                try
                {
                   conn.close();
@@ -113,6 +121,7 @@ public class WorkmansCompStep extends AbstractUIStep
                // Cleared so the finally block does not close the same connection a second time.
                conn = null;
             }
+            return false;
          } finally
          {
             if (conn != null)
