@@ -89,8 +89,12 @@ class ThreadLocalFactory<T> {
 	 * @return the current value
 	 */
 	public T get() {
-		// The entries read is not synchronized, while writes lock entries.
-		T obj = entries.get(keyref());
+		// The entries read locks entries, as the writes do.
+		Long key = keyref();
+		T obj;
+		synchronized (entries) {
+			obj = entries.get(key);
+		}
 
 		// After shutdown, a missing value stays null and no initial value is created.
 		if (obj == null && shutdown == false) {
@@ -156,7 +160,10 @@ class ThreadLocalFactory<T> {
 		}
 
 		// A null value skips the subclass cleanup hook.
-		T value = entries.get(ref.threadId);
+		T value;
+		synchronized (entries) {
+			value = entries.get(ref.threadId);
+		}
 		if (value != null) {
 			remove(ref.threadId);
 			cleanup(value);
