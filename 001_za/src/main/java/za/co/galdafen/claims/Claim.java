@@ -75,7 +75,7 @@ public abstract class Claim {
 				.executeCommand(con,
 						Strings.formatString(isInsert ? "Claim.Insert" : "Claim.Update", SQLUtils.valueToParam(number), //$NON-NLS-1$ //$NON-NLS-2$
 								SQLUtils.valueToParam(practiceId), SQLUtils.valueToParam(getAccount().getNumber()),
-								SQLUtils.valueToParam(theBill == null ? Long.MIN_VALUE : theBill.getBillNumber()),
+								SQLUtils.valueToParam(theBill == null ? billNumber : theBill.getBillNumber()),
 								SQLUtils.valueToParam(getMedicalAidNumber()),
 								SQLUtils.valueToParam(getDependantNumber()), SQLUtils.valueToParam(type),
 								SQLUtils.valueToParam(claimDate), SQLUtils.valueToParam(initialAmount),
