@@ -124,7 +124,7 @@ public class MedicalAidClaim extends Claim {
 		// (-2 or -3).
 		if (newStatus < 0) {
 			// this is a negative status
-			update = ((newStatus == -1 && this.status >= 0) || this.status < newStatus);
+			update = ((newStatus == -1 && this.status >= 0) || this.status > newStatus);
 		} else {
 			// more advanced status or
 			// changing off negative status
