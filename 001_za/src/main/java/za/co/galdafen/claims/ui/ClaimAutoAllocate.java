@@ -98,15 +98,15 @@ public class ClaimAutoAllocate {
 				if (totalMedicalAidPayments == 0 && !Double.isNaN(totalMedicalAidPayments))
 					continue;
 
-				// Unlike the first pass, a missing response line here is not skipped and throws,
-				// rolling everything back.
+				// As in the first pass, a missing response line is skipped.
 				ClaimResponseDetails.LineItemDetails itemDetail = details.getLineItemDetails(billItem.getItemNo());
+				if (itemDetail == null)
+					continue;
 				double currentContrib = getCurrentMedicalAidContribution(connection, billItem.getBill(), billItem);
 				double diff = currentContrib - Utils.toNonNullValue(itemDetail.getPayToProvider());
 				double afterOffloadDeduction = currentContrib - billItem.getAmount();
-				// Unboxed without the null guard used on the line above, so a null pay-to-provider
-				// throws.
-				double paytopractice = itemDetail.getPayToProvider();
+				// A null pay-to-provider counts as zero, as on the line above.
+				double paytopractice = Utils.toNonNullValue(itemDetail.getPayToProvider());
 
 				boolean contribToHigh = (diff > .001);
 				boolean contribToLow = (diff < -.001);
@@ -142,9 +142,13 @@ public class ClaimAutoAllocate {
 				for (BillItem billItem : billedItems) {
 					if (billItem == null)
 						continue;
+					if (adjuster.medicalAidPaymentsExist(connection, billItem))
+						continue;
 
 					ClaimResponseDetails.LineItemDetails itemDetail = details.getLineItemDetails(billItem.getItemNo());
-					// Each line is set to its pay-to-provider amount, capped at the billed amount.
+					if (itemDetail == null || itemDetail.getPayToProvider() == null)
+						continue;
+					// Each remaining line is set to its pay-to-provider amount, capped at the billed amount.
 					adjustOnclaimAMount(connection, billItem, itemDetail.getPayToProvider(), claim);
 				}
 			}
