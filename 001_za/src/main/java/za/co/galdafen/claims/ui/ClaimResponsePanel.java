@@ -1196,7 +1196,7 @@ class ClaimResponsePanel extends ValidatingPanel {
 			Rectangle r = super.getCellRect(rowIndex, vColIndex, includeSpacing);
 
 			// Odd rows are message rows. Within columns 1 to LAST_SPAN_COLUMN, column 1 is widened
-			// by the widths of columns 1 through LAST_SPAN_COLUMN. The other spanned columns
+			// by the widths of columns 2 through LAST_SPAN_COLUMN. The other spanned columns
 			// collapse to zero width at the table's right edge, so only column 1 shows the
 			// message. Even rows and columns outside that range keep the normal rectangle.
 			if ((rowIndex >= 0) && (rowIndex <= getRowCount()) && (rowIndex % 2 != 0) && (vColIndex >= 1) && (vColIndex <= LAST_SPAN_COLUMN)) {
@@ -1204,7 +1204,7 @@ class ClaimResponsePanel extends ValidatingPanel {
 				// painting and hit testing skip it.
 				if (vColIndex == 1) {
 					TableColumnModel cm = this.getColumnModel();
-					for (int col = 1; col <= LAST_SPAN_COLUMN;col++) {
+					for (int col = 2; col <= LAST_SPAN_COLUMN;col++) {
 						r.width += cm.getColumn(col).getWidth();
 					}
 				} else {
