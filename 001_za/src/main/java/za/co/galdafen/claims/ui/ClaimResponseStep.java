@@ -156,10 +156,16 @@ public class ClaimResponseStep extends AbstractUIStep {
 		addActionGroup(actionGroup);
 
 		try {
-			// The navigation state starts from index 0, the first claim in the bill's list,
-			// whichever claim was passed in.
+			// The navigation state starts from the passed-in claim's position in the bill's list,
+			// or from index 0 when that claim is not found there.
 			MedicalAidClaim[] claims = (bill == null) ? null : bill.getMedicalAidClaims();
 			if (claims != null) {
+				for (int i = 0; i < claims.length; i++) {
+					if (claim.equals(claims[i])) {
+						index = i;
+						break;
+					}
+				}
 				updateActions(claims.length);
 			}
 		} catch (CacheException e) {
