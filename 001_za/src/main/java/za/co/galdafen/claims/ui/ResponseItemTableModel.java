@@ -251,7 +251,7 @@ class ResponseItemTableModel extends ValidatingTableModel implements TotallingTa
 	/**
 	 * Treats NaN as a blank value. Clearing an amount takes it out of the total; setting an amount
 	 * swaps the old value for the new one and rounds the result. With a NaN benefit the total is
-	 * left unchanged. remainingField must be set before this runs.
+	 * still kept in step. remainingField must be set before this runs.
 	 */
 	private boolean setAmount(ResponseItemValues entry, int rowIndex, Double value)
 	{
@@ -262,7 +262,7 @@ class ResponseItemTableModel extends ValidatingTableModel implements TotallingTa
 	       	{
 	       		if (Double.isNaN(amount))
 	       			totalAllocated -= nonNullValue(entry.getAmount());
-	       		else if (!Double.isNaN(this.benefitAmount))
+	       		else
 	       		{
 	       			totalAllocated = Utils.roundDecimalValue(totalAllocated - nonNullValue(entry.getAmount()) + amount);
 	       		}
