@@ -99,6 +99,7 @@ public class UnprocessedClaimResponsesStep extends AbstractUIStep {
           }
         }
         Application.showException(e);
+        return;
       }
       finally {
         if (conn != null) {
