@@ -568,7 +568,7 @@ public class UnsentClaimsPanel extends JPanel {
       public Double getTotalAmount() {
          double total = 0;
          
-         for(int i = 0; i < items.length; i++) {
+         for(int i = 0; i < getRowCount(); i++) {
             total += SQLUtils.fieldToDouble(getValueAt(i, 6));
          }
          
@@ -661,10 +661,10 @@ public class UnsentClaimsPanel extends JPanel {
                      sendClaim(unsentItems[i], failedClaimBills, i, claimBillNo);
                   }
                   catch (IOException e) {
-                     // claimBillNo is -1 for reversals and for claims with no bill. A failure here
-                     // therefore adds -1, and that blocks every later item whose bill number is
-                     // also -1.
-                     failedClaimBills.add(claimBillNo);
+                     // claimBillNo is -1 for reversals and for claims with no bill. Such a failure
+                     // is not recorded, so it blocks no later item.
+                     if(claimBillNo != -1)
+                        failedClaimBills.add(claimBillNo);
                      tableModel.itemRefresh(i, STATUS_EXCEPTION, e);
                      failCount++;
                      refreshLabels();
@@ -686,8 +686,7 @@ public class UnsentClaimsPanel extends JPanel {
       private void sendClaim(UnsentItem unsentItem, ArrayList<Long> failedClaimBills, int i, long claimBillNo) throws ValidationException, IOException {
          // A bill number that failed earlier in this run blocks every later item with the same
          // bill number. Items are sorted by date and then claim number, so earlier claims on a
-         // bill are always tried first. A claimBillNo of -1 matches any earlier failure recorded
-         // as -1.
+         // bill are always tried first.
          if(failedClaimBills.contains(claimBillNo)) {
             Exception exception = new Exception("Cannot process until previous earlier claims using this bill have been sucessful");
             tableModel.itemRefresh(i, STATUS_EXCEPTION, exception);
