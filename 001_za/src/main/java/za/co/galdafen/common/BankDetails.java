@@ -78,25 +78,25 @@ public class BankDetails implements Serializable {
 
   public void readFromString(String contents) {
     // When tokens run out, the remaining fields keep their current values.
-    StringTokenizer tok = new StringTokenizer(contents,"|");
+    String[] tok = contents.length() == 0 ? new String[0] : contents.split("\\|", -1);
 
-    if(tok.hasMoreTokens()) {
-      bankName = tok.nextToken();
+    if(tok.length > 0) {
+      bankName = tok[0];
     }
-    if(tok.hasMoreTokens()) {
-      branchName = tok.nextToken();
+    if(tok.length > 1) {
+      branchName = tok[1];
     }
-    if(tok.hasMoreTokens()) {
-      branchCode = tok.nextToken();
+    if(tok.length > 2) {
+      branchCode = tok[2];
     }
-    if(tok.hasMoreTokens()) {
-      accountNo = tok.nextToken();
+    if(tok.length > 3) {
+      accountNo = tok[3];
     }
-    if(tok.hasMoreTokens()) {
-      accountName = tok.nextToken();
+    if(tok.length > 4) {
+      accountName = tok[4];
     }
-    if(tok.hasMoreTokens()) {
-      swiftCode = tok.nextToken();
+    if(tok.length > 5) {
+      swiftCode = tok[5];
     }
   }
 
