@@ -34,7 +34,7 @@ public final class TelNumber {
     public static String parse(final String text) throws ValidationException {
         String number;
         if (text.startsWith("+")) {
-            number = text.replaceAll("[\\s-]", "");
+            number = text.replaceAll("-", "");
         } else {
             number = text.replaceAll("[\\s-]+", "");
         }
