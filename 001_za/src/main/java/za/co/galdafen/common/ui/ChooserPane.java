@@ -621,9 +621,9 @@ public class ChooserPane extends JXPanel
         else
         {
             result = OPTION_OK;
-            // The selected view row is passed to the model unconverted. This holds only while the
-            // table is neither sorted nor filtered.
-            selection = tableModel.getItemAt(table.getSelectedRow());
+            // The selected view row is converted to the model row, so sorting and filtering are
+            // respected.
+            selection = tableModel.getItemAt(table.convertRowIndexToModel(table.getSelectedRow()));
             if (dialog != null)
             {
                 dialog.dispose();
@@ -670,8 +670,10 @@ public class ChooserPane extends JXPanel
     private void rowActioned(ActionEvent e)
     {
         // The chosen item is passed to the action through its "selection" property before the
-        // action runs. With no row selected, the index passed is -1.
-        itemAction.putValue("selection", tableModel.getItemAt(table.getSelectedRow()));
+        // action runs. With no row selected, the selection passed is null.
+        int viewRow = table.getSelectedRow();
+        itemAction.putValue("selection", viewRow < 0 ? null
+                : tableModel.getItemAt(table.convertRowIndexToModel(viewRow)));
         itemAction.actionPerformed(e);
     }
 
