@@ -1,6 +1,7 @@
 package za.co.galdafen.common.ui;
 
 import javax.swing.table.AbstractTableModel;
+import javax.swing.table.TableColumn;
 
 import org.jdesktop.swingx.JXTable;
 import org.jdesktop.swingx.table.TableColumnExt;
@@ -72,11 +73,8 @@ final class ChooserTableModel extends AbstractTableModel
      */
     public Object getValueAt(int rowIndex, int columnIndex)
     {
-        // The model index is converted as if it were a view index. The result is correct only
-        // while no columns are reordered or hidden; otherwise a different column's identifier is
-        // used.
-        int idx = table.convertColumnIndexToView(columnIndex);
-        TableColumnExt columnExt = columnModel.getColumnExt(idx);
+        // The column is found by its model index among all columns, hidden ones included.
+        TableColumnExt columnExt = getColumnExtForModelIndex(columnIndex);
         Object identifier = columnExt.getIdentifier();
         // A null chooser model gives empty cells instead of an exception.
         return chooserModel == null ? null : chooserModel.getValue(rowIndex, (String) identifier);
@@ -90,8 +88,8 @@ final class ChooserTableModel extends AbstractTableModel
     @Override
     public boolean isCellEditable(int rowIndex, int columnIndex)
     {
-        // Uses the same view lookup as getValueAt, so editability comes from the column found that
-        // way.
+        // Looks up the column through its view index, so editability comes from the column found
+        // that way.
         int idx = table.convertColumnIndexToView(columnIndex);
         return columnModel.getColumnExt(idx).isEditable();
     }
@@ -105,5 +103,17 @@ final class ChooserTableModel extends AbstractTableModel
         // Unlike getRowCount, this method requires a chooser model to have been set.
         return chooserModel.getItem(selectedIndex);
 
+    }
+
+    private TableColumnExt getColumnExtForModelIndex(int modelIndex)
+    {
+        for (TableColumn column : columnModel.getColumns(true))
+        {
+            if (column.getModelIndex() == modelIndex && column instanceof TableColumnExt)
+            {
+                return (TableColumnExt) column;
+            }
+        }
+        return null;
     }
 }
