@@ -333,8 +333,12 @@ public class CompareTableModel extends DefaultTreeTableModel
                     else if (PARTIALY_SELECTED.equals(node.getState()))
                     {
                         setState(PARTIALY_SELECTED, update);
-                        // This early return skips the parent update below. The parent is still
-                        // updated further up by the roll-up that called this one.
+                        // This early return skips the parent update below, so the parent is
+                        // updated here first.
+                        if (parent != null)
+                        {
+                            parent.updateState();
+                        }
                         return;
                     }
 
@@ -492,7 +496,7 @@ public class CompareTableModel extends DefaultTreeTableModel
                 Object leftValue = entry.getValue();
 
                 // Warning I don't check that rightMap and leftMap have the same attributes in the same order
-                Object rightValue = rightMap.get(key);
+                Object rightValue = rightMap == null ? null : rightMap.get(key);
 
                 // Nested maps become sub-groups. If the left value is a map but the right one is
                 // not, the cast throws.
