@@ -43,18 +43,21 @@ public class TristateCheckBoxRenderer extends TristateCheckBox implements TableC
 
         TristateCheckBox renderer = this;
                 
-        // Reads the model at the view row and column without converting indices, so sorted or
-        // reordered tables can show another cell's state. A non-null value that is not a State
-        // keeps the state left from the last painted cell. isSelected and hasFocus are ignored.
-        if (table.getModel().getValueAt(row, column) != null) {
-           if (table.getModel().getValueAt(row, column).equals(State.SELECTED)) {
+        // Reads the cell value passed in by the table, which already follows sorting and column
+        // order. A non-null value that is not a State paints as not selected. isSelected and
+        // hasFocus are ignored.
+        if (value != null) {
+           if (value.equals(State.SELECTED)) {
                renderer.setState(TristateCheckBox.State.SELECTED);
            }
-           if (table.getModel().getValueAt(row, column).equals(State.PARTIALY_SELECTED)) {
+           if (value.equals(State.PARTIALY_SELECTED)) {
                renderer.setState(TristateCheckBox.State.PARTIALY_SELECTED);
            }
-           if (table.getModel().getValueAt(row, column).equals(State.NOT_SELECTED)) {
+           if (value.equals(State.NOT_SELECTED)) {
                renderer.setState(TristateCheckBox.State.NOT_SELECTED);            
+           }
+           if (!(value instanceof TristateCheckBox.State)) {
+               renderer.setState(TristateCheckBox.State.NOT_SELECTED);
            }
         } else renderer.setState(TristateCheckBox.State.NOT_SELECTED);
 
