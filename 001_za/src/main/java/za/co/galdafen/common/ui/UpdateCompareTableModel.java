@@ -85,16 +85,23 @@ public class UpdateCompareTableModel extends DefaultTreeTableModel {
 			} else {
 				this.state = TristateCheckBox.State.NOT_SELECTED;
 			}
-			// Direct children are given the new state, but setState does not recurse, so
-			// grandchildren keep their own state.
+			// All descendants are given the new state.
 			for (Enumeration<?> enumeration = this.children(); enumeration.hasMoreElements(); ) {
 				CompareNode node = (CompareNode) enumeration.nextElement();
-				node.setState(this.state);
+				setStateRecursive(node, this.state);
 			}
 			modelSupport.firePathChanged(new TreePath(getPathToRoot(this)));
-			// The parent is recomputed from its children. This dereferences parent, so toggling
-			// the root, whose parent is null, would throw.
-			this.parent.updateState();
+			// Each ancestor up to the root is recomputed from its children.
+			for (CompareNode ancestor = this.parent; ancestor != null; ancestor = (CompareNode) ancestor.getParent()) {
+				ancestor.updateState();
+			}
+		}
+
+		private void setStateRecursive(CompareNode node, TristateCheckBox.State newState) {
+			node.setState(newState);
+			for (Enumeration<?> enumeration = node.children(); enumeration.hasMoreElements(); ) {
+				setStateRecursive((CompareNode) enumeration.nextElement(), newState);
+			}
 		}
 
 		@Override
@@ -196,9 +203,8 @@ public class UpdateCompareTableModel extends DefaultTreeTableModel {
 		public Object getValueAt(int column) {
 			switch (column) {
 			case 0:
-				// Column 0 shows the selected field, which is never assigned here; the check state
-				// lives in state.
-				return selected;
+				// Column 0 shows whether the check state is selected.
+				return TristateCheckBox.State.SELECTED.equals(this.state);
 			case 1:
 				return attributeName;
 			case 2:
@@ -312,7 +318,7 @@ public class UpdateCompareTableModel extends DefaultTreeTableModel {
 
 		/**
 		 * Only the keys of leftMap become nodes; keys that appear only in rightMap are not shown.
-		 * A nested map on the left is cast to a map on the right as well.
+		 * A nested map on the left is compared with the right value only when that is a map too.
 		 */
 		public void buildFromAttributeMaps(AttributeMap leftMap, AttributeMap rightMap) {
 			Set<java.util.Map.Entry<String, Object>> entries = leftMap.entrySet();
@@ -320,10 +326,11 @@ public class UpdateCompareTableModel extends DefaultTreeTableModel {
 			for (java.util.Map.Entry<String, Object> entry : entries) {
 				String key = entry.getKey();
 				Object leftValue = entry.getValue();
-				Object rightValue = rightMap.get(key);
+				Object rightValue = rightMap == null ? null : rightMap.get(key);
 				if (leftValue instanceof AttributeMap) {
 					AttributeGroupNode node = new AttributeGroupNode(this, key);
-					node.buildFromAttributeMaps((AttributeMap) leftValue, (AttributeMap) rightValue);
+					node.buildFromAttributeMaps((AttributeMap) leftValue,
+							rightValue instanceof AttributeMap ? (AttributeMap) rightValue : null);
 					list.add(node);
 				} else {
 					AttributeNode node = new AttributeNode(this, key, leftValue, rightValue);
