@@ -3,6 +3,7 @@ package za.co.galdafen.comms.old;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 
 import za.co.galdafen.comms.client.AbstractClientRequest;
@@ -33,7 +34,7 @@ public class CreditCardPaymentRequest extends AbstractClientRequest {
         stream.writeUTF( new SimpleDateFormat( "MMyyyy" ).format( ccDetails.getExpiryDate() ) );
         stream.writeInt( ccDetails.getBudgetDuration() );
         // The amount is sent in cents and truncated, not rounded: 12.345 becomes 1234.
-        stream.writeLong( (long)( amount * 100 ) );
+        stream.writeLong( BigDecimal.valueOf( amount ).movePointRight( 2 ).longValue() );
         stream.writeUTF( ccDetails.getHolder() );
         // The budget duration is written a second time here, after the holder, as part of the
         // fixed layout.
