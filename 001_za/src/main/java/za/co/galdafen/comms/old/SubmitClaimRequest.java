@@ -3,6 +3,7 @@ package za.co.galdafen.comms.old;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -257,24 +258,25 @@ public class SubmitClaimRequest
         out.write((bill.getMedicalAidOption() != null && bill.getMedicalAidOption()
             .isWorkmansComp()) ? 1 : 0);
         out.writeLong(bill.getDateOfService().getTime());
-        // Additional bill fields; any failure is only logged
+        // Additional bill fields; a failure to build them is only logged
+        Map<String, String> fields;
         try
         {
-            // If building the map fails, nothing is written for this block, not even the count,
-            // and writing carries on with the service date already sent.
-            Map<String, String> fields = AdditionalBillFieldsProvider.getAdditionalBillDetails(bill);
-            out.writeInt(fields.size());
-
-            if (!fields.isEmpty())
-            {
-                for (Map.Entry<String, String> field : fields.entrySet())
-                {
-                  out.writeUTF(field.getKey());
-                  out.writeUTF(field.getValue());
-                }
-            }
+            // If building the map fails, a count of 0 is written and no fields follow.
+            fields = AdditionalBillFieldsProvider.getAdditionalBillDetails(bill);
         } catch (Exception ex) {
           LogUtils.logException(ex);
+          fields = Collections.emptyMap();
+        }
+        out.writeInt(fields.size());
+
+        if (!fields.isEmpty())
+        {
+            for (Map.Entry<String, String> field : fields.entrySet())
+            {
+              out.writeUTF(field.getKey());
+              out.writeUTF(field.getValue());
+            }
         }
 
         // end:misc
