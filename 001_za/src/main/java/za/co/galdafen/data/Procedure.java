@@ -36,8 +36,8 @@ public class Procedure {
 	private int interval;
 	private double[] intervalUnits;
 	private double maxUnits;
-	private static double pc_units; // Professional component units
-	private static double tc_units; // Technical component units
+	private double pc_units; // Professional component units
+	private double tc_units; // Technical component units
 
 	public static final String STANDARD_PROCEDURE_LIST = "STD";
 	public static final String WCA_PROCEDURE_LIST = "WCASTD";
@@ -70,7 +70,7 @@ public class Procedure {
 		return value;
 	}
 
-	public static double getProfPrice(String discipline, String medicalAidCode, int duration, Date date,
+	public double getProfPrice(String discipline, String medicalAidCode, int duration, Date date,
 			int placeOfService) {
 		Double value = 0.0;
 		value = getUnitValue(medicalAidCode, discipline, date, placeOfService);
@@ -81,7 +81,7 @@ public class Procedure {
 		return value;
 	}
 
-	public static double getTechnicalPrice(String discipline, String medicalAidCode, int duration, Date date,
+	public double getTechnicalPrice(String discipline, String medicalAidCode, int duration, Date date,
 			int placeOfService) {
 		Double value = 0.0;
 
