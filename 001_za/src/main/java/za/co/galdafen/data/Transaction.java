@@ -669,15 +669,17 @@ public class Transaction {
 
     public static final Transaction get(Long id, Connection connection) throws CacheException {
         PreparedStatement statement = null;
+        final Object[][] results;
 
         try {
             statement = connection.prepareStatement(Strings.getString("Transaction.Get"));
             statement.setLong(1, id);
+            results = CacheManager.executePreparedQuery(statement);
         } catch (SQLException e) {
             throw new CacheException(e);
+        } finally {
+            closeStatement(statement);
         }
-
-        final Object[][] results = CacheManager.executePreparedQuery(statement);
 
         Transaction trans = null;
 
@@ -713,6 +715,16 @@ public class Transaction {
         return trans;
     }
 
+    private static void closeStatement(final PreparedStatement statement) {
+        if (statement != null) {
+            try {
+                statement.close();
+            } catch (SQLException e) {
+                LogUtils.logException(e);
+            }
+        }
+    }
+
     public static Transaction[] getInverseLinkedTransactions(Long linkId) throws CacheException {
         final Object[][] results = CacheManager.executeQuery(Strings.formatString("Transaction.GetInverseLinked", new Object[]{SQLUtils.valueToParam(linkId)}));
         List<Transaction> transactions = new ArrayList<Transaction>();
@@ -732,14 +744,16 @@ public class Transaction {
 
     public static final Transaction getBillTransaction(final Connection connection, final Bill bill) throws CacheException {
         PreparedStatement statement = null;
+        final Object[][] results;
         try {
             statement = connection.prepareStatement(Strings.getString("Transaction.GetBillTransaction"));
             statement.setLong(1, bill.getBillNumber());
+            results = CacheManager.executePreparedQuery(statement);
         } catch (final SQLException ex) {
             throw new CacheException(ex);
+        } finally {
+            closeStatement(statement);
         }
-
-        final Object[][] results = CacheManager.executePreparedQuery(statement);
 
         Transaction trans = null;
 
