@@ -183,7 +183,7 @@ public final class AbbreviationExpander
 				builder.append(' ');
 			}
 			
-			String abbrev = applyAbbreviation(m2.group(2));
+			String abbrev = applyAbbreviation(m2.group(2).trim());
 			if (ValidationUtils.isNotBlank(abbrev))
 			{
 				builder.append(abbrev);
