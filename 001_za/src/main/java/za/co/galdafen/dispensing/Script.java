@@ -42,6 +42,8 @@ public class Script {
 	
 	protected boolean dirty = false;
 	
+	private boolean itemsLoadFailed = false;
+	
 	/**
 	 * Returns null when no script number can be obtained. The failure is logged.
 	 */
@@ -103,6 +105,12 @@ public class Script {
 	}
 	
 	public void addItem(ScriptItem item){
+		if(items == null) {
+			loadItems();
+		}
+		if(items == null) {
+			items = new Vector<ScriptItem>();
+		}
 		items.add(item);
 	}
 	
@@ -140,6 +148,7 @@ public class Script {
 		} catch (CacheException e) {
 			// If the load fails, the script gets an empty list so that later calls do not reload.
 			items = new Vector<ScriptItem>(0);
+			itemsLoadFailed = true;
 			LogUtils.logException(e);
 		}
 	}
@@ -156,6 +165,13 @@ public class Script {
 				SQLUtils.valueToParam(dispense)
 		};
 		
+		if (items == null) {
+			loadItems();
+		}
+		if (itemsLoadFailed) {
+			throw new IOException("Items of script " + number + " could not be loaded");
+		}
+
 		String key = "SCRIPT", value = "SCRIPTNO";
 		// Existing scripts are updated and their stored items cleared before the items are
 		// rewritten. Without the clear, the rewrite would leave duplicate or stale items.
@@ -166,9 +182,9 @@ public class Script {
 			CacheManager.executeCommand(Strings.formatString("Script.Insert", values));
 		}
 
-		// Items are written in list order, and each one gets its index as its position. Items must
-		// be loaded first, or items is null.
-		for (int i = 0, size = items.size(); i < size; i++) {
+		// Items are written in list order, and each one gets its index as its position. Items not
+		// yet loaded are loaded before the stored items are cleared.
+		for (int i = 0, size = items == null ? 0 : items.size(); i < size; i++) {
 			items.get(i).write(sql, i, number);
 		}
 	}
@@ -238,6 +254,7 @@ public class Script {
         script.totalLevy            = totalLevy;
         script.loaded               = loaded;
         script.dirty                = dirty;
+        script.itemsLoadFailed      = itemsLoadFailed;
 
         if (items != null) {
             script.items = new Vector<ScriptItem>(items.size());
