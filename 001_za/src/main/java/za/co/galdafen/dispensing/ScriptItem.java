@@ -161,7 +161,7 @@ public class ScriptItem implements BillSubItem {
 
 		resetPrice();
 
-		recalculate();
+		if (this.dispensingRule != null) recalculate();
 
 	}
 
@@ -404,7 +404,7 @@ public class ScriptItem implements BillSubItem {
 
 	/**
 	 * Writes the item row, replaces its diagnosis link, and for a repeat updates the original
-	 * script's item. Needs a non-null medicine. The diagnosis delete and insert do not use the
+	 * script's item. Needs a non-null medicine or medicine code. The diagnosis delete and insert do not use the
 	 * given connection.
 	 */
 	public void write(Connection connection, int itemNo, String scriptNo)
@@ -412,7 +412,8 @@ public class ScriptItem implements BillSubItem {
 
 		CacheManager.executeCommand(connection, Strings.formatString(
 		    "ScriptItem.Insert", SQLUtils.valueToParam(scriptNo), SQLUtils
-		        .valueToParam(itemNo), SQLUtils.valueToParam(this.medicine.getCode()),
+		        .valueToParam(itemNo), SQLUtils.valueToParam(this.medicine != null ? this.medicine
+		        .getCode() : this.medicineCode),
 		    SQLUtils.valueToParam(this.dosageInstructions), SQLUtils
 		        .valueToParam(this.getDosageDesc()), SQLUtils
 		        .valueToParam(this.quantity), SQLUtils.valueToParam(this.defaultPrice),
