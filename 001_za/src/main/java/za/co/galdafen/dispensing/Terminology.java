@@ -112,6 +112,8 @@ public class Terminology {
 		try {
 			CacheManager.executeCommand("DELETE FROM TERMINOLOGY WHERE ABBREVIATION ="
 			    + SQLUtils.valueToParam(abbreviation));
+			cache.remove(abbreviation);
+			cache.remove(abbreviation + AFRIKAANS);
 		} catch (CacheException e) {
 			LogUtils.logException(e);
 		}
