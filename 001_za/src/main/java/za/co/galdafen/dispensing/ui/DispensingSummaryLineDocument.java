@@ -173,8 +173,8 @@ public final class DispensingSummaryLineDocument extends LineDocument {
 				
 				if(description != null){
 			
-					if (description.length() > 49) {
-						labelLine.addLineItem(new StaticText(false, false, 4, 50, description.substring(0, 50)));
+					if (description.length() > 47) {
+						labelLine.addLineItem(new StaticText(false, false, 4, 47, description.substring(0, 47)));
 					} else {
 						labelLine.addLineItem(new StaticText(false, false, 4, description.length(), description));
 					}
