@@ -125,7 +125,7 @@ class ExtendedMedicineLookupTableModel extends AbstractLookupTableModel
 	private boolean isExcluded(int rowIndex) {
 		if (entries[rowIndex].excluded == null) {
 			DispensingRule rule = getDispensingRule();
-			// Cached after the first call, so a later change of bill does not recompute the flag.
+			// Cached after the first call; setBill clears the cache so the flag is recomputed.
 			entries[rowIndex].excluded = rule != null && rule.isMedicineExcluded(entries[rowIndex].medicine);
 		}
 		return entries[rowIndex].excluded;
@@ -141,9 +141,16 @@ class ExtendedMedicineLookupTableModel extends AbstractLookupTableModel
 			return -1;
 		
 		Double dV = Double.valueOf(key);
-		// Binary search on pack size relies on rows being ordered by pack size, while
+		// Binary search on pack size runs over a copy ordered by pack size, since
 		// setMedicineDescriptor sorts by variant first.
-		int index = Utils.binarySearch(entries, dV, new AttributeComparator<TableEntry, Double>() {
+		TableEntry[] sorted = entries.clone();
+		Arrays.sort(sorted, new Comparator<TableEntry>() {
+			@Override
+			public int compare(TableEntry o1, TableEntry o2) {
+				return Double.compare(o1.medicine.getDispensingPackSize(), o2.medicine.getDispensingPackSize());
+			}
+		});
+		int index = Utils.binarySearch(sorted, dV, new AttributeComparator<TableEntry, Double>() {
 			@Override
 			public int compare(TableEntry entry, Double object) {
 				return Double.valueOf(entry.medicine.getDispensingPackSize()).compareTo(object);
@@ -151,15 +158,15 @@ class ExtendedMedicineLookupTableModel extends AbstractLookupTableModel
 		
 		if (index < 0)
 		{
-			// A negative result encodes the insertion point, so -3 becomes row 2, the nearest
-			// larger pack size.
+			// A negative result encodes the insertion point, so -3 becomes position 2 of the copy,
+			// the nearest larger pack size.
 			index = Math.abs(index) - 1;
 		}
 		
-		if (index >= entries.length)
+		if (index >= sorted.length)
 			return -1;
 		else
-			return index;
+			return find(sorted[index].medicine);
 	}
 
 	@Override
@@ -266,6 +273,10 @@ class ExtendedMedicineLookupTableModel extends AbstractLookupTableModel
 	
 	public void setBill(Bill bill) {
 		this.bill = bill;
+		TableEntry[] entries = this.entries;
+		if (entries != null)
+			for (TableEntry entry : entries)
+				entry.excluded = null;
 		fireTableDataChanged();
 	}
 
