@@ -130,12 +130,15 @@ public final class MedicineDescriptorLookupPanel extends AbstractScriptingView {
 		    JTable table, Object value, boolean isSelected, boolean hasFocus,
 		    int row, int column ) {
 			// One IconPanel is reused for every cell, so providers and the icon object are set on
-			// each call. The selection colours are set only when the row is selected.
+			// each call. The selection colours are used for a selected row, the table colours otherwise.
 			iconPanel.setIconProviders( iconProviders );
 			iconPanel.setIconObject( (AbstractMedicineDescriptorViewModel) value );
 			if ( isSelected ) {
 				iconPanel.setBackground( table.getSelectionBackground() );
 				iconPanel.setForeground( table.getSelectionForeground() );
+			} else {
+				iconPanel.setBackground( table.getBackground() );
+				iconPanel.setForeground( table.getForeground() );
 			}
 			return iconPanel;
 		}
@@ -774,7 +777,7 @@ public final class MedicineDescriptorLookupPanel extends AbstractScriptingView {
 	}
 
 	/**
-	 * initialize() runs on every change of view model and rebuilds all panels, actions and
+	 * initialize() runs on the first change of view model and builds all panels, actions and
 	 * bindings. The property change is fired after initialize so that the listeners registered
 	 * there receive the new model.
 	 */
@@ -784,7 +787,8 @@ public final class MedicineDescriptorLookupPanel extends AbstractScriptingView {
 			// The field is set before initialize because initDataBindings reads viewModel
 			// directly.
 			this.viewModel = viewModel;
-			initialize();
+			if ( primaryTable == null )
+				initialize();
 			firePropertyChange( PROPERTYNAME_VIEW_MODEL, oldValue, viewModel );
 		}
 	}
