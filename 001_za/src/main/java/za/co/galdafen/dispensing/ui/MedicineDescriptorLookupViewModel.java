@@ -309,9 +309,8 @@ public class MedicineDescriptorLookupViewModel {
 		if (!Utils.equals(this.filter, filter)) {
 			final String oldVal = this.filter;
 			this.filter = filter;
-			// An empty ValidationResult is announced on each filter change to clear old messages;
-			// it is fired directly and does not update the validationResult field.
-			changeSupport.firePropertyChange(PROPERTYNAME_VALIDATION_RESULT, null, new ValidationResult());
+			// An empty ValidationResult is stored on each filter change to clear old messages.
+			setValidationResult(new ValidationResult());
 			changeSupport.firePropertyChange(PROPERTYNAME_FILTER, oldVal, filter);
 		}
 	}
