@@ -209,7 +209,7 @@ public class MedicineListLoaderViewModel extends AbstractListLoaderViewModel<Med
                     entries.fireElementChanged(i);
                 }
                 //let's group
-                if (provider.isGroupingUsed()) {
+                if (provider != null && provider.isGroupingUsed()) {
                     IObjectContainer container = (IObjectContainer) Application.getInstance().getManager(IObjectContainer.class);
                     Comparator<? super MedicineViewModel> comparator = null;
                     try {
