@@ -183,16 +183,11 @@ class ExtendedMedicineLookupTableModel extends AbstractLookupTableModel
 		if (entries == null)
 			return -1;
 
-		// Searching by presentation also relies on the table being ordered by presentation.
-		int index = Utils.binarySearch(entries, code, new AttributeComparator<TableEntry, String>(){
-			@Override
-			public int compare(TableEntry entry, String object) {
-				return entry.medicine.getPresentation().compareToIgnoreCase(object);
-			}
-		});
-
-		if (index >= 0)
-			return index;
+		// Searching by presentation checks every row, since the table is ordered by variant.
+		for (int index = 0; index < entries.length; index++) {
+			if (entries[index].medicine.getPresentation().equalsIgnoreCase(code))
+				return index;
+		}
 		return -1;
 	}
 

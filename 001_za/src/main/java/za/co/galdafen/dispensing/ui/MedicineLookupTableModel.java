@@ -90,7 +90,7 @@ class MedicineLookupTableModel extends AbstractLookupTableModel {
     }
 
     private boolean isExcluded(int row) {
-        // Exclusion is worked out once per row and cached; setBill does not clear the cache.
+        // Exclusion is worked out once per row and cached; setBill clears the cache.
         if (entries[row].excluded == null) {
             DispensingRule rule = getDispensingRule();
             entries[row].excluded =
@@ -133,14 +133,13 @@ class MedicineLookupTableModel extends AbstractLookupTableModel {
         if (entries == null)
             return -1;
 
-        // Searches by presentation without regard to case, though entries are sorted by variant
-        // and pack size.
-        index = Utils.binarySearch(entries, key, new AttributeComparator<TableEntry, String>() {
-            public int compare(TableEntry row, String key) {
-                return row.medicine.getPresentation().compareToIgnoreCase(key);
-            }
-        });
-        return index >= 0 ? index : -1;
+        // Searches by presentation without regard to case; entries are sorted by variant
+        // and pack size, so every row is checked.
+        for (index = 0; index < entries.length; index++) {
+            if (entries[index].medicine.getPresentation().equalsIgnoreCase(key))
+                return index;
+        }
+        return -1;
     }
 
     public Medicine getMedicine(int row) {
@@ -207,6 +206,9 @@ class MedicineLookupTableModel extends AbstractLookupTableModel {
 
     public void setBill(Bill bill) {
         this.bill = bill;
+        if (entries != null)
+            for (TableEntry e : entries)
+                e.excluded = null;
         fireTableDataChanged();
     }
 

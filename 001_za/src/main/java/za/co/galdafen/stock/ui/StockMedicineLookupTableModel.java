@@ -167,16 +167,15 @@ class StockMedicineLookupTableModel extends AbstractLookupTableModel
             return -1;
         }
 
-        int index = Utils.binarySearch(entries, pattern,
-                new AttributeComparator<TableEntry, String>()
-                {
-                    public int compare(TableEntry obj, String object)
-                    {
-                        return obj.medicine.getPresentation().compareToIgnoreCase(object);
-                    }
-                }
-        );
-        return (index >= 0) ? index : -1;
+        // Every row is checked, since setMedicineName sorts by variant and pack size.
+        for (int index = 0; index < entries.length; index++)
+        {
+            if (entries[index].medicine.getPresentation().equalsIgnoreCase(pattern))
+            {
+                return index;
+            }
+        }
+        return -1;
     }
 
     /**
