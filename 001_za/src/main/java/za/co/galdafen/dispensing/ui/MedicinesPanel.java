@@ -1908,13 +1908,12 @@ public class MedicinesPanel extends AbstractBillDetailPanel {
         node.put("scripttype", type == TYPE_ACUTE_MEDICINES ? 'A' : 'C');
         // Put the diagnosis onto the node
         node.put("diagnosis", bill != null ? bill.getPrimaryDiagnosis () : null);
-        // diagnosis2 reads secondary diagnosis 0 only when there are at least two secondaries, so
-        // a single secondary is never published there.
-        node.put("diagnosis2", bill != null && bill.getSecondaryDiagnoses().length > 1 ? 
+        // diagnosis2 to diagnosis4 read secondary diagnoses 0 to 2 when they are present.
+        node.put("diagnosis2", bill != null && bill.getSecondaryDiagnoses().length > 0 ? 
         		bill.getSecondaryDiagnoses()[0] : null);
-        node.put("diagnosis3", bill != null && bill.getSecondaryDiagnoses().length > 2 ? 
+        node.put("diagnosis3", bill != null && bill.getSecondaryDiagnoses().length > 1 ? 
         		bill.getSecondaryDiagnoses()[1] : null);
-        node.put("diagnosis4", bill != null && bill.getSecondaryDiagnoses().length > 3 ? 
+        node.put("diagnosis4", bill != null && bill.getSecondaryDiagnoses().length > 2 ? 
         		bill.getSecondaryDiagnoses()[2] : null);
         // The false value is overwritten at once; only TRUE is left.
         node.put("showAllergies", Boolean.FALSE);
