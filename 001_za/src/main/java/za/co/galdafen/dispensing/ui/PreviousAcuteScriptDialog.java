@@ -136,9 +136,8 @@ public class PreviousAcuteScriptDialog extends JDialog
                     {
                     	getItemChosen();
                     }
-					// getScriptItems also overwrites authorisationNumber as a side effect, but
-					// only when the bill has an acute script item. Otherwise the previous bill's
-					// number is kept.
+					// getScriptItems also overwrites authorisationNumber as a side effect, and
+					// sets it to null when the bill has no acute script item.
 					scriptTableModel.refresh(getScriptItems());
 				}
         	}
@@ -279,6 +278,7 @@ public class PreviousAcuteScriptDialog extends JDialog
 	private ScriptItem[] getScriptItems()
 	{
 		ScriptItem[] items = new ScriptItem[0];
+		authorisationNumber = null;
 		if(selectedBill != null)
 		{
 			final AcuteScriptBillItem asbi = selectedBill.getAcuteScriptItem();
