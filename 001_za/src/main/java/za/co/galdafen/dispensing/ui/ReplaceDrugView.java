@@ -164,18 +164,18 @@ public class ReplaceDrugView extends JDialog {
 	}
 
 	private void setupBinding() {
-		// This listens to every property on the dialog, not only viewModel. Each event re-points
-		// the table model at the current loader view model and moves the validation listener.
-		addPropertyChangeListener(new PropertyChangeListener() {
+		// This listens to the viewModel property only. Each event re-points the table model at
+		// the current loader view model and moves the validation listener.
+		addPropertyChangeListener(PROPERTYNAME_VIEW_MODEL, new PropertyChangeListener() {
 			public void propertyChange(final PropertyChangeEvent evt) {
 
 				MedicineListLoaderViewModel listViewModel = viewModel == null ? null : viewModel
 				        .getMedicineListLoaderViewModel();
 				tableModel.setViewModel(listViewModel);
-				// The old value is cast to MedicineDescriptorLookupViewModel. An old value of any
-				// other type throws ClassCastException.
+				// The old value is the previous ReplaceDrugViewModel, from which the validation
+				// listener is removed.
 				if (evt.getOldValue() != null) {
-					((MedicineDescriptorLookupViewModel) (evt.getOldValue()))
+					((ReplaceDrugViewModel) (evt.getOldValue()))
 					        .removePropertyChangeListener(viewModelListener);
 				}
 				if (viewModel != null) {
