@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.Objects;
 import java.util.Set;
 
 import za.co.galdafen.billing.ConsultationRule;
@@ -62,6 +63,7 @@ public final class Option implements Funder {
   private static HashMap<String, SoftReference<Option>> cache = new HashMap<>();
   private Set<String> msgs;
   private String procedureSourceList;
+  private String procedureSourceDiscipline;
   private String procedureUnitList;
   private String defaultChargeRate;
   private boolean isWorkmansComp;
@@ -453,7 +455,8 @@ public final class Option implements Funder {
   public String getProcedureSourceList(String discipline) {
     // A miss falls through to the plan without caching, so the scheme lookup is repeated on the
     // next call.
-    if (procedureSourceList == null) {
+    if (procedureSourceList == null || !Objects.equals(procedureSourceDiscipline, discipline)) {
+      procedureSourceDiscipline = discipline;
       procedureSourceList = Scheme.getProcedureSourceList(this, discipline);
       if (procedureSourceList == null) {
         return this.getPlan().getProcedureSourceList(discipline);

@@ -3,6 +3,7 @@ package za.co.galdafen.medicalaids;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import za.co.galdafen.cache.CacheException;
 import za.co.galdafen.cache.CacheManager;
@@ -25,6 +26,7 @@ public final class Plan implements Funder {
   private MedAidChargeRateSettings moreSettings;
   private MedicalAidSettings settings;
   private String procedureSourceList;
+  private String procedureSourceDiscipline;
   private String procedureUnitList;
   private String defaultChargeRate;
   /**
@@ -264,7 +266,8 @@ public final class Plan implements Funder {
 
   @Override
   public String getProcedureSourceList(String discipline) {
-    if (procedureSourceList == null) {
+    if (procedureSourceList == null || !Objects.equals(procedureSourceDiscipline, discipline)) {
+      procedureSourceDiscipline = discipline;
       procedureSourceList = Scheme.getProcedureSourceList(this, discipline);
       if (procedureSourceList == null) {
         return getScheme().getProcedureSourceList(discipline);

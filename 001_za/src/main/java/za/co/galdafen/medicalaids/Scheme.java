@@ -5,6 +5,7 @@ import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -36,6 +37,7 @@ public final class Scheme implements Funder {
 	private SchemeInfo schemeInfo;
 	private boolean infoLoaded = false;
 	private String procedureSourceList;
+	private String procedureSourceDiscipline;
 	private String procedureUnitList;
 	private String defaultChargeRate;
 
@@ -519,9 +521,10 @@ public final class Scheme implements Funder {
 	 *         the default is returned
 	 */
 	public String getProcedureSourceList(String discipline) {
-		if (procedureSourceList == null) {
-			// The first discipline asked for is cached, and later calls with another discipline
-			// get the same value. A null result is not cached, so it is re-queried every time.
+		if (procedureSourceList == null || !Objects.equals(procedureSourceDiscipline, discipline)) {
+			// The list is cached for the discipline asked for. A null result is not cached, so it
+			// is re-queried every time.
+			procedureSourceDiscipline = discipline;
 			procedureSourceList = Scheme.getProcedureSourceList(this, discipline);
 		}
 		return procedureSourceList == null ? Practice.getInstance().getType().getProcedureList() : procedureSourceList;
