@@ -502,16 +502,11 @@ public final class MembershipChooser extends DefaultValidatingPanel implements M
 				// A single plan is picked automatically. With zero or several plans, the user must
 				// choose, so the plan and option text are cleared.
 				if (plans.length == 1) {
-					plan = plans[0];
-					optionLookup.setPlan(plan);
-				}
-
-				if (plan == null) {
+					planText.setText(plans[0].getName());
+				} else {
 					planText.setText("");
 					option = null;
 					optionText.setText("");
-				} else {
-					planText.setText(plan.getName());
 				}
 			} else {
 				planText.setText("");
