@@ -104,7 +104,7 @@ public abstract class AbstractClientMessagingHelper extends AbstractMessagingHel
 			// The caller is notified first, so history errors below cannot stop that notification.
 			callback.call(message, destination, outcome, error);
 
-			if (destination != null) {
+			if (destination != null && error == null) {
 				if (historyProvider == null) {
 					try {
 						// Resolved lazily on the first delivery and then kept; a failed lookup

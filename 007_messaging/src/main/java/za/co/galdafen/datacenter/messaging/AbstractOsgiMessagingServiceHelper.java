@@ -107,6 +107,8 @@ public abstract class AbstractOsgiMessagingServiceHelper extends AbstractMessagi
 			public void call(Message message, Contact contact, Outcome<UUID> outcome, Throwable throwable) {
 				if (callback != null)
 					callback.call(message, contact, outcome, throwable);
+				if (throwable != null)
+					return;
 				Connection conn = null;
 				try {
 					conn = createConnection(practice);
