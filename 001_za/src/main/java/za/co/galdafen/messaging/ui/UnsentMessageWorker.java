@@ -96,9 +96,8 @@ public class UnsentMessageWorker<T> extends SwingWorker<Outcome<UUID>, Outcome<U
             outcomes.add(new Outcome<UUID>(Outcome.Type.FAILURE, "", null, "", "No mailbox entries found to send"));
         }
 
-        // The practice is dereferenced here unconditionally, so the node must carry a "practice"
-        // even when there are no entries to send.
-        return new Outcome<UUID>("unsent_messages", null, practice.getId() + "", outcomes);
+        // The id comes from the practice when the node carries one, else from its "practiceId".
+        return new Outcome<UUID>("unsent_messages", null, (practice != null ? practice.getId() : node.get("practiceId")) + "", outcomes);
     }
 
     /**
@@ -309,8 +308,8 @@ public class UnsentMessageWorker<T> extends SwingWorker<Outcome<UUID>, Outcome<U
                 LOG.info("Send message was interrupted");
             }
         } catch (ExecutionException ex) {
-            // ExecutionException wraps whatever doInBackground threw, for example the practice
-            // dereference or a failed send, so the cause is what gets shown.
+            // ExecutionException wraps whatever doInBackground threw, for example a failed
+            // send, so the cause is what gets shown.
             Application.showThrowable(null, "Failed to send messages", ex.getCause());
         } catch (CancellationException ex) {
             if (LOG.isLoggable(Level.INFO)) {
