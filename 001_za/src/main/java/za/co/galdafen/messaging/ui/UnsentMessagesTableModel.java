@@ -80,8 +80,12 @@ public class UnsentMessagesTableModel extends ValidatingTableModel {
             case COLUMN_RECIPIENTS:
                 return viewModel.getRecipients();
             case COLUMN_FOLDER:
-                // getMailboxFolder returns null when the lookup fails, which then throws here.
-                return mailboxEntry == null ? "" : getMailboxFolder(mailboxEntry).getFolderName();
+                // getMailboxFolder returns null when the lookup fails, which shows a blank cell.
+                if (mailboxEntry == null) {
+                    return "";
+                }
+                MailboxFolder folder = getMailboxFolder(mailboxEntry);
+                return folder == null ? "" : folder.getFolderName();
             case COLUMN_RESULT:
                 return viewModel.getResult();
         }
@@ -160,9 +164,15 @@ public class UnsentMessagesTableModel extends ValidatingTableModel {
         }
 
         if (eventObject instanceof MailboxEntry) {
-            // The list holds MailBoxItemViewModel items, so a MailboxEntry argument is compared
-            // against view models with equals.
-            index = entries.indexOf(eventObject);
+            // The list holds MailBoxItemViewModel items, so each item's MailboxEntry is compared
+            // with the argument.
+            for (int i = 0; i < entries.size(); i++) {
+                MailBoxItemViewModel item = entries.get(i);
+                if (item != null && Utils.equals(item.getMailboxEntry(), eventObject)) {
+                    index = i;
+                    break;
+                }
+            }
         }
 
         return index;
