@@ -337,6 +337,7 @@ public class AwaitingPaymentNotification extends Notification {
 
             Connection con = null;
             boolean bandAllocatedBill = false;
+            boolean committed = false;
             try {
 
                 con = CacheManager.createConnection();
@@ -517,6 +518,7 @@ public class AwaitingPaymentNotification extends Notification {
 
                     r.write(con);
                     con.commit();
+                    committed = true;
 
                     if (Practice.getInstance().isPrintReceipts()) {
                         if (Practice.getInstance().isUseSlipPrinter()) {
@@ -549,7 +551,9 @@ public class AwaitingPaymentNotification extends Notification {
 
                 // Returning false after a rollback keeps the notification, so the payment can be
                 // taken again.
-                return false; // don't delete the notification
+                if (!committed) {
+                    return false; // don't delete the notification
+                }
             } finally {
                 if (con != null) {
                     try {
