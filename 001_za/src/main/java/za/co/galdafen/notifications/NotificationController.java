@@ -232,8 +232,8 @@ public final class NotificationController {
     }
 
     /**
-     * Skips while no practice is chosen. It uses its own connection, closed in finally, and
-     * advances lastID to the max id without telling listeners; the count result is discarded.
+     * Skips while no practice is chosen. It uses its own connection, closed in finally, tells
+     * listeners the count of rows newer than lastID, then advances lastID to the max id.
      */
     public synchronized void checkNotifications() {
         if(Practice.getInstance() == null || Practice.getInstance().getId() < 0) {
@@ -263,13 +263,13 @@ public final class NotificationController {
 
             if(maxNotificationID > this.lastID) {
                 // We have some new Notifications
-                ((Number) CacheManager.executeScalar(
+                fireNewNotifications(((Number) CacheManager.executeScalar(
                         connection,
                         Strings.formatString(
                                 "NotificationController.getCount", //$NON-NLS-1$
                                 SQLUtils.valueToParam(lastID)
                         )
-                )).intValue();
+                )).intValue());
 
                 lastID = maxNotificationID;
             }
