@@ -99,6 +99,9 @@ public class ExtendedContactDetails {
 		if (employerId >= 0) {
 			try {
 				employer = Employer.getEmployer(employerId);
+				if (employer == null) {
+					this.employerId = -1L;
+				}
 			} catch (CacheException e) {
 				LogUtils.logException(e);
 			}
@@ -123,9 +126,8 @@ public class ExtendedContactDetails {
 			employer.setPostCode(a.getPostCode());
 			employer.write(connection);
 			employerId = employer.getId();
-		} else {
-			employerId = -1L;
 		}
+		// With no name, employerId is -1 unless the stored employer could not be read; that link is kept.
 		Address kinAddr = ContactDetails.nonNull(nextOfKinAddress);
 		boolean exists = CacheManager.exists(connection,
 		    Strings.formatString("ExtendedContactDetails.Exists", SQLUtils.valueToParam(patient.getNumber())));
