@@ -7,11 +7,21 @@ import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Date;
 
+import javax.swing.AbstractButton;
+import javax.swing.JTextField;
+import javax.swing.UIManager;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import za.co.galdafen.account.Account;
+import za.co.galdafen.billing.ui.AddKeyToDiagAliasDialog;
+import za.co.galdafen.billing.ui.BillDiagnosisLookup;
 import za.co.galdafen.cache.CacheManager;
+import za.co.galdafen.data.Strings;
+import za.co.galdafen.plaf.MesLookAndFeel;
+import za.co.galdafen.utils.SQLUtils;
 
 /**
  * The ICD-10 search of billing (DiagnosisSearchDialog -> Diagnosis.findDiagnoses) and the code
@@ -65,5 +75,51 @@ public class DiagnosisSearchTest {
         Diagnosis[] found = Diagnosis.findDiagnoses("wheez", new Date());
         assertEquals(1, found.length);
         assertEquals("J46", found[0].getCode());
+    }
+
+    @Test
+    public void aWordAddedInTheAliasDialogIsTheTypedCodesAlias() throws Exception {
+        // the dialog opened on J45, J46 typed over its code without Enter, a word, then Ok
+        UIManager.setLookAndFeel(new MesLookAndFeel());
+        AddKeyToDiagAliasDialog dialog = new AddKeyToDiagAliasDialog(Diagnosis.getDiagnosis("J45"));
+        for (String[] typed : new String[][] { { "codeText", "J46" }, { "keyText", "BREATHLESS" } }) {
+            java.lang.reflect.Field field = AddKeyToDiagAliasDialog.class.getDeclaredField(typed[0]);
+            field.setAccessible(true);
+            ((JTextField) field.get(dialog)).setText(typed[1]);
+        }
+        okButton(dialog.getContentPane()).doClick();
+        for (String code : new String[] { "J46", "J45" }) {
+            Object[][] alias = CacheManager.executeQuery(Strings.formatString("UserDiagAlias.Select",
+                SQLUtils.valueToParam("BREATHLESS"), SQLUtils.valueToParam(code)));
+            assertEquals(code.equals("J46") ? 1 : 0, alias == null ? 0 : alias.length);
+        }
+    }
+
+    private static AbstractButton okButton(java.awt.Container container) {
+        for (java.awt.Component c : container.getComponents()) {
+            AbstractButton found = (c instanceof AbstractButton) && "Ok".equals(((AbstractButton) c).getText()) ? (AbstractButton) c
+                : (c instanceof java.awt.Container) ? okButton((java.awt.Container) c) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theBillDiagnosisLookupFindsEachOfTheBillsCodes() throws Exception {
+        // as BillDiagnosisLookup on a line's diagnosis cell: the bill's own diagnoses, by code
+        Bill bill = Bill.createBill(new Account());
+        bill.setPrimaryDiagnosis(Diagnosis.getDiagnosis("J46"));
+        bill.setSecondaryDiagnosis(Diagnosis.getDiagnosis("J45.9"), 0);
+        bill.setSecondaryDiagnosis(Diagnosis.getDiagnosis("J45.0"), 1);
+        bill.setSecondaryDiagnosis(Diagnosis.getDiagnosis("J45"), 2);
+        BillDiagnosisLookup.BillDiagnosisLookupTableModel model = new BillDiagnosisLookup.BillDiagnosisLookupTableModel(bill);
+        model.setFilter("");
+        assertEquals(4, model.getRowCount());
+        model.setFilter("J45");
+        assertEquals(3, model.getRowCount());
+        assertEquals("J45.0", model.getDiagnosis(model.indexOf("J45.0")).getCode());
+        assertEquals("J45.9", model.getDiagnosis(model.indexOf("j45.9")).getCode());
     }
 }
