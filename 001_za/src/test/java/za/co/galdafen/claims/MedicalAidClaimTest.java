@@ -152,4 +152,19 @@ public class MedicalAidClaimTest {
 			assertFalse(d.getClaimNo() == claim.getNumber());
 		}
 	}
+
+	@Test
+	public void aRejectionArrivingAfterTheReversalLeavesTheClaimReversed() throws Exception {
+		Bill bill = writeBill(180.0);
+		MedicalAidClaim claim = new MedicalAidClaim(bill);
+		claim.setAmount(180.0);
+		claim.setStatus(Claim.STATUS_REVERSED);
+		try (Connection con = CacheManager.createConnection()) {
+			claim.write(con);
+			ClaimResponseDetails rejected = response(claim, ClaimResponseDetails.STATUS_REJECTED,
+					bill.getDebitNoteItem().getItemNo(), 0.0);
+			claim.updateFromResponseDetails(con, rejected);
+		}
+		assertEquals(Claim.STATUS_REVERSED, Claim.getClaim(claim.getNumber()).getStatus());
+	}
 }
