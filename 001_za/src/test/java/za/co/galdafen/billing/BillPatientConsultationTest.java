@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -35,6 +36,7 @@ import za.co.galdafen.dispensing.Script;
 import za.co.galdafen.dispensing.ScriptItem;
 import za.co.galdafen.medicalaids.ChangableWCAClaim;
 import za.co.galdafen.medicalaids.Option;
+import za.co.galdafen.medicalaids.PlaceOfService;
 import za.co.galdafen.medicalaids.Scheme;
 import za.co.galdafen.patient.Patient;
 import za.co.galdafen.practice.Doctor;
@@ -322,5 +324,22 @@ public class BillPatientConsultationTest {
 		CacheManager.executeCommand(za.co.galdafen.data.Strings.getString("RemoveCPT4"));
 		assertEquals(0, CacheManager.executeQuery("SELECT 1 FROM med_aid_charge_rate_settings WHERE chargerate = 'CPT4*'").length);
 		assertEquals(1, CacheManager.executeQuery("SELECT 1 FROM med_aid_charge_rate_settings WHERE code_s = 'STD'").length);
+	}
+
+	@Test
+	public void aProcedurePricedByItsComponentsKeepsItsUnitsWhenAnotherIsLoaded() throws Exception {
+		try (Connection con = CacheManager.createConnection(); Statement st = con.createStatement()) {
+			st.execute("INSERT INTO procedure (code, proclist_code, description, type) VALUES ('3601', 'STD', 'Chest X-ray', 0) "
+					+ "ON CONFLICT DO NOTHING");
+			st.execute("INSERT INTO procedure_units (discipline, proclist_code, code, unit_code, pc_units, tc_units) "
+					+ "VALUES ('014', 'STD', '3601', 'GP', 2, 4) ON CONFLICT DO NOTHING");
+			st.execute("INSERT INTO charge_rate_unit (charge_rate_id, code, value, discipline, pos) SELECT charge_rate_id, "
+					+ "'CPTTC', 10.0, '014', 0 FROM charge_rate WHERE code = 'STANDARD*' AND practiceid IS NULL AND discipline = '014'");
+		}
+		Date today = new Date();
+		Procedure xray = Procedure.getProcedure("3601", "STD", "STANDARD*", today, false, PlaceOfService.ROOMS, "STANDARD");
+		Procedure.getProcedure("0190", "STD", "STANDARD*", today, false, PlaceOfService.ROOMS, "STANDARD");
+		// 2 professional units of tariff GP at 25.00 and 4 technical units at 10.00
+		assertEquals(90.0, xray.getPrice("STANDARD*", 0, today, 0), 0.001);
 	}
 }
