@@ -1,5 +1,6 @@
 package za.co.galdafen.billing.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
@@ -12,8 +13,11 @@ import org.junit.Test;
 
 import za.co.galdafen.account.Account;
 import za.co.galdafen.billing.Bill;
+import za.co.galdafen.billing.Diagnosis;
 import za.co.galdafen.billing.ModalDialogs;
 import za.co.galdafen.billing.MoneyTestDatabase;
+import za.co.galdafen.billing.ui.ScriptOnlyDiagnosisLookup.ScriptOnlyLookupTableModel;
+import za.co.galdafen.dispensing.Script;
 import za.co.galdafen.medicalaids.Option;
 import za.co.galdafen.patient.Patient;
 import za.co.galdafen.plaf.MesLookAndFeel;
@@ -54,5 +58,28 @@ public class BillHeaderPanelTest {
 		assertEquals(ReferringDoctor.getReferringDoctorByMPNo(typed.getMpNumber()).getId(), saved.getId());
 		// the bill step writes the bill as it stands: the header's fields are read again only on a field's action
 		assertSame(saved, bill.getReferringDoctor());
+	}
+
+	/** The script-only header (no patient script) and the lookup of a script line's diagnosis over it. */
+	@Test(timeout = 60000)
+	public void theScriptLineLookupListsTheHeadersDiagnosesByCode() throws Exception {
+		Bill bill = Bill.createBill(new Account());
+		bill.setPatient(new Patient());
+		bill.setMedicalAidOption(Option.getPrivateOption());
+		bill.setBillingDate(new Date());
+		ScriptHeaderPanel header = new ScriptHeaderPanel(bill, Script.createAcuteScript(), null);
+		header.updateModelFromFields();
+		bill.setPrimaryDiagnosis(new Diagnosis("Z00", "General examination", null, true, false, false, false, false, true, false, ' ', null, null));
+		bill.setSecondaryDiagnosis(new Diagnosis("A09", "Diarrhoea", null, true, false, false, false, false, true, false, ' ', null, null), 0);
+		bill.setSecondaryDiagnosis(new Diagnosis("R05", "Cough", null, true, false, false, false, false, true, false, ' ', null, null), 1);
+		ScriptOnlyLookupTableModel model = new ScriptOnlyLookupTableModel(header);
+		model.setFilter("");
+		assertArrayEquals(new int[] { 0, 1, 2 }, new int[] { model.indexOf("A09"), model.indexOf("R05"), model.indexOf("Z00") });
+		// the second secondary diagnosis taken off the bill is no longer offered
+		bill.setSecondaryDiagnosis(null, 1);
+		model.setFilter("A");
+		model.setFilter("");
+		assertEquals(2, model.getRowCount());
+		assertEquals(-1, model.indexOf("R05"));
 	}
 }
