@@ -189,6 +189,27 @@ public class BillPatientConsultationTest {
 		assertTrue(listed);
 	}
 
+	/** As a saved bill's script is written again when the bill is changed: read back, added to and written. */
+	@Test
+	public void aStoredScriptWrittenAgainKeepsItsItems() throws Exception {
+		Script script = Script.createAcuteScript();
+		ScriptItem medicine = new ScriptItem(script, Medicine.getMedicine("M0001"));
+		medicine.setDispensingRule(Option.getPrivateOption().getAcuteDispensingRule());
+		medicine.setQuantity(15);
+		script.addItem(medicine);
+		script.write(CacheManager.getConnection());
+
+		Script.getScript(script.getNumber()).write(CacheManager.getConnection());
+		assertEquals(1, Script.getScript(script.getNumber()).getItemCount());
+
+		Script stored = Script.getScript(script.getNumber());
+		stored.addItem(new ScriptItem(stored, Medicine.getMedicine("M0001")));
+		stored.write(CacheManager.getConnection());
+		Script reread = Script.getScript(script.getNumber());
+		assertEquals(2, reread.getItemCount());
+		assertEquals("M0001", reread.getItem(0).getMedicine().getCode());
+	}
+
 	private static Object field(JRDataSource source, String name) throws Exception {
 		JRDesignField field = new JRDesignField();
 		field.setName(name);
