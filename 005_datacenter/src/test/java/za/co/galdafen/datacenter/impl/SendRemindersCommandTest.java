@@ -1,10 +1,12 @@
 package za.co.galdafen.datacenter.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -152,6 +154,29 @@ public class SendRemindersCommandTest {
         }
         st.close();
         assertEquals(Arrays.asList("email anna@home.example.com patient", "sms 0821234567 patient"), sends);
+    }
+
+    @Test
+    public void aFailedSendIsNotInTheRemindersHistory() throws Exception {
+        Statement st = connection.createStatement();
+        ResultSet rs = st.executeQuery("SELECT id FROM reminder WHERE linkid = 11");
+        rs.next();
+        long id = rs.getLong(1);
+
+        assertEquals(0, command(new RecordingMessagingService() {
+            public Future<Outcome<UUID>> send(Long sourceID, Callback cb, Message... messages) {
+                for (Message m : messages) {
+                    cb.call(m, m.getContacts().get(0), new Outcome<UUID>(Outcome.Type.FAILURE, "0821234567", null, "test",
+                            "unreachable"), new IOException("unreachable"));
+                }
+                return send(sourceID, messages);
+            }
+        }).sendReminders(connection, "practice"));
+
+        rs = st.executeQuery(Strings.formatString("EventHistory.GetReminderHistory", SQLUtils.valueToParam(id),
+                SQLUtils.valueToParam(9901L), SQLUtils.valueToParam("patient.reminder"), SQLUtils.valueToParam(11L)));
+        assertFalse(rs.next());
+        st.close();
     }
 
     @Test
