@@ -63,4 +63,24 @@ public class AnaestheticTimeModifierTest {
 		assertEquals(8.0, time.getUnits(), 0.0);
 		assertEquals(240.0, time.getPrice(), 0.001);
 	}
+
+	/** The assistant anaesthetist (0029) is topped up to 7 units: base and time units counted once. */
+	@Test
+	public void theAssistantIsToppedUpToTheBenchmark() throws Exception {
+		Bill bill = Bill.createBill(new Account());
+		bill.setMedicalAidOption(Option.getOption("MASO"));
+		bill.setBillingDate(new Date());
+		AnaestheticBillItem item = new AnaestheticBillItem(bill);
+		item.setProcedure(AnaestheticProcedure.getAnaestheticProcedure("0307", bill.getProcedureSourceList(),
+				bill.getDefaultChargeRate(), bill.getDateOfService(), bill.getPlaceOfService(), bill.getProcedureUnitList(), bill));
+		bill.setAnaestheticItem(item);
+		// 15 minutes: 2 time units
+		Modifier.ParameterMap params = new Modifier.ParameterMap();
+		Date start = new Date();
+		params.put(Modifier.Parameter.START_TIME, start);
+		params.put(Modifier.Parameter.END_TIME, new Date(start.getTime() + 15 * 60000L));
+		ModifierBillItem assistant = AnaestheticModifierFactory.getAssistantModifier(bill.getDateOfService(),
+				bill.getProcedureSourceList()).apply(0, new ProcedureBillItem[] { item }, params)[0];
+		assertEquals(7.0, assistant.getUnits(), 0.0);
+	}
 }
