@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -332,6 +333,34 @@ public class BillPatientConsultationTest {
 		String[] offered = ChangableWCAClaim.getChangeableWCASchemes();
 		assertTrue(Arrays.asList(offered).contains("Compensation Fund"));
 		assertEquals("WCA9", Scheme.getSchemeByName("Compensation Fund").getCode());
+	}
+
+	/** Administrator > Prices saving a practice's own rate (its parent itself, as write stores it): its unit values stay. */
+	@Test
+	public void savingAChargeRateKeepsItsUnitValues() throws Exception {
+		String code = "JOB" + System.nanoTime() % 100000;
+		try (Connection con = CacheManager.createConnection();
+				PreparedStatement st = con.prepareStatement("WITH r AS (INSERT INTO charge_rate (code, parent_code, markup, user_defined, description, practiceid, discipline, proclist) "
+						+ "VALUES (?, ?, 1, true, 'Job', 1, '014', 'STD') RETURNING charge_rate_id) "
+						+ "INSERT INTO charge_rate_unit (charge_rate_id, code, value, practiceid, discipline, pos) SELECT charge_rate_id, 'GP', 40, 1, '014', p FROM r, generate_series(0, 2) p")) {
+			st.setString(1, code);
+			st.setString(2, code);
+			st.executeUpdate();
+		}
+		ChargeRate.reloadChargeRates();
+		for (ChargeRate rate : ChargeRate.getAll()) {
+			if (code.equals(rate.getChargeRateCode())) {
+				rate.write();
+			}
+		}
+		try (Connection con = CacheManager.createConnection();
+				PreparedStatement st = con.prepareStatement("SELECT count(*) FROM charge_rate_unit u JOIN charge_rate r ON r.charge_rate_id = u.charge_rate_id "
+						+ "WHERE r.code = ? AND u.code = 'GP' AND u.value = 40")) {
+			st.setString(1, code);
+			ResultSet rs = st.executeQuery();
+			rs.next();
+			assertEquals(3, rs.getInt(1));
+		}
 	}
 
 	@Test
