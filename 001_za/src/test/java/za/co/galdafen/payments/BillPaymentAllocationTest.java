@@ -296,6 +296,20 @@ public class BillPaymentAllocationTest {
 		assertEquals(Bill.STATUS_REVERSED, Bill.getBill(CacheManager.getConnection(), other.getBillNumber()).getStatus());
 	}
 
+	/** Reverse Bill of a bill whose outstanding was shown before: asked again, the outstanding is a number. */
+	@Test
+	public void aReversedBillStillGivesItsOutstanding() throws Exception {
+		Account account = newAccount("Reversed Outstanding Job");
+		Bill bill = Bill.getBill(CacheManager.getConnection(), writeBill(account, 60.0).getBillNumber());
+		assertEquals(60.0, bill.getTotalOutstanding(), 0.001);
+		try (Connection con = CacheManager.createConnection()) {
+			con.setAutoCommit(false);
+			bill.reverse(con, "Job", false);
+			con.commit();
+		}
+		assertTrue(!Double.isNaN(bill.getTotalOutstanding()));
+	}
+
 	/** The client as GaldaFen starts it: the application with its container, and the look and feel. */
 	private static void startClient() throws Exception {
 		Method instance = Application.class.getDeclaredMethod("setInstance", Application.class);
