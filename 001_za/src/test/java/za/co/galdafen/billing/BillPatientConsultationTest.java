@@ -335,6 +335,38 @@ public class BillPatientConsultationTest {
 		assertEquals("WCA9", Scheme.getSchemeByName("Compensation Fund").getCode());
 	}
 
+	/** Bill Patient with an admin fee built of a 12.50 fee charged at 7.50 and one left at its amount, read back. */
+	@Test
+	public void anAdminFeeIsStoredAndReadBackWithItsCents() throws Exception {
+		try (Connection con = CacheManager.createConnection();
+				PreparedStatement st = con.prepareStatement("INSERT INTO useradminfee (code, description, amount) VALUES ('JOBFEE', 'Job fee', 12.5) ON CONFLICT DO NOTHING")) {
+			st.executeUpdate();
+		}
+		Bill bill = Bill.createBill(newAccount());
+		bill.setMedicalAidOption(Option.getPrivateOption());
+		bill.setBillingDate(new Date());
+		// as BuildAdminFeeDialog builds the fee
+		FeeBillItem fee = new FeeBillItem(bill);
+		FeeSubItem charged = new FeeSubItem(fee, UserAdminFee.getUserAdminFee("JOBFEE"));
+		charged.setPrice(7.5);
+		fee.addSubItem(charged);
+		fee.addSubItem(new FeeSubItem(fee, UserAdminFee.getUserAdminFee("JOBFEE")));
+		bill.setAdminFeeBillItem(fee);
+		bill.recalculate();
+		submit(bill);
+
+		assertEquals(7.5, Bill.getBill(CacheManager.getConnection(), bill.getBillNumber()).getAdminFeeBillItem().getSubItems()[0].getPrice(), 0.001);
+		try (Connection con = CacheManager.createConnection();
+				PreparedStatement st = con.prepareStatement("SELECT feereduction FROM feesubitem WHERE billno = ? ORDER BY suborder")) {
+			st.setLong(1, bill.getBillNumber());
+			ResultSet rs = st.executeQuery();
+			rs.next();
+			assertEquals(5.0, rs.getDouble(1), 0.001);
+			rs.next();
+			assertEquals(0.0, rs.getDouble(1), 0.001);
+		}
+	}
+
 	/** Administrator > Prices saving a practice's own rate (its parent itself, as write stores it): its unit values stay. */
 	@Test
 	public void savingAChargeRateKeepsItsUnitValues() throws Exception {
