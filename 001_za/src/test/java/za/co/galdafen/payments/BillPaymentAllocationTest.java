@@ -9,6 +9,7 @@ import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Arrays;
 import java.util.Date;
 
 import javax.swing.JPanel;
@@ -25,6 +26,7 @@ import org.junit.Test;
 
 import za.co.galdafen.account.Account;
 import za.co.galdafen.account.ui.AllocatePaymentsDialog;
+import za.co.galdafen.account.ui.BillsTableModel;
 import za.co.galdafen.account.ui.DetailedStatementDataSource;
 import za.co.galdafen.account.ui.OutstandingAccountsPanel;
 import za.co.galdafen.account.ui.OutstandingAccountsTableModel;
@@ -177,6 +179,17 @@ public class BillPaymentAllocationTest {
 		assertEquals(2, history.length);
 		assertEquals("Bill", history[0].getDescription());
 		assertEquals("Payment", history[1].getDescription());
+	}
+
+	/** View Bills sorted by a paid column reads it before the totals bar has asked for any total. */
+	@Test
+	public void theBillsListShowsWhatThePatientPaidBeforeItsTotalsAreRead() throws Exception {
+		Account account = newAccount("Bills List Job");
+		Bill bill = writeBill(account, 80.0);
+		allocate(Bill.getBill(CacheManager.getConnection(), bill.getBillNumber()), writeCashPayment(account, 30.0), 30.0);
+
+		BillsTableModel model = new BillsTableModel(Arrays.asList(account.getBillHistory(false)));
+		assertEquals(30.0, ((Number) model.getValueAt(0, BillsTableModel.COL_PAT_PAID)).doubleValue(), 0.001);
 	}
 
 	@Test
