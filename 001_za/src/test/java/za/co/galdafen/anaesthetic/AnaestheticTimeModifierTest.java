@@ -41,13 +41,8 @@ public class AnaestheticTimeModifierTest {
 	/** As AnaestheticsPanel: the seeded anaesthetic 0307, its time entered, then corrected (F2). */
 	@Test
 	public void aCorrectedTimeIsPricedAtTheNewTime() throws Exception {
-		Bill bill = Bill.createBill(new Account());
-		bill.setMedicalAidOption(Option.getOption("MASO"));
-		bill.setBillingDate(new Date());
-		AnaestheticBillItem item = new AnaestheticBillItem(bill);
-		item.setProcedure(AnaestheticProcedure.getAnaestheticProcedure("0307", bill.getProcedureSourceList(),
-				bill.getDefaultChargeRate(), bill.getDateOfService(), bill.getPlaceOfService(), bill.getProcedureUnitList(), bill));
-		bill.setAnaestheticItem(item);
+		AnaestheticBillItem item = anaesthetic0307();
+		Bill bill = item.getBill();
 		// 10:00 to 09:00 the next day: 92 quarter hours, 272 units at 30.00
 		Date start = new Date();
 		item.setDuration(start, new Date(start.getTime() + 23 * 3600000L));
@@ -67,13 +62,8 @@ public class AnaestheticTimeModifierTest {
 	/** The assistant anaesthetist (0029) is topped up to 7 units: base and time units counted once. */
 	@Test
 	public void theAssistantIsToppedUpToTheBenchmark() throws Exception {
-		Bill bill = Bill.createBill(new Account());
-		bill.setMedicalAidOption(Option.getOption("MASO"));
-		bill.setBillingDate(new Date());
-		AnaestheticBillItem item = new AnaestheticBillItem(bill);
-		item.setProcedure(AnaestheticProcedure.getAnaestheticProcedure("0307", bill.getProcedureSourceList(),
-				bill.getDefaultChargeRate(), bill.getDateOfService(), bill.getPlaceOfService(), bill.getProcedureUnitList(), bill));
-		bill.setAnaestheticItem(item);
+		AnaestheticBillItem item = anaesthetic0307();
+		Bill bill = item.getBill();
 		// 15 minutes: 2 time units
 		Modifier.ParameterMap params = new Modifier.ParameterMap();
 		Date start = new Date();
@@ -82,5 +72,17 @@ public class AnaestheticTimeModifierTest {
 		ModifierBillItem assistant = AnaestheticModifierFactory.getAssistantModifier(bill.getDateOfService(),
 				bill.getProcedureSourceList()).apply(0, new ProcedureBillItem[] { item }, params)[0];
 		assertEquals(7.0, assistant.getUnits(), 0.0);
+	}
+
+	/** As AnaestheticsPanel: the seeded anaesthetic 0307 on a new bill of option MASO. */
+	private static AnaestheticBillItem anaesthetic0307() throws Exception {
+		Bill bill = Bill.createBill(new Account());
+		bill.setMedicalAidOption(Option.getOption("MASO"));
+		bill.setBillingDate(new Date());
+		AnaestheticBillItem item = new AnaestheticBillItem(bill);
+		item.setProcedure(AnaestheticProcedure.getAnaestheticProcedure("0307", bill.getProcedureSourceList(),
+				bill.getDefaultChargeRate(), bill.getDateOfService(), bill.getPlaceOfService(), bill.getProcedureUnitList(), bill));
+		bill.setAnaestheticItem(item);
+		return item;
 	}
 }

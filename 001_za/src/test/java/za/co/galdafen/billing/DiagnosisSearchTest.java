@@ -7,7 +7,6 @@ import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Date;
 
-import javax.swing.AbstractButton;
 import javax.swing.JTextField;
 import javax.swing.UIManager;
 
@@ -87,23 +86,12 @@ public class DiagnosisSearchTest {
             field.setAccessible(true);
             ((JTextField) field.get(dialog)).setText(typed[1]);
         }
-        okButton(dialog.getContentPane()).doClick();
+        ModalDialogs.button(dialog.getContentPane(), "Ok").doClick();
         for (String code : new String[] { "J46", "J45" }) {
             Object[][] alias = CacheManager.executeQuery(Strings.formatString("UserDiagAlias.Select",
                 SQLUtils.valueToParam("BREATHLESS"), SQLUtils.valueToParam(code)));
             assertEquals(code.equals("J46") ? 1 : 0, alias == null ? 0 : alias.length);
         }
-    }
-
-    private static AbstractButton okButton(java.awt.Container container) {
-        for (java.awt.Component c : container.getComponents()) {
-            AbstractButton found = (c instanceof AbstractButton) && "Ok".equals(((AbstractButton) c).getText()) ? (AbstractButton) c
-                : (c instanceof java.awt.Container) ? okButton((java.awt.Container) c) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test

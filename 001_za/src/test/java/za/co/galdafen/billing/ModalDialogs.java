@@ -35,7 +35,8 @@ public final class ModalDialogs {
 		timer.start();
 	}
 
-	private static AbstractButton button(Container container, String text) {
+	/** The first button of the text in the container, at any depth; null if there is none. */
+	public static AbstractButton button(Container container, String text) {
 		for (Component c : container.getComponents()) {
 			if ((c instanceof AbstractButton) && text.equals(((AbstractButton) c).getText())) {
 				return (AbstractButton) c;

@@ -2,11 +2,8 @@ package za.co.galdafen.billing.ui;
 
 import static org.junit.Assert.assertEquals;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.lang.reflect.Field;
 
-import javax.swing.AbstractButton;
 import javax.swing.JTextField;
 import javax.swing.UIManager;
 
@@ -14,6 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import za.co.galdafen.billing.LegalRepresentative;
+import za.co.galdafen.billing.ModalDialogs;
 import za.co.galdafen.billing.MoneyTestDatabase;
 import za.co.galdafen.plaf.MesLookAndFeel;
 
@@ -41,18 +39,7 @@ public class AttorneyDetailsDialogTest {
 		Field cell = AttorneyDetailsDialog.class.getDeclaredField("attorneyCellText");
 		cell.setAccessible(true);
 		((JTextField) cell.get(dialog)).setText("0829999999");
-		button(dialog.getContentPane(), "Ok").doClick();
+		ModalDialogs.button(dialog.getContentPane(), "Ok").doClick();
 		assertEquals("0829999999", dialog.getLegalRepresentative().getCellNumber());
-	}
-
-	private static AbstractButton button(Container container, String text) {
-		for (Component c : container.getComponents()) {
-			AbstractButton found = (c instanceof AbstractButton) && text.equals(((AbstractButton) c).getText()) ? (AbstractButton) c
-					: (c instanceof Container) ? button((Container) c, text) : null;
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }
