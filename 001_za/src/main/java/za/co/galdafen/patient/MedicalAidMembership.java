@@ -38,6 +38,7 @@ public class MedicalAidMembership {
 	private Patient mainMember;
 	private long mainMemberId = Long.MIN_VALUE;
 	private Dependant[] dependants;
+	private boolean dependantsUnreadable;
 
 	public MedicalAidMembership() {
 	}
@@ -201,6 +202,7 @@ public class MedicalAidMembership {
 
 	public void removeAllDependants() {
 		dependants = new Dependant[0];
+		dependantsUnreadable = false;
 	}
 
 	/** A copy with its own dependants list (the patients themselves are shared). */
@@ -215,6 +217,7 @@ public class MedicalAidMembership {
 		m.mainMember = mainMember;
 		m.mainMemberId = mainMemberId;
 		Dependant[] deps = getDependants();
+		m.dependantsUnreadable = dependantsUnreadable;
 		m.dependants = new Dependant[deps.length];
 		for (int i = 0; i < deps.length; i++) {
 			m.dependants[i] = new Dependant(deps[i].getNumber(), deps[i].getPatient());
@@ -257,19 +260,24 @@ public class MedicalAidMembership {
 		Plan p = getPlan();
 		String plan = p == null ? planCode : p.getCode();
 		Patient main = getMainMember();
+		long mainId = main == null ? mainMemberId : main.getNumber();
+		Dependant[] deps = getDependants();
+		if (dependantsUnreadable) {
+			throw new IOException("The dependants of the membership could not be read");
+		}
 		boolean exists = id >= 0 && CacheManager.exists(connection,
 		    Strings.formatString("MedicalAidMembership.Exists", SQLUtils.valueToParam(id)));
 		Object oid = CacheManager.executeCommand(connection, Strings.formatString(
 		    exists ? "MedicalAidMembership.Update" : "MedicalAidMembership.Insert",
 		    SQLUtils.valueToParamDefault(id), SQLUtils.valueToParam(number), SQLUtils.valueToParam(plan),
 		    SQLUtils.valueToParam(optionCode),
-		    SQLUtils.valueToParam(main == null || main.getNumber() < 0 ? null : Long.valueOf(main.getNumber()))));
+		    SQLUtils.valueToParam(mainId < 0 ? null : Long.valueOf(mainId))));
 		if (!exists && oid != null) {
 			id = SQLUtils.fieldToLong(oid);
 		}
 		CacheManager.executeCommand(connection,
 		    Strings.formatString("MedicalAidMembership.DeleteDependants", SQLUtils.valueToParam(id)));
-		for (Dependant d : getDependants()) {
+		for (Dependant d : deps) {
 			if (d.getPatient() != null && d.getPatient().getNumber() >= 0) {
 				CacheManager.executeCommand(connection, Strings.formatString("MedicalAidMembership.InsertDependant",
 				    SQLUtils.valueToParam(id), SQLUtils.valueToParam(d.getPatient().getNumber()),
@@ -295,6 +303,7 @@ public class MedicalAidMembership {
 				}
 			} catch (IOException e) {
 				LogUtils.logException(e);
+				dependantsUnreadable = true;
 			}
 		}
 		return list.toArray(new Dependant[list.size()]);
