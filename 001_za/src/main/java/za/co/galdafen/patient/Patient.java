@@ -238,8 +238,10 @@ public final class Patient {
     for (int i = 0; i < dd.length; i++) {
       patients[i] = new Patient();
       patients[i].readFromFieldArray(dd[i]);
-      cache.put(patients[i].getNumber(),
-                new WeakReference<Patient>(patients[i]));
+      synchronized (cache) {
+        cache.put(patients[i].getNumber(),
+                  new WeakReference<Patient>(patients[i]));
+      }
     }
     return patients;
   }
@@ -501,7 +503,9 @@ public final class Patient {
       this.dirty = false;
     }
     // Drops the cached entry so the next getPatient reloads from the database.
-    cache.remove(getNumber());
+    synchronized (cache) {
+      cache.remove(getNumber());
+    }
     return true;
   }
 
@@ -606,18 +610,23 @@ public final class Patient {
   public static Patient createFromArray(Object[] array) {
     // The first element must be a Long patient number, because the cast when storing it would fail
     // on any other type.
-    WeakReference<Patient> ref = cache.get(array[0]);
-    Patient patient = ref == null ? null : ref.get();
-    if (patient == null) {
-      patient = new Patient();
-      patient.readFromFieldArray(array);
-      cache.put((Long)array[0], new WeakReference<Patient>(patient));
+    Patient patient;
+    synchronized (cache) {
+      WeakReference<Patient> ref = cache.get(array[0]);
+      patient = ref == null ? null : ref.get();
+      if (patient == null) {
+        patient = new Patient();
+        patient.readFromFieldArray(array);
+        cache.put((Long)array[0], new WeakReference<Patient>(patient));
+      }
     }
     return patient;
   }
 
   public static final void clearCache() {
-    cache.clear();
+    synchronized (cache) {
+      cache.clear();
+    }
   }
 
   public final String getDisplayName() {
