@@ -188,7 +188,7 @@ final class AltMainMemberTableModel extends ValidatingTableModel {
             if (JOptionPane.showConfirmDialog(GaldaFen.getMainFrame(),
                     "Are you sure you want to remove this dependant?",
                     "Delete Dependant", JOptionPane.YES_NO_OPTION,
-                    JOptionPane.WARNING_MESSAGE) == JOptionPane.NO_OPTION) {
+                    JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION) {
                 // resetValue is set so the editor puts back the old number when the user declines
                 // the removal.
                 resetValue = true;
@@ -283,11 +283,9 @@ final class AltMainMemberTableModel extends ValidatingTableModel {
             editor.stopCellEditing();
         Dependant[] deps = membership.getDependants();
 
-        // The array is one shorter than the dependant count on the assumption that exactly one
-        // dependant is the main member; if none matches, the last slot stays null, and if more
-        // than one matches, fewer slots get filled.
-        Dependant[] otherDeps = new Dependant[membership.getDependantCount() - 1]; // One
-        // less than the dependants, because the MM will be removed.
+        // The array is sized to hold every dependant and is then trimmed to the non-MM dependants
+        // actually found.
+        Dependant[] otherDeps = new Dependant[deps.length];
         int i = 0;
         // Build a list of non-MM dependants
         for (int idx = 0; idx < deps.length; idx++) {
@@ -296,6 +294,7 @@ final class AltMainMemberTableModel extends ValidatingTableModel {
                 i++;
             }
         }
+        otherDeps = Arrays.copyOf(otherDeps, i);
 
         Arrays.sort(otherDeps, new Comparator<Dependant>() {
             @Override

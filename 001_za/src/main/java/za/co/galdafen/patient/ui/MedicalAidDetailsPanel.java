@@ -212,7 +212,7 @@ final class MedicalAidDetailsPanel extends DefaultValidatingPanel {
 					return false; 
 				}
 				else if (JOptionPane.showConfirmDialog(GaldaFen.getMainFrame(), "Are you sure you want to remove this dependant?", 
-					"Delete Dependant", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.NO_OPTION) {
+					"Delete Dependant", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION) {
 					resetValue = true; 
 					return false; 
 				}
