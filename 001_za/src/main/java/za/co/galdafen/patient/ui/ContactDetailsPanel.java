@@ -369,8 +369,9 @@ public class ContactDetailsPanel extends JPanel
     {
         // Always accepts, and stores the trimmed reference on the patient's account, which
         // commitChanges later writes to the database.
-        patient.getAccount().setFilingReference(
-            filingText.getText().trim());
+        if (patient.getAccount() != null)
+            patient.getAccount().setFilingReference(
+                filingText.getText().trim());
         return true;
     }
     
@@ -637,7 +638,8 @@ public class ContactDetailsPanel extends JPanel
             // address.
             if (adr == null)
             {
-                adr = patient.getAccount().getAddress();
+                if (patient.getAccount() != null)
+                    adr = patient.getAccount().getAddress();
                 if (adr != null)
                     postAddrPanel.setAddress(adr);
             }
@@ -707,7 +709,8 @@ public class ContactDetailsPanel extends JPanel
             // save to the database
             contactDetails.write(connection);
             // finally update account
-            patient.getAccount().write(connection);
+            if (patient.getAccount() != null)
+                patient.getAccount().write(connection);
         }
         
         return true;
