@@ -720,7 +720,7 @@ final class MedicalAidDetailsPanel extends DefaultValidatingPanel {
 				originalMembership.write(c);  
 			} 
 			else { 
-				originalMembership.removeDependant(membership.getMainMember());
+				originalMembership.removeDependant(patient);
 				originalMembership.write(c); 
 			}
 		}
@@ -728,14 +728,17 @@ final class MedicalAidDetailsPanel extends DefaultValidatingPanel {
 		for (int i = 0; i < membership.getDependants().length; i++) { 
 			Patient p = membership.getDependants()[i].getPatient(); 
 			p.setMedicalAidMembership(membership); 
-			if (!p.getMedicalAidMembership().isMainMember(p)) { // write all non main members 
-				p.write(c); 
-			}
 			// Dependants without a language take the current patient's language when the practice
 			// uses a default language.
 			if (Practice.getInstance().isDefaultLanguage() && 
 				p.getLanguage().length() < 1) { 
 				p.setLanguage(patient.getLanguage()); 
+				if (p.getMedicalAidMembership().isMainMember(p)) { // the main member was written above 
+					p.write(c); 
+				}
+			}
+			if (!p.getMedicalAidMembership().isMainMember(p)) { // write all non main members 
+				p.write(c); 
 			}
 		}
 		// Schemes that need no membership number have the number cleared before the membership is
@@ -990,6 +993,7 @@ final class MedicalAidDetailsPanel extends DefaultValidatingPanel {
 							membership.setPlan(plan);
 							planLookup.find(planName);
 							option = null; 
+							optionText.setText(null);
 							optionLookup.setPlan(plan); 
 							if (plan != null) {
 								// The practice's preferred option for the plan wins; otherwise the
