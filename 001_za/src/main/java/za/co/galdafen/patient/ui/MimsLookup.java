@@ -158,7 +158,10 @@ public class MimsLookup extends AbstractLookup {
 		// code is used as a filter to bring it in.
 		int index = ((MimsLookupTableModel) tableModel).indexOf(mims);
 		if (tableModel.getRowCount() > 0) {
-			lookupTable.getSelectionModel().setSelectionInterval(index, index);
+			if (index == -1)
+				lookupTable.getSelectionModel().clearSelection();
+			else
+				lookupTable.getSelectionModel().setSelectionInterval(index, index);
 		}
 		if (index == -1 && mims != null) {
 			find(mims.getMimsCode());

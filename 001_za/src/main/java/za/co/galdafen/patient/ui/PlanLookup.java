@@ -59,9 +59,12 @@ public class PlanLookup extends AbstractLookup {
 	 * @see za.co.galdafen.ui.AbstractLookup#find(java.lang.String)
 	 */
 	public void find(String text) {
-		// find() can return -1, and that goes straight into setSelectionInterval.
+		// find() can return -1, which clears the selection.
 		int idx = ((PlanLookupTableModel) tableModel).find(text);
-		lookupTable.getSelectionModel().setSelectionInterval(idx, idx);
+		if (idx == -1)
+			lookupTable.getSelectionModel().clearSelection();
+		else
+			lookupTable.getSelectionModel().setSelectionInterval(idx, idx);
 	}	
 
 	/*
