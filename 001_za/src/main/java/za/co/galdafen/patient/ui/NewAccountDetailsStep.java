@@ -68,6 +68,11 @@ public class NewAccountDetailsStep extends PatientUIStep {
 	private Account account;
 	
 	/**
+	 * true when prepare created the patient's account
+	 */
+	private boolean accountCreated;
+	
+	/**
 	 * @param parentStep
 	 * @param patient
 	 */
@@ -184,6 +189,7 @@ public class NewAccountDetailsStep extends PatientUIStep {
 		// Without a patient, the account created in getUI is kept as it is.
 		if (patient != null) {
 			account = patient.getAccount();
+			accountCreated |= (account == null);
 			// A new account is created only when the patient has none; an existing account keeps
 			// its members and only gets its name reset.
 			if (account == null) {
@@ -229,9 +235,12 @@ public class NewAccountDetailsStep extends PatientUIStep {
 				membership = null;
 				if (dd != null) {
 					for (int i = 0; i < dd.length; i++) {
-						// Every dependant is added, including ones that already have an account or
-						// a null patient, unlike the filtered copy in prepare.
-						patient.getAccount().addMember(dd[i].getPatient());
+						// Only dependants with a patient and no account of their own are added, as
+						// in prepare.
+						Patient p = dd[i].getPatient();
+						if ((p != null) && (p.getAccount() == null)) {
+							patient.getAccount().addMember(p);
+						}
 					}
 					ui.refresh();
 				}
@@ -285,10 +294,10 @@ public class NewAccountDetailsStep extends PatientUIStep {
 
 	@Override
 	public boolean discardChanges() {
-		// Detaching the account from the patient undoes the link made in prepare, so a later
+		// Detaching an account created in prepare undoes the link made there, so a later
 		// prepare builds a new account.
 		account = null;
-		if (patient != null) patient.setAccount(null);
+		if (patient != null && accountCreated) patient.setAccount(null);
 		return true;
 	}
 
