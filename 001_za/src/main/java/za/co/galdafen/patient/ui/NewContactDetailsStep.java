@@ -49,11 +49,11 @@ public class NewContactDetailsStep extends PatientUIStep {
 		try {
 			connection = CacheManager.createConnection();
 			connection.setAutoCommit(false);
-			// This step never calls commit on the connection, so its changes are saved only if
-			// commitChanges or registerPatient commit them; closing the connection ends the
-			// transaction otherwise.
+			// This step commits the connection once the changes are saved and the patient is
+			// registered; closing the connection ends the transaction otherwise.
 			if (ui.commitChanges(connection)) {
 				Practice.getInstance().registerPatient(connection, patient);
+				connection.commit();
 				// The step returns to its parent rather than moving on to another step.
 				getMainFrame().setUiStep(getParentStep());
 				return true;
