@@ -678,7 +678,7 @@ public class ChangePersonalDetailsPanel extends JPanel {
             // The dialog only appears when at least one member has no referring doctor.
             if (memberList.size() > 0) {
                 // Show the add ref doc dialog
-                AddRefDocDialog arDialog = new AddRefDocDialog(members, refDr);
+                AddRefDocDialog arDialog = new AddRefDocDialog(memberList.toArray(new Patient[memberList.size()]), refDr);
                 arDialog.setVisible(true);
 
                 // Add ref Dr to selected members

@@ -286,6 +286,7 @@ public class NewMorePersonalDetailsPanel extends DefaultValidatingPanel {
 		// Kept so that checkAccountMembersWithoutRefDoc can skip the prompt when the doctor's name
 		// has not changed.
 		originalRefDoc = patient.getReferringDoctor();
+		refDr = originalRefDoc;
 
 		// initialise contact details
 		if (patient.getContactDetails() == null) {
@@ -408,7 +409,7 @@ public class NewMorePersonalDetailsPanel extends DefaultValidatingPanel {
 			if(members.size()>0){
 			
 			// Show dialog with the members
-			AddRefDocDialog dlg = new AddRefDocDialog(accMembers,refDr);
+			AddRefDocDialog dlg = new AddRefDocDialog((Patient[]) members.toArray(new Patient[members.size()]),refDr);
 			dlg.setVisible(true);
 			Patient[] selectedPatients = dlg.getSelectedPatients();
 			// Set referring doctor.
