@@ -97,10 +97,13 @@ public class PatientNote {
                 bufferedWriter.write("<DATE>" + SQLUtils.dateToDBString(noteDate) + "</DATE><NOTE>" + note + "</NOTE>");
                 bufferedWriter.close();
                 bufferedReader.close();
-                // The rename result is not checked on this path, unlike the branch for a first
+                // The rename result is checked on this path, as in the branch for a first
                 // note.
                 fileToReadFrom.delete();
-                tempNoteFile.renameTo(currentNoteFile);
+                if (!tempNoteFile.renameTo(currentNoteFile)) {
+                    LOG.log(Level.SEVERE, "Failed to write patient notes to file");
+                    throw new IOException("Failed to write patient notes to file");
+                }
             } else {
                 bufferedWriter.write("<DATE>" + SQLUtils.dateToDBString(noteDate) + "</DATE><NOTE>" + note + "</NOTE>");
                 bufferedWriter.close();
