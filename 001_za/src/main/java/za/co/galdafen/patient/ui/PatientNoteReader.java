@@ -129,9 +129,10 @@ public class PatientNoteReader {
     
     private void createBufferStartingFrom( StringBuilder buffer, Matcher m1 ){
         String outStr = buffer.substring(m1.start(), buffer.length());
+        if (EOF) return;
         try {
-          reader.unread(outStr.toCharArray());
           readIntoBuffer(buffer);
+          buffer.insert(0, outStr);
           check(buffer);
         } catch (IOException ioe){
             LogUtils.logException(ioe);
