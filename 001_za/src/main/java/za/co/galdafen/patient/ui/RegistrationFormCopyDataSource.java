@@ -151,7 +151,7 @@ public class RegistrationFormCopyDataSource implements JRDataSource {
 	    return empAddress == null ? "" : empAddress.getLine1();
 	} else if (field.getName().equals("workCity")) {
 	    return empAddress == null ? "" : empAddress.getCity();
-	} else if (field.getName().equals("postCode")) {
+	} else if (field.getName().equals("workPostCode")) {
 	    return empAddress == null ? "" : empAddress.getPostCode();
 	} else {
 	    return null;
