@@ -200,7 +200,7 @@ public class ScriptDocument extends JasperDocument
 						{
 							repeatstr = "6 (SIX / SES)";
 						}
-						else
+						else if (patientScript.getRepeats() != 0)
 						{
 							parms.put("showRepeats", Boolean.valueOf(false));
 						}
