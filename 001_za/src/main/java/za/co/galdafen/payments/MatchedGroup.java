@@ -333,7 +333,7 @@ public class MatchedGroup
         if (medicalAidBalanceOutstanding < -0.001)
         {
           // check if there was an over payment for item 1.
-          patientAmount = Math.max(debitItem.getPatientOutstanding(), medicalAidBalanceOutstanding);
+          patientAmount = Math.max(debitItem.getPatientOutstanding() - suspenseBalanceOutstanding, medicalAidBalanceOutstanding);
         }
         else
         {
@@ -417,11 +417,15 @@ public class MatchedGroup
           patientAmount = -newWriteOffAmount;
           newWriteOffAmount = 0.0;
         }
+        if (items.size() > 0)
+        {
+          items.get(0).setWriteOffAmount(newWriteOffAmount);
+        }
       }
     }
 
-    // The first item's write-off is replaced only when the new write-off is smaller in size, so
-    // the group write-off is always read back from that item.
+    // Outside workman's compensation, the first item's write-off is replaced only when the new
+    // write-off is smaller in size, so the group write-off is always read back from that item.
     if (totalWriteOffAmount != null
         && newWriteOffAmount != null
         && Math.abs(totalWriteOffAmount) - Math.abs(newWriteOffAmount) > 0.0
@@ -518,7 +522,7 @@ public class MatchedGroup
         // the MA balance outstanding is amount outstanding less the amount
         // received less the amount written off.
         double medicalAidBalanceOutstanding = -Utils
-            .roundDecimalValue(balanceToAllocate - (medicalAidOutstanding + balanceOutstandingMinusWriteOff));
+            .roundDecimalValue(balanceToAllocate - medicalAidOutstanding + balanceOutstandingMinusWriteOff);
 
         // the balance left after the amount received and the amount written
         // off; a negative value is an overpayment.
