@@ -325,7 +325,7 @@ public class PaymentBatch {
 
     public void remove(Connection con) {
         PaymentBatchItem.removeForBatch(con, this);
-        if (id >= 0L) {
+        if (id != null && id >= 0L) {
             CacheManager.executeCommand(con, Strings.formatString("PaymentBatch.Delete", SQLUtils.valueToParam(Practice.getInstance().getId()), SQLUtils.valueToParam(id)));
         }
     }
@@ -461,7 +461,7 @@ public class PaymentBatch {
                     Double writeOff = outstandingAfterPayment + writeOffTotal;
                     if (outstandingAfterPayment < 0) {
                         //this means the last item is partially written off or fully written off
-                        writeOffTotal += Math.abs(Utils.toNonNullValue(outstandingAfterPayment) - writeOffTotal);                        
+                        writeOffTotal += Math.abs(Utils.toNonNullValue(writeOff));
                         otherItem.setWriteOffAmount(writeOff);
                     }
                 }
@@ -566,6 +566,7 @@ public class PaymentBatch {
                         patientWriteOff.setRefType(Transaction.RefType.REFTYPE_REMITTANCE.ordinal());
                         patientWriteOff.write(con);
                         txn.setLinkId(patientWriteOff.getId());
+                        txn.write(con);
                         item.addTransactionId(patientWriteOff.getId());
                         if (debitItem != null) {
                             patientWriteOff.allocateToBillItem(con, debitItem, writeOffAmount, Practice.getInstance().getVat(writeOffAmount), 0.0, writeOffAmount, Allocation.AllocationRefType.TYPE_TRANSACTION);
@@ -704,9 +705,9 @@ public class PaymentBatch {
         if (newRemit) {
             //set batch Id from the practice's next remittance number
             id = Practice.getInstance().getNextRemittanceNumber();
-            paymentInfo.setBatchId(id);
+            getPaymentInfo().setBatchId(id);
         }
-        paymentInfo.write(con);
+        getPaymentInfo().write(con);
         //calculate remittance total
         calculateTotals();
         //write the batch and its items
