@@ -582,6 +582,8 @@ public class PaymentBatchItem extends PaymentItem implements Cloneable {
 				copy.linkedItems.put(linkType, items);
 			}
 
+			copy.linkedTranIds = new ArrayList<Long>(this.linkedTranIds);
+
 			copy.links = new HashMap<String, Object>();
 			for (String linkType : this.links.keySet()) {
 				Object link = this.links.get(linkType);
@@ -612,8 +614,7 @@ public class PaymentBatchItem extends PaymentItem implements Cloneable {
 
 	/**
 	 * Setting a bill item rewrites the debit, item number and account fields together so they stay
-	 * consistent; note accountId is taken from the account number here, not getId() as in
-	 * setAccount.
+	 * consistent; accountId is taken from getId(), as in setAccount.
 	 */
 	@Override
 	public void setDebitItem(DebitItem debitItem) {
@@ -626,7 +627,7 @@ public class PaymentBatchItem extends PaymentItem implements Cloneable {
 			account = debitItem == null ? null : debitItem.getDebit().getAccount();
 			accountId =
 				debitItem == null ? null : debitItem.getDebit().getAccount() == null ? null
-						: debitItem.getDebit().getAccount().getNumber();
+						: debitItem.getDebit().getAccount().getId();
 			changeSupport.firePropertyChange(PROPERTYNAME_DEBIT_ITEM, oldItem, debitItem);
 		}
 	}
