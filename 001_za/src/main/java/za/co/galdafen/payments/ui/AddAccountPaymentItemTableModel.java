@@ -158,7 +158,7 @@ public class AddAccountPaymentItemTableModel extends ValidatingTableModel implem
 		if (newValue.length() == 0)
 		{
 			if (JOptionPane.showConfirmDialog(GaldaFen.getMainFrame(), "Are you sure you want to remove this remittance item?", 
-					"Delete remittance Item", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.NO_OPTION)
+					"Delete remittance Item", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION)
 			{
 				// resetValue is set here when the user declines the delete, so the previous value
 				// is kept.
