@@ -78,11 +78,10 @@ public class AddPaymentsForSuspenseAccountStep extends
 	}
 
 	/**
-	 * Restores the account's items saved at activation; existingItems is set only when an account
-	 * was present.
+	 * Restores the suspense account's items saved at activation.
 	 */
 	public boolean discardChanges() {
-		PaymentBatchItem items[] = remittance.getItemsForAccount(account);
+		PaymentBatchItem items[] = remittance.getItemsForAccount(Account.getSuspenseAccount());
 		for(PaymentBatchItem item:items) {
 			remittance.removeItem(item);
 		}
@@ -94,10 +93,8 @@ public class AddPaymentsForSuspenseAccountStep extends
 
 	@Override
 	public void activate() {
-		// Snapshot of the account's items so discarding can put them back.
-		if(account!=null) {
-			existingItems = remittance.getItemsForAccount(account).clone();
-		}
+		// Snapshot of the suspense account's items so discarding can put them back.
+		existingItems = remittance.getItemsForAccount(Account.getSuspenseAccount()).clone();
 	}
 
 }
