@@ -91,10 +91,12 @@ public class AddPaymentsToAccountStep extends AbstractCommittingUIStep {
 		for (PaymentBatchItem item: remittance.getItemsForAccount(account)) {
 			remittance.removeItem(item);
 		}		
-		// existingItems is only set when activate ran with a non-null account; otherwise this loop
-		// meets a null array.
-		for (PaymentBatchItem item: existingItems) {
-			remittance.addItem(item);
+		// existingItems is only set when activate ran with a non-null account; otherwise there is
+		// nothing to restore.
+		if (existingItems != null) {
+			for (PaymentBatchItem item: existingItems) {
+				remittance.addItem(item);
+			}
 		}
 		
 		return false;
