@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.IdentityHashMap;
 
 import javax.swing.table.AbstractTableModel;
 
@@ -288,8 +289,12 @@ class AllocatedItemsTableModel extends AbstractTableModel
 		if (items != null)
 		{
 			// Sorts the caller's array in place by debit id, then item number. The allocations
-			// array is not reordered with it, so allocations[i] is paired with the item that lands
-			// at position i after sorting.
+			// array is not reordered with it, so each item keeps the allocation passed beside it.
+			final IdentityHashMap<DebitItem, Allocation> paired = new IdentityHashMap<DebitItem, Allocation>();
+			for (int i=0; i < items.length; i++)
+			{
+				paired.put(items[i], allocations[i]);
+			}
 			Arrays.sort(items, new Comparator<DebitItem>()
 			{
 				public int compare(final DebitItem left, final DebitItem right)
@@ -314,7 +319,7 @@ class AllocatedItemsTableModel extends AbstractTableModel
 				entry.setDebitItem(items[i]);
 				// Expects allocations to be at least as long as items; a shorter or null array
 				// fails here.
-				entry.setAllocation(allocations[i]);
+				entry.setAllocation(paired.get(items[i]));
 				
 				entries.add(entry);
 			}
