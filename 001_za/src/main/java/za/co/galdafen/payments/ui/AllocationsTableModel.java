@@ -120,14 +120,14 @@ final class AllocationsTableModel extends AbstractTableModel
 						{
 							// A failed detail lookup is shown to the user and falls back to the
 							// patient's short display name.
-							details = item.getBill().getAdditionalDetails();
+							details = item.getBill() == null ? null : item.getBill().getAdditionalDetails();
 						}
 						catch (IOException exception)
 						{
 							GaldaFen.showException(exception);
 						}
 						
-						Patient patient = item.getBill().getPatient();
+						Patient patient = item.getBill() == null ? null : item.getBill().getPatient();
 						
 						data [row][COLUMN_PATIENT] = details == null ? (patient == null ? null : patient.getShortDisplayName())
 																	 : details.getPatientName();
@@ -136,13 +136,15 @@ final class AllocationsTableModel extends AbstractTableModel
 				case COLUMN_CODE:
 					if (data [row][COLUMN_CODE] == null)
 					{
-						data[row][COLUMN_CODE] = getAllocatedBillItem(item.getBill(), item.itemNo).getCode();
+						BillItem billItem = getAllocatedBillItem(item.getBill(), item.itemNo);
+						data[row][COLUMN_CODE] = billItem == null ? null : billItem.getCode();
 					}
 					return SQLUtils.fieldToString(data[row][COLUMN_CODE]);
 				case COLUMN_DESCRIPTION:
 					if (data[row][COLUMN_DESCRIPTION] == null)
 					{
-						data[row][COLUMN_DESCRIPTION] = getAllocatedBillItem(item.getBill(), item.itemNo).getDescription();
+						BillItem billItem = getAllocatedBillItem(item.getBill(), item.itemNo);
+						data[row][COLUMN_DESCRIPTION] = billItem == null ? null : billItem.getDescription();
 					}
 					return SQLUtils.fieldToString(data[row][COLUMN_DESCRIPTION]);
 				case COLUMN_MA_PAID:
@@ -194,12 +196,12 @@ final class AllocationsTableModel extends AbstractTableModel
 	/**
 	 * Get the allocated bill item for this bill.
 	 * 
-	 * @return  The allocated bill item. 
+	 * @return  The allocated bill item, or null without a bill.
 	 */
 	private BillItem getAllocatedBillItem(final Bill bill, final int itemNo)
 		throws CacheException
 	{
-		return BillItem.getItemForBill(bill, itemNo);
+		return bill == null ? null : BillItem.getItemForBill(bill, itemNo);
 	}
 	
 	/**
