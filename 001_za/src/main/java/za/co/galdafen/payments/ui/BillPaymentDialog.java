@@ -329,7 +329,7 @@ public class BillPaymentDialog extends JDialog {
                 billTotalField.setColumns(11);
                 billTotalField.setHorizontalAlignment(SwingConstants.RIGHT);
 
-                if (!bill.getMedicalAidOption().isPrivate()) {
+                if (bill.getMedicalAidOption() != null && !bill.getMedicalAidOption().isPrivate()) {
                     titlePanel.add(new FieldLabel("Claim from Medical Aid"), g);
                     titlePanel.add((maTotalField = new ValueLabel()), gLast);
                     maTotalField.setColumns(11);
@@ -350,6 +350,7 @@ public class BillPaymentDialog extends JDialog {
                 patTotalField.setHorizontalAlignment(SwingConstants.RIGHT);
 
                 // Payment component
+                TitledPanel billPanel = titlePanel;
                 titlePanel = new TitledPanel("Payment on Patient liable amount");
                 titlePanel.setLayout(new GridBagLayout());
                 titlePanel.setBorder(new EmptyBorder(2, 3, 2, 3));
@@ -398,6 +399,10 @@ public class BillPaymentDialog extends JDialog {
 
                 titlePanel.add(new FieldLabel("Cheque Payment:"), g);
                 titlePanel.add(getChequeField(), gLast);
+
+                TitledPanel paymentPanel = titlePanel;
+                titlePanel = billPanel;
+                titlePanel.add(paymentPanel, gLast);
             }
         }
         return titlePanel;
