@@ -224,7 +224,7 @@ public final class CreditCardDetailsEntryPanel extends JPanel {
 			public void itemStateChanged(ItemEvent itemEvent) {
 				Duration duration = (Duration) durationCombo.getSelectedItem();
 				// A null selection is stored as 0, meaning a single payment.
-				ccDetails.setBudgetDuration(duration == null ? 0 : duration.months);
+				CreditCardDetailsEntryPanel.this.ccDetails.setBudgetDuration(duration == null ? 0 : duration.months);
 				refreshPmField();
 			}
 		});
