@@ -65,9 +65,9 @@ final class DeAllocatePaymentsPanel extends JPanel {
 			// Reads the row's tick through the model, so the result depends on the user's edits to
 			// column 0.
 			if (Boolean.parseBoolean(tranTable.getValueAt(row, 0).toString())) {
-				// Row indexes line up with trans only while trans still holds the array the
-				// records were built from; commitChanges replaces it with the selected subset.
-				local.add(trans[row]);
+				// Taken from the row itself, so a retry after a failed commit, when trans holds
+				// only the earlier selection, still gets the ticked rows' transactions.
+				local.add((Transaction) records[row][1]);
 			}
 		}
 		return local.toArray(new Transaction[local.size()]);
@@ -86,7 +86,7 @@ final class DeAllocatePaymentsPanel extends JPanel {
 			trans = getSelectedTransactions();
 			for (int i = 0; i < trans.length; i++) {
 				trans[i].deallocate(cn, User.getCurrentUser().getId());
-				// Set after the first successful de-allocation; it stays true even if a later one
+				// Set after the first successful de-allocation; cleared again if a later one
 				// fails and the batch is rolled back.
 				deallocatedCredits = true;
 			}
@@ -100,9 +100,11 @@ final class DeAllocatePaymentsPanel extends JPanel {
 					LogUtils.logException(e1);
 				}
 			}
+			// Nothing stays de-allocated after the rollback.
+			deallocatedCredits = false;
 			Application.showException(e);
-			// Returns true on failure as well, after the rollback and the error dialog.
-			return true;
+			// Returns false on failure, after the rollback and the error dialog.
+			return false;
 		} finally {
 			if (cn != null) {
 				try {
