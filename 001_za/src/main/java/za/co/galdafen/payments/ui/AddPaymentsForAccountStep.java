@@ -259,7 +259,7 @@ public class AddPaymentsForAccountStep extends AccountUIStep {
 				}
 				// Any payable debit item not yet paid gets a new blank line for this account.
 				DebitItem[] payableItems = getPayableItems();
-				for(int i=0;i<payableItems.length;i++) {
+				for(int i=0;payableItems!=null && i<payableItems.length;i++) {
 					if(!paidItems.contains(payableItems[i]))
 					{
 						PaymentBatchItem item = PaymentBatchItem.create(remittance);
@@ -318,8 +318,7 @@ public class AddPaymentsForAccountStep extends AccountUIStep {
 	}
 	
 	/**
-	 * Returns null on failure, which makes the loop in buildRemittanceItems throw and show a
-	 * second error.
+	 * Returns null on failure; buildRemittanceItems then adds no blank lines.
 	 */
 	private DebitItem[] getPayableItems() {
 		try {

@@ -409,7 +409,7 @@ public class MaPaymentViewModel extends PaymentAllocationViewModel {
                 ArrayList<PaymentBatchItem> entries = new ArrayList<PaymentBatchItem>();
                 // get all the outstanding items first
                 DebitItem[] items = getPayableItems();
-                for (int i = 0; i < items.length; i++) {
+                for (int i = 0; items != null && i < items.length; i++) {
                     PaymentBatchItem pItem = PaymentBatchItem.create(null);
                     pItem.setAccount(account);
                     pItem.setDebitItem(items[i]);
@@ -501,8 +501,7 @@ public class MaPaymentViewModel extends PaymentAllocationViewModel {
     }
 
     /**
-     * This returns null if the lookup fails. The caller's loop then throws, and that is caught and
-     * shown there.
+     * This returns null if the lookup fails; the caller then lists no items.
      */
     private DebitItem[] getPayableItems() {
         DebitItem[] items = null;

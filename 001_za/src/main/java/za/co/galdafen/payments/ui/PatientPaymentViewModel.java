@@ -42,6 +42,10 @@ public class PatientPaymentViewModel extends PaymentAllocationViewModel
 		if(account != null)
 		{
 			DebitItem[] payableItems = getPayableItems();				
+			if(payableItems == null)
+			{
+				payableItems = new DebitItem[0];
+			}
 			patientPayments = new PatientPaymentItem[payableItems.length];
 			for(int i = 0; i < payableItems.length; i++)
 			{
