@@ -78,6 +78,8 @@ public abstract class PaymentAllocationViewModel {
 		this.buildEntries();
 		this.credits = credits;
 		this.otherCredits = otherCredits;
+		setThisCreditAmount(0.0);
+		setThisCreditUnalloc(0.0);
 		for (Transaction credit : credits) {
 			this.thisCreditAmount = getThisCreditAmount() + credit.getAmount();
 			this.thisCreditUnalloc = getThisCreditUnalloc() + credit.getUnallocatedAmount();
@@ -265,6 +267,8 @@ public abstract class PaymentAllocationViewModel {
 						// A cancelled dialog leaves the row without a change event.
 						if(!csd.isCancelled()){
 							this.paymentItems.fireElementChanged(row);
+							this.updateTotals();
+							this.paymentPanel.refresh();
 						}
 					}
 				}
