@@ -355,7 +355,8 @@ class PaymentBatchEditor extends DefaultValidatingPanel {
             protected AddPaymentsForAccountStep createStep() {
                 AddPaymentsForAccountStep step = super.createStep();
                 int index = table.getSelectedRow();
-                PaymentBatchItem item = tableModel.getEntryAt(index);
+                PaymentBatchItem item = tableModel.getEntryAt(index < 0 ? index
+                        : table.convertRowIndexToModel(index));
                 if (item != null) {
                     step.setAccount(item.getAccount());
                 }
@@ -368,7 +369,8 @@ class PaymentBatchEditor extends DefaultValidatingPanel {
             // are recalculated before the footer and fields are refreshed.
             protected void doRemove() {
                 int index = table.getSelectedRow();
-                PaymentBatchItem item = tableModel.getEntryAt(index);
+                PaymentBatchItem item = tableModel.getEntryAt(index < 0 ? index
+                        : table.convertRowIndexToModel(index));
                 if (item != null) {
                     paymentBatch.removeItem(item);
                     tableModel.removeItem(item);
