@@ -195,12 +195,10 @@ public class PaymentBatchItemTableModel extends AbstractTableModel {
 					totals[COLUMN_MED_AID] += item.getSuspenseAmount() != null ? item
 							.getSuspenseAmount() : getDebitMaOutstanding(item)
 							- Utils.toNonNullValue(item.getMedicalAidAmount());
-					// Unlike the cell value, an item with no patient amount adds nothing here, so
-					// this total can differ from the sum of the visible Pat. Due cells.
-					totals[COLUMN_PAT_DUE] += item.getPatientAmount() == null ? 0
-							: getDebitPatOutstanding(item)
-									- Utils.toNonNullValue(item
-											.getPatientAmount());
+					// Same as the cell value, so this total matches the sum of the visible
+					// Pat. Due cells.
+					totals[COLUMN_PAT_DUE] += getDebitPatOutstanding(item)
+							- Utils.toNonNullValue(item.getPatientAmount());
 					totals[COLUMN_WRITE_OFF] += item.getWriteOffAmount() == null ? 0
 							: Utils.toNonNullValue(item.getWriteOffAmount());
 					totals[COLUMN_BALANCE] += Utils.toNonNullValue(item
