@@ -347,7 +347,8 @@ public class PrintOptionsDialog extends JDialog {
 				centerPanel.add(getAccountSelectionPanel());
 			} else {
 				centerPanel.remove(getAccountSelectionLabel());
-				centerPanel.remove(getAccountSelectionPanel());
+				if (accountSelectionPanel != null)
+					centerPanel.remove(accountSelectionPanel);
 			}
 		}
 	}
@@ -909,6 +910,7 @@ public class PrintOptionsDialog extends JDialog {
 		standard.setSelected(prefs.getBoolean("standard", true));
 		outstandingRadio.setSelected(prefs.getBoolean("outstanding", false));
 		full.setSelected(prefs.getBoolean("full", false));
+		statementTypeChangedActionPerformed(null);
 		updateStatementsEnabled(statementSettingsEnabled);
 	}
 
@@ -999,7 +1001,7 @@ public class PrintOptionsDialog extends JDialog {
 
 	/**
 	 * Updates the statement-type flags used by getStatementOptions and the matching summary label.
-	 * It fires only on user clicks, not when loadSettings restores a selection.
+	 * It runs on user clicks and when loadSettings restores a selection.
 	 */
 	private void statementTypeChangedActionPerformed(java.awt.event.ActionEvent e) {
 		if (standard.isSelected()) {
@@ -1213,18 +1215,18 @@ public class PrintOptionsDialog extends JDialog {
 			task.setOrderByAccount(remittanceSummaryByAccountCheckBox.isSelected());
 			tasks.add(task);
 		}
-		if (printInvoicesCheck.isSelected()) {
+		if (printInvoicesCheck.isSelected() && printInvoicesCheck.getParent() != null) {
 			PrintInvoiceTask task = new PrintInvoiceTask();
 			task.setRemittance(remittance);
 			tasks.add(task);
 		}
-		if (emailStatementCheck.isSelected()) {
+		if (emailStatementCheck.isSelected() && emailStatementCheck.getParent() != null) {
 			EmailStatementTask task = new EmailStatementTask();
 			task.setAccounts(getAccounts());
 			task.setStatementOptions(options);
 			tasks.add(task);
 		}
-		if (printStatementCheck.isSelected()) {
+		if (printStatementCheck.isSelected() && printStatementCheck.getParent() != null) {
 			PrintStatementTask task = new PrintStatementTask();
 			task.setAccounts(getAccounts());
 			task.setStatementOptions(options);
@@ -1237,8 +1239,7 @@ public class PrintOptionsDialog extends JDialog {
 	 * Combines the statement choices into bit flags: 1 for outstanding bills only, 2 for all
 	 * bills, 4 for full patient detail and 8 for full bill detail. For example, full bill detail
 	 * together with Full Statement gives 8 | 2 = 10. The outstandingBillsOnly and allBills fields
-	 * are only set when a statement-type radio button fires, so a preference restored with
-	 * loadSettings alone adds neither bit.
+	 * are set when a statement-type radio button fires and when loadSettings restores a selection.
 	 */
 	private int getStatementOptions() {
 		int options = 0;
