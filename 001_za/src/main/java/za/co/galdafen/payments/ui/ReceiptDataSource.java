@@ -74,11 +74,11 @@ public class ReceiptDataSource implements JRDataSource {
 			}
 		}
 		else if (field.getName().equals("accAddr1"))
-            return accAdd.getLine1();
+            return accAdd == null ? null : accAdd.getLine1();
 		else if (field.getName().equals("accAddr2"))
-            return accAdd.getLine2() + " " + accAdd.getCity();
+            return accAdd == null ? null : accAdd.getLine2() + " " + accAdd.getCity();
 		else if (field.getName().equals("accPCode"))
-            return accAdd.getPostCode();
+            return accAdd == null ? null : accAdd.getPostCode();
 		else if (field.getName().equals("receiptno"))
             return receipt.getReceiptNo();
 		else if (field.getName().equals("dateofreceipt"))
@@ -102,7 +102,7 @@ public class ReceiptDataSource implements JRDataSource {
 		else if (field.getName().equals("subType"))
             return t.getSubType();
 		else if (field.getName().equals("stillOutstanding"))
-            return account.getBalanceLiable(true);
+            return account == null ? null : account.getBalanceLiable(true);
 		else
 			return null;
 	}
