@@ -112,8 +112,8 @@ public class ReceiptDialog extends JDialog {
 			chequeNoText.setInputVerifier(new InputVerifier(){
 				@Override
 				public boolean verify(JComponent arg0) {
-					// This verifier always passes. It only copies the trimmed text, so chequeNo
-					// stays null if the field never loses focus or was never shown.
+					// This verifier always passes. It only copies the trimmed text; validateAll
+					// copies it again, so chequeNo stays null only if the field was never shown.
 					chequeNo = chequeNoText.getText().trim();
 					return true;
 				}});
@@ -183,7 +183,7 @@ public class ReceiptDialog extends JDialog {
 	
 	/**
 	 * Assumes dd/mm/... text, reading day from positions 0-1 and month from 3-4. A shorter string
-	 * throws StringIndexOutOfBoundsException, which is not caught here. Range errors reset the
+	 * is reported as an invalid date. Range errors reset the
 	 * field to today.
 	 */
 	private boolean validateReceiptDate() {
@@ -198,6 +198,8 @@ public class ReceiptDialog extends JDialog {
 			
 		try {
 			// Validate day of the month
+			if (receiptDateStr.length() < 5)
+				throw new NumberFormatException();
 			int day = Integer.parseInt(receiptDateStr.substring(0,2));
 			if ((day > 31) || (day < 1)) {
 				Application.showValidationError("<b>" + receiptDateStr.substring(0,2) + "</b>"
@@ -304,6 +306,9 @@ public class ReceiptDialog extends JDialog {
 	}
 	
 	private boolean validateAll() {
+		
+		if (chequeNoText != null)
+			chequeNo = chequeNoText.getText().trim();
 		
 		// Card details are checked first, so their errors appear before the receipt number and
 		// date are checked.
