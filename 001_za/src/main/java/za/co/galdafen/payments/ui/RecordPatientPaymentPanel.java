@@ -650,7 +650,7 @@ class RecordPatientPaymentPanel extends ValidatingPanel {
 					"Account"));
 		}
 		// Receipt date must be valid
-		receiptDateField.validate();
+		getReceiptDateField().validate();
 		// The chooser is validated first so that isValid reflects the current editor text. A date
 		// that is null or unparseable yields an error keyed to "ReceiptDate", the same key
 		// registered for the field.
@@ -660,7 +660,7 @@ class RecordPatientPaymentPanel extends ValidatingPanel {
 		}
 
 		// If manual entry validate uniqueness check on receipt number
-		if (!ValidationUtils.isBlank(receiptNoField.getText())
+		if (!ValidationUtils.isBlank(getReceiptNoField().getText())
 				&& !getReceiptNo().equals(prevReceiptNo)) {
 			// Uniqueness is checked against stored receipts only when the trimmed number differs
 			// from the last number that passed. A number that passed once is not looked up again
