@@ -45,7 +45,7 @@ public final class SlipReceiptCCPaymentDataSource implements LineDocumentDataSou
             }
             return (account == null) ? null : account.getNumber() + "";
         } else if (fieldName.equals("accountName")) {
-            return account.getName();
+            return (account == null) ? null : account.getName();
         } else if (fieldName.equals("cardTypeName")) {
             return ccClaim.getCreditCardDetails().getCardTypeName();
         } else if (fieldName.equals("cardNo")) {
