@@ -31,7 +31,7 @@ public final class SlipReceiptCCPaymentLineDocument extends LineDocument {
         //Heading
         line = new LabelLine();
         line.addLineItem(new StaticText(false, false, 0, 24, "Credit Card Instruction:"));
-        def.setLine(new LabelLine(), y++);
+        def.setLine(line, y++);
 
         line = new LabelLine();
         line.addLineItem(new StaticText(false, false, 0, 40,
