@@ -1122,8 +1122,7 @@ public class PrintOptionsDialog extends JDialog {
 
 	/**
 	 * The lookup runs inside a ProgressDialog, and the services field is read straight after
-	 * doWork returns. If the lookup throws, services stays null and the combo is given a null
-	 * array.
+	 * doWork returns. If the lookup throws, services stays null and the combo is left empty.
 	 */
 	private void loadPrintServices() {
 		// The flag is set before the lookup, so a failed lookup is not retried from
@@ -1141,7 +1140,7 @@ public class PrintOptionsDialog extends JDialog {
 		new ProgressDialog(finder).doWork();
 
 		PrintService[] services = finder.services;
-		getServiceCombo().setModel(new DefaultComboBoxModel(services));
+		getServiceCombo().setModel(services != null ? new DefaultComboBoxModel(services) : new DefaultComboBoxModel());
 		// Selection order: first the printer saved from a background print, then the printers
 		// configured for the remittance, statement and invoice documents, in that order. If none
 		// of them matches a found service, printService keeps its previous value, which may be

@@ -191,7 +191,7 @@ public class StatementsFromRemmittanceDialog extends JDialog {
 		PrintServiceFinder finder = new PrintServiceFinder(flavor, attr);
 		new ProgressDialog(finder).doWork();
 		services = ((PrintServiceFinder) finder).services;
-		getServiceCombo().setModel(new DefaultComboBoxModel(services));
+		getServiceCombo().setModel(services != null ? new DefaultComboBoxModel(services) : new DefaultComboBoxModel());
 
 		// The stored printer is looked up by report name, trying the remittance, then the
 		// statement, then the invoice setting, and the first name found wins. Its name is then
