@@ -93,8 +93,8 @@ public class ViewPaymentAllocationPanel extends JPanel {
 			if (!Utils.equals(size, lastSize)) {
 				stampImage = createStampImage(size);
 			}
-			// Requires a payment; painting with no payment set fails here.
-			if (payment.isCancelled()) {
+			// The stamp is painted only when a payment is set and it is reversed.
+			if (payment != null && payment.isCancelled()) {
 				g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.25f));
 				// Centres the stamp; it is square with a side equal to the smaller dimension of
 				// the layer.
@@ -358,6 +358,9 @@ public class ViewPaymentAllocationPanel extends JPanel {
 		 */
 		@Override
 		public void actionPerformed(ActionEvent e) {
+			if (payment != null && payment.isCancelled()) {
+				return;
+			}
 			if (Application.showConfirmation("Are you sure you want to de-allocate the selected line?", "De-Allocate") == JOptionPane.YES_OPTION) {
 				doRemove();
 			}
@@ -405,7 +408,7 @@ public class ViewPaymentAllocationPanel extends JPanel {
 	private final void tableItemChosen() {
 		// Uses the anchor of the selection, which is a view index and is converted before use.
 		int row = table.getSelectionModel().getAnchorSelectionIndex();
-		if (row > -1) {
+		if (row > -1 && row < table.getRowCount()) {
 			Allocation a = tableModel.getAllocationAt(table.convertRowIndexToModel(row));
 			if (a != null) {
 				try {
@@ -424,7 +427,7 @@ public class ViewPaymentAllocationPanel extends JPanel {
 	 */
 	private void tableItemDeleted() {
 		// Fires the allocation to listeners; any removal is done by them, not by this panel.
-		int row = table.getSelectionModel().getAnchorSelectionIndex();
+		int row = table.getSelectedRow();
 		if (row > -1) {
 			Allocation a = tableModel.getAllocationAt(table.convertRowIndexToModel(row));
 			if (a != null) {
