@@ -95,12 +95,12 @@ public class ViewPaymentAllocationStep extends AbstractUIStep {
 			ui = new ViewPaymentAllocationPanel(payment);
 			ui.addObjectSelectionListener(new ObjectSelectionListener() {
 				public void objectSelected(ObjectSelectionEvent oe) {
-					// A selected bill opens its history. A selected allocation is de-allocated at
-					// once, with no confirmation.
+					// A selected bill opens its history. Outside view-only mode, a selected allocation
+					// is de-allocated at once, with no confirmation.
 					if (oe.getSelection() instanceof Bill) {
 						Bill b = (Bill) oe.getSelection();
 						billChosen(b);
-					} else if (oe.getSelection() instanceof Allocation) {
+					} else if (!viewOnly && oe.getSelection() instanceof Allocation) {
 						Allocation alloc = (Allocation) oe.getSelection();
 						deAllocate(alloc);
 					}
@@ -124,6 +124,8 @@ public class ViewPaymentAllocationStep extends AbstractUIStep {
 			return;
 		}
 		
+		boolean deallocated = false;
+		
 		Connection conn = null;
 		
 		try {
@@ -135,6 +137,7 @@ public class ViewPaymentAllocationStep extends AbstractUIStep {
 			alloc.deAllocate(conn, User.getCurrentUser().getId());
 			
 			conn.commit();
+			deallocated = true;
 		} catch (Exception e) {
 			if (conn != null) {
 				try {
@@ -157,12 +160,13 @@ public class ViewPaymentAllocationStep extends AbstractUIStep {
 		}
 		
 		// This runs even when the de-allocation failed and was rolled back, so the panel shows the
-		// stored state again. The success message below is still shown after a failure, because no
-		// flag is checked here.
+		// stored state again. The success message below is shown only when the commit succeeded.
 		ui.refresh();
 		updateActions();
 		
-        Application.showInformation("The item was successfully de-allocated", "Success");
+        if (deallocated) {
+            Application.showInformation("The item was successfully de-allocated", "Success");
+        }
 	}
 	
 	private void billChosen(Bill bill) {
