@@ -345,9 +345,11 @@ final class ViewPaymentHistoryPanel extends JPanel {
 
     protected void entryTableItemChosen() {
         // The anchor index is converted from view to model order because the table can be sorted.
-        // With no anchor (-1) the converted lookup can be out of range, so callers should expect
-        // activate to have set one.
+        // With no anchor (-1) or an anchor past the last row, nothing is chosen.
         final int anchorSelectionIndex = entryTable.getSelectionModel().getAnchorSelectionIndex();
+        if (anchorSelectionIndex < 0 || anchorSelectionIndex >= entryTable.getRowCount()) {
+            return;
+        }
         fireObjectSelected(
             tableModel.getPaymentAt(entryTable.convertRowIndexToModel(anchorSelectionIndex)));
     }
