@@ -1018,7 +1018,8 @@ public class ViewRemittancePanel extends JPanel {
 	}
 
 	private void loadPrefs() {
-		if (prefs.getBoolean("remittanceOrder", false)) {
+		order = prefs.getBoolean("remittanceOrder", false);
+		if (order) {
 			accountOrderRadio.setSelected(true);
 		} else {
 			enteredOrderRadio.setSelected(true);
