@@ -240,10 +240,10 @@ public class PluginHelper
         // default package has a null package and fails here.
         String pkgName = source.getClass().getPackage().getName();
         String pkgPath = pkgName.replaceAll("\\.", "/");
-        // Entry names come out without a leading slash, so with relative false the prefix "/"
-        // alone never matches and the list stays empty; with relative true the pattern is
+        // Entry names come out without a leading slash, so with relative false the prefix is
+        // empty and the filter applies to the whole entry name; with relative true the pattern is
         // "pkg/path/" + filter.
-        String entryPrefix = (relative ? pkgPath : "") + "/";
+        String entryPrefix = relative ? pkgPath + "/" : "";
         
         while (e.hasMoreElements())
         {
@@ -309,7 +309,7 @@ public class PluginHelper
 		
 		String pkgName = source.getClass().getPackage().getName();
 		String pkgPath = pkgName.replaceAll("\\.", "/");
-		String entryPrefix = (relative ? pkgPath : "") + "/";
+		String entryPrefix = relative ? pkgPath + "/" : "";
 	
 		if (LOG.isLoggable(Level.FINEST)) 
 			LOG.finest("Package Path = " + pkgPath);
