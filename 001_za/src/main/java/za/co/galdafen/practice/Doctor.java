@@ -186,8 +186,8 @@ public class Doctor
 	 */
 	public void write(Connection con) throws ValidationException, IOException
 	{
-		// Only a changed object is written; setPracticeNo and setPractice do not set dirty, so on
-		// their own they are never saved.
+		// Only a changed object is written; setPractice does not set dirty, so on its own it is
+		// never saved.
 		if (dirty)
 		{
 			// With no practice set, the current Practice instance supplies the id.
@@ -408,13 +408,12 @@ public class Doctor
 			mpNumber = SQLUtils.fieldToString(values[i++]);
 			surname = SQLUtils.fieldToString(values[i++]);
 			initials = SQLUtils.fieldToString(values[i++]);
-			// These length thresholds do not line up with the index i: for example a five-element
-			// row reads index 5 for the deleted flag and throws.
-			if(values.length >= 3) practiceNo = SQLUtils.fieldToString(values[i++]);
+			// Each length threshold is one more than the index i that it guards.
+			if(values.length >= 5) practiceNo = SQLUtils.fieldToString(values[i++]);
 			// The column holds a deleted flag, so active is its inverse.
-			if(values.length >= 5) active = !SQLUtils.fieldToBoolean(values[i++]);
-			if(values.length >= 6) qualifications = SQLUtils.fieldToString(values[i++]);
-			if(values.length >= 7)
+			if(values.length >= 6) active = !SQLUtils.fieldToBoolean(values[i++]);
+			if(values.length >= 7) qualifications = SQLUtils.fieldToString(values[i++]);
+			if(values.length >= 8)
 			{
 				String s1 = SQLUtils.fieldToString(values[i++]);
 				// Only a leading "N" or "Y" counts; anything else falls back to the practice's
@@ -509,6 +508,7 @@ public class Doctor
 	public void setPracticeNo(String value)
 	{
 		this.practiceNo = value;
+		dirty = true;
 	}
 	
 	/**
