@@ -85,8 +85,8 @@ final class Messages
 	{
 		if(props == null) loadProperties();
 		
-		// Throws NullPointerException if loading failed, since props is still null.
-		props.put(key, value);
+		// The message is not added if loading failed, since props is still null.
+		if(props != null) props.put(key, value);
 	}
 	
 	/**
@@ -101,7 +101,9 @@ final class Messages
 	 */
 	public static boolean store() throws IOException
 	{
-		if(props == null) loadProperties();
+		// Nothing is stored if loading failed, since props is still null and a putMessage before
+		// this call was not added.
+		if(props == null) return false;
 		
 		// Sends the whole cached property set, local putMessage changes included.
 		return CommsSession.getInstance().putRemoteProperties(FILENAME, false, props, null);
