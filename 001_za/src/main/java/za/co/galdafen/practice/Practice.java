@@ -847,15 +847,15 @@ public final class Practice
 			
 			// The address is pipe-separated in the order line1, line2, city, post code, matching
 			// Address.writeToString. The pipe is escaped because split takes a regex.
-			final String[] addressParts = properties.getProperty("Address", "").split("\\|");
+			final String[] addressParts = properties.getProperty("Address", "").split("\\|", -1);
 
 			int i = 0;
 
 			address = new Address();
-			address.setLine1(addressParts[i++]);
-			address.setLine2(addressParts[i++]);
-			address.setCity(addressParts[i++]);
-			address.setPostCode(addressParts[i++]);
+			address.setLine1(i < addressParts.length ? addressParts[i++] : "");
+			address.setLine2(i < addressParts.length ? addressParts[i++] : "");
+			address.setCity(i < addressParts.length ? addressParts[i++] : "");
+			address.setPostCode(i < addressParts.length ? addressParts[i++] : "");
 			
 			final String property = properties.getProperty("BankDetails", null);
 			
