@@ -230,6 +230,8 @@ public class AdvancedEmailSettingsPanel extends DefaultValidatingPanel
                catch (ExecutionException ee)
                {
                   LogUtils.logThrowable(ee.getCause());
+                  JOptionPane.showMessageDialog(AdvancedEmailSettingsPanel.this,
+                        "Email test failed: " + ee.getCause(), "Email test", JOptionPane.ERROR_MESSAGE);
                   return;
                }
 
@@ -243,6 +245,7 @@ public class AdvancedEmailSettingsPanel extends DefaultValidatingPanel
       catch (Exception e1)
       {
          e1.printStackTrace();
+         JOptionPane.showMessageDialog(this, "Email test failed: " + e1, "Email test", JOptionPane.ERROR_MESSAGE);
       }
    }
 
@@ -365,11 +368,11 @@ public class AdvancedEmailSettingsPanel extends DefaultValidatingPanel
             AutoBinding.UpdateStrategy.READ_WRITE, emailSettings, emailSettingsBeanProperty_6, userNameField,
             jTextFieldBeanProperty_3);
       autoBinding_7.bind();
-      // The bean side is char[] and the field side is String, and no converter is set on this
-      // binding, even though CharArrayConverter above converts between exactly these types.
-      BeanProperty<EmailSettings, char[]> emailSettingsBeanProperty_7 = BeanProperty.create("password");
+      // EmailSettings.getPassword returns a String, the same type as the field side, so this
+      // binding needs no converter.
+      BeanProperty<EmailSettings, String> emailSettingsBeanProperty_7 = BeanProperty.create("password");
       BeanProperty<JPasswordField, String> jPasswordFieldBeanProperty = BeanProperty.create("text");
-      AutoBinding<EmailSettings, char[], JPasswordField, String> autoBinding_12 = Bindings.createAutoBinding(
+      AutoBinding<EmailSettings, String, JPasswordField, String> autoBinding_12 = Bindings.createAutoBinding(
             AutoBinding.UpdateStrategy.READ_WRITE, emailSettings, emailSettingsBeanProperty_7, passwordField,
             jPasswordFieldBeanProperty);
       autoBinding_12.bind();
