@@ -71,7 +71,7 @@ public class FixNewLinesInJTextPane {
                     offset = begins.get(i).getOffset();
                     span = ends.get(i).getOffset() - offset;
 
-                    kit.insertHTML(doc, offset, tmp.replaceAll("\r?\n", "<br>"), 0, 0, null);
+                    kit.insertHTML(doc, offset, tmp.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replaceAll("\r?\n", "<br>"), 0, 0, null);
                 }
             }
         } catch (Exception e) {
