@@ -95,9 +95,8 @@ public class PracticeLookupTableModel extends AbstractLookupTableModel {
         int index = Utils.binarySearch(practices, selectedObjectText, new AttributeComparator<Practice, String>() {
             @Override
             public int compare(Practice c, String namePrefix) {
-                // This comparison ignores case, but the array is sorted case-sensitively, so the
-                // search can miss names when they differ only in case.
-                return c.getName().compareToIgnoreCase(namePrefix);
+                // This comparison is case-sensitive, matching the order the array is sorted in.
+                return c.getName().compareTo(namePrefix);
             }
         });
         return (index < 0 ? -1 : index); 
