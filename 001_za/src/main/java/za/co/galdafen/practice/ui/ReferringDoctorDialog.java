@@ -320,11 +320,12 @@ public class ReferringDoctorDialog extends JDialog {
 			referringDoctor.write();
 		} catch (ValidationException ve) {
 			Application.showValidationError(ve.getMessage());
+			return;
 		} catch (IOException e) {
 			Application.showException(e);
+			return;
 		}
-		// Runs even when write raised an error, so the dialog closes as not cancelled after a
-		// failed save.
+		// Runs only after a successful write, so a failed save keeps the dialog open.
 		cancelled = false;
 		this.dispose();
 	}
@@ -382,8 +383,10 @@ public class ReferringDoctorDialog extends JDialog {
 			referringDoctor.write();
 		} catch (ValidationException ve) {
 			Application.showValidationError(ve.getMessage());
+			return;
 		} catch (IOException e) {
 			Application.showException(e);
+			return;
 		}
 		cancelled = false;
 		this.dispose();
