@@ -61,8 +61,8 @@ public class ReferringDoctorLookup extends AbstractLookup {
 	public Object getSelectedObjectKey() {
 		if (lookupTable.getSelectedRow() < 0)
 			return "";
-		// The selected view row is passed to the model without conversion.
-		return ((ReferringDoctorLookupTableModel) tableModel).getKey(lookupTable.getSelectedRow());
+		// The selected view row is converted to a model row before the key is looked up.
+		return ((ReferringDoctorLookupTableModel) tableModel).getKey(lookupTable.convertRowIndexToModel(lookupTable.getSelectedRow()));
 	}
 
 	/**
