@@ -144,7 +144,7 @@ public class UserAdminFeesTableModel extends ValidatingTableModel
 			return false;
 		}
 		else
-			if (fee != null && !strCode.equals(fee.getCode())
+			if ((fee == null || !strCode.equals(fee.getCode()))
 			&& codeExists(strCode, row))
 			{
 				GaldaFen.showValidationError("Another Fee already exists with " +
