@@ -273,7 +273,8 @@ public final class LineDocumentPrinter
 			// The printer is remembered only after every copy was submitted without an exception,
 			// so a failed print does not store the choice.
 			Preferences p = Preferences.userNodeForPackage(GaldaFen.class).node("LinePrinters");
-			p.put(document.getDocumentName(), printer);
+			if (document.getDocumentName() != null)
+				p.put(document.getDocumentName(), printer);
 			printerMap.put(document.getDocumentName(), printer);
 		}
 		return true;
@@ -376,7 +377,8 @@ public final class LineDocumentPrinter
 
 			for (int j = 0; j < services.length && service == null; j++)
 			{
-				// If printerName is null here, this equals() call throws a NullPointerException.
+				// printerName is set here: with no stored name the chooser is forced above, and
+				// "choose another printer" starts the lookup again from the chooser.
 				if (printerName.equals(services[j].getAttribute(PrinterName.class).getValue()))
 					service = services[j];
 			}
@@ -397,10 +399,10 @@ public final class LineDocumentPrinter
 					throw new PrintCancelledException("Print Cancelled");
 
 				case 2:
-					// Clearing the name after "choose another printer" leads to equals() on null
-					// in the next pass.
+					// After "choose another printer" the chooser is shown again so that a new
+					// printer is picked and looked up.
 					printerName = null;
-					break;
+					return getPrintService(document, true, true);
 				}
 			}
 		}
