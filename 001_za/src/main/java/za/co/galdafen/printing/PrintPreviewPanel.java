@@ -68,6 +68,8 @@ public class PrintPreviewPanel extends JPanel
 			else
 			{
 				viewer.setDocument(doc);
+				if (scrollPane.getViewport().getView() != viewer)
+					scrollPane.setViewportView(viewer);
 			}
 		}
 		else
