@@ -100,9 +100,13 @@ public class EpsonFXEncoder implements LineDocEncoder {
         // This feeds the rest of the form so the next document starts at the same place. Nothing
         // is fed if the printed lines have already reached or passed the form length.
         if( height > 0 && ( sizeInUnits - vPos ) > 0 ) {
-            // Only the low 8 bits of the unit count reach the printer, because write(int) keeps
-            // one byte. A remainder above 255 is truncated.
-            advance( sizeInUnits - vPos );
+            // The unit count is sent in steps of at most 255, because write(int) keeps one byte.
+            int remaining = sizeInUnits - vPos;
+            while( remaining > 0 ) {
+                int step = Math.min( remaining, 255 );
+                advance( step );
+                remaining -= step;
+            }
         }
     
     }
