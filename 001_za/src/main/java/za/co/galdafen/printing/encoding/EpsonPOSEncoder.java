@@ -30,7 +30,7 @@ public class EpsonPOSEncoder implements LineDocEncoder {
     private static final byte[] CC_ESC_a_LEFT_JUSTIFY = { 0x1B, 0x61, 0x00 };
     private static final byte[] CC_ESC_a_CENTER_JUSTIFY = { 0x1B, 0x61, 0x01 };
     private static final byte[] CC_ESC_a_RIGHT_JUSTIFY = { 0x1B, 0x61, 0x02 };
-    private static final byte[] CC_GS_V = { 0x1D, 0x56 };
+    private static final byte[] CC_GS_V = { 0x1D, 0x56, 0x00 };
     
     
     private final ByteArrayOutputStream bos = new ByteArrayOutputStream( 4096 );
@@ -59,8 +59,8 @@ public class EpsonPOSEncoder implements LineDocEncoder {
     }
     
     public void writeDocumentEnd() throws IOException {
-        // Each document ends with a paper cut. The GS V bytes are written with no mode byte after
-        // them.
+        // Each document ends with a paper cut. The GS V bytes are written with a full cut mode byte
+        // after them.
         cutPaper();
     }
     
