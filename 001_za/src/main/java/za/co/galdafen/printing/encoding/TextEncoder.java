@@ -101,8 +101,8 @@ public class TextEncoder implements LineDocEncoder {
         }
                 
         writeString( s );
-        // pos moves by the declared length, not by the number of characters written.
-        pos += length;
+        // pos moves by the number of characters written, not by the declared length.
+        pos += s.length();
         
     }
     
