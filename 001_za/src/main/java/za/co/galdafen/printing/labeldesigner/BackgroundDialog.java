@@ -297,9 +297,14 @@ public class BackgroundDialog extends JDialog
     							
     							labelDesignerPanel.setImageToGridLineBounds();
 
-    							labelDesignerPanel.showBackground(showBackgroundCheck.isSelected());
+    							Rectangle snapped = labelDesignerPanel.getBackgroundItem().getBounds();
 
-    							backgroundSizeSpinner.setValue(labelDesignerPanel.getBackgroundItem().getBounds().getWidth());
+    							backgroundSizeSpinner.setValue(snapped.width);
+
+    							bounds = snapped;
+    							backgroundItem.setBounds(bounds);
+
+    							labelDesignerPanel.showBackground(showBackgroundCheck.isSelected());
     						}
     						else if(backgroundItem != null && setToGridSizeCheck.isSelected() == false && originalBounds != null)
     						{
@@ -308,11 +313,12 @@ public class BackgroundDialog extends JDialog
 								originalBounds.width = (int) width;
 								originalBounds.height = (int) height;
 
+								bounds = originalBounds;
 								backgroundItem.setBounds(originalBounds);
 
     							labelDesignerPanel.showBackground(showBackgroundCheck.isSelected());
 
-    							backgroundSizeSpinner.setValue(width);
+    							backgroundSizeSpinner.setValue((int) width);
     						}
     					}
     				}
@@ -334,7 +340,7 @@ public class BackgroundDialog extends JDialog
     		backgroundSizeSpinner = new JSpinner();
     		// Width from 1 to 1000 in steps of 1. The height is derived from it.
     		backgroundSizeSpinner.setModel(new SpinnerNumberModel(1, 1, 1000, 1));
-    		backgroundSizeSpinner.setValue(Integer.valueOf(1));  		
+    		backgroundSizeSpinner.setValue(Integer.valueOf(bounds != null ? bounds.width : 1));  		
     		backgroundSizeSpinner.setPreferredSize(new Dimension(40, 16));
     		backgroundSizeSpinner.addChangeListener
     				(
@@ -743,7 +749,7 @@ public class BackgroundDialog extends JDialog
 			                
 			                labelDesignerPanel.setBackgroundSelected(true);
 			                
-			                backgroundSizeSpinner.setValue(originalBounds.getWidth());
+			                backgroundSizeSpinner.setValue(originalBounds.width);
 			                
 			    			// Remembered as the size to restore when grid snapping is turned off.
 			    			width = originalBounds.getWidth();
