@@ -159,7 +159,7 @@ public class GridLines extends JComponent
         {
             g2.drawImage(image, (int) (r.x * zoom), (int) (r.y * zoom), (int) (r.width * zoom), (int) (r.height * zoom), null);
         }
-        else if (showBackground && backgroundItem.isSelected())
+        else if (showBackground && backgroundItem != null && backgroundItem.isSelected())
         {
             g2.drawImage(image, (int) (r.x * zoom), (int) (r.y * zoom), (int) (r.width * zoom), (int) (r.height * zoom), null);
             g2.setColor(Color.GREEN);
