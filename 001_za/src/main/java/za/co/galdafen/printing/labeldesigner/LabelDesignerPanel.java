@@ -169,8 +169,10 @@ public class LabelDesignerPanel extends JPanel {
 			public void actionPerformed(ActionEvent e) {
 				if (selectedItem != null && selectedItem.getType() == LabelItem.TYPE_STATIC_TEXT) {
 					selectedItem.setText(textField.getText());
-					selectedItem.repaint();
-					grid.repaint();
+					// Resized to the new text; the selection outline is taken off and put back around it
+					selectedItem.setSelected(grid.getLine(selectedItem.getRow()));
+					placeItem(selectedItem, selectedItem.getRow(), selectedItem.getCol());
+					selectedItem.setSelected(grid.getLine(selectedItem.getRow()));
 				}
 			}
 		});
