@@ -95,9 +95,11 @@ public class LabelExtrasDialog extends JDialog
      */
     private void okButtonActionPerformed(ActionEvent e)
     {
-        // The result is ignored, so the dialog closes whether or not validation passes.
-        provider.validateAll();
-        dispose();
+        // The dialog closes only when validation passes.
+        if (provider.validateAll())
+        {
+            dispose();
+        }
     }
 
     public JPanel getPanel()
