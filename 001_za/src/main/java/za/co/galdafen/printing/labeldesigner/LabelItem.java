@@ -138,6 +138,9 @@ public class LabelItem extends JComponent implements Cloneable {
 
     private static HashMap<Long, LabelItem> cache = new HashMap<Long, LabelItem>();
 
+    /** Last id handed out to a new item. */
+    private static long lastLabelId = 0;
+
     Rectangle droppedBounds;
     
     int droppedRow;
@@ -166,10 +169,9 @@ public class LabelItem extends JComponent implements Cloneable {
         }
         setOpaque(false);
 
-        // Ids come from the cache size at creation, so after removeFromCache or clearCache a new
-        // item can get the id of one still cached and replace it there; for example with ids 1, 2
-        // and 3 cached and 2 removed, the next item gets id 3.
-        this.labelId = cache.size() + 1;
+        // Ids come from a counter that only increases, so a new item never takes the id of one
+        // still cached.
+        this.labelId = ++lastLabelId;
         // Every item registers itself here; getLabelItem, the overlap check and the bold, italic
         // and underline undo edits all find items only through this map.
         cache.put(labelId , this);
@@ -1205,11 +1207,12 @@ public class LabelItem extends JComponent implements Cloneable {
     static class UndoableColSizeEdit extends AbstractUndoableEdit {
         private LabelItem li;
         private int prevoiousColSize;
+        private int newColSize;
 
         public UndoableColSizeEdit(LabelItem li) {
             this.li = li;
-            // Undo and redo both apply the same previous column size that was read when this edit
-            // was made.
+            // Undo applies the previous column size read when this edit was made, and keeps the
+            // size it replaces so redo can restore it.
             this.prevoiousColSize = li.getPreviousColSize();
         }
         
@@ -1219,12 +1222,13 @@ public class LabelItem extends JComponent implements Cloneable {
         
         public void redo() throws CannotRedoException {
             super.redo();
-            this.li.setColSize(this.prevoiousColSize);
+            this.li.setColSize(this.newColSize);
             this.li.repaint();
         }
 
         public void undo() throws CannotUndoException {
             super.undo();
+            this.newColSize = this.li.getColSize();
             this.li.setColSize(this.prevoiousColSize);
             this.li.repaint();
         }
@@ -1236,7 +1240,8 @@ public class LabelItem extends JComponent implements Cloneable {
 
         public UndoableFontEdit(LabelItem li) {
             this.li = li;
-            // The font is read when the edit is made, and undo and redo both set that same font.
+            // The font is read when the edit is made; undo and redo each set the stored font and
+            // keep the one it replaces.
             this.font = li.getFont();
         }
         
@@ -1246,13 +1251,17 @@ public class LabelItem extends JComponent implements Cloneable {
         
         public void redo() throws CannotRedoException {
             super.redo();
+            Font current = this.li.getFont();
             this.li.setFont(this.font);
+            this.font = current;
             this.li.repaint();
         }
 
         public void undo() throws CannotUndoException {
             super.undo();
+            Font current = this.li.getFont();
             this.li.setFont(this.font);
+            this.font = current;
             this.li.repaint();
         }
     }
