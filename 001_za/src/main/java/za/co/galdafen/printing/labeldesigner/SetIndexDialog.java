@@ -121,7 +121,7 @@ public class SetIndexDialog extends JDialog {
             if (x.trim().length() > 0) {
                 // A non-blank value that is not an integer, such as "[a]", throws
                 // NumberFormatException here.
-                index = Integer.parseInt(x);
+                index = Integer.parseInt(x.trim());
             }
             
             indexText.setText(index + "");
