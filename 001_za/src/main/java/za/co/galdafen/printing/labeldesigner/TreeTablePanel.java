@@ -396,6 +396,7 @@ public class TreeTablePanel extends JPanel implements DragSourceListener, DragGe
         }
 
         public void drop(DropTargetDropEvent dtde) {
+            dtde.acceptDrop(dtde.getDropAction());
             dtde.dropComplete(true);
         }
 
