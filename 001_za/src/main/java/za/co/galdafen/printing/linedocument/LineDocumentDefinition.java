@@ -303,8 +303,7 @@ public class LineDocumentDefinition {
 		bw = new BufferedWriter(new FileWriter(f));
 
 		String strLineDoc = "<LineDocument ";
-		// Attribute values are not escaped; a null metadata node, provider or ui is written as the
-		// text "null".
+		// Attribute values are not escaped; a null metadata node, provider or ui is left out.
 		strLineDoc += " name=\"" + name + "\"";
 		strLineDoc += " width=\"" + width + "\"";
 		strLineDoc += " height=\"" + height + "\"";
@@ -313,9 +312,9 @@ public class LineDocumentDefinition {
 		strLineDoc += " condensed=\"" + condensed + "\"";
 		strLineDoc += " continuous=\"" + continuous + "\"";
 		strLineDoc += " draftQuality=\"" + draftQuality + "\"";
-		strLineDoc += " metadatanode=\"" + metaDataNode + "\"";
-		strLineDoc += " providerid=\"" + providerId + "\"";
-		strLineDoc += " ui=\"" + ui + "\"";
+		if (metaDataNode != null) strLineDoc += " metadatanode=\"" + metaDataNode + "\"";
+		if (providerId != null) strLineDoc += " providerid=\"" + providerId + "\"";
+		if (ui != null) strLineDoc += " ui=\"" + ui + "\"";
 		strLineDoc += ">";
 		bw.write(strLineDoc);
 
@@ -396,8 +395,9 @@ public class LineDocumentDefinition {
 			readFile();
 		} catch (FileNotFoundException e) {
 			// Copy the original file to the label location
-			copyfile(LABELS_DIRECTORY + name + ORIGINAL_EXTENSION + XML_EXTENSION,
-					LABELS_DIRECTORY + name + XML_EXTENSION);
+			File labelsDir = new File(Utils.getApplicationFolder(), LABELS_DIRECTORY);
+			copyfile(new File(labelsDir, name + ORIGINAL_EXTENSION + XML_EXTENSION).getPath(),
+					new File(labelsDir, name + XML_EXTENSION).getPath());
 			try {
 				readFile();
 			} catch (SAXException sex2) {
@@ -467,17 +467,10 @@ public class LineDocumentDefinition {
 		public void characters(char[] ch, int start, int length)
 				throws SAXException {
 			super.characters(ch, start, length);
-			// A single element's text can arrive in several chunks. Each chunk is trimmed, and
-			// static text concatenates the trimmed chunks, so spaces between chunks are lost.
+			// A single element's text can arrive in several chunks. The chunks are collected
+			// untrimmed, and endElement trims the whole text once.
 			String chars = String.valueOf(ch).substring(start, start + length);
-			// fieldName keeps only the last chunk, and endElement uses that value as the field's
-			// name.
-			fieldName = chars.trim();
-			if (staticText != null && fieldName != null
-					&& fieldName.length() > 0) {
-				staticText.setText(staticText.getText() == null ? fieldName
-						: staticText.getText() + fieldName);
-			}
+			elementText.append(chars);
 		}
 
 		private LabelLine labelLine;
@@ -492,6 +485,8 @@ public class LineDocumentDefinition {
 
 		private String fieldName;
 
+		private StringBuilder elementText = new StringBuilder();
+
 		public XMLHandler() {
 		}
 
@@ -501,6 +496,7 @@ public class LineDocumentDefinition {
 		@Override
 		public void startElement(String uri, String localName, String qName,
 				Attributes attributes) {
+			elementText.setLength(0);
 			if (qName.equals("LineDocument")) {
 				// The root element replaces every document property and resets the line list;
 				// missing sizes default to 0.
@@ -584,9 +580,15 @@ public class LineDocumentDefinition {
 				// The line is stored at its declared index through setLine.
 				setLine(labelLine, lineIndex);
 			} else if (qName.equals("Field")) {
+				fieldName = elementText.toString().trim();
 				field.setName(fieldName);
 				labelLine.addLineItem(field);
 			} else if (qName.equals("StaticText")) {
+				String chars = elementText.toString().trim();
+				if (chars.length() > 0) {
+					staticText.setText(staticText.getText() == null ? chars
+							: staticText.getText() + chars);
+				}
 				labelLine.addLineItem(staticText);
 				// Cleared so that character data outside a StaticText element is not appended to
 				// it.
