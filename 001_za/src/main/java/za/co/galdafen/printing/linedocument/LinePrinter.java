@@ -94,7 +94,7 @@ public class LinePrinter {
 
         // The generated id is taken from the first result row only for a new record.
         if ((id == Long.MIN_VALUE) && (result.length > 0))
-            id = SQLUtils.fieldToLong(result[0]);
+            id = SQLUtils.fieldToLong(result[0][0]);
 
     }
 
