@@ -114,8 +114,8 @@ final class PatientRemindersTableModel extends AbstractTableModel {
         case COLUMN_MESSAGE:
             return String.class;
         case COLUMN_CLOSED:
-            // The value given is a formatted string, not a Date, despite this class.
-            return Date.class;
+            // The value given is a formatted string, not a Date.
+            return String.class;
         }
 
         return String.class;
