@@ -94,12 +94,11 @@ public class RecordReminderPanel extends JPanel {
 		private Integer value = null;
 
 		/**
-		 * With a null value the unboxing in value + 1 throws a NullPointerException, so the up
-		 * arrow needs a value to be set first.
+		 * With a null value the up arrow steps to zero days.
 		 */
 		@Override
 		public Object getNextValue() {
-			return value + 1;
+			return value == null ? Integer.valueOf(0) : value + 1;
 		}
 
 		/**
