@@ -160,7 +160,7 @@ public class UpdateReminderPanel extends JPanel {
 	}
 
 	/**
-	 * Always returns true, even when the edit panel rejects the commit. A history event is written
+	 * Returns false when the edit panel rejects the commit. A history event is written
 	 * only when the panel commits and a snapshot exists.
 	 */
 	public boolean commitChanges() {
@@ -186,7 +186,8 @@ public class UpdateReminderPanel extends JPanel {
 						owner, id, info, null, reminder.getId(), Practice.getInstance().getId(),
 						User.getCurrentUser().getId(), null);
 			}
+			return true;
 		}
-		return true;
+		return false;
 	}
 }
