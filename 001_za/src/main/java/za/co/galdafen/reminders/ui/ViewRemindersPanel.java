@@ -90,7 +90,7 @@ public class ViewRemindersPanel extends JPanel {
         table.setColumnSelectionAllowed(false);
         table.setRowSelectionAllowed(true);
         // Enter is bound through the table's own action and input maps. With no row selected,
-        // getSelectedRow() returns -1 and is passed on to updateReminder.
+        // updateReminder does nothing.
         table.getActionMap().put(CHOOSE_ROW_ACTION, new AbstractAction() {
 
             @Override
@@ -150,6 +150,8 @@ public class ViewRemindersPanel extends JPanel {
     private void updateReminder() {
         // getSelectedRow() is a view index, so it is converted to the model index because sorting
         // or filtering in JXTable can reorder rows.
+        if (table.getSelectedRow() < 0)
+            return;
         reminder = tableModel.getReminderAt(table.convertRowIndexToModel(table.getSelectedRow()));
         if (reminder != null) {
             GaldaFen.getMainFrame().setUiStep(new UpdateReminderStep("Update Reminder", GaldaFen.getMainFrame().getUiStep(), reminder));
