@@ -722,6 +722,7 @@ class AccountStatementRunPanel extends JPanel {
 				if (s.length() == 0) {
 					accStartField.setText("0");
 					startAcc = 0;
+					startAccName = null;
 				}
 				else {
 					try {
@@ -760,6 +761,7 @@ class AccountStatementRunPanel extends JPanel {
 						Application.showValidationError("Start Account is Alpahbetic End Account must also be Alphabetic");
 						return false;
 					}
+					endAccName = null;
 				}
 				catch (NumberFormatException e) {
 					if (startAcc != 0) {
@@ -1620,16 +1622,19 @@ class AccountStatementRunPanel extends JPanel {
 					printCondition.spinnerModel.setValue(settings.getInt("LastPrintedConditionSpinner"));
 					
 					AccountCondition accountCondition = (AccountCondition)conditions[2];
-					// The start and end text is restored without running RangeVerifier. startAcc,
-					// endAcc and the name fields keep their previous values until the fields are
-					// next verified.
+					// The start and end text is restored through RangeVerifier, so startAcc,
+					// endAcc and the name fields follow the restored text.
 					accountCondition.accStartField.setText(settings.getString("accStartField"));
+					accountCondition.accStartField.getInputVerifier().verify(accountCondition.accStartField);
 					accountCondition.accEndField.setText(settings.getString("accEndField"));
+					accountCondition.accEndField.getInputVerifier().verify(accountCondition.accEndField);
 					
 					ArrayList<?> arr = settings.getArrayList("accountIds");
 					ArrayList<Account> accounts = new ArrayList<Account>(arr.size());
 					for (Object obj : arr) {
-						accounts.add(Account.getAccount(SQLUtils.fieldToLong(obj)));
+						Account a = Account.getAccount(SQLUtils.fieldToLong(obj));
+						if (a != null)
+							accounts.add(a);
 					}
 					// The whole list is replaced, so accounts saved by number are loaded in their
 					// saved order.
