@@ -739,7 +739,7 @@ public final class AgeAnalysisMiniStatement implements JRDataSource {
         		return null;
     	} else if(field.getName().equals("description")) {
     		
-    		if(entry.getDescription() == null)
+    		if(entry.getDescription() == null || entry.getDescription().isEmpty())
     			return 
     				null;
     		else
@@ -846,7 +846,8 @@ public final class AgeAnalysisMiniStatement implements JRDataSource {
 					Object o = getInsuranceMedFields(field, bill);
 					if(o != null)
 						return o;
-				} else if(field.getName().equals("employeeNo")) { 
+				}
+				if(field.getName().equals("employeeNo")) { 
 					if(bill.getMedicalAidOption() != null && bill.getMedicalAidOption().isCompany()) {
 						try {
 							// The cast assumes company options always store CompanyBillDetails.
