@@ -46,15 +46,13 @@ public class AssistantFeesDataSource extends PeriodEndReportDataSource {
 		this.parameters.put("ReportDate", reportDate);
 		this.totalTypes = new TreeMap<Integer, TreeMap<String, Amounts>>();
 		this.parameters.put("totalTypes", totalTypes);
-		// Only the first recognised option is applied, so asking for both reversals and date of
-		// service ignores whichever comes second.
+		// Every recognised option is applied, so reversals and date of service may be
+		// combined.
 		for (String option : options) {
 			if (option.equals("Show reversed bills")) {
 				showReversals = true;
-				break;
 			} else if (option.equals("By date of service")) {
 				byDOS = true;
-				break;
 			}
 		}
 	}
@@ -170,12 +168,12 @@ public class AssistantFeesDataSource extends PeriodEndReportDataSource {
 			return SQLUtils.fieldToDouble(values[14]);
 		} else if (field.getName().equals("billTotal")) {
 			// The running bill total restarts when the bill number changes or when the assistant
-			// key did not change since the previous "assistant" read, so it relies on "assistant"
+			// key changed since the previous "assistant" read, so it relies on "assistant"
 			// being read before "billTotal" on each row.
 			if (previousBillNo != SQLUtils.fieldToLong(values[12])) {
 				billTotal = 0;
 			}
-			if (Utils.equals(assistant, previousAssistant))
+			if (!Utils.equals(assistant, previousAssistant))
 				billTotal = 0;
 			// collect the total amounts
 			previousBillNo = SQLUtils.fieldToLong(values[12]);
@@ -212,16 +210,17 @@ public class AssistantFeesDataSource extends PeriodEndReportDataSource {
 				}
 				Object nextAssistant = null;
 				if (nextValues[9] != null) {
-					nextAssistant = nextValues[9].toString();
+					nextAssistant = nextValues[9].toString() + "|"
+							+ nextValues[13].toString();
 				} else {
 					Pattern p = Pattern.compile(".*?\\((.*?)\\)");
 					Matcher m = p.matcher(nextValues[0].toString());
 					if (m.matches()) {
-						nextAssistant = m.group(1);
+						nextAssistant = m.group(1) + "|"
+								+ nextValues[13].toString();
 					} else {
-						// Unlike the current row, this fallback includes the type suffix, while
-						// the others hold only the name, so they never equal the "name|type" key
-						// held in assistant and the total is returned on every row.
+						// Like the current row, each key includes the type suffix, so it can
+						// be compared with the "name|type" key held in assistant.
 						nextAssistant = "**" + "|"
 								+ nextValues[13].toString();
 					}
@@ -248,7 +247,7 @@ public class AssistantFeesDataSource extends PeriodEndReportDataSource {
 		Arrays.sort(this.records, new Comparator() {
 
 			// Orders rows by assistant name, taken from column 9 or from the parentheses in column
-			// 0; rows whose name cannot be found compare equal to anything.
+			// 0; rows whose name cannot be found are ordered under the name "**".
 			public int compare(Object o1, Object o2) {
 				Object[] row1 = (Object[]) o1;
 				Object[] row2 = (Object[]) o2;
@@ -263,6 +262,7 @@ public class AssistantFeesDataSource extends PeriodEndReportDataSource {
 						if (m.matches()) {
 							return row1[9].toString().compareTo(m.group(1));
 						}
+						return row1[9].toString().compareTo("**");
 					}
 				} else {
 					Pattern p = Pattern.compile(".*?\\((.*?)\\)");
@@ -277,6 +277,14 @@ public class AssistantFeesDataSource extends PeriodEndReportDataSource {
 							if (m.matches()) {
 								return s1.compareTo(m.group(1));
 							}
+							return s1.compareTo("**");
+						}
+					} else if (row2[9] != null) {
+						return "**".compareTo(row2[9].toString());
+					} else {
+						m = p.matcher(row2[0].toString());
+						if (m.matches()) {
+							return "**".compareTo(m.group(1));
 						}
 					}
 
