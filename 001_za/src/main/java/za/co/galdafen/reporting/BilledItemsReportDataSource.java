@@ -241,9 +241,11 @@ public final class BilledItemsReportDataSource extends ReportDataSource {
         public Long getDrId() {
             Doctor d = bill.getDoctor();
             if (d != null) {
-                // With no doctor, drId keeps whatever the previous bill set, while drName is reset
-                // to "Practice". A doctorless bill can therefore carry an earlier doctor's id.
+                // With no doctor, drId is cleared while drName is reset to "Practice", so a
+                // doctorless bill does not carry an earlier doctor's id.
                 drId = d.getId();
+            } else {
+                drId = null;
             }
             return drId;
         }
@@ -506,8 +508,9 @@ public final class BilledItemsReportDataSource extends ReportDataSource {
         }
         
         public Double getAmount() {
-            // Unlike BillItemEntry, the price is not negated for reversed bills.
-            return scriptItem.getPrice();
+            // As in BillItemEntry, the price is negated for reversed bills, using the type this row reports.
+            return billItem.getBill().getStatus() == -1 && typeDesc != null && typeDesc.startsWith("Reversed")
+                    ? -scriptItem.getPrice() : scriptItem.getPrice();
         }
         
         public Double getQty() {
