@@ -1141,7 +1141,7 @@ public class DOSDetailedDataSource extends NewDetailedPeriodEndReportDataSource
 		else if (kind == 5 && code ==3 || (kind == 5 && code ==4)) {
 			keyGroup=GROUP_RECEIPT_JOURNALS+getSortOrder(kind, subKind, detail, reason)+getDescription(kind, subKind, detail, code, reason);
 		}
-		else if (kind == 0 && subKind==9 || kind == 0 && subKind==8){
+		else if (kind == 0 && subKind==9 || kind == 0 && subKind==8 || kind == 0 && code==3){
 			keyGroup=GROUP_OTHER+getSortOrder(kind, subKind, detail, reason)+getDescription(kind, subKind, detail, code, reason);
 			if (code==3)
 				keyGroup=GROUP_OTHER+getSortOrder(kind, subKind, detail, reason)+"Debit Note No VAT";

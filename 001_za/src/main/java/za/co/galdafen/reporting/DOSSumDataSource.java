@@ -842,7 +842,8 @@ public class DOSSumDataSource extends PeriodEndReportDataSource {
 		} else if (kind == 5 && detail2 == 3 || kind == 5 && detail2 == 4) {
 			key = GROUP_RECEIPT_JOURNALS + getSortOrder(kind, subKind, detail, accountType) + getDescription(kind, subKind, detail, detail2, accountType);
 		} else if (kind == 0 && subKind == 9 ||
-				kind == 0 && subKind == 8) {
+				kind == 0 && subKind == 8 ||
+				kind == 0 && detail2 == 3) {
 			key = GROUP_OTHER + getSortOrder(kind, subKind, detail, accountType) + getDescription(kind, subKind, detail, detail2, accountType);
 			// Bill items with detail2 == 3 get a fixed description, so they collect under one key
 			// whatever their sub kind.
