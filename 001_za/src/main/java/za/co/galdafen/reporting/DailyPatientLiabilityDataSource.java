@@ -136,10 +136,10 @@ import za.co.galdafen.utils.Utils;
 					for (int k = 0; k < bills.length; k++) {
 						Bill b = bills[k];
 						// A bill dated before reportDate counts as previous liability; everything
-						// else, including bills dated later in the day, counts as today's.
+						// dated before reportEndDate, including bills later in the day, counts as today's.
 						if (b.getDateOfService().compareTo(reportDate) < 0)
 							previousAmmount = previousAmmount + b.getTotalPatientDue();
-						else
+						else if (b.getDateOfService().compareTo(reportEndDate) < 0)
 							todayAmmount = todayAmmount + b.getTotalPatientDue();
 					}
 
