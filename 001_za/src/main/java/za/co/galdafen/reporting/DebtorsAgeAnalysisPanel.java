@@ -94,7 +94,7 @@ public class DebtorsAgeAnalysisPanel extends JPanel {
 	private JRadioButton accNameRadio = null;
 	private JCheckBox includeWCACheck;
 	private JCheckBox creditBalancesCheck;
-	private JCheckBox paymentDetailsCheck;
+	private JCheckBox paymentDetailsCheck = new JCheckBox();
 	private JComboBox printFlaggedCheck;
 	private ButtonGroup accountOrderGroup;
 	private JPanel includePanel;
@@ -282,8 +282,8 @@ public class DebtorsAgeAnalysisPanel extends JPanel {
 	}
 	
 	/**
-	 * These accessors need the panel built first; paymentDetailsCheck is never assigned in this
-	 * class, so isPrintPaymentDetails throws NullPointerException.
+	 * These accessors need the panel built first; paymentDetailsCheck is not shown on this panel,
+	 * so isPrintPaymentDetails returns false.
 	 */
 	public boolean isExcludeFlaggedAccounts() {
 		return printFlaggedCheck.getSelectedIndex() == 0;
