@@ -71,9 +71,10 @@ public final class DetailedBillReversalReportDataSource extends ReportDataSource
 			}
 		} else if (res == 2) {
 			// Moves to midnight on the 1st so the month comparison and the one-month range start
-			// from the month start. reportDate itself is not changed.
+			// from the month start. reportDate is set to the month start.
 			c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), 1, 0, 0, 0); 
 			c.set(Calendar.MILLISECOND, 0);
+			this.reportDate = c.getTime();
 			int y = c.get(Calendar.YEAR);
 			int n = c.get(Calendar.MONTH);
 			Date now = new Date();
@@ -82,7 +83,7 @@ public final class DetailedBillReversalReportDataSource extends ReportDataSource
 				m = "(Incomplete)";
 			}
 			c.setTime(reportDate);
-			// The range runs from reportDate to one month later, e.g. 15/03 gives up to 15/04.
+			// The range runs from the month start to one month later, e.g. 15/03 gives 01/03 up to 01/04.
 			c.add(Calendar.MONTH, 1);
 			this.reportEndDate = c.getTime();
 			String monthEng = AfrikaansMonths.getMonth(n);
@@ -228,12 +229,12 @@ public final class DetailedBillReversalReportDataSource extends ReportDataSource
 		if (amounts == null) {
 			amounts = new Amounts();
 			amounts.setAmount(amt);
-			amounts.setVat(vat);
+			amounts.setVat(vat.isNaN() ? 0.0 : vat);
 		} else {
 			double amount = amounts.getAmount();
 			Double vatAmt = amounts.getVat();
 			amounts.setAmount(amount + amt);
-			// A NaN VAT is left out of an existing sum, but a first NaN entry stores NaN.
+			// A NaN VAT is left out of an existing sum, and a first NaN entry starts at zero.
 			if (!vat.isNaN()) {
 				amounts.setVat(vatAmt + vat);
 			}
@@ -244,7 +245,7 @@ public final class DetailedBillReversalReportDataSource extends ReportDataSource
 		if (amounts == null) {
 			amounts = new Amounts();
 			amounts.setAmount(amt);
-			amounts.setVat(vat);
+			amounts.setVat(vat.isNaN() ? 0.0 : vat);
 		} else {
 			double amount = amounts.getAmount();
 			double vatAmt = amounts.getVat();
