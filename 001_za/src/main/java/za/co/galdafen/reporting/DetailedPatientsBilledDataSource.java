@@ -190,7 +190,7 @@ class DetailedPatientsBilledDataSource extends ReportDataSource {
 			}
 		} else if (jrfield.getName().equals("accountId")) {
 			// Account -9999999 is shown as the suspense account.
-			if (acc != null && acc.get(key) == -9999999L) {
+			if (acc != null && Long.valueOf(-9999999L).equals(acc.get(key))) {
 				return "SUSPENSE";
 			} else {
 				return acc == null ? null : acc.get(key) + ""; 
@@ -315,13 +315,11 @@ class DetailedPatientsBilledDataSource extends ReportDataSource {
 					amt.put(key, amount);
 				}
 
-                // The bill's outstanding total is added for every record of the bill, so a bill
-                // with several records is counted several times in "os".
+                // The bill's outstanding total is taken once per key, however many records the
+                // bill has.
                 Bill bill = Bill.getBill(bilno);
                 if (bill != null) {
-                    if (os.get(key) != null) {
-                        os.put(key, os.get(key) + bill.getTotalOutstanding());
-                    } else {
+                    if (os.get(key) == null) {
                         os.put(key, bill.getTotalOutstanding());
                     }
                 }
