@@ -403,8 +403,8 @@ public class DetailedScriptAnalysisDataSource extends
 			long doctorId = SQLUtils.fieldToLong(records[row][0]);
 			String scheme = SQLUtils.fieldToString(records[row][1]);
 			String script = SQLUtils.fieldToString(records[row][2]);
-			String key = doctorId + scheme + script
-					+ SQLUtils.fieldToString(records[row][6]);
+			String key = doctorId + "\0" + scheme + "\0" + script
+					+ "\0" + SQLUtils.fieldToString(records[row][6]);
 			itemNo = SQLUtils.fieldToInt(records[row][3]);
 			charged = SQLUtils.fieldToDouble(records[row][4]);
 			quantity = SQLUtils.fieldToInt(records[row][5]);
@@ -447,9 +447,8 @@ public class DetailedScriptAnalysisDataSource extends
 	}
 
 	/**
-	 * The level values are joined with no separator, so different values can produce the same key.
-	 * For example, doctor 12 with scheme "3" and doctor 1 with scheme "23" both give "123". With
-	 * no grouping the key is "" and all rows share one source.
+	 * The level values are joined with a NUL separator, so different combinations of values give
+	 * different keys. With no grouping all rows share one key and one source.
 	 */
 	private String getGroupKey() {
 
@@ -467,6 +466,7 @@ public class DetailedScriptAnalysisDataSource extends
 
 		}
 
+		pKey += "\0";
 		if (keyValue2 == 1) {
 			pKey += SQLUtils.fieldToLong(records[row][0]);
 		} else if (keyValue2 == 2) {
@@ -475,6 +475,7 @@ public class DetailedScriptAnalysisDataSource extends
 			pKey += SQLUtils.fieldToString(records[row][2]);
 		}
 
+		pKey += "\0";
 		if (keyValue3 == 1) {
 			pKey += SQLUtils.fieldToLong(records[row][0]);
 		} else if (keyValue3 == 2) {

@@ -500,10 +500,9 @@ public class PeriodScriptAnalysisDataSource extends za.co.galdafen.reporting.Scr
 			drId = SQLUtils.fieldToLong(records[row][0]);
 			scheme = SQLUtils.fieldToString(records[row][1]);
 			script = SQLUtils.fieldToString(records[row][2]);
-			// The key joins doctor id, scheme and script with no separator, so different triples
-			// can produce the same string. For example, id 1 with scheme "2A" and id 12 with
-			// scheme "A" both give "12A" when the script is the same.
-			key = drId + scheme + script;
+			// The key joins doctor id, scheme and script with a NUL separator, so different
+			// triples give different keys.
+			key = drId + "\0" + scheme + "\0" + script;
 			noOfScripts = SQLUtils.fieldToInt(records[row][3]);
 			charged = SQLUtils.fieldToDouble(records[row][4]);
 			noOfItems = SQLUtils.fieldToInt(records[row][5]);
@@ -539,13 +538,14 @@ public class PeriodScriptAnalysisDataSource extends za.co.galdafen.reporting.Scr
 	}
 	// =========================================================================================================================
 	/**
-	 *  Returns a string made up of Group Key 1 value + Group Key 2 value + Group Key 3 value. This can be used for keys 
+	 *  Returns the Group Key 1, 2 and 3 values joined by a NUL separator. This can be used for keys 
 	 *  in hash maps, etc.
 	 */
 	private String getGroupKey()
 	{
-		// The key concatenates the values of the selected groups in level order with no separator.
-		// Levels left at 0 add nothing, so with no grouping every row shares the key "".
+		// The key joins the values of the selected groups in level order with a NUL separator, so
+		// different combinations of values give different keys. With no grouping every row shares
+		// one key.
 		String s = "";
 		
 		if (keyValue1 == 1)
@@ -561,6 +561,7 @@ public class PeriodScriptAnalysisDataSource extends za.co.galdafen.reporting.Scr
 			s += SQLUtils.fieldToString(records[row][2]);
 		}
 		
+		s += "\0";
 		if (keyValue2 == 1)
 		{
 			s += SQLUtils.fieldToLong(records[row][0]);
@@ -574,6 +575,7 @@ public class PeriodScriptAnalysisDataSource extends za.co.galdafen.reporting.Scr
 			s += SQLUtils.fieldToString(records[row][2]);
 		}
 		
+		s += "\0";
 		if (keyValue3 == 1)
 		{
 			s += SQLUtils.fieldToLong(records[row][0]);
