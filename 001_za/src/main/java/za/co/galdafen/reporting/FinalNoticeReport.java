@@ -18,7 +18,7 @@ public class FinalNoticeReport extends FinalNoticesReport {
     private final SimpleDateFormat syf = new SimpleDateFormat("yyyy");
 
 	private FinalNoticeReport(Date toDate,Map<String, Object> initialParms,String[] opt) {
-		super("Final Notices Report",toDate,initialParms,opt);
+		super("Final Notices Report",firstOfMonth(toDate),initialParms,opt);
 		
 		Calendar c = Calendar.getInstance();
         c.setTime(toDate);
@@ -57,6 +57,14 @@ public class FinalNoticeReport extends FinalNoticesReport {
 		parms.put("Incomplete", incomplete);
 	}
 	
+	private static Date firstOfMonth(Date d) {
+		Calendar c = Calendar.getInstance();
+		c.setTime(d);
+		c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), 1, 0, 0, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		return c.getTime();
+	}
+
 	public final static FinalNoticeReport createInstance(Date toDate,String[] opt){
 		return new FinalNoticeReport(toDate,null,opt);		
 	}
