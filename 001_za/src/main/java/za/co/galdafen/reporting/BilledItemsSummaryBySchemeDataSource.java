@@ -84,10 +84,10 @@ class BilledItemsSummaryBySchemeDataSource extends ReportDataSource {
 			keyList = new TreeSet<Integer>();
 
 			for (int i = 0; i < records.length; i++) {
-				// Key concatenation has no separator, so distinct column values that join to the
-				// same text merge into one row; a null doctor id becomes the text "null".
-				String key = SQLUtils.fieldToLong(records[i][5]) + SQLUtils.fieldToString(records[i][7]) + SQLUtils.fieldToString(records[i][0])
-						+ SQLUtils.fieldToString(records[i][1]);
+				// The column values are joined with a separator, so distinct values give distinct
+				// rows; a null doctor id becomes the text "null".
+				String key = SQLUtils.fieldToLong(records[i][5]) + "|" + SQLUtils.fieldToString(records[i][7]) + "|" + SQLUtils.fieldToString(records[i][0])
+						+ "|" + SQLUtils.fieldToString(records[i][1]);
 
 				// containsValue scans every stored key, so this check is linear per row and
 				// quadratic over the whole result.

@@ -97,9 +97,9 @@ class IncomePerConsultationDataSource extends ReportDataSource {
 				fd = records[i];
 				String value = null;
 				if (byVenue)
-					value = SQLUtils.fieldToLong(fd[5]) + SQLUtils.fieldToString(fd[7]) + SQLUtils.fieldToString(fd[0]) + SQLUtils.fieldToString(fd[1]);
+					value = SQLUtils.fieldToLong(fd[5]) + "|" + SQLUtils.fieldToString(fd[7]) + "|" + SQLUtils.fieldToString(fd[0]) + "|" + SQLUtils.fieldToString(fd[1]);
 				else
-					value = SQLUtils.fieldToLong(fd[5]) + SQLUtils.fieldToString(fd[0]) + SQLUtils.fieldToString(fd[1]);
+					value = SQLUtils.fieldToLong(fd[5]) + "|" + SQLUtils.fieldToString(fd[0]) + "|" + SQLUtils.fieldToString(fd[1]);
 				// containsValue scans the whole map, so building the keys takes time quadratic in
 				// the number of distinct keys.
 				if (!keys.containsValue(value)) {
@@ -129,10 +129,6 @@ class IncomePerConsultationDataSource extends ReportDataSource {
 						cons = consultations.get(value) + SQLUtils.fieldToDouble(fd[3]);
 					else
 						cons = SQLUtils.fieldToDouble(fd[3]);
-					
-					// This overwrites the sum just computed, so a key keeps only the last
-					// consultation amount while the count still accumulates.
-					cons = SQLUtils.fieldToDouble(fd[3]);	
 					
 					consultations.put(value, cons);
 				} else if (SQLUtils.fieldToInt(fd[2]) == 1) {
