@@ -40,8 +40,8 @@ public class LatestInterestChargedDataSource
                 return new Date();
             }
             else if (field.getName().equals("account")) {
-                // A null account is returned as null before any name lookup, but "accountName" is
-                // not guarded the same way.
+                // A null account is returned as null before any number lookup, and "accountName"
+                // is guarded the same way.
                 if ((record == null) || (record.account == null)) {
                     return null;
                 }
@@ -53,7 +53,7 @@ public class LatestInterestChargedDataSource
                 }
             }
             else if (field.getName().equals("accountName")) {
-                return record.account.getName();
+                return (record.account == null) ? null : record.account.getName();
             }
             else if (field.getName().equals("charged")) {
                 // Unselected items show no charge and are labelled "Not Selected" instead.
