@@ -104,7 +104,8 @@ public class MonthToMonthReportDataSource extends PeriodEndReportDataSource{
         Boolean byPractitioner = false;
 
         // "By Practitioner" sets the practitioner GROUP BY and ORDER BY before setGrouping runs,
-        // and a first-level grouping then replaces those fragments.
+        // and a first-level grouping then replaces those fragments, keeping the practitioner in
+        // the GROUP BY and first in the ORDER BY.
         for(String selectedCheckBox : selectedCheckBoxes){
             if (selectedCheckBox.equals("By Practitioner")){
                 byPractitioner = true;
@@ -526,12 +527,12 @@ public class MonthToMonthReportDataSource extends PeriodEndReportDataSource{
                 pOrderBySQL = "DRID nulls first,";
             }else if (keyLabel1.equals("Venue")){
                 pVenueFieldSQL = ",V.NAME AS VENUE ";
-                pGroupBySQL = "V.NAME,";
-                pOrderBySQL = "VENUE nulls first,";
+                pGroupBySQL = (pDrFieldSQL.equals("NULL ") ? "" : "B.DOCTORID,") + "V.NAME,";
+                pOrderBySQL = (Boolean.TRUE.equals(parameters.get("byDoctor")) ? "DRID nulls first," : "") + "VENUE nulls first,";
             }else if (keyLabel1.equals("Operator")){
                 pOperaterFieldSQL = ",OP.NAME AS OPERATOR ";
-                pGroupBySQL = "OP.NAME,";
-                pOrderBySQL = "OPERATOR nulls first,";
+                pGroupBySQL = (pDrFieldSQL.equals("NULL ") ? "" : "B.DOCTORID,") + "OP.NAME,";
+                pOrderBySQL = (Boolean.TRUE.equals(parameters.get("byDoctor")) ? "DRID nulls first," : "") + "OPERATOR nulls first,";
             }
         }
 
