@@ -364,12 +364,11 @@ extends ReportDataSource {
             
         }
 
-        // On the first entry the VAT is stored as given, so it may be NaN until a valid value is
-        // added.
+        // On the first entry a NaN VAT is stored as null, so the first valid value replaces it.
         if (amounts == null) {
             amounts = new Amounts();
             amounts.setAmount(amount);
-            amounts.setVat(vat);
+            amounts.setVat(vat != null && Double.isNaN(vat) ? null : vat);
         }
         summaryDataSource.totals.put(sequence, new HashPair(qty, amounts));
 
