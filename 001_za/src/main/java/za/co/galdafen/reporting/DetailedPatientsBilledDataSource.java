@@ -297,9 +297,9 @@ class DetailedPatientsBilledDataSource extends ReportDataSource {
 				if (prevLast == null || dateTrTo.after(prevLast)) {
 					maxDate.put(key, dateTrTo);
 				}
-				// A date of service earlier than the first stored transaction date replaces the
-				// first-bill date.
-				if (dos != null && (prevFirst == null || dos.before(prevFirst))) {
+				// A date of service earlier than the first-bill date, including the value just
+				// stored for this row, replaces it.
+				if (dos != null && (minDate.get(key) == null || dos.before(minDate.get(key)))) {
 					minDate.put(key, dos);
 				}
 

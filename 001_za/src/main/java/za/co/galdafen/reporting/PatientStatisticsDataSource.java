@@ -242,9 +242,8 @@ class PatientStatisticsDataSource extends ReportDataSource {
                     maxDate.put(key, lastDate);
                 }
 
-                // Compared against the minimum as it was before this row, not the value just
-                // stored.
-                if ((secondDate != null) && ((minBill == null) || secondDate.before(minBill))) {
+                // Compared against the minimum including the value just stored for this row.
+                if ((secondDate != null) && ((minDate.get(key) == null) || secondDate.before(minDate.get(key)))) {
                     minDate.put(key, secondDate);
                 }
 
