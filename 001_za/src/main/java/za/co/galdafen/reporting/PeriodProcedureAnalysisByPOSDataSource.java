@@ -182,9 +182,8 @@ public class PeriodProcedureAnalysisByPOSDataSource extends ReportDataSource {
         if(field.getName().equals("qty")) {
 
         	int mul = 1;
-            // The type text is matched ignoring case here, but hospqty and the other hospital and
-            // day-clinic fields use case-sensitive equals, so the sign can differ between the two
-            // sets of columns.
+            // The type text is matched ignoring case here and in the hospital and day-clinic
+            // fields, so the sign agrees between the two sets of columns.
             if(SQLUtils.fieldToString(records[row][7]).equalsIgnoreCase(TYPE_BILL_REVERSAL))
                 mul = -1;
              
@@ -218,7 +217,7 @@ public class PeriodProcedureAnalysisByPOSDataSource extends ReportDataSource {
         if(field.getName().equals("hospqty")) {
             
     		int mul = 1;
-            if(SQLUtils.fieldToString(records[row][7]).equals(TYPE_BILL_REVERSAL))
+            if(SQLUtils.fieldToString(records[row][7]).equalsIgnoreCase(TYPE_BILL_REVERSAL))
                 mul = -1;
                     
             int qty = mul * SQLUtils.fieldToInt((records[row][3]==null?0:records[row][3]));
@@ -233,7 +232,7 @@ public class PeriodProcedureAnalysisByPOSDataSource extends ReportDataSource {
         if(field.getName().equals("hospamount")) {
             
     		int mul = 1;
-            if(SQLUtils.fieldToString(records[row][7]).equals(TYPE_BILL_REVERSAL))
+            if(SQLUtils.fieldToString(records[row][7]).equalsIgnoreCase(TYPE_BILL_REVERSAL))
                 mul = -1;
               
             double amount = mul * SQLUtils.fieldToDouble(records[row][4]);
@@ -249,7 +248,7 @@ public class PeriodProcedureAnalysisByPOSDataSource extends ReportDataSource {
             
     		int mul = 1;
 
-            if(SQLUtils.fieldToString(records[row][7]).equals(TYPE_BILL_REVERSAL))
+            if(SQLUtils.fieldToString(records[row][7]).equalsIgnoreCase(TYPE_BILL_REVERSAL))
                 mul = -1;
                     
             int qty = mul * SQLUtils.fieldToInt((records[row][3]==null?0:records[row][3]));
@@ -264,7 +263,7 @@ public class PeriodProcedureAnalysisByPOSDataSource extends ReportDataSource {
         if(field.getName().equals("dayclinicamount")) {
             
     		int mul = 1;
-            if(SQLUtils.fieldToString(records[row][7]).equals(TYPE_BILL_REVERSAL))
+            if(SQLUtils.fieldToString(records[row][7]).equalsIgnoreCase(TYPE_BILL_REVERSAL))
                 mul = -1;
               
             double amount = mul * SQLUtils.fieldToDouble(records[row][4]);
