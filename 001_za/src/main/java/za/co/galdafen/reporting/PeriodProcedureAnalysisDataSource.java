@@ -165,14 +165,16 @@ public class PeriodProcedureAnalysisDataSource extends ReportDataSource {
         
         if(field.getName().equals("total")) {
             
-            // computed once over all records, excluding bill reversals
+            // computed once over all records, subtracting bill reversals
             if(Double.isNaN(total)) {
                 total = 0;
                 for(int i = 0; i < records.length; i++) {
-                    // Bill reversals are left out of the total rather than subtracted, unlike the
-                    // per-row amount, which negates them.
+                    // Bill reversals are subtracted from the total, like the per-row amount,
+                    // which negates them.
                     if(!SQLUtils.fieldToString(records[i][6]).equalsIgnoreCase(TYPE_BILL_REVERSAL))
                         total += SQLUtils.fieldToDouble(records[i][4]);
+                    else
+                        total -= SQLUtils.fieldToDouble(records[i][4]);
                 }
                 
                 // The total is divided by 100 but the per-row "amount" is not, so the two are on
