@@ -108,7 +108,8 @@ public class PreviousBillsDataSource extends ReportDataSource implements JRDataS
 		public Long getTranNo()
 		{
 			try {
-				return bill.getBillTransaction().getId();
+				Transaction billTransaction = bill.getBillTransaction();
+				return billTransaction == null ? null : billTransaction.getId();
 			}
 			catch (CacheException e) {
 				Logger.getLogger(getClass().getName()).severe(e.getLocalizedMessage());
@@ -294,7 +295,8 @@ public class PreviousBillsDataSource extends ReportDataSource implements JRDataS
 		public Long getTranNo()
 		{
 			try {
-				return billItem.getBill().getBillTransaction().getId();
+				Transaction billTransaction = billItem.getBill().getBillTransaction();
+				return billTransaction == null ? null : billTransaction.getId();
 			}
 			catch (CacheException e) {
 				Logger.getLogger(getClass().getName()).severe(e.getLocalizedMessage());
@@ -356,7 +358,8 @@ public class PreviousBillsDataSource extends ReportDataSource implements JRDataS
 		public Long getTranNo()
 		{
 			try {
-				return billItem.getBill().getBillTransaction().getId();
+				Transaction billTransaction = billItem.getBill().getBillTransaction();
+				return billTransaction == null ? null : billTransaction.getId();
 			}
 			catch (CacheException e) {
 				Logger.getLogger(getClass().getName()).severe(e.getLocalizedMessage());
@@ -490,8 +493,7 @@ public class PreviousBillsDataSource extends ReportDataSource implements JRDataS
 				bills[i] = Bill.createFromArray(records[i]);
 			buildBillEntries(bills);
 			// Rows are sorted by date, then by transaction number. A bill header sorts before the
-			// rows with equal keys so its items follow it. The comparator is not symmetric, but
-			// that is acceptable for this layout.
+			// rows with equal keys so its items follow it.
 			Collections.sort(entries, new Comparator<ReportEntry>()
 			{
 				public int compare(ReportEntry obj1, ReportEntry obj2)
@@ -501,8 +503,10 @@ public class PreviousBillsDataSource extends ReportDataSource implements JRDataS
 						retVal = obj1.getSortDate().compareTo(obj2.getSortDate());
 					if (retVal == 0 && obj1.getTranNo() != null && obj2.getTranNo() != null)
 						retVal = obj1.getTranNo().compareTo(obj2.getTranNo());
-					if (retVal == 0 && obj1 instanceof BillEntry)
+					if (retVal == 0 && obj1 instanceof BillEntry && !(obj2 instanceof BillEntry))
 						retVal = -1;
+					else if (retVal == 0 && obj2 instanceof BillEntry && !(obj1 instanceof BillEntry))
+						retVal = 1;
 					return retVal;
 				}
 			});
