@@ -133,15 +133,15 @@ public final class ServiceResponseDataSource implements JRRewindableDataSource {
 						return null;
 					}
 				} else if ("type".equals(fieldName)) {
-					// Throws when no matching request was found in build().
-					obj = serviceRequest.getServiceName();
+					// Null when no matching request was found in build().
+					obj = serviceRequest == null ? null : serviceRequest.getServiceName();
 				} else if ("responseno".equals(fieldName)) {
 					// Long.MIN_VALUE marks a response without an id, so the field is null.
 					obj = serviceResponse.getId() == Long.MIN_VALUE ? null : Long.toString(serviceResponse.getId());
 				} else if ("responsedate".equals(fieldName)) {
 					obj = Utils.printXMLDate(serviceResponse.getResponseDate());
 				} else if ("requestdate".equals(fieldName)) {
-					obj = serviceRequest.getRequestDate();
+					obj = serviceRequest == null ? null : serviceRequest.getRequestDate();
 				}
 					
 				
