@@ -126,7 +126,11 @@ public class StatementRun {
                 // If fetching the template is cancelled, the whole run switches to print-only. The
                 // build callback then prints each document itself and sendEmails is skipped for
                 // every batch.
-                message = helper.getTemplateProvider().getTemplate(Practice.getInstance().getId(), "za.co.galdafen.view_account", "account.statement");
+                if (email) {
+                    message = helper.getTemplateProvider().getTemplate(Practice.getInstance().getId(), "za.co.galdafen.view_account", "account.statement");
+                } else {
+                    emailsCancelled = true;
+                }
             } catch (CancellationException cancellationException) {
                 emailsCancelled = true;
             }
@@ -226,6 +230,9 @@ public class StatementRun {
                     // The superclass call comes first so the document is held for later lookup by
                     // account, both for email attachments and for the printer fallback.
                     super.call(account, name, document, th);
+                    if (Worker.this.callback != null) {
+                        Worker.this.callback.call(account, name, document, th);
+                    }
                     if (th != null) {
                         exceptionList.add(th);
                     }
