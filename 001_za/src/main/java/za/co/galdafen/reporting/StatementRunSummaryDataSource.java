@@ -184,8 +184,8 @@ public class StatementRunSummaryDataSource extends za.co.galdafen.reports.Report
                 String filter4 = conditions.get(4).getSQLFilter("");
                 if (filter4 != null) {
                     String[] split = filter4.split("\\(");
-                    // A filter with exactly one "(" passes this check but has no split[2] to read.
-                    if (split.length > 1) {
+                    // A filter needs at least two "(" to have a split[2] to read.
+                    if (split.length > 2) {
                         dataFromFilter = split[2].split("\\)")[0];
                         StringTokenizer stringTokenizer = new StringTokenizer(dataFromFilter, ",");
                         while (stringTokenizer.hasMoreTokens()) {
