@@ -112,11 +112,14 @@ public class WCAStatementDataSource implements JRDataSource {
 						injAddress = bill.getAccount().getAddress();
 					}
 					wcaDetails = (WCABillDetails)bill.getAdditionalDetails();
-					// claim and emp are only set when the bill has WCA details, so a bill without
-					// them keeps the claim and employer of the previous bill.
+					// claim and emp are only set when the bill has WCA details, and are cleared
+					// for a bill without them.
 					if ( wcaDetails != null ) {
 						claim = wcaDetails.getClaim();
 						emp = claim.getEmployer();
+					} else {
+						claim = null;
+						emp = null;
 					}
 					// Roll-ups are rebuilt for each bill. Example: two "0009" modifiers with
 					// sibling 7, priced 100 and 50, as items 3 then 5, give amount 150 on item 5.
@@ -144,8 +147,10 @@ public class WCAStatementDataSource implements JRDataSource {
 					}
 				} catch (CacheException e) {
 					LogUtils.logException(e);
+					throw new JRException(e);
 				} catch (IOException e) {
 					LogUtils.logException(e);
+					throw new JRException(e);
 				}
 			}
 			int itemNo = SQLUtils.fieldToInt(records[idx][23]);
@@ -371,7 +376,7 @@ public class WCAStatementDataSource implements JRDataSource {
 			}
 
 		} else if ( field.getName().equals("id")) {
-			// Assumes a bill has been loaded; if the first bill failed to load, bill is null here.
+			// Assumes a bill has been loaded.
 			if ( bill.getPatient() != null ) {
 				return bill.getPatient().getIdNumber();
 			} else {
