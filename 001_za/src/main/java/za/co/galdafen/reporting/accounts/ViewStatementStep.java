@@ -165,9 +165,8 @@ public class ViewStatementStep extends AccountUIStep {
     } catch (CacheException ce) {
       GaldaFen.showException(ce);
     }
-    // Only reached after a cache error, and the returned step then has no report to preview or
-    // print.
-    return step;
+    // Only reached after a cache error, so no step is returned.
+    return null;
   }
 
   private ViewStatementStep(Task task, UIStep previousStep, UIStep nextStep, Account account) {
@@ -195,8 +194,7 @@ public class ViewStatementStep extends AccountUIStep {
 
   public JComponent getUI() {
     if (ui == null) {
-      // Built lazily from the report prepared in the factory method; it is null if that build hit
-      // a cache error.
+      // Built lazily from the report prepared in the factory method.
       ui = new PrintPreviewPanel(report);
     }
     return ui;
