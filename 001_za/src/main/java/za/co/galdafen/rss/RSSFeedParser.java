@@ -2,6 +2,7 @@ package za.co.galdafen.rss;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -49,6 +50,8 @@ public class RSSFeedParser {
 	 */
 	public Feed readFeed(String xmlFileName) {
 		Feed feed = null;
+		InputStream in = null;
+		XMLEventReader eventReader = null;
 		try {
 			boolean isFeedHeader = true;
 			// Set header values intial to the empty string
@@ -69,12 +72,10 @@ public class RSSFeedParser {
 			// Text with entities (e.g. "&amp;") must come as one event: each value is read from one event.
 			inputFactory.setProperty(XMLInputFactory.IS_COALESCING, Boolean.TRUE);
 			// Setup a new eventReader
-			InputStream in = null;
-			XMLEventReader eventReader = null;
 			if(xmlFileName != null){
 				try {
-					eventReader = inputFactory.createXMLEventReader(
-							new FileInputStream(xmlFileName));
+					in = new FileInputStream(xmlFileName);
+					eventReader = inputFactory.createXMLEventReader(in);
 				} catch (FileNotFoundException e) {
 					// The given file was not found
 					return null;
@@ -101,8 +102,16 @@ public class RSSFeedParser {
 							feed = new Feed(title, link, description, language,
 									copyright, pubDate);
 						}
-						// The event after the item start tag is skipped.
-						event = eventReader.nextEvent();
+						// Each item starts with empty values of its own.
+						title = ""; //$NON-NLS-1$
+						link = ""; //$NON-NLS-1$
+						description = ""; //$NON-NLS-1$
+						author = ""; //$NON-NLS-1$
+						guid = ""; //$NON-NLS-1$
+						seen = ""; //$NON-NLS-1$
+						// Character data right after the item start tag is skipped.
+						if (eventReader.peek().isCharacters())
+							event = eventReader.nextEvent();
 						continue;
 					} 
 					if (event.asStartElement().getName().getLocalPart() == (TITLE)) {
@@ -155,7 +164,10 @@ public class RSSFeedParser {
 						// A closing item tag with no opening item before it leaves feed null, and
 						// this line then throws.
 						feed.getMessages().add(message);
-						event = eventReader.nextEvent();
+						// Only character data after the item end tag is skipped, so a next item's
+						// start tag right after it is still read.
+						if (eventReader.peek() != null && eventReader.peek().isCharacters())
+							event = eventReader.nextEvent();
 						continue;
 					}
 				} else if (event.getEventType() == XMLStreamConstants.CHARACTERS) {
@@ -171,6 +183,21 @@ public class RSSFeedParser {
 		} catch (XMLStreamException e) {
 			// A parse error is logged, and whatever was read up to that point is returned.
 			LogUtils.logThrowable(Level.INFO, e);
+		} finally {
+			if (eventReader != null) {
+				try {
+					eventReader.close();
+				} catch (XMLStreamException e) {
+					LogUtils.logThrowable(Level.INFO, e);
+				}
+			}
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					LogUtils.logThrowable(Level.INFO, e);
+				}
+			}
 		}
 		return feed;
 	}
