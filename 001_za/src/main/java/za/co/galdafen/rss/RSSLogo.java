@@ -37,6 +37,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import org.jdesktop.swingx.JXBusyLabel;
@@ -695,13 +696,17 @@ public class RSSLogo extends LayeredPanel
                     else
                     {
                         // Images that are not already RenderedImage are drawn into a buffer of the
-                        // icon's own size; a failed load reports -1 here and the constructor
-                        // throws.
+                        // icon's own size, transparent parts on white; a failed load reports -1
+                        // here and the logo is skipped.
                         int width = icon.getIconWidth();
                         int height = icon.getIconHeight();
-                        BufferedImage bufferedImage = new BufferedImage(width, height, BufferedImage.TYPE_4BYTE_ABGR);
+                        if (width <= 0 || height <= 0)
+                        {
+                            continue;
+                        }
+                        BufferedImage bufferedImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
                         Graphics2D g = bufferedImage.createGraphics();
-                        g.drawImage(image, 0, 0, null);
+                        g.drawImage(image, 0, 0, Color.WHITE, null);
                         g.dispose();
                         renderedImage = bufferedImage;
                     }
@@ -709,8 +714,8 @@ public class RSSLogo extends LayeredPanel
                     // Cached logos are removed when the JVM exits, so each session downloads them
                     // again.
                     fimg.deleteOnExit();
-                    // Stored as JPEG whatever the source format; the four-byte ABGR buffer carries
-                    // alpha, which JPEG writers may reject.
+                    // Stored as JPEG whatever the source format; the buffer is RGB without alpha,
+                    // which JPEG writers accept.
                     ImageIO.write(renderedImage, "JPEG", fimg);
                 }
             }
@@ -777,8 +782,20 @@ public class RSSLogo extends LayeredPanel
         }
     }
 
-    private void updateWebinarCount(int messageCount, boolean updateLabel)
+    private void updateWebinarCount(final int messageCount, final boolean updateLabel)
     {
+        // The feed is read off the event thread; the label and the popup are changed on it.
+        if (!SwingUtilities.isEventDispatchThread())
+        {
+            SwingUtilities.invokeLater(new Runnable()
+            {
+                public void run()
+                {
+                    updateWebinarCount(messageCount, updateLabel);
+                }
+            });
+            return;
+        }
         // When the label is not updated, the popup panel is updated only if a popup has been
         // opened.
         this.messageCount = messageCount;
@@ -980,6 +997,12 @@ public class RSSLogo extends LayeredPanel
      */
     private final class RSSWorker extends SwingWorker<Void, Void>
     {
+        /** The message panel of the popup this worker was started for. */
+        private final RSSMessagePanel targetPanel = messagePanel;
+
+        /** The feed read in the background. */
+        private Feed feeds;
+
         /**
          * Creates a new instance of RSSWorker.
          */
@@ -994,8 +1017,14 @@ public class RSSLogo extends LayeredPanel
         @Override
         protected void done()
         {
+            // Add the content(s) to the panel; images without a cached file are loaded from their url.
+            if (feeds != null)
+            {
+                targetPanel.addContent(addMessagesToWindow(feeds, feeds.getMessages(), true));
+            }
+
             // Stop the busy label.
-            messagePanel.setBusy(false);
+            targetPanel.setBusy(false);
 
             // Reset the content(s) to the popup.
             popupMenu.validate();
@@ -1011,17 +1040,7 @@ public class RSSLogo extends LayeredPanel
         {
             // Parse the new and old feeds. Non-updates the label, and
             // performs a comparison.
-            Feed feeds = parseFeeds(RSSLogo.this, SCHEDULED_TASK_FALSE, LOG_EXCEPTION);
-            if (feeds == null)
-            {
-                return null;
-            }
-
-            // Add the content(s) to the panel.
-            List<FeedMessage> messages = feeds.getMessages();
-            // Content is replaced from the worker thread, and images without a cached file are
-            // loaded from their url.
-            messagePanel.addContent(addMessagesToWindow(feeds, messages, true));
+            feeds = parseFeeds(RSSLogo.this, SCHEDULED_TASK_FALSE, LOG_EXCEPTION);
             return null;
         }
     }
