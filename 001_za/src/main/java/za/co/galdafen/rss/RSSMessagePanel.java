@@ -166,6 +166,8 @@ public class RSSMessagePanel extends JPanel
         {
             getContentPanel().add(component);
         }
+        getContentPanel().revalidate();
+        getContentPanel().repaint();
     }
 
     /**
