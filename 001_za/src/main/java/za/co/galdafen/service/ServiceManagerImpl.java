@@ -142,11 +142,11 @@ public class ServiceManagerImpl implements ServiceManager
      * @throws IOException
      *             on IO errors.
      */
-    public ServiceResponse send(ServiceRequest serviceRequest) throws IOException
+    public synchronized ServiceResponse send(ServiceRequest serviceRequest) throws IOException
     {
         // The request is kept in a field because writeServiceRequest and updateServiceRequest read
-        // it from there. Two overlapping send calls on the shared singleton would therefore update
-        // each other's request.
+        // it from there. Sends are therefore serialized on the shared singleton so one call cannot
+        // update another call's request.
         this.serviceRequest = serviceRequest;
 
         SubmitServiceRequest request = new SubmitServiceRequest(serviceRequest);
