@@ -34,8 +34,8 @@ public class ServiceRequestFactory
     }
 
     /**
-     * Each call to loadPluginServiceProviders adds to this list again and never clears it, so the
-     * same provider can appear more than once. The first match wins.
+     * Each call to loadPluginServiceProviders clears this list before refilling it from the
+     * plugins. The first match wins.
      */
     private ArrayList<ServiceProvider> providers = new ArrayList<ServiceProvider>();
 
@@ -54,6 +54,7 @@ public class ServiceRequestFactory
                     "za.co.galdafen.plugin.core", "serviceProvider");
 
             Collection<Extension> collection = extensionPoint.getConnectedExtensions();
+            providers.clear();
             for (Extension extension : collection)
             {
                 Parameter class_Parameter = extension.getParameter("class");
