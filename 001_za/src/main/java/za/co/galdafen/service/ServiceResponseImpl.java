@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.Date;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -14,6 +15,7 @@ import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 import za.co.galdafen.claims.ClaimResponseDetails;
@@ -89,9 +91,8 @@ class ServiceResponseImpl implements ServiceResponse
             domFactory.setExpandEntityReferences(false);
 
             DocumentBuilder builder = domFactory.newDocumentBuilder();
-            // getBytes uses the platform default charset. That can differ from the encoding
-            // declared inside the XML.
-            document = builder.parse(new ByteArrayInputStream(xml.getBytes()));
+            // The XML is parsed from its characters, so no byte encoding is involved.
+            document = builder.parse(new InputSource(new StringReader(xml)));
         }
 
         return document;
@@ -220,7 +221,7 @@ class ServiceResponseImpl implements ServiceResponse
         }
 
         ResponseMessage responseMessage = ResponseUmarshaller
-                .umarshall(new ByteArrayInputStream(xml.getBytes()));
+                .umarshall(new StringReader(xml));
         if (responseMessage == null)
         {
             throw new IOException("Failed to create response message from XML");
