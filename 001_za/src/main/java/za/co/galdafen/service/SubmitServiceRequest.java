@@ -92,12 +92,34 @@ public final class SubmitServiceRequest extends AbstractClientRequest
      */
     public int getSize()
     {
-        // This counts characters, not bytes. It only matches the encoded size when both strings
-        // are single-byte in modified UTF-8. For example, a 10-character name and 100-character
-        // XML give 116 here, made up of 110 characters, a 2-byte version and two 2-byte prefixes.
-        int size = serviceRequest.getXml().length() + getServiceName().length();
+        // This counts the bytes of both strings in modified UTF-8. For example, a 10-character
+        // ASCII name and 100-character ASCII XML give 116 here, made up of 110 bytes, a 2-byte
+        // version and two 2-byte prefixes.
+        int size = utfLength(serviceRequest.getXml()) + utfLength(getServiceName());
         size += 6; // version short and the two UTF length prefixes
         return size;
+    }
+
+    private static int utfLength(String s)
+    {
+        int len = 0;
+        for (int i = 0; i < s.length(); i++)
+        {
+            char c = s.charAt(i);
+            if (c >= 0x0001 && c <= 0x007F)
+            {
+                len += 1;
+            }
+            else if (c > 0x07FF)
+            {
+                len += 3;
+            }
+            else
+            {
+                len += 2;
+            }
+        }
+        return len;
     }
 
     /**
