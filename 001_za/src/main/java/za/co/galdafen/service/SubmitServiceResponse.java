@@ -3,6 +3,7 @@ package za.co.galdafen.service;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.Date;
 
 import za.co.galdafen.comms.client.ClientRequest;
@@ -96,7 +97,7 @@ public class SubmitServiceResponse extends ServerResponse
         }
         
         ResponseMessage responseMessage = ResponseUmarshaller
-                .umarshall(new ByteArrayInputStream(xml.getBytes()));
+                .umarshall(new StringReader(xml));
         if (responseMessage == null)
         {
             throw new IOException("Failed to create response message from XML");
