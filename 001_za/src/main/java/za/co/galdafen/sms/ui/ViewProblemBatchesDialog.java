@@ -128,7 +128,7 @@ public class ViewProblemBatchesDialog extends JDialog
          });
          buttonPanel.add(b);
          b = new JButton("Delete Selected Batches");
-         b.setMnemonic('r');
+         b.setMnemonic('d');
          b.addActionListener(new ActionListener()
          {
          public void actionPerformed(ActionEvent e) 
