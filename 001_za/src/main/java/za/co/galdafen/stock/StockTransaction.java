@@ -498,14 +498,14 @@ public class StockTransaction {
 	 * @throws java.io.IOException if there was a problem reversing the transaction
 	 */
 	private void createReverseTransaction( Connection connection ) throws IOException{
-		// The reversal negates both quantity and price, so adding it to the sold row nets both to
-		// zero. Only the item, code and batch are carried over; reference, expiry and reason are
+		// The reversal negates the quantity and keeps the unit price, so its value cancels the
+		// sold row. Only the item, code and batch are carried over; reference, expiry and reason are
 		// left unset.
 		StockTransaction rev = new StockTransaction( TYPE_REVERSAL );
 		rev.stockItem = stockItem;
 		rev.stockCode = stockCode;
 		rev.quantity = -quantity;
-		rev.price = -price;
+		rev.price = price;
 		rev.batchNumber = batchNumber;
 		rev.write( connection );
 	}
