@@ -91,12 +91,13 @@ public class DosageLabelDialog extends JDialog
 
     private void cancelButtonActionPerformed(ActionEvent e)
     {
+        dosageLabelText.setText("");
         dispose();
     }
 
     /**
-     * Ok and Cancel both just close the dialog, so the caller gets whatever text was typed either
-     * way.
+     * Ok just closes the dialog, so the caller gets whatever text was typed; Cancel clears the
+     * text first.
      */
     private void okButtonActionPerformed(ActionEvent e)
     {
