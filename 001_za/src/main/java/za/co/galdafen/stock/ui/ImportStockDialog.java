@@ -236,8 +236,8 @@ public class ImportStockDialog extends JDialog
 	}
 
 	/**
-	 * Reads the chosen file line by line. Returns false only when the file cannot be read or every
-	 * transaction is already present.
+	 * Reads the chosen file line by line. Returns false only when the file cannot be read, a
+	 * database error occurs, or every transaction is already present.
 	 */
 	public boolean updateStock()
 	{
@@ -320,9 +320,9 @@ public class ImportStockDialog extends JDialog
 				}
 				else 
 				{
-					// Only item rows with "S" in column 5 are used; a row shorter than six columns
-					// throws here, and that exception is not caught by this method.
-					if(parts[5].equals("S"))
+					// Only item rows with "S" in column 5 are used; rows shorter than six columns
+					// are skipped.
+					if(parts.length > 5 && parts[5].equals("S"))
 					{
 
 						Object[] itemParms = {
@@ -365,10 +365,14 @@ public class ImportStockDialog extends JDialog
 		catch (CacheException e)
 		{
 			LogUtils.logException(e);
+			Application.showValidationError("The import did not complete because of a database error.\n Some rows may not have been imported.");
+			return false;
 		}
 		catch (IOException ioe)
 		{
 			LogUtils.logException(ioe);
+			Application.showValidationError("The import did not complete because the file could not be read.\n Some rows may not have been imported.");
+			return false;
 		}
 		finally
 		{
