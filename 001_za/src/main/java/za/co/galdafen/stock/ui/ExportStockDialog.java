@@ -252,6 +252,15 @@ public class ExportStockDialog extends JDialog
 		return new File(def);
 	}
 
+	private static String csvField(Object value)
+	{
+		String s = value.toString();
+		if (s.indexOf(',') >= 0 || s.indexOf('"') >= 0 || s.indexOf('\n') >= 0 || s.indexOf('\r') >= 0){
+			return "\"" + s.replace("\"", "\"\"") + "\"";
+		}
+		return s;
+	}
+
 	public boolean exportTransactions()
 	{
 		// With the CSV filter, "stock.csv" for 5 March 2024 becomes "stock 05-03-2024.csv".
@@ -307,15 +316,15 @@ public class ExportStockDialog extends JDialog
 			// Write the obtained data to the fiel in comma separated fromat
 			for (x = 0; x < data.length; x++){
 				// Assumes at least five columns per row from the first query.
-				bw.write(data[x][0].toString());
+				bw.write(csvField(data[x][0]));
 				bw.write(COMMER);
-				bw.write(data[x][1].toString());
+				bw.write(csvField(data[x][1]));
 				bw.write(COMMER);
-				bw.write(data[x][2].toString());
+				bw.write(csvField(data[x][2]));
 				bw.write(COMMER);
-				bw.write(data[x][3].toString());
+				bw.write(csvField(data[x][3]));
 				bw.write(COMMER);
-				bw.write(data[x][4].toString());
+				bw.write(csvField(data[x][4]));
 				bw.write(COMMER);
 
 				// Add S for Stock
@@ -362,11 +371,11 @@ public class ExportStockDialog extends JDialog
 				bw.write(COMMER);
 				bw.write(data[x][8].toString());
 				bw.write(COMMER);
-				bw.write(data[x][9].toString());
+				bw.write(csvField(data[x][9]));
 				bw.write(COMMER);
 				bw.write(data[x][10].toString());
 				bw.write(COMMER);
-				bw.write(data[x][11].toString());
+				bw.write(csvField(data[x][11]));
 				bw.write(COMMER);
 				bw.write(data[x][12].toString());
 				bw.write(COMMER);

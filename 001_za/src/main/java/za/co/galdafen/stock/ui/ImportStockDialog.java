@@ -13,9 +13,11 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.List;
 import java.util.prefs.Preferences;
 
 import javax.swing.BorderFactory;
@@ -236,6 +238,41 @@ public class ImportStockDialog extends JDialog
 	}
 
 	/**
+	 * Splits one line of the export file at its commas; a field in double quotes may hold commas,
+	 * and a doubled quote inside it stands for one quote. A quote inside an unquoted field is kept.
+	 */
+	static String[] splitLine(String line)
+	{
+		List<String> parts = new ArrayList<String>();
+		StringBuilder field = new StringBuilder();
+		boolean quoted = false;
+		for (int i = 0; i < line.length(); i++)
+		{
+			char c = line.charAt(i);
+			if (quoted && c == '"' && i + 1 < line.length() && line.charAt(i + 1) == '"')
+			{
+				field.append(c);
+				i++;
+			}
+			else if (c == '"' && (quoted || field.length() == 0))
+			{
+				quoted = !quoted;
+			}
+			else if (c == ',' && !quoted)
+			{
+				parts.add(field.toString());
+				field.setLength(0);
+			}
+			else
+			{
+				field.append(c);
+			}
+		}
+		parts.add(field.toString());
+		return parts.toArray(new String[parts.size()]);
+	}
+
+	/**
 	 * Reads the chosen file line by line. Returns false only when the file cannot be read, a
 	 * database error occurs, or every transaction is already present.
 	 */
@@ -269,9 +306,8 @@ public class ImportStockDialog extends JDialog
 					break;
 				}		
 				
-				// A plain comma split does not handle quoted fields, so values that contain commas
-				// shift the columns.
-				String[] parts = line.split(",");
+				// Quoted fields, as the export writes values that hold commas, are read as one column.
+				String[] parts = splitLine(line);
 				
 				// Rows with more than 14 columns and "T" in column 14 are transactions; every
 				// other row is treated as a stock item row.
