@@ -583,9 +583,14 @@ class GoodsRecievedPanel extends DefaultValidatingPanel
             if (checkTotalText != null && checkTotalText.getText() != null &&
                     checkTotalText.getText().trim().length() > 0)
             {
-                // A total that is not a plain number makes Double.parseDouble throw
-                // NumberFormatException, which is not caught here.
-                goodsRecievedNote.setGRNAmout(Double.parseDouble(checkTotalText.getText().trim()));
+                try
+                {
+                    goodsRecievedNote.setGRNAmout(Double.parseDouble(checkTotalText.getText().trim()));
+                }
+                catch (NumberFormatException e)
+                {
+                    // A total that is not a plain number (e.g. ".") leaves the note's total as it is.
+                }
             }
         }
     }
@@ -1236,9 +1241,13 @@ class GoodsRecievedPanel extends DefaultValidatingPanel
         {
             LogUtils.logException(e);
         }
+        catch (NumberFormatException e)
+        {
+            LogUtils.logException(e);
+        }
 
-        // Returns false both on a validation failure, which is shown to the operator, and on an
-        // I/O failure, which is only logged.
+        // Returns false on a validation failure, which is shown to the operator, and on an
+        // I/O failure or a total that is not a number, which are only logged.
         return false;
     }
 
