@@ -93,9 +93,10 @@ public class GoodsRecievedStep extends AbstractUIStep {
                     LogUtils.logException(e1);
                 }
             }
-            // The error is shown but the method carries on: the report is still printed and true
-            // returned even when the write failed.
+            // The error is shown and the step stays open: no report is printed when the write
+            // failed.
             Application.showException(e);
+            return false;
         } finally {
             if (conn != null) {
                 try {
