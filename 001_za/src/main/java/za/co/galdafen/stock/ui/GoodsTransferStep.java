@@ -84,9 +84,9 @@ public class GoodsTransferStep extends AbstractUIStep {
                     LogUtils.logException(e1);
                 }
             }
-            // The error is shown but the method carries on: the transfer report is still printed
-            // and true returned even when the write failed.
+            // The error is shown and the step stays open, so nothing is printed for a failed write.
             Application.showException(e);
+            return false;
         } finally {
             if (conn != null) {
                 try {
