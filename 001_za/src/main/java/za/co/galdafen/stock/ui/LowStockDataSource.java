@@ -186,7 +186,7 @@ class LowStockDataSource extends ReportDataSource
 			processRecords();
 		}
 		row++;
-		if(row < records.length)
+		while(row < records.length)
 		{
 			Object[] record = records[row];
 			
@@ -212,11 +212,15 @@ class LowStockDataSource extends ReportDataSource
 			// qty 3, pack 5 gives 2. A pack size of 0 gives an infinite or NaN result.
 			shortage = Math.ceil((min - qty)/packSize);
 			
-			// Rows to hide are skipped by a recursive call, so a long run of hidden rows deepens
-			// the stack by one call per row.
+			// Rows to hide are skipped by moving on to the next row in the loop.
 			if((qty == 0 && min == 0 && max == 0) || (shortage == 0 && dontShownZeroShortage))
 			{
-				next();
+				row++;
+				continue;
+			}
+			else
+			{
+				break;
 			}		
 		}
 		return records == null ? false : row < records.length;
