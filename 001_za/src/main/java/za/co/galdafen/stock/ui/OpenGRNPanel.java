@@ -136,17 +136,17 @@ class OpenGRNPanel extends JPanel
 	
 	protected void deleteTableItem()
 	{
-		// With single selection the anchor is the selected row; with nothing selected it can be
-		// -1, which makes getGRN throw rather than return null.
-		int index = table.getSelectionModel().getAnchorSelectionIndex();
+		// With nothing selected the row is -1, for which getGRN returns null.
+		int index = table.getSelectedRow();
 		GoodsRecievedNote grn = tableModel.getGRN(index);
 		if (grn != null) tableModel.removeGRN(grn);
 	}
 
 	protected void tableItemChosen()
 	{
-		int index = table.getSelectionModel().getAnchorSelectionIndex();
-		fireObjectSelected(tableModel.getGRN(index));
+		int index = table.getSelectedRow();
+		GoodsRecievedNote grn = tableModel.getGRN(index);
+		if (grn != null) fireObjectSelected(grn);
 	}
 
 	final void refresh()
@@ -177,6 +177,7 @@ class OpenGRNPanel extends JPanel
 
 		public GoodsRecievedNote getGRN( int index )
 		{
+			if (grns == null || index < 0 || index >= grns.size()) return null;
 			return grns.get(index);
 		}
 
