@@ -622,6 +622,12 @@ public class SetStockPanel extends DefaultValidatingPanel {
 					tran.setReasonId(0);
 					tran.setMinStockLevel(item.getMinStockLevel());
 					tran.setMaxStockLevel(item.getMaxStockLevel());
+					// The count starts at the quantity on hand, as for an item chosen in the table.
+					tran.setQuantity(item.getQuantityOnHand());
+					tran.setLoose(tran.getQuantity());
+					int row = tableModel.transactions.size();
+					tableModel.transactions.add(tran);
+					tableModel.fireTableRowsInserted(row, row);
 				}
 			} catch (CacheException e) {
 				GaldaFen.showError("Failed to set selected item: " + e.getLocalizedMessage());
