@@ -76,6 +76,7 @@ public class SetStockStep extends AbstractUIStep {
 				}
 			}
 			Application.showException(e);
+			return false;
 		} finally {
 			if(conn != null) {
 				try {
