@@ -384,11 +384,6 @@ public class StockAdjustmentPanel extends JPanel {
 				return true;
 			}
 
-			if (entry == null) {
-				entry = createStockTransaction(row);
-			}
-
-			entry.setProductName(name);
 			// If the name is not in the cache, it falls back to a medicine lookup and rejects the
 			// edit when none matches.
 			if (CacheManager.exists("MED007", "NAME",
@@ -400,8 +395,13 @@ public class StockAdjustmentPanel extends JPanel {
 					return false;
 				}
 				name = m.getName();
-				entry.setProductName(name);
 			}
+
+			if (entry == null) {
+				entry = createStockTransaction(row);
+			}
+
+			entry.setProductName(name);
 
 			// Points the variant lookup at this medicine so variant choices are limited to it.
 			variantCellEditor.setMedicineName(name);
