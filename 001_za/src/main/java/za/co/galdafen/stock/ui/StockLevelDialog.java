@@ -261,8 +261,8 @@ public class StockLevelDialog extends JDialog {
 
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				// Cancel still leaves the item holding any levels already worked out as fields
-				// were left, because recalculate() writes into the item at once.
+				// recalculate() writes into the item at once, so showStockLevelDialog puts back
+				// the levels the item held when the dialog is cancelled or closed.
 				ok = false;
 				dispose();
 			}
@@ -433,6 +433,11 @@ public class StockLevelDialog extends JDialog {
 	 * @return true if valid
 	 */
 	private boolean validateAll() {
+		// parse the field that still has focus first, before any refresh rewrites its text
+		JComponent focused = getFocusOwner() instanceof JComponent ? (JComponent) getFocusOwner() : null;
+		if (focused != null && focused.getInputVerifier() != null && !focused.getInputVerifier().verify(focused)) {
+			return false;
+		}
 		// validate min level
 		if (!validateMinLevel()) {
 			return false;
@@ -556,8 +561,14 @@ public class StockLevelDialog extends JDialog {
 	 * @return true if set
 	 */
 	public static boolean showStockLevelDialog(StockItem item) {
+		double oldMin = item == null ? Double.NaN : item.getMinStockLevel();
+		double oldMax = item == null ? Double.NaN : item.getMaxStockLevel();
 		StockLevelDialog dialog = new StockLevelDialog(item);
 		dialog.setVisible(true);
+		if (!dialog.ok && item != null) {
+			item.setMinStockLevel(oldMin);
+			item.setMaxStockLevel(oldMax);
+		}
 		// setVisible blocks until dispose because the dialog is modal, so ok is final when it is
 		// read here.
 		return dialog.ok;
