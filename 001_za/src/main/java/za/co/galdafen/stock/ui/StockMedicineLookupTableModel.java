@@ -120,14 +120,13 @@ class StockMedicineLookupTableModel extends AbstractLookupTableModel
             return -1;
         }
 
-        // Binary search assumes entries are ordered by presentation, although setMedicineName
-        // sorts by variant and pack size.
+        // Binary search by variant, matching the primary sort key used in setMedicineName.
         int index = Utils.binarySearch(entries, pattern,
                 new AttributeComparator<TableEntry, String>()
                 {
                     public int compare(TableEntry obj, String object)
                     {
-                        return obj.medicine.getPresentation().compareTo(object);
+                        return obj.medicine.getVariant().compareTo(object);
                     }
                 }
         );
