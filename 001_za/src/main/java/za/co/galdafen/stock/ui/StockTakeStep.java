@@ -101,9 +101,9 @@ public class StockTakeStep extends AbstractUIStep {
           }
         }
         
-        // A failed completion is reported but the flow still goes on to offer the report and clear
-        // the stock take.
+        // A failed completion is reported and the stock take stays open on this step.
         Application.showException(e);
+        return false;
       } finally {
         if(connection != null) {
           try {
