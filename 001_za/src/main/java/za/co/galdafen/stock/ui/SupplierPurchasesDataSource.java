@@ -69,7 +69,9 @@ class SupplierPurchasesDataSource extends ReportDataSource {
 			// Practices not registered for VAT get a blank VAT column.
 			if (!vatRegistered)
 				return null;
-			// VAT is derived from the price column; a null price fails here.
+			// VAT is derived from the price column; a null price gives a blank VAT column.
+			if (values[6] == null)
+				return null;
 			return Utils.getVAT(Double.parseDouble(values[6].toString()));
 		} else if (field.getName().equals("batch")) { //$NON-NLS-1$
 			return values[9];
