@@ -143,12 +143,14 @@ class CachedLookupTableModel extends AbstractLookupTableModel
     if (data == null)
       return -1;
 
-    // Searching by key assumes the rows are also ordered by the key column.
-    int index = Utils.binarySearch(data, objectKey, new LookupComparator(
-        getKeyCol()));
-
-    if (index >= 0)
-      return index;
+    // Rows are ordered by the sort column, not the key column, so every row is checked.
+    int col = getKeyCol();
+    for (int index = 0; index < data.length; index++)
+    {
+      Object value = data[index][col];
+      if (objectKey == null ? value == null : objectKey.equals(value))
+        return index;
+    }
 
     return -1;
   }
