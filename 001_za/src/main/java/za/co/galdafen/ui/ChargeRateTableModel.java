@@ -68,10 +68,11 @@ class ChargeRateTableModel extends AbstractLookupTableModel
     catch (CacheException e)
     {
       LogUtils.logException(e);
+      data = new String[0];
     }
 
-    // Sorting is required because find and indexOf rely on binary search. If the cache fails
-    // before assignment, data may still be null here.
+    // Sorting is required because find and indexOf rely on binary search. If the cache fails,
+    // data is left as an empty list here.
     Arrays.sort(data);
     fireTableDataChanged();
   }
