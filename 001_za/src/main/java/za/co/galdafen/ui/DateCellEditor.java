@@ -30,7 +30,7 @@ public class DateCellEditor extends AbstractCellEditor
 	 * <code>editor</code> is the <code>Component</code> that is handed
 	 * out to be used for rendering.
 	 */
-	private MaskedTextField editor = new MaskedTextField("##/##/#####") {
+	private MaskedTextField editor = new MaskedTextField("##/##/####") {
 		@Override
 		protected boolean processKeyBinding(KeyStroke stroke, KeyEvent event, int condition, boolean pressed) {
 			// The super call must still run so the field applies its own Enter binding before the

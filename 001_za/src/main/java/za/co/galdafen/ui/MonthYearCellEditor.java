@@ -13,9 +13,9 @@ import za.co.galdafen.common.ui.MaskedTextField;
 public class MonthYearCellEditor extends AbstractCellEditor implements TableCellEditor {
 
     /**
-     * Mask of two digits, a slash and five characters.
+     * Mask of two digits, a slash and four digits (MM/yyyy).
      */
-    private MaskedTextField editor = new MaskedTextField( "##/#####" ) {
+    private MaskedTextField editor = new MaskedTextField( "##/####" ) {
         protected boolean processKeyBinding(KeyStroke stroke,
                 KeyEvent event, int condition, boolean pressed) {
             boolean result = super.processKeyBinding(stroke, event, condition, pressed);
