@@ -443,9 +443,9 @@ final class MainMenuPanel extends JPanel implements NotificationListener {
 		Application.safeInvokeLater(new Runnable() {
 			public void run() {
 				final int selectedRow = notificationsTable.getSelectedRow();
-				// The view row is passed to the model without conversion, so this lookup is only
-				// right while the view is unsorted.
-				Notification notification = tableModel.getNotification(selectedRow);
+				// The view row is converted to a model row so the lookup stays right while the
+				// view is sorted.
+				Notification notification = tableModel.getNotification(selectedRow < 0 ? selectedRow : notificationsTable.convertRowIndexToModel(selectedRow));
 				tableModel.refresh();
 				// Limits the selection to the new last row, for example 7 rows down to 5 moves
 				// selection 6 to 4; with an empty table this gives -1.
@@ -454,7 +454,7 @@ final class MainMenuPanel extends JPanel implements NotificationListener {
 				if( notification != null ) {
 					int index = tableModel.indexOf(notification);
 					if( index >= 0 ) {
-						newRow = index;
+						newRow = notificationsTable.convertRowIndexToView(index);
 					}
 				}
 				notificationsTable.getSelectionModel().setSelectionInterval(newRow, newRow);
