@@ -169,8 +169,8 @@ public class MesTable extends JTable {
 			// edit meanwhile.
 			if( row < 0 ) {
 			    switchingFocus = true;
-				// A negative product means the scan moved backwards.
-				if( dX*dY < 0 )
+				// A negative column step means the scan moved backwards.
+				if( dY < 0 )
 					transferFocusBackward();
 				else
 					transferFocus();
