@@ -232,7 +232,7 @@ class ParametersDialog extends JDialog {
 
     /**
      * Same rules as the host check, but the port text is parsed with new Integer, so non-numeric
-     * text throws NumberFormatException rather than returning false.
+     * text is not stored, and fails the check when showError is true.
      */
     protected boolean validateLocalServerPort(boolean showError) {
         String portText = localServerPortText.getText().trim();
@@ -245,7 +245,20 @@ class ParametersDialog extends JDialog {
         }
 
         if (portText.length() > 0) {
-            Parameters.putInt("Comms.LocalServerPort", new Integer(portText));
+            Integer port;
+            try {
+                port = new Integer(portText);
+            } catch (NumberFormatException e) {
+                if (showError) {
+                    JOptionPane.showMessageDialog(this, "Local Server Port must be a number.", "Validation Error",
+                            JOptionPane.ERROR_MESSAGE);
+                    localServerPortText.requestFocus();
+                }
+                // Like a blank host, the silent check on focus loss lets the field go (nothing is
+                // stored), so Save and Close still work and Save reports the text.
+                return !showError;
+            }
+            Parameters.putInt("Comms.LocalServerPort", port);
         }
 
         return true;
@@ -262,6 +275,7 @@ class ParametersDialog extends JDialog {
 
             switch (option) {
             case JOptionPane.CANCEL_OPTION:
+            case JOptionPane.CLOSED_OPTION:
                 return;
             case JOptionPane.YES_OPTION:
                 // A failed save keeps the dialog open so the user can correct the values.
