@@ -47,8 +47,12 @@ public class PasswordCellEditor extends AbstractCellEditor implements TableCellE
 	public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
 		// The table is kept for later use by subclasses.
 		this.table = table;
-		// The value must be a String or null; any other type throws ClassCastException.
-		editor.setText((String)value);
+		// The value must be a String, a char[] or null; any other type throws ClassCastException.
+		if (value instanceof char[]) {
+			editor.setText(new String((char[])value));
+		} else {
+			editor.setText((String)value);
+		}
 		return editor;
 	}
 
