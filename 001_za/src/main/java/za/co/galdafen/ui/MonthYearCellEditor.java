@@ -2,6 +2,7 @@ package za.co.galdafen.ui;
 
 import java.awt.Component;
 import java.awt.event.KeyEvent;
+import java.text.ParseException;
 
 import javax.swing.AbstractCellEditor;
 import javax.swing.JTable;
@@ -39,6 +40,11 @@ public class MonthYearCellEditor extends AbstractCellEditor implements TableCell
     }
 
     public Object getCellEditorValue() {
+        try {
+            editor.commitEdit();
+        } catch( ParseException e ) {
+            // Text does not match the mask; keep the last valid value
+        }
         return editor.getValue();
     }
 
