@@ -5,6 +5,7 @@ import java.awt.event.ActionEvent;
 import java.io.IOException;
 
 import javax.swing.AbstractAction;
+import javax.swing.JOptionPane;
 
 import za.co.galdafen.oaf.CommittingUIStep;
 import za.co.galdafen.utils.validation.ValidationException;
@@ -42,8 +43,10 @@ public class SaveStepAction extends AbstractAction {
         } catch (ValidationException ex) {
             GaldaFen.showValidationError(ex.getLocalizedMessage());
         } catch (IOException ex) {
-            // I/O failures are only logged; the user is not told.
+            // I/O failures are logged and reported to the user.
             GaldaFen.getLogger(this).severe(ex.getLocalizedMessage());
+            JOptionPane.showMessageDialog(null, "The data could not be saved:\n" + ex.getLocalizedMessage(),
+                    "Save", JOptionPane.ERROR_MESSAGE);
         }
         GaldaFen.getMainFrame().setCursor(Cursor.getDefaultCursor());
     }
