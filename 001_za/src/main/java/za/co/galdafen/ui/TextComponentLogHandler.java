@@ -40,9 +40,11 @@ public class TextComponentLogHandler extends Handler {
 		if (record.getLevel().intValue() < getLevel().intValue() || record.getLevel().equals(Level.SEVERE))
 			return;
 		try {
-			// Waits until the text is added; calling publish on the event thread itself makes
-			// invokeAndWait throw an Error.
-			SwingUtilities.invokeAndWait(new AppendRecord(record));
+			// Waits until the text is added; on the event thread itself the text is added directly.
+			if (SwingUtilities.isEventDispatchThread())
+				new AppendRecord(record).run();
+			else
+				SwingUtilities.invokeAndWait(new AppendRecord(record));
 		} catch (InterruptedException ie) {
 			LogUtils.logException(ie);
 		} catch (InvocationTargetException ite) {
