@@ -38,6 +38,23 @@ public abstract class ValidatingCellEditor extends AbstractCellEditor implements
 	
 	private boolean  movingCol = false;
 	
+	private final MouseAdapter headerListener = new MouseAdapter()
+	{
+		public void mouseReleased(MouseEvent e)
+		{
+			movingCol = false;
+		}
+	};
+	
+	private final TableColumnModelListener columnModelListener = new TableColumnModelListener()
+	{
+		public void columnAdded(TableColumnModelEvent e){}
+		public void columnRemoved(TableColumnModelEvent e){}
+		public void columnMoved(TableColumnModelEvent e){ movingCol = true;}
+		public void columnMarginChanged(ChangeEvent e){}
+		public void columnSelectionChanged(ListSelectionEvent e){}
+	};
+	
 	protected JTable	table;
 	
 	public ValidatingCellEditor(za.co.galdafen.oaf.components.table.ValidatingTableModel tableModel)
@@ -76,25 +93,14 @@ public abstract class ValidatingCellEditor extends AbstractCellEditor implements
 			
 			if(table.getTableHeader() != null)
 			{
-				// Every stop adds another header listener and another column model listener; they
-				// set or clear the flag that skips committing a value while a column is being
+				// A single header listener and a single column model listener are kept registered;
+				// they set or clear the flag that skips committing a value while a column is being
 				// dragged.
-				table.getTableHeader().addMouseListener(new MouseAdapter()
-				{
-					public void mouseReleased(MouseEvent e)
-					{
-						movingCol = false;
-					}
-				});
+				table.getTableHeader().removeMouseListener(headerListener);
+				table.getTableHeader().addMouseListener(headerListener);
 				
-				table.getColumnModel().addColumnModelListener(new TableColumnModelListener()
-				{
-					public void columnAdded(TableColumnModelEvent e){}
-					public void columnRemoved(TableColumnModelEvent e){}
-					public void columnMoved(TableColumnModelEvent e){ movingCol = true;}
-					public void columnMarginChanged(ChangeEvent e){}
-					public void columnSelectionChanged(ListSelectionEvent e){}
-				});
+				table.getColumnModel().removeColumnModelListener(columnModelListener);
+				table.getColumnModel().addColumnModelListener(columnModelListener);
 			}
 			
 			if(!movingCol)
