@@ -179,7 +179,7 @@ public class GenericVariableProvider implements VariableProvider {
 				returnValue = method.invoke(value);
 				// Only array return values are indexed; a collection returned for "x[2]" is passed
 				// back whole.
-				if (isArray && returnValue.getClass().isArray()) {
+				if (isArray && returnValue != null && returnValue.getClass().isArray()) {
 					returnValue = (Array.getLength(returnValue) > i ? Array.get(returnValue, i) : null);
 				}
 			}
@@ -193,9 +193,9 @@ public class GenericVariableProvider implements VariableProvider {
 						if (LOG.isLoggable(Level.WARNING)) {
 							LOG.warning(String.format("Cannot find metanode for key '%s'", viewNode));
 						}
-						// With assertions off, execution falls through and viewNodeMeta.id()
-						// throws NullPointerException.
+						// With assertions off, no value is returned for this path.
 						assert (false);
+						return null;
 					}
 					String nextViewNode = viewNodeMeta.id();
 
@@ -322,7 +322,7 @@ public class GenericVariableProvider implements VariableProvider {
 			return null;
 
 		if (var.equals(PATIENT)) {
-			if (key.endsWith(PATIENT_AGE)) {
+			if (key.endsWith(PATIENT_AGE + "()")) {
 				if (((Patient) value).getDateOfBirth() != null)
 					return Utils.dateToAgeString(((Patient) value).getDateOfBirth());
 				else
