@@ -20,8 +20,7 @@ public abstract class AbstractNotificationReader implements NotificationReader {
    */
   @Override
   public boolean deleteNotification( final Notification notification ) {
-    // A failed delete is rolled back and logged through the connection manager only; the method
-    // still returns true either way.
+    // A failed delete is rolled back and logged, and the method returns false.
     Connection c = null;
     try {
       // open the connection
@@ -33,6 +32,7 @@ public abstract class AbstractNotificationReader implements NotificationReader {
       // end the transaction
       c.commit();
     } catch (SQLException e) {
+      LogUtils.logException( e );
       // c stays null if createConnection itself threw, so there is nothing to roll back.
       if (c != null) {
         try {
@@ -43,6 +43,7 @@ public abstract class AbstractNotificationReader implements NotificationReader {
           LogUtils.logException( se );
         }
       }
+      return false;
     } finally {
       if (c !=  null) {
         try {
@@ -54,8 +55,7 @@ public abstract class AbstractNotificationReader implements NotificationReader {
         c = null;
       }
     }
-    // Reached after both success and a caught SQLException, so true does not mean the row was
-    // removed.
+    // Reached only after a successful delete and commit.
     return true;
   }
 
