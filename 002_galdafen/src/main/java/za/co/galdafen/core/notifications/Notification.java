@@ -363,9 +363,13 @@ public abstract class Notification implements Entity {
     // localId; null content leaves the stored content unchanged.
     if (content != null) {
       PreparedStatement ps = c.prepareStatement( Strings.getString( "Notification.WriteContent" ) );
-      ps.setBinaryStream( 1, new ByteArrayInputStream( content ), content.length );
-      ps.setLong( 2, localId );
-      ps.execute();
+      try {
+        ps.setBinaryStream( 1, new ByteArrayInputStream( content ), content.length );
+        ps.setLong( 2, localId );
+        ps.execute();
+      } finally {
+        ps.close();
+      }
     }
   }
 
