@@ -168,6 +168,7 @@ public final class PracticeType
     referralRequired = SQLUtils.fieldToBoolean(params[i++]);
     defaultConsultationCode = SQLUtils.fieldToString(params[i++]);
     supported = SQLUtils.fieldToBoolean(params[i++]);
+    specialist = !TYPE_CODE_GP.equals(typeCode);
   }
 
   /**
