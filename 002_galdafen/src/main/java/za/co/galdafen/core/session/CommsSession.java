@@ -214,7 +214,7 @@ public final class CommsSession implements CommsSessionMBean, ClientCommsSession
   }
 
   public Settings loadSettings() throws IOException {
-    // Only the first call reads the file, so later calls return the cached settings even if the
+    // Only the first successful call reads the file, so later calls return the cached settings even if the
     // config path has changed.
     if( settings == null ) {
       settings = new Settings( getConfigPath() );
@@ -224,6 +224,7 @@ public final class CommsSession implements CommsSessionMBean, ClientCommsSession
         // A missing file is allowed and the defaults apply. A file that exists but cannot be
         // opened is reported as an error.
         if( settings.exists() ) {
+          settings = null;
           throw new IOException( "Failed to open the config file " + configPath + ". The file may be in use." );
         }
       }
