@@ -194,9 +194,14 @@ public class JMDSClient
 
 		try {
 			if (socket != null) {
-				socket.shutdownOutput();
-				socket.close();
-				socket = null;
+				try {
+					socket.shutdownOutput();
+				}
+				finally {
+					Socket closing = socket;
+					socket = null;
+					closing.close();
+				}
 			}
 
 			LOG.fine("JMDSClient Disconnected.");
