@@ -34,9 +34,9 @@ public class RemoteSettings extends Settings
 			properties = CommsSession.getInstance().getRemoteProperties(fileName, encrypted);
 		}
 
-		// exists becomes true only when the loaded properties are empty, which includes the case
+		// exists becomes true only when the loaded properties are not empty, which excludes the case
 		// of a null fileName.
-		exists = (properties.size() == 0);
+		exists = (properties.size() > 0);
 	}
 
 	@Override
