@@ -359,7 +359,11 @@ public class Policy {
 		// the ID was read from the OSGi Group when it was created
 		props.put("ID", Long.toString(id));
 		props.put("NAME", name);
-		props.put("DESCRIPTION", description);
+		if (description != null) {
+			props.put("DESCRIPTION", description);
+		} else {
+			props.remove("DESCRIPTION");
+		}
 		props.put("SUBTYPE", Integer.toString(1));
 
 		// Write any new members
