@@ -186,7 +186,11 @@ public class User implements GroupMember {
 		Dictionary p = osgiUser.getProperties();
 		p.put("ID", Long.toString(id));
 		p.put("NAME", name);
-		p.put("FULLNAME", fullName);
+		if (fullName == null) {
+			p.remove("FULLNAME");
+		} else {
+			p.put("FULLNAME", fullName);
+		}
 		p.put("ACTIVE", Boolean.toString(active));
 		p.put("SUBTYPE", Integer.toString(0));
 		if (language == null) {
