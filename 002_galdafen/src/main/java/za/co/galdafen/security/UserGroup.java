@@ -310,6 +310,9 @@ public class UserGroup implements GroupMember {
 		p.put("ID", Long.toString(id));
 		p.put("NAME", name);
 		p.put("DESCRIPTION", description);
+		if (fullName != null) {
+			p.put("FULLNAME", fullName);
+		}
 		p.put("SUBTYPE", Integer.toString(0));
 		if (addedUsers != null) {
 			for (User user : addedUsers) {
