@@ -67,6 +67,7 @@ public class EventHistory {
 
 		PreparedStatement ps = null;
 		ResultSet rs = null;
+		try {
 
 		ps = conn.prepareStatement("insert into public.event_history (event_type, contact_type, contact_id, accountid,  amount, userid, action, practiceid, recipients, linkkey, notes) values (?,?,?,?,?,?,?,?,?,?,?) returning event_id");
 		ps.setString(1, this.eventType);
@@ -126,6 +127,14 @@ public class EventHistory {
 
 		// eventId remains null when the insert returns no row.
 		return this.eventId != null;
+		} finally {
+			if (rs != null) {
+				rs.close();
+			}
+			if (ps != null) {
+				ps.close();
+			}
+		}
 	}
 
 	private Long getAccountId() {
