@@ -17,6 +17,7 @@ public class Activator implements BundleActivator {
 
     private Scheduler scheduler;
     private ServiceRegistration executorReg = null;
+    private ExecutorService executor = null;
 
     @Override
     public void start(BundleContext context) throws Exception {
@@ -24,6 +25,7 @@ public class Activator implements BundleActivator {
         scheduler.startup();
 
         ExecutorService service = Executors.newCachedThreadPool();
+        executor = service;
         executorReg = context.registerService(ExecutorService.class.getName(), service, null);
     }
 
@@ -36,6 +38,8 @@ public class Activator implements BundleActivator {
         if (executorReg != null) {
             executorReg.unregister();
             executorReg = null;
+            executor.shutdown();
+            executor = null;
         }
     }
 }
