@@ -237,6 +237,7 @@ public class MessageBuilder {
 			builder.contentType = message.getContent() == null ? null : message
 					.getContent().getContentType();
 			builder.summary = message.getSummary();
+			builder.from = message.getFrom();
 			// MessageImpl.getValues returns a copy, so new values set on the builder do not touch
 			// the source message.
 			builder.context = message.getValues();
@@ -322,7 +323,7 @@ public class MessageBuilder {
 			final String description, final Object content)
 			throws MessagingException {
 		final AttachmentHelper helper = new AttachmentHelper();
-		return helper.createAttachment(type, description, content);
+		return helper.createAttachment(description, type, content);
 	}
 
 	public void addAttachment(final MimeBodyPart part) {
@@ -340,7 +341,7 @@ public class MessageBuilder {
 			// A body part is only built when content was set; without content the message has a
 			// null content part.
 			message.content = this.content == null ? null : buildBodyPart(
-					null, this.contentType, this.content);
+					this.contentType, null, this.content);
 			message.attachments = new ArrayList<MimeBodyPart>(this.attachments);
 			message.contacts = new ArrayList<Contact>(this.contacts);
 			message.context = new Hashtable<String, Object>(this.context);
