@@ -31,6 +31,7 @@ import za.co.galdafen.account.ui.DetailedStatementDataSource;
 import za.co.galdafen.account.ui.OutstandingAccountsPanel;
 import za.co.galdafen.account.ui.OutstandingAccountsTableModel;
 import za.co.galdafen.billing.Bill;
+import za.co.galdafen.billing.DebitItem;
 import za.co.galdafen.billing.BillItemHistory;
 import za.co.galdafen.billing.DebitNoteBillItem;
 import za.co.galdafen.billing.ModalDialogs;
@@ -443,5 +444,146 @@ public class BillPaymentAllocationTest {
 		EmailServiceHelper helper = new EmailServiceHelper(Application.getInstance().getManager(IObjectContainer.class));
 		assertEquals(1, helper.buildMessages(GaldaFen.getInstance().getCurrentNode().getNode("email-statement"),
 				dialog.toMessage(), account)[0].getContacts().size());
+	}
+
+	/** A bill on claim, as the medical aid debit note of a remittance is written: its price and the medical aid's part. */
+	private static Bill writeClaimBill(Account account, double price, double medicalAidPrice) throws Exception {
+		Bill bill = Bill.createBill(account);
+		bill.setMedicalAidOption(Option.getPrivateOption());
+		bill.setBillingDate(new Date());
+		DebitNoteBillItem item = new DebitNoteBillItem(bill);
+		bill.setDebitNoteItem(item);
+		item.setDescription("Consultation");
+		item.setPrice(price);
+		item.setMedicalAidPrice(medicalAidPrice);
+		try (Connection con = CacheManager.createConnection()) {
+			con.setAutoCommit(false);
+			bill.write(con);
+			bill.setStatus(2);
+			bill.updateStatus(con);
+			Transaction tran = new Transaction(account);
+			tran.setType(Transaction.TYPE_BILL);
+			tran.setSubType(Transaction.BILL_DEBIT_NOTE_NO_VAT);
+			tran.setAmount(price);
+			tran.setMedicalAidAmount(medicalAidPrice);
+			tran.setPatientAmount(price - medicalAidPrice);
+			tran.write(con);
+			tran.allocateToBillItem(con, bill.getDebitNoteItem(), price, null, medicalAidPrice, price - medicalAidPrice,
+					Allocation.AllocationRefType.TYPE_BILL);
+			con.commit();
+		}
+		return Bill.getBill(CacheManager.getConnection(), bill.getBillNumber());
+	}
+
+	private static PaymentBatch newRemittance() {
+		PaymentBatch batch = PaymentBatch.create(PaymentBatch.Type.REMITTANCE);
+		batch.setDescription("Scheme");
+		batch.setReferenceNumber("RA" + System.nanoTime());
+		return batch;
+	}
+
+	private static PaymentBatchItem addPayment(PaymentBatch batch, DebitItem debitItem, double amount) {
+		PaymentBatchItem item = PaymentBatchItem.create(batch);
+		item.setDebitItem(debitItem);
+		item.setBalanceToPatient(true);
+		item.setAmount(amount);
+		item.calculateAllocations(amount);
+		batch.addItem(item);
+		return item;
+	}
+
+	private static void close(PaymentBatch batch) throws Exception {
+		batch.calculateTotals();
+		batch.setCheckTotal(batch.getBatchTotal());
+		try (Connection con = CacheManager.createConnection()) {
+			con.setAutoCommit(false);
+			batch.write(con);
+			batch.close(con);
+			con.commit();
+		}
+	}
+
+	/** Record Remittance > Save of a new remittance whose EFT number was never shown. */
+	@Test
+	public void aNewRemittanceIsSavedWithoutItsPaymentInfoRead() throws Exception {
+		Bill bill = writeClaimBill(newAccount("Remittance Save Job"), 100.0, 100.0);
+		PaymentBatch batch = newRemittance();
+		addPayment(batch, bill.getDebitNoteItem(), 100.0);
+		batch.calculateTotals();
+		try (Connection con = CacheManager.createConnection()) {
+			con.setAutoCommit(false);
+			batch.write(con);
+			con.commit();
+		}
+		assertNotNull(PaymentBatch.get(batch.getId()));
+	}
+
+	/** A remittance paying 80.00 of a 100.00 claim with 20.00 written off: the payment is linked to its write-off. */
+	@Test
+	public void anUnderPaymentWrittenOffOnARemittanceIsLinkedToThePayment() throws Exception {
+		Account account = newAccount("Remittance Write-Off Job");
+		Bill bill = writeClaimBill(account, 100.0, 100.0);
+		PaymentBatch batch = newRemittance();
+		batch.getPaymentInfo();
+		PaymentBatchItem paid = addPayment(batch, bill.getDebitNoteItem(), 80.0);
+		paid.setWriteOffAmount(20.0);
+		paid.calculateAllocations(80.0);
+		close(batch);
+
+		Long writeOff = Transaction.get(paid.getTransactionId()).getLinkId();
+		assertNotNull(writeOff);
+		assertEquals(-20.0, Transaction.get(writeOff).getAmount(), 0.001);
+		assertEquals(0.0, Account.getAccount(account.getNumber()).getOutstandingBalance(true), 0.001);
+	}
+
+	/**
+	 * An electronic remittance paying a 100.00 claim in four parts of 60, 50, 20 and 5, with over-payments up to 50.00
+	 * written off: the write-offs add up to the 35.00 over-paid, each part's own excess.
+	 */
+	@Test
+	public void anOverPaidClaimPaidInPartsIsWrittenOffByWhatEachPartOverPaid() throws Exception {
+		Bill bill = writeClaimBill(newAccount("Remittance Over-Payment Job"), 100.0, 100.0);
+		DebitItem claimed = bill.getDebitNoteItem();
+		PaymentBatch batch = newRemittance();
+		batch.setSystemGenerated(true);
+		batch.getPaymentInfo();
+		PaymentBatchItem[] parts = new PaymentBatchItem[4];
+		double[] amounts = { 60.0, 50.0, 20.0, 5.0 };
+		for (int i = 0; i < amounts.length; i++) {
+			parts[i] = addPayment(batch, claimed, amounts[i]);
+		}
+		double limit = Practice.getInstance().getOverPaymentAutoWriteOffAmount();
+		Practice.getInstance().setOverPaymentAutoWriteOffAmount(50.0);
+		try {
+			close(batch);
+		} finally {
+			Practice.getInstance().setOverPaymentAutoWriteOffAmount(limit);
+		}
+		assertEquals(-10.0, parts[1].getWriteOffAmount(), 0.001);
+		assertEquals(-20.0, parts[2].getWriteOffAmount(), 0.001);
+		assertEquals(-5.0, parts[3].getWriteOffAmount(), 0.001);
+	}
+
+	/**
+	 * Two remittance lines paying 50.00 and 40.00 of a 100.00 bill, 80.00 of it the medical aid's: the 10.00 over the
+	 * medical aid's part goes to the patient's 20.00, so 10.00 of it is still the patient's.
+	 */
+	@Test
+	public void twoLinesPayingAClaimLeaveThePatientWhatTheyDidNotCover() throws Exception {
+		Bill bill = writeClaimBill(newAccount("Matched Group Job"), 100.0, 80.0);
+		PaymentBatch batch = newRemittance();
+		batch.getPaymentInfo();
+		PaymentBatchItem first = addPayment(batch, bill.getDebitNoteItem(), 50.0);
+		PaymentBatchItem second = addPayment(batch, bill.getDebitNoteItem(), 40.0);
+		batch.calculateTotals();
+		try (Connection con = CacheManager.createConnection()) {
+			con.setAutoCommit(false);
+			batch.write(con);
+			con.commit();
+		}
+		MatchedGroup group = new MatchedGroup(first);
+		group.addItem(second);
+		assertEquals(10.0, group.getAmountOutstanding(), 0.001);
+		assertEquals(10.0, group.getPatientOutstanding(), 0.001);
 	}
 }
