@@ -36,6 +36,28 @@ public class RSSFeedWriterTest {
 	}
 
 	@Test
+	public void feedWrittenWithoutLineBreaksKeepsEachItemsOwnValues() throws Exception {
+		File file = File.createTempFile("feed", ".rss");
+		file.deleteOnExit();
+		java.io.Writer w = new java.io.OutputStreamWriter(new java.io.FileOutputStream(file), "UTF-8");
+		w.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel><title>News</title>"
+			+ "<link>http://localhost/news</link><item><title>First</title><link>http://localhost/1</link>"
+			+ "<seen>true</seen></item><item><title>Second</title></item></channel></rss>");
+		w.close();
+
+		Feed read = new RSSFeedParser("http://localhost/news", true).readFeed(file.getPath());
+
+		assertEquals("News", read.getTitle());
+		assertEquals(2, read.getMessages().size());
+		assertEquals("First", read.getMessages().get(0).getTitle());
+		assertEquals("http://localhost/1", read.getMessages().get(0).getLink());
+		assertTrue(read.getMessages().get(0).isSeen());
+		assertEquals("Second", read.getMessages().get(1).getTitle());
+		assertEquals("", read.getMessages().get(1).getLink());
+		assertFalse(read.getMessages().get(1).isSeen());
+	}
+
+	@Test
 	public void logoIsTheDescriptionsImage() throws Exception {
 		FeedMessage m = message("t", "Hello <img src='http://localhost/logo.png'> world", false);
 		assertEquals("http://localhost/logo.png", m.getURL().toString());
