@@ -54,24 +54,27 @@ public class StockJobTest {
     private static final String CODE3 = "TSTC003";
     private static final String CODE4 = "TSTC004";
     private static final String GRN2 = "GRN-TEST-C2";
+    /** Stock code of the reversed sale */
+    private static final String CODE5 = "TSTC005";
 
     @BeforeClass
     public static void createDatabase() throws Exception {
         try (Connection c = MoneyTestDatabase.connect(DB, false);
              Statement st = c.createStatement()) {
-            st.execute("DELETE FROM stocktran WHERE stockcode IN ('" + CODE + "', '" + CODE2 + "', '" + CODE3 + "', '" + CODE4 + "')");
-            st.execute("DELETE FROM stock WHERE stockcode IN ('" + CODE + "', '" + CODE2 + "', '" + CODE3 + "', '" + CODE4 + "')");
+            st.execute("DELETE FROM stocktran WHERE stockcode IN ('" + CODE + "', '" + CODE2 + "', '" + CODE3 + "', '" + CODE4 + "', '" + CODE5 + "')");
+            st.execute("DELETE FROM stock WHERE stockcode IN ('" + CODE + "', '" + CODE2 + "', '" + CODE3 + "', '" + CODE4 + "', '" + CODE5 + "')");
             st.execute("DELETE FROM goods_in_note WHERE grnnumber IN ('" + GRN + "', '" + GRN2 + "')");
             st.execute("DELETE FROM pending_goods_in_note WHERE grnnumber = '" + GRN2 + "'");
             st.execute("DELETE FROM pending_grn_items WHERE grnnumber = '" + GRN2 + "'");
             st.execute("DELETE FROM supplier WHERE name IN ('Test Supplier C', 'Other Supplier C')");
             st.execute("DELETE FROM reminder WHERE practiceid = 1 AND linkid = 990001");
-            st.execute("DELETE FROM med007 WHERE code IN ('" + CODE + "', '" + CODE2 + "', '" + CODE3 + "', '" + CODE4 + "')");
+            st.execute("DELETE FROM med007 WHERE code IN ('" + CODE + "', '" + CODE2 + "', '" + CODE3 + "', '" + CODE4 + "', '" + CODE5 + "')");
             st.execute("INSERT INTO med007 (code, name, pres, dosage, dosage_desc, disp_qty, pack_size, cost_price, nappi, schedule)"
                 + " VALUES ('" + CODE + "', 'TESTAMOL', 'TAB', '500', 'MG', 30, 30, 60, '7000001', 2),"
                 + " ('" + CODE2 + "', 'TESTAMOL', 'TAB', '250', 'MG', 30, 30, 40, '7000002', 2),"
                 + " ('" + CODE3 + "', 'TESTAMOL', 'TAB', '125', 'MG', 30, 30, 20, '7000003', 2),"
-                + " ('" + CODE4 + "', 'TESTAMOL', 'SYR', '5', 'ML', 1, 1, 25, '7000004', 2)");
+                + " ('" + CODE4 + "', 'TESTAMOL', 'SYR', '5', 'ML', 1, 1, 25, '7000004', 2),"
+                + " ('" + CODE5 + "', 'TESTAMOL', 'CAP', '100', 'MG', 30, 30, 30, '7000005', 2)");
         }
         CacheManager.setServerNumber(DB);
         CacheManager.startup();
@@ -137,6 +140,45 @@ public class StockJobTest {
             connection.close();
         }
         assertEquals(35, StockItem.getStockItem(CODE).getQuantityOnHand(), 0.001);
+    }
+
+    @Test
+    public void saleReversedOnABillGoesBackIntoStockAtTheSoldUnitPrice() throws Exception {
+        Bill bill = Bill.createBill((Patient) null);
+        Field number = Bill.class.getDeclaredField("billNumber");
+        number.setAccessible(true);
+        number.setLong(bill, 990005L);
+        AcuteScriptBillItem scriptItem = new AcuteScriptBillItem(bill);
+        Script script = Script.createAcuteScript();
+        scriptItem.setScript(script);
+        ScriptItem dispensed = new ScriptItem(script, Medicine.getMedicine(CODE5));
+        dispensed.setQuantity(10);
+        dispensed.setPrice(4.5);
+        script.addItem(dispensed);
+        bill.setAcuteScriptItem(scriptItem);
+        Connection connection = CacheManager.createConnection();
+        try {
+            new StockBillTrigger().beforeCommit(bill, Trigger.Action.INSERT, connection);
+            // as Bill.reverse does for a stock-control user
+            StockTransaction.reverseTransactionsForBill(connection, bill);
+        } finally {
+            connection.close();
+        }
+        assertEquals(0, StockItem.getStockItem(CODE5).getQuantityOnHand(), 0.001);
+        try (Connection c = MoneyTestDatabase.connect(DB, false);
+             Statement st = c.createStatement();
+             ResultSet rs = st.executeQuery("SELECT type, quantity, price FROM stocktran WHERE stockcode = '" + CODE5
+                 + "' ORDER BY stocktranid")) {
+            assertTrue(rs.next());
+            assertEquals(StockTransaction.TYPE_GOODS_SOLD, rs.getInt(1));
+            assertEquals(-10, rs.getDouble(2), 0.001);
+            assertEquals(4.5, rs.getDouble(3), 0.001);
+            assertTrue(rs.next());
+            assertEquals(StockTransaction.TYPE_REVERSAL, rs.getInt(1));
+            assertEquals(10, rs.getDouble(2), 0.001);
+            // a unit price, as on the sold row: the reversal's value cancels the sale's
+            assertEquals(4.5, rs.getDouble(3), 0.001);
+        }
     }
 
     @Test
