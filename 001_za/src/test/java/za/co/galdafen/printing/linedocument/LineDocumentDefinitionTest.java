@@ -100,6 +100,25 @@ public class LineDocumentDefinitionTest {
 	}
 
 	/**
+	 * A label saved with text holding an ampersand and with no extras UI loads back as it was: the
+	 * spaces around the escaped character stay, and the missing UI is not read back as the text
+	 * "null" (which would open the extras dialog on every print).
+	 */
+	@Test
+	public void savedLabelTextAndMissingUiLoadBackUnchanged() throws Exception {
+		LineDocumentDefinition saved = new LineDocumentDefinition("practice_label", 89, 36, 3, 2);
+		LabelLine line = new LabelLine();
+		line.addLineItem(new StaticText(false, false, 0, 13, "Courier New", "Smith & Jones"));
+		saved.setLines(new LabelLine[] { line });
+		saved.write();
+
+		LineDocumentDefinition loaded = new LineDocumentDefinition("practice_label", 0, 0, 0, 0);
+		LabelLine[] lines = loaded.load();
+		assertEquals("Smith & Jones", ((StaticText) lines[0].getLineItems().get(0)).getText());
+		assertEquals("", loaded.getUI());
+	}
+
+	/**
 	 * Every field and text of each label definition setup/client.sh lays out ends inside the
 	 * label's width in Courier New at the largest size GraphicsEncoder prints a line in (12 points:
 	 * a column, the width of an 'm', is 0.6 em, 7.2 points), so nothing is clipped at its edge.
