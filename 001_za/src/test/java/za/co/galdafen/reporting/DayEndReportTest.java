@@ -459,6 +459,17 @@ public class DayEndReportTest {
 	}
 
 	@Test
+	public void dailyPatientLiabilityLeavesLaterBillsOut() throws Exception {
+		Calendar day = Calendar.getInstance();
+		day.clear();
+		day.set(2024, Calendar.MARCH, 5);
+		DailyPatientLiabilityDataSource source = new DailyPatientLiabilityDataSource(day.getTime());
+		source.build();
+		// of the account's bills only June's debit note of 80.00 is owed by the patient: not a liability of 5 March
+		assertFalse(source.next());
+	}
+
+	@Test
 	public void dayEndTotalsTheDaysTransactions() throws Exception {
 		Calendar day = Calendar.getInstance();
 		day.clear();
