@@ -3,8 +3,13 @@ package za.co.galdafen.payments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.WindowEvent;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -12,10 +17,12 @@ import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Date;
 
+import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.Timer;
 import javax.swing.UIManager;
 import javax.swing.table.TableModel;
 
@@ -44,6 +51,9 @@ import za.co.galdafen.ioc.ObjectContainer;
 import za.co.galdafen.medicalaids.Option;
 import za.co.galdafen.messaging.EmailServiceHelper;
 import za.co.galdafen.oaf.Application;
+import za.co.galdafen.oaf.SimpleTask;
+import za.co.galdafen.payments.ui.AddAccountPaymentItemTableModel;
+import za.co.galdafen.payments.ui.AddPaymentsForSuspenseAccountStep;
 import za.co.galdafen.plaf.MesLookAndFeel;
 import za.co.galdafen.practice.Practice;
 import za.co.galdafen.services.messaging.ContactBuilder;
@@ -73,8 +83,15 @@ public class BillPaymentAllocationTest {
 		return account;
 	}
 
-	/** As DebitNoteStep.accept: the bill, its status and its transaction in one database transaction. */
 	private static Bill writeBill(Account account, double amount) throws Exception {
+		return writeBill(account, amount, 0.0);
+	}
+
+	/**
+	 * As DebitNoteStep.accept: the bill, its status and its transaction in one database transaction; medicalAidPrice is
+	 * the medical aid's part of a bill on claim.
+	 */
+	private static Bill writeBill(Account account, double amount, double medicalAidPrice) throws Exception {
 		Bill bill = Bill.createBill(account);
 		bill.setMedicalAidOption(Option.getPrivateOption());
 		bill.setBillingDate(new Date());
@@ -82,6 +99,7 @@ public class BillPaymentAllocationTest {
 		bill.setDebitNoteItem(item);
 		item.setDescription("Report");
 		item.setPrice(amount);
+		item.setMedicalAidPrice(medicalAidPrice);
 
 		try (Connection con = CacheManager.createConnection()) {
 			con.setAutoCommit(false);
@@ -446,35 +464,6 @@ public class BillPaymentAllocationTest {
 				dialog.toMessage(), account)[0].getContacts().size());
 	}
 
-	/** A bill on claim, as the medical aid debit note of a remittance is written: its price and the medical aid's part. */
-	private static Bill writeClaimBill(Account account, double price, double medicalAidPrice) throws Exception {
-		Bill bill = Bill.createBill(account);
-		bill.setMedicalAidOption(Option.getPrivateOption());
-		bill.setBillingDate(new Date());
-		DebitNoteBillItem item = new DebitNoteBillItem(bill);
-		bill.setDebitNoteItem(item);
-		item.setDescription("Consultation");
-		item.setPrice(price);
-		item.setMedicalAidPrice(medicalAidPrice);
-		try (Connection con = CacheManager.createConnection()) {
-			con.setAutoCommit(false);
-			bill.write(con);
-			bill.setStatus(2);
-			bill.updateStatus(con);
-			Transaction tran = new Transaction(account);
-			tran.setType(Transaction.TYPE_BILL);
-			tran.setSubType(Transaction.BILL_DEBIT_NOTE_NO_VAT);
-			tran.setAmount(price);
-			tran.setMedicalAidAmount(medicalAidPrice);
-			tran.setPatientAmount(price - medicalAidPrice);
-			tran.write(con);
-			tran.allocateToBillItem(con, bill.getDebitNoteItem(), price, null, medicalAidPrice, price - medicalAidPrice,
-					Allocation.AllocationRefType.TYPE_BILL);
-			con.commit();
-		}
-		return Bill.getBill(CacheManager.getConnection(), bill.getBillNumber());
-	}
-
 	private static PaymentBatch newRemittance() {
 		PaymentBatch batch = PaymentBatch.create(PaymentBatch.Type.REMITTANCE);
 		batch.setDescription("Scheme");
@@ -506,7 +495,7 @@ public class BillPaymentAllocationTest {
 	/** Record Remittance > Save of a new remittance whose EFT number was never shown. */
 	@Test
 	public void aNewRemittanceIsSavedWithoutItsPaymentInfoRead() throws Exception {
-		Bill bill = writeClaimBill(newAccount("Remittance Save Job"), 100.0, 100.0);
+		Bill bill = writeBill(newAccount("Remittance Save Job"), 100.0, 100.0);
 		PaymentBatch batch = newRemittance();
 		addPayment(batch, bill.getDebitNoteItem(), 100.0);
 		batch.calculateTotals();
@@ -522,7 +511,7 @@ public class BillPaymentAllocationTest {
 	@Test
 	public void anUnderPaymentWrittenOffOnARemittanceIsLinkedToThePayment() throws Exception {
 		Account account = newAccount("Remittance Write-Off Job");
-		Bill bill = writeClaimBill(account, 100.0, 100.0);
+		Bill bill = writeBill(account, 100.0, 100.0);
 		PaymentBatch batch = newRemittance();
 		batch.getPaymentInfo();
 		PaymentBatchItem paid = addPayment(batch, bill.getDebitNoteItem(), 80.0);
@@ -542,7 +531,7 @@ public class BillPaymentAllocationTest {
 	 */
 	@Test
 	public void anOverPaidClaimPaidInPartsIsWrittenOffByWhatEachPartOverPaid() throws Exception {
-		Bill bill = writeClaimBill(newAccount("Remittance Over-Payment Job"), 100.0, 100.0);
+		Bill bill = writeBill(newAccount("Remittance Over-Payment Job"), 100.0, 100.0);
 		DebitItem claimed = bill.getDebitNoteItem();
 		PaymentBatch batch = newRemittance();
 		batch.setSystemGenerated(true);
@@ -570,7 +559,7 @@ public class BillPaymentAllocationTest {
 	 */
 	@Test
 	public void twoLinesPayingAClaimLeaveThePatientWhatTheyDidNotCover() throws Exception {
-		Bill bill = writeClaimBill(newAccount("Matched Group Job"), 100.0, 80.0);
+		Bill bill = writeBill(newAccount("Matched Group Job"), 100.0, 80.0);
 		PaymentBatch batch = newRemittance();
 		batch.getPaymentInfo();
 		PaymentBatchItem first = addPayment(batch, bill.getDebitNoteItem(), 50.0);
@@ -585,5 +574,73 @@ public class BillPaymentAllocationTest {
 		group.addItem(second);
 		assertEquals(10.0, group.getAmountOutstanding(), 0.001);
 		assertEquals(10.0, group.getPatientOutstanding(), 0.001);
+	}
+
+	private static PaymentBatchItem addLine(PaymentBatch batch, Account account, String description, double amount) {
+		PaymentBatchItem item = PaymentBatchItem.create(batch);
+		item.setAccount(account);
+		item.setDescription(description);
+		item.setAmount(amount);
+		batch.addItem(item);
+		return item;
+	}
+
+	/** Once a dialog shows, closes it with its window's close button, once. */
+	private static void closeWhenShown() {
+		final Timer timer = new Timer(20, null);
+		timer.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				for (Window window : Window.getWindows()) {
+					if (window instanceof JDialog && window.isShowing()) {
+						timer.stop();
+						window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
+						return;
+					}
+				}
+			}
+		});
+		timer.start();
+	}
+
+	/** Blanking a suspense line's description asks to remove it; closing that question keeps the line. */
+	@Test(timeout = 60000)
+	public void closingTheRemoveQuestionKeepsTheLine() throws Exception {
+		startClient();
+		PaymentBatch batch = PaymentBatch.create(PaymentBatch.Type.REMITTANCE);
+		PaymentBatchItem line = addLine(batch, Account.getSuspenseAccount(), "UNKNOWN EFT", 75.0);
+		AddAccountPaymentItemTableModel model = new AddAccountPaymentItemTableModel();
+		model.setAccount(Account.getSuspenseAccount());
+		model.setRemittance(batch);
+
+		closeWhenShown();
+		model.setValueAt("", 0, AddAccountPaymentItemTableModel.COLUMN_DESCRIPTION);
+
+		assertEquals(1, batch.getItemsForAccount(Account.getSuspenseAccount()).length);
+		assertSame(line, model.getRemittanceItemAt(0));
+	}
+
+	/** Add Suspense Account Payments for an account, a line typed in, then Discard: the batch is as it was. */
+	@Test(timeout = 60000)
+	public void discardingTheSuspensePaymentsStepTakesTheTypedLineOut() throws Exception {
+		startClient();
+		Account account = newAccount("Suspense Discard Job");
+		PaymentBatch batch = PaymentBatch.create(PaymentBatch.Type.REMITTANCE);
+		addLine(batch, account, "CONSULTATION", 120.0);
+		AddPaymentsForSuspenseAccountStep step = new AddPaymentsForSuspenseAccountStep(new SimpleTask("Remittance"),
+				"Add Suspense Account Payments", null, batch, account);
+		step.activate();
+
+		// as the step's table takes a line typed into its blank row
+		AddAccountPaymentItemTableModel model = new AddAccountPaymentItemTableModel();
+		model.setAccount(Account.getSuspenseAccount());
+		model.setRemittance(batch);
+		model.setValueAt("UNKNOWN EFT", 0, AddAccountPaymentItemTableModel.COLUMN_DESCRIPTION);
+		model.setValueAt(50.0, 0, AddAccountPaymentItemTableModel.COLUMN_AMOUNT);
+		assertEquals(1, batch.getItemsForAccount(Account.getSuspenseAccount()).length);
+
+		step.discardChanges();
+
+		assertEquals(0, batch.getItemsForAccount(Account.getSuspenseAccount()).length);
+		assertEquals(1, batch.getItemsForAccount(account).length);
 	}
 }

@@ -16,7 +16,9 @@ import za.co.galdafen.cache.CacheManager;
 /**
  * A simple lookup's list, read from the string-list cache: its rows are held in order so that the
  * text typed into the field is found by binary search, either exactly (indexOf, giving the row's
- * key) or as the first row not before it (find).
+ * key) or as the first row not before it (find). The fixed reason list of Set Stock and Stock
+ * Adjustment (cached lookup STOCK_ADJ_REASON, shown by description, keyed by id) selects a row by
+ * its stored reason id.
  */
 public class SimpleLookupTableModelTest {
 
@@ -29,6 +31,10 @@ public class SimpleLookupTableModelTest {
             st.execute("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE; CREATE SCHEMA " + SCHEMA);
             st.execute("CREATE TABLE " + SCHEMA + ".titles (name varchar(20), code varchar(5))");
             st.execute("INSERT INTO " + SCHEMA + ".titles VALUES ('Mr', '1'), ('dr', '2'), ('Prof', '3'), ('Adv', '4'), ('mrs', '5')");
+            // as seeded in supply.sql
+            st.execute("CREATE TABLE " + SCHEMA + ".stock_adj_reason (id integer PRIMARY KEY, description varchar(100) NOT NULL)");
+            st.execute("INSERT INTO " + SCHEMA + ".stock_adj_reason (id, description) VALUES (0, 'STOCK COUNT'), (1, 'DAMAGED'),"
+                    + " (2, 'EXPIRED'), (3, 'LOST OR STOLEN'), (4, 'RETURNED TO SUPPLIER'), (5, 'OWN USE')");
         }
         MoneyTestDatabase.settingsFolder("lookup");
         CacheManager.setServerNumber("galdafen_test?currentSchema=" + SCHEMA);
@@ -60,5 +66,16 @@ public class SimpleLookupTableModelTest {
         assertEquals("Mr", model.getValueAt(model.find("M"), 0));
         assertEquals("mrs", model.getValueAt(model.find("mr"), 0));
         assertEquals(-1, model.find("zz"));
+    }
+
+    @Test
+    public void everyReasonIdSelectsItsReason() {
+        CachedLookupTableModel model = CachedLookupTableModel.getCachedLookupTableModel("STOCK_ADJ_REASON",
+                "DESCRIPTION, ID", 0);
+        assertEquals("DAMAGED", model.getValueAt(0, 0));
+        String[] reasons = { "STOCK COUNT", "DAMAGED", "EXPIRED", "LOST OR STOLEN", "RETURNED TO SUPPLIER", "OWN USE" };
+        for (int id = 0; id < reasons.length; id++) {
+            assertEquals(reasons[id], model.getValueAt(model.indexOfKey(Integer.valueOf(id)), 0));
+        }
     }
 }
