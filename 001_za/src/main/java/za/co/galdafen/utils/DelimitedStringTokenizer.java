@@ -2,8 +2,8 @@ package za.co.galdafen.utils;
 
 /**
  * Splits a line of delimited fields (e.g. comma separated values). A field may be quoted with
- * double quotes, so it can hold the delimiter; a doubled quote inside it stands for one quote.
- * Empty fields give empty tokens.
+ * double quotes, so it can hold the delimiter; a doubled quote inside it stands for one quote. A
+ * quote inside an unquoted field is kept. Empty fields give empty tokens.
  */
 public class DelimitedStringTokenizer
 {
@@ -59,7 +59,7 @@ public class DelimitedStringTokenizer
             {
                 return token.toString();
             }
-            else if (c == '"')
+            else if (c == '"' && token.length() == 0)
             {
                 quoted = true;
             }

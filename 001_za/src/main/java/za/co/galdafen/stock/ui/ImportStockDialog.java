@@ -41,6 +41,7 @@ import za.co.galdafen.practice.User;
 import za.co.galdafen.stock.Strings;
 import za.co.galdafen.ui.FieldLabel;
 import za.co.galdafen.ui.GaldaFen;
+import za.co.galdafen.utils.DelimitedStringTokenizer;
 import za.co.galdafen.utils.Utils;
 import za.co.galdafen.utils.logging.LogUtils;
 
@@ -238,41 +239,6 @@ public class ImportStockDialog extends JDialog
 	}
 
 	/**
-	 * Splits one line of the export file at its commas; a field in double quotes may hold commas,
-	 * and a doubled quote inside it stands for one quote. A quote inside an unquoted field is kept.
-	 */
-	static String[] splitLine(String line)
-	{
-		List<String> parts = new ArrayList<String>();
-		StringBuilder field = new StringBuilder();
-		boolean quoted = false;
-		for (int i = 0; i < line.length(); i++)
-		{
-			char c = line.charAt(i);
-			if (quoted && c == '"' && i + 1 < line.length() && line.charAt(i + 1) == '"')
-			{
-				field.append(c);
-				i++;
-			}
-			else if (c == '"' && (quoted || field.length() == 0))
-			{
-				quoted = !quoted;
-			}
-			else if (c == ',' && !quoted)
-			{
-				parts.add(field.toString());
-				field.setLength(0);
-			}
-			else
-			{
-				field.append(c);
-			}
-		}
-		parts.add(field.toString());
-		return parts.toArray(new String[parts.size()]);
-	}
-
-	/**
 	 * Reads the chosen file line by line. Returns false only when the file cannot be read, a
 	 * database error occurs, or every transaction is already present.
 	 */
@@ -307,7 +273,13 @@ public class ImportStockDialog extends JDialog
 				}		
 				
 				// Quoted fields, as the export writes values that hold commas, are read as one column.
-				String[] parts = splitLine(line);
+				DelimitedStringTokenizer tokenizer = new DelimitedStringTokenizer(line, ',');
+				List<String> fields = new ArrayList<String>();
+				for (String field = tokenizer.getNextToken(); field != null; field = tokenizer.getNextToken())
+				{
+					fields.add(field);
+				}
+				String[] parts = fields.toArray(new String[fields.size()]);
 				
 				// Rows with more than 14 columns and "T" in column 14 are transactions; every
 				// other row is treated as a stock item row.
