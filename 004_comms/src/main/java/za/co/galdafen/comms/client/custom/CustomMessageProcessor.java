@@ -73,9 +73,11 @@ public class CustomMessageProcessor {
 	}
 
 	protected final void processResponses(DataInputStream in) throws IOException {
-		// The loop ends only when completed() sees the codes set by the last response. Because
-		// those fields carry over from the previous call, a finished previous exchange could end
-		// this loop before anything is read.
+		// The loop ends only when completed() sees the codes set by the last response. Those
+		// fields are cleared first, so a finished previous exchange cannot end this loop before
+		// anything is read.
+		resultCode = 0;
+		subCode = 0;
 		while (!completed()) {
 			int type = in.read();
 			if (type == -1) {
