@@ -133,11 +133,16 @@ public abstract class CommsServer implements Runnable, CommsServerMBean{
 			Worker worker = new Worker(this,socket);
 			try{
 				// With a SynchronousQueue and AbortPolicy, a connection arriving when all max
-				// threads are busy is rejected; the socket is left unclosed.
+				// threads are busy is rejected and its socket is closed.
 				getThreadPool().execute(worker);
 			}catch(RejectedExecutionException e){
 				LOG.severe(e.getMessage());
 				LogUtils.logException(e);
+				try {
+					socket.close();
+				} catch (IOException ce) {
+					//do nothing on failure to close.
+				}
 			}
 		
 	}
