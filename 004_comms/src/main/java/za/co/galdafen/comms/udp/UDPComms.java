@@ -181,7 +181,7 @@ public class UDPComms {
 					if (uuid != null) {
 						List<UdpMessageListener> registered = listeners.get(uuid);
 						if (registered != null) {
-							for (UdpMessageListener listener : registered) {
+							for (UdpMessageListener listener : registered.toArray(new UdpMessageListener[0])) {
 								//Call the registered listener method, passing the data.
 								listener.messageReceived(uuid, (InetSocketAddress) dgram.getSocketAddress(), dataArr);
 							}
