@@ -103,4 +103,12 @@ final class DataCenterEventDispatcher extends ServiceTracker implements EventDis
         listeners.remove(service);
         super.removedService(reference, service);
     }
+
+    @Override
+    public void close() {
+        super.close();
+        eventManager.close();
+        // A fresh manager starts its thread only when an event is next dispatched, so the tracker can be reopened.
+        eventManager = new EventManager("DataCenter Event Dispatcher");
+    }
 }
