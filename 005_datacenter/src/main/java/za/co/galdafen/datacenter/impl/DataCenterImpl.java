@@ -106,6 +106,7 @@ public class DataCenterImpl implements DataCenter {
                     } catch (Exception e2) {
                         LogUtils.logException(LOG, e2);
                     }
+                    return;
                 }
                 LOG.info("DataCenter started succesfully");
                 // 255 = ready
@@ -239,9 +240,13 @@ public class DataCenterImpl implements DataCenter {
         // 241 = shutting down
         setStatus(241);
 
-        // A failure stopping the database aborts the rest of shutdown; the management agent
-        // failure does not.
-        stopDatabaseServer();
+        // A failure stopping the database or the management agent is logged and shutdown
+        // continues.
+        try {
+            stopDatabaseServer();
+        } catch (Exception e) {
+            LogUtils.logException(e);
+        }
         try {
             stopManagementAgent();
         } catch (Exception e) {
@@ -379,6 +384,7 @@ public class DataCenterImpl implements DataCenter {
         // Reverts only while the requested status is still current; any later change cancels the
         // revert.
         if (requestedStatus == Integer.MIN_VALUE || this.status != requestedStatus) {
+            requestedStatus = Integer.MIN_VALUE;
             return;
         }
 
