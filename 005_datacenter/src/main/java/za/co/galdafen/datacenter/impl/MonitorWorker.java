@@ -235,6 +235,10 @@ final class MonitorWorker extends Thread {
         try {
             switch (commandCode) {
                 case 1: {
+                    if (clientType == 1) {
+                        LOG.warning("Shutdown request ignored from application client " + socket.getInetAddress());
+                        break;
+                    }
                 	if(LOG.isLoggable(Level.INFO)) {
                 		LOG.info("A Client has requested a shutdown" + socket.getInetAddress());
                 	}
@@ -242,6 +246,10 @@ final class MonitorWorker extends Thread {
                     break;
                 }
                 case 3:
+                    if (clientType == 1) {
+                        LOG.warning("Disconnect request ignored from application client " + socket.getInetAddress());
+                        break;
+                    }
                     monitorServer.disconnectClients(false);
                     break;
                 case 4:
@@ -278,7 +286,7 @@ final class MonitorWorker extends Thread {
         }
     }
     
-    private void getDatabaseList(InputStream in) throws Exception {
+    private synchronized void getDatabaseList(InputStream in) throws Exception {
         DataOutputStream dataOut;
         StringBuffer buffer = new StringBuffer(256);
         String[][] databases = monitorServer.getDatabaseList();
@@ -315,7 +323,13 @@ final class MonitorWorker extends Thread {
         if(command == null) {
             LOG.severe("Unrecognized custom command received : "+commandName);
         } else {
-        	command.execute(monitorServer, new ByteArrayInputStream(data), socket.getOutputStream());
+        	// The reply is sent whole under this worker's lock, so a pushed update cannot split it.
+        	ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        	command.execute(monitorServer, new ByteArrayInputStream(data), reply);
+        	synchronized (this) {
+        		socket.getOutputStream().write(reply.toByteArray());
+        		socket.getOutputStream().flush();
+        	}
         }
     }
     
@@ -382,6 +396,7 @@ final class MonitorWorker extends Thread {
 				socketIn.readFully(data);
 			} catch (IOException e) {
 				LogUtils.logException(LOG, e);
+				data = null;
 			}
 
 			try {
@@ -541,7 +556,7 @@ final class MonitorWorker extends Thread {
 	 * @param entry
 	 *            datacenter entry to send
 	 */
-    public void sendDataUpdate(String parent, IMessage entry) {
+    public synchronized void sendDataUpdate(String parent, IMessage entry) {
         Socket socket = getSocket();
         if(!(entry instanceof ReactorMessage)) {
             return;
@@ -579,7 +594,7 @@ final class MonitorWorker extends Thread {
      * @param type message type code
      * @param message message to send
      */
-    public void sendNotify(int type, String message) {
+    public synchronized void sendNotify(int type, String message) {
         Socket socket = getSocket();
         if(socket != null && !socket.isOutputShutdown()) {
             try {
