@@ -127,11 +127,11 @@ public class DefaultJobManager implements JobManager
 			connection = connectionManager.createNonPooledConnection(SHARED_DB_NAME, Connection.TRANSACTION_SERIALIZABLE);
 			// Create tables on shared db
 			statement = connection.prepareStatement(CHECK_TABLE_EXISTS_SQL);
-			// The || stops at the first table it creates, so a single call may create only one of
-			// the three tables; the commit runs only when one was created.
+			// The | checks every table, so a single call creates each of the three tables that is
+			// missing; the commit runs only when one was created.
 			if(createTableIfNotExists(connectionManager, connection, statement, JOBS, CREATE_JOBS_TABLE_SQL)
-				|| createTableIfNotExists(connectionManager, connection, statement, DOWNLOADS, CREATE_DOWNLOADS_TABLE_SQL)
-				|| createTableIfNotExists(connectionManager, connection, statement, INVALID_JOBS, CREATE_INVALID_JOBS_TABLE_SQL))
+				| createTableIfNotExists(connectionManager, connection, statement, DOWNLOADS, CREATE_DOWNLOADS_TABLE_SQL)
+				| createTableIfNotExists(connectionManager, connection, statement, INVALID_JOBS, CREATE_INVALID_JOBS_TABLE_SQL))
 			{
 				connection.commit();
 			}
