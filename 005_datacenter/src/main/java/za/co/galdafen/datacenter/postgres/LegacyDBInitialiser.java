@@ -99,8 +99,8 @@ public class LegacyDBInitialiser extends AbstractDBInitialiser {
     /**
      * Extracts dbupdate.zip into scripts\temp and runs the scripts in a fixed order. The core
      * reaktor scripts run before the galdafen ones, and the order matters because later scripts can
-     * depend on objects made by earlier ones. A failing script is only logged, and the next one
-     * still runs.
+     * depend on objects made by earlier ones. A failing script is logged and stops the remaining
+     * scripts with an IOException.
      */
     void createReaktorSchema(Connection connection, Logger LOG)
             throws ZipException, IOException, PGException, SQLException {
@@ -235,6 +235,8 @@ public class LegacyDBInitialiser extends AbstractDBInitialiser {
         } else {
             LOG.log(Level.SEVERE,
                     "Database Initialization completed with errors.");
+            throw new IOException("psql failed for " + file + " with exit code "
+                    + command.getResultCode());
         }
     }
 }
