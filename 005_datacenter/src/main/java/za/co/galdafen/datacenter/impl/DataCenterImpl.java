@@ -58,6 +58,7 @@ public class DataCenterImpl implements DataCenter {
     private DataCenterEventDispatcher dispatcher;
     private SingleInstanceLock lock;
     private ServiceRegistration configRef;
+    private ServiceRegistration controllerRef;
 
     public void setConnectionManager(ConnectionManager connectionManager) {
     }
@@ -210,7 +211,7 @@ public class DataCenterImpl implements DataCenter {
             setDatabaseController(new PostgresDatabaseController());
         }
         databaseController.startup(context, this, settings);
-        context.getBundleContext().registerService(DatabaseController.class.getName(), databaseController, null);
+        controllerRef = context.getBundleContext().registerService(DatabaseController.class.getName(), databaseController, null);
     }
 
     DatabaseController getDatabaseController() {
@@ -257,6 +258,9 @@ public class DataCenterImpl implements DataCenter {
         setStatus(254);
         if (configRef != null) {
             configRef.unregister();
+        }
+        if (controllerRef != null) {
+            controllerRef.unregister();
         }
         dispatcher.close();
         lock.unlock();

@@ -1,6 +1,8 @@
 package za.co.galdafen.datacenter.postgres;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -9,6 +11,7 @@ import java.util.logging.Logger;
 
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
+import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.component.ComponentContext;
 
 import za.co.galdafen.datacenter.DataCenter;
@@ -32,6 +35,7 @@ public class PostgresDatabaseController implements DatabaseController {
             .getLogger(PostgresDatabaseController.class.getName());
     private ThreadGroup pollThreadGroup = null;
     private ComponentContext context;
+    private final List<ServiceRegistration> registrations = new ArrayList<ServiceRegistration>();
 
     /**
      * Performs the startup by initialising the shared database if required
@@ -103,8 +107,8 @@ public class PostgresDatabaseController implements DatabaseController {
             PGService receiptsService, String dataBase) {
         Properties props = new Properties();
         props.put("db", dataBase);
-        bundleContext.registerService(IService.class.getName(),
-                receiptsService, props);
+        registrations.add(bundleContext.registerService(IService.class.getName(),
+                receiptsService, props));
         LOG.info("Registered PGService for database " + dataBase);
     }
 
@@ -134,6 +138,10 @@ public class PostgresDatabaseController implements DatabaseController {
                 LOG.info("Removing PGService for database " + dbName);
             }
         }
+        for (ServiceRegistration registration : registrations) {
+            registration.unregister();
+        }
+        registrations.clear();
 
     }
 
