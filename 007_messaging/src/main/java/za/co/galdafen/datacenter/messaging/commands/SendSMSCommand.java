@@ -155,7 +155,8 @@ public class SendSMSCommand implements MonitorCommand {
 			final byte[] utf = sIn.getBytes("UTF-8");
 			int pos = 0;
 			while (pos < utf.length) {
-				int size = Math.min(utf.length - pos, MAX_UTF8_SIZE);
+				// writeUTF uses modified UTF-8, which can take up to twice the standard UTF-8 size
+				int size = Math.min(utf.length - pos, MAX_UTF8_SIZE / 2);
 				// An incomplete character at the end of the slice is dropped here and starts the next chunk
 				ByteBuffer utfBuffer = ByteBuffer.wrap(utf, pos, size);
 				CharBuffer out = CharBuffer.allocate(size);
