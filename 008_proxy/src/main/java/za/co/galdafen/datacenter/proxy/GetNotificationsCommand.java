@@ -32,8 +32,11 @@ public class GetNotificationsCommand implements MonitorCommand {
 		final DataCenter dataCenter = server.getDataCenter();
 		// status: getting notifications
 		dataCenter.requestStatusChange(245);
-		getProcessor().process();
-		dataCenter.revertStatusChange();
+		try {
+			getProcessor().process();
+		} finally {
+			dataCenter.revertStatusChange();
+		}
 	}
 
 	public int getCommand() {
