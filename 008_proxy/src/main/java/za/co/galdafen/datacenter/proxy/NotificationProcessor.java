@@ -244,7 +244,7 @@ public class NotificationProcessor {
 		ConnectionManager connectionManagerRef = this.connectionManager;
 		
 		// Called on every bind, so each bind after all three services are present schedules
-		// another repeating task and overwrites notificationsTask.
+		// a new repeating task in place of the previous notificationsTask.
 		if (loadSettings() && dataCenterRef != null && taskServiceRef != null && connectionManagerRef != null) {
 			startTask(taskServiceRef, dataCenterRef, connectionManagerRef);
 		}
@@ -259,6 +259,9 @@ public class NotificationProcessor {
 					timerInitialDelay, timerInterval));
 		}
 
+		if (notificationsTask != null) {
+			notificationsTask.cancel(false);
+		}
 		notificationsTask = taskService.scheduleAtFixedRate(new CheckNotificationsTask(this), timerInitialDelay,
 				timerInterval, TimeUnit.MINUTES);
 	}
