@@ -70,10 +70,9 @@ public class NotificationResponse extends ServerResponse {
 			    
 				long[] arLid = new long[notificationIds.size()];
 				for (int i = 0; i < arLid.length; i++) {
-					// Ids are taken from the first entries of arNotifications, not the written
-					// list; e.g. 3 received and 2 written acknowledges the first 2 received,
-					// whichever failed.
-					arLid[i] = Long.valueOf(arNotifications.get(i).getGlobalId());
+					// Ids are taken from the written list, so only notifications that were
+					// processed or stored are acknowledged.
+					arLid[i] = notificationIds.get(i).longValue();
 				}
 
 			    long practiceId = ((NotificationRequest) request).getPracticeId();
@@ -123,7 +122,7 @@ public class NotificationResponse extends ServerResponse {
 						writeNotification(conn, notification);
 						conn.commit();
 					}
-					list.add(Long.valueOf(notification.getLocalId()));
+					list.add(Long.valueOf(notification.getGlobalId()));
 				} catch (Exception ex) {
 				    LogUtils.logException(ex);
 				}
