@@ -51,7 +51,7 @@ public final class ProxyServerImpl implements ProxyServer {
 				// Reopening only happens when no listener thread is alive and no shutdown is under
 				// way.
 				if (! stopping && ! isListening()) {
-					openListenChannel(null);
+					startListenThread(null);
 				}
 			} catch (IOException e) {
 				LogUtils.logException(LOG, e);
@@ -85,9 +85,11 @@ public final class ProxyServerImpl implements ProxyServer {
 					if (!Thread.currentThread().isInterrupted() && !stopping) {
 						LOG.warning("The Client Listener stopped unexpectedly. Retrying connection");
 						getDataCenter().notifyError("The Client Listener stopped unexpectedly. Retrying connection");
+						closeListenChannel(addr, listenChannel);
 						while (!Thread.currentThread().isInterrupted() && !stopping) {
 							try {
-								openListenChannel(listenChannel.socket().getInetAddress());
+								listenChannel = openListenChannel(addr);
+								listenChannels.put(addr, listenChannel);
 								break;
 							} catch (IOException e) {
 								LOG.severe("Failed to restart listener. Will retry in 5 seconds");
@@ -196,8 +198,13 @@ public final class ProxyServerImpl implements ProxyServer {
 			// Two workers are started, one for each direction. So every proxied connection holds
 			// two pool threads: with the default maxsize of 50, at most 25 connections can be
 			// relayed at once.
-			startClientWorker(clientChannel, centralServerChannel);
-			startClientWorker(centralServerChannel, clientChannel);
+			try {
+				startClientWorker(clientChannel, centralServerChannel);
+				startClientWorker(centralServerChannel, clientChannel);
+			} catch (RejectedExecutionException e) {
+				centralServerChannel.close();
+				throw e;
+			}
 			return centralServerChannel;
 		}
 	}
@@ -294,7 +301,7 @@ public final class ProxyServerImpl implements ProxyServer {
 		};
 		// A SynchronousQueue holds no tasks, so every execute needs an idle or new thread. Once
 		// maxPoolSize threads are busy, AbortPolicy makes execute throw
-		// RejectedExecutionException, which startClientWorker only logs.
+		// RejectedExecutionException, which startClientWorker logs and rethrows.
 		BlockingQueue<Runnable> bq = new SynchronousQueue<Runnable>();
 		corePoolSize = config.getInt(COMMS_THREADPOOL_CORESIZE, 6);
 		maxPoolSize = config.getInt(COMMS_THREADPOOL_MAXSIZE, 50);
@@ -315,6 +322,7 @@ public final class ProxyServerImpl implements ProxyServer {
 		} catch (RejectedExecutionException e) {
 			LOG.severe(e.getMessage());
 			LogUtils.logException(e);
+			throw e;
 		}
 	}
 
@@ -377,6 +385,9 @@ public final class ProxyServerImpl implements ProxyServer {
 		synchronized (this) {
 			
 			listenThreadGroup = new ThreadGroup("Proxy Listen Threads");
+			if (listenChannels == null) {
+				listenChannels = Collections.synchronizedMap(new HashMap<InetAddress, ServerSocketChannel>());
+			}
 			openListenChannels();
 		}
 		Thread t = new Thread(new Runnable() {
@@ -469,8 +480,13 @@ public final class ProxyServerImpl implements ProxyServer {
 		channel = ServerSocketChannel.open();
 		// With a null addr, InetSocketAddress yields the wildcard address. Binding fails with an
 		// IOException if listenPort is already in use.
-		channel.socket().bind(new InetSocketAddress(addr, listenPort));
-		channel.socket().setReuseAddress(true);
+		try {
+			channel.socket().bind(new InetSocketAddress(addr, listenPort));
+			channel.socket().setReuseAddress(true);
+		} catch (IOException e) {
+			channel.close();
+			throw e;
+		}
 		return channel;
 	}
 
