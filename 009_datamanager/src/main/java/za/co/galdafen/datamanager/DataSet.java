@@ -331,18 +331,19 @@ public final class DataSet implements SQLPreProcessor {
         try {
             connection = createConnection();
             result = ConnectionManager.getInstance().executeQuery(connection, sql);
-            // The list is assigned before it is filled. If a later getDataSource call throws, the
-            // list stays partly filled and is never reloaded.
-            dataSources = new Vector<DataSource>(result.length);
+            // The list is assigned only after it is filled. If a getDataSource call throws, the
+            // list stays null and is loaded again on the next call.
+            Vector<DataSource> loaded = new Vector<DataSource>(result.length);
 
             for (int i = 0; i < result.length; i++) {
                 DataSource dataSource = DataSource.getDataSource(SQLUtils.fieldToString(result[i][0]));
                 // Schema names with no matching data-source record are skipped silently.
                 if (dataSource != null) {
-                    dataSources.add(dataSource);
+                    loaded.add(dataSource);
                 }
             }
 
+            dataSources = loaded;
             return true;
 
         } catch (SQLException e) {
@@ -569,8 +570,8 @@ public final class DataSet implements SQLPreProcessor {
 
             ConnectionManager.getInstance().executeCommand(connection, sql);
 
-            // isNew is not cleared after an insert. Writing again would choose the insert
-            // statement again.
+            // isNew is cleared after an insert, so writing again chooses the update statement.
+            this.isNew = false;
             this.dirty = false;
         }
     }
@@ -701,9 +702,11 @@ public final class DataSet implements SQLPreProcessor {
                         continue;
                     }
 
-                    // A new connection is opened for each source that has dependencies. Only the
-                    // last one is closed in the finally block.
-                    connection = DataSet.createConnection();
+                    // One connection is opened for the first source that has dependencies and is
+                    // reused for the rest. It is closed in the finally block.
+                    if (connection == null) {
+                        connection = DataSet.createConnection();
+                    }
 
                     for (DataSourceTypeDependency typeDependency : dependencies) {
                         DataSetDataSource[] dataSetDataSources = getDataSetDataSourcesForDataSetAndDependency(connection,
