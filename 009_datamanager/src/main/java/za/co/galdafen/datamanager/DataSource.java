@@ -242,7 +242,7 @@ public final class DataSource implements SQLPreProcessor {
 		sql = Strings.formatString(isNew ? "DataSource.Insert"
 				: "DataSource.Update", 
 				SQLUtils.valueToParam(schemaName),
-				SQLUtils.valueToParam(dataSourceType.getPrefix()),
+				SQLUtils.valueToParam(type),
 				SQLUtils.valueToParam(name));
 
 		ConnectionManager.getInstance().executeCommand(connection, sql);
