@@ -128,9 +128,12 @@ public abstract class Application implements ApplicationMBean
             	boolean monitorDc = Boolean.parseBoolean(System.getProperty("galdafen.monitordc", "true"));
             	if (monitorDc)
             	{
-                	// The boolean result is ignored, so a cancelled or failed settings dialog
-                	// still goes on to start the comms session.
-                	loadSettings();
+                	// A cancelled or failed settings dialog returns with failed still true, so
+                	// the comms session is not started.
+                	if (!loadSettings())
+                	{
+                		return;
+                	}
                 
                     try
                     {
@@ -558,13 +561,12 @@ public abstract class Application implements ApplicationMBean
                 
                 if (!started)
                 {
-                	// After a failed startup, shutdown() clears isRunning, but the next line sets
-                	// it true again. The value returned from startup is therefore true in both
-                	// cases.
+                	// After a failed startup, shutdown() clears isRunning, and the next line keeps
+                	// it false, so startup returns false in that case.
                 	shutdown();
                 }
                 
-                isRunning = true;
+                isRunning = started;
             }
         });
 
