@@ -17,6 +17,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
@@ -272,10 +273,21 @@ class ChangeCommsSettingsDialog extends JDialog
                 public void actionPerformed(ActionEvent e)
                 {
                     // OK and Cancel share this listener. Anything that is not OK, including
-                    // Cancel, marks shutDown, and the dialog is disposed in both cases.
+                    // Cancel, marks shutDown, and the dialog is disposed in both cases, unless the
+                    // port entered with OK is not a number.
                     if (e.getSource() == okButton)
                     {
-                        updateModelFromFields();
+                        try
+                        {
+                            updateModelFromFields();
+                        }
+                        catch (NumberFormatException exc)
+                        {
+                            JOptionPane.showMessageDialog(ChangeCommsSettingsDialog.this,
+                                    "DataCenter Port must be a number", getTitle(),
+                                    JOptionPane.ERROR_MESSAGE);
+                            return;
+                        }
                     }
                     else
                     {
