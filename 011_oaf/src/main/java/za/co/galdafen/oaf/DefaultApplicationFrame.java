@@ -198,7 +198,8 @@ public class DefaultApplicationFrame extends ApplicationFrame {
 					if (s != null) {
 						// Modifiers must match exactly, so a stroke with Shift does not fire an
 						// action bound without it.
-						if (ev.getKeyCode() == s.getKeyCode() && ev.getModifiers() == s.getModifiers()) {
+						if (ev.getKeyCode() == s.getKeyCode()
+								&& KeyStroke.getKeyStrokeForEvent(ev).getModifiers() == s.getModifiers()) {
 							// A disabled action does not stop the search; a later action with the
 							// same stroke can still fire.
 							if (a.isEnabled()) {

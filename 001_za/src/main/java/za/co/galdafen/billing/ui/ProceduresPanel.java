@@ -484,8 +484,10 @@ final class ProceduresPanel extends AbstractBillDetailPanel {
 
 				public void actionPerformed(ActionEvent e) {
 
-					// This reads the editing row without checking for -1, so it relies on being
-					// called while a cell is being edited.
+					// As a quick key it can also fire while no cell is being edited.
+					if (table.getEditingRow() < 0) {
+						return;
+					}
 					UserDescriptionAlias userDescriptionAlias = UserDescriptionAlias.getProcedureAlias(Practice
 							.getInstance().getId(), bill.getProcedureSourceList(), table.getValueAt(
 							table.getEditingRow(), 0).toString(), bill.getMedicalAidOption());
