@@ -182,9 +182,11 @@ final class ErrorPaneUI extends BasicErrorPaneUI {
 			}
 
 			public Dimension preferredLayoutSize(Container parent) {
-				int width = parent.getWidth();
-				int height = parent.getHeight();
 				Insets insets = parent.getInsets();
+				int width = parent.getWidth() - insets.left - insets.right;
+				if (iconLabel != null && iconLabel.getIcon() != null)
+					width -= iconLabel.getIcon().getIconWidth();
+				int height = parent.getHeight();
 				width = Math.max(
 						width,
 						(detailButton.isVisible() ? detailButton
@@ -194,8 +196,7 @@ final class ErrorPaneUI extends BasicErrorPaneUI {
 								+ (reportButton.isVisible() ? 5 + reportButton
 										.getPreferredSize().width : 0)
 								+ (closeButton.isVisible() ? 5 + closeButton
-										.getPreferredSize().width : 0))
-						+ insets.left + insets.right;
+										.getPreferredSize().width : 0));
 				if (errorMessage != null) {
 					dummy.setContentType(errorMessage.getContentType());
 					dummy.setEditorKit(errorMessage.getEditorKit());
