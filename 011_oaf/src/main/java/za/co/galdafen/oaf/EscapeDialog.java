@@ -497,9 +497,10 @@ public final class EscapeDialog extends JDialog {
                if (keyEvent != null) {
                   // The new key is added without removing the old binding, so the previous
                   // accelerator still clicks the button while this dialog is open.
+                  final AbstractButton boundButton = shortcutButton;
                   getRootPane().registerKeyboardAction(new ActionListener() {
                      public void actionPerformed(ActionEvent e) {
-                        shortcutButton.doClick();
+                        boundButton.doClick();
                      }
 
                   }, KeyStroke.getKeyStrokeForEvent(keyEvent), JComponent.WHEN_IN_FOCUSED_WINDOW);
