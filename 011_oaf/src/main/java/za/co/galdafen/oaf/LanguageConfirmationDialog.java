@@ -35,9 +35,9 @@ public class LanguageConfirmationDialog extends JDialog
    private JButton okButton = null;
    private ActionListener actionListener = null;
    /**
-    * Starts as true, so closing the dialog without pressing OK reports a change.
+    * Starts as false, so closing the dialog without pressing OK reports no change.
     */
-   private boolean languageChanged = true;
+   private boolean languageChanged = false;
 
    public LanguageConfirmationDialog(Frame parent, String languageSelectionDialog) throws HeadlessException
    {
