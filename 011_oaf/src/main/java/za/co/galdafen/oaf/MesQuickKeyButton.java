@@ -111,7 +111,10 @@ class MesQuickKeyButton extends JButton implements SwingConstants {
 		}
 
 		// Setup rendering hints
-		g.addRenderingHints((RenderingHints) Toolkit.getDefaultToolkit().getDesktopProperty("awt.font.desktophints"));
+		RenderingHints desktopHints = (RenderingHints) Toolkit.getDefaultToolkit().getDesktopProperty("awt.font.desktophints");
+		if (desktopHints != null) {
+			g.addRenderingHints(desktopHints);
+		}
 
 		g.setFont(getStandardFont());
 		FontMetrics fm = g.getFontMetrics(getStandardFont());
