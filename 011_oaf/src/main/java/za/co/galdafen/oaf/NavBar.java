@@ -308,6 +308,7 @@ public class NavBar extends JPanel implements ApplicationNavigationListener {
 			setToolTipText((String) a.getValue(Action.SHORT_DESCRIPTION));
 			setIcon((Icon) a.getValue(Action.SMALL_ICON));
 			setActionCommand((String) a.getValue(Action.ACTION_COMMAND_KEY));
+			setEnabled(a.isEnabled());
 			Boolean cur = (Boolean) a.getValue(Action.SELECTED_KEY);
 			setSelected(cur == null ? false : cur.booleanValue());
 		}
