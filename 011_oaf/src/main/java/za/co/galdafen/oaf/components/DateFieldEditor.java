@@ -81,7 +81,7 @@ public class DateFieldEditor extends JTextFieldDateEditor {
 		String text = getText().trim();
 		// Every mask position written as # is shown as the placeholder, so an untouched field
 		// equals this string.
-		String maskString = maskPattern.replace('#', placeholder);
+		String maskString = maskPattern == null ? null : maskPattern.replace('#', placeholder);
 
 		// Don't try to parse an empty text field or one just containing the place holder string (#) as a date.
 		if (text.length() == 0 || text.equals(maskString)) {
