@@ -621,7 +621,6 @@ public class AccountNotesDialog extends JDialog implements DocumentListener {
     if (notesText == null) {
       notesText = new JTextPane();
       notesText.setBorder(new EmptyBorder(2, 3, 2, 3));
-      notesText.setPreferredSize(new Dimension(350, 150));
       notesText.setContentType("text/rtf");
       notesText.putClientProperty("selectOnFocus", Boolean.FALSE);
       notesText.getStyledDocument().putProperty("__EndOfLine__", "\n");
@@ -642,6 +641,7 @@ public class AccountNotesDialog extends JDialog implements DocumentListener {
     if (notesScroll == null) {
       notesScroll = new JScrollPane();
       notesScroll.setViewportView(getNotesText());
+      notesScroll.setPreferredSize(new Dimension(350, 150));
       notesScroll.setBorder(MesBorders.getStandardBorder());
     }
     return notesScroll;
@@ -765,6 +765,7 @@ public class AccountNotesDialog extends JDialog implements DocumentListener {
     if (stmtScroll == null) {
       stmtScroll = new JScrollPane();
       stmtScroll.setViewportView(getStmtText());
+      stmtScroll.setPreferredSize(new Dimension(350, 150));
       stmtScroll.setBorder(MesBorders.getStandardBorder());
     }
     return stmtScroll;
@@ -774,7 +775,6 @@ public class AccountNotesDialog extends JDialog implements DocumentListener {
     if (stmtText == null) {
       stmtText = new JTextPane();
       stmtText.setBorder(new EmptyBorder(2, 3, 2, 3));
-      stmtText.setPreferredSize(new Dimension(350, 150));
       stmtText.putClientProperty("selectOnFocus", Boolean.FALSE);
       stmtText.setContentType("text/rtf");
       stmtText.setEditable(false);

@@ -594,7 +594,6 @@ public final class SuspenseHistoryPanel extends JPanel {
 		if (notesText == null) {
 			notesText = new JTextPane();
 			notesText.setBorder(new EmptyBorder(2, 2, 2, 2));
-			notesText.setPreferredSize(new Dimension(632, 48));
 			notesText.setContentType("text/plain");
 			notesText.setEditable(false);
 			notesText.setFocusable(false);
@@ -606,6 +605,7 @@ public final class SuspenseHistoryPanel extends JPanel {
 		if (notesScroll == null) {
 			notesScroll = new JScrollPane();
 			notesScroll.setViewportView(getNotesText());
+			notesScroll.setPreferredSize(new Dimension(632, 48));
 		}
 		return notesScroll;
 	}

@@ -452,7 +452,6 @@ public final class ViewTransactionHistoryPanel extends JPanel
 		{
 			notesText = new JTextPane();
 			notesText.setBorder(new EmptyBorder(2, 2, 2, 2));
-			notesText.setPreferredSize(new Dimension(632, 48));
 			notesText.setContentType("text/plain");
 			notesText.setEditable(false);
 			notesText.setFocusable(false);
@@ -467,6 +466,7 @@ public final class ViewTransactionHistoryPanel extends JPanel
 		{
 			notesScroll = new JScrollPane();
 			notesScroll.setViewportView(getNotesText());
+			notesScroll.setPreferredSize(new Dimension(632, 48));
 		}
 
 		return notesScroll;

@@ -196,7 +196,6 @@ public class BillCommentsDialog extends JDialog implements DocumentListener {
         if (textPane == null) {
             textPane = new JTextPane();
             textPane.setBorder(new EmptyBorder(2,3,2,3));
-            textPane.setPreferredSize(new Dimension(350,150));
             // The caret and existing text are kept when focus comes back, rather than the whole
             // comment being selected.
             textPane.putClientProperty("selectOnFocus", Boolean.FALSE);
@@ -216,6 +215,7 @@ public class BillCommentsDialog extends JDialog implements DocumentListener {
         if (scrollPane == null) {
             scrollPane = new JScrollPane();
             scrollPane.setViewportView(getTextPane());
+            scrollPane.setPreferredSize(new Dimension(350,150));
             scrollPane.setBorder(MesBorders.getStandardBorder());
             // No horizontal scrolling, so the text wraps to the pane's width.
             scrollPane.setHorizontalScrollBarPolicy(javax.swing.JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);

@@ -459,6 +459,9 @@ public class ClaimResponseDialog extends JDialog {
 			buttonPanelConstraint.gridwidth = 5;
 			buttonPanelConstraint.insets = new Insets(3, 0, 0, 0);
 			messageScrollPane.setViewportView(getMessagePane());
+			// The fixed preferred size gives the scroll pane its initial size, and long message
+			// text scrolls inside it instead of growing the dialog.
+			messageScrollPane.setPreferredSize(new Dimension(400, 175));
 			// The scroll bar is always shown so the width of the pane does not change as the text
 			// length changes.
 			messageScrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
@@ -668,9 +671,6 @@ public class ClaimResponseDialog extends JDialog {
 	private JTextPane getMessagePane() {
 		if (messagePane == null) {
 			messagePane = new JTextPane();
-			// The fixed preferred size gives the scroll pane its initial size, and long message
-			// text scrolls inside it instead of growing the dialog.
-			messagePane.setPreferredSize(new Dimension(400, 175));
 			messagePane.setEditable(false);
 			// Not focusable, so keyboard focus stays on the buttons and their mnemonics.
 			messagePane.setFocusable(false);

@@ -191,10 +191,10 @@ public class EmailPane extends DefaultValidatingPanel {
 
 		contentField = new NotesEditor();
 		contentField.setContentType("text/html");
-		// The small preferred width lets the scroll pane and the grow column decide the width,
-		// while the 200 sets the initial editor height.
-		contentField.setPreferredSize(new Dimension(6, 200));
 		scrollPane.setViewportView(contentField);
+		// The small preferred width lets the grow column decide the width, while the 200 sets the
+		// initial editor height.
+		scrollPane.setPreferredSize(new Dimension(6, 200));
 
 		formatterToolsPanel.setPanes(new JTextPane[] { contentField });
 

@@ -115,10 +115,6 @@ public class ReversalDetailsDialog extends JDialog
 			}
 			
 			messagePane.setText(buffer.toString());
-			
-			// This fixes the message area at 400x150. Vertical scrolling comes from the scroll
-			// pane, and horizontal scrolling is turned off.
-			messagePane.setPreferredSize(new Dimension(400, 150));
 		}
 
 		return messagePane;
@@ -129,6 +125,9 @@ public class ReversalDetailsDialog extends JDialog
 		if (messageScroll == null)
 		{
 			messageScroll = new JScrollPane(getMessagePane());
+			// This fixes the message area at 400x150. Vertical scrolling comes from the scroll
+			// pane, and horizontal scrolling is turned off.
+			messageScroll.setPreferredSize(new Dimension(400, 150));
 			messageScroll.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 		}
 

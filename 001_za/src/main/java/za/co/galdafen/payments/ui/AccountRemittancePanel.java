@@ -445,6 +445,7 @@ class AccountRemittancePanel extends ValidatingPanel
 		{
 			messageScroll = new JScrollPane();
 			messageScroll.setViewportView(getMessageText());
+			messageScroll.setPreferredSize(new Dimension(632, 38));
 		}
 		return messageScroll;
 	}
@@ -461,7 +462,6 @@ class AccountRemittancePanel extends ValidatingPanel
 		{
 			messageText = new JTextPane();
 			messageText.setBorder(new EmptyBorder(2, 2, 2, 2));
-			messageText.setPreferredSize(new Dimension(632, 38));
 			messageText.setEditable(false);
 			messageText.setFocusable(false);
 			messageText.setContentType("text/html");

@@ -309,7 +309,6 @@ final class ViewPaymentHistoryPanel extends JPanel {
         if (notesText == null) {
             notesText = new JTextPane();
             notesText.setBorder(new EmptyBorder(2, 2, 2, 2));
-            notesText.setPreferredSize(new Dimension(632, 48));
             notesText.setContentType("text/plain");
             notesText.setEditable(false);
             notesText.setFocusable(false);
@@ -321,6 +320,7 @@ final class ViewPaymentHistoryPanel extends JPanel {
         if (notesScroll == null) {
             notesScroll = new JScrollPane();
             notesScroll.setViewportView(getNotesText());
+            notesScroll.setPreferredSize(new Dimension(632, 48));
         }
 
         return notesScroll;

@@ -90,7 +90,6 @@ public class ConsultationMessagePanel extends JPanel {
 
     private JTextPane getMessageEditorPanel() {
         messageEditor = new ScaledTextPane();
-        messageEditor.setPreferredSize(new Dimension(150, 80));
         messageEditor.putClientProperty("selectOnFocus", Boolean.FALSE);
         messageEditor.setContentType("text/rtf");
         messageEditor.setEditorKit(new ScaledEditorKit());

@@ -307,7 +307,6 @@ agingPanel.add(getOverdue90Scroll(), overdue90ScrollConstraints);
     private JTextPane getOverdue30Editor() {
         if (overdue30Editor == null) {
         	overdue30Editor = new JTextPane();
-	        overdue30Editor.setPreferredSize(new Dimension(150, 50));
 	        // Turns off select-on-focus for this editor. It is not set on the 00 editor.
 	        overdue30Editor.putClientProperty("selectOnFocus", Boolean.FALSE);
 	        overdue30Editor.setContentType("text/rtf");
@@ -319,7 +318,6 @@ agingPanel.add(getOverdue90Scroll(), overdue90ScrollConstraints);
         if (overdue60Editor == null) {
 
         	overdue60Editor = new JTextPane();
-	        overdue60Editor.setPreferredSize(new Dimension(150, 50));
 	        overdue60Editor.putClientProperty("selectOnFocus", Boolean.FALSE);
 	        overdue60Editor.setContentType("text/rtf");
         }
@@ -329,7 +327,6 @@ agingPanel.add(getOverdue90Scroll(), overdue90ScrollConstraints);
     private JTextPane getOverdue90Editor() {
         if (overdue90Editor == null) {
         	overdue90Editor = new JTextPane();
-	        overdue90Editor.setPreferredSize(new Dimension(150, 50));
 	        overdue90Editor.putClientProperty("selectOnFocus", Boolean.FALSE);
 	        overdue90Editor.setContentType("text/rtf");
         }

@@ -211,8 +211,8 @@ public final class EditorDialog extends MesDialog {
 	 * This method initializes this
 	 */
 	private void initialize() {
-		// The panel is built before pack so that the size comes from the editor's preferred size
-		// of 350 by 200 plus the tool bar and borders.
+		// The panel is built before pack so that the size comes from the scroll pane's preferred
+		// size of 350 by 200 plus the tool bar and borders.
 		setContentPane(getMainPanel());
 		pack();
 		// Centred on the owner; with no owner the dialog is placed in the middle of the screen.
@@ -244,6 +244,9 @@ public final class EditorDialog extends MesDialog {
 		if (scrollPane == null) {
 			scrollPane = new JScrollPane();
 			scrollPane.setViewportView(getEditor());
+			// A fixed preferred size gives the dialog a starting size, since an empty text pane
+			// would pack very small.
+			scrollPane.setPreferredSize(new Dimension(350, 200));
 		}
 		return scrollPane;
 	}
@@ -256,9 +259,6 @@ public final class EditorDialog extends MesDialog {
 		if (editor == null) {
 			editor = new JTextPane();
 			editor.setBorder(BorderFactory.createEmptyBorder(2, 2, 2, 2));
-			// A fixed preferred size gives the dialog a starting size, since an empty text pane
-			// would pack very small.
-			editor.setPreferredSize(new Dimension(350, 200));
 		}
 		return editor;
 	}
