@@ -89,7 +89,9 @@ public class IconPanel<T> extends JPanel {
 		// check.
 		for (IconProvider<T> iconProvider : iconProviders) {
 			IconInfo ii = iconProvider.getTinyIcon(iconProviderType);
-			sortedIconInfo.add(ii);
+			if (ii != null) {
+				sortedIconInfo.add(ii);
+			}
 		}
 	}
 
