@@ -158,9 +158,9 @@ public final class RootPaneFeedbackDecorator extends ComponentAdapter implements
 		// Old icons must go first, or each update would stack new icons on top of the previous
 		// ones.
 		clearFeedbackLayer();
-		// Needs a model; with none set this update fails on the null model.
-		this.addFeedbackComponents(rootPaneContainer.getLayeredPane(), model
-				.getResult().keyMap(), 0, 0);
+		// With no model set, the layer is only cleared and no icons are added.
+		this.addFeedbackComponents(rootPaneContainer.getLayeredPane(), model == null ? null
+				: model.getResult().keyMap(), 0, 0);
 		rootPaneContainer.getLayeredPane().repaint();
 	}
 

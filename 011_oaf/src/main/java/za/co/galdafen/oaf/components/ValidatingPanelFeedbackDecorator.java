@@ -55,8 +55,6 @@ public final class ValidatingPanelFeedbackDecorator
      * @throws NullPointerException if panel is null
      */
     public ValidatingPanelFeedbackDecorator(LayeredPanel panel) {
-        // Without a model, updateFeedBackLayer must not run until setModel has been called,
-        // because it reads model.getResult().
         this(panel, null);
     }
 
@@ -218,7 +216,8 @@ public final class ValidatingPanelFeedbackDecorator
         // All old icons go first, so a result that became empty leaves no icon behind.
         clearFeedbackLayer();
 
-        Map<Object, ValidationResult> messageMap = model.getResult().keyMap();
+        // With no model set, the layer is only cleared and no result icons are added.
+        Map<Object, ValidationResult> messageMap = model == null ? null : model.getResult().keyMap();
         addFeedbackComponents(layeredPane.getContentPane(), messageMap, 0, 0);
         layeredPane.setRootPaneCheckingEnabled(true);
         layeredPane.repaint();
