@@ -399,9 +399,12 @@ public class ScrollPaneWithFooter extends JScrollPane {
 			colHeadR.x = availR.x - vpInsets.left;
 			colFootR.width = availR.width + vpInsets.left + vpInsets.right;
 			colFootR.x = availR.x - vpInsets.left;
-			// The footer starts at the viewport's bottom edge minus the bottom inset, sitting just
-			// above any horizontal scrollbar placed by adjustForHSB.
-			colFootR.y = availR.y + availR.height - vpInsets.bottom;
+			// The footer starts at the viewport's bottom edge plus the bottom inset; any horizontal
+			// scrollbar placed by adjustForHSB is moved down to sit just below it.
+			colFootR.y = availR.y + availR.height + vpInsets.bottom;
+			if (hsbNeeded) {
+				hsbR.y += colFootR.height;
+			}
 
 			if (this.rowHead != null) {
 				this.rowHead.setBounds(rowHeadR);
@@ -506,10 +509,10 @@ public class ScrollPaneWithFooter extends JScrollPane {
 			final JViewport colFoot = ((ScrollPaneWithFooter) this.scrollpane).getColumnFooter();
 			if (colFoot != null) {
 				final Point colFootPos = colFoot.getViewPosition();
-				// The footer follows the view horizontally only; vertically it is set to the view
-				// height, whatever that position is clamped to.
+				// The footer follows the view horizontally only; vertically it stays at the top of
+				// the footer view.
 				colFootPos.x = this.scrollpane.getViewport().getViewPosition().x;
-				colFootPos.y = this.scrollpane.getViewport().getViewSize().height;
+				colFootPos.y = 0;
 				colFoot.setViewPosition(colFootPos);
 			}
 		}
