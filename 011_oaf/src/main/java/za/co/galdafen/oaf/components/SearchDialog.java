@@ -72,9 +72,12 @@ public class SearchDialog extends JDialog {
 	 * @param event
 	 */
 	private void advancedHyperLinkActionPerformed(ActionEvent event) {
-		// Only the collapsed state is switched; the pane was made invisible in initialize, and
-		// this code never makes it visible again.
+		// The pane was made invisible in initialize, so it is made visible before the collapsed
+		// state is switched, and the dialog, packed for the search row only, is packed again to
+		// make room for it.
+		collapsiblePane.setVisible(true);
 		collapsiblePane.setCollapsed(!collapsiblePane.isCollapsed());
+		pack();
 	}
 
 	/**
