@@ -58,6 +58,7 @@ public class SelectionSwitch extends JComponent {
 			// The property event is fired only on a real change, so setting the current value
 			// again sends no event.
 			firePropertyChange("selected", oldSelected, selected);
+			repaint();
 		}
 	}
 
