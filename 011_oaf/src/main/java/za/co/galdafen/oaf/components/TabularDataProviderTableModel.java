@@ -33,9 +33,12 @@ public class TabularDataProviderTableModel<T> extends AbstractTableModel
       {
         public void run()
         {
-          // Runs on the worker thread. If setDataContext is called meanwhile, the provider may
-          // receive two contexts in either order.
-          dataProvider.setDataContext(dataContext);
+          // Runs on the worker thread, holding the provider's lock as setDataContext does, so the
+          // latest context is the one applied last.
+          synchronized (dataProvider)
+          {
+            dataProvider.setDataContext(dataContext);
+          }
           EventQueue.invokeLater(new Runnable()
           {
             public void run()
@@ -104,10 +107,13 @@ public class TabularDataProviderTableModel<T> extends AbstractTableModel
   public void setDataContext(final T dataContext)
   {
     // Runs on the calling thread, unlike the load in setDataProvider.
-    if (dataProvider != null)
-      dataProvider.setDataContext(dataContext);
-
     this.dataContext = dataContext;
+    if (dataProvider != null)
+      synchronized (dataProvider)
+      {
+        dataProvider.setDataContext(dataContext);
+      }
+
     fireTableDataChanged();
   }
 
