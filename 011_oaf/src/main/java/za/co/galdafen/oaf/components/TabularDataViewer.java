@@ -331,6 +331,7 @@ public class TabularDataViewer<T> extends JPanel
 				selecteditem = (Entry) item;
 			else
 				selecteditem = new Entry((TabularDataProvider) item);
+			fireContentsChanged(this, -1, -1);
 		}
 
 		public Object getElementAt(int index) 
