@@ -294,6 +294,8 @@ public class ValidationOptionPane extends JPanel {
   }
 
   static Window getWindowForComponent(Component parentComponent) throws HeadlessException {
+    if (parentComponent == null)
+      return JOptionPane.getRootFrame();
     return SwingUtilities.getWindowAncestor(parentComponent);
   }
 
