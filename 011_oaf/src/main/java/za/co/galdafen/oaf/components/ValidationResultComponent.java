@@ -83,9 +83,9 @@ public class ValidationResultComponent extends JPanel {
     if (!Utils.equals(validationResult, result)) {
       // Only errors and warnings are kept in the copy, errors first, so info messages never appear
       // in the list or affect the icon.
-      ValidationResult validation = new ValidationResult();
-      if (result.hasErrors()) validation.addAll(result.getErrors());
-      if (result.hasWarnings()) validation.addAll(result.getWarnings());
+      ValidationResult validation = result == null ? null : new ValidationResult();
+      if (result != null && result.hasErrors()) validation.addAll(result.getErrors());
+      if (result != null && result.hasWarnings()) validation.addAll(result.getWarnings());
       ValidationResult previousResult = validationResult;
       this.validationResult = validation;
       // Fired after the field is updated, so the listener and any reader of validationResult see
