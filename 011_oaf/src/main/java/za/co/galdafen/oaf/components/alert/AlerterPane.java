@@ -5,11 +5,15 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.EventQueue;
+import java.awt.Rectangle;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.WeakHashMap;
@@ -64,8 +68,8 @@ public class AlerterPane extends JXPanel {
 			// Exit events also fire when the pointer moves onto a child component, so the fade-out
 			// only starts when the point really leaves the root's bounds.
 			if ((rootComponent instanceof AlerterPanel ? ((AlerterPanel) rootComponent)
-					.getVisibleRect() : ((AlerterWindow) rootComponent)
-					.getBounds()).contains(e.getPoint()))
+					.getVisibleRect() : new Rectangle(((AlerterWindow) rootComponent)
+					.getSize())).contains(e.getPoint()))
 				return;
 
 			if (animator.isRunning())
@@ -178,9 +182,8 @@ public class AlerterPane extends JXPanel {
 
 	public static void showDialog(JComponent parent, Object message,
 			String title, int messageType, boolean showAnnyway) {
-		// Passing null looks up the pane cached under a null root, so all dialogs share one pane
-		// and its parent is null.
-		AlerterPane pane = createAlerterPane(null);
+		// Each dialog gets its own pane with the given parent.
+		AlerterPane pane = new AlerterPane(parent);
 		pane.showMessage(message, title, true, messageType, showAnnyway);
 	}
 
@@ -195,6 +198,15 @@ public class AlerterPane extends JXPanel {
 		if (pane == null) {
 			pane = new AlerterPane(parent);
 			viewCache.put(rootComponent, pane);
+			if (rootComponent instanceof Window) {
+				((Window) rootComponent).addWindowListener(new WindowAdapter() {
+					@Override
+					public void windowClosed(WindowEvent e) {
+						viewCache.remove(e.getWindow());
+						e.getWindow().removeWindowListener(this);
+					}
+				});
+			}
 		}
 
 		return pane;
@@ -335,6 +347,7 @@ public class AlerterPane extends JXPanel {
 		if (isShowing()) {
 			if (timer != null) {
 				timer.restart();
+				animator.removeTarget(timingTarget);
 				animator.stop();
 				resetAnimation();
 			}
