@@ -77,7 +77,9 @@ class AlerterPanel extends JXPanel implements AlerterView {
 				g.fill(shape);	
 				g.setColor(Color.BLACK);
 				g.draw(shape);
-				g.setRenderingHints(oldHints);
+				if (oldHints != null) {
+					g.setRenderingHints(oldHints);
+				}
 			}
 		});
 
