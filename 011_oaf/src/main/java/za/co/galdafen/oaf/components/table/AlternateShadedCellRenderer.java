@@ -78,10 +78,12 @@ public class AlternateShadedCellRenderer implements TableCellRenderer {
 		
 		// Parity comes from the model's row ordinal, not the view row, so a wrapped row that spans
 		// several view rows keeps one shade. Ordinal 0 gets backColor1.
-		c.setBackground((rowOrginal % 2 == 0) ? backColor1 : backColor2);
-		// The foreground is set on every call because delegates reuse one component; a colour left
-		// over from the previous cell would otherwise leak through.
-		c.setForeground((rowOrginal % 2 == 0) ? foreColor1 : foreColor2);
+		if (!isSelected) {
+			c.setBackground((rowOrginal % 2 == 0) ? backColor1 : backColor2);
+			// The foreground is set on every unselected call because delegates reuse one component; a colour left
+			// over from the previous cell would otherwise leak through.
+			c.setForeground((rowOrginal % 2 == 0) ? foreColor1 : foreColor2);
+		}
 		((JComponent)c).setOpaque(true);
 		
 		
