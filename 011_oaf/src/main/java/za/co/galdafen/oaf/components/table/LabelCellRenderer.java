@@ -23,8 +23,7 @@ public class LabelCellRenderer extends DefaultTableCellRenderer {
 		
 		JLabel label = null;
 
-		// A null value leaves the previous text and icon in place, because the shared renderer is
-		// not reset.
+		// A null value clears the text and icon, because the shared renderer is reused between cells.
 		if (value != null) {
 			label = (JLabel)value;
 			if (label != null) {
@@ -33,6 +32,9 @@ public class LabelCellRenderer extends DefaultTableCellRenderer {
 				setText(label.getText());
 				setIcon(label.getIcon());
 			}
+		} else {
+			setText("");
+			setIcon(null);
 		}
 	}
 	
