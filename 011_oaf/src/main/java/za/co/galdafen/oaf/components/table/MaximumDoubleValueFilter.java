@@ -31,9 +31,9 @@ public class MaximumDoubleValueFilter extends RowFilter<Object, Object> {
     }
 
     public boolean include(Entry<? extends Object, ? extends Object> entry) {
-        // A max of Double.MAX_VALUE turns the filter off completely, so any min set alongside it
-        // is ignored.
-        if (max == Double.MAX_VALUE) {
+        // A max of Double.MAX_VALUE with a min of -Double.MAX_VALUE turns the filter off
+        // completely.
+        if (max == Double.MAX_VALUE && min == -Double.MAX_VALUE) {
             return true;
         }
         Object value = entry.getValue(column);
