@@ -39,9 +39,9 @@ public class DecimalDocument extends PlainDocument {
 
 	public void insertString(int offs, String str, AttributeSet a) throws BadLocationException {
 		if (str.length() > 0) {
-			// The candidate is the current text plus the new text appended at the end, whatever
-			// offset the insertion is really made at.
-			if (!validateNewString(getText(getStartPosition().getOffset(), getLength()) + str)) {
+			// The candidate is the current text with the new text inserted at the offset.
+			String text = getText(0, getLength());
+			if (!validateNewString(text.substring(0, offs) + str + text.substring(offs))) {
 				Toolkit.getDefaultToolkit().beep();
 				return;
 			} else if (maxLen > 0) {
