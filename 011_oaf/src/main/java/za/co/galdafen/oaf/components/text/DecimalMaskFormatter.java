@@ -1,7 +1,9 @@
 package za.co.galdafen.oaf.components.text;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
+import java.util.Locale;
 
 import javax.swing.JFormattedTextField;
 import javax.swing.text.DocumentFilter;
@@ -11,7 +13,7 @@ public class DecimalMaskFormatter extends JFormattedTextField.AbstractFormatter 
 	/**
 	 * Always shows two decimals, so 3 formats as "3.00".
 	 */
-	private final DecimalFormat df = new DecimalFormat("#0.00");
+	private final DecimalFormat df = new DecimalFormat("#0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
 	public DecimalMaskFormatter() {
 		docFilter = new DecimalDocumentFilter();
