@@ -24,6 +24,7 @@ public class MaskDocumentFilter extends DocumentFilter
     throws BadLocationException
     {
         Document doc = fb.getDocument();
+        text = (text == null) ? "" : text;
         StringBuffer currentText = new StringBuffer(doc.getLength() - length + text.length());
         currentText.append(doc.getText(doc.getStartPosition().getOffset(), offset));
         currentText.append(text);

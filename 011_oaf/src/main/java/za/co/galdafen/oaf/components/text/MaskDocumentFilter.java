@@ -39,6 +39,7 @@ public class MaskDocumentFilter extends DocumentFilter {
 		Document doc = fb.getDocument();
 		// The text before the offset and the new string form the typed prefix that is run through
 		// the mask.
+		str = (str == null) ? "" : str;
 		StringBuffer sb = new StringBuffer(doc.getLength() - length + str.length());
 		sb.append(doc.getText(doc.getStartPosition().getOffset(), offs)); // part preceding offset
 		sb.append(str);
