@@ -30,6 +30,9 @@ public class TelMaskDocumentFilter extends DocumentFilter {
 	@Override
 	public void replace(DocumentFilter.FilterBypass fb, int offs, int length, String str, AttributeSet a) throws BadLocationException {
 		Document doc = fb.getDocument();
+		if (str == null) {
+			str = "";
+		}
 		// International rules apply when the text already starts with "+" or the new text does.
 		if ((doc != null && doc.getText(0, 1).equals("+")) || (str != null && str.startsWith("+"))) {
 			mask = internationalMask;
