@@ -150,7 +150,7 @@ public class AbsoluteLayout implements LayoutManager2
 	//	method
 	public void addLayoutComponent(Component comp, Object constraints)
 		{
-		componentMap.put(comp, new Rectangle((Rectangle) constraints));
+		componentMap.put(comp, constraints == null ? null : new Rectangle((Rectangle) constraints));
 		}
 
 	public Dimension maximumLayoutSize(Container target)
