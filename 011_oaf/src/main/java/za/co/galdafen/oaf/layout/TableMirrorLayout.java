@@ -114,7 +114,7 @@ public class TableMirrorLayout implements LayoutManager2
 						for (Map.Entry<Component, Constraint> e : componentMap.entrySet())
 							{
 							Constraint con = e.getValue();
-							if (con.columnIndex <= c.getModelIndex() && con.columnIndex + con.colSpan > c.getModelIndex())
+							if (con != null && con.columnIndex <= c.getModelIndex() && con.columnIndex + con.colSpan > c.getModelIndex())
 								{
 								Component comp = e.getKey();
 								Rectangle r = getComponentBounds(comp, false);
@@ -285,16 +285,18 @@ public class TableMirrorLayout implements LayoutManager2
 			r.width = 0;
 			col = columns[con.columnIndex];
 			int ind = table.convertColumnIndexToView(col.getModelIndex());
+			int span = con.colSpan;
 			// Walks right in view order over the span. It stops at the span's end or the last
 			// column, or before a column that has its own component, and adds margin minus one for
 			// each extra column taken in.
 			while (true)
 				{
 				r.width += (forPreferredSize == true ? Math.min(col.getPreferredWidth(), col.getWidth()) : col.getWidth());
-				if (con.colSpan <= 1)
+				if (span <= 1)
 					{
 					break;
 					}
+				span--;
 				ind++;
 				if (ind >= columnModel.getColumnCount())
 					{
@@ -438,7 +440,7 @@ public class TableMirrorLayout implements LayoutManager2
 		for (Map.Entry<Component, Constraint> e : componentMap.entrySet())
 			{
 			Constraint c = e.getValue();
-			if (c.columnIndex == tc.getModelIndex())
+			if (c != null && c.columnIndex == tc.getModelIndex())
 				{
 				return e.getKey();
 				}
