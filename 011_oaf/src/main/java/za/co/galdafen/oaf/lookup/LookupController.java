@@ -607,6 +607,13 @@ public class LookupController
         this.adaptor.getContentComponent().removeFocusListener(this);
       }
       this.adaptor = adaptor;
+      if (textComponent != null) {
+        // The old lookup document is unwrapped first, so the new one does not pass edits on to it.
+        if (textComponent.getDocument() instanceof LookupDocument) {
+          textComponent.setDocument(((LookupDocument) textComponent.getDocument()).getDelegate());
+        }
+        textComponent.setDocument(createLookupDocument(textComponent, adaptor, strictMatching));
+      }
       addContentListeners(adaptor.getContentComponent());
     }
   }

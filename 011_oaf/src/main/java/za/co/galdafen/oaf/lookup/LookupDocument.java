@@ -75,6 +75,13 @@ public class LookupDocument implements Document {
     adaptor.markEntireText();
   }
 
+  /**
+   * The document this one delegates to.
+   */
+  Document getDelegate() {
+    return delegate;
+  }
+
   public void addDocumentListener(DocumentListener listener) {
     delegate.addDocumentListener(listener);
   }
