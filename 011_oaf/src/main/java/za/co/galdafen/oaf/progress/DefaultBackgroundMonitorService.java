@@ -191,10 +191,10 @@ public class DefaultBackgroundMonitorService implements BackgroundMonitorService
     }
 
     public Task<Future<?>> monitor(String description, Future<?> future) {
-        // A SwingWorker future gets its own SwingWorkerTask here, and then also the
-        // FutureBackedTask below, so it is listed twice and removed twice.
+        // A SwingWorker future gets its own SwingWorkerTask here instead of the
+        // FutureBackedTask below.
         if (future instanceof SwingWorker) {
-            monitor(description, (SwingWorker<?, ?>) future);
+            return monitor(description, (SwingWorker<?, ?>) future);
         }
         FutureBackedTask task = new FutureBackedTask(description, future);
         addTask(task);
