@@ -29,7 +29,7 @@ public class MedEDIURLConnection extends URLConnection {
   public void connect() throws IOException {
     ServiceReference serviceReference = context.getServiceReference(NavigationService.class.getName());
 
-    NavigationService service = (NavigationService) context.getService(serviceReference);
+    NavigationService service = serviceReference == null ? null : (NavigationService) context.getService(serviceReference);
 
     // With no NavigationService registered, connect does nothing and raises no error.
     if ( service != null ) {
