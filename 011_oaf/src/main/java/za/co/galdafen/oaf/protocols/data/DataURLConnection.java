@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 import org.apache.commons.codec.binary.Base64;
 
 /**
- * Connection for data URLs of the form "type/subtype;base64,payload"; any other path leaves the
+ * Connection for data URLs of the form "type/subtype[;parameters];base64,payload"; any other path leaves the
  * content unset and falls back to the superclass stream.
  */
 public class DataURLConnection extends URLConnection
@@ -20,7 +20,7 @@ public class DataURLConnection extends URLConnection
 	private static final Logger logger=Logger.getLogger(DataURLConnection.class.getName());
 
 	private static final Pattern PATTERN = Pattern.compile(
-		"([a-z\\-]+/[a-z\\-]+);base64,(.*)", Pattern.CASE_INSENSITIVE
+		"([\\w.+\\-]+/[\\w.+\\-]+)(?:;[^;,]+)*;base64,(.*)", Pattern.CASE_INSENSITIVE
 	);
 
 	private byte[] decoded;
