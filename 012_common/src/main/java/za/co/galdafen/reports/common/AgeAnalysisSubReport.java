@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -244,17 +245,20 @@ public class AgeAnalysisSubReport extends ReportDataSource{
 			// selected date itself are still included.
 			cal.add(Calendar.DAY_OF_MONTH, 1);
 
-			try {
+			try (
 				PreparedStatement lstPay = connection.prepareStatement(
 					  "select t.trandate, t.amount"
 					+ " from public.tran t"
 					+ " where t.accountId = ?  and t.practiceId = ? and t.trantype = 2 and t.subtype = 4 and t.cancelled = false"
-					+ " and trandate < ? order by trandate desc limit 1");
+					+ " and trandate < ? order by trandate desc limit 1")) {
 				lstPay.setLong(1, ((Long)account.getValue("accountId")).longValue());
 				lstPay.setLong(2, ((Long)practice.getValue("practiceId")));
 				lstPay.setDate(3, new java.sql.Date(cal.getTimeInMillis()));
 
-				Object[][] res = SQLUtils.resultToArray(lstPay.executeQuery());				
+				Object[][] res;
+				try (ResultSet rs = lstPay.executeQuery()) {
+					res = SQLUtils.resultToArray(rs);
+				}
 				if (res.length>0){
 					lastPaidDate = SQLUtils.fieldToDate(res[0][0]);
 					lastPaidAmt = SQLUtils.fieldToDecimal(res[0][1]);
