@@ -27,12 +27,17 @@ public abstract class Instance implements IInstance, Cloneable
     @Override
     public boolean equals(Object object) 
     {
-        // hashCode is not overridden here, so hashed collections fall back to identity even for
-        // equal instances.
+        // hashCode below is derived from the key, so equal instances hash alike.
         return object instanceof IInstance
             && cache == ((IInstance) object).getCache()
             && this.getKey().equals(((IInstance) object).getKey());
     }    
+
+    @Override
+    public int hashCode()
+    {
+        return id == null ? 0 : id.hashCode();
+    }
 
     /**
      * Test whether this instance is an instance of the interface with 
