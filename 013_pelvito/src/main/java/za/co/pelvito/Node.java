@@ -84,15 +84,15 @@ public class Node extends Instance implements INode {
 
 	@Override
 	public IKey assignableKey(Interface face) throws CacheOutOfSync {
-		// The end vertex is tested before the start, so when both match this node's interface the
+		// The end vertex is tested before the start, so when both match the given interface the
 		// end wins.
 		if ((this.endKey() != null)
 				&& this.cache.assertedFace(this.endKey())
-						.isImplementationOf(this.face)) {
+						.isImplementationOf(face)) {
 			return this.endKey();
 		} else if ((this.startKey() != null)
 				&& this.cache.assertedFace(this.startKey())
-						.isImplementationOf(this.face)) {
+						.isImplementationOf(face)) {
 			return this.startKey();
 		}
 		return null;
