@@ -14,8 +14,9 @@ public class DoubleAtom extends Atom {
 
   public boolean isValid(Object o) {
     Double d = null;
-    if (o instanceof String) d = (Double)parse((String)o);
-    else if (o instanceof Double) d = (Double)o;
+    if (o instanceof String) {
+      try { d = (Double)parse((String)o); } catch (NumberFormatException e) { return false; }
+    } else if (o instanceof Double) d = (Double)o;
     // True when both d and o are null or both are set; a non-Double object fails.
     return d != null && o != null || d == null && o == null;
   }
