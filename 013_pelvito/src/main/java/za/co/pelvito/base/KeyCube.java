@@ -204,12 +204,12 @@ public void markNotAsserted()
    }
 
 /**
- * Sets xN to 0, so getRowCount and getKeys divide by zero until the cube is rebuilt.
+ * Empties the keys but keeps xN, so getRowCount and getKeys report an empty cube.
  */
 public void clear()
    {
    this.keys = new IKey[0];
-   this.xN = 0;
+   this.xN = this.atoms.keys.length;
    this.yN = 0;
    this.asserted = true;
    }
