@@ -142,7 +142,7 @@ public final class Builder extends SQLBuilder {
 
             if (withAtoms) {
                 // Add Atoms using Aliases
-                legacyAtoms(sb, constraint.getInterface(), aliasLink, atoms);
+                legacyAtoms(sb, constraint.getInterface(), aliasLink != null ? aliasLink : aliasStart, atoms);
             }
 
             // Add Table and Alias
@@ -168,12 +168,15 @@ public final class Builder extends SQLBuilder {
                 join(sb, aliasStart, startKey, aliasEnd, endKey);
             }
 
-            // Only the edge query with atoms and a link table gets a filter. In every other case
-            // the where clause ends in a dangling " and ".
+            // The edge query with atoms and a link table filters on the link nid. In every other
+            // case it filters on the start nid.
             if (withAtoms) {
                 // Add filter placeholder
                 if (aliasLink != null) {
                     sb.append(aliasLink).append(".nid").append(" = any (?)");
+                }
+                else {
+                    sb.append(aliasStart).append(".nid").append(" = any (?)");
                 }
             }
             else {
