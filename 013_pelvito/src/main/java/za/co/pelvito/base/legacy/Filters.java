@@ -353,6 +353,9 @@ public class Filters
 						}
 						else if (filter.isFilter())
 							mode = filter.getMode();
+				// Children that share no class leave nothing to select.
+				if (mode == SELECT_FILTER && getCIDs().isEmpty())
+					mode = SELECT_NONE;
 			}
 			return super.getMode(); 
 		}
@@ -386,8 +389,9 @@ public class Filters
 					}
 				if (where.length()>0) where = " where " + where;
 				this.alias = nextAlias();
-				// Assumes the intersection of classes is non-empty; otherwise get(0) throws.
-				Interface cid = getCIDs().get(0);
+				// The intersection of classes is non-empty here, since getMode() selects nothing otherwise;
+				// with several classes each row takes its class id from the child's cid column.
+				Interface cid = getCIDs().size() == 1 ? getCIDs().get(0) : null;
 				// The inner select reads nid from the last filtering child's alias, which the nid
 				// joins above make equal to every other one.
 				this.table = "(select " + primaryKey(cid, alias) + " from " + table + where + ")";
@@ -446,7 +450,7 @@ public class Filters
 					if (filter.isFilter())
 					{
 						tables = Utils.Concat(" union all ", tables, 
-								"select " + primaryKey(filter.getCIDs().get(0), filter.alias) + " from " + filter.table + " " + filter.alias);
+								"select " + primaryKey(filter.getCIDs().size() == 1 ? filter.getCIDs().get(0) : null, filter.alias) + " from " + filter.table + " " + filter.alias);
 						// The where clause belongs to the select just appended, so it is added
 						// after the union piece rather than in front of it.
 						if (filter.where != null) tables = tables  + " where " + filter.where; 
@@ -716,7 +720,7 @@ public class Filters
 			// A single non-operator filter is wrapped in an And so the root is always an operator
 			// and emits the tuple form.
 			root = new Filters.LegacyAnd();
-			root.add(lfilter);
+			if (lfilter != null) root.add(lfilter);
 		}
 		root.build();
 		return root.getSQL();
@@ -749,7 +753,10 @@ public class Filters
 	{
 		StringBuilder sb = new StringBuilder();
 		sb.append("(");
-		sb.append(meta.assertedBaseID(cid)).append("::bigint");
+		if (cid == null)
+			sb.append(filterAliases[0]).append(".cid::bigint");
+		else
+			sb.append(meta.assertedBaseID(cid)).append("::bigint");
 
 		for (String alias : filterAliases)
 			sb.append(", ").append(alias).append(".nid");
