@@ -85,7 +85,7 @@ public final class Builder
 		StringBuilder sb = new StringBuilder("array[");
 		for(IKey key: keys) sb.append(toSQLString(key)).append(",");
 		// Swaps the trailing comma for the closing bracket and cast, e.g. two keys give
-		// array[1,2]::bigint[]; with no keys the "[" itself is replaced, giving array]::bigint[].
-		return new SQLKeyArray(sb.replace(sb.length()-1, sb.length(), "]::bigint[]").toString(),keys);
+		// array[1,2]::bigint[]; with no keys the bracket and cast are appended, giving array[]::bigint[].
+		return new SQLKeyArray((keys.length==0 ? sb.append("]::bigint[]") : sb.replace(sb.length()-1, sb.length(), "]::bigint[]")).toString(),keys);
 	}
 }
