@@ -301,7 +301,7 @@ public class SQLBuilder {
 
     protected void appendList (IAtom atom, String field, IKey key, List list, StringBuilder sql, List<Object> arguments) {
         // Delete then insert defined list entries, up to the defined count
-        sql.append(SQL_CLEAR_COMPOSITE.replace(PARAM_KEY, toSQLString(key)).replace(PARAM_FID, meta.assertedStorageID(atom).toString()) + "; ");
+        sql.append(SQL_CLEAR_COMPOSITE.replace(PARAM_KEY, toSQLString(key)).replace(PARAM_FID, field == null ? meta.assertedStorageID(atom).toString() : meta.assertedStorageID(atom, field).toString()) + "; ");
         int index = 0;
         Object replace = null;
         Iterator itrList = list.iterator();
@@ -314,7 +314,8 @@ public class SQLBuilder {
 
     protected void appendSet (IAtom atom, String field, IKey key, Set set, StringBuilder sql, List<Object> arguments) {
         // Delete then insert defined list entries, up to the defined count
-        sql.append(SQL_CLEAR_COMPOSITE.replace(PARAM_KEY, toSQLString(key)).replace(PARAM_FID, meta.assertedStorageID(atom).toString()) + "; ");
+        sql.append(SQL_CLEAR_COMPOSITE.replace(PARAM_KEY, toSQLString(key)).replace(PARAM_FID, field == null ? meta.assertedStorageID(atom).toString() : meta.assertedStorageID(atom, field).toString()) + "; ");
+        if (set == null) return;
         int index = 0;
         Object replace = null;
         Iterator itrList = set.iterator();
