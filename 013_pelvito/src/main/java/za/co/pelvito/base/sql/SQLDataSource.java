@@ -209,9 +209,9 @@ public class SQLDataSource implements DataSource {
     protected boolean connectionOK() {
         // Check that an open connection still responds
         if (connection != null) {
-            try {
-                // The probe statement is not closed here.
-                connection.createStatement().execute("select 1");
+            try (Statement probe = connection.createStatement()) {
+                // The probe statement is closed as soon as the check ends.
+                probe.execute("select 1");
             } catch (SQLException sqlx) {
                 return false;
             }
