@@ -34,6 +34,7 @@ public class SQLFilters {
 
         Operator op;
         ArrayList<SQLFilter> filters = new ArrayList<>();
+        ArrayList<IFilter> sources = new ArrayList<>();
 
         SQLOperator(Operator op) {
             this.op = op;
@@ -138,8 +139,12 @@ public class SQLFilters {
 
     public void build(Operator operator) {
         push(operator);
-        for (IFilter filter : operator.getOperands())
+        SQLOperator sqlop = opstack.peek();
+        for (IFilter filter : operator.getOperands()) {
             build(filter);
+            while (sqlop.sources.size() < sqlop.filters.size())
+                sqlop.sources.add(filter);
+        }
         pop();
     }
 
@@ -272,10 +277,10 @@ public class SQLFilters {
 
         add("id",
                 " (select " + alias + ".id, " + falias + "." + meta.getFieldName(filter.getMetaData()) + " as value" + " from "
-                + "reaktor.n" + " " + alias + " left " + (filter.isNot() ? " " : "outer") + " join "
-                + meta.getTableName(filter.getMetaData()) + " " + falias + " on " + alias + ".id = " + falias + ".id" + " where cid in (:cids)"
-                + " and not " + getFidClause(filter, falias)
-                + (filter.isNot() ? "" : " and value is null")
+                + "reaktor.n" + " " + alias + (filter.isNot() ? " inner" : " left outer") + " join "
+                + meta.getTableName(filter.getMetaData()) + " " + falias + " on " + alias + ".id = " + falias + ".id"
+                + getFidClause(filter, falias) + " where cid in (:" + filter.getAlias() + ".cids)"
+                + (filter.isNot() ? "" : " and " + falias + "." + meta.getFieldName(filter.getMetaData()) + " is null")
                 + ") ",
                 nextAlias(), null);
     }
@@ -366,9 +371,8 @@ public class SQLFilters {
             SQLFilter sf = operator.filters.get(ix);
             if (sf == null)
                 return null; // Adjacent is null if it includes a null
-            // The SQL operands are matched to the operator's filters by position, which holds only
-            // because each child adds exactly one entry.
-            IFilter f = op.getFilters().get(ix);
+            // Each SQL operand is matched to the operator's filter that produced it.
+            IFilter f = operator.sources.get(ix);
             if (from.length() > 0)
                 from += ", ";
             if (!from.contains(sf.table + " " + sf.alias)) // Feeble attempt to reduce repeated tables, but won't help with duplicate filters
