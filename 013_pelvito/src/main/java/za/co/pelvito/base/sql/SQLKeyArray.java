@@ -61,7 +61,7 @@ public class SQLKeyArray implements Array {
 		if (index > Integer.MAX_VALUE)
 			throw new RuntimeException("Index out of range: " + index);
 		else
-			return Arrays.copyOfRange(keys, (int) index, count);
+			return Arrays.copyOfRange(keys, (int) index - 1, (int) index - 1 + count);
 	}
 
 	/**
