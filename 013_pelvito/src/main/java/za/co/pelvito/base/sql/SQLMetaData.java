@@ -183,9 +183,9 @@ public class SQLMetaData  {
 	// falls back to the storage class when the node lacks the attribute
 	private Object getSysEAV(IMetaNode mnode, String key) {
 		SQLMetaNode node = getMetaNode(mnode);
-		// When the node is unregistered, or is an atom lacking the attribute, the lookup repeats
-		// on the atom's storage class; a non-atom node without the attribute gives null.
-		if (node == null || !node.containsKey(key) && mnode instanceof IAtom)
+		// When an atom node is unregistered or lacks the attribute, the lookup repeats on the
+		// atom's storage class; a non-atom node that is unregistered or lacks it gives null.
+		if ((node == null || !node.containsKey(key)) && mnode instanceof IAtom)
 			node = getMetaNode(getStorageClass((IAtom) mnode));
 		return node != null ? (String) node.get(key) : null;
 	}
