@@ -172,7 +172,7 @@ public class SQLStream implements ICube {
 			}
 			// load last instance into cube
 			if (!composite.isEmpty()) {
-				cube.add(new Variant(base.getKey(key), composite));
+				cube.add(new Variant(base.getStickyKey(base.getKey(lkey)), composite));
 			}
 		}
 		catch (Exception o) {
