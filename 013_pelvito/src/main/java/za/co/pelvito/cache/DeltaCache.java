@@ -56,9 +56,9 @@ import za.co.pelvito.util.Log;
   public Object iifCachedAtom(IKey key, IAtom atom){
 	Map instance = cube.get(key);
 	Object value = null;
-    // Missing, null or NULL values fall through; keys added or removed locally must not inherit
+    // Missing or null values fall through; keys added or removed locally must not inherit
     // the super cache's value.
-    if(instance == null || (value = instance.get(atom))==null || value == NULL)
+    if(instance == null || (value = instance.get(atom))==null)
       return addedLocally(key) || removedLocally(key)?null:superCache().iifCachedAtom(key, atom);
     else
 	  return value==NULL?null:value;
