@@ -154,31 +154,33 @@ public abstract class InstanceCache extends AtomCache
 			return new INode[] {assertedNode(keys[0], 0)}; 
 		}
 		//cache
-		ArrayList<INode> nodes = new ArrayList<INode>();
+		INode[] result = new INode[keys.length];
+		ArrayList<Integer> missingAt = new ArrayList<Integer>();
 		ArrayList<IKey> missing = new ArrayList<IKey>();
-		for (IKey key : keys) {
-			// Keys that have a cached face, or that lack cached atoms, are loaded one by one. The
+		for (int i = 0; i < keys.length; i++) {
+			IKey key = keys[i];
+			// Keys that have a cached face and cached atoms are loaded one by one. The
 			// rest are fetched together with one getVariants call.
-			if (iifCachedFace(key) != null || !atomsCached(key)) {
-				nodes.add(assertedNode(key, 0));
+			if (iifCachedFace(key) != null && atomsCached(key)) {
+				result[i] = assertedNode(key, 0);
 			} else {
 				missing.add(key);
+				missingAt.add(i);
 			}
 		}
 		//cache missing atoms
 		if (!missing.isEmpty()) {
 			try {
 				cache((ICube) base().getVariants(missing.toArray(new IKey[missing.size()])).get());
-				for (IKey key : missing) {
-					nodes.add(assertedNode(key, 0));
+				for (int i = 0; i < missing.size(); i++) {
+					result[missingAt.get(i)] = assertedNode(missing.get(i), 0);
 				}
 			} catch (Exception ex) {
 				throw new CacheOutOfSync(ex);
 			}
 		}
-		// Nodes loaded in bulk come after the others, so the result order may differ from the key
-		// order.
-		return nodes.toArray(new INode[nodes.size()]);
+		// Each node is placed at the position of its key.
+		return result;
 	}
 
 	
