@@ -124,8 +124,8 @@ public abstract class NodeCache extends InstanceCache
 	  	IKey[] refers = new IKey[0];
 	  	for (IAtom atom : assertedFace(key).getAtoms()) {
 	  		if (atom instanceof EIDAtom) {
-	  			// Utils.Add's result is discarded, so refers stays the empty array it starts as.
-	  			Utils.Add(refers, (IKey)get(key, atom));
+	  			// Utils.ArrayAdd returns a new array, so its result is kept in refers.
+	  			refers = (IKey[])Utils.ArrayAdd(refers, -1, (IKey)get(key, atom), IKey.class);
 	  		}
 	  	}
 	  	return refers;
