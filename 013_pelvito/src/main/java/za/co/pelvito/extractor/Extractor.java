@@ -99,7 +99,7 @@ public final class Extractor {
     Interface type = (Interface)a.get("type");
     pushAtom(a.getName(), type, value);
     if (a instanceof GNode.GMap) {
-      try { ((Atom)getInlineMetaNode(a.getName())).isMap = true; }
+      try { ((Atom)getInlineMetaNode(toMemberName(a.getName()))).isMap = true; }
       catch (Exception e) { throw new ExtractorException(e); }
     }
     // Atoms have no children, so false tells the graph walk not to descend.
