@@ -117,9 +117,13 @@ public class Transformer<N> implements ITransformer<N> {
   protected void mergeAspects(IGraph<N> graph, N node, N equivalent) {
     N[] toTags = this.graph.getAspects(equivalent);
     N[] fromTags = graph.getAspects(node);
-    // When only the source has aspects, add copies them. Here those aspects are not attached to
-    // equivalent.
-    if(toTags == null && fromTags != null) add(graph, fromTags);
+    // When only the source has aspects, each is attached to equivalent and add copies it.
+    if(toTags == null && fromTags != null) {
+      for(N fromTag : fromTags) {
+        this.graph.addAspect(fromTag, equivalent);
+        add(graph, fromTag);
+      }
+    }
     else if(toTags != null && fromTags != null) {
       for(N fromTag : fromTags) {
         N toTag;
@@ -135,15 +139,22 @@ public class Transformer<N> implements ITransformer<N> {
   protected void mergeEdges(IGraph<N> graph, N node, N equivalent) {
     N[] toTransitions = this.graph.getEdges(equivalent);
     N[] fromTransitions = graph.getEdges(node);
-    if(toTransitions == null && fromTransitions != null) add(graph, fromTransitions);
+    if(toTransitions == null && fromTransitions != null) {
+      for(N fromTransition : fromTransitions) {
+        N[] tail = graph.getHyper(fromTransition).clone();
+        tail[0] = equivalent;
+        this.graph.addEdge(fromTransition, tail);
+        add(graph, fromTransition);
+      }
+    }
     else if(toTransitions != null && fromTransitions != null) {
       for(N fromTransition : fromTransitions) {
         N toTransition;
         if((toTransition = getEquivalent(graph, fromTransition, toTransitions)) != null) merge(graph, fromTransition, toTransition);
         else {
-          // This writes into the source graph's own vertex array, which replaces the source start
-          // with equivalent in both graphs.
-          N[] tail = graph.getHyper(fromTransition);
+          // This copies the source graph's vertex array and replaces the start with equivalent in
+          // the copy only.
+          N[] tail = graph.getHyper(fromTransition).clone();
           tail[0] = equivalent;
           this.graph.addEdge(fromTransition, tail);
           
