@@ -1,6 +1,8 @@
 package za.co.pelvito.graph;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import za.co.pelvito.igraph.IGraph;
 import za.co.pelvito.igraph.IHandler;
@@ -9,6 +11,8 @@ import za.co.pelvito.igraph.ITraversal;
 public class Traversal<N,H extends IHandler> extends za.co.pelvito.serialize.Traversal<N,H> implements ITraversal<N,H>  {
   
   protected IGraph<N> graph = null;
+  
+  private final Set<N> onPath = new HashSet<N>();
   
   public Traversal() {
    super(); 
@@ -35,12 +39,13 @@ public class Traversal<N,H extends IHandler> extends za.co.pelvito.serialize.Tra
 
   /**
    * Visits atoms, then vertices, then aspects, then starting hypers. Children equal to this.parent
-   * are skipped so that a hyper and its start do not recurse into each other endlessly. Any
+   * or already on the current path are skipped so that cycles do not recurse endlessly. Any
    * failure is wrapped in a RuntimeException.
    */
   @Override
   public N traverse(N parent) {
  
+    boolean added = onPath.add(parent);
     try { 
       super.traverse(parent);
       
@@ -48,7 +53,7 @@ public class Traversal<N,H extends IHandler> extends za.co.pelvito.serialize.Tra
       
       if(graph.getHyper(parent) != null) {
         for(N child : graph.getHyper(parent)) {
-          if(!child.equals(this.parent)) traverseVertex(child); // recursive
+          if(!child.equals(this.parent) && !onPath.contains(child)) traverseVertex(child); // recursive
         }
       }
       
@@ -59,7 +64,7 @@ public class Traversal<N,H extends IHandler> extends za.co.pelvito.serialize.Tra
       
       if(graph.getEdges(parent) != null) {
         for (N child : graph.getEdges(parent)) {
-          if(!child.equals(this.parent)) traverseEdge(child); // recursive
+          if(!child.equals(this.parent) && !onPath.contains(child)) traverseEdge(child); // recursive
         }
       }
       
@@ -68,6 +73,9 @@ public class Traversal<N,H extends IHandler> extends za.co.pelvito.serialize.Tra
     }
     catch(Exception x) {
       throw new RuntimeException("Traversal Error", x);  
+    }
+    finally {
+      if(added) onPath.remove(parent);
     }
   }
   
