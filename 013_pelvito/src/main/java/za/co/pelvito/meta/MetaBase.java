@@ -31,10 +31,6 @@ public class MetaBase implements IMetaBase {
     protected IConfig config = null;
     private IMetaBuilder metaClasses = new MetaBuilder(this);
     private final Set<String> nameSpaces = new HashSet<String>();
-    /**
-     * A live read-only view of nameSpaces, so callers see the set rebuilt lazily in getNamespaces.
-     */
-    private final Set<String> immutableNameSpaces = Collections.unmodifiableSet(nameSpaces);
     private ConcurrentHashMap<Object, IMetaSpace> metaSpaces = new ConcurrentHashMap<Object, IMetaSpace>();
     private ConcurrentHashMap<IMetaKey, IMetaNode> metaNodes = new ConcurrentHashMap<IMetaKey, IMetaNode>();
     private Map<IMetaKey, IMetaNode> immutableMetaNodes = Collections.unmodifiableMap(metaNodes);
@@ -204,15 +200,17 @@ public class MetaBase implements IMetaBase {
     }
 
     /**
-     * Unsynchronised check-then-put on a HashMap, so concurrent callers can create duplicate
-     * mixins for the same uri.
+     * Check-then-put on a HashMap, done under the map's lock so concurrent callers share one
+     * mixin per uri.
      */
     public IMixin getMixin(String uri) throws MetaException {
-        IMixin result = mixins.get(uri);
-        if (result == null) {
-            mixins.put(uri, result = new Mixin(new MetaKey(uri, this)));
+        synchronized (mixins) {
+            IMixin result = mixins.get(uri);
+            if (result == null) {
+                mixins.put(uri, result = new Mixin(new MetaKey(uri, this)));
+            }
+            return result;
         }
-        return result;
     }
 
     @Override
@@ -269,8 +267,8 @@ public class MetaBase implements IMetaBase {
                     nameSpaces.add(node.getNamespace());
                 }
             }
+            return Collections.unmodifiableSet(new HashSet<String>(nameSpaces));
         }
-        return immutableNameSpaces;
     }
 
     @Override
