@@ -107,10 +107,9 @@ public class MetaBuilder implements IMetaBuilder {
         String type = metasType.substring(metasType.indexOf("-") + 1);
         Map<String, Object> nodeAttribs = nodeAttributes.get(type);
         Object value = (nodeAttribs != null) ? nodeAttribs.get(name) : null;
-        // The handler's default is fetched but its result is not assigned, so only nodeAttributes
-        // supplies a value here.
+        // The handler's default is used when nodeAttributes supplies no value.
         if (value == null) {
-            getNodeHandler(type).getDefault(name);
+            value = getNodeHandler(type).getDefault(name);
         }
         return (T) ((value != null) ? getAttributeHandler(type, name).fromPrimitive(metabase, null, value) : null);
     }
@@ -177,6 +176,7 @@ public class MetaBuilder implements IMetaBuilder {
                     Map<String, Class> lookup = (Map<String, Class>) cls.getMethod(method).invoke(null);
                     cls = lookup.get(metatype);
                 } catch (NoSuchMethodException ex) {
+                    cls = null;
                 } catch (Exception e) {
                     throw new MetaException(null, e);
                 }
