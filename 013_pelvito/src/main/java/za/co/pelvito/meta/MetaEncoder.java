@@ -1,6 +1,7 @@
 package za.co.pelvito.meta;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import za.co.pelvito.imeta.IMetaEncoder;
@@ -99,9 +100,9 @@ public class MetaEncoder extends Traversal<IMetaNode, IMetaEncoder> implements I
 		Map attributes = null;
 		
 		if ((getMode() & 0x10) == 16) {
-			attributes = node.getReferencedAttributes();
-			// getReferencedAttributes returns the referenced node's cached map, so this putAll and
-			// remove change that cache too.
+			attributes = new LinkedHashMap(node.getReferencedAttributes());
+			// getReferencedAttributes returns the referenced node's cached map, so it is copied
+			// before this putAll and remove.
 			attributes.putAll(node.getLocalAttributes());
 			attributes.remove("idref");
 		}
