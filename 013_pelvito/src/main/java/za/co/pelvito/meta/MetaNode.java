@@ -337,9 +337,9 @@ public class MetaNode implements IMetaNode {
 					tagged = new ArrayList();
 					for (String memberName : getMembers().keySet()) {
 						IMetaNode member = getMember(memberName);
-						// The if body is empty, so every member is added, tagged or not.
-						if (member.intersectTags(new String[] { name })) { }
-						tagged.add(member);
+						// Only members that carry the tag are added.
+						if (member.intersectTags(new String[] { name }))
+							tagged.add(member);
 					}
 					
 					putSYS("taggedMembers." + name, tagged);
@@ -519,7 +519,7 @@ public class MetaNode implements IMetaNode {
 				System.out.println(id() + " has null member: " + key);
 			}
 			for (IMetaNode node : source.values())
-				map.put(node.getName(), node);
+				if (node != null) map.put(node.getName(), node);
 		}
 		
 		return map;
