@@ -186,9 +186,9 @@ public class NodeHandler implements INodeHandler {
             String id = base.getMetaType(new MetaBase.MetaKey(member, base));
 
             // For a member whose type is "T.x.y" under node type "T", the key is "x.y", cut after
-            // the first dot. For the member "a.b.c" in any other case, "c" is registered.
+            // the prefix. For the member "a.b.c" in any other case, "c" is registered.
             if (id.startsWith(prefix)) {
-                node.put(id.substring(id.indexOf(".") + 1), base.getMetaNode(id));
+                node.put(id.substring(prefix.length()), base.getMetaNode(id));
             }
             else
                 node.putMember(member.substring(member.lastIndexOf(".") + 1));
