@@ -93,6 +93,12 @@ public class PGService extends QueueingService {
     } catch (SQLException e) {
       if (!Thread.currentThread().isInterrupted())
         Log.Error(e);
+      synchronized (this) {
+        if (listener == Thread.currentThread()) {
+          listener = null;
+          close();
+        }
+      }
     }
   }
 

@@ -22,6 +22,7 @@ import za.co.galdafen.utils.StringEncryptor;
 import za.co.galdafen.utils.Utils;
 import za.co.galdafen.utils.logging.LogUtils;
 import za.co.pelvito.ipc.IMessage;
+import za.co.pelvito.ipc.IPCException;
 import za.co.pelvito.ipc.IService;
 import za.co.pelvito.postgres.PGService;
 
@@ -169,6 +170,13 @@ public class PostgresDatabaseController implements DatabaseController {
                 // The 1.5 second poll timeout lets an interrupt be noticed even when no messages
                 // arrive.
                 while (!Thread.interrupted()) {
+                    // A listener that lost its connection has ended; this connects a new one,
+                    // trying again on each pass while the database cannot be reached.
+                    try {
+                        pgService.startService();
+                    } catch (IPCException e) {
+                        LOG.warning(e.getMessage());
+                    }
                     IMessage message = messageQueue.poll(1500,
                             TimeUnit.MILLISECONDS);
                     if (message != null) {
