@@ -129,7 +129,7 @@ public abstract class AbstractFilter implements IFilter, IMetaInstance
 	{
 		// A null filter matches everything unless iifNotNull is set, in which case it matches
 		// nothing.
-		return ! isNull() || iifNotNull(); 
+		return ! isNull() || ! iifNotNull(); 
 	}
 	
 	@Override
