@@ -313,7 +313,10 @@ public class Adjacent extends Operator
 		if( ! isNull() || ! iifNotNull())
 			for( N key: list)
 				if( matches( graph, key))
-					result.add( returnKey( graph, key));
+				{
+					N ret = returnKey( graph, key);
+					if( ret != null) result.add( ret);
+				}
 		return result;
 	}
 	
