@@ -235,7 +235,7 @@ public class AtomFilter extends GenericFilter
 			return ! isNot();
 
 		// -2 stays when the value is not Long, Integer or Double or the query is not a Number, so
-		// no ordering operator matches.
+		// no ordering operator matches unless negated.
 		int compi = -2;
 
 		if( value instanceof Long && query instanceof Number)
@@ -246,13 +246,13 @@ public class AtomFilter extends GenericFilter
 			compi = Double.compare( (Double) value, ((Number) query).doubleValue());
 
 		if( getOperator() == EOperator.LT)
-			return ! isNot() && compi == -1;
+			return isNot() != (compi == -1);
 		else if( getOperator() == EOperator.LE)
-			return ! isNot() && (compi == -1 || compi == 0);
+			return isNot() != (compi == -1 || compi == 0);
 		else if( getOperator() == EOperator.GE)
-			return ! isNot() && (compi == 0 || compi == 1);
+			return isNot() != (compi == 0 || compi == 1);
 		else if( getOperator() == EOperator.GT)
-			return ! isNot() && compi == 1;
+			return isNot() != (compi == 1);
 		// Reached for EQ after the equality checks failed, or for other operators.
 		return isNot();
 	}
