@@ -130,10 +130,11 @@ implements IDelta.IDeltas, Iterable<IDelta>
 		{
 			deepest.end();
 			
-			// An ended batch with no significant content is dropped, so empty batches never count
-			// as a change for isModified.
-			if (!deepest.isSignificant())
-				trimEdits(edits.indexOf(deepest), edits.indexOf(deepest));
+			// An ended top-level batch with no significant content is dropped, so empty batches
+			// never count as a change for isModified.
+			int index = edits.indexOf(deepest);
+			if (!deepest.isSignificant() && index != -1)
+				trimEdits(index, index);
 		}
 		return deepest != null;
 	}
