@@ -271,9 +271,9 @@ implements ISession
 	{
 		final IKey still = node.getKey();
 		
-		// Both sets are built from edges starting at the node; "ending" then moves to their end.
+		// "starting" holds edges starting at the node; "ending" holds edges ending at it.
 		IKeySet starting = keySet(node).edges().startWith(still);
-		IKeySet ending   = keySet(node).edges().startWith(still).end();
+		IKeySet ending   = keySet(node).edges().endWith(still);
 		
 		// Edges go before the node itself is deleted.
 		starting.delete();
