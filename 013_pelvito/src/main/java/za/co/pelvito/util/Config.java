@@ -247,11 +247,12 @@ public class Config extends AbstractConfig {
    * Append a path element.
    */
   public static void AddToPath(String key, String path) {
-    // If the key is unset, getProperty returns null and the result begins with "null" followed by
-    // the separator. The separator is ":" only on Linux and ";" on every other system.
+    // If the key is unset, the path element becomes the whole value. The separator is ":" on
+    // Unix flavours and ";" on Windows.
+    String current = System.getProperties().getProperty(key);
     System.getProperties().setProperty(
         key,
-        System.getProperties().getProperty(key)
-            + (Config.IsLinux() ? ":" : ";") + path);
+        current == null ? path : current
+            + (Config.IsUnixFlavour() ? ":" : ";") + path);
   }
 }
