@@ -1,5 +1,6 @@
 package za.co.pelvito.util;
 
+import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.text.Format;
 import java.util.Collections;
@@ -155,7 +156,10 @@ public class Formatter implements FormatterI
 				return null;
 			// Pads to two decimals only when there is zero or one decimal digit: 12 gives "R
 			// 12.00", 12.5 gives "R 12.50", 12.345 stays "R 12.345".
-			String dval = "R " + value.toString();
+			String text = value.toString();
+			if (value instanceof Number && text.indexOf('E') != -1)
+				text = new BigDecimal(text).toPlainString();
+			String dval = "R " + text;
 			if (dval.indexOf(".") == -1)
 				dval = dval + ".00";
 			else if (dval.indexOf(".") == dval.length()-2)

@@ -1,6 +1,7 @@
 package za.co.galdafen.billing.ui;
 
 import java.beans.Beans;
+import java.math.BigDecimal;
 
 import javax.swing.table.AbstractTableModel;
 
@@ -79,7 +80,7 @@ public class LinkedTransactionTableModel extends AbstractTableModel {
 		case COLUMN_REF:
 			return trans.getReferenceNumber();
 		case COLUMN_AMOUNT:
-			return "R " + trans.getAmount();
+			return "R " + BigDecimal.valueOf(trans.getAmount()).toPlainString();
 		default:
 			break;
 		}
