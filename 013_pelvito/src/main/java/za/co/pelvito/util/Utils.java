@@ -360,7 +360,7 @@ public class Utils
 	}
 
 	/**
-	 * Return the singular form of 'in' (dropping a trailing "ies" or "s") when
+	 * Return the singular form of 'in' (a trailing "ies" becomes "y", or a trailing "s" is dropped) when
 	 * 'quantity' is 1 or -1, otherwise return 'in' unchanged
 	 * 
 	 * @param in
@@ -373,9 +373,9 @@ public class Utils
 
 		if (Math.abs(quantity) == 1)
 		{
-			// "ies" loses three letters, so "categories" becomes "categor" with no "y" added back.
+			// "ies" is replaced by "y", so "categories" becomes "category".
 			if (in.endsWith("ies"))
-				dst = in.substring(0, in.length() - 3);
+				dst = in.substring(0, in.length() - 3) + "y";
 			else if (in.endsWith("s"))
 				dst = in.substring(0, in.length() - 1);
 		}
