@@ -32,7 +32,7 @@ public final class XT {
      */
     private static XT CursorXT = null;
 
-    private static Timer CursorTimer = new Timer();
+    private static Timer CursorTimer = new Timer(true);
 
     private static TimerTask CursorTask = null;
 
