@@ -68,7 +68,8 @@ public class VCardComposer {
     }
     if (property instanceof PropertyNode)
       for (Map.Entry<String, String> param : ((PropertyNode) property).paramMap.entrySet()) {
-        if (param.getKey().equals("ENCODING") || param.getKey().equals("CHARSET"))
+        if (param.getKey().equals("CHARSET") || param.getKey().equals("ENCODING")
+            && !"BASE64".equalsIgnoreCase(param.getValue()) && !"B".equalsIgnoreCase(param.getValue()))
           continue;
         sb.append(';').append(param.getKey()).append('=').append(param.getValue());
       }
