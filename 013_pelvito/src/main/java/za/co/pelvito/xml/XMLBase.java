@@ -399,9 +399,9 @@ public class XMLBase extends XMLLoader implements IXMLBase
       return result;
 
     result = new ArrayList<Element>();
-    // The expression runs with a null context node, so the result does not depend on scope or
-    // ancestor.
-    for(Element node : getNodes((Element) null, XP_MIXINS))
+    // The expression runs against the ancestor's document root, so the result does not depend on
+    // scope.
+    for(Element node : getNodes(ancestor.getOwnerDocument().getDocumentElement(), XP_MIXINS))
       result.add(node);
     xpathmatches.put(getUniqueKey(scope)+DOT+getUniqueKey(ancestor)+DOT+ATTR_MIXIN, result);
     return result;
