@@ -41,11 +41,15 @@ public class XMLXPath
    */
   public XPathExpression get(String xpath) throws XPathExpressionException
   {
-    // The factory is per thread, so each thread gets its own expression map; the map itself is not
-    // synchronized.
-    HashMap<Object, XPathExpression> expressions = threadXPathExpressions.get(threadXPathFactories.get());
-    if(expressions == null)
-      threadXPathExpressions.put(threadXPathFactories.get(), expressions = new HashMap<Object, XPathExpression>());
+    // The factory is per thread, so each thread gets its own expression map; access to the shared
+    // map is synchronized.
+    HashMap<Object, XPathExpression> expressions;
+    synchronized(threadXPathExpressions)
+    {
+      expressions = threadXPathExpressions.get(threadXPathFactories.get());
+      if(expressions == null)
+        threadXPathExpressions.put(threadXPathFactories.get(), expressions = new HashMap<Object, XPathExpression>());
+    }
     
     XPathExpression result = expressions.get(xpath);
     if(result == null)
