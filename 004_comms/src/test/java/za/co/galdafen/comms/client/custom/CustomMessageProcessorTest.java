@@ -178,6 +178,23 @@ public class CustomMessageProcessorTest {
 	}
 
 	@Test
+	public void aSecondMessageOnTheSameProcessorReadsItsOwnReply() throws Exception {
+		Reply done = new Reply() {
+			public void write(DataOutputStream out) throws IOException {
+				frame(out, CustomMessageResponse.RESULT_CODE_SUCCESS, CustomMessageResponse.COMPLETED, "done");
+			}
+		};
+		CustomMessageProcessor processor = processor();
+		for (int i = 0; i < 2; i++) {
+			Future<?> served = serve(done);
+			processor.sendMessage(message("galdafen.checkversion", new byte[] { 1 }));
+			served.get(10, TimeUnit.SECONDS);
+		}
+
+		assertEquals(2, events.size());
+	}
+
+	@Test
 	public void shutdownStatusAndUnknownTypesAbortTheExchange() throws Exception {
 		int[] aborting = { 241, 254, 99 };
 		for (final int first : aborting) {
