@@ -107,6 +107,20 @@ public class MonitorServerTest {
         }
     }
 
+    @Test
+    public void applicationClientCannotDisconnectTheClients() throws Exception {
+        Socket socket = connect();
+        try {
+            socket.getOutputStream().write(1); // application client
+            assertEquals(254, socket.getInputStream().read());
+            socket.getOutputStream().write(3); // disconnect clients
+            Thread.sleep(500);
+            assertTrue(server.isClientConnectionsAllowed());
+        } finally {
+            socket.close();
+        }
+    }
+
     private Socket connect() throws Exception {
         Socket socket = new Socket(InetAddress.getLoopbackAddress(), port);
         socket.setSoTimeout(10000);
