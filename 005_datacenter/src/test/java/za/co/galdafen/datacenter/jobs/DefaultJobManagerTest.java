@@ -101,6 +101,25 @@ public class DefaultJobManagerTest {
         assertEquals("job still stored after it ran", 0, countStored(job));
     }
 
+    @Test
+    public void missingTablesAreAllCreated() throws Exception {
+        Connection connection = connectionManager.createConnection("galdafen");
+        try {
+            Statement statement = connection.createStatement();
+            statement.execute("drop table jobs, downloads, invalid_jobs");
+            statement.close();
+            connection.commit();
+            jobManager.setConnectionManager(connectionManager);
+
+            ResultSet result = connection.createStatement().executeQuery("select count(*) from information_schema.tables"
+                + " where table_name in ('jobs', 'downloads', 'invalid_jobs') and table_schema = 'public'");
+            result.next();
+            assertEquals(3, result.getInt(1));
+        } finally {
+            connection.close();
+        }
+    }
+
     private int countStored(Job job) throws Exception {
         Connection connection = connectionManager.createConnection("galdafen");
         try {
