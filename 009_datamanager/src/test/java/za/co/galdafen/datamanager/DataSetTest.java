@@ -78,6 +78,24 @@ public class DataSetTest {
 	}
 
 	@Test
+	public void newDataSetIsWrittenAgainAfterARename() throws Exception {
+		DataSet dataSet = DataSet.createDataSet();
+		dataSet.setID("FT4");
+		dataSet.setName("Fourth set");
+
+		Connection connection = TestDatabase.connect();
+		try {
+			dataSet.write(connection);
+			dataSet.setName("Fourth set renamed");
+			dataSet.write(connection);
+		} finally {
+			connection.close();
+		}
+
+		assertEquals("Fourth set renamed", DataSet.getDataSet("FT4").getName());
+	}
+
+	@Test
 	public void invalidDataSetsAreNotWritten() throws Exception {
 		// too short an id; an id already taken; a source of a type the practice schema is not used with
 		DataSet shortId = DataSet.createDataSet();
