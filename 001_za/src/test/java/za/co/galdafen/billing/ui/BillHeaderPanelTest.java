@@ -3,9 +3,13 @@ package za.co.galdafen.billing.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Date;
 
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JViewport;
 import javax.swing.UIManager;
 
 import org.junit.BeforeClass;
@@ -81,5 +85,21 @@ public class BillHeaderPanelTest {
 		model.setFilter("");
 		assertEquals(2, model.getRowCount());
 		assertEquals(-1, model.indexOf("R05"));
+	}
+
+	/** Comments taller than the comments box: the text runs past the box, so the box scrolls to its last line. */
+	@Test(timeout = 60000)
+	public void longBillCommentsScrollInTheCommentsBox() throws Exception {
+		Bill bill = Bill.createBill(new Account());
+		StringBuilder comments = new StringBuilder();
+		for (int i = 1; i <= 30; i++)
+			comments.append("COMMENT LINE ").append(i).append('\n');
+		bill.setComments(comments.toString());
+		BillCommentsDialog dialog = new BillCommentsDialog(null, bill);
+		// the dialog's panel: tool bar, the comments' scroll pane, buttons
+		JViewport viewport = ((JScrollPane) ((JPanel) dialog.getContentPane()).getComponent(1)).getViewport();
+		viewport.doLayout();
+		assertTrue(viewport.getViewSize().height > viewport.getExtentSize().height);
+		dialog.dispose();
 	}
 }
