@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.text.ParseException;
+import java.util.Locale;
 
 import javax.swing.JFormattedTextField;
 
 import org.junit.Test;
+
+import za.co.galdafen.oaf.components.DecimalTextField;
 
 public class TextFormatTest {
 
@@ -49,5 +52,34 @@ public class TextFormatTest {
 		assertEquals("Y", field.getText());
 		field.getDocument().insertString(1, "n", null);
 		assertEquals("Y", field.getText());
+	}
+
+	@Test
+	public void decimalDocumentChecksTheTextAsItWillStand() throws Exception {
+		DecimalDocument doc = new DecimalDocument(50, -50);
+		doc.insertString(0, "1.5", null);
+		doc.insertString(0, "9", null);
+		assertEquals("1.5", doc.getText(0, doc.getLength()));
+		doc.insertString(0, "-", null);
+		assertEquals("-1.5", doc.getText(0, doc.getLength()));
+	}
+
+	@Test
+	public void decimalFieldShowsItsValueWhateverTheLocale() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("af"));
+		try {
+			assertEquals("3.00", new DecimalTextField(3.0).getText());
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
+	public void telFieldIsClearedByNullText() {
+		JFormattedTextField field = new JFormattedTextField(new TelMaskFormatterFactory());
+		field.setText("0111234567");
+		field.setText(null);
+		assertEquals("", field.getText());
 	}
 }
