@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
@@ -14,10 +15,15 @@ import org.junit.Test;
 
 import za.co.pelvito.base.CompoundBase;
 import za.co.pelvito.base.peer.PeerBase;
+import za.co.pelvito.iquery.EOperator;
 import za.co.pelvito.meta.MetaBase;
 import za.co.pelvito.net.Net;
 import za.co.pelvito.postgres.ReaktorSchemaTest;
+import za.co.pelvito.query.Adjacent;
 import za.co.pelvito.query.And;
+import za.co.pelvito.query.AtomFilter;
+import za.co.pelvito.query.ClassFilter;
+import za.co.pelvito.query.KeyFilter;
 import za.co.pelvito.util.Config;
 import za.co.pelvito.util.PropertiesConfig;
 
@@ -118,5 +124,46 @@ public class ReactorTest {
     INode read = other.session().getNode(other.getINet().getKey(key.uri()));
     assertEquals("second", read.getValue("name"));
     assertEquals(7L, ((Number) read.getValue("count")).longValue());
+  }
+
+  private static List<Object> ids(Iterable<IKey> keys) {
+    List<Object> ids = new ArrayList<Object>();
+    for (IKey k : keys)
+      ids.add(k.id());
+    return ids;
+  }
+
+  @Test
+  public void isNullAtomFilterFindsNodesWithoutAndWithValue() throws Exception {
+    String name = "Null" + System.nanoTime();
+    ISession session = startReactor().session().editSession();
+    INode counted = session.newNode(THING, "/galdafen");
+    counted.setValue("name", name);
+    counted.setValue("count", 1L);
+    INode uncounted = session.newNode(THING, "/galdafen");
+    uncounted.setValue("name", name);
+    session.save();
+
+    ISession other = startReactor().session().newSession();
+    AtomFilter isNull = new AtomFilter(other.face(THING).atom("count"), EOperator.ISNULL, Boolean.TRUE);
+    assertEquals(Arrays.asList((Object) uncounted.getKey().id()), ids(other.keySet(new And(other.atomFilter(THING, "name", name), isNull))));
+    isNull.setNot(true);
+    assertEquals(Arrays.asList((Object) counted.getKey().id()), ids(other.keySet(new And(other.atomFilter(THING, "name", name), isNull))));
+  }
+
+  @Test
+  public void adjacentWithInactiveStartFilterJoinsEndOnEndColumn() throws Exception {
+    ISession session = startReactor().session().editSession();
+    INode start = session.newNode(THING, "/galdafen");
+    INode end = session.newNode(THING, "/galdafen");
+    session.save();
+    INode edge = session.newEdge(THING, start, end);
+    session.save();
+
+    ISession other = startReactor().session().newSession();
+    ClassFilter inactive = new ClassFilter(other.face(THING));
+    inactive.setActive(false);
+    Adjacent adjacent = new Adjacent().startsWith(inactive).endsWith(new KeyFilter(other.inet().getKey(end.getKey().uri())));
+    assertEquals(Arrays.asList((Object) edge.getKey().id()), ids(other.keySet(adjacent)));
   }
 }
