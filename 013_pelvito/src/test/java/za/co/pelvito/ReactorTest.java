@@ -1,6 +1,8 @@
 package za.co.pelvito;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -36,6 +38,7 @@ public class ReactorTest {
 
   static final String URL = System.getProperty("pelvito.test.jdbcURL", "jdbc:postgresql://127.0.0.1:5432/galdafen_test");
   static final String THING = "za.co.pelvito.test.C_THING";
+  static final String TAG = "za.co.pelvito.test.C_TAG";
 
   List<IReactor> reactors = new ArrayList<IReactor>();
 
@@ -165,5 +168,33 @@ public class ReactorTest {
     inactive.setActive(false);
     Adjacent adjacent = new Adjacent().startsWith(inactive).endsWith(new KeyFilter(other.inet().getKey(end.getKey().uri())));
     assertEquals(Arrays.asList((Object) edge.getKey().id()), ids(other.keySet(adjacent)));
+  }
+
+  @Test
+  public void atomSetToNullInAnEditIsNotReadFromTheParentCache() throws Exception {
+    IReactor reactor = startReactor();
+    ISession session = reactor.session().editSession();
+    INode node = session.newNode(THING, "/galdafen");
+    node.setValue("name", "first");
+    session.save();
+    IKey key = node.getKey();
+    assertEquals("first", reactor.session().getNode(key).getValue("name"));
+
+    ISession edit = reactor.session().editSession();
+    INode edited = edit.editNode(key);
+    edited.setValue("name", null);
+    assertNull(edit.cache().iifCachedAtom(key, edited.getFace().getAtom("name")));
+  }
+
+  @Test
+  public void referencedNodeIsReportedAsReferent() throws Exception {
+    IReactor reactor = startReactor();
+    ISession session = reactor.session().editSession();
+    INode thing = session.newNode(THING, "/galdafen");
+    INode tag = session.newNode(TAG, "/galdafen");
+    tag.setValue("thing", thing.getKey());
+    session.save();
+
+    assertArrayEquals(new IKey[] {thing.getKey()}, reactor.session().cache().getReferents(tag.getKey()));
   }
 }
