@@ -26,6 +26,7 @@ import za.co.pelvito.query.And;
 import za.co.pelvito.query.AtomFilter;
 import za.co.pelvito.query.ClassFilter;
 import za.co.pelvito.query.KeyFilter;
+import za.co.pelvito.session.Session;
 import za.co.pelvito.util.Config;
 import za.co.pelvito.util.PropertiesConfig;
 
@@ -196,5 +197,41 @@ public class ReactorTest {
     session.save();
 
     assertArrayEquals(new IKey[] {thing.getKey()}, reactor.session().cache().getReferents(tag.getKey()));
+  }
+
+  @Test
+  public void negatedRangeFilterMatchesValueOutsideRange() throws Exception {
+    ISession session = startReactor().session().editSession();
+    INode node = session.newNode(THING, "/galdafen");
+    node.setValue("count", 42L);
+    // 42 is not below 10
+    assertEquals(1, session.keySet(node).subset(session.atomFilter(THING, "count", 10L).setOperator(EOperator.LT).setNot(true)).size());
+  }
+
+  @Test
+  public void deleteAllKeepsTheEndOfAnOutgoingEdge() throws Exception {
+    String name = "End" + System.nanoTime();
+    ISession session = startReactor().session().editSession();
+    INode start = session.newNode(THING, "/galdafen");
+    INode end = session.newNode(THING, "/galdafen");
+    end.setValue("name", name);
+    session.newEdge(THING, start, end);
+    session.save();
+
+    session.deleteAll(start);
+    session.save();
+
+    ISession other = startReactor().session().newSession();
+    assertEquals(1, other.keySet(new And(other.classFilter(THING), other.atomFilter(THING, "name", name))).size());
+  }
+
+  @Test
+  public void emptyNestedBatchEnds() throws Exception {
+    ISession edit = startReactor().session().editSession();
+    edit.startBatch();
+    edit.startBatch();
+    edit.endBatch(); // the nested batch, left empty
+    edit.endBatch();
+    assertNull(((Session) edit).currentBatch());
   }
 }
