@@ -46,4 +46,11 @@ public class VCardTest {
     // 3.0 writes a line break as \n, so the CR of the 2.1 text is not kept
     assertEquals(";;1 Long Stra\u00dfe\nBlock B;Town", again.getAdrHome());
   }
+
+  @Test
+  public void base64PhotoKeepsItsEncoding() {
+    VCard card = new VCard("BEGIN:VCARD\r\nVERSION:2.1\r\nN:Smith;Anna\r\nPHOTO;JPEG;ENCODING=BASE64:/9j/4AAQ\r\nEND:VCARD\r\n");
+    String v30 = card.getEncodedVCard(VCard.VERSION_VCARD30_INT);
+    assertTrue(v30, v30.contains("PHOTO;TYPE=JPEG;ENCODING=BASE64:/9j/4AAQ"));
+  }
 }
