@@ -128,4 +128,26 @@ public class ReaktorSchemaTest {
     assertEquals(Long.valueOf(parent), ((Long[]) delete.getContent())[0]);
     assertEquals(0L, scalar("select count(*) from reaktor.a where id = " + node));
   }
+
+  @Test
+  public void listenerStartsAgainAfterItsConnectionDrops() throws Exception {
+    assertTrue(service.startService());
+    long cls = scalar("select reaktor.assertClass('za.co.pelvito.test.C_THING', 'Thing', null, null)");
+    scalar("select count(pg_terminate_backend(pid)) from pg_stat_activity where query like 'LISTEN %' and pid <> pg_backend_pid()");
+
+    // as the DataCenter's polling loop does: start the service again until a change is heard
+    PGMessage heard = null;
+    for (int i = 0; i < 20 && heard == null; i++) {
+      service.startService();
+      long node = scalar("select reaktor.nextID()");
+      scalar("select reaktor.insertNode(" + node + ", " + cls + ", null, null, null)");
+      long until = System.currentTimeMillis() + 500;
+      while (heard == null && System.currentTimeMillis() < until) {
+        IMessage message = service.getQueue().poll(100, TimeUnit.MILLISECONDS);
+        if (message instanceof PGMessage && ((PGMessage) message).getID().longValue() == node)
+          heard = (PGMessage) message;
+      }
+    }
+    assertNotNull("a change after the reconnect", heard);
+  }
 }
