@@ -270,14 +270,7 @@ public class BillPaymentAllocationTest {
 		suspense.setAccount(Account.getSuspenseAccount());
 		suspense.setAmount(50.0);
 		batch.addItem(suspense);
-		batch.calculateTotals();
-		batch.setCheckTotal(batch.getBatchTotal());
-		try (Connection con = CacheManager.createConnection()) {
-			con.setAutoCommit(false);
-			batch.write(con);
-			batch.close(con);
-			con.commit();
-		}
+		close(batch);
 		Account closed = Account.getAccount(account.getNumber());
 		assertEquals(200.0, closed.getOutstandingBalance(true), 0.001);
 		assertEquals(0.0, closed.getBalanceOnClaim(false), 0.001);
