@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.EventQueue;
 import java.util.Date;
 
 import javax.swing.JPanel;
@@ -95,11 +96,14 @@ public class BillHeaderPanelTest {
 		for (int i = 1; i <= 30; i++)
 			comments.append("COMMENT LINE ").append(i).append('\n');
 		bill.setComments(comments.toString());
-		BillCommentsDialog dialog = new BillCommentsDialog(null, bill);
-		// the dialog's panel: tool bar, the comments' scroll pane, buttons
-		JViewport viewport = ((JScrollPane) ((JPanel) dialog.getContentPane()).getComponent(1)).getViewport();
-		viewport.doLayout();
-		assertTrue(viewport.getViewSize().height > viewport.getExtentSize().height);
-		dialog.dispose();
+		// on the event thread: Swing's text views share one layout buffer, so a layout off it races the event thread's
+		EventQueue.invokeAndWait(() -> {
+			BillCommentsDialog dialog = new BillCommentsDialog(null, bill);
+			// the dialog's panel: tool bar, the comments' scroll pane, buttons
+			JViewport viewport = ((JScrollPane) ((JPanel) dialog.getContentPane()).getComponent(1)).getViewport();
+			viewport.doLayout();
+			assertTrue(viewport.getViewSize().height > viewport.getExtentSize().height);
+			dialog.dispose();
+		});
 	}
 }
