@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
-import java.util.StringTokenizer;
 
 public class BankDetails implements Serializable {
   private String bankName = "";
