@@ -15,22 +15,22 @@ export PGHOST=${PGHOST:-127.0.0.1} PGPORT=${PGPORT:-5432} PGUSER=${PGUSER:-sa}
 case "$ACTION" in
 setup)
     for f in datacenter.cfg praclist.cfg installed.xml; do
-        [ -f "$APP/$f" ] || cp "$ROOT/005_datacenter/src/main/resources/config/$f" "$APP/$f"
+        [ -f "$APP/$f" ] || cp "$ROOT/src/main/resources/config/$f" "$APP/$f"
     done
     # The template every new database (shared "galdafen" and each practice) is restored from.
     mkdir -p "$APP/scripts/updates"
     TMP=galdafen_template_build
     dropdb --if-exists "$TMP"
     createdb -E UTF8 -T template0 "$TMP"
-    for sql in 009_datamanager/src/main/resources/za/co/galdafen/datamanager/sql/schema.sql \
-               003_galdafen/src/main/resources/za/co/galdafen/services/sql/schema.sql \
-               005_datacenter/src/main/resources/za/co/galdafen/datacenter/sql/schema.sql \
-               005_datacenter/src/main/resources/za/co/galdafen/datacenter/sql/reminders.sql \
-               013_pelvito/src/main/resources/za/co/pelvito/sql/reaktor.sql \
-               001_za/src/main/resources/za/co/galdafen/data/sql/practice.sql \
-               001_za/src/main/resources/za/co/galdafen/data/sql/money.sql \
-               001_za/src/main/resources/za/co/galdafen/data/sql/supply.sql \
-               001_za/src/main/resources/za/co/galdafen/data/sql/seed.sql; do
+    for sql in src/main/resources/za/co/galdafen/datamanager/sql/schema.sql \
+               src/main/resources/za/co/galdafen/services/sql/schema.sql \
+               src/main/resources/za/co/galdafen/datacenter/sql/schema.sql \
+               src/main/resources/za/co/galdafen/datacenter/sql/reminders.sql \
+               src/main/resources/za/co/pelvito/sql/reaktor.sql \
+               src/main/resources/za/co/galdafen/data/sql/practice.sql \
+               src/main/resources/za/co/galdafen/data/sql/money.sql \
+               src/main/resources/za/co/galdafen/data/sql/supply.sql \
+               src/main/resources/za/co/galdafen/data/sql/seed.sql; do
         psql -q -v ON_ERROR_STOP=1 -d "$TMP" -f "$ROOT/$sql" >/dev/null
     done
     pg_dump -F t -O -x -d "$TMP" -f "$APP/scripts/updates/sharedtemplate.db"

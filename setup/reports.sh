@@ -1,7 +1,7 @@
 #!/bin/bash
 # The report designs of the client and the Administrator.
 #   setup/reports.sh [APP]   compiles every report design kept as text in the repo
-#                            (*/src/main/resources/reports/*.jrxml) to APP/reports/<Name>.jasper
+#                            (src/main/resources/reports/*.jrxml) to APP/reports/<Name>.jasper
 #                            (APP defaults to target/app), where ReportRepository finds them.
 # The designs are compiled with the JDK's own javac (JRJdk13Compiler): the JDT compiler bundled with
 # JasperReports 3.x cannot read the class files of current JDKs. Needs the classes built
@@ -16,7 +16,7 @@ mkdir -p "$APP/reports"
 TMP=$(mktemp -d)
 trap 'rm -rf "$TMP"' EXIT
 
-designs=$(ls "$ROOT"/*/src/main/resources/reports/*.jrxml 2>/dev/null || true)
+designs=$(ls "$ROOT"/src/main/resources/reports/*.jrxml 2>/dev/null || true)
 [ -n "$designs" ] || { echo "No report designs found" >&2; exit 1; }
 {
     echo 'import net.sf.jasperreports.engine.JasperCompileManager;'
