@@ -48,7 +48,7 @@ public class ParticipatingAnaesthetic extends Modifier {
 
 	public void recalculate(ModifierBillItem mitem) {
 
-		ProcedureBillItem parent = (ProcedureBillItem) mitem.getParent();
+		ProcedureBillItem parent = mitem.getParent();
 		// Times come from the parent procedure, so duration follows the parent rather than any
 		// times set on the modifier.
 		mitem.setStartTime(parent.getStartTime());

@@ -1633,7 +1633,7 @@ public final class Bill implements Debit {
         //
         modifierGroups.clear();
         while (iterator.hasNext()) {
-          ProcedureBillItem item = (ProcedureBillItem) iterator.next();
+          ProcedureBillItem item = iterator.next();
           addModifierGroups(item, item.getBillableModifiers());
           addModifierGroups(item, item.getPriceModifiers());
         }
@@ -2007,7 +2007,7 @@ public final class Bill implements Debit {
     try {
       Object comm = CacheManager.executeScalar(query);
       if (comm != null) {
-        in = new ByteArrayInputStream((byte[]) ((byte[]) comm));
+        in = new ByteArrayInputStream((byte[]) comm);
         din = new DataInputStream(in);
         comments = din.readUTF();
         din.close();
@@ -2801,7 +2801,7 @@ public final class Bill implements Debit {
     if (items != null && debitItem != null) items.add(debitItem);
     if (items != null && interestItem != null) items.add(interestItem);
 
-    return (BillItem[]) items.toArray(new BillItem[items.size()]);
+    return items.toArray(new BillItem[items.size()]);
   }
 
 }

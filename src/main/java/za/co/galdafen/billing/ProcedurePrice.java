@@ -132,12 +132,12 @@ public class ProcedurePrice {
 					// For a consultation the rooms price is tried first, and the hospital price
 					// only when the rooms price is NaN.
 					newPrice = ConsultationRule.getConsultationPrice(
-							(Funder) option, true,
+							option, true,
 							procedure, new Date(), PlaceOfService.ROOMS,
 							chargeRate, feeType);
 					if (Double.isNaN(newPrice))
 						newPrice = ConsultationRule.getConsultationPrice(
-								(Funder) option, false, procedure, new Date(),
+								option, false, procedure, new Date(),
 								PlaceOfService.HOSPITAL, chargeRate, feeType);
 				}
 			} else {

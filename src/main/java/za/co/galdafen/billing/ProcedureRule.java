@@ -497,7 +497,7 @@ public class ProcedureRule extends ServicesRule
 
 	private static double getMarkupMultiplier( ChargeRate rateObj, PlaceOfService placeOfService )
 	{
-		return ChargeRate.convertPercentToMultiplier( rateObj.getMarkup( ( (PlaceOfService) Utils.coallesce( placeOfService, PlaceOfService.ROOMS ) ).ordinal() ) );
+		return ChargeRate.convertPercentToMultiplier( rateObj.getMarkup( Utils.coallesce( placeOfService, PlaceOfService.ROOMS ).ordinal() ) );
 
 	}
 	
@@ -569,7 +569,7 @@ public class ProcedureRule extends ServicesRule
 		stmt.setDate( 4, sqlDos );
 		stmt.setString( 5, chargeRate );
 		stmt.setString( 6, Practice.getInstance().getType().getTypeCode() );
-		stmt.setInt( 7, ( (PlaceOfService) Utils.coallesce( placeOfService, PlaceOfService.ROOMS ) ).ordinal() );
+		stmt.setInt( 7, Utils.coallesce( placeOfService, PlaceOfService.ROOMS ).ordinal() );
 	}
 
 	private static void prepareStatementPart2( 
@@ -583,7 +583,7 @@ public class ProcedureRule extends ServicesRule
 		throws SQLException
 	{
 		java.sql.Date sqlDos = new java.sql.Date( ( dateOfService==null ? new Date() : dateOfService ).getTime() );
-		int placeOfServiceCode = ( (PlaceOfService) Utils.coallesce( placeOfService, PlaceOfService.ROOMS ) ).ordinal();
+		int placeOfServiceCode = Utils.coallesce( placeOfService, PlaceOfService.ROOMS ).ordinal();
 		
 		// The sourceList and procCode block from parameters 1 to 7 is repeated as 8 to 14 and 15
 		// to 21, with the funder code last at 22. This order must match the option and plan query

@@ -524,7 +524,7 @@ public class DiagnosisSearchDialog extends JDialog
 // check out the first connected plugin only
 			if (it.hasNext())
 				{
-				Extension extension = (Extension)it.next();
+				Extension extension = it.next();
 				PluginDescriptor descriptor = extension.getDeclaringPluginDescriptor();
 // find the class
 				Extension.Parameter parameterClass = extension.getParameter("class");

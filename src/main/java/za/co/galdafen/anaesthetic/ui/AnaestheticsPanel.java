@@ -778,7 +778,7 @@ public class AnaestheticsPanel extends AbstractBillDetailPanel {
 
 		public Object getValueAt(int row, int column) {
 			if (row < modifiers.size()) {
-				ModifierBillItem item = (ModifierBillItem) modifiers.get(row);
+				ModifierBillItem item = modifiers.get(row);
 
 				switch (column) {
 				case 0:
@@ -835,7 +835,7 @@ public class AnaestheticsPanel extends AbstractBillDetailPanel {
 			ModifierBillItem item = null;
 
 			if (row < modifiers.size()) {
-				item = (ModifierBillItem) modifiers.get(row);
+				item = modifiers.get(row);
 			}
 			switch (column) {
 			case 0:

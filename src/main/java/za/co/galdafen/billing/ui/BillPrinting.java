@@ -1,6 +1,5 @@
 package za.co.galdafen.billing.ui;
 
-import java.util.Collection;
 import java.util.Date;
 
 import javax.print.PrintException;
@@ -171,7 +170,7 @@ public class BillPrinting {
         InteractionNode node = Application.getInstance().getCurrentNode().getNode("bill-details");
         node.put("bill", bill);
         try {
-            ClientMessagingServiceHelper helper = ((IObjectContainer) Application.getInstance().getManager(IObjectContainer.class)).resolve(ClientMessagingServiceHelper.class, "email");
+            ClientMessagingServiceHelper helper = Application.getInstance().getManager(IObjectContainer.class).resolve(ClientMessagingServiceHelper.class, "email");
             SendSimpleMessageWorker worker = helper.createSendMessageWorker(
                     node,
                     "account.invoice",
@@ -242,7 +241,7 @@ public class BillPrinting {
     private void loadPatientAllergies() {
         PluginManager pluginManager = GaldaFen.getInstance().getPluginManager();
         try {
-            for (Extension ext : (Collection<Extension>) pluginManager.getRegistry().getExtensionPoint("za.co.galdafen.plugin.core", "patientAllergies").getConnectedExtensions()) {
+            for (Extension ext : pluginManager.getRegistry().getExtensionPoint("za.co.galdafen.plugin.core", "patientAllergies").getConnectedExtensions()) {
                 Extension.Parameter clazz = ext.getParameter("class");
                 if (clazz != null) {
                     PluginClassLoader pluginClassLoader = pluginManager.getPluginClassLoader(ext.getDeclaringPluginDescriptor());

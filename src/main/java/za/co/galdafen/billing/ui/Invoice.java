@@ -58,7 +58,7 @@ public class Invoice extends JasperDocument
   super("Invoice", "reports/Invoice.jasper");
   this.bill = bill;
   this.claim = claim;
-  this.variablesManager = (VariablesManager) Application.getInstance().getManager(VariablesManager.class);
+  this.variablesManager = Application.getInstance().getManager(VariablesManager.class);
  }
 
  public void buildReport()

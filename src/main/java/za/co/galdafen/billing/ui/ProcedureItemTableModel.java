@@ -1205,7 +1205,7 @@ public final class ProcedureItemTableModel extends ValidatingTableModel {
 		String stringValue;
 		this.resetValue = false;
 		this.oldValue = null;
-		TableItem item = rowIndex >= this.items.size() ? null : (TableItem) this.items.get(rowIndex);
+		TableItem item = rowIndex >= this.items.size() ? null : this.items.get(rowIndex);
 		switch (columnIndex) {
 			case COLUMN_CODE:
 				// value must not be null here, since its toString() is called. Surrounding

@@ -150,7 +150,7 @@ public class ScriptCreator extends CreatorValidator {
 
       // The built in service goes after the plugin services, so it is last in the choice list.
       l.add(scriptingService);
-      scriptServices = (ScriptingService[]) l.toArray(new ScriptingService[l.size()]);
+      scriptServices = l.toArray(new ScriptingService[l.size()]);
    }
 
 }

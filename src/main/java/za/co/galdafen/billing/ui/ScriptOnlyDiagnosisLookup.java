@@ -213,7 +213,7 @@ public final class ScriptOnlyDiagnosisLookup extends AbstractLookup {
          int width, int height) {
 
       // A width of zero means the component's preferred width is used.
-      Dimension d = new Dimension(width == 0 ? (int) component.getPreferredSize().width : width, height);
+      Dimension d = new Dimension(width == 0 ? component.getPreferredSize().width : width, height);
 
       return new ScriptOnlyDiagnosisLookup(scriptHeader, d);
    }

@@ -722,7 +722,7 @@ final class ScriptOnlyPanel extends AbstractBillDetailPanel {
 					case 4:
 						return item.getLevy();
 					case 5:
-						return item.getDiagnosis() == null ? null : (String) item
+						return item.getDiagnosis() == null ? null : item
 								.getDiagnosis().getFullCode();
 					case 6:
 						return item.getDosageDuration() < 0 ? null : Integer

@@ -7,7 +7,6 @@ import java.awt.event.KeyEvent;
 import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.Enumeration;
 
@@ -533,7 +532,7 @@ public class ScriptOnlyStep extends AbstractUIStep {
         // that fails to load or instantiate is logged and left out, so accept still runs with the
         // rest.
         ExtensionPoint point = manager.getRegistry().getExtensionPoint("za.co.galdafen.plugin.core", "scriptTrigger");
-        for (Extension ext : (Collection<Extension>) point.getConnectedExtensions()) {
+        for (Extension ext : point.getConnectedExtensions()) {
             Extension.Parameter param = ext.getParameter("class");
             if (param != null) {
                 PluginClassLoader classLoader = manager.getPluginClassLoader(ext.getDeclaringPluginDescriptor());

@@ -23,8 +23,8 @@ public class ScriptingNavigationServlet implements NavigationServlet {
 
 		UIStep step = null;
 		UIStep currentStep = GaldaFen.getInstance().getCurrentStep();
-		String action = (String) argParameters.get("action");
-		String scriptNo = (String) argParameters.get("scriptno");
+		String action = argParameters.get("action");
+		String scriptNo = argParameters.get("scriptno");
 
 		if (!ValidationUtils.isBlank(scriptNo)) {
 			Script.getScript(scriptNo);

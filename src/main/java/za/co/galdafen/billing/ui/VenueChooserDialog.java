@@ -185,8 +185,8 @@ public class VenueChooserDialog extends JDialog {
 
 	private static ISession getReactorSession() {
 		try {
-			IObjectContainer container = (IObjectContainer) Application.getInstance().getManager(IObjectContainer.class);
-			IReactor reactor = (IReactor) container.resolve(IReactor.class, "galdafen");
+			IObjectContainer container = Application.getInstance().getManager(IObjectContainer.class);
+			IReactor reactor = container.resolve(IReactor.class, "galdafen");
 			return reactor.session();
 		} catch (Exception e) {
 			LogUtils.logException(e);

@@ -52,7 +52,7 @@ public class WCAInvoice extends JasperDocument
       super("Invoice", "reports/WCAInvoice.jasper");
       this.bill = bill;
       this.claim = claim;
-      variablesManager = (VariablesManager) Application.getInstance().getManager(VariablesManager.class);
+      variablesManager = Application.getInstance().getManager(VariablesManager.class);
    }
 
    /*

@@ -370,12 +370,12 @@ public class WCAInvoiceDataSource implements JRDataSource
         else if ( field.getName().equals( "icd10" ) )
         {
         	Diagnosis diag = bill.getPrimaryDiagnosis();
-        	return diag == null ? null : ((Diagnosis)diag).getDescription();
+        	return diag == null ? null : diag.getDescription();
         }
         else if ( field.getName().equals( "icdCode10" ) )
         {
         	Diagnosis diag = bill.getPrimaryDiagnosis();
-        	return diag == null ? null : ((Diagnosis)diag).getFullCode();	
+        	return diag == null ? null : diag.getFullCode();	
         }
         // Secondary diagnoses
         else if ( field.getName().equals( "icd101" ) )
@@ -564,7 +564,7 @@ public class WCAInvoiceDataSource implements JRDataSource
     	{
     		return null;
     	}
-    	return ((Diagnosis)bill.getSecondaryDiagnosis(modIndx)).getFullCode();
+    	return bill.getSecondaryDiagnosis(modIndx).getFullCode();
 	}
 
     private Object getDiagnosisDescription(int modIndx)
@@ -573,7 +573,7 @@ public class WCAInvoiceDataSource implements JRDataSource
     	{
     		return null;
     	}
-    	return ((Diagnosis)bill.getSecondaryDiagnosis(modIndx)).getDescription();
+    	return bill.getSecondaryDiagnosis(modIndx).getDescription();
     }
         
     /**
@@ -664,7 +664,7 @@ public class WCAInvoiceDataSource implements JRDataSource
         
         if (bill != null && bill.getPrimaryDiagnosis() != null)
         {
-            diags = ((Diagnosis)bill.getPrimaryDiagnosis()).getFullCode();
+            diags = bill.getPrimaryDiagnosis().getFullCode();
             // The primary diagnosis comes first, followed by up to three secondary diagnoses,
             // joined by " / ".
             for ( int i = 0; i < 3; ++i )

@@ -836,7 +836,7 @@ public class ClaimResponseDialog extends JDialog {
 		node.put("bill", bill);
 
 		try {
-			ClientMessagingServiceHelper helper = (ClientMessagingServiceHelper) ((IObjectContainer) Application.getInstance().getManager(IObjectContainer.class))
+			ClientMessagingServiceHelper helper = Application.getInstance().getManager(IObjectContainer.class)
 					.resolve(ClientMessagingServiceHelper.class, "email");
 
 			SendMessageWorker worker = new SendMessageWorker<Account>(helper, node, "account.medaidinvoice", new AccountContactProvider(),

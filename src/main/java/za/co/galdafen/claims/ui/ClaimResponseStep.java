@@ -495,9 +495,9 @@ public class ClaimResponseStep extends AbstractUIStep {
 					node.put("account", account);
 
 					try {
-						IObjectContainer oc = (IObjectContainer) Application.getInstance().getManager(
+						IObjectContainer oc = Application.getInstance().getManager(
 								IObjectContainer.class);
-						ClientMessagingServiceHelper messageHelper = (ClientMessagingServiceHelper) oc.resolve(
+						ClientMessagingServiceHelper messageHelper = oc.resolve(
 								ClientMessagingServiceHelper.class, "email");
 						SendMessageWorker<Account> msgWorker = new SendMessageWorker<Account>(messageHelper, node,
 								"account.statement", new AccountContactProvider(),
@@ -553,8 +553,8 @@ public class ClaimResponseStep extends AbstractUIStep {
 			node.put("practiceId", Long.valueOf(Practice.getInstance().getPracticeId()));
 
 			try {
-				IObjectContainer oc = (IObjectContainer) Application.getInstance().getManager(IObjectContainer.class);
-				ClientMessagingServiceHelper messageHelper = (ClientMessagingServiceHelper) oc.resolve(
+				IObjectContainer oc = Application.getInstance().getManager(IObjectContainer.class);
+				ClientMessagingServiceHelper messageHelper = oc.resolve(
 						ClientMessagingServiceHelper.class, "email");
 
 				@SuppressWarnings("unchecked")
