@@ -418,7 +418,7 @@ public class BillHeaderPanel
 
         accNoField.setColumns(10);
         accNoField.setHighlight(0);
-        accNoField.setHorizontalAlignment(0);
+        accNoField.setHorizontalAlignment(JLabel.CENTER);
         add(accNoField, cc.xywh(9, 1, 3, 1));
 
         //---- label2 ----
@@ -431,12 +431,12 @@ public class BillHeaderPanel
 
         medAidNoField.setHighlight(0);
         medAidNoField.setColumns(10);
-        medAidNoField.setHorizontalAlignment(0);
+        medAidNoField.setHorizontalAlignment(JLabel.CENTER);
         add(medAidNoField, cc.xy(23, 1));
 
         depNoField.setColumns(3);
         depNoField.setHighlight(0);
-        depNoField.setHorizontalAlignment(0);
+        depNoField.setHorizontalAlignment(JLabel.CENTER);
         add(depNoField, cc.xy(25, 1));
 
         //---- label4 ----
@@ -451,7 +451,7 @@ public class BillHeaderPanel
         add(label6, cc.xy(13, 3));
 
         genderField.setColumns(2);
-        genderField.setHorizontalAlignment(0);
+        genderField.setHorizontalAlignment(JLabel.CENTER);
         genderField.setHighlight(0);
         add(genderField, cc.xywh(15, 3, 1, 1, CellConstraints.LEFT, CellConstraints.DEFAULT));
 
@@ -459,10 +459,10 @@ public class BillHeaderPanel
         label7.setText("DOB");
         add(label7, cc.xywh(21, 3, 1, 1, CellConstraints.RIGHT, CellConstraints.DEFAULT));
 
-        dobField.setHorizontalAlignment(0);
+        dobField.setHorizontalAlignment(JLabel.CENTER);
         add(dobField, cc.xy(23, 3));
 
-        ageField.setHorizontalAlignment(0);
+        ageField.setHorizontalAlignment(JLabel.CENTER);
         ageField.setHighlight(2);
         add(ageField, cc.xy(25, 3));
 

@@ -108,7 +108,7 @@ public class InsuranceMedicalPanel extends JPanel
    Calendar calendar = Calendar.getInstance();
    // Calendar months are zero-based, so this sets year 1900, month index 1. The time of day is
    // left at the current time.
-   calendar.set(1900, 1, 1);
+   calendar.set(1900, Calendar.FEBRUARY, 1);
    birthDateText.setMinSelectableDate(calendar.getTime());
    // The latest selectable date is the moment the field is built.
    calendar.setTime(new Date());

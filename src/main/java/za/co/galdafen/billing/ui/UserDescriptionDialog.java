@@ -169,7 +169,7 @@ public class UserDescriptionDialog extends JDialog {
 							// Option type 0 shows Yes/No buttons; Yes returns 0, which is the
 							// value of OK_OPTION, so the comparison below works. Choosing No
 							// leaves the dialog open.
-							int overwrite = JOptionPane.showConfirmDialog(null, "A custom description already exists for this code. Would you like to replace it?", "Existing descrition for code", 0);
+							int overwrite = JOptionPane.showConfirmDialog(null, "A custom description already exists for this code. Would you like to replace it?", "Existing descrition for code", JOptionPane.YES_NO_OPTION);
 							if(overwrite == JOptionPane.OK_OPTION) {
 								alias.delete(newFunderLevel);
 								alias.update();
