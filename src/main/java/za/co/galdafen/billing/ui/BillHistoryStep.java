@@ -4,6 +4,8 @@ import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -84,9 +86,8 @@ public final class BillHistoryStep
       // The selected state is taken from the step's current mode when the action is built; it is
       // not kept in sync afterwards.
       putValue(Action.SELECTED_KEY, Boolean.valueOf(BillHistoryStep.this.advancedMode));
-      // The accelerator uses key code 84 with modifier mask 128, which are the AWT values for
-      // Ctrl+T.
-      putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(84, 128));
+      // The accelerator is Ctrl+T.
+      putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_T, InputEvent.CTRL_DOWN_MASK));
       putValue(Action.SMALL_ICON, Application.getInstance().getMediumIcon("filterdrop.png"));
     }
 
@@ -367,7 +368,7 @@ public final class BillHistoryStep
           {
             // The status is set and the bill recalculated before the amount is read, so the new
             // claim carries the current medical aid contribution rather than a stale total.
-            BillHistoryStep.this.bill.setStatus(1);
+            BillHistoryStep.this.bill.setStatus(Bill.STATUS_UNCLAIMED);
             BillHistoryStep.this.bill.updateStatus();
             claim = new MedicalAidClaim(BillHistoryStep.this.bill);
             BillHistoryStep.this.bill.recalculate();
@@ -411,7 +412,7 @@ public final class BillHistoryStep
         // The claim is sent or batched only after the commit and the connection close, so a
         // transmission never refers to rows that could still be rolled back. A status of 0 is the
         // only status that triggers sending.
-        if ((claim != null) && (submitNewClaim) && (claim.getStatus() == 0))
+        if ((claim != null) && (submitNewClaim) && (claim.getStatus() == MedicalAidClaim.STATUS_UNSENT))
           if (Practice.getInstance().isInBatchMode())
           {
             GaldaFen.showInformation("Claim has been saved for later transmission.", "Claim saved");
@@ -921,9 +922,9 @@ public final class BillHistoryStep
       {
         // Reprint is only ever disabled here, never re-enabled, so once a transaction of type 0
         // and subtype 2 is seen, reprint stays off for the life of this step.
-        if (t.getType() == 0)
+        if (t.getType() == Transaction.TYPE_BILL)
         {
-          if (t.getSubType() == 2)
+          if (t.getSubType() == Transaction.BILL_INTEREST)
           {
             this.reprintInvoice.setEnabled(false);
 
@@ -933,7 +934,7 @@ public final class BillHistoryStep
 
       if (this.authoriseAction != null)
       {
-        if ((bill.getStatus() != -1) && (bill.getDoctor() != null))
+        if ((bill.getStatus() != Bill.STATUS_REVERSED) && (bill.getDoctor() != null))
         {
           this.authoriseAction.setEnabled(m);
         }
