@@ -109,7 +109,7 @@ public class AnaestheticBillItem extends ProcedureBillItem {
 
     public int getType() {
         // Item type code 2 identifies anaesthetic items among bill items.
-        return 2;
+        return TYPE_ANAESTHETIC_PROCEDURE;
     }
 
     protected int readExtraFields(Object[] fields, int offset) {

@@ -1848,7 +1848,7 @@ public final class Bill implements Debit {
     Transaction[] ta = Transaction.getTransactionsForBill(connection, this);
     for (Transaction t : ta) {
       Allocation[] aa;
-      if (t.getType() == 0) continue;
+      if (t.getType() == Transaction.TYPE_BILL) continue;
 
       aa = t.getAllocations(connection);
       for (Allocation a : aa) {
@@ -1887,7 +1887,7 @@ public final class Bill implements Debit {
     Transaction[] ta = Transaction.getTransactionsForBill(connection, this);
     for (Transaction t : ta) {
       // Transactions of type 3 and sub type 2 linked to the bill are reversed along with it.
-      if (t.getType() == 3 && t.getSubType() == 2) {
+      if (t.getType() == Transaction.TYPE_ADJUSTMENT && t.getSubType() == Transaction.ADJUSTMENT_ON_CLAIM_CHANGED) {
         t.reverse(connection, reason, User.getCurrentUser().getId());
       }
     }
@@ -1937,7 +1937,7 @@ public final class Bill implements Debit {
     try {
       MedicalAidClaim claim = getCurrentMedicalAidClaim();
       if (claim == null) return true;
-      return claim.getStatus() != 0;
+      return claim.getStatus() != MedicalAidClaim.STATUS_UNSENT;
     } catch (CacheException e) {
       LogUtils.logException(e);
       return false;

@@ -648,7 +648,7 @@ public abstract class BillItem implements Authorisable, DebitItem {
 	protected String getCodeFromDb() {
 		// A bill with status 0 returns an empty code without querying. The query runs on a new
 		// connection that is always closed here.
-		if (getBill().getStatus() == 0) return "";
+		if (getBill().getStatus() == Bill.STATUS_NEW) return "";
 		String code;
 		String sql = Strings.getString("Billitem.GetCodeFromDb");
 		Connection conn = null;

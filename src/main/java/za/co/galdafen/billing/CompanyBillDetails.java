@@ -206,7 +206,7 @@ public class CompanyBillDetails implements AdditionalBillDetails {
 	@Override
 	public int getBillDetailType() {
 		// The constant 2 identifies company details among the bill detail types.
-		return 2;
+		return DETAIL_TYPE_COMPANY;
 	}
 
 	@Override

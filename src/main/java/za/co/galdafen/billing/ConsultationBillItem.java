@@ -88,6 +88,6 @@ public class ConsultationBillItem extends ProcedureBillItem {
 	
 	@Override
 	public int getType() {
-		return 0;
+		return TYPE_CONSULTATION;
 	}
 }

@@ -47,7 +47,7 @@ public class DebitNoteBillItem extends BillItem {
     }
 
     public int getType() {
-        return 8;
+        return TYPE_DEBIT_NOTE;
     }
 
     public BillItem copy() {

@@ -62,7 +62,7 @@ public class FeeBillItem  extends BillItem {
 	}
 
 	public int getType() {
-		return 7;
+		return TYPE_FEE;
 	}
 
 	protected void writeExtraFields(Connection con)

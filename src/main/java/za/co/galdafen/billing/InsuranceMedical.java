@@ -287,7 +287,7 @@ public class InsuranceMedical implements AdditionalBillDetails {
    */
   public int getBillDetailType() {
     // Detail type code 1 identifies this kind of additional bill detail.
-    return 1;
+    return DETAIL_TYPE_INSURANCE;
   }
   
     /* (non-Javadoc)

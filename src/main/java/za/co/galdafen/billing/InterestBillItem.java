@@ -77,7 +77,7 @@ public class InterestBillItem extends BillItem {
 	@Override
 	public int getType() {
 		// Item type code 9 identifies interest items.
-		return 9;
+		return TYPE_INTEREST;
 	}
 
 	/* (non-Javadoc)

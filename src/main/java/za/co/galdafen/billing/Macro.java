@@ -84,7 +84,7 @@ public final class Macro {
             if (billItem.getType() < 6) {
                
                // Type 4 items are script items, added as acute medicines
-               if (billItem.getType() == 4) {
+               if (billItem.getType() == BillItem.TYPE_ACUTE_SCRIPT) {
             
                   // Add script items
                   ScriptBillItem scriptItem = (ScriptBillItem) billItem;
@@ -95,7 +95,7 @@ public final class Macro {
                      macro.addItem(MacroItem.createFromScriptItem(script.getItem(i), MacroItem.Type.ACUTE_MEDICINE));
                   }
    
-               } else if (billItem.getType() == 5) {
+               } else if (billItem.getType() == BillItem.TYPE_CHRONIC_SCRIPT) {
                   // Type 5 items are not added
                   
                } else if (billItem instanceof AnaestheticBillItem) {
@@ -681,7 +681,7 @@ public final class Macro {
                   
                   // Type 1 items are procedures and type 2 items are anaesthetic items. Any other
                   // type is ignored.
-                  if (item.getType() == 1) {
+                  if (item.getType() == BillItem.TYPE_PROCEDURE) {
                      
                      // Remove all previous items if overwrite was selected
                      if (overWrite) {
@@ -698,7 +698,7 @@ public final class Macro {
                      // Add the item
                      bill.addProcedureItem(item);
                      
-                  } else if (item.getType() == 2) {
+                  } else if (item.getType() == BillItem.TYPE_ANAESTHETIC_PROCEDURE) {
                      
                      // Skip the anaesthetic item matching the ignored code
                      if (!(ignoreCodeType == MacroItem.Type.ANAESTHETIC_PROCEDURE && ignoreCode.equals(item.getCode()))) {

@@ -84,9 +84,9 @@ public class MacroItem {
 		// The numeric bill item types map to Type here: 0 consultation, 1 procedure, 2
 		// anaesthetic, 3 material, 6 modifier. Any other value leaves type null, which makes write
 		// fail on type.ordinal().
-		if (billItem.getType() == 0) {
+		if (billItem.getType() == BillItem.TYPE_CONSULTATION) {
 			item.type = Type.CONSULTATION;
-		} else if (billItem.getType() == 1) {
+		} else if (billItem.getType() == BillItem.TYPE_PROCEDURE) {
 			item.type = Type.PROCEDURE;
 			ProcedureBillItem procedureBillItem = (ProcedureBillItem) billItem;
 			// Price modifiers are added before billable modifiers; write numbers sub-items in list
@@ -114,7 +114,7 @@ public class MacroItem {
 				subItem.parent = item;
 				item.addSubItem(subItem);
 			}
-		} else if (billItem.getType() == 2) {
+		} else if (billItem.getType() == BillItem.TYPE_ANAESTHETIC_PROCEDURE) {
 			item.type = Type.ANAESTHETIC_PROCEDURE;
 			AnaestheticBillItem anaestheticBillItem = (AnaestheticBillItem) billItem;
 			for (ModifierBillItem modifierBillItem : anaestheticBillItem.getPriceModifiers()) {
@@ -140,12 +140,12 @@ public class MacroItem {
 				subItem.parent = item;
 				item.addSubItem(subItem);
 			}
-		} else if (billItem.getType() == 3) {
+		} else if (billItem.getType() == BillItem.TYPE_MATERIAL) {
 			item.type = Type.MATERIAL;
 			MaterialBillItem materialBillItem = (MaterialBillItem) billItem;
 			// The material's own code replaces the bill item code taken above.
 			item.code = materialBillItem.getMaterial().getCode();
-		} else if (billItem.getType() == 6) {
+		} else if (billItem.getType() == BillItem.TYPE_MODIFIER) {
 			item.type = Type.MODIFIER;
 		}
 		return item;

@@ -171,7 +171,7 @@ public class MaterialBillItem extends BillItem {
 	---------------------------------------------------------------------------*/
 	@Override
 	public int getType() {
-		return 3;
+		return TYPE_MATERIAL;
 	}
 
 	/*---------------------------------------------------------------------------

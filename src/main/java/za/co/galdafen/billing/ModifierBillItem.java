@@ -102,7 +102,7 @@ public class ModifierBillItem extends BillItem implements BillSubItem {
 	}
 
 	public final int getType() {
-		return 6;
+		return TYPE_MODIFIER;
 	}
 
 	/**

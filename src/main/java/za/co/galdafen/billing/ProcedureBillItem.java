@@ -232,7 +232,7 @@ public class ProcedureBillItem extends ModifiableBillItem {
 	 * @see za.co.galdafen.billing.BillItem#getType()
 	 */
 	public int getType() {
-		return 1;
+		return TYPE_PROCEDURE;
 	}
 
 	/* (non-Javadoc)

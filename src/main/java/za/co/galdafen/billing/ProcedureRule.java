@@ -274,7 +274,7 @@ public class ProcedureRule extends ServicesRule
 			{
 				Bill bill = item.getBill();
 				Procedure.ProcedureUsage procUsage = Procedure.ProcedureUsage.PROCEDURE;
-				if( item.getType() == 2 )
+				if( item.getType() == BillItem.TYPE_ANAESTHETIC_PROCEDURE )
 					procUsage = Procedure.ProcedureUsage.ANAESTHETIC;
 				
 				price = getOptconsPrice( 

@@ -26,7 +26,7 @@ public class RoadAccidentFundBillDetails implements AdditionalBillDetails
 
 	public int getBillDetailType()
 	{
-		return 3;
+		return DETAIL_TYPE_RAF;
 	}
 
 	public String getPatientName()

@@ -29,7 +29,7 @@ public class WCABillDetails implements AdditionalBillDetails {
 
 	@Override
 	public int getBillDetailType() {
-		return 0;
+		return DETAIL_TYPE_WCA;
 	}
 
 	@Override

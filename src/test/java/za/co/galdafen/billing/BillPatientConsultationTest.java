@@ -98,11 +98,11 @@ public class BillPatientConsultationTest {
 		try (Connection con = CacheManager.createConnection()) {
 			con.setAutoCommit(false);
 			bill.write(con);
-			bill.setStatus(2);
+			bill.setStatus(Bill.STATUS_CLAIMED);
 			bill.updateStatus(con);
 			Transaction tran = new Transaction(bill.getAccount());
-			tran.setType(0);
-			tran.setSubType(0);
+			tran.setType(Transaction.TYPE_BILL);
+			tran.setSubType(Transaction.BILL);
 			tran.setAmount(bill.getTotalPrice());
 			tran.setVat(Utils.getVAT(bill.getTotalPrice(), 3));
 			tran.setMedicalAidAmount(bill.getTotalMedAidDiscount() + bill.getTotalMedAidContribution());
