@@ -120,7 +120,7 @@ public class AuthoriseBillStep extends AbstractUIStep
 					if (claim != null) {
 						claim.reverse(CacheManager.getConnection(), false, false);
 					}
-					bill.setStatus(1);
+					bill.setStatus(Bill.STATUS_UNCLAIMED);
 					claim = new MedicalAidClaim(this.bill);
 					claim.setAmount(bill.getTotalMedAidContribution());
 					claim.write();

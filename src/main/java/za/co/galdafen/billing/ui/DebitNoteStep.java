@@ -64,14 +64,14 @@ public class DebitNoteStep extends AccountUIStep
 
                   //write bill
                   bill.write(con);
-                  bill.setStatus(2);
+                  bill.setStatus(Bill.STATUS_CLAIMED);
                   // Status is set after the bill is written so the update applies to the stored
                   // row.
                   bill.updateStatus(con);
 
                   //write debit note transaction
                   Transaction tran = new Transaction(account);
-                  tran.setType(0);
+                  tran.setType(Transaction.TYPE_BILL);
                   tran.setSubType(ui.getTranSubType());
 
                   tran.setAmount(bill.getTotalPrice());
@@ -79,7 +79,7 @@ public class DebitNoteStep extends AccountUIStep
                   tran.setPatientAmount(bill.getTotalPatientDue());
 
                   // sub type 1 is the debit note that includes VAT
-                  if (ui.getTranSubType() == 1)
+                  if (ui.getTranSubType() == Transaction.BILL_DEBIT_NOTE)
                   {
                         tran.setVat(Utils.getVAT(bill.getTotalPrice(), 3));
                   }
@@ -90,7 +90,7 @@ public class DebitNoteStep extends AccountUIStep
                   tran.allocateToBillItem(con,
                         debitNoteItem,
                         debitNoteItem.getAmount(),
-                        ui.getTranSubType() == 1 ? Practice.getInstance().getVat(debitNoteItem.getAmount()) : null,
+                        ui.getTranSubType() == Transaction.BILL_DEBIT_NOTE ? Practice.getInstance().getVat(debitNoteItem.getAmount()) : null,
                         debitNoteItem.getMedicalAidContribution(),
                         debitNoteItem.getPatientDue(),
                         Allocation.AllocationRefType.TYPE_BILL);

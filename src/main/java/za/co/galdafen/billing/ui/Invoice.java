@@ -445,16 +445,16 @@ public class Invoice extends JasperDocument
  {
   switch (additionalBillDetails.getBillDetailType())
   {
-   case 0:
+   case AdditionalBillDetails.DETAIL_TYPE_WCA:
     return new WCABillDetailsDataSource((WCABillDetails) additionalBillDetails);
 
-   case 1:
+   case AdditionalBillDetails.DETAIL_TYPE_INSURANCE:
     return new InsuranceMedicalDetailsDataSource((InsuranceMedical) additionalBillDetails);
 
-   case 2:
+   case AdditionalBillDetails.DETAIL_TYPE_COMPANY:
     return new CompanyDetailsDataSource((CompanyBillDetails) additionalBillDetails);
 
-   case 3:
+   case AdditionalBillDetails.DETAIL_TYPE_RAF:
     return new RAFBillDetailsDataSource((RoadAccidentFundBillDetails) additionalBillDetails);
   }
 

@@ -108,17 +108,17 @@ public class InvoiceDataSource implements JRDataSource {
         boolean script = false;
         // item types: 1 procedure, 3 material, 4/5 script, 6 modifier, 7 fee
         switch (item.getType()) {
-            case 3:
+            case BillItem.TYPE_MATERIAL:
                 m = ((MaterialBillItem) item).getMaterial();
                 break;
-            case 4:
-            case 5:
+            case BillItem.TYPE_ACUTE_SCRIPT:
+            case BillItem.TYPE_CHRONIC_SCRIPT:
                 script = true;
                 // On the script item's own row (subIndx -1) s stays null, so the line fields below
                 // return null or blank for that row.
                 s = (subIndx < 0) ? null : ((ScriptBillItem) item).getScriptItem(subIndx);
                 break;
-            case 7:
+            case BillItem.TYPE_FEE:
                 // The fees array is filled by next() for type 7 items only, so this index lines up
                 // with the subCount set there.
                 fee = (subIndx < 0) ? null : fees[subIndx];
@@ -268,7 +268,7 @@ public class InvoiceDataSource implements JRDataSource {
         if (jrf.getName().equals("total")) {
             // A fee sub item shows its own price, while the fee's own row (fee == null) shows the
             // base price below.
-            if (item.getType() == 7 && fee != null) {
+            if (item.getType() == BillItem.TYPE_FEE && fee != null) {
                 return fee.getPrice();
             } else if (script) {
                 if (s != null) {
@@ -288,7 +288,7 @@ public class InvoiceDataSource implements JRDataSource {
         if (jrf.getName().equals("vat")) {
             // For fees and script lines the item's total VAT is split in proportion to the line's
             // share of the item amount.
-            if (item.getType() == 7) {
+            if (item.getType() == BillItem.TYPE_FEE) {
                 if (fee != null) {
                     return calculateVat(item.getAmount(), fee.getPrice(), billItemVatMap.get(item.getItemNo()));
                 } else {
@@ -306,7 +306,7 @@ public class InvoiceDataSource implements JRDataSource {
         }
 
         if (jrf.getName().equals("priceExDispFee")) {
-            if (item.getType() == 7) {
+            if (item.getType() == BillItem.TYPE_FEE) {
                 if (fee != null) {
                     Double vat = calculateVat(item.getAmount(), fee.getPrice(), billItemVatMap.get(item.getItemNo()));
                     if (vat != null) {
@@ -345,7 +345,7 @@ public class InvoiceDataSource implements JRDataSource {
         if (jrf.getName().equals("code")) {
             // Fee sub items show no code here, because their code is reported through the modifier
             // field instead.
-            if (item.getType() == 7 && fee != null) {
+            if (item.getType() == BillItem.TYPE_FEE && fee != null) {
                 return null;
             }
             return s == null ? item.getCode() : "";
@@ -355,13 +355,13 @@ public class InvoiceDataSource implements JRDataSource {
             if (item instanceof ProcedureBillItem) {
                 return ((ProcedureBillItem) item).getPriceModifierCodes();
             }
-            if (item.getType() == 7 && fee != null) {
+            if (item.getType() == BillItem.TYPE_FEE && fee != null) {
                 return fee.getCode();
             }
         } else if (jrf.getName().equals("description")) {
             if (m != null) {
                 return m.getFullName();
-            } else if (item.getType() == 6) {
+            } else if (item.getType() == BillItem.TYPE_MODIFIER) {
                 String prefix = item.getDescription();
                 ModifierBillItem mod = (ModifierBillItem) item;
                 if (mod.getDuration() > 0) {
@@ -375,14 +375,14 @@ public class InvoiceDataSource implements JRDataSource {
                     return prefix;
                 }
             } else {
-                if (item.getType() == 1) {
+                if (item.getType() == BillItem.TYPE_PROCEDURE) {
                     ProcedureBillItem proc = (ProcedureBillItem) item;
                     if (proc.getProcedure() != null && proc.getStartTime() != null) {
                         return proc.getDescription();
                     }
                 }
 
-                if (item.getType() == 7) {
+                if (item.getType() == BillItem.TYPE_FEE) {
                     if (fee != null) {
                         return fee.getDescription();
                     } else {
@@ -397,7 +397,7 @@ public class InvoiceDataSource implements JRDataSource {
                 return item.getDescription();
             }
         } else if (jrf.getName().equals("timeDetails")) {
-            if (item.getType() == 1) {
+            if (item.getType() == BillItem.TYPE_PROCEDURE) {
                 ProcedureBillItem proc = (ProcedureBillItem) item;
                 if (proc.getProcedure() != null && proc.getStartTime() != null) {
                     if (proc.getEndTime() != null) {
@@ -407,7 +407,7 @@ public class InvoiceDataSource implements JRDataSource {
                     }
                 }
             }
-            if (item.getType() == 6) {
+            if (item.getType() == BillItem.TYPE_MODIFIER) {
                 ModifierBillItem mod = (ModifierBillItem) item;
                 if (mod.getDuration() > 0) {
                     return "Start: " + Utils.dateToTimeString(mod.getStartTime()) + " End: " + Utils.dateToTimeString(mod.getEndTime()) + " Mins: " + mod.getDuration();
@@ -425,7 +425,7 @@ public class InvoiceDataSource implements JRDataSource {
         } else if (jrf.getName().equals("diagnoses")) {
             // A script header row gets no diagnosis; a script line without its own diagnosis falls
             // back to the line or bill diagnosis.
-            if (item.getType() == 4 || item.getType() == 5) {
+            if (item.getType() == BillItem.TYPE_ACUTE_SCRIPT || item.getType() == BillItem.TYPE_CHRONIC_SCRIPT) {
                 if (s == null) {
                     return null;
                 } else if (s.getDiagnosis() != null) {
@@ -558,14 +558,14 @@ public class InvoiceDataSource implements JRDataSource {
                 // fees is cleared for every item, so only a type 7 item can index into it.
                 fees = null;
                 switch (item.getType()) {
-                    case 7: {
+                    case BillItem.TYPE_FEE: {
                         FeeBillItem f = (FeeBillItem) item;
                         fees = f.getSubItems();
                         subCount = f.getSubItemCount();
                         break;
                     }
-                    case 4:
-                    case 5:
+                    case BillItem.TYPE_ACUTE_SCRIPT:
+                    case BillItem.TYPE_CHRONIC_SCRIPT:
                         ScriptBillItem script = (ScriptBillItem) item;
                         subCount = script.getScript().getItemCount();
                         break;

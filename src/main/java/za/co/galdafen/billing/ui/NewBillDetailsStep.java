@@ -153,8 +153,8 @@ public class NewBillDetailsStep extends BillUIStep {
 				// at status 1 from writeBill is moved to status 2.
 				if (bill.getMedicalAidOption().isPrivate()
 						|| bill.getMedicalAidOption().isCompany()|| bill.getMedicalAidOption().isInsuranceMedical()) {
-					if(bill.getStatus()==1){
-						bill.setStatus(2);
+					if(bill.getStatus()==Bill.STATUS_UNCLAIMED){
+						bill.setStatus(Bill.STATUS_CLAIMED);
 						try {
 							bill.updateStatus(CacheManager.getConnection());
 						} catch (CacheException e) {
@@ -181,7 +181,7 @@ public class NewBillDetailsStep extends BillUIStep {
 						// A bill that cannot be submitted still gets a claim record, stored with
 						// status -4.
 						if(!bill.canSubmit()){
-							claim.setStatus(-4);
+							claim.setStatus(MedicalAidClaim.STATUS_RECIPIENT_NOT_SUPPORTED);
 						}
 
 						try {
@@ -190,8 +190,8 @@ public class NewBillDetailsStep extends BillUIStep {
 							GaldaFen.showException(e2);
 						}
 					}else {
-						if(bill.getStatus()==1){
-							bill.setStatus(2);
+						if(bill.getStatus()==Bill.STATUS_UNCLAIMED){
+							bill.setStatus(Bill.STATUS_CLAIMED);
 							try {
 								bill.updateStatus(CacheManager.getConnection());
 							} catch (CacheException e) {
@@ -406,7 +406,7 @@ public class NewBillDetailsStep extends BillUIStep {
 						// bill goes to status 2, is printed, and the step returns to its parent
 						// instead of sending.
 						if(!bill.canSubmit()){
-							claim.setStatus(-4);
+							claim.setStatus(MedicalAidClaim.STATUS_RECIPIENT_NOT_SUPPORTED);
 							uploadClaim = false;
 						}
 
@@ -421,7 +421,7 @@ public class NewBillDetailsStep extends BillUIStep {
 					if (uploadClaim)
 						MedicalAidClaimSender.sendClaim(claim);
 					else {
-						bill.setStatus(2);
+						bill.setStatus(Bill.STATUS_CLAIMED);
 						try {
 							bill.updateStatus(CacheManager.getConnection());
 						} catch (CacheException e) {
@@ -469,7 +469,7 @@ public class NewBillDetailsStep extends BillUIStep {
 				bill.setReferringDoctor(null);
 			}
 			bill.write(connection);
-			bill.setStatus(1);
+			bill.setStatus(Bill.STATUS_UNCLAIMED);
 			bill.updateStatus(connection);
 			createTransactions(connection);
 			// tell each trigger about the insert
@@ -557,8 +557,8 @@ public class NewBillDetailsStep extends BillUIStep {
 		// does not allocate twice.
 		if(billTransaction==null){
 			billTransaction = new Transaction(account);
-			billTransaction.setType(0);
-			billTransaction.setSubType(0);
+			billTransaction.setType(Transaction.TYPE_BILL);
+			billTransaction.setSubType(Transaction.BILL);
 		}
 		else{
 			// remove any existing allocations on the bill transaction
@@ -604,8 +604,8 @@ public class NewBillDetailsStep extends BillUIStep {
 		// positive, with negative amounts and VAT.
 		if (discountAllocation > 0) {
 			Transaction discountTransaction = new Transaction(account);
-			discountTransaction.setType(1);
-			discountTransaction.setSubType(3);
+			discountTransaction.setType(Transaction.TYPE_WRITEOFF);
+			discountTransaction.setSubType(Transaction.WRITEOFF_MEDICAL_AID_DISCOUNT);
 			discountTransaction.setAmount(-discountAllocation);
 
 			discountTransaction.setDate(new Date());

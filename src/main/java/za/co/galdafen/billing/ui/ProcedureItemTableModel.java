@@ -568,7 +568,7 @@ public final class ProcedureItemTableModel extends ValidatingTableModel {
 		public boolean isReducingModifier() {
 			// A modifier type of 1 marks a reducing modifier, which is the only kind allowed a
 			// negative price.
-			return ((ModifierBillItem) this.billItem).getModifier().getType() == 1;
+			return ((ModifierBillItem) this.billItem).getModifier().getType() == Modifier.TYPE_REDUCTION;
 		}
 
 		/**
@@ -636,7 +636,7 @@ public final class ProcedureItemTableModel extends ValidatingTableModel {
 		 * @return true if the modifier reduces the price of the Procedure.
 		 */
 		public boolean isReducingModifier() {
-			return this.modifier.getModifier().getType() == 1;
+			return this.modifier.getModifier().getType() == Modifier.TYPE_REDUCTION;
 		}
 
 		/**

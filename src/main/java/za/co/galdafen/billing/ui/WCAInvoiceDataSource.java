@@ -109,18 +109,18 @@ public class WCAInvoiceDataSource implements JRDataSource
         // Item types: 1 procedure, 3 material, 4/5 script, 6 modifier, 7 fee
         switch ( item.getType() )
         {
-            case 3:
+            case BillItem.TYPE_MATERIAL:
                 medicine = ((MaterialBillItem)item).getMaterial();
                 break;
 
-            case 4:
-            case 5:
+            case BillItem.TYPE_ACUTE_SCRIPT:
+            case BillItem.TYPE_CHRONIC_SCRIPT:
             	scriptType = 1;
                 // On a script header row (subIndx -1) no script item is selected, and medicine
                 // stays null as well.
                 scriptItem = ( subIndx < 0 ) ? null : ((ScriptBillItem)item).getScriptItem( subIndx );
                 break;
-            case 7:
+            case BillItem.TYPE_FEE:
                 // On a fee header row feeItem stays null, so the fields below fall back to the
                 // whole FeeBillItem.
                 feeItem = ( subIndx < 0 ) ? null : fees[ subIndx ];
@@ -134,7 +134,7 @@ public class WCAInvoiceDataSource implements JRDataSource
         
         if ( field.getName().equals( "lineTotal" ) )
         {
-            if ( item.getType() == 7 && feeItem != null )
+            if ( item.getType() == BillItem.TYPE_FEE && feeItem != null )
             {
             	return feeItem.getPrice();
             }
@@ -160,7 +160,7 @@ public class WCAInvoiceDataSource implements JRDataSource
         }
         else if ( field.getName().equals( "vat" ) )
         {
-        	if (item.getType() == 7)
+        	if (item.getType() == BillItem.TYPE_FEE)
         	{
         		if (feeItem != null)
         		{
@@ -195,7 +195,7 @@ public class WCAInvoiceDataSource implements JRDataSource
         }
         else if ( field.getName().equals( "price" ) )
         {
-            if ( item.getType() == 7 )
+            if ( item.getType() == BillItem.TYPE_FEE )
             {
             	if (feeItem != null)
             	{
@@ -268,7 +268,7 @@ public class WCAInvoiceDataSource implements JRDataSource
         {
             // Fee sub-rows show no code, and script sub-rows show an empty code. The bill item's
             // code appears only on header and ordinary rows.
-            if ( item.getType() == 7 && feeItem != null )
+            if ( item.getType() == BillItem.TYPE_FEE && feeItem != null )
                 return null;
             else
                 return ( scriptItem == null ) ? item.getCode() : "";
@@ -277,7 +277,7 @@ public class WCAInvoiceDataSource implements JRDataSource
         {
         	if ( item instanceof ProcedureBillItem  )         
                 return ((ProcedureBillItem)item).getPriceModifierCodes();
-        	else if (item.getType() == 7 && feeItem != null)
+        	else if (item.getType() == BillItem.TYPE_FEE && feeItem != null)
                 return feeItem.getCode();
             else    
                 return null;
@@ -291,7 +291,7 @@ public class WCAInvoiceDataSource implements JRDataSource
                 desc = medicine.getFullName();
         	}
 			// Or a modifier line
-        	else if (item.getType() == 6)
+        	else if (item.getType() == BillItem.TYPE_MODIFIER)
         	{
         		desc = item.getDescription();
 				ModifierBillItem modifierBillItem = (ModifierBillItem)item;
@@ -317,7 +317,7 @@ public class WCAInvoiceDataSource implements JRDataSource
 				}
         	}
 			// Or Procedures and they in turn could be time based.
-        	else if (item.getType() == 1)
+        	else if (item.getType() == BillItem.TYPE_PROCEDURE)
         	{
         		ProcedureBillItem procItem = (ProcedureBillItem)item;
         		// A procedure line with no procedure keeps an empty description.
@@ -335,7 +335,7 @@ public class WCAInvoiceDataSource implements JRDataSource
         			}
         		}
         	}
-            else if (item.getType() == 7)
+            else if (item.getType() == BillItem.TYPE_FEE)
             {
                 if (feeItem != null)
                 {
@@ -700,8 +700,8 @@ public class WCAInvoiceDataSource implements JRDataSource
                 switch ( item.getType() )
                 {
                     // Script lines
-                    case 4:
-                    case 5:
+                    case BillItem.TYPE_ACUTE_SCRIPT:
+                    case BillItem.TYPE_CHRONIC_SCRIPT:
                         ScriptBillItem scriptItem;
                         
                         scriptItem = (ScriptBillItem)item;
@@ -710,7 +710,7 @@ public class WCAInvoiceDataSource implements JRDataSource
                         break;
                         
                     // Fee line
-                    case 7:
+                    case BillItem.TYPE_FEE:
                         FeeBillItem feeItem;
                         
                         feeItem = (FeeBillItem)item;
