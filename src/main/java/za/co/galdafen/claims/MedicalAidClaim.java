@@ -98,21 +98,21 @@ public class MedicalAidClaim extends Claim {
 		// claim 1 (submitted), 1 becomes 2, 2 becomes 3 and 3 becomes 4, while -1 stays -1. Any
 		// other response status leaves newStatus at the current claim status.
 		switch (details.getStatus()) {
-		case -1:
+		case ClaimResponseDetails.STATUS_REJECTED:
 			// rejected
-			newStatus = -1;
+			newStatus = STATUS_REJECTED;
 			break;
-		case 0:
+		case ClaimResponseDetails.STATUS_UNKNOWN:
 			// submitted
-			newStatus = 1;
+			newStatus = STATUS_SUBMITTED;
 			break;
-		case 1:
+		case ClaimResponseDetails.STATUS_SENT_TO_SWITCH:
 			newStatus = STATUS_SENT_TO_SWITCH;
 			break;
-		case 2:
+		case ClaimResponseDetails.STATUS_INITIAL_RESULT:
 			newStatus = STATUS_INITIAL_RESPONSE_RECEIVED;
 			break;
-		case 3:
+		case ClaimResponseDetails.STATUS_CONFIRMED:
 			newStatus = STATUS_CONFIRMATION_RECEIVED;
 			break;
 		}
@@ -124,7 +124,7 @@ public class MedicalAidClaim extends Claim {
 		// (-2 or -3).
 		if (newStatus < 0) {
 			// this is a negative status
-			update = ((newStatus == -1 && this.status >= 0) || this.status > newStatus);
+			update = ((newStatus == STATUS_REJECTED && this.status >= 0) || this.status > newStatus);
 		} else {
 			// more advanced status or
 			// changing off negative status
@@ -187,8 +187,8 @@ public class MedicalAidClaim extends Claim {
 				connection.setAutoCommit(false);
 
 				// only bills with status 0 or 1 are sent to the switch
-				if (this.bill.getStatus() == 1
-						|| this.bill.getStatus() == 0) {
+				if (this.bill.getStatus() == Bill.STATUS_UNCLAIMED
+						|| this.bill.getStatus() == Bill.STATUS_NEW) {
 					// only bother writing if the claim hasn't already been
 					// written
 					if (this.number < 0) {
@@ -244,11 +244,11 @@ public class MedicalAidClaim extends Claim {
 							// submission already exists:
 							// can only be resubmitting
 							// so update status first
-							if (this.status == 0) {
+							if (this.status == STATUS_UNSENT) {
 								// claim is now submitted!
-								this.status = 1;
+								this.status = STATUS_SUBMITTED;
 								// also make sure that bill is now submitted
-								this.bill.setStatus(2);
+								this.bill.setStatus(Bill.STATUS_CLAIMED);
 								this.bill.updateStatus(connection);
 								// status change must be persisted before
 								// throwing exception
@@ -271,7 +271,7 @@ public class MedicalAidClaim extends Claim {
 							// recipient does not support electronic submission
 							this.status = STATUS_RECIPIENT_NOT_SUPPORTED;
 							write(connection);
-							this.bill.setStatus(2);
+							this.bill.setStatus(Bill.STATUS_CLAIMED);
 							this.bill.updateStatus(connection);
 							// commit so that changes write
 							connection.commit();
@@ -286,18 +286,18 @@ public class MedicalAidClaim extends Claim {
 
 					// update the status of the bill
 					if (response.getResult() != 0
-							|| this.status == 1) {
+							|| this.status == STATUS_SUBMITTED) {
 						// also make sure that bill is now submitted
-						this.bill.setStatus(2);
+						this.bill.setStatus(Bill.STATUS_CLAIMED);
 						this.bill.updateStatus(connection);
 					}
 					responseDetails = response.getDetails();
 				} else {
 					// Bills outside status 0 or 1 are not sent. An unsent claim on such a bill is
 					// only marked submitted locally.
-					if (this.status == 0) {
+					if (this.status == STATUS_UNSENT) {
 						// unsent claim becomes submitted
-						this.status = 1;
+						this.status = STATUS_SUBMITTED;
 					}
 					write(connection);
 				}
@@ -515,7 +515,7 @@ public class MedicalAidClaim extends Claim {
 					mustSucceed);
 		} else {
 			// immediate status = reversal pending
-			this.status = -2;
+			this.status = STATUS_REVERSAL_PENDING;
 			// reversal amount will be 0
 			this.amount = 0.0d;
 			// write and that's it!
@@ -565,20 +565,20 @@ public class MedicalAidClaim extends Claim {
 			case ReversalResponseDetails.STATUS_INITIAL_RESULT :
 			case ReversalResponseDetails.STATUS_CONFIRMED :
 				// reversed
-				this.status = -3;
+				this.status = STATUS_REVERSED;
 				break;
 			default :
 				if (synchronous) {
 					// reversal pending
-					this.status = -2;
+					this.status = STATUS_REVERSAL_PENDING;
 				}
 				break;
 		}
 		// persist the messages
 		response.writeMessages(connection);
 		// If this is a reversal then amount must become 0
-		if (status == -3
-				|| status == -2
+		if (status == STATUS_REVERSED
+				|| status == STATUS_REVERSAL_PENDING
 				|| synchronous) {
 			this.amount = 0.0d;
 		}
@@ -668,7 +668,7 @@ public class MedicalAidClaim extends Claim {
 
 	public boolean isReversed() {
 		// reversal pending or reversed
-		return (this.status == -2 || this.status == -3);
+		return (this.status == STATUS_REVERSAL_PENDING || this.status == STATUS_REVERSED);
 
 	}
 }

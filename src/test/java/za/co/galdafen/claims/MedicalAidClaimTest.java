@@ -50,7 +50,7 @@ public class MedicalAidClaimTest {
 			con.setAutoCommit(false);
 			account.write(con);
 			bill.write(con);
-			bill.setStatus(1);
+			bill.setStatus(Bill.STATUS_UNCLAIMED);
 			bill.updateStatus(con);
 			con.commit();
 		}

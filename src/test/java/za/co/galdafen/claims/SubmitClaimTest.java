@@ -193,7 +193,7 @@ public class SubmitClaimTest {
 		try (Connection con = CacheManager.createConnection()) {
 			con.setAutoCommit(false);
 			bill.write(con);
-			bill.setStatus(1);
+			bill.setStatus(Bill.STATUS_UNCLAIMED);
 			bill.updateStatus(con);
 			con.commit();
 		}

@@ -179,7 +179,7 @@ public class ClaimResponseDialog extends JDialog {
                                 // with the rule above, status 1 always shows exactly the claimed
                                 // amount.
                                 if (totalBenefit < claim.getInitialAmount()
-                                    && details.getStatus() == 1) {
+                                    && details.getStatus() == ClaimResponseDetails.STATUS_SENT_TO_SWITCH) {
                                     totalBenefit = claim.getInitialAmount();
                                 }
 			} else {

@@ -946,7 +946,7 @@ class ClaimResponsePanel extends ValidatingPanel {
 				// Status 2 replaces the capped value with the initial amount submitted. Status
 				// below 2 caps it further at the claim amount: with the 150 above and a claim
 				// amount of 120, the benefit is 120. Any higher status keeps the capped value.
-				if (claimResponse.getStatus() == 2) {
+				if (claimResponse.getStatus() == ClaimResponseDetails.STATUS_INITIAL_RESULT) {
 					//Use the initial amount that was submitted
 					benefitAmount = claim.getInitialAmount();
 				} else if (claimResponse.getStatus() < 2) {

@@ -66,7 +66,7 @@ public final class MedicalAidClaimSender
 					
 					// Only status 3 or -1 is handled here. Any other status skips allocation and
 					// falls through to the plain response preview when waiting for responses.
-					if (status == 3 || status == -1) 
+					if (status == ClaimResponseDetails.STATUS_CONFIRMED || status == ClaimResponseDetails.STATUS_REJECTED) 
 					{
 						boolean autoAllocate = false;
 						
@@ -85,7 +85,7 @@ public final class MedicalAidClaimSender
                                 allocateOk = false;                            
 						}
 						//No allocation necessary if status is Rejected
-						if (status == -1)
+						if (status == ClaimResponseDetails.STATUS_REJECTED)
 						{
 							// A rejected response is written off without any allocation check,
 							// even when allocateOk is false.
@@ -160,7 +160,7 @@ public final class MedicalAidClaimSender
 				// Status -4 never loops again. If the option allows patient liability, the user
 				// chooses between a manual claim invoice and zeroing the claim amount. Documents
 				// are printed either way.
-				if (billContext.getStatus() == -4)
+				if (billContext.getStatus() == MedicalAidClaim.STATUS_RECIPIENT_NOT_SUPPORTED)
 				{
 					boolean patLiable = billContext.getBill().getMedicalAidOption().allowPatientLiable();
 					if (patLiable)

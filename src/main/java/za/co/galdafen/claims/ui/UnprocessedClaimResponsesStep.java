@@ -121,8 +121,8 @@ public class UnprocessedClaimResponsesStep extends AbstractUIStep {
     // Only statuses 3 and -1 prepare allocation. Any other status leaves autoAllocate true and
     // doAutoAllocation false, so nothing happens below.
     switch (resp.getStatus()) {
-      case 3:
-      case -1:
+      case ClaimResponseDetails.STATUS_CONFIRMED:
+      case ClaimResponseDetails.STATUS_REJECTED:
         allocatableItems = claim.getBill().getClaimableItems();
 
         // Responses with a version above 11 carry line detail that allows automatic allocation.
