@@ -80,9 +80,9 @@ public class PlayMacroTableModel extends AbstractTableModel {
      * columns, then the quantity as a number.
      */
     public Class<?> getColumnClass(int column) {
-        if (column == 0)
+        if (column == COLUMN_SELECT)
             return Boolean.class;
-        if (column == 1)
+        if (column == COLUMN_LINKED_ITEM)
             return Icon.class;
         else
             return column < 4 ? String.class : Double.class;
@@ -131,7 +131,7 @@ public class PlayMacroTableModel extends AbstractTableModel {
     public boolean isCellEditable(int row, int column) {
         TableItem item = items.get(row);
         // Only the selection column is ever editable, and only on enabled rows.
-        if (column == 0) {
+        if (column == COLUMN_SELECT) {
             if (item.isEnabled) {
                 // if this a modifier and the parent item is not selected then
                 // don't allow this to be edited
@@ -148,7 +148,7 @@ public class PlayMacroTableModel extends AbstractTableModel {
     @Override
     public void setValueAt(Object value, int row, int column) {
         boolean selected;
-        if (column == 0) {
+        if (column == COLUMN_SELECT) {
             // A null value from the editor counts as unselected.
             selected = value == null ? false : ((Boolean) value).booleanValue();
             items.get(row).selected = selected;

@@ -707,35 +707,35 @@ final class ScriptOnlyPanel extends AbstractBillDetailPanel {
 					return null;
 				}
 			}
-			if (columnIndex == 0) {
+			if (columnIndex == COLUMN_MED_NAME) {
 				return item.getMedicineFullName();
 			}
 			if (item.getMedicine() != null) {
 				try {
 					switch (columnIndex) {
-					case 1:
+					case COLUMN_PACK_SIZE:
 						return item.getMedicine().getDispensingPackSize();
-					case 2:
+					case COLUMN_QTY:
 						return item.getQuantity();
-					case 3:
+					case COLUMN_PRICE:
 						return item.getPrice();
-					case 4:
+					case COLUMN_LEVY:
 						return item.getLevy();
-					case 5:
+					case COLUMN_DIAGNOSIS:
 						return item.getDiagnosis() == null ? null : item
 								.getDiagnosis().getFullCode();
-					case 6:
+					case COLUMN_DURATION:
 						return item.getDosageDuration() < 0 ? null : Integer
 								.valueOf(item.getDosageDuration());
-					case 7:
+					case COLUMN_REPEATS:
 						return item.getRepeats() < 1 ? null
 								: Integer.valueOf(item.getRepeats());
-					case 8:
+					case COLUMN_SUBSTITUTION:
 						return item.isSubstitutionAllowed() ? Boolean.TRUE
 								: Boolean.FALSE;
-					case 9:
+					case COLUMN_MED_AID:
 						return item.getMedicalAidContribution();
-					case 10:
+					case COLUMN_PAT_DUE:
 						return item.getPatientDue();
 					}
 				} catch (Exception e) {
@@ -755,40 +755,40 @@ final class ScriptOnlyPanel extends AbstractBillDetailPanel {
 			ScriptItem item = getItemAt(scriptRowIndex);
 			if (item != null) {
 				switch (columnIndex) {
-				case 0:
+				case COLUMN_MED_NAME:
 					canEdit = true;
 					break;
-				case 1:
+				case COLUMN_PACK_SIZE:
 					canEdit = item.getMedicineDescriptor() != null;
 					break;
-				case 2:
+				case COLUMN_QTY:
 					canEdit = scriptRowIndex < billItem.getScript().getItemCount() ? true
 							: false;
 					break;
 
-				case 3:
+				case COLUMN_PRICE:
 					canEdit = scriptRowIndex < billItem.getScript().getItemCount() ? true
 							: false;
 					break;
-				case 4:
+				case COLUMN_LEVY:
 					canEdit = false;
 					break;
-				case 5:
+				case COLUMN_DIAGNOSIS:
 					canEdit = true;
 					break;
-				case 6:
+				case COLUMN_DURATION:
 					canEdit = true;
 					break;
-				case 7:
+				case COLUMN_REPEATS:
 					canEdit = true;
 					break;
-				case 8:
+				case COLUMN_SUBSTITUTION:
 					canEdit = true;
 					break;
-				case 9:
+				case COLUMN_MED_AID:
 					canEdit = false;
 					break;
-				case 10:
+				case COLUMN_PAT_DUE:
 					canEdit = false;
 					break;
 				}
@@ -799,16 +799,16 @@ final class ScriptOnlyPanel extends AbstractBillDetailPanel {
 		@Override
 		public Class<?> getColumnClass(int columnIndex) {
 			switch (columnIndex) {
-			case 0:
-			case 1:
+			case COLUMN_MED_NAME:
+			case COLUMN_PACK_SIZE:
 				return String.class;
-			case 5:
+			case COLUMN_DIAGNOSIS:
 				return String.class;
-			case 6:
+			case COLUMN_DURATION:
 				return String.class;
-			case 7:
+			case COLUMN_REPEATS:
 				return String.class;
-			case 8:
+			case COLUMN_SUBSTITUTION:
 				return Boolean.class;
 			default:
 				return Double.class;
