@@ -6,6 +6,7 @@ import javax.swing.Action;
 import javax.swing.JComponent;
 
 import za.co.galdafen.billing.Bill;
+import za.co.galdafen.billing.Macro;
 import za.co.galdafen.billing.ui.BillUIStep;
 import za.co.galdafen.billing.ui.BillingSubStep;
 import za.co.galdafen.oaf.Task;
@@ -22,7 +23,7 @@ public class BillAnaestheticsStep extends BillingSubStep {
 
 	public BillAnaestheticsStep(Task task, UIStep step, Bill bill) {
 		super(Strings.getString("Anaesthetic"), task, step, bill);
-		this.addTool(recordMacroAction = new BillUIStep.RecordMacroAction(2));
+		this.addTool(recordMacroAction = new BillUIStep.RecordMacroAction(Macro.TYPE_PROCEDURE));
 		this.addTool(playMacroAction = new BillUIStep.PlayMacroAction());
 	}
 

@@ -5,6 +5,7 @@ import java.awt.KeyboardFocusManager;
 import javax.swing.JComponent;
 
 import za.co.galdafen.billing.Bill;
+import za.co.galdafen.billing.Macro;
 import za.co.galdafen.billing.MacroItem;
 import za.co.galdafen.data.Material;
 import za.co.galdafen.oaf.Task;
@@ -22,7 +23,7 @@ class BillMaterialsStep extends BillingSubStep {
         super(Strings.getString("Materials"), task, step, bill);
         // Macro tools are added only when the Cutdown parameter is missing or starts with "false".
         if (Parameters.getString("Cutdown") == null || Parameters.getString("Cutdown").startsWith("false")) {
-            addTool(recordMacroAction = new BillUIStep.RecordMacroAction(1));
+            addTool(recordMacroAction = new BillUIStep.RecordMacroAction(Macro.TYPE_MATERIALS));
             addTool(playMacroAction = new BillUIStep.PlayMacroAction());
         }
     }

@@ -6,6 +6,7 @@ import javax.swing.Action;
 import javax.swing.JComponent;
 
 import za.co.galdafen.billing.Bill;
+import za.co.galdafen.billing.Macro;
 import za.co.galdafen.billing.MacroItem;
 import za.co.galdafen.oaf.Task;
 import za.co.galdafen.oaf.UIStep;
@@ -22,7 +23,7 @@ class BillProceduresStep extends BillingSubStep {
     public BillProceduresStep(Task task, UIStep parentStep, Bill bill) {
         super(Strings.getString("Procedures"), task, parentStep, bill);
         if (Parameters.getString("Cutdown") == null || (Parameters.getString("Cutdown").startsWith("false"))) {
-            recordMacroAction = new RecordMacroAction(2);
+            recordMacroAction = new RecordMacroAction(Macro.TYPE_PROCEDURE);
             addTool(recordMacroAction);
             playMacroAction = new PlayMacroAction();
             addTool(playMacroAction);

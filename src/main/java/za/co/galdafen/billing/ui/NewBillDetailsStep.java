@@ -27,6 +27,7 @@ import za.co.galdafen.account.ui.AccountNotesAction;
 import za.co.galdafen.anaesthetic.ui.BillAnaestheticsStep;
 import za.co.galdafen.billing.Bill;
 import za.co.galdafen.billing.BillItem;
+import za.co.galdafen.billing.Macro;
 import za.co.galdafen.cache.CacheException;
 import za.co.galdafen.cache.CacheManager;
 import za.co.galdafen.claims.MedicalAidClaim;
@@ -114,7 +115,7 @@ public class NewBillDetailsStep extends BillUIStep {
 		// Macro, notes and comments tools are only added when the "Cutdown" parameter is absent or
 		// starts with "false"; any other value hides them.
 		if(Parameters.getString("Cutdown")==null || Parameters.getString("Cutdown").startsWith("false")){
-			addTool(recordMacroAction=new RecordMacroAction(0));
+			addTool(recordMacroAction=new RecordMacroAction(Macro.TYPE_All));
 			addTool(playMacroAction=new PlayMacroAction());
 			addTool(new AccountNotesAction(bill.getAccount()));
 			addTool(new BillCommentsAction(bill));

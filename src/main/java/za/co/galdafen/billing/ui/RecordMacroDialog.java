@@ -347,19 +347,19 @@ public final class RecordMacroDialog extends JDialog
             // value leaves everything unticked.
             switch (defaultType)
             {
-                case 0:
+                case Macro.TYPE_All:
                     return true;
-                case 1:
+                case Macro.TYPE_MATERIALS:
                     if (item.getType() == MacroItem.Type.MATERIAL)
                         return true;
                     break;
-                case 2:
+                case Macro.TYPE_PROCEDURE:
                     if (item.getType() == MacroItem.Type.PROCEDURE)
                         return true;
                     if (item.getType() == MacroItem.Type.MODIFIER)
                         return true;
                     break;
-                case 3:
+                case Macro.TYPE_MEDICINES:
                     if (item.getType() == MacroItem.Type.ACUTE_MEDICINE)
                         return true;
                     if (item.getType() == MacroItem.Type.CHRONIC_MEDICINE)

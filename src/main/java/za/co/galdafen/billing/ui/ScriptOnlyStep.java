@@ -116,7 +116,7 @@ public class ScriptOnlyStep extends AbstractUIStep {
      */
     protected ScriptOnlyStep(String name, Task task, UIStep parentStep, Patient patient) {
         this(name, task, parentStep, patient, (Bill)null);
-        addTool(recordMacroAction = new RecordMacroAction(0));
+        addTool(recordMacroAction = new RecordMacroAction(Macro.TYPE_All));
         addTool(playMacroAction = new PlayMacroAction());
     }
 
