@@ -24,7 +24,7 @@ public class CreditCardClaim extends Claim
 	 */
 	public CreditCardClaim(Account account, CreditCardDetails creditCardDetails)
 	{
-		super(account, 1);
+		super(account, TYPE_CREDIT_CARD);
 		this.creditCardDetails = creditCardDetails;
 	}
 
@@ -34,7 +34,7 @@ public class CreditCardClaim extends Claim
 	 */
 	public CreditCardClaim(Bill bill, CreditCardDetails creditCardDetails)
 	{
-		super(bill, 1);
+		super(bill, TYPE_CREDIT_CARD);
 		this.creditCardDetails = creditCardDetails;
 	}
 

@@ -59,7 +59,7 @@ public class MedicalAidClaim extends Claim {
 	 *            The Bill to associate the Medical Aid Claim with
 	 */
 	public MedicalAidClaim(Bill bill) {
-		super(bill, 0);
+		super(bill, TYPE_MEDICAL_AID);
 	}
 
 	/**
