@@ -464,8 +464,7 @@ public abstract class BillItem implements Authorisable, DebitItem {
 		}
 		Object result = CacheManager.executePreparedScalar(ps);
 		// No payment row gives NaN, not zero.
-		double amount = result == null ? Double.NaN : SQLUtils.fieldToDecimal(result);
-		return amount;
+		return result == null ? Double.NaN : SQLUtils.fieldToDecimal(result);
 	}
 
 	@Override
@@ -624,8 +623,7 @@ public abstract class BillItem implements Authorisable, DebitItem {
 	}
 
 	public static DebitItem[] getOutstandingDebitItems(Account acc) throws CacheException {
-		DebitItem[] items = null;
-		return items;
+		return null;
 	}
 
 	public static BillItem createFromArray(Object[] result) {

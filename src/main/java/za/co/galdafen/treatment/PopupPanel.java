@@ -412,8 +412,7 @@ public class PopupPanel extends JPanel
 		{
 			return null;
 		}
-		DiagnosisTreeTableNode item = (DiagnosisTreeTableNode)p.getLastPathComponent();
-		return item.getDiagnosis();
+		return ((DiagnosisTreeTableNode)p.getLastPathComponent()).getDiagnosis();
 	}
 
 	public boolean isPrimaryLookup()

@@ -212,8 +212,7 @@ class AuthoriseBillTableModel extends AbstractTableModel {
         // throw ClassCastException here.
         final Enumeration items = item.getScript().getItems();
         while (items.hasMoreElements()) {
-            final ScriptItem scriptItem = (ScriptItem) items.nextElement();
-            entries.add(new ScriptItemEntry(scriptItem));
+            entries.add(new ScriptItemEntry((ScriptItem) items.nextElement()));
         }
     }
 
@@ -238,8 +237,7 @@ class AuthoriseBillTableModel extends AbstractTableModel {
 
         final Iterator<? extends BillItem> i = billItems.iterator();
         while (i.hasNext()) {
-            final BillItem item = (BillItem) i.next();
-            entries.add(new BillItemEntry(item));
+            entries.add(new BillItemEntry((BillItem) i.next()));
         }
     }
 

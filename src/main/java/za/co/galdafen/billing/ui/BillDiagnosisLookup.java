@@ -215,8 +215,7 @@ public final class BillDiagnosisLookup extends AbstractLookup {
 		// width of 0 and an editor preferring 180, the lookup is 180 wide.
 		int width = preferredWidth == 0 ? editor.getPreferredSize().width : preferredWidth;
  		Dimension preferredSize = new Dimension(width, height);
- 		BillDiagnosisLookup lookup = new BillDiagnosisLookup(bill, preferredSize);
- 		return lookup;
+ 		return new BillDiagnosisLookup(bill, preferredSize);
 	}
 	
 	private BillDiagnosisLookup(Bill bill, Dimension prefSize) {
@@ -231,8 +230,7 @@ public final class BillDiagnosisLookup extends AbstractLookup {
 	}
 	
 	private Diagnosis getSelectedDiagnosis() {
-		BillDiagnosisLookupTableModel model = (BillDiagnosisLookupTableModel) tableModel;
-		return model.getDiagnosis(lookupTable.getSelectedRow());
+		return ((BillDiagnosisLookupTableModel) tableModel).getDiagnosis(lookupTable.getSelectedRow());
 	}
 	
 	@Override
@@ -247,8 +245,7 @@ public final class BillDiagnosisLookup extends AbstractLookup {
 		if(text == null || text.length() == 0) {
 			lookupTable.getSelectionModel().clearSelection();
 		}
-		BillDiagnosisLookupTableModel model = (BillDiagnosisLookupTableModel) tableModel;
-		model.setFilter(text);
+		((BillDiagnosisLookupTableModel) tableModel).setFilter(text);
 	}
 
 	/**
@@ -256,8 +253,7 @@ public final class BillDiagnosisLookup extends AbstractLookup {
 	 * the bill changes.
 	 */
 	public void refresh() {
-		BillDiagnosisLookupTableModel model = (BillDiagnosisLookupTableModel) tableModel;
-		model.refresh();
+		((BillDiagnosisLookupTableModel) tableModel).refresh();
 	}
 	
 }

@@ -186,8 +186,7 @@ class BillItemTableModel extends AbstractTableModel {
         // throw ClassCastException.
         Enumeration items = item.getScript().getItems();
         while (items.hasMoreElements()) {
-            ScriptItem scriptItem = (ScriptItem) items.nextElement();
-            entries.add(new ScriptItemEntry(item, scriptItem));
+            entries.add(new ScriptItemEntry(item, (ScriptItem) items.nextElement()));
         }
     }
 

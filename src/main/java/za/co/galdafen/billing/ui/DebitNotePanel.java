@@ -470,8 +470,7 @@ final class DebitNotePanel extends JPanel
                               }
                               else if (e.getOppositeComponent().getClass().getName().equals("za.co.galdafen.oaf.NavBar$NavBarButton"))
                               {
-                                    JButton btn = (JButton) e.getOppositeComponent();
-                                    int mneo = btn.getMnemonic();
+                                    int mneo = ((JButton) e.getOppositeComponent()).getMnemonic();
                                     if (mneo == KeyEvent.VK_A || mneo == KeyEvent.VK_S || mneo == KeyEvent.VK_D)
                                     {
                                           return;
@@ -518,8 +517,7 @@ final class DebitNotePanel extends JPanel
        */
       public int getTranSubType()
       {
-            EnumValue value = (EnumValue) typeCombo.getSelectedItem();
-            return value.getKey();
+            return ((EnumValue) typeCombo.getSelectedItem()).getKey();
       }
 
 } //  @jve:decl-index=0:visual-constraint="10,10"

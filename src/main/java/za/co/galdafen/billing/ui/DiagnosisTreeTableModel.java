@@ -152,8 +152,7 @@ public class DiagnosisTreeTableModel extends AbstractTreeTableModel
 
             for (Enumeration enumeration = top.children(); enumeration.hasMoreElements();)
             {
-                  DiagnosisTreeTableNode node = (DiagnosisTreeTableNode) enumeration.nextElement();
-                  TreePath path = getPathForDiagnosis(diagnosis,node);
+                  TreePath path = getPathForDiagnosis(diagnosis,(DiagnosisTreeTableNode) enumeration.nextElement());
                   if (path != null)
                   {
                   return path;

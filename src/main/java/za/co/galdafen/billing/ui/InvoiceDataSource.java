@@ -566,8 +566,7 @@ public class InvoiceDataSource implements JRDataSource {
                     }
                     case BillItem.TYPE_ACUTE_SCRIPT:
                     case BillItem.TYPE_CHRONIC_SCRIPT:
-                        ScriptBillItem script = (ScriptBillItem) item;
-                        subCount = script.getScript().getItemCount();
+                        subCount = ((ScriptBillItem) item).getScript().getItemCount();
                         break;
                     default:
                         subCount = 0;

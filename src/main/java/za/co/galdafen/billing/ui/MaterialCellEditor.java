@@ -68,8 +68,7 @@ class MaterialCellEditor extends UppercaseTextCellEditor {
 	@Override
 	public void setCellEditorValue(Object object) {
 		if ((object != null) && (object instanceof Material)) {
-			Material material = (Material)object;
-			lookup.setMaterial(material);
+			lookup.setMaterial((Material)object);
 		}
 		super.setCellEditorValue(object);
 	}

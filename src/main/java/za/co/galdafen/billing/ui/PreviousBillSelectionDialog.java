@@ -550,8 +550,7 @@ public class PreviousBillSelectionDialog extends JDialog {
 						itemSelected();
 					} else {
 
-						Bill bill = (Bill) event.getSelection();
-						billChosen(bill);
+						billChosen((Bill) event.getSelection());
 					}
 				}
 			});

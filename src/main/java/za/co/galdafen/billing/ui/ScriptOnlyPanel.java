@@ -1806,8 +1806,7 @@ final class ScriptOnlyPanel extends AbstractBillDetailPanel {
 			if (diagnosis != null) {
 				TableCellEditor editor = itemTable.getCellEditor();
 				if (editor != null) {
-					ScriptItemCellEditor cellEditor = (ScriptItemCellEditor) editor;
-					cellEditor.diagEditor.setCellEditorValue(diagnosis.getCode());
+					((ScriptItemCellEditor) editor).diagEditor.setCellEditorValue(diagnosis.getCode());
 				}
 			}
 

@@ -39,8 +39,7 @@ public class UnprocessedClaimResponsesStep extends AbstractUIStep {
       this.ui.addObjectSelectionListener(new ObjectSelectionListener() {
             public void objectSelected(ObjectSelectionEvent evt) {
               if (evt.getSelection() instanceof ClaimResponseDetails) {
-                ClaimResponseDetails resp = (ClaimResponseDetails)evt.getSelection();
-                UnprocessedClaimResponsesStep.this.claimResponseChosen(resp);
+                UnprocessedClaimResponsesStep.this.claimResponseChosen((ClaimResponseDetails)evt.getSelection());
               }
             }
           });
