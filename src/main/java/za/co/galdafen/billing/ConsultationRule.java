@@ -232,10 +232,10 @@ public class ConsultationRule extends ProcedureRule {
             // The discipline price lookup runs only for the STANDARD* charge rate; a null
             // priceChargeRate throws here.
             if (priceChargeRate.equals("STANDARD*")) {
-                String param1 = SQLUtils.valueToParam(Practice.getInstance().getType().getDiscipline());
-                String param2 = SQLUtils.valueToParam(procedureCode);
-                String param3 = SQLUtils.valueToParam(dateOfConsult);
-                String sql = Strings.formatString("ConsultationRule.GetConsultationPrice", param1, param2, param3);
+                String disciplineParam = SQLUtils.valueToParam(Practice.getInstance().getType().getDiscipline());
+                String codeParam = SQLUtils.valueToParam(procedureCode);
+                String dateParam = SQLUtils.valueToParam(dateOfConsult);
+                String sql = Strings.formatString("ConsultationRule.GetConsultationPrice", disciplineParam, codeParam, dateParam);
 
                 try {
                     value = CacheManager.executeScalar(sql);

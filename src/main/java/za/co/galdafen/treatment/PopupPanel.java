@@ -320,11 +320,11 @@ public class PopupPanel extends JPanel
 		Collections.sort(nodes, new Comparator<DiagnosisTreeTableNode>()
 		{
 			@Override
-			public int compare(DiagnosisTreeTableNode arg0, DiagnosisTreeTableNode arg1)
+			public int compare(DiagnosisTreeTableNode first, DiagnosisTreeTableNode second)
 			{
-				int x1 = arg1.getDiagnosis().getDescription().toLowerCase().contains(txt.toLowerCase()) ? 1 : 0;
-				int x2 = arg0.getDiagnosis().getDescription().toLowerCase().contains(txt.toLowerCase()) ? 1 : 0;
-				return x1 - x2;
+				int secondMatches = second.getDiagnosis().getDescription().toLowerCase().contains(txt.toLowerCase()) ? 1 : 0;
+				int firstMatches = first.getDiagnosis().getDescription().toLowerCase().contains(txt.toLowerCase()) ? 1 : 0;
+				return secondMatches - firstMatches;
 			}
 			
 		});

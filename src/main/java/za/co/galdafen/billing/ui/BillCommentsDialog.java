@@ -133,15 +133,15 @@ public class BillCommentsDialog extends JDialog implements DocumentListener {
         }
     }
 
-    public void changedUpdate(DocumentEvent arg0) {
+    public void changedUpdate(DocumentEvent e) {
         dirty = true;
     }
 
-    public void insertUpdate(DocumentEvent arg0) {
+    public void insertUpdate(DocumentEvent e) {
         dirty = true;
     }
 
-    public void removeUpdate(DocumentEvent arg0) {
+    public void removeUpdate(DocumentEvent e) {
         dirty = true;
     }
 

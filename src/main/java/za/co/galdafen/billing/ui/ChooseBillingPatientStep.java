@@ -61,7 +61,7 @@ public class ChooseBillingPatientStep extends PatientUIStep implements
          * @see java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent
          * )
          */
-        public void actionPerformed(ActionEvent arg0) {
+        public void actionPerformed(ActionEvent e) {
             ChoosePatientStep next = new ChoosePatientStep(task,
                     ChooseBillingPatientStep.this);
             next.setPatient(patient);
@@ -84,7 +84,7 @@ public class ChooseBillingPatientStep extends PatientUIStep implements
          * @see java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent
          * )
          */
-        public void actionPerformed(ActionEvent arg0) {
+        public void actionPerformed(ActionEvent e) {
             if (patient.getMedicalAidMembership() == null) {
                 GaldaFen.showError("Patient has no Medical Aid Details");
                 return;

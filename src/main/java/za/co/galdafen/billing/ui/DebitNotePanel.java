@@ -305,7 +305,7 @@ final class DebitNotePanel extends JPanel
                   descriptionText.setColumns(20);
                   descriptionText.setInputVerifier(new InputVerifier()
                   {
-                        public boolean verify(JComponent arg0)
+                        public boolean verify(JComponent input)
                         {
                               return validateDescription();
                         }
@@ -347,7 +347,7 @@ final class DebitNotePanel extends JPanel
                   amountText.setColumns(8);
                   amountText.setInputVerifier(new InputVerifier()
                   {
-                        public boolean verify(JComponent arg0)
+                        public boolean verify(JComponent input)
                         {
                               return validateAmount();
                         }
@@ -414,7 +414,7 @@ final class DebitNotePanel extends JPanel
                   notesEditor.setBorder(null);
                   notesEditor.setInputVerifier(new InputVerifier()
                   {
-                        public boolean verify(JComponent arg0)
+                        public boolean verify(JComponent input)
                         {
                               return validateNotes(false);
                         }

@@ -150,7 +150,7 @@ public final class MaterialSearchDialog extends JDialog {
 			// Escape in the search field clears the selection and closes the dialog.
 			searchText.getActionMap().put("escape", new AbstractAction() {
 
-				public void actionPerformed(ActionEvent arg0) {
+				public void actionPerformed(ActionEvent e) {
 					selection = null;
 					dispose();
 				}
@@ -212,7 +212,7 @@ public final class MaterialSearchDialog extends JDialog {
 			// top hit.
 			tableModel.addTableModelListener(new TableModelListener() {
 
-				public void tableChanged(TableModelEvent arg0) {
+				public void tableChanged(TableModelEvent e) {
 					// select the first row
 					if (tableModel.getRowCount() > 0)
 						getmaterialTable().getSelectionModel().setSelectionInterval(0, 0);
@@ -245,14 +245,14 @@ public final class MaterialSearchDialog extends JDialog {
 			// dialog.
 			actionMap.put("escape", new AbstractAction() {
 
-				public void actionPerformed(ActionEvent arg0) {
+				public void actionPerformed(ActionEvent e) {
 					getSearchText().requestFocus();
 				}
 			});
 			// Enter closes the dialog, leaving the current selection for getSelection to return.
 			actionMap.put("chooseRow", new AbstractAction() {
 
-				public void actionPerformed(ActionEvent arg0) {
+				public void actionPerformed(ActionEvent e) {
 					dispose();
 				}
 			});
