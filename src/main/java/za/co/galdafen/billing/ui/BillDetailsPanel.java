@@ -319,7 +319,7 @@ public class BillDetailsPanel extends AbstractBillDetailPanel {
 			itemTable.setPreferredScrollableViewportSize(new Dimension(100, 100));
 			TableColumnModel cm = itemTable.getColumnModel();
 
-			cm.getColumn(2).setCellRenderer(new DecimalCellRenderer(Strings.getString("DecimalCellRenderer.Pattern")));
+			cm.getColumn(BillItemTableModel.COL_QTY).setCellRenderer(new DecimalCellRenderer(Strings.getString("DecimalCellRenderer.Pattern")));
 			// show the last column in red
 			DecimalCellRenderer diagRenderer = new DecimalCellRenderer();
 			diagRenderer.setForeground(Color.RED);
@@ -352,7 +352,7 @@ public class BillDetailsPanel extends AbstractBillDetailPanel {
 					return comp;
 				}
 			};
-			cm.getColumn(0).setCellRenderer(authRenderer);
+			cm.getColumn(BillItemTableModel.COL_BILL_ITEM).setCellRenderer(authRenderer);
 			// Every column width gets 3 extra pixels: 190 becomes 193. Only the first eight
 			// columns are sized this way.
 			for (int i = 0; i < colWidths.length; i++) {

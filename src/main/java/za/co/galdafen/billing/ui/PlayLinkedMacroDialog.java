@@ -353,19 +353,19 @@ public final class PlayLinkedMacroDialog extends JDialog {
 
 			// Columns 0 and 1 hold the tick box and link icon, and are kept narrow and fixed;
 			// column 3 keeps the free width.
-			tcm.getColumn(0).setMaxWidth(20);
-			tcm.getColumn(0).setResizable(false);
-			tcm.getColumn(0).setHeaderRenderer(new CheckBoxTableHeader());
+			tcm.getColumn(PlayMacroTableModel.COLUMN_SELECT).setMaxWidth(20);
+			tcm.getColumn(PlayMacroTableModel.COLUMN_SELECT).setResizable(false);
+			tcm.getColumn(PlayMacroTableModel.COLUMN_SELECT).setHeaderRenderer(new CheckBoxTableHeader());
 
-			tcm.getColumn(1).setMaxWidth(20);
-			tcm.getColumn(1).setResizable(false);
-			tcm.getColumn(1).setHeaderRenderer(getLinkIconCellRenderer());
+			tcm.getColumn(PlayMacroTableModel.COLUMN_LINKED_ITEM).setMaxWidth(20);
+			tcm.getColumn(PlayMacroTableModel.COLUMN_LINKED_ITEM).setResizable(false);
+			tcm.getColumn(PlayMacroTableModel.COLUMN_LINKED_ITEM).setHeaderRenderer(getLinkIconCellRenderer());
 
-			tcm.getColumn(2).setMaxWidth(45);
-			tcm.getColumn(2).setResizable(false);
+			tcm.getColumn(PlayMacroTableModel.COLUMN_CODE).setMaxWidth(45);
+			tcm.getColumn(PlayMacroTableModel.COLUMN_CODE).setResizable(false);
 
-			tcm.getColumn(4).setMaxWidth(55);
-			tcm.getColumn(4).setResizable(false);
+			tcm.getColumn(PlayMacroTableModel.COLUMN_QUANTITY).setMaxWidth(55);
+			tcm.getColumn(PlayMacroTableModel.COLUMN_QUANTITY).setResizable(false);
 
 			itemTable.setDefaultRenderer(JLabel.class,
 					new IconCellRenderer());
@@ -383,7 +383,7 @@ public final class PlayLinkedMacroDialog extends JDialog {
 					if (e.getKeyCode() == KeyEvent.VK_SPACE && itemTable.getSelectedRow() > -1) {
 						// Assumes column 0 holds a Boolean; a null value there would throw when
 						// unboxed.
-						getTableModel().setValueAt(!(Boolean)getTableModel().getValueAt(itemTable.getSelectedRow(), 0) , itemTable.getSelectedRow(), 0);
+						getTableModel().setValueAt(!(Boolean)getTableModel().getValueAt(itemTable.getSelectedRow(), PlayMacroTableModel.COLUMN_SELECT) , itemTable.getSelectedRow(), PlayMacroTableModel.COLUMN_SELECT);
 					}
 					else {
 						super.keyPressed(e);

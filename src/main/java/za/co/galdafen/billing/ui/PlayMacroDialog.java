@@ -451,19 +451,19 @@ final class PlayMacroDialog extends JDialog {
 			
 			// Fixed narrow widths: column 0 tick box 20, column 1 link icon 20, column 2 45,
 			// column 4 55; column 3 gets the remaining width.
-			columnModel.getColumn(0).setMaxWidth(20);
-			columnModel.getColumn(0).setResizable(false);
-			columnModel.getColumn(0).setHeaderRenderer(new CheckBoxTableHeader());
+			columnModel.getColumn(PlayMacroTableModel.COLUMN_SELECT).setMaxWidth(20);
+			columnModel.getColumn(PlayMacroTableModel.COLUMN_SELECT).setResizable(false);
+			columnModel.getColumn(PlayMacroTableModel.COLUMN_SELECT).setHeaderRenderer(new CheckBoxTableHeader());
 
-			columnModel.getColumn(1).setMaxWidth(20);
-			columnModel.getColumn(1).setResizable(false);			
-			columnModel.getColumn(1).setHeaderRenderer(getLinkIconCellRenderer());			
+			columnModel.getColumn(PlayMacroTableModel.COLUMN_LINKED_ITEM).setMaxWidth(20);
+			columnModel.getColumn(PlayMacroTableModel.COLUMN_LINKED_ITEM).setResizable(false);			
+			columnModel.getColumn(PlayMacroTableModel.COLUMN_LINKED_ITEM).setHeaderRenderer(getLinkIconCellRenderer());			
 			
-			columnModel.getColumn(2).setMaxWidth(45);
-			columnModel.getColumn(2).setResizable(false);
+			columnModel.getColumn(PlayMacroTableModel.COLUMN_CODE).setMaxWidth(45);
+			columnModel.getColumn(PlayMacroTableModel.COLUMN_CODE).setResizable(false);
 			
-			columnModel.getColumn(4).setMaxWidth(55);
-			columnModel.getColumn(4).setResizable(false);
+			columnModel.getColumn(PlayMacroTableModel.COLUMN_QUANTITY).setMaxWidth(55);
+			columnModel.getColumn(PlayMacroTableModel.COLUMN_QUANTITY).setResizable(false);
 			
 			itemTable.setDefaultRenderer(JLabel.class, new IconCellRenderer());
 			// Sorting is off, so view and model row indexes match; the disabled predicate below
@@ -477,7 +477,7 @@ final class PlayMacroDialog extends JDialog {
 					// Space toggles the tick in column 0 of the selected row; without a selected
 					// row the key goes to normal handling.
 					if ((e.getKeyCode() == KeyEvent.VK_SPACE) && (itemTable.getSelectedRow() > -1)) {
-							getTableModel().setValueAt(!(Boolean)getTableModel().getValueAt(itemTable.getSelectedRow(), 0), itemTable.getSelectedRow(), 0);
+							getTableModel().setValueAt(!(Boolean)getTableModel().getValueAt(itemTable.getSelectedRow(), PlayMacroTableModel.COLUMN_SELECT), itemTable.getSelectedRow(), PlayMacroTableModel.COLUMN_SELECT);
 					} else {
 						super.keyPressed(e);
 					}

@@ -351,7 +351,7 @@ final class ScriptOnlyPanel extends AbstractBillDetailPanel {
 						}
 					});
 
-			itemTable.getColumnModel().getColumn(0).setCellRenderer(
+			itemTable.getColumnModel().getColumn(COLUMN_MED_NAME).setCellRenderer(
 					new DefaultTableCellRenderer() {
 
 						@Override
@@ -371,7 +371,7 @@ final class ScriptOnlyPanel extends AbstractBillDetailPanel {
 
 					});
 
-			itemTable.getColumnModel().getColumn(1).setCellRenderer(
+			itemTable.getColumnModel().getColumn(COLUMN_PACK_SIZE).setCellRenderer(
 					new TableCellRenderer() {
 
 						private DecimalCellRenderer packSizeRenderer = new DecimalCellRenderer(
@@ -390,7 +390,7 @@ final class ScriptOnlyPanel extends AbstractBillDetailPanel {
 						}
 
 					});
-			itemTable.getColumnModel().getColumn(2).setCellRenderer(
+			itemTable.getColumnModel().getColumn(COLUMN_QTY).setCellRenderer(
 					new DecimalCellRenderer(Strings
 							.getString("DecimalCellRenderer.Pattern")));
 			for (int i = 0; i < colWidths.length; i++) {
@@ -996,7 +996,7 @@ final class ScriptOnlyPanel extends AbstractBillDetailPanel {
 					billItem.removeScriptItem(item);
 					updateTotals();
 					fireTableRowsDeleted(rowIndex, rowIndex + 1);
-					oldValue = getValueAt(rowIndex, 0);
+					oldValue = getValueAt(rowIndex, COLUMN_MED_NAME);
 					resetValue = true;
 					updateNode();
 					return false;
