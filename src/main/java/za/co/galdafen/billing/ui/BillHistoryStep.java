@@ -559,7 +559,7 @@ public final class BillHistoryStep
       if (component == null)
       {
         component = new JPanel();
-        component.setLayout(new FlowLayout(1));
+        component.setLayout(new FlowLayout(FlowLayout.CENTER));
         this.component.add(new LogoLabel("pc.gif"));
         this.component.add(new LogoLabel("uploadarrow.gif"));
         this.component.add(new LogoLabel("world.gif"));

@@ -264,7 +264,7 @@ public class MacroSearchDialog extends MesDialog {
 			
 			macroTable.addMouseListener(new MouseAdapter() {
 				public void mouseClicked(MouseEvent e) {
-					if ((e.getButton() != 1) || (e.getClickCount() <= 1))
+					if ((e.getButton() != MouseEvent.BUTTON1) || (e.getClickCount() <= 1))
 						return;
 					chooseRow();
 				}});

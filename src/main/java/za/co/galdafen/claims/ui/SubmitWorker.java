@@ -38,7 +38,7 @@ class SubmitWorker extends WaitDialog.Worker {
   public JComponent getComponent() {
     if (this.component == null) {
       this.component = new JPanel();
-      this.component.setLayout(new FlowLayout(1));
+      this.component.setLayout(new FlowLayout(FlowLayout.CENTER));
       this.component.add(new LogoLabel("pc.gif"));
       this.component.add(new LogoLabel("uploadarrow.gif"));
       this.component.add(new LogoLabel("world.gif"));
