@@ -240,7 +240,7 @@ public class MedicalAidClaim extends Claim {
 					// The result codes are 0 for an existing submission, 1 for a failure, 3 for an
 					// unsupported recipient, and anything else for a response with details.
 					switch (response.getResult()) {
-						case 0 :
+						case SubmitClaimResponse.SERVER_RESULT_ALREADYSUBMITTED :
 							// submission already exists:
 							// can only be resubmitting
 							// so update status first
@@ -263,11 +263,11 @@ public class MedicalAidClaim extends Claim {
 										"Bill has already been submitted.");
 							}
 							break;
-						case 1 :
+						case SubmitClaimResponse.SERVER_RESULT_FAILURE :
 							// submission failed
 							throw new IOException(
 									Strings.getString("Claim.SubmitFailed"));
-						case 3 :
+						case SubmitClaimResponse.SERVER_RESULT_NOT_SUPPORTED :
 							// recipient does not support electronic submission
 							this.status = STATUS_RECIPIENT_NOT_SUPPORTED;
 							write(connection);
@@ -285,7 +285,7 @@ public class MedicalAidClaim extends Claim {
 					}
 
 					// update the status of the bill
-					if (response.getResult() != 0
+					if (response.getResult() != SubmitClaimResponse.SERVER_RESULT_ALREADYSUBMITTED
 							|| this.status == STATUS_SUBMITTED) {
 						// also make sure that bill is now submitted
 						this.bill.setStatus(Bill.STATUS_CLAIMED);
@@ -493,15 +493,15 @@ public class MedicalAidClaim extends Claim {
 			// With mustSucceed true, failure (1) and unsupported (3) do not throw. The response
 			// details are still persisted as pending.
 			switch (response.getResult()) {
-				case 0 :
+				case ReverseClaimResponse.RESULT_ALREADYSUBMITTED :
 					logger.severe("A reversal has already been submitted for this claim");
 					break;
-				case 1 :
+				case ReverseClaimResponse.RESULT_FAILURE :
 					if (!mustSucceed) {
 						throw new IOException("Reversal Submission Failed");
 					}
 					break;
-				case 3 :
+				case ReverseClaimResponse.RESULT_NOT_SUPPORTED :
 					if (!mustSucceed) {
 						throw new ValidationException(
 								"Submission of Electronic Reversals to this Medical Aid is not supported.");
