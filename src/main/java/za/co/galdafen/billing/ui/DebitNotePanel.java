@@ -31,6 +31,7 @@ import za.co.galdafen.account.ui.AccountBalancePanel;
 import za.co.galdafen.account.ui.AccountHeaderForm;
 import za.co.galdafen.billing.Bill;
 import za.co.galdafen.billing.DebitNoteBillItem;
+import za.co.galdafen.data.Transaction;
 import za.co.galdafen.oaf.Application;
 import za.co.galdafen.oaf.components.DateChooser;
 import za.co.galdafen.oaf.components.EnumComboModel;
@@ -209,8 +210,8 @@ final class DebitNotePanel extends JPanel
                   comboModel = new EnumComboModel();
                   // Keys 1 and 3 are what getTranSubType returns. DebitNoteStep treats key 1 as
                   // the sub type that carries VAT.
-                  comboModel.addValue(new EnumValue(1, "Debit Note Includes VAT"));
-                  comboModel.addValue(new EnumValue(3, "Debit Journal without VAT"));
+                  comboModel.addValue(new EnumValue(Transaction.BILL_DEBIT_NOTE, "Debit Note Includes VAT"));
+                  comboModel.addValue(new EnumValue(Transaction.BILL_DEBIT_NOTE_NO_VAT, "Debit Journal without VAT"));
 
                   typeCombo.setModel(comboModel);
 
