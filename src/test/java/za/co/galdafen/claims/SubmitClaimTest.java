@@ -233,7 +233,7 @@ public class SubmitClaimTest {
 		assertEquals(claimed, stored.getAmount(), 0.001);
 		assertEquals(details.getFunderReference(), stored.getFunderReference());
 		assertEquals(details.getSwitchReference(), stored.getSwitchReference());
-		assertEquals(2, Bill.getBill(CacheManager.getConnection(), bill.getBillNumber()).getStatus());
+		assertEquals(Bill.STATUS_CLAIMED, Bill.getBill(CacheManager.getConnection(), bill.getBillNumber()).getStatus());
 
 		// as BillHistoryStep's reversal: electronic, waiting for the outcome
 		ReversalResponseDetails reversal;
@@ -244,7 +244,7 @@ public class SubmitClaimTest {
 		assertEquals(ReversalResponseDetails.STATUS_CONFIRMED, reversal.getStatus());
 		assertEquals(claim.getNumber(), reversal.getClaimNo());
 		MedicalAidClaim reversed = (MedicalAidClaim) Claim.getClaim(claim.getNumber());
-		assertEquals(-3, reversed.getStatus());
+		assertEquals(Claim.STATUS_REVERSED, reversed.getStatus());
 		assertTrue(reversed.isReversed());
 		assertEquals(0.0, reversed.getAmount(), 0.001);
 	}
