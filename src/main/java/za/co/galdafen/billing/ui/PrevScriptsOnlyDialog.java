@@ -289,11 +289,11 @@ public class PrevScriptsOnlyDialog extends JDialog {
                 205));
         Map map = UIManager.getFont("Table.font").deriveFont(Font.ITALIC).getAttributes();
         map.put(TextAttribute.STRIKETHROUGH, TextAttribute.STRIKETHROUGH_ON);
-        Font boldFont = new Font(map);
-        FontHighlighter boldHighlighter = new FontHighlighter(predicate, boldFont);
+        Font strikethroughFont = new Font(map);
+        FontHighlighter strikethroughHighlighter = new FontHighlighter(predicate, strikethroughFont);
 
         getTable().addHighlighter(highlighter);
-        getTable().addHighlighter(boldHighlighter);
+        getTable().addHighlighter(strikethroughHighlighter);
     }
 
     private void setTableColumnWidths() {
