@@ -262,7 +262,7 @@ public final class AccountMembersTableModel extends AbstractTableModel {
      */
     public boolean validateMembers() {
         for (int i = 0; i < members.size(); i++) {
-            Patient member = (Patient) members.get(i);
+            Patient member = members.get(i);
             if (member.getSurname().trim().length() == 0) {
                 GaldaFen.showValidationError(Strings.formatString("RequiredField", Strings.getString("Surname")));
                 setTableFocus(i, 2);

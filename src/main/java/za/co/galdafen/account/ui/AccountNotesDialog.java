@@ -173,7 +173,7 @@ public class AccountNotesDialog extends JDialog implements DocumentListener {
     // reloads its contents.
     AccountNotesDialog dialog = null;
     synchronized (cache) {
-      dialog = (AccountNotesDialog)cache.get(account.getNumber());
+      dialog = cache.get(account.getNumber());
       if (dialog == null) {
         dialog = new AccountNotesDialog(GaldaFen.getBottomWindow(), account);
         // Removing the entry when the window closes lets the next request build a fresh dialog;
@@ -396,7 +396,7 @@ public class AccountNotesDialog extends JDialog implements DocumentListener {
     ByteArrayOutputStream out = null;
     out = new ByteArrayOutputStream();
     EditorKit editorKit = pane.getEditorKit();
-    StyledDocument document = (StyledDocument)pane.getStyledDocument();
+    StyledDocument document = pane.getStyledDocument();
     try {
       // Stops one short of the document length, dropping the trailing character the pane always
       // holds.
@@ -419,7 +419,7 @@ public class AccountNotesDialog extends JDialog implements DocumentListener {
     // Null text leaves the pane unchanged.
     if (text != null) {
       EditorKit editorKit = pane.getEditorKit();
-      StyledDocument document = (StyledDocument)pane.getStyledDocument();
+      StyledDocument document = pane.getStyledDocument();
       pane.setCaretPosition(document.getEndPosition().getOffset() - 1);
       // Forces \n line ends so text read in and written back stays consistent.
       document.putProperty("__EndOfLine__", "\n");
@@ -596,10 +596,10 @@ public class AccountNotesDialog extends JDialog implements DocumentListener {
       toolBar.setFloatable(false);
       toolBar.setBorder(null);
       JButton button = null;
-      button = (JButton)toolBar.add(new SaveAction());
+      button = toolBar.add(new SaveAction());
       button.setFocusable(false);
       toolBar.addSeparator();
-      button = (JButton)toolBar.add(new PrintAction());
+      button = toolBar.add(new PrintAction());
       button.setFocusable(false);
       toolBar.addSeparator();
       // Both panes share one formatter.
@@ -796,7 +796,7 @@ public class AccountNotesDialog extends JDialog implements DocumentListener {
   private VariableSelector getVariableSelector() {
     if (selector == null) {
       try {
-        IReactor reactor = (IReactor)((IObjectContainer)Application.getInstance().getManager(IObjectContainer.class)).resolve(IReactor.class, "galdafen");
+        IReactor reactor = Application.getInstance().getManager(IObjectContainer.class).resolve(IReactor.class, "galdafen");
         IMetaNode node = reactor.meta().getMetaNode("za.co.galdafen.account_view");
         selector = new VariableSelector();
         selector.setOpaque(false);

@@ -60,7 +60,7 @@ public class DetailedAccountStatement extends JasperDocument {
         this.hideDetailsOnCompanyAccounts = hideDetailsOnCompanyAccounts;
         this.showFullBillDetails = showFullBillDetails;
         this.showDiagCodes = showDiagCodes;
-        variableManager = (VariablesManager) GaldaFen.getInstance().getManager(VariablesManager.class);
+        variableManager = GaldaFen.getInstance().getManager(VariablesManager.class);
         InteractionNode messageNode = Application.getInstance().getCurrentNode().getNode("statement");
         messageNode.put("account", account);
 

@@ -265,7 +265,7 @@ public class OutstandingAccountsTableModel extends AbstractTableModel {
 		
 		try {
 			int pluginCounter = 0;				
-			Iterable<ClientMessagingServiceHelper> serviceHelpers = (Iterable<ClientMessagingServiceHelper>) ((IObjectContainer) Application.getInstance().getManager(IObjectContainer.class)).resolveAll(ClientMessagingServiceHelper.class);
+			Iterable<ClientMessagingServiceHelper> serviceHelpers = Application.getInstance().getManager(IObjectContainer.class).resolveAll(ClientMessagingServiceHelper.class);
 			for (ClientMessagingServiceHelper messagingServiceHelper : serviceHelpers) {				
 				pluginColumns.add(new OutstandingAccountsPluginColumn(messagingServiceHelper, pluginCounter++));
 			}

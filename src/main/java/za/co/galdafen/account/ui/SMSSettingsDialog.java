@@ -93,7 +93,7 @@ public class SMSSettingsDialog extends JDialog
 
 	private void initialize()
 	{
-		container = (IObjectContainer) Application.getInstance().getManager(IObjectContainer.class);
+		container = Application.getInstance().getManager(IObjectContainer.class);
 
 		setTitle("SMS Message");
 		setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
@@ -320,7 +320,7 @@ public class SMSSettingsDialog extends JDialog
 	{
 		if (reactor == null) 
 		{
-			reactor = (IReactor) container.resolve(IReactor.class, "galdafen");
+			reactor = container.resolve(IReactor.class, "galdafen");
 		}
 		return reactor;
 	}

@@ -188,7 +188,7 @@ class SuspenseHistoryTableModel extends AbstractTableModel {
 		}
 		// For a bill the links are its non-bill transactions. For other types they are the bill
 		// transactions of every allocated bill.
-		return (Long[]) links.toArray(new Long[links.size()]);
+		return links.toArray(new Long[links.size()]);
 	}
 
 	/**

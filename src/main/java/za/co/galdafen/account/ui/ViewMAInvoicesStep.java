@@ -96,11 +96,11 @@ public class ViewMAInvoicesStep extends AccountUIStep {
             node.put("practiceId", Long.valueOf(Practice.getInstance().getId()));
         
             // Create the worker panel to send the message
-            IObjectContainer objectContainer = (IObjectContainer) Application.getInstance().getManager(IObjectContainer.class);
+            IObjectContainer objectContainer = Application.getInstance().getManager(IObjectContainer.class);
             try {
                 // The email helper is looked up by the name "email"; any failure here or in the
                 // worker is shown to the user.
-                ClientMessagingServiceHelper helperService = (ClientMessagingServiceHelper) objectContainer.resolve(
+                ClientMessagingServiceHelper helperService = objectContainer.resolve(
                         ClientMessagingServiceHelper.class, "email");          
                 SendMessageWorker<Account> task = new SendMessageWorker<Account>(
                         helperService, node, "account.medaidinvoice", new AccountContactProvider(),

@@ -73,12 +73,12 @@ final class AccountRemittanceItemTableModel extends ValidatingTableModel impleme
 			double balance = availableFunds;
 			for (int x=0; x < entries.size(); x++)
 			{
-				PaymentBatchItem item = (PaymentBatchItem)entries.get(x);
+				PaymentBatchItem item = entries.get(x);
 				setAmount(item, x, null);
 			}
 			for (int x=0; x < entries.size(); x++)
 			{
-				PaymentBatchItem item = (PaymentBatchItem)entries.get(x);
+				PaymentBatchItem item = entries.get(x);
 				if (item.getDebitItem() == null)
 					continue;
 				double amount = item.getDebitItem().getMedicalAidOutstanding();
@@ -126,12 +126,12 @@ final class AccountRemittanceItemTableModel extends ValidatingTableModel impleme
 			double balance = availableFunds - totalAllocated;
 			for (int x=0; x < entries.size(); x++)
 			{
-				PaymentBatchItem item = (PaymentBatchItem)entries.get(x);
+				PaymentBatchItem item = entries.get(x);
 				setAmount(item, x, null);
 			}
 			for (int x=0; x < entries.size(); x++)
 			{
-				PaymentBatchItem item = (PaymentBatchItem)entries.get(x);
+				PaymentBatchItem item = entries.get(x);
 				if (item.getDebitItem() == null)
 					continue;
 				double amount = item.getDebitItem().getBalanceOutstanding();
@@ -171,7 +171,7 @@ final class AccountRemittanceItemTableModel extends ValidatingTableModel impleme
 	{
 		if (row < 0)
 			return 0;
-		PaymentBatchItem remittanceItem = (PaymentBatchItem)entries.get(row);
+		PaymentBatchItem remittanceItem = entries.get(row);
 		if (remittanceItem.getDebit() == null)
 			return 0;
 		int counter = 0;
@@ -180,7 +180,7 @@ final class AccountRemittanceItemTableModel extends ValidatingTableModel impleme
 			double balance = availableFunds - totalAllocated;
 			for (int x=0; x < entries.size(); x++)
 			{
-				PaymentBatchItem item = (PaymentBatchItem)entries.get(x);
+				PaymentBatchItem item = entries.get(x);
 				if (Utils.equals(item.getDebit(), remittanceItem.getDebit()))
 				{
 					double amount = item.getDebitItem().getMedicalAidOutstanding();
@@ -249,7 +249,7 @@ final class AccountRemittanceItemTableModel extends ValidatingTableModel impleme
 		{
 			try
 			{
-				PaymentBatchItem item = (PaymentBatchItem)entries.get(row);
+				PaymentBatchItem item = entries.get(row);
 				if (item.getDebitItem() != null)
 				{
 					if (column == COLUMN_AMOUNT)
@@ -279,7 +279,7 @@ final class AccountRemittanceItemTableModel extends ValidatingTableModel impleme
 	{
 		if (row < 0)
 			return;
-		PaymentBatchItem item = (PaymentBatchItem)entries.get(row);
+		PaymentBatchItem item = entries.get(row);
 		if (item.getAmountOutstanding() <= 0.0d)
 			return;
 		if (item.getDebitItem() == null)
@@ -300,7 +300,7 @@ final class AccountRemittanceItemTableModel extends ValidatingTableModel impleme
 	{
 		if (row < 0)
 			return;
-		PaymentBatchItem item = (PaymentBatchItem)entries.get(row);
+		PaymentBatchItem item = entries.get(row);
 		if (item.getAmountOutstanding() <= 0.0d)
 			return;
 		if (item.getDebitItem() == null)
@@ -317,7 +317,7 @@ final class AccountRemittanceItemTableModel extends ValidatingTableModel impleme
 	{
 		if (row < 0)
 			return;
-		PaymentBatchItem item = (PaymentBatchItem)entries.get(row);
+		PaymentBatchItem item = entries.get(row);
 		if (item.getAmountOutstanding() <= 0.0d)
 			return;
 		DebitItem debitItem = item.getDebitItem();
@@ -365,7 +365,7 @@ final class AccountRemittanceItemTableModel extends ValidatingTableModel impleme
 
 	public PaymentBatchItem getEntryAt(int index)
 	{
-		return (PaymentBatchItem)entries.get(index);
+		return entries.get(index);
 	}
 
 	@Override
@@ -511,7 +511,7 @@ final class AccountRemittanceItemTableModel extends ValidatingTableModel impleme
 	public boolean setCellValue(Object value, int row, int column)
 	{
 		// A row past the end of the list is rejected instead of throwing.
-		PaymentBatchItem item = row >= entries.size() ? null : (PaymentBatchItem)entries.get(row);
+		PaymentBatchItem item = row >= entries.size() ? null : entries.get(row);
 		if (item == null)
 			return false;
 		switch (column)
@@ -647,8 +647,8 @@ final class AccountRemittanceItemTableModel extends ValidatingTableModel impleme
 			totalAllocated = 0.0d;
 			for (int x=0; x < entries.size(); x++)
 			{
-				PaymentBatchItem item = (PaymentBatchItem)entries.get(x);
-				Double amt = ((PaymentBatchItem)item).getAmount();
+				PaymentBatchItem item = entries.get(x);
+				Double amt = item.getAmount();
 				if (amt != null && !Double.isNaN(amt))
 					totalAllocated = totalAllocated + amt;
 			}
@@ -691,7 +691,7 @@ final class AccountRemittanceItemTableModel extends ValidatingTableModel impleme
 		Iterator<PaymentBatchItem> it = entries.iterator();
 		while (it.hasNext())
 		{
-			PaymentBatchItem item = (PaymentBatchItem)it.next();
+			PaymentBatchItem item = it.next();
 			if (element.equals(item))
 				return row;
 			row++;

@@ -592,7 +592,7 @@ class AccountRemittancePanel extends ValidatingPanel
 				int modelRow = jtPayment.convertRowIndexToModel(adapter.row);
 				// Converts view coordinates to model coordinates first, because highlighting is
 				// asked for per view cell.
-				PaymentBatchItem debit = (PaymentBatchItem) modelPayment.getEntryAt(modelRow);
+				PaymentBatchItem debit = modelPayment.getEntryAt(modelRow);
 				return (debit != null && debit.getSuspenseAmount() != null && Math.abs(debit.getSuspenseAmount()) > 0.001);
 
 			}

@@ -62,7 +62,7 @@ public class AddAccountPaymentItemTableModel extends ValidatingTableModel implem
 	
 	public boolean isCellEditable(int row, int column)
 	{
-		PaymentBatchItem item = row >= entries.size() ? newItem : (PaymentBatchItem)entries.get(row);
+		PaymentBatchItem item = row >= entries.size() ? newItem : entries.get(row);
 		if (item == newItem)
 			return true;
 		// Existing rows are editable only when they are not tied to a debit item.
@@ -71,7 +71,7 @@ public class AddAccountPaymentItemTableModel extends ValidatingTableModel implem
 	
 	public Object getValueAt(int row, int column)
 	{
-		PaymentBatchItem item = row >= entries.size() ? newItem : (PaymentBatchItem)entries.get(row);
+		PaymentBatchItem item = row >= entries.size() ? newItem : entries.get(row);
 		if (item == null)
 			return null;
 		switch (column)
@@ -105,7 +105,7 @@ public class AddAccountPaymentItemTableModel extends ValidatingTableModel implem
 
 	public boolean setCellValue(Object aValue, int rowIndex, int columnIndex)
 	{
-		PaymentBatchItem item = rowIndex >= entries.size() ? newItem : (PaymentBatchItem)entries.get(rowIndex);
+		PaymentBatchItem item = rowIndex >= entries.size() ? newItem : entries.get(rowIndex);
 		switch (columnIndex)
 		{
 			case COLUMN_DESCRIPTION:
@@ -139,7 +139,7 @@ public class AddAccountPaymentItemTableModel extends ValidatingTableModel implem
 		// suspense account
 		if (account.getNumber() == -9999999L)
 		{
-			item.setSuspenseAmount((Double)newAmount);
+			item.setSuspenseAmount(newAmount);
 		}
 		return true;
 	}
@@ -239,7 +239,7 @@ public class AddAccountPaymentItemTableModel extends ValidatingTableModel implem
 		// Any out-of-range index returns the blank entry row.
 		if (index < 0 || index >= entries.size())
 			return newItem;
-		return (PaymentBatchItem)entries.get(index);
+		return entries.get(index);
 	}
 	
 	public int getColumnIndex(String identifier)

@@ -45,7 +45,7 @@ public class AdministratorNameLookup extends AbstractLookup {
 	private static final AdministratorNameLookup getAdministratorNameLookup(JTextComponent component, int wdth, int hght) {
 		// A width of 0 falls back to the text component's preferred width; the height is taken as
 		// given, even when 0.
-		Dimension dim = new Dimension(wdth == 0 ? (int) component.getPreferredSize().width : wdth, hght );
+		Dimension dim = new Dimension(wdth == 0 ? component.getPreferredSize().width : wdth, hght );
 	    return new AdministratorNameLookup(dim);
 	}
 	

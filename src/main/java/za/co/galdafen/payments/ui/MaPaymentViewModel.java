@@ -156,7 +156,7 @@ public class MaPaymentViewModel extends PaymentAllocationViewModel {
             if (index < 0) {
                 return;
             }
-            PaymentAllocationTableModel.PaymentEntry entry = (PaymentAllocationTableModel.PaymentEntry) paymentItems.getObservableList().get(index);
+            PaymentAllocationTableModel.PaymentEntry entry = paymentItems.getObservableList().get(index);
             if (entry.getDebitItem() == null) {
                 return;
             }
@@ -186,7 +186,7 @@ public class MaPaymentViewModel extends PaymentAllocationViewModel {
             if (index < 0) {
                 return;
             }
-            PaymentAllocationTableModel.PaymentEntry entry = (PaymentAllocationTableModel.PaymentEntry) paymentItems.getObservableList().get(index);
+            PaymentAllocationTableModel.PaymentEntry entry = paymentItems.getObservableList().get(index);
             if (entry.getDebitItem() == null) {
                 return;
             }
@@ -214,7 +214,7 @@ public class MaPaymentViewModel extends PaymentAllocationViewModel {
             return allocationChanged;
         }
         try {
-            PaymentAllocationTableModel.PaymentEntry entry = (PaymentAllocationTableModel.PaymentEntry) paymentItems.getObservableList().get(index);
+            PaymentAllocationTableModel.PaymentEntry entry = paymentItems.getObservableList().get(index);
             if (entry.getDebitItem() == null) {
                 return allocationChanged;
             }

@@ -140,7 +140,7 @@ public class RecordPatientPaymentStep extends AbstractUIStep implements Committi
 		
 		// Runs only after the receipt is committed (or skipped), so the allocation step sees
 		// persisted transactions.
-		Application.getInstance().setUiStep(new AllocateCreditsStep(this.task, this.parentStep, getAccount(), (Transaction[]) transactions.toArray(new Transaction[transactions.size()])));
+		Application.getInstance().setUiStep(new AllocateCreditsStep(this.task, this.parentStep, getAccount(), transactions.toArray(new Transaction[transactions.size()])));
 		
 		return true;		
 	}

@@ -86,7 +86,7 @@ class RemittanceWorker extends SwingWorker<Outcome<PrinterCallable>, Void> {
                 Outcome<PrinterCallable> task = tasks.next();
                 if (task.getType() != Outcome.Type.SUCCESS && task.getContext() != null) {
                     Alert a = new Alert();
-                    a.setTitle(((PrinterCallable) task.getContext()).getDescription());
+                    a.setTitle(task.getContext().getDescription());
                     a.setDescription(task.getText());
                     alerts.add(a);
                 }

@@ -190,7 +190,7 @@ public class StatementsFromRemmittanceDialog extends JDialog {
 		// and the combo is left empty.
 		PrintServiceFinder finder = new PrintServiceFinder(flavor, attr);
 		new ProgressDialog(finder).doWork();
-		services = ((PrintServiceFinder) finder).services;
+		services = finder.services;
 		getServiceCombo().setModel(services != null ? new DefaultComboBoxModel(services) : new DefaultComboBoxModel());
 
 		// The stored printer is looked up by report name, trying the remittance, then the

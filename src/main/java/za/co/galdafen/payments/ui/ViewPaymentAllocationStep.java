@@ -384,12 +384,12 @@ public class ViewPaymentAllocationStep extends AbstractUIStep {
 						// with a total of 0.
 						double total = 0.00;
 						
-						SlipPrinter.printLabels(account, receipt, Arrays.asList((Transaction[]) transactions), paymentContent, receivedAmt, total);
+						SlipPrinter.printLabels(account, receipt, Arrays.asList(transactions), paymentContent, receivedAmt, total);
 					} else {
 						boolean preview = false;
 
 						JasperDocument doc = new JasperDocument("Receipt", "reports/Receipt.jasper", new ReceiptDataSource(account, receipt, 
-								Arrays.asList((Transaction[]) transactions), paymentContent), null, preview);
+								Arrays.asList(transactions), paymentContent), null, preview);
 						new JasperDocumentBuilder(doc).buildDocument();
 						JasperDocumentPrinter.printDocument(doc);
 					}
