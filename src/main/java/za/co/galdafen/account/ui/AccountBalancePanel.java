@@ -497,9 +497,9 @@ public class AccountBalancePanel extends JPanel {
             Date period90 = cal.getTime();
 
             // Moves the calendar to the start of its range so the 90+ bucket takes in everything
-            // older than period90. Calendar.MONTH is zero-based, so 1 is February.
+            // older than period90.
             cal.set(Calendar.YEAR, 0);
-            cal.set(Calendar.MONTH, 1);
+            cal.set(Calendar.MONTH, Calendar.FEBRUARY);
             cal.set(Calendar.DATE, 1);
             fromDate = cal.getTime();
             try {

@@ -89,7 +89,7 @@ public final class FinalNoticeLetterDataSource implements JRRewindableDataSource
 				// The start is built from the same calendar after end was taken, so end is not
 				// affected by these changes.
 				c.set(Calendar.YEAR, 0);
-				c.set(Calendar.MONTH, 1);
+				c.set(Calendar.MONTH, Calendar.FEBRUARY);
 				c.set(Calendar.DATE, 1);
 				final Date start = c.getTime();
 				amount = account.getOverdueBalanceForPeriod(start, end).amount;

@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
@@ -97,7 +98,7 @@ public class MAStatementTypeChooser extends JDialog {
 			// Statement is preselected, yet maStatement only becomes true on a radio action or on
 			// Ok.
 			statementRadio.setSelected(true);
-			statementRadio.setMnemonic(521);
+			statementRadio.setMnemonic(KeyEvent.VK_PLUS);
 			statementRadio.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					statementTypeChangedActionPerformed(e);
@@ -110,7 +111,7 @@ public class MAStatementTypeChooser extends JDialog {
 		if (invoiceRadio == null) {
 			invoiceRadio = new JRadioButton();
 			invoiceRadio.setText("Invoice"); 
-			invoiceRadio.setMnemonic(521);
+			invoiceRadio.setMnemonic(KeyEvent.VK_PLUS);
 			invoiceRadio.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					statementTypeChangedActionPerformed(e);

@@ -8,6 +8,7 @@ import java.awt.Frame;
 import java.awt.HeadlessException;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.print.PrinterJob;
@@ -643,7 +644,7 @@ public class PrintOptionsDialog extends JDialog {
 			standard.setText("Standard");
 			standard.setSelected(true);
 			standard.setBorder(null);
-			standard.setMnemonic(521);
+			standard.setMnemonic(KeyEvent.VK_PLUS);
 			standard.addActionListener(new java.awt.event.ActionListener() {
 				@Override
                 public void actionPerformed(java.awt.event.ActionEvent e) {
@@ -659,7 +660,7 @@ public class PrintOptionsDialog extends JDialog {
 			outstandingRadio = new JRadioButton();
 			outstandingRadio.setText("Outstanding Bills Only");
 			outstandingRadio.setBorder(null);
-			outstandingRadio.setMnemonic(521);
+			outstandingRadio.setMnemonic(KeyEvent.VK_PLUS);
 			outstandingRadio.addActionListener(new java.awt.event.ActionListener() {
 				@Override
                 public void actionPerformed(java.awt.event.ActionEvent e) {
@@ -675,7 +676,7 @@ public class PrintOptionsDialog extends JDialog {
 			full = new JRadioButton();
 			full.setText("Full Statement");
 			full.setBorder(null);
-			full.setMnemonic(521);
+			full.setMnemonic(KeyEvent.VK_PLUS);
 			full.addActionListener(new java.awt.event.ActionListener() {
 				@Override
                 public void actionPerformed(java.awt.event.ActionEvent e) {
