@@ -170,8 +170,8 @@ public class PatientPaymentItem extends PaymentItem {
 		// The write-off is posted as its own transaction against the debit's account. The amount
 		// and VAT are negated, so a write-off of 100 is posted as -100.
 		Transaction transaction = new Transaction(debit.getAccount());
-		transaction.setType(1);
-		transaction.setSubType(0);
+		transaction.setType(Transaction.TYPE_WRITEOFF);
+		transaction.setSubType(Transaction.WRITEOFF);
 		transaction.setAmount(-writeOffAmount);
 		transaction.setMedicalAidAmount(0.0);
 		transaction.setPatientAmount(-writeOffAmount);

@@ -555,8 +555,8 @@ public class PaymentBatch {
                         //the flip: treat this amount like suspense but reflect it for patient 
                         writeOffAmount = -Utils.roundDecimalValue(writeOffAmount);
                         Transaction patientWriteOff = new Transaction(account);
-                        patientWriteOff.setType(1);
-                        patientWriteOff.setSubType(0);
+                        patientWriteOff.setType(Transaction.TYPE_WRITEOFF);
+                        patientWriteOff.setSubType(Transaction.WRITEOFF);
                         patientWriteOff.setAmount(writeOffAmount);
                         patientWriteOff.setMedicalAidAmount(0.0);
                         patientWriteOff.setPatientAmount(writeOffAmount);
@@ -581,8 +581,8 @@ public class PaymentBatch {
         //create a credit transaction - zero-amount
         //which will be linked to the suspense transaction created below.
         Transaction patientSuspense = new Transaction(account);
-        patientSuspense.setType(2);
-        patientSuspense.setSubType(4);
+        patientSuspense.setType(Transaction.TYPE_PAYMENT);
+        patientSuspense.setSubType(Transaction.PAYMENT_MEDICAL_AID);
         patientSuspense.setAmount(0.0);
         patientSuspense.setMedicalAidAmount(0.0);
         patientSuspense.setPatientAmount(0.0);
@@ -593,8 +593,8 @@ public class PaymentBatch {
         patientSuspense.write(con);
         item.addTransactionId(patientSuspense.getId());
         Transaction txn = new Transaction(Account.getSuspenseAccount());
-        txn.setType(5);
-        txn.setSubType(1);
+        txn.setType(Transaction.TYPE_JOURNAL);
+        txn.setSubType(Transaction.JOURNAL_CREDIT);
         txn.setReferenceNumber(referenceNumber);
         txn.setRefType(Transaction.RefType.REFTYPE_REMITTANCE.ordinal());
         txn.setAmount(-suspenseAmount);
@@ -608,8 +608,8 @@ public class PaymentBatch {
 
     private Transaction createPaymentTransaction(Connection con, PaymentBatchItem item, double amount, Account account) throws ValidationException {
         Transaction txn = new Transaction(account);
-        txn.setType(2);
-        txn.setSubType(4);
+        txn.setType(Transaction.TYPE_PAYMENT);
+        txn.setSubType(Transaction.PAYMENT_MEDICAL_AID);
         // Payments are stored as negative amounts, all on the medical aid side with nothing on the
         // patient side.
         txn.setAmount(-amount);
@@ -642,11 +642,11 @@ public class PaymentBatch {
         // The bill is written once before its status is changed and written again. This order is
         // kept so the status update applies to a bill that already exists.
         debitNote.write(con);
-        debitNote.setStatus(2);
+        debitNote.setStatus(Bill.STATUS_CLAIMED);
         debitNote.write(con);
         Transaction invoiceTxn = new Transaction(account);
-        invoiceTxn.setType(0);
-        invoiceTxn.setSubType(3);
+        invoiceTxn.setType(Transaction.TYPE_BILL);
+        invoiceTxn.setSubType(Transaction.BILL_DEBIT_NOTE_NO_VAT);
         invoiceTxn.setReferenceNumber(referenceNumber);
         invoiceTxn.setRefType(Transaction.RefType.REFTYPE_REMITTANCE.ordinal());
         invoiceTxn.setAmount(writeOffAmt);

@@ -113,11 +113,11 @@ public class BillHistoryTableModel extends DefaultTreeTableModel
 			{
 				return -1;
 			}
-			if (o1.getTransaction().getType() == 0 && o2.getTransaction().getType() != 0)
+			if (o1.getTransaction().getType() == Transaction.TYPE_BILL && o2.getTransaction().getType() != Transaction.TYPE_BILL)
 			{
 				return 1;
 			}
-			if (o2.getTransaction().getType() == 0 && o1.getTransaction().getType() != 0)
+			if (o2.getTransaction().getType() == Transaction.TYPE_BILL && o1.getTransaction().getType() != Transaction.TYPE_BILL)
 			{
 				return -1;
 			}
@@ -357,13 +357,13 @@ public class BillHistoryTableModel extends DefaultTreeTableModel
 				Transaction transaction = allocation.getTransaction();
 				pa.date = allocation.getAllocationDate();
 				pa.typeDesc = transaction.getDescription();
-				pa.code = (transaction.getType() == 2 ? allocation.getBillItem().getCode() : billItem.getCode());
+				pa.code = (transaction.getType() == Transaction.TYPE_PAYMENT ? allocation.getBillItem().getCode() : billItem.getCode());
 				pa.description = billItem.getDescription();
 				pa.ref = transaction.getReferenceNumber();
 				pa.amount = allocation.getAmount();
 				pa.ma_Amount = wrapped.getMedAidAmount();
 				pa.pa_Amount = wrapped.getPatientAmount();
-				pa.isBillItem = transaction.getType() == 0;
+				pa.isBillItem = transaction.getType() == Transaction.TYPE_BILL;
 				pa.type = transaction.getType();
 				pa.subType = transaction.getSubType();
 				pa.itemNo = allocation.itemNo;
@@ -388,10 +388,10 @@ public class BillHistoryTableModel extends DefaultTreeTableModel
 				billNode.insert(node, 0);
 
 				// script and dispensing items list their script items as children
-				if (billItem.getType() == 4 || billItem.getType() == 5)
+				if (billItem.getType() == BillItem.TYPE_ACUTE_SCRIPT || billItem.getType() == BillItem.TYPE_CHRONIC_SCRIPT)
 				{
 					// Child rows are added only under the allocation of transaction type 0.
-					if (allocation.getTransaction().getType() == 0)
+					if (allocation.getTransaction().getType() == Transaction.TYPE_BILL)
 					{
 						int scriptItemCount = ((ScriptBillItem) billItem).getScript().getItemCount();
 						for (int psId = 0; psId < scriptItemCount; psId++)
@@ -417,9 +417,9 @@ public class BillHistoryTableModel extends DefaultTreeTableModel
 					}
 				}
 				// fee items list their base price and sub items as children
-				if (billItem.getType() == 7)
+				if (billItem.getType() == BillItem.TYPE_FEE)
 				{
-					if (allocation.getTransaction().getType() == 0)
+					if (allocation.getTransaction().getType() == Transaction.TYPE_BILL)
 					{
 						FeeBillItem feeBillItem = (FeeBillItem) billItem;
 						Entry psEntry = new Entry();
@@ -474,8 +474,8 @@ public class BillHistoryTableModel extends DefaultTreeTableModel
 		HashMap<Long, Transaction> rolledUpMap = new HashMap<Long, Transaction>(allTransactions.length);
 		for (Transaction transaction : allTransactions)
 		{
-			boolean reBillTransaction = transaction.getType() == 3
-					&& transaction.getSubType() == 2;
+			boolean reBillTransaction = transaction.getType() == Transaction.TYPE_ADJUSTMENT
+					&& transaction.getSubType() == Transaction.ADJUSTMENT_ON_CLAIM_CHANGED;
 			if (!reBillTransaction)
 			{
 				rolledUpMap.put(transaction.getId(), transaction);
@@ -492,8 +492,8 @@ public class BillHistoryTableModel extends DefaultTreeTableModel
 		{
 			for (Transaction transaction : allTransactions)
 			{
-				boolean reBillTransaction = transaction.getType() == 3
-						&& transaction.getSubType() == 2;
+				boolean reBillTransaction = transaction.getType() == Transaction.TYPE_ADJUSTMENT
+						&& transaction.getSubType() == Transaction.ADJUSTMENT_ON_CLAIM_CHANGED;
 				if (!reBillTransaction)
 				{
 					continue;

@@ -72,7 +72,7 @@ public class SuspenseHistoryStep extends AccountUIStep {
 				return;
 			}
 			// only credit journals (type 5, sub type 1) can be transferred
-			if (tran.getType() != 5 || tran.getSubType() != 1) {
+			if (tran.getType() != Transaction.TYPE_JOURNAL || tran.getSubType() != Transaction.JOURNAL_CREDIT) {
 				Application.showError(
 						step.getUI(),
 						"Cannot transfer funds for this transaction type\n"
@@ -107,7 +107,7 @@ public class SuspenseHistoryStep extends AccountUIStep {
 			}
 			// Type 0 rows are bills; they are turned away here and reversed from the bill history
 			// view instead.
-			if (tran.getType() == 0) {
+			if (tran.getType() == Transaction.TYPE_BILL) {
 				Application.showError(
 						getUI(),
 						"<html>Bills must be reversed from the <b><u>Bill History</u></b> view.<br>Select the Bill and press <b>[ENTER]</b> or <b>double click</b> the bill to see the Bill History</html>");
@@ -376,12 +376,12 @@ public class SuspenseHistoryStep extends AccountUIStep {
 	 */
 	private void transactionSelected(Transaction transaction) {
 		switch (transaction.getType()) {
-		case 0:
+		case Transaction.TYPE_BILL:
 			showBillHistory(transaction);
 			break;
-		case 2:
-		case 3:
-		case 5:
+		case Transaction.TYPE_PAYMENT:
+		case Transaction.TYPE_ADJUSTMENT:
+		case Transaction.TYPE_JOURNAL:
 			showPaymentAllocations(transaction);
 			break;
 		}

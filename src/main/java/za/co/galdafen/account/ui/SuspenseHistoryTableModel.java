@@ -146,7 +146,7 @@ class SuspenseHistoryTableModel extends AbstractTableModel {
 	private String getDescription(Transaction tran) {
 		String desc = "";
 		Transaction linkedTran = tran.getLinkedTransaction();
-		if (tran.getType() == 0) {
+		if (tran.getType() == Transaction.TYPE_BILL) {
 			if (linkedTran != null) {
 				desc = "Funds Transfer to account " + linkedTran.getAccount().getNumber();
 			}
@@ -168,10 +168,10 @@ class SuspenseHistoryTableModel extends AbstractTableModel {
 		Transaction tran = (i < transactions.length && i >= 0) ? transactions[i] : null;
 		List<Long> links = new ArrayList<Long>();
 		if (tran != null) {
-			if (tran.getType() == 0) {
+			if (tran.getType() == Transaction.TYPE_BILL) {
 				// collect the ids of the non-bill transactions on this bill
 				for (Transaction linkedTran : tran.getAllocations()[0].getBill().getTransactions()) {
-					if (linkedTran.getType() != 0) {
+					if (linkedTran.getType() != Transaction.TYPE_BILL) {
 						links.add(linkedTran.getId());
 					}
 				}
@@ -208,7 +208,7 @@ class SuspenseHistoryTableModel extends AbstractTableModel {
 
 	private String getRefNo(Transaction transaction, int i) {
 		String retval = null;
-		if (transaction.getType() == 0) {
+		if (transaction.getType() == Transaction.TYPE_BILL) {
 			Allocation[] allocations = transaction.getAllocations();
 			if (allocations != null && allocations.length > 0) {
 				if (allocations[0].getBill() != null) {
@@ -222,7 +222,7 @@ class SuspenseHistoryTableModel extends AbstractTableModel {
 	}
 
 	private boolean billHasAmountsOutstanding(Transaction transaction) {
-		return transaction.getType() == 0 ? transaction.getAllocations()[0].getBill().getTotalOutstanding() > 0 : false;
+		return transaction.getType() == Transaction.TYPE_BILL ? transaction.getAllocations()[0].getBill().getTotalOutstanding() > 0 : false;
 	}
 
 	/**
@@ -287,7 +287,7 @@ class SuspenseHistoryTableModel extends AbstractTableModel {
 		}
 		// A bill counts as incomplete while the patient still owes on it; other types count while
 		// funds are unallocated. Cancelled rows never count.
-		if (tran.getType() == 0) {
+		if (tran.getType() == Transaction.TYPE_BILL) {
 			return tran.getAllocations()[0].getBill().getTotalPatientDue() > 0;
 		}
 		return tran.getUnallocatedAmount() > 0;

@@ -208,16 +208,16 @@ class TransactionHistoryTableModel extends AbstractTableModel {
     // First pass keeps every transaction except type 3 subtype 2, keyed by id; a later transaction
     // with the same id replaces the earlier one.
     for (Transaction t : transactions) {
-      if (t.getType() != 3
-          || t.getSubType() != 2)
+      if (t.getType() != Transaction.TYPE_ADJUSTMENT
+          || t.getSubType() != Transaction.ADJUSTMENT_ON_CLAIM_CHANGED)
         rolledUpTrans.put(t.getId(), t);
     }
 
     // Second pass folds each type 3 subtype 2 allocation into the bill transaction it points at.
     // Allocations whose bill transaction was not kept are dropped from the result.
     for (Transaction t : transactions) {
-      if (t.getType() == 3
-          && t.getSubType() == 2) {
+      if (t.getType() == Transaction.TYPE_ADJUSTMENT
+          && t.getSubType() == Transaction.ADJUSTMENT_ON_CLAIM_CHANGED) {
         for (Allocation a : t.getAllocations()) {
           Bill allocationBill = a.getBill();
           if (allocationBill != null && allocationBill.getBillTransaction() != null
@@ -262,8 +262,8 @@ class TransactionHistoryTableModel extends AbstractTableModel {
     String refNo = null;
     // Only types 0 and 5 take their reference from the first allocated bill; every other type, or
     // one with no allocated bill, uses its own reference number.
-    if (t.getType() == 0
-        || t.getType() == 5) {
+    if (t.getType() == Transaction.TYPE_BILL
+        || t.getType() == Transaction.TYPE_JOURNAL) {
       Allocation[] allocations = t.getAllocations();
       if (allocations != null && allocations.length > 0
           && allocations[0].getBill() != null) {
@@ -299,7 +299,7 @@ class TransactionHistoryTableModel extends AbstractTableModel {
    */
   private boolean billHasAmountsOutstanding(Transaction t) {
     // Only type 0 rows are checked, and only against the first allocation's bill.
-    if (t.getType() == 0) {
+    if (t.getType() == Transaction.TYPE_BILL) {
       Allocation[] allocations = t.getAllocations();
       if (allocations != null && allocations.length > 0) {
         Bill b = allocations[0].getBill();

@@ -144,8 +144,8 @@ public class TransferCreditStep extends AccountUIStep {
     // The type 0 transaction charges the source account the full amount, all to the patient, and
     // is paid by the debit note item.
     Transaction billTran = new Transaction(account);
-    billTran.setType(0);
-    billTran.setSubType(3);
+    billTran.setType(Transaction.TYPE_BILL);
+    billTran.setSubType(Transaction.BILL_DEBIT_NOTE_NO_VAT);
     billTran.setAmount(amount);
     billTran.setMedicalAidAmount(0.0);
     billTran.setPatientAmount(amount);
@@ -158,8 +158,8 @@ public class TransferCreditStep extends AccountUIStep {
 
     // Then get the "received" amount in the toAccount
     Transaction replTran = new Transaction(toAccount);
-    replTran.setType(5);
-    replTran.setSubType(1);
+    replTran.setType(Transaction.TYPE_JOURNAL);
+    replTran.setSubType(Transaction.JOURNAL_CREDIT);
     replTran.setReferenceNumber(this.credit.getReferenceNumber());
     replTran.setRefType(Transaction.RefType.REFTYPE_JOURNAL.ordinal());
     replTran.setAmount(-amount);

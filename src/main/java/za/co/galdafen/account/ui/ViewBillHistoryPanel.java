@@ -732,8 +732,8 @@ public final class ViewBillHistoryPanel extends JPanel {
 						item.setFont(font.deriveFont(Font.BOLD));
 					} else {
 						// Only entries with type 2 and subType 4 get the remittance action.
-						if (entry.type == 2 &&
-								entry.subType == 4) {
+						if (entry.type == Transaction.TYPE_PAYMENT &&
+								entry.subType == Transaction.PAYMENT_MEDICAL_AID) {
 							popupMenu.add(new ShowRemittanceAction());
 						}
 						JMenuItem i = popupMenu.add(new ShowAllocationsAction());

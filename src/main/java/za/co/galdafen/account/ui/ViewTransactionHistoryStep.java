@@ -72,7 +72,7 @@ public class ViewTransactionHistoryStep extends AccountUIStep {
 			if (transaction == null) {
 				Application.showError(getUI(), "Please select a Transaction");
 				return;
-			} else if (transaction.getType() == 0) {
+			} else if (transaction.getType() == Transaction.TYPE_BILL) {
 				Application
 						.showError(
 								getUI(),
@@ -224,7 +224,7 @@ public class ViewTransactionHistoryStep extends AccountUIStep {
 		private boolean isValidJournalType(Transaction transaction) {
 			// Type 5 transactions are journals; type 0 debit notes with sub type 1 or 3 are also
 			// accepted.
-			if (transaction.getType() == 5) {
+			if (transaction.getType() == Transaction.TYPE_JOURNAL) {
 				return true;
 			} else if (isDebitNote(transaction)) {
 				return true;
@@ -234,9 +234,9 @@ public class ViewTransactionHistoryStep extends AccountUIStep {
 		}
 
 		private boolean isDebitNote(Transaction transaction) {
-			if (transaction.getType() == 0
-					&& (transaction.getSubType() == 1 || transaction
-							.getSubType() == 3)) {
+			if (transaction.getType() == Transaction.TYPE_BILL
+					&& (transaction.getSubType() == Transaction.BILL_DEBIT_NOTE || transaction
+							.getSubType() == Transaction.BILL_DEBIT_NOTE_NO_VAT)) {
 				return true;
 			}
 			return false;
@@ -490,13 +490,13 @@ public class ViewTransactionHistoryStep extends AccountUIStep {
 		// Type 0 opens bill history; types 1, 2, 3 and 5 open payment allocations; any other type
 		// does nothing.
 		switch (transaction.getType()) {
-		case 0:
+		case Transaction.TYPE_BILL:
 			showBillHistory(transaction);
 			break;
-		case 1:
-		case 2:
-		case 3:
-		case 5:
+		case Transaction.TYPE_WRITEOFF:
+		case Transaction.TYPE_PAYMENT:
+		case Transaction.TYPE_ADJUSTMENT:
+		case Transaction.TYPE_JOURNAL:
 			showPaymentAllocations(transaction);
 			break;
 		}
@@ -544,8 +544,8 @@ public class ViewTransactionHistoryStep extends AccountUIStep {
 		if (reverseAction != null && transaction != null) {
 			// Type 3 sub type 2 transactions can be reversed only by a super user; every other
 			// type is enabled here, and ReverseAction itself still checks canCancel.
-			if (transaction.getType() == 3
-					&& transaction.getSubType() == 2) {
+			if (transaction.getType() == Transaction.TYPE_ADJUSTMENT
+					&& transaction.getSubType() == Transaction.ADJUSTMENT_ON_CLAIM_CHANGED) {
 				if (ui != null && ui.isSuperUser()) {
 					reverseAction.setEnabled(true);
 				} else {

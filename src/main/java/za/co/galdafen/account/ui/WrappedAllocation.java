@@ -53,9 +53,9 @@ public class WrappedAllocation {
 		Transaction transaction = allocation.getTransaction();
 		// Rolled amounts are added only for type 0 sub type 0 or 1 allocations; others return
 		// their own amount.
-		if (transaction.getType() == 0
-				&& (transaction.getSubType() == 0 || transaction
-						.getSubType() == 1)) {
+		if (transaction.getType() == Transaction.TYPE_BILL
+				&& (transaction.getSubType() == Transaction.BILL || transaction
+						.getSubType() == Transaction.BILL_DEBIT_NOTE)) {
 			return allocation.getPatientAmount() + rolledPatAmount;
 		}
 
@@ -80,9 +80,9 @@ public class WrappedAllocation {
 			return 0.0D;
 		}
 		Transaction transaction = allocation.getTransaction();
-		if (transaction.getType() == 0
-				&& (transaction.getSubType() == 0 || transaction
-						.getSubType() == 1)) {
+		if (transaction.getType() == Transaction.TYPE_BILL
+				&& (transaction.getSubType() == Transaction.BILL || transaction
+						.getSubType() == Transaction.BILL_DEBIT_NOTE)) {
 			return allocation.getMedicalAidAmount() + rolledMedAidAmount;
 		}
 
@@ -108,8 +108,8 @@ public class WrappedAllocation {
 		rolledPatAmount = 0.0D;
 		Bill bill = allocation.getBill();
 		for (Transaction transaction : bill.getTransactions()) {
-			if (transaction.getType() != 3
-					|| transaction.getSubType() != 2) {
+			if (transaction.getType() != Transaction.TYPE_ADJUSTMENT
+					|| transaction.getSubType() != Transaction.ADJUSTMENT_ON_CLAIM_CHANGED) {
 				continue;
 			}
 			for (Allocation tran_alloc : transaction.getAllocations()) {

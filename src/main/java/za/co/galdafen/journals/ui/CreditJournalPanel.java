@@ -14,6 +14,7 @@ import javax.swing.BorderFactory;
 import javax.swing.InputVerifier;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -438,9 +439,9 @@ class CreditJournalPanel extends JPanel
 			// transaction.
 			if (type == 6 && !account.isSystemAccount())
 			{
-				if (Application.showConfirmation("Do you want to set this as a BAD DEBT Account ?", "Bad Debt Account") == 0)
+				if (Application.showConfirmation("Do you want to set this as a BAD DEBT Account ?", "Bad Debt Account") == JOptionPane.YES_OPTION)
 				{
-					account.setStatus((short) 1);
+					account.setStatus(Account.STATUS_BAD_DEBT);
 					account.write(conn);
 				}
 			}
@@ -478,7 +479,7 @@ class CreditJournalPanel extends JPanel
 			}
 		}
 		tran = new Transaction(account);
-		tran.setType(5);
+		tran.setType(Transaction.TYPE_JOURNAL);
 		tran.setSubType(subType);
 		// Credits are stored as negative amounts; the patient carries the full value and the
 		// medical aid none.

@@ -115,9 +115,9 @@ public final class JournalSlipLineDocument extends LineDocument
 		doc.setLine(line, docLineNo++);
 		// A description line is added only for type 0 with subtype 1 or 3; credit journals built
 		// by CreditJournalPanel use type 5, so they never get this line.
-		if (transaction.getType() == 0 && 
-				(transaction.getSubType() == 1 ||
-						transaction.getSubType() == 3))
+		if (transaction.getType() == Transaction.TYPE_BILL && 
+				(transaction.getSubType() == Transaction.BILL_DEBIT_NOTE ||
+						transaction.getSubType() == Transaction.BILL_DEBIT_NOTE_NO_VAT))
 		{
 			line = new LabelLine();
 			line.addLineItem(new Field(false, false, 0, 40, null, "tranDesc"));

@@ -103,8 +103,8 @@ public final class AllocateCreditsStep extends AbstractUIStep {
     
     /** Type 2 with sub type 4 marks a medical aid payment. */
     private boolean isMedicalAidPayment(Transaction transaction) {
-       return transaction.getType() == 2
-                          && transaction.getSubType() == 4;    
+       return transaction.getType() == Transaction.TYPE_PAYMENT
+                          && transaction.getSubType() == Transaction.PAYMENT_MEDICAL_AID;    
     }
     
     private void createDefdaultViewmodel() {

@@ -622,8 +622,8 @@ public class MaPaymentViewModel extends PaymentAllocationViewModel {
         // the remittance by its reference and id.
         writeOff = -Utils.roundDecimalValue(writeOff);
         Transaction adjustments = new Transaction(account);
-        adjustments.setType(1);
-        adjustments.setSubType(0);
+        adjustments.setType(Transaction.TYPE_WRITEOFF);
+        adjustments.setSubType(Transaction.WRITEOFF);
         adjustments.setAmount(writeOff);
         adjustments.setMedicalAidAmount(0.00);
         adjustments.setPatientAmount(writeOff);

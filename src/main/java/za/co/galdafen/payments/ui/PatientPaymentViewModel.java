@@ -600,8 +600,8 @@ public class PatientPaymentViewModel extends PaymentAllocationViewModel
 		// credits of type 1, sub-type 2 come first
 		for(Transaction credit : credits)
 		{
-			if(credit.getType() == 1
-					&& credit.getSubType() == 2
+			if(credit.getType() == Transaction.TYPE_WRITEOFF
+					&& credit.getSubType() == Transaction.WRITEOFF_PATIENT_DISCOUNT
 					&& ! allCredits.contains(credit))
 			{
 				allCredits.add(credit);

@@ -70,7 +70,7 @@ public class PaymentHeaderPanel extends JPanel {
 					+ Utils.doubleToDecimalString(payment.getAmount()));
 
 			// sub type 4 is an electronic remittance
-			if (payment.getSubType() == 4)
+			if (payment.getSubType() == Transaction.PAYMENT_MEDICAL_AID)
 				refField.setText("Remittance No: " + payment.getReferenceNumber());
 			else
 				refField.setText("Receipt No: " + payment.getReferenceNumber());

@@ -106,12 +106,12 @@ public class PaymentHistoryTableModel extends AbstractTableModel {
 	private Object getRemitDate(Transaction payment) {
 
 		// Only type 2 transactions get a remit date; all others give null.
-		if (payment == null || 2 != payment.getType()) {
+		if (payment == null || Transaction.TYPE_PAYMENT != payment.getType()) {
 			return null;
 		}
 
 		// sub type 4 is an electronic remittance, looked up as a payment batch
-		if (payment.getSubType() == 4) {
+		if (payment.getSubType() == Transaction.PAYMENT_MEDICAL_AID) {
 			try {
 				PaymentBatch paymentBatch = PaymentBatch.get(payment
 						.getReferenceNumber());

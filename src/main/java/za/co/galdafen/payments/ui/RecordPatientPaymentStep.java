@@ -289,7 +289,7 @@ public class RecordPatientPaymentStep extends AbstractUIStep implements Committi
 			item.setAmount(-amount);
 			item.setMedicalAidAmount(0.0);
 			item.setPatientAmount(-amount);
-			item.setType(2);
+			item.setType(Transaction.TYPE_PAYMENT);
 			item.setSubType(subType);
 			
 			items.add(item);
