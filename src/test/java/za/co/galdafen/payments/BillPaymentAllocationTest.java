@@ -104,7 +104,7 @@ public class BillPaymentAllocationTest {
 		try (Connection con = CacheManager.createConnection()) {
 			con.setAutoCommit(false);
 			bill.write(con);
-			bill.setStatus(2);
+			bill.setStatus(Bill.STATUS_CLAIMED);
 			bill.updateStatus(con);
 			Transaction tran = new Transaction(account);
 			tran.setType(Transaction.TYPE_BILL);
@@ -241,7 +241,7 @@ public class BillPaymentAllocationTest {
 		try (Connection con = CacheManager.createConnection()) {
 			con.setAutoCommit(false);
 			bill.write(con);
-			bill.setStatus(2);
+			bill.setStatus(Bill.STATUS_CLAIMED);
 			bill.updateStatus(con);
 			Transaction tran = new Transaction(account);
 			tran.setType(Transaction.TYPE_BILL);

@@ -963,7 +963,7 @@ public class AccountDetailsPanel extends JPanel {
 				return false;
 			}
 			
-			if( Application.showConfirmation( "Accept these warnings  ?", "Warnings") != 0) {
+			if( Application.showConfirmation( "Accept these warnings  ?", "Warnings") != JOptionPane.YES_OPTION) {
 				return false;
 			}
 		}

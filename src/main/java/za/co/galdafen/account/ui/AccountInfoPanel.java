@@ -250,7 +250,7 @@ public class AccountInfoPanel extends JPanel {
         typeField.setHighlight(0);
         
         // a non-zero status is shown with high priority
-        if (account.getStatus() != 0) {
+        if (account.getStatus() != Account.STATUS_NORMAL) {
             statusField.setHighlight(2);
         } else {
             statusField.setHighlight(0);
@@ -310,7 +310,7 @@ public class AccountInfoPanel extends JPanel {
         if (accNameField != null) {
             accNameField.setHighlightColor(highlightColor);
             // A non-zero status keeps its own priority highlight colour.
-            if (account == null || account.getStatus() == 0) {
+            if (account == null || account.getStatus() == Account.STATUS_NORMAL) {
                 statusField.setHighlightColor(highlightColor);
             }
             typeField.setHighlightColor(highlightColor);

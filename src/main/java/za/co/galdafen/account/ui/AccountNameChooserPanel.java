@@ -351,7 +351,7 @@ public class AccountNameChooserPanel extends JPanel {
 		typeField.setText(desc);
 		typeField.setHighlight(0);
 		// Any non-zero status marks the status field with highlight 2.
-		if (account.getStatus()!=0){
+		if (account.getStatus()!=Account.STATUS_NORMAL){
 			statusField.setHighlight(2);
 		} else {
 			statusField.setHighlight(0);
@@ -408,7 +408,7 @@ public class AccountNameChooserPanel extends JPanel {
 		// exist yet then either.
 		if (accNameField!=null){
 			// A flagged status keeps its highlight instead of taking the panel colour.
-			if (account==null||account.getStatus()==0){
+			if (account==null||account.getStatus()==Account.STATUS_NORMAL){
 				statusField.setHighlightColor(color);
 			}
 			typeField.setHighlightColor(color);

@@ -391,7 +391,7 @@ public class OutstandingAccountsPanel extends JPanel {
 		Connection con = CacheManager.createConnection(false);
 		try {
 			bill.write(con);
-			bill.setStatus(2);
+			bill.setStatus(Bill.STATUS_CLAIMED);
 			bill.updateStatus(con);
 			Transaction tran = new Transaction(account);
 			tran.setType(Transaction.TYPE_BILL);

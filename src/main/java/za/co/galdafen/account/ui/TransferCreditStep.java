@@ -125,7 +125,7 @@ public class TransferCreditStep extends AccountUIStep {
 
     // The bill is written once to exist, then again with status 2.
     bill.write(cnn);
-    bill.setStatus(2);
+    bill.setStatus(Bill.STATUS_CLAIMED);
     bill.write(cnn);
 
     // Now allocate the credit note which is being transferred to "paying" the

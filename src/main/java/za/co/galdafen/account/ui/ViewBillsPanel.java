@@ -668,7 +668,7 @@ public final class ViewBillsPanel extends JPanel {
 				int rowIndex = entryTable.convertRowIndexToModel(adapter.row);
 				Bill bill = tableModel.getBillAt(rowIndex);
 				// Status -1 marks a reversed bill here, the same test the notes panel uses.
-				return bill == null ? false : bill.getStatus() == -1;
+				return bill == null ? false : bill.getStatus() == Bill.STATUS_REVERSED;
 
 			}
 		};
@@ -754,7 +754,7 @@ public final class ViewBillsPanel extends JPanel {
 					if (notesText != null) {
 
 						// display reversal comments
-						if (bill.getStatus() == -1) {
+						if (bill.getStatus() == Bill.STATUS_REVERSED) {
 
 							try {
 								Transaction reversalTransaction = bill

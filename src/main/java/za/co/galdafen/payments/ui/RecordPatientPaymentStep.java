@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.prefs.Preferences;
 
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 
 import za.co.galdafen.account.Account;
 import za.co.galdafen.cache.CacheManager;
@@ -122,7 +123,7 @@ public class RecordPatientPaymentStep extends AbstractUIStep implements Committi
 		// With no amount, nothing is written, and an empty transaction array is passed on once the
 		// user confirms.
 		if(!alloc) {
-			confirmed = (Application.showConfirmation("The receipt total is Zero.\nDo you want to continue anyway", "Confirmation") == 0);
+			confirmed = (Application.showConfirmation("The receipt total is Zero.\nDo you want to continue anyway", "Confirmation") == JOptionPane.YES_OPTION);
 			if(!confirmed)
 				return false;
 		}

@@ -15,6 +15,7 @@ import java.util.List;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.BorderFactory;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.KeyStroke;
@@ -97,7 +98,7 @@ class RecordPaymentsPanel extends JPanel {
 			
 			if(rowIndex >= 0) {
 				// A confirmation result of 0 means the user agreed.
-				if(Application.showConfirmation("The Remittance will <b>permanently</b> be removed if you continue.<p>Are you <b>sure</b> you want to delete the selected Remittance?", "Delete Remittance") == 0) {
+				if(Application.showConfirmation("The Remittance will <b>permanently</b> be removed if you continue.<p>Are you <b>sure</b> you want to delete the selected Remittance?", "Delete Remittance") == JOptionPane.YES_OPTION) {
 					PaymentBatch paymentBatch = RecordPaymentsPanel.this.getTableModel().getItemAt(rowIndex);
 					Connection connection = null;
 					
