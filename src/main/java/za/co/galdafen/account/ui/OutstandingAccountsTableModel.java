@@ -278,27 +278,27 @@ public class OutstandingAccountsTableModel extends AbstractTableModel {
 	@Override
 	public Class<?> getColumnClass(int column) {
 		switch (column) {
-		case 0: // selected (tick box)
+		case COLUMN_SELECT: // selected (tick box)
 			return Boolean.class;
-		case 1: //acc no
+		case COLUMN_ACCNO: //acc no
 			return Long.class;
-		case 2: //accName
-		case 3: //telNo
-		case 4: //cell
-		case 5:
-		case 6: // acc status
-		case 16: // acc type
+		case COLUMN_ACCNAME: //accName
+		case COLUMN_TEL: //telNo
+		case COLUMN_CELL: //cell
+		case COLUMN_EMAIL:
+		case COLUMN_STATUS: // acc status
+		case COLUMN_TYPE: // acc type
 			return String.class;
-		case 7: // amount
-		case 8: // totalOS
-		case 9: // Overdue
-		case 10: // Overdue (patient)
-		case 11: // Medaid Balance
-		case 12: // Patient Balance
-		case 15: // Unalloc
+		case COLUMN_AMOUNT: // amount
+		case COLUMN_TOT_OS: // totalOS
+		case COLUMN_OVERDUE: // Overdue
+		case COLUMN_PAT_OVERDUE: // Overdue (patient)
+		case COLUMN_MEDAID: // Medaid Balance
+		case COLUMN_PATDUE: // Patient Balance
+		case COLUMN_UNALLOC: // Unalloc
 			return Double.class;
-		case 13: //last stmt date
-		case 14: // last notice date
+		case COLUMN_STMT: //last stmt date
+		case COLUMN_NOTICE: // last notice date
 			return Date.class;			
 		default:
 			int pluginColIdx = column - colNames.length;
@@ -332,28 +332,28 @@ public class OutstandingAccountsTableModel extends AbstractTableModel {
 	 * outstanding 500 and WCA total 200, Outstanding shows 300.
 	 */
 	public Object getValueAt(int row, int column) {
-		if (column == 0) {
-			return (records[row][0] == null) ? Boolean.FALSE : records[row][0];
-		} else if (column == 1) {
-			return SQLUtils.fieldToLong(records[row][1]);
-		} else if (column == 2) {
-			return SQLUtils.fieldToString(records[row][2]);
-		} else if (column == 3) {
-			return SQLUtils.fieldToString(records[row][3]);
-		} else if (column == 4) {
-			return SQLUtils.fieldToString(records[row][4]);
-		} else if (column == 5) {
-			return SQLUtils.fieldToString(records[row][5]);
-		} else if (column == 6) {
-			final int status = SQLUtils.fieldToInt(records[row][6]);
+		if (column == COLUMN_SELECT) {
+			return (records[row][SELECTED_IDX] == null) ? Boolean.FALSE : records[row][SELECTED_IDX];
+		} else if (column == COLUMN_ACCNO) {
+			return SQLUtils.fieldToLong(records[row][ACCNO_IDX]);
+		} else if (column == COLUMN_ACCNAME) {
+			return SQLUtils.fieldToString(records[row][ACC_NAME_IDX]);
+		} else if (column == COLUMN_TEL) {
+			return SQLUtils.fieldToString(records[row][TELNO_IDX]);
+		} else if (column == COLUMN_CELL) {
+			return SQLUtils.fieldToString(records[row][CELL_IDX]);
+		} else if (column == COLUMN_EMAIL) {
+			return SQLUtils.fieldToString(records[row][EMAIL_IDX]);
+		} else if (column == COLUMN_STATUS) {
+			final int status = SQLUtils.fieldToInt(records[row][ACC_STATUS_IDX]);
 			switch (status) {
-			case 0:
+			case Account.STATUS_NORMAL:
 				return "NORMAL";
-			case 1:
+			case Account.STATUS_BAD_DEBT:
 				return "BAD DEBT";
-			case 2:
+			case Account.STATUS_HANDED_OVER:
 				return "HANDED OVER";
-			case 3:
+			case Account.STATUS_SUSPENDED:
 				return "SUSPENDED";
 			// Negative status codes are shown as NORMAL. Positive codes without a name are shown
 			// with their number.
@@ -363,74 +363,74 @@ public class OutstandingAccountsTableModel extends AbstractTableModel {
 				}
 				return "UNKNOWN " + status;
 			}
-		} else if (column == 7) { // Amount
+		} else if (column == COLUMN_AMOUNT) { // Amount
 			if (chargeInterest) {
-				return SQLUtils.fieldToDouble(records[row][21]);
+				return SQLUtils.fieldToDouble(records[row][AMOUNT_IDX]);
 			} else if (addAdminFee) {
-				return SQLUtils.fieldToDouble(records[row][22]);
+				return SQLUtils.fieldToDouble(records[row][ADMIN_FEE_IDX]);
 			} else if (makeLiable) {
 				double wcaAmount = 0.0;
 				if(!includeWCA) {
-					wcaAmount = SQLUtils.fieldToDouble(records[row][26]);
+					wcaAmount = SQLUtils.fieldToDouble(records[row][WCA_MA_TOTAL_IDX]);
 				}
-				return SQLUtils.fieldToDouble(records[row][21])-wcaAmount;
+				return SQLUtils.fieldToDouble(records[row][AMOUNT_IDX])-wcaAmount;
 			} else {
 				double wcaAmount = 0.0;
 				if(!includeWCA) {
-					wcaAmount = SQLUtils.fieldToDouble(records[row][24]);
+					wcaAmount = SQLUtils.fieldToDouble(records[row][WCA_TOTAL_IDX]);
 				}
-				return SQLUtils.fieldToDouble(records[row][7]) > 0 ? SQLUtils.fieldToDouble(records[row][7])-wcaAmount : null;
+				return SQLUtils.fieldToDouble(records[row][TOTAL_OS_IDX]) > 0 ? SQLUtils.fieldToDouble(records[row][TOTAL_OS_IDX])-wcaAmount : null;
 			}
-		} else if (column == 8) { // TotalOS
+		} else if (column == COLUMN_TOT_OS) { // TotalOS
 			double wcaAmount = 0.0;
 			if(!includeWCA) {
-				wcaAmount = SQLUtils.fieldToDouble(records[row][24]);
+				wcaAmount = SQLUtils.fieldToDouble(records[row][WCA_TOTAL_IDX]);
 			}
-			return SQLUtils.fieldToDouble(records[row][7]) - wcaAmount;
-		} else if (column == 9) { // Overdue
+			return SQLUtils.fieldToDouble(records[row][TOTAL_OS_IDX]) - wcaAmount;
+		} else if (column == COLUMN_OVERDUE) { // Overdue
 			// In interest mode the overdue figures exclude interest already accrued (index 14), so
 			// that interest is not charged on interest.
 			if (chargeInterest) {
-				return SQLUtils.fieldToDouble(records[row][11]) - SQLUtils.fieldToDouble(records[row][14]);
+				return SQLUtils.fieldToDouble(records[row][TOTAL_OVERDUE_IDX]) - SQLUtils.fieldToDouble(records[row][TOTAL_INTEREST_IDX]);
 			} else {
 				double wcaAmount = 0.0;
 				if(!includeWCA) {
-					wcaAmount = SQLUtils.fieldToDouble(records[row][24]);
+					wcaAmount = SQLUtils.fieldToDouble(records[row][WCA_TOTAL_IDX]);
 				}
-				return SQLUtils.fieldToDouble(records[row][11]) - wcaAmount;
+				return SQLUtils.fieldToDouble(records[row][TOTAL_OVERDUE_IDX]) - wcaAmount;
 			}
-		} else if (column == 10) { // Patient Overdue
+		} else if (column == COLUMN_PAT_OVERDUE) { // Patient Overdue
 			if (chargeInterest) {
-				return SQLUtils.fieldToDouble(records[row][13]) - SQLUtils.fieldToDouble(records[row][14]);
+				return SQLUtils.fieldToDouble(records[row][TOTAL_PL_OVERDUE_IDX]) - SQLUtils.fieldToDouble(records[row][TOTAL_INTEREST_IDX]);
 			} else {
 				double wcaAmount = 0.0;
 				if(!includeWCA) {
-					wcaAmount = SQLUtils.fieldToDouble(records[row][25]);
+					wcaAmount = SQLUtils.fieldToDouble(records[row][WCA_PL_TOTAL_IDX]);
 				}
-				return SQLUtils.fieldToDouble(records[row][13]) - wcaAmount;
+				return SQLUtils.fieldToDouble(records[row][TOTAL_PL_OVERDUE_IDX]) - wcaAmount;
 			}
-		} else if (column == 11) { // medaid due		
+		} else if (column == COLUMN_MEDAID) { // medaid due		
 			double wcaAmount = 0.0;
 			if(!includeWCA) {
-				wcaAmount = SQLUtils.fieldToDouble(records[row][26]);
+				wcaAmount = SQLUtils.fieldToDouble(records[row][WCA_MA_TOTAL_IDX]);
 			}
-			return SQLUtils.fieldToDouble(records[row][8]) - wcaAmount;
-		} else if (column == 12) { // patient due
+			return SQLUtils.fieldToDouble(records[row][MEDAID_AMNT_IDX]) - wcaAmount;
+		} else if (column == COLUMN_PATDUE) { // patient due
 			double wcaAmount = 0.0;
 			if(!includeWCA) {
-				wcaAmount = SQLUtils.fieldToDouble(records[row][25]);
+				wcaAmount = SQLUtils.fieldToDouble(records[row][WCA_PL_TOTAL_IDX]);
 			}
-			return SQLUtils.fieldToDouble(records[row][9]) - wcaAmount;
-		} else if (column == 13) { // last statement date
-			return SQLUtils.fieldToDate(records[row][20]);
-		} else if (column == 14) { // last notice date
-			return SQLUtils.fieldToDate(records[row][19]);
-		} else if (column == 15){ // Unallocated
-			return SQLUtils.fieldToDouble(records[row][10]);
-		} else if (column == 16) {
+			return SQLUtils.fieldToDouble(records[row][PAT_DUE_IDX]) - wcaAmount;
+		} else if (column == COLUMN_STMT) { // last statement date
+			return SQLUtils.fieldToDate(records[row][STMNT_DATE_IDX]);
+		} else if (column == COLUMN_NOTICE) { // last notice date
+			return SQLUtils.fieldToDate(records[row][FINAL_NOTICE_DATE_IDX]);
+		} else if (column == COLUMN_UNALLOC){ // Unallocated
+			return SQLUtils.fieldToDouble(records[row][UNALLOC_IDX]);
+		} else if (column == COLUMN_TYPE) {
 			// Integer.MIN_VALUE here is the marker for a missing type. Type descriptions are
 			// cached per type code so AccountTypes is looked up only once per code.
-			final int type = SQLUtils.fieldToInt(records[row][23]);
+			final int type = SQLUtils.fieldToInt(records[row][ACC_TYPE_IDX]);
 			if (type == Integer.MIN_VALUE) {
 				return null;
 			}
@@ -440,13 +440,13 @@ public class OutstandingAccountsTableModel extends AbstractTableModel {
 				accountTypes.put(type, strType);
 			}
 			return strType;
-		} else if (column == 26) {
+		} else if (column == COLUMN_ISWCA) {
 			if(includeWCA) {
 				return false;
 			}
 			
-			if (SQLUtils.fieldToBoolean(records[row][18])) {
-				if (Utils.roundDecimalValue(SQLUtils.fieldToDouble(records[row][7])-SQLUtils.fieldToDouble(records[row][24])) > 0) {
+			if (SQLUtils.fieldToBoolean(records[row][WCA_IDX])) {
+				if (Utils.roundDecimalValue(SQLUtils.fieldToDouble(records[row][TOTAL_OS_IDX])-SQLUtils.fieldToDouble(records[row][WCA_TOTAL_IDX])) > 0) {
 					return false;
 				} else {
 					return true;
@@ -472,17 +472,17 @@ public class OutstandingAccountsTableModel extends AbstractTableModel {
 	 */
 	public void setValueAt(Object value, int row, int column) {
 		if (column < colNames.length) {
-			if (column == 0) {
+			if (column == COLUMN_SELECT) {
 				if (chargeInterest) {
 					// Any change to the selection in interest mode, tick or untick, is recorded
 					// for getSelectionChanged.
 					selectionUpdated = true;
 				}
 				if (SQLUtils.fieldToBoolean(value) && chargeInterest) {
-					records[row][0] = value;
+					records[row][SELECTED_IDX] = value;
 					// An interest amount that is not a number counts as nothing to charge.
-					if (SQLUtils.fieldToDouble(records[row][21]) <= 0 || Double.isNaN(SQLUtils.fieldToDouble(records[row][21])))  {
-						records[row][0] = false;
+					if (SQLUtils.fieldToDouble(records[row][AMOUNT_IDX]) <= 0 || Double.isNaN(SQLUtils.fieldToDouble(records[row][AMOUNT_IDX])))  {
+						records[row][SELECTED_IDX] = false;
 					}
 					if (SQLUtils.fieldToDouble(getValueAt(row, 15)) != 0) {
 						unallocatedAmount(row);
@@ -494,12 +494,12 @@ public class OutstandingAccountsTableModel extends AbstractTableModel {
 								+ " <b>" + Practice.getInstance().getInterestChargeGapInDays() + "</b> Days</html>");
 					}					
 				} else if (SQLUtils.fieldToBoolean(value) && finalNotice) {
-					records[row][0] = value;
+					records[row][SELECTED_IDX] = value;
 					// The pat flag from setFinalNotice chooses whether Patient Due or Overdue must
 					// be positive.
 					if (usePatientDue) {
 						if (SQLUtils.fieldToDouble(getValueAt(row, 12)) <= 0.0) {
-							records[row][0] = false;
+							records[row][SELECTED_IDX] = false;
 							if (showValidationError) {
 								Application.showValidationError("<html>Cannot <i>create</i> a <b>Final Notice</b>"
 										+ " Letter with a <b>Patient Due</b> Amount of <b>0.00</b></html>");
@@ -507,7 +507,7 @@ public class OutstandingAccountsTableModel extends AbstractTableModel {
 						}
 					} else {
 						if (SQLUtils.fieldToDouble(getValueAt(row, 9)) <= 0.0) {
-							records[row][0] = false;
+							records[row][SELECTED_IDX] = false;
 							if (showValidationError) {
 								Application.showValidationError("<html>Cannot <i>create</i> a <b>Final Notice</b>"
 										+ " Letter with an <b>Overdue Amount</b> of <b>0.00</b></html>");
@@ -518,10 +518,10 @@ public class OutstandingAccountsTableModel extends AbstractTableModel {
 						unallocatedAmount(row);
 					}
 				} else if (SQLUtils.fieldToBoolean(value) && addAdminFee) {
-					records[row][0] = value;
+					records[row][SELECTED_IDX] = value;
 
-					if (SQLUtils.fieldToDouble(records[row][22]) <= 0 || Double.isNaN(SQLUtils.fieldToDouble(records[row][22])))  {
-						records[row][0] = false;
+					if (SQLUtils.fieldToDouble(records[row][ADMIN_FEE_IDX]) <= 0 || Double.isNaN(SQLUtils.fieldToDouble(records[row][ADMIN_FEE_IDX])))  {
+						records[row][SELECTED_IDX] = false;
 					}
 					
 					// The warning uses the interest charge gap as its window. The row stays
@@ -531,35 +531,35 @@ public class OutstandingAccountsTableModel extends AbstractTableModel {
 								+ " <b>" + Practice.getInstance().getInterestChargeGapInDays() + "</b> Days</html>");
 					}
 				} else if (SQLUtils.fieldToBoolean(value) && makeLiable) {
-					records[row][0] = value;
+					records[row][SELECTED_IDX] = value;
 					
-					if (SQLUtils.fieldToDouble(records[row][8]) <= 0 || Double.isNaN(SQLUtils.fieldToDouble(records[row][8])))  {
-						records[row][0] = false;
+					if (SQLUtils.fieldToDouble(records[row][MEDAID_AMNT_IDX]) <= 0 || Double.isNaN(SQLUtils.fieldToDouble(records[row][MEDAID_AMNT_IDX])))  {
+						records[row][SELECTED_IDX] = false;
 						if (showValidationError) {
 							Application.showValidationError("<html>There is <u>nothing</u> <b>On Claim</b> to make <b>Patient Liable</b></html>");
 						}
 					}
 				} else if (SQLUtils.fieldToBoolean(value) && writeOff) {
-					records[row][0] = value;
+					records[row][SELECTED_IDX] = value;
 					
-					if (SQLUtils.fieldToDouble(records[row][7]) <= 0 || Double.isNaN(SQLUtils.fieldToDouble(records[row][7])))  {
-						records[row][0] = false;
+					if (SQLUtils.fieldToDouble(records[row][TOTAL_OS_IDX]) <= 0 || Double.isNaN(SQLUtils.fieldToDouble(records[row][TOTAL_OS_IDX])))  {
+						records[row][SELECTED_IDX] = false;
 						if (showValidationError) {
 							Application.showValidationError("<html>There is no small amount to write off</b></html>");
 						}
 					}
 				} else if(SQLUtils.fieldToBoolean(value) && changeStatus) {
-					if(SQLUtils.fieldToInt(records[row][6]) == status) {
-						records[row][0] = false;
+					if(SQLUtils.fieldToInt(records[row][ACC_STATUS_IDX]) == status) {
+						records[row][SELECTED_IDX] = false;
 						if (showValidationError) {
 							Application.showValidationError("<html>The account status is already set to this</b></html>");
 						}
 					} else {
-						records[row][0] = value;
+						records[row][SELECTED_IDX] = value;
 					}
 					
 				} else {
-					records[row][0] = value;
+					records[row][SELECTED_IDX] = value;
 				}
 			} else {
 				records[row][column] = value;
@@ -600,7 +600,7 @@ public class OutstandingAccountsTableModel extends AbstractTableModel {
 				}
 			} else {
 				if (chargeInterest || finalNotice) {
-					records[row][0] = false;
+					records[row][SELECTED_IDX] = false;
 					fireTableCellUpdated(row, 0);
 				}
 			}
@@ -611,7 +611,7 @@ public class OutstandingAccountsTableModel extends AbstractTableModel {
 		if (records != null) {
 			ArrayList<Account> accounts = new ArrayList<Account>();
 			for (int i = 0; i < records.length; i++) {
-				accounts.add(Account.getAccount(SQLUtils.fieldToLong(records[i][1])));
+				accounts.add(Account.getAccount(SQLUtils.fieldToLong(records[i][ACCNO_IDX])));
 			}
 			return accounts.toArray(new Account[accounts.size()]);
 		}
@@ -620,21 +620,21 @@ public class OutstandingAccountsTableModel extends AbstractTableModel {
 	}
 
 	private boolean interestAlreadyCharged(int row) {
-		if (SQLUtils.fieldToInt(records[row][16]) == 1) {
+		if (SQLUtils.fieldToInt(records[row][INTEREST_CHARGED_IDX]) == 1) {
 			return true;
 		}
 		return false;
 	}
 	
 	private boolean adminFeeAlreadyCharged(int row) {
-		if (SQLUtils.fieldToInt(records[row][17]) == 1) {
+		if (SQLUtils.fieldToInt(records[row][ADMINFEE_CHARGED_IDX]) == 1) {
 			return true;
 		}		
 		return false;
 	}
 
 	public boolean isCellEditable(int row, int column) {
-		if (column == 0) {
+		if (column == COLUMN_SELECT) {
 			return true;		
 		}
 		
@@ -662,7 +662,7 @@ public class OutstandingAccountsTableModel extends AbstractTableModel {
 	public void updateAllocatedRecord() {
 		if (recalcAllUnallocated) {
 			for (int i = 0; i < records.length; i++) {
-				Account a = Account.getAccount(SQLUtils.fieldToLong(records[i][1]));
+				Account a = Account.getAccount(SQLUtils.fieldToLong(records[i][ACCNO_IDX]));
 				if (a != null) {
 					// Passing true to getBalanceOnClaim is done before the credits are read.
 					a.getBalanceOnClaim(true);
@@ -672,14 +672,14 @@ public class OutstandingAccountsTableModel extends AbstractTableModel {
 						for (int j = 0; j < creditTransactions.length; j++) {
 							unallocated += creditTransactions[j].getUnallocatedAmount();
 						}
-						records[i][10] = unallocated;
+						records[i][UNALLOC_IDX] = unallocated;
 						fireTableCellUpdated(i, 15);
 
 						if (creditTransactions.length < 1) {
-							records[i][0] = true;
+							records[i][SELECTED_IDX] = true;
 							fireTableCellUpdated(i, 0);
 						} else {
-							records[i][0] = false;
+							records[i][SELECTED_IDX] = false;
 							fireTableCellUpdated(i, 0);
 						}
 					} catch (CacheException e) {
@@ -697,14 +697,14 @@ public class OutstandingAccountsTableModel extends AbstractTableModel {
 				for (int i = 0; i < creditTransactions.length; i++) {
 					unallocated += creditTransactions[i].getUnallocatedAmount();
 				}
-				records[unallocatedAccountRow][10] = unallocated;
+				records[unallocatedAccountRow][UNALLOC_IDX] = unallocated;
 				fireTableCellUpdated(unallocatedAccountRow, 15);
 	
 				if (creditTransactions.length < 1) {
-					records[unallocatedAccountRow][0] = true;
+					records[unallocatedAccountRow][SELECTED_IDX] = true;
 					fireTableCellUpdated(unallocatedAccountRow, 0);
 				} else {
-					records[unallocatedAccountRow][0] = false;
+					records[unallocatedAccountRow][SELECTED_IDX] = false;
 					fireTableCellUpdated(unallocatedAccountRow, 0);
 				}
 			} catch (CacheException e) {
@@ -714,7 +714,7 @@ public class OutstandingAccountsTableModel extends AbstractTableModel {
 	}
 
 	public Account getAccount(int row) {
-		return Account.getAccount(SQLUtils.fieldToLong(records[row][1]));				
+		return Account.getAccount(SQLUtils.fieldToLong(records[row][ACCNO_IDX]));				
 	}
 
 	public boolean getSelectionChanged() {
@@ -767,11 +767,11 @@ public class OutstandingAccountsTableModel extends AbstractTableModel {
 
 		if (records != null) {
 			for (int i = 0; i < records.length; i++) {
-				if (SQLUtils.fieldToBoolean(records[i][0])) {
+				if (SQLUtils.fieldToBoolean(records[i][SELECTED_IDX])) {
 					if (value) {
 						// set to false if unallc amount is not 0
-						if(SQLUtils.fieldToDouble(records[i][10]) != 0) {
-							records[i][0] = false;
+						if(SQLUtils.fieldToDouble(records[i][UNALLOC_IDX]) != 0) {
+							records[i][SELECTED_IDX] = false;
 							fireTableCellUpdated(i, 0);
 						}									
 					}
@@ -832,7 +832,7 @@ public class OutstandingAccountsTableModel extends AbstractTableModel {
 	 */
 	public int getRowIndex(Account account) {
 		for (int i = 0; i < records.length; i++) {
-			if (Utils.equals(Long.valueOf(account.getNumber()), records[i][1])){
+			if (Utils.equals(Long.valueOf(account.getNumber()), records[i][ACCNO_IDX])){
 				return i;
 			}
 		}

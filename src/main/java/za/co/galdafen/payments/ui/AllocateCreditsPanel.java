@@ -420,10 +420,10 @@ public final class AllocateCreditsPanel extends DefaultValidatingPanel {
                                     adapter.column);
                             // model columns 9 and 10 show the medical aid and
                             // patient outstanding amounts
-                            if (column == 9
+                            if (column == PaymentAllocationTableModel.COLUMN_MED_AID
                                 && item.getMedicalAidOutstanding() < 0) {
                                 return true;
-                            } else if (column == 10
+                            } else if (column == PaymentAllocationTableModel.COLUMN_PATIENT_DUE
                                 && item.getPatientOutstanding() < 0) {
                                 return true;
                             }
@@ -439,7 +439,7 @@ public final class AllocateCreditsPanel extends DefaultValidatingPanel {
                                              ComponentAdapter adapter) {
                     int column =
                         paymentsTable.convertColumnIndexToModel(adapter.column);
-                    if (column == 7 || column == 8) {
+                    if (column == PaymentAllocationTableModel.COLUMN_AMOUNT || column == PaymentAllocationTableModel.COLUMN_WRITE_OFF) {
                         return false;
                     }
                     PaymentAllocationTableModel.PaymentEntry entry =

@@ -221,7 +221,7 @@ public class MaPaymentViewModel extends PaymentAllocationViewModel {
 
             // Column 7 takes the medical aid outstanding as the paid amount; any other column
             // books the same figure as a write-off.
-            if (column == 7) {
+            if (column == PaymentAllocationTableModel.COLUMN_AMOUNT) {
                 // allocate the medical aid outstanding amount...
                 allocationChanged = setAmount(entry, index, entry.getDebitItem().getMedicalAidOutstanding());
             } else {
@@ -525,7 +525,7 @@ public class MaPaymentViewModel extends PaymentAllocationViewModel {
             public boolean isHighlighted(Component cmpnt, ComponentAdapter ca) {
                 // The column index is converted to the model, so the highlight stays on model
                 // column 9 even if the user reorders the columns.
-                if (paymentPanel.getPaymentsTable().convertColumnIndexToModel(ca.column) == 9) {
+                if (paymentPanel.getPaymentsTable().convertColumnIndexToModel(ca.column) == PaymentAllocationTableModel.COLUMN_MED_AID) {
                     return true;
                 }
                 return false;

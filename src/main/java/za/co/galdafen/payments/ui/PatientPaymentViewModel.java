@@ -343,7 +343,7 @@ public class PatientPaymentViewModel extends PaymentAllocationViewModel
 				// Type 7 pays the patient outstanding, capped at the remaining funds. Type 8
 				// writes off the full patient outstanding. Any other type leaves the entry
 				// unchanged.
-				if(allocationType == 7)
+				if(allocationType == PaymentAllocationTableModel.COLUMN_AMOUNT)
 				{
 					Double outstanding = Math.min(getFundsRemaining(), paymentItem.getPatientOutstanding());
 					if(outstanding > 0.0)
@@ -351,7 +351,7 @@ public class PatientPaymentViewModel extends PaymentAllocationViewModel
 						allocated = setAmount(paymentEntry, index, outstanding);
 					}
 				}
-				else if(allocationType == 8)
+				else if(allocationType == PaymentAllocationTableModel.COLUMN_WRITE_OFF)
 				{
 					Double writeOffAmt = paymentItem.getPatientOutstanding();
 					if(writeOffAmt > 0.0)
@@ -627,7 +627,7 @@ public class PatientPaymentViewModel extends PaymentAllocationViewModel
 				int col = paymentPanel.getPaymentsTable().convertColumnIndexToModel(adapter.column);
 				// Model column 10 is highlighted in every row. The column index is converted so
 				// that column reordering by the user does not move the highlight.
-				if(col == 10)
+				if(col == PaymentAllocationTableModel.COLUMN_PATIENT_DUE)
 				{
 					return true;
 				}

@@ -168,20 +168,20 @@ final class PaymentAllocationTableModel extends ValidatingTableModel implements 
 	@Override
 	public Class<?> getColumnClass(int col) {
 		switch (col) {
-		case 0:
+		case COLUMN_DATE:
 			return Date.class;
-		case 1:
-		case 2:
-		case 3:
-		case 4:
+		case COLUMN_INVOICE_NO:
+		case COLUMN_CODE:
+		case COLUMN_DESCRIPTION:
+		case COLUMN_PATIENT:
 			return String.class;
-		case 5:
-		case 6:
-		case 7:
-		case 8:
-		case 9:
-		case 10:
-		case 11:
+		case COLUMN_CHARGED:
+		case COLUMN_OUTSTANDING:
+		case COLUMN_AMOUNT:
+		case COLUMN_WRITE_OFF:
+		case COLUMN_MED_AID:
+		case COLUMN_PATIENT_DUE:
+		case COLUMN_BALANCE:
 			return Double.class;
 		}
 		return super.getColumnClass(col);
@@ -226,29 +226,29 @@ final class PaymentAllocationTableModel extends ValidatingTableModel implements 
 		try {
 			PaymentItem pi = this.entries.get(row).getPaymentItem();
 			switch (col) {
-			case 0:
+			case COLUMN_DATE:
 				return pi.getDateOfService();
-			case 1:
+			case COLUMN_INVOICE_NO:
 				return pi.getDebitItem().getDebit().getId();
-			case 2:
+			case COLUMN_CODE:
 				return pi.getCode();
-			case 3:
+			case COLUMN_DESCRIPTION:
 				return pi.getDescription();
-			case 4:
+			case COLUMN_PATIENT:
 				return getPatientName(pi);
-			case 5:
+			case COLUMN_CHARGED:
 				return pi.getChargedAmount();
-			case 6:
+			case COLUMN_OUTSTANDING:
 				return pi.getDebitItem().getBalanceOutstanding();
-			case 7:
+			case COLUMN_AMOUNT:
 				return pi.getAmount();
-			case 8:
+			case COLUMN_WRITE_OFF:
 				return pi.getWriteOffAmount();
-			case 9:
+			case COLUMN_MED_AID:
 				return pi.getMedicalAidOutstanding();
-			case 10:
+			case COLUMN_PATIENT_DUE:
 				return pi.getPatientOutstanding();
-			case 11:
+			case COLUMN_BALANCE:
 				return pi.getAmountOutstanding();
 			default:
 				return null;	
