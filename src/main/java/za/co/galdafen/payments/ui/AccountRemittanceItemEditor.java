@@ -392,9 +392,9 @@ final class AccountRemittanceItemEditor extends AbstractCellEditor implements Ta
     	// Column 7 gets the write-off editor with its own wider signed range; every other column
     	// uses this editor's own text field, and currentEditor records which one is live for the
     	// value and setter calls below.
-    	currentEditor = column == 7 ? writeOffEditor : this;
+    	currentEditor = column == AccountRemittanceItemTableModel.COLUMN_WRITE_OFF ? writeOffEditor : this;
     	return
-    		column == 7 ? writeOffEditor.getTableCellEditorComponent(table, value, isSelected, row, column) :
+    		column == AccountRemittanceItemTableModel.COLUMN_WRITE_OFF ? writeOffEditor.getTableCellEditorComponent(table, value, isSelected, row, column) :
     		super.getTableCellEditorComponent(table, value, isSelected, row, column);
     }
 

@@ -503,7 +503,7 @@ class AccountRemittancePanel extends ValidatingPanel
 				int modelColumn = jtPayment.convertColumnIndexToModel(column);
 				// Model column 8 shows the suspense amount with the icon only when it is positive;
 				// model column 9 shows a negative patient outstanding as an overpayment.
-				if (modelColumn == 8)
+				if (modelColumn == AccountRemittanceItemTableModel.COLUMN_MED_AID)
 				{
 					int modelRow = jtPayment.convertRowIndexToModel(row);
 					PaymentBatchItem entry = modelPayment.getEntryAt(modelRow);
@@ -516,7 +516,7 @@ class AccountRemittancePanel extends ValidatingPanel
 						return this;
 					}
 				}
-				else if (modelColumn == 9)
+				else if (modelColumn == AccountRemittanceItemTableModel.COLUMN_PATIENT_DUE)
 				{
 					int modelRow = jtPayment.convertRowIndexToModel(row);
 					PaymentBatchItem entry = modelPayment.getEntryAt(modelRow);
@@ -587,7 +587,7 @@ class AccountRemittancePanel extends ValidatingPanel
 			public boolean isHighlighted(Component renderer, ComponentAdapter adapter)
 			{
 				int column = adapter.viewToModel(adapter.column);
-				if (column != 8)
+				if (column != AccountRemittanceItemTableModel.COLUMN_MED_AID)
 					return false;
 				int modelRow = jtPayment.convertRowIndexToModel(adapter.row);
 				// Converts view coordinates to model coordinates first, because highlighting is
@@ -604,12 +604,12 @@ class AccountRemittancePanel extends ValidatingPanel
 			{
 				// Only model column 7 can get the write-off hint.
 				int column = adapter.viewToModel(adapter.column);
-				if (column != 7)
+				if (column != AccountRemittanceItemTableModel.COLUMN_WRITE_OFF)
 					return false;
 
 				switch (column)
 				{
-					case 7:
+					case AccountRemittanceItemTableModel.COLUMN_WRITE_OFF:
 						int modelRow = jtPayment.convertRowIndexToModel(adapter.row);
 						PaymentBatchItem debit = modelPayment.getEntryAt(modelRow);
 						if (debit == null)
