@@ -596,8 +596,7 @@ public class Account {
 		cal.set(Calendar.YEAR, 1900);
 		cal.set(Calendar.MONTH, Calendar.FEBRUARY);
 		cal.set(Calendar.DAY_OF_MONTH, 1);
-		Totals overdue = getOverdueBalanceForPeriod(cal.getTime(), date);
-		return overdue;
+		return getOverdueBalanceForPeriod(cal.getTime(), date);
 	}
 
 	public BillItem[] getAllItems(boolean nonReversedOnly) {

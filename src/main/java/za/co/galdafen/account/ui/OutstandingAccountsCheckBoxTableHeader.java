@@ -258,8 +258,7 @@ public class OutstandingAccountsCheckBoxTableHeader extends JComponent implement
 	}
 
 	private boolean isCheckClicked(MouseEvent e) {
-		JTableHeader header = (JTableHeader) e.getSource();
-		JTable tableView = header.getTable();
+		JTable tableView = ((JTableHeader) e.getSource()).getTable();
 		TableColumnModel columnModel = tableView.getColumnModel();
 		boolean hitCheckBox = false;
 		int index = columnModel.getColumnIndexAtX(e.getX());

@@ -471,8 +471,7 @@ class AccountRemittancePanel extends ValidatingPanel
 			{
 				public void propertyChange(PropertyChangeEvent evt)
 				{
-					PaymentBatchItem selectedItem = (PaymentBatchItem) evt.getNewValue();
-					updateMessageText(selectedItem);
+					updateMessageText((PaymentBatchItem) evt.getNewValue());
 				}
 			});
 		}
@@ -738,8 +737,7 @@ class AccountRemittancePanel extends ValidatingPanel
 			// commitEdit parses the typed text; if parsing fails the amount stays NaN and is
 			// treated as "no amount entered".
 			getAmountField().commitEdit();
-			Double d = (Double)getAmountField().getValue();
-			amount = Utils.objectToPrimitive(d);
+			amount = Utils.objectToPrimitive((Double)getAmountField().getValue());
 		}
 		catch (ParseException e)
 		{

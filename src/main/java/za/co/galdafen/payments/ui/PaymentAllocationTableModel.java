@@ -94,8 +94,7 @@ final class PaymentAllocationTableModel extends ValidatingTableModel implements 
 		@Override
 		public void listElementsRemoved(ObservableList list, int index, List removed) {
 			for (Iterator<?> i = removed.iterator(); i.hasNext();) {
-				PaymentEntry toRemove = (PaymentEntry) i.next();
-				entries.remove(toRemove);
+				entries.remove((PaymentEntry) i.next());
 			}
 			// Removal is by object equality, not by index, so entries that appear twice in the
 			// local list lose only their first copy per removed element.
@@ -117,8 +116,7 @@ final class PaymentAllocationTableModel extends ValidatingTableModel implements 
 
 		@Override
 		public void listElementReplaced(ObservableList list, int index, Object oldValue) {
-			PaymentEntry child = (PaymentEntry) list.get(index);
-			entries.set(index, child);
+			entries.set(index, (PaymentEntry) list.get(index));
 			fireTableRowsUpdated(index, index);
 
 		}

@@ -377,15 +377,13 @@ public class ViewPaymentAllocationPanel extends JPanel {
 	 * @return The column model
 	 */
 	private PersistingTableColumnModel createColumnModel() {
-		PersistingTableColumnModel columnModel = new PersistingTableColumnModel(table, "payment.allocations", colWidths);
-		return columnModel;
+		return new PersistingTableColumnModel(table, "payment.allocations", colWidths);
 	}
 
 	private static int[] getDefaultVisibleColumns() {
 		// Model column indexes shown by default; the others can be shown through the column
 		// control.
-		int[] visibleColumns = new int[] { 0, 1, 2, 3, 4, 7, 8 };
-		return visibleColumns;
+		return new int[] { 0, 1, 2, 3, 4, 7, 8 };
 	}
 
 	/**

@@ -98,8 +98,7 @@ public class ViewPaymentAllocationStep extends AbstractUIStep {
 					// A selected bill opens its history. Outside view-only mode, a selected allocation
 					// is de-allocated at once, with no confirmation.
 					if (oe.getSelection() instanceof Bill) {
-						Bill b = (Bill) oe.getSelection();
-						billChosen(b);
+						billChosen((Bill) oe.getSelection());
 					} else if (!viewOnly && oe.getSelection() instanceof Allocation) {
 						Allocation alloc = (Allocation) oe.getSelection();
 						deAllocate(alloc);
