@@ -141,9 +141,9 @@ final class ChooseAccountTableModel extends AbstractLookupTableModel {
 
 			Arrays.sort(accounts, new Comparator<Account>() {
 				@Override
-				public int compare(Account arg0, Account arg1) {
+				public int compare(Account left, Account right) {
 					// A null name on the first account sorts it first.
-					return arg0.getName() == null ? -1 : arg0.getName().compareToIgnoreCase(arg1.getName());
+					return left.getName() == null ? -1 : left.getName().compareToIgnoreCase(right.getName());
 				}
 			});
 		}

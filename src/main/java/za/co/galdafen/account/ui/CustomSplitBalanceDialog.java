@@ -118,7 +118,7 @@ public class CustomSplitBalanceDialog extends JDialog {
 		btnOk.addActionListener(new ActionListener() {
 
 			@Override
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent event) {
 				updateBillitem();
 			}
 		});
@@ -128,7 +128,7 @@ public class CustomSplitBalanceDialog extends JDialog {
 		btnCancel.addActionListener(new ActionListener() {
 
 			@Override
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent event) {
 				dispose();
 			}
 		});
@@ -151,7 +151,7 @@ public class CustomSplitBalanceDialog extends JDialog {
 			contentPanel.getActionMap().put(M_ACTION, new AbstractAction() {
 
 				@Override
-				public void actionPerformed(ActionEvent arg0) {
+				public void actionPerformed(ActionEvent event) {
 					toggleBalance(LiabilityAdjuster.Direction.Medical_Aid);
 
 				}
@@ -159,7 +159,7 @@ public class CustomSplitBalanceDialog extends JDialog {
 			contentPanel.getActionMap().put(P_ACTION, new AbstractAction() {
 
 				@Override
-				public void actionPerformed(ActionEvent arg0) {
+				public void actionPerformed(ActionEvent event) {
 					toggleBalance(LiabilityAdjuster.Direction.Patient);
 
 				}

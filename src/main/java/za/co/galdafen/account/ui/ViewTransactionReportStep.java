@@ -34,7 +34,7 @@ public class ViewTransactionReportStep extends AccountUIStep {
 	}
 
 	@Override
-	public void actionPerformed(ActionEvent arg0) {
+	public void actionPerformed(ActionEvent event) {
 	    JasperDocumentPrinter.printDocument(report);
 	}
     }

@@ -219,7 +219,7 @@ public class MaPaymentViewModel extends PaymentAllocationViewModel {
                 return allocationChanged;
             }
 
-            // Column 7 takes the medical aid outstanding as the paid amount; any other column
+            // The amount column takes the medical aid outstanding as the paid amount; any other column
             // books the same figure as a write-off.
             if (column == PaymentAllocationTableModel.COLUMN_AMOUNT) {
                 // allocate the medical aid outstanding amount...

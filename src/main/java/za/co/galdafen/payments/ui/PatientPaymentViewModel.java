@@ -330,7 +330,7 @@ public class PatientPaymentViewModel extends PaymentAllocationViewModel
 	}
 	
 	@Override
-	boolean allocateDefaultAmount(int index, int allocationType)
+	boolean allocateDefaultAmount(int index, int column)
 	{
 		boolean allocated = false;
 		if(index >= 0)
@@ -340,10 +340,10 @@ public class PatientPaymentViewModel extends PaymentAllocationViewModel
 			{
 				PaymentItem paymentItem = paymentEntry.getPaymentItem();
 				
-				// Type 7 pays the patient outstanding, capped at the remaining funds. Type 8
-				// writes off the full patient outstanding. Any other type leaves the entry
-				// unchanged.
-				if(allocationType == PaymentAllocationTableModel.COLUMN_AMOUNT)
+				// The amount column pays the patient outstanding, capped at the remaining funds.
+				// The write-off column writes off the full patient outstanding. Any other column
+				// leaves the entry unchanged.
+				if(column == PaymentAllocationTableModel.COLUMN_AMOUNT)
 				{
 					Double outstanding = Math.min(getFundsRemaining(), paymentItem.getPatientOutstanding());
 					if(outstanding > 0.0)
@@ -351,7 +351,7 @@ public class PatientPaymentViewModel extends PaymentAllocationViewModel
 						allocated = setAmount(paymentEntry, index, outstanding);
 					}
 				}
-				else if(allocationType == PaymentAllocationTableModel.COLUMN_WRITE_OFF)
+				else if(column == PaymentAllocationTableModel.COLUMN_WRITE_OFF)
 				{
 					Double writeOffAmt = paymentItem.getPatientOutstanding();
 					if(writeOffAmt > 0.0)

@@ -239,7 +239,7 @@ public abstract class PaymentAllocationViewModel {
 
 	abstract int fillOutstandingAmountAll(int row);
 
-	abstract boolean allocateDefaultAmount(int row, int startRow);
+	abstract boolean allocateDefaultAmount(int row, int column);
 
 	/**
 	 * Opens dialog to split an amount to allocate between the patient and an insurer.

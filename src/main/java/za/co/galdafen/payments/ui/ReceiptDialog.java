@@ -84,7 +84,7 @@ public class ReceiptDialog extends JDialog {
 		// lets it through, and validateAll then checks again.
 		receiptNoText.setInputVerifier(new InputVerifier(){
 			@Override
-			public boolean verify(JComponent arg0) {
+			public boolean verify(JComponent input) {
 				return validateReceiptNo();
 			}});
 		
@@ -92,7 +92,7 @@ public class ReceiptDialog extends JDialog {
 		settlementPanel.add(receiptDateText = new DateTextField());
 		receiptDateText.setInputVerifier(new InputVerifier(){
 			@Override
-			public boolean verify(JComponent arg0) {
+			public boolean verify(JComponent input) {
 				return validateReceiptDate();
 			}
 			
@@ -111,7 +111,7 @@ public class ReceiptDialog extends JDialog {
 			chequeNoText.setDocument(new MixedCaseRegexDocument(16, "\\\\"));
 			chequeNoText.setInputVerifier(new InputVerifier(){
 				@Override
-				public boolean verify(JComponent arg0) {
+				public boolean verify(JComponent input) {
 					// This verifier always passes. It only copies the trimmed text; validateAll
 					// copies it again, so chequeNo stays null only if the field was never shown.
 					chequeNo = chequeNoText.getText().trim();

@@ -83,7 +83,7 @@ public class ReceiptNumberConfirmationPanel extends JPanel {
 			receiptNumberField.setText(receiptNumber);
 			receiptNumberField.setInputVerifier(new InputVerifier() {
 				@Override
-				public boolean verify(JComponent arg0) {
+				public boolean verify(JComponent input) {
 					// Valid if the user is verifying unchanged value.
 					if (Utils.equals(receiptNumber, getReceiptNumberField().getText()))
 						return true;

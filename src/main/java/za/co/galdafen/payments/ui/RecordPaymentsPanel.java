@@ -58,7 +58,7 @@ class RecordPaymentsPanel extends JPanel {
 			putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0));
 		}
 
-		public void actionPerformed(ActionEvent arg0) {
+		public void actionPerformed(ActionEvent event) {
 			// With no selected row (index -1) the action does nothing.
 			int rowIndex = RecordPaymentsPanel.this.getBatchTable().getSelectedRow();
 			
@@ -93,7 +93,7 @@ class RecordPaymentsPanel extends JPanel {
 			putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0));
 		}
 
-		public void actionPerformed(ActionEvent arg0) {
+		public void actionPerformed(ActionEvent event) {
 			int rowIndex = RecordPaymentsPanel.this.getBatchTable().getSelectedRow();
 			
 			if(rowIndex >= 0) {
