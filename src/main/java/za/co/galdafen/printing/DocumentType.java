@@ -54,7 +54,7 @@ import za.co.galdafen.utils.Copyright;
     protected String[] getStringTable()
     {
         // A clone is returned so callers cannot alter the shared table that maps values to names.
-        return (String[])stringTable.clone();
+        return stringTable.clone();
     }
 
     /**

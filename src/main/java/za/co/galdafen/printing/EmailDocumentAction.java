@@ -72,11 +72,11 @@ public class EmailDocumentAction extends AbstractAction
         // worker can read it from that context.
         parentNode.put( "practiceId", Long.valueOf( Practice.getInstance().getId() ) );
         
-        IObjectContainer container = ( IObjectContainer ) Application.getInstance().getManager( IObjectContainer.class );
+        IObjectContainer container = Application.getInstance().getManager( IObjectContainer.class );
         
         try
         {
-            ClientMessagingServiceHelper helper = ( ClientMessagingServiceHelper ) container.resolve( ClientMessagingServiceHelper.class, "email" );
+            ClientMessagingServiceHelper helper = container.resolve( ClientMessagingServiceHelper.class, "email" );
             
             ClientMessagingServiceHelper.ClientAttachmentProvider provider = helper.createAttachmentProviderForDocuments( document );
             

@@ -82,8 +82,8 @@ public class ReprintInvoicePreviewStep extends AbstractUIStep {
 			try {
 				// The email helper is resolved by the "email" key from the application's object
 				// container, so a missing registration surfaces as an exception shown to the user.
-				ClientMessagingServiceHelper helper = (ClientMessagingServiceHelper) ((IObjectContainer) Application
-						.getInstance().getManager(IObjectContainer.class))
+				ClientMessagingServiceHelper helper = Application
+						.getInstance().getManager(IObjectContainer.class)
 						.resolve(ClientMessagingServiceHelper.class, "email"); //$NON-NLS-1$
 
 				SendSimpleMessageWorker worker = helper.createSendMessageWorker(node,

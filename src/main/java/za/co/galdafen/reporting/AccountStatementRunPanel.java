@@ -392,7 +392,7 @@ class AccountStatementRunPanel extends JPanel {
 				}
 				short[] s = new short[selected.size()];
 				for (int i = 0; i < s.length; i++)
-					s[i] = ((Short)selected.get(i)).shortValue();
+					s[i] = selected.get(i).shortValue();
 				return s;
 			}
 		}
@@ -789,7 +789,7 @@ class AccountStatementRunPanel extends JPanel {
 			}
 			
 			public boolean setCellValue(Object value, int rowIndex, int columnIndex) {
-				Account account = rowIndex < accounts.size() ? (Account)accounts.get(rowIndex) : null;
+				Account account = rowIndex < accounts.size() ? accounts.get(rowIndex) : null;
 				try {
 					switch (columnIndex) {
 					case COLUMN_ACCNO :
@@ -863,7 +863,7 @@ class AccountStatementRunPanel extends JPanel {
 			}
 
 			public Object getValueAt(int rowIndex, int columnIndex) {
-				Account account = rowIndex < accounts.size() ? (Account)accounts.get(rowIndex) : null;
+				Account account = rowIndex < accounts.size() ? accounts.get(rowIndex) : null;
 				if (account != null) {
 					switch (columnIndex) {
 					case COLUMN_ACCNO :
@@ -1453,7 +1453,7 @@ class AccountStatementRunPanel extends JPanel {
 				}
 				int[] s = new int[selected.size()];
 				for (int i = 0; i < s.length; i++)
-					s[i] = ((Integer)selected.get(i)).intValue();
+					s[i] = selected.get(i).intValue();
 				return s;
 			}
 		}

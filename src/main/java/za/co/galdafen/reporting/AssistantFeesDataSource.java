@@ -102,7 +102,7 @@ public class AssistantFeesDataSource extends PeriodEndReportDataSource {
 		if (field.getName().equals("assistant")) {
 			if (values[9] != null) {
 				previousAssistant = assistant;
-				assistant = (String) values[9].toString() + "|"
+				assistant = values[9].toString() + "|"
 						+ values[13].toString();
 				return values[9];
 

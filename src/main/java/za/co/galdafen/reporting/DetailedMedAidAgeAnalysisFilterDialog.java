@@ -183,7 +183,7 @@ public class DetailedMedAidAgeAnalysisFilterDialog extends AgeFilterDialog {
 
         @Override
 		public Object getValueAt(int rowIndex, int columnIndex) {
-			Scheme scheme = (rowIndex < schemes.size()) ? (Scheme) schemes.get(rowIndex) : null;
+			Scheme scheme = (rowIndex < schemes.size()) ? schemes.get(rowIndex) : null;
 			if (scheme != null) {
 				switch (columnIndex) {
 					case (COLUMN_SCHEMENAME):

@@ -69,7 +69,7 @@ public class LocationDataSource extends ReportDataSource
   {
     // Row layout: 0 account, 1 patient id, 2 venue kind, 3 amount, 4 VAT, 5 date, 6 doctor id, 7
     // date of service.
-    Object values[] = (Object[]) records[row];
+    Object values[] = records[row];
 
     if (field.getName().equals("account"))
     {

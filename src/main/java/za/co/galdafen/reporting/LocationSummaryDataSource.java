@@ -59,7 +59,7 @@ public class LocationSummaryDataSource extends ReportDataSource
   public Object getFieldValue(JRField field) throws JRException
   {
     // Row layout: 0 venue kind, 1 amount, 2 VAT, 3 doctor id.
-    Object values[] = (Object[]) records[row];
+    Object values[] = records[row];
 
     // A venue column whose kind does not match falls through to the final null, so only one of the
     // three columns is filled per row.

@@ -124,7 +124,7 @@ final class MedAidPaymentsAnalysisDataSource implements JRDataSource
 		if (this.iterSorted.hasNext()) {
 			// Every sorted key starts with one 't' or 'f' flag and three digits of average days,
 			// so the first four characters are dropped to get the name back.
-			this.key = ((String) this.iterSorted.next()).substring(4); // Sort order will have the number of days and unallocated characters in front
+			this.key = this.iterSorted.next().substring(4); // Sort order will have the number of days and unallocated characters in front
 			return true;
 		} else {
 			return false;
@@ -195,7 +195,7 @@ final class MedAidPaymentsAnalysisDataSource implements JRDataSource
 		}
 		iter = this.schemeInfo.iterator();
 		while (iter.hasNext()) {
-			this.key = (String) this.iter.next();
+			this.key = this.iter.next();
 			// Entries found through a scheme sort with 'f' ahead of those with only a payer name,
 			// which sort with 't'.
 			String f = "f"; // Prefix an 'f' or 't' depending on the unallocated check

@@ -185,9 +185,9 @@ class PatientStatisticsDataSource extends ReportDataSource {
         if (field.getName().equals("newPatient")) {
             // Unboxing throws if no flag was stored for the key.
             if (newAccount.get(key)) {
-                return (String) "New Patients Billed";
+                return "New Patients Billed";
             }
-            return (String) "Existing Patients Billed";
+            return "Existing Patients Billed";
         }
         if (field.getName().equals("thisPeriod"))
             return qty.get(key);
@@ -292,7 +292,7 @@ class PatientStatisticsDataSource extends ReportDataSource {
         }
 
         if (iter.hasNext()) {
-            key = (String) iter.next();
+            key = iter.next();
             return true;
         } else {
             return false;

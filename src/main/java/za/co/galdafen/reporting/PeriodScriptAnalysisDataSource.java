@@ -212,7 +212,7 @@ public class PeriodScriptAnalysisDataSource extends za.co.galdafen.reporting.Scr
 		{
 			// Gives the mean charge per script, for example 450.0 charged over 3 scripts gives
 			// 150.0. A row with 0 scripts gives NaN or Infinity.
-			return (double)charged / (double)noOfScripts;
+			return charged / (double)noOfScripts;
 		}
 
 		if (field.getName().equals("newPage1"))

@@ -163,7 +163,7 @@ public final class ServiceResponseDataSource implements JRRewindableDataSource {
 			JRProperties.setProperty("net.sf.jasperreports.xpath.executer.factory",
 					XPathExecuterFactory.class.getName());
 	        
-			ServiceManager sm = (ServiceManager)Application.getInstance().getManager(ServiceManager.class);
+			ServiceManager sm = Application.getInstance().getManager(ServiceManager.class);
 			serviceRequest = sm.getServiceRequest(serviceResponse.getRequestId());
 	
 			if (!ValidationUtils.isBlank(serviceResponse.getXml())) {

@@ -40,7 +40,7 @@ public class StatementRunSummaryDataSource extends za.co.galdafen.reports.Report
         if (conditions != null && conditions.size() > 7) {
             // Index 8 needs at least nine conditions, but the guard admits a list of exactly
             // eight, which would throw IndexOutOfBoundsException here.
-            QueryCondition cond = (QueryCondition) conditions.get(8);
+            QueryCondition cond = conditions.get(8);
             Component[] components = cond.getEditor().getComponents();
             for (int j = 0; j < components.length; ++j) {
                 if (components[j] instanceof JComboBox) {
@@ -95,7 +95,7 @@ public class StatementRunSummaryDataSource extends za.co.galdafen.reports.Report
                 // any other positive value gives null, and zero or less gives a "not selected"
                 // line.
                 if (conditions.get(0).getAction() > 0) {
-                    QueryCondition condition = (QueryCondition) conditions.get(0);
+                    QueryCondition condition = conditions.get(0);
                     Component[] components = condition.getEditor().getComponents();
                     String sValue = "";
                     for (int j = 0; j < components.length; ++j) {
@@ -115,7 +115,7 @@ public class StatementRunSummaryDataSource extends za.co.galdafen.reports.Report
                 // The combo box gives the send method and the spinner gives the day count. Both
                 // are read before the action is checked, so an editor without them leaves empty
                 // text.
-                QueryCondition condition = (QueryCondition) conditions.get(1);
+                QueryCondition condition = conditions.get(1);
                 Component[] components = condition.getEditor().getComponents();
                 String sValue = "";
                 for (int j = 0; j < components.length; ++j) {

@@ -356,7 +356,7 @@ public class BackgroundDialog extends JDialog
 				            			bounds.width = SQLUtils.fieldToInt(backgroundSizeSpinner.getValue() == null ? Integer.valueOf(0) : backgroundSizeSpinner.getValue());	
 				            			// Height rounds to the nearest whole number: a width of
 				            			// 101 with a ratio of 2.0 gives 50.5 + 0.5 = 51.
-				            			bounds.height = (int) ((double) (bounds.width / ratio) + 0.5);
+				            			bounds.height = (int) (bounds.width / ratio + 0.5);
 				            			
 					            		backgroundItem.setBounds(bounds);
 					            		

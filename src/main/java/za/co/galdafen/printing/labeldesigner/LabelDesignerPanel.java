@@ -363,8 +363,8 @@ public class LabelDesignerPanel extends JPanel {
 		if (viewNode == null || viewNode.trim().length() == 0)
 			return;
 		try {
-			IObjectContainer container = (IObjectContainer) Application.getInstance().getManager(IObjectContainer.class);
-			IReactor reactor = (IReactor) container.resolve(IReactor.class, "galdafen");
+			IObjectContainer container = Application.getInstance().getManager(IObjectContainer.class);
+			IReactor reactor = container.resolve(IReactor.class, "galdafen");
 			metaRoot = reactor.meta().getMetaNode(viewNode);
 			treePanel.setTreeModel(new MetaDataTreeModel(metaRoot));
 		} catch (Exception e) {

@@ -185,7 +185,7 @@ public class LabelItem extends JComponent implements Cloneable {
      * @return LabelItem
      */
     public static LabelItem getLabelItem(long labelId) {
-        return (LabelItem)cache.get(labelId);
+        return cache.get(labelId);
     }
     
     /**
@@ -264,7 +264,7 @@ public class LabelItem extends JComponent implements Cloneable {
                 Rectangle r = getBounds();
                 g2d.setColor(Color.ORANGE);
 
-                g2d.drawLine(0, (int)(fontSize*zoom) - (int)1, r.width, (int)(fontSize*zoom) - (int)1);
+                g2d.drawLine(0, (int)(fontSize*zoom) - 1, r.width, (int)(fontSize*zoom) - 1);
                 g2d.drawLine(0, 0, r.width, 0);
                 g2d.drawLine(0, 0, 0, r.height);
                 g2d.drawLine(r.width - 1, 0, r.width - 1, r.height);
@@ -279,7 +279,7 @@ public class LabelItem extends JComponent implements Cloneable {
                     // Same end marker as for a selected field in the main branch.
                     r.width += (int)(2 * zoom + .5);
                     this.setBounds(r);
-                    g2d.fillRect((int)(r.width - 2 * zoom + .5), (int)(r.height/2) - (int)(((2 * zoom) + .5) / 2), (int)(2 * zoom + .5), (int)(2 * zoom + .5));
+                    g2d.fillRect((int)(r.width - 2 * zoom + .5), r.height/2 - (int)(((2 * zoom) + .5) / 2), (int)(2 * zoom + .5), (int)(2 * zoom + .5));
                 }
             } 
             TextLayout tl = new TextLayout((this.altText == null ?getText():getAltText()), g2d.getFont(), g2d.getFontRenderContext());
@@ -361,7 +361,7 @@ public class LabelItem extends JComponent implements Cloneable {
                 if (this.lengthError || this.labelBoundsError || this.overlapError){
                     g2d.setColor(Color.RED);
                 }
-                g2d.drawLine(0, (int)(fontSize*zoom) - (int)1, r.width, (int)(fontSize*zoom) - (int)1);
+                g2d.drawLine(0, (int)(fontSize*zoom) - 1, r.width, (int)(fontSize*zoom) - 1);
                 g2d.drawLine(0, 0, r.width, 0);
                 g2d.drawLine(0, 0, 0, r.height);
                 g2d.drawLine(r.width - 1, 0, r.width - 1, r.height);
@@ -378,7 +378,7 @@ public class LabelItem extends JComponent implements Cloneable {
                     // used by the next overlap check.
                     r.width += (int)(2 * zoom + .5);
                     this.setBounds(r);
-                    g2d.fillRect((int)(r.width - 2 * zoom + .5), (int)(r.height/2) - (int)(((2 * zoom) + .5) / 2), (int)(2 * zoom + .5), (int)(2 * zoom + .5));
+                    g2d.fillRect((int)(r.width - 2 * zoom + .5), r.height/2 - (int)(((2 * zoom) + .5) / 2), (int)(2 * zoom + .5), (int)(2 * zoom + .5));
                 }
             } else { // if not selected, draw the component in a light blue or gray, depending on check result
                 if (getType() == TYPE_FIELD) {
@@ -396,7 +396,7 @@ public class LabelItem extends JComponent implements Cloneable {
                     // let the initial grid screen show through
                     g2d.setColor(c);
 
-                    g2d.drawLine(0, (int)(fontSize*zoom) - (int)1, r.width, (int)(fontSize*zoom) - (int)1);
+                    g2d.drawLine(0, (int)(fontSize*zoom) - 1, r.width, (int)(fontSize*zoom) - 1);
                     g2d.drawLine(0, 0, r.width, 0);
                     g2d.drawLine(0, 0, 0, r.height);
                     g2d.drawLine(r.width - 1, 0, r.width - 1, r.height);
@@ -1133,7 +1133,7 @@ public class LabelItem extends JComponent implements Cloneable {
 	        super.redo();
 	        // Undo and redo both just toggle the flag by looking the item up by id, so the item
 	        // must still be in the cache.
-	        LabelItem li = (LabelItem)cache.get(id);
+	        LabelItem li = cache.get(id);
 	        li.setBold(!li.isBold());
 	        li.invalidate();
 	        li.repaint();
@@ -1141,7 +1141,7 @@ public class LabelItem extends JComponent implements Cloneable {
 
 	    public void undo() throws CannotUndoException {
 	        super.undo();
-            LabelItem li = (LabelItem)cache.get(id);
+            LabelItem li = cache.get(id);
             li.setBold(!li.isBold());
             li.invalidate();
             li.repaint();
@@ -1161,7 +1161,7 @@ public class LabelItem extends JComponent implements Cloneable {
 
         public void redo() throws CannotRedoException {
             super.redo();
-            LabelItem li = (LabelItem)cache.get(id);
+            LabelItem li = cache.get(id);
             li.setItalic(!li.isItalic());
             li.invalidate();
             li.repaint();
@@ -1169,7 +1169,7 @@ public class LabelItem extends JComponent implements Cloneable {
 
         public void undo() throws CannotUndoException {
             super.undo();
-            LabelItem li = (LabelItem)cache.get(id);
+            LabelItem li = cache.get(id);
             li.setItalic(!li.isItalic());
             li.invalidate();
             li.repaint();
@@ -1189,7 +1189,7 @@ public class LabelItem extends JComponent implements Cloneable {
         
         public void redo() throws CannotRedoException {
             super.redo();
-            LabelItem li = (LabelItem)cache.get(id);
+            LabelItem li = cache.get(id);
             li.setUnderline(!li.isUnderline());
             li.invalidate();
             li.repaint();
@@ -1197,7 +1197,7 @@ public class LabelItem extends JComponent implements Cloneable {
 
         public void undo() throws CannotUndoException {
             super.undo();
-            LabelItem li = (LabelItem)cache.get(id);
+            LabelItem li = cache.get(id);
             li.setUnderline(!li.isUnderline());
             li.invalidate();
             li.repaint();

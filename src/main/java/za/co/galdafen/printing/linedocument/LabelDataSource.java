@@ -12,7 +12,7 @@ import za.co.galdafen.utils.validation.ValidationUtils;
  * field is read once against the interaction node.
  */
 public final class LabelDataSource implements LineDocumentDataSource {
-	private VariablesManager variableManager = (VariablesManager) Application.getInstance().getManager(VariablesManager.class);
+	private VariablesManager variableManager = Application.getInstance().getManager(VariablesManager.class);
 
 	private InteractionNode node;
 	private String viewMetaKey;

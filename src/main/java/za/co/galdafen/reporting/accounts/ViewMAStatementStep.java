@@ -105,8 +105,8 @@ public class ViewMAStatementStep extends AccountUIStep {
       node.put("practiceId", new Long(pr.getId()));
       node.put("account", account);
       try {
-        ClientMessagingServiceHelper holder = (ClientMessagingServiceHelper) ((IObjectContainer) Application
-            .getInstance().getManager(IObjectContainer.class)).resolve(ClientMessagingServiceHelper.class, "email");
+        ClientMessagingServiceHelper holder = Application
+            .getInstance().getManager(IObjectContainer.class).resolve(ClientMessagingServiceHelper.class, "email");
 
         ClientMessagingServiceHelper.ClientAttachmentProvider atProvider = new ClientMessagingServiceHelper.ClientAttachmentProvider<Account>() {
           public MimeBodyPart[] getAttachments(InteractionNode interactionNode, Account attachmentAccount) throws MessagingException {

@@ -128,8 +128,8 @@ public class ViewStatementStep extends AccountUIStep {
       node.put("account", getAccount());
       node.put("practiceId", new Long(Practice.getInstance().getId()));
       try {
-        ClientMessagingServiceHelper holder = (ClientMessagingServiceHelper) ((IObjectContainer) Application
-            .getInstance().getManager(IObjectContainer.class)).resolve(ClientMessagingServiceHelper.class, "email");
+        ClientMessagingServiceHelper holder = Application
+            .getInstance().getManager(IObjectContainer.class).resolve(ClientMessagingServiceHelper.class, "email");
 
         // Reuses the document already built for the preview as the email attachment, so the
         // emailed copy matches what was shown.
