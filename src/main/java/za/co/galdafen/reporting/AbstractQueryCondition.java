@@ -10,7 +10,7 @@ abstract class AbstractQueryCondition implements QueryCondition {
     @Override
     public int[] getAvailableActions() {
         if (availableActions==null) {
-            availableActions = new int[] { 0, 1, 2 };
+            availableActions = new int[] { ACTION_IGNORE, ACTION_INCLUDE, ACTION_EXCLUDE };
         }
         return availableActions;
     }

@@ -115,19 +115,19 @@ class AccountStatementRunPanel extends JPanel {
 		 */
 		private static EnumValue getEnumValue(int i) {
 			switch (i) {
-			case 1 :
-				return new EnumValue(1, "ONLY PRINT");
-			case 2 :
-				return new EnumValue(2, "DON'T PRINT");
-			case 3 :
+			case QueryCondition.ACTION_INCLUDE :
+				return new EnumValue(QueryCondition.ACTION_INCLUDE, "ONLY PRINT");
+			case QueryCondition.ACTION_EXCLUDE :
+				return new EnumValue(QueryCondition.ACTION_EXCLUDE, "DON'T PRINT");
+			case QueryCondition.ACTION_ACC_NO :
 				return new EnumValue(2, "ACCOUNT NO.");
 			default :
-				return new EnumValue(0, "");
+				return new EnumValue(QueryCondition.ACTION_IGNORE, "");
 			}
 		}
 		
 		private void updateCondition() {
-			int	action = 0;
+			int	action = QueryCondition.ACTION_IGNORE;
 			Object obj = actionCombo.getSelectedItem();
 			if (obj != null && obj instanceof EnumValue)
 				action = ((EnumValue)obj).getKey();
@@ -183,7 +183,7 @@ class AccountStatementRunPanel extends JPanel {
 
 		public void setAction(int action) {
 			this.action = action;
-			enableEditor(action != 0);
+			enableEditor(action != ACTION_IGNORE);
 		}
 		
 		/**
@@ -192,9 +192,9 @@ class AccountStatementRunPanel extends JPanel {
 		 */
 		public boolean accept(Scheme scheme, Account account) throws IOException {
 			switch (action) {
-			case 0 :
+			case ACTION_IGNORE :
 				return true;
-			case 1 :
+			case ACTION_INCLUDE :
 				try {
 					Calendar startDate = Calendar.getInstance();
 					startDate.setTimeInMillis(0);
@@ -205,7 +205,7 @@ class AccountStatementRunPanel extends JPanel {
 				}catch(CacheException bpe) {
 					throw bpe;
 				}
-			case 2 :
+			case ACTION_EXCLUDE :
 				try {
 					 Calendar startDate = Calendar.getInstance();
 					startDate.setTimeInMillis(0);
@@ -257,7 +257,7 @@ class AccountStatementRunPanel extends JPanel {
 			return null;
 		}
 		
-		private int	action = 0;
+		private int	action = ACTION_IGNORE;
 		
 		private JPanel	editor;
 		JComboBox	ageCombo;
@@ -292,7 +292,7 @@ class AccountStatementRunPanel extends JPanel {
 				panel.setBorder(MesBorders.getScrollBorder());
 				panel.add(selTable);
 				editor.add(panel);
-				enableEditor(action != 0);
+				enableEditor(action != ACTION_IGNORE);
 			}
 			return editor;
 		}
@@ -309,12 +309,12 @@ class AccountStatementRunPanel extends JPanel {
 		 * string rather than null.
 		 */
 		public String getSQLFilter(String where) {
-			if (action == 0)
+			if (action == ACTION_IGNORE)
 				return null;
 			StringBuffer	s = new StringBuffer(256);
 			short[] selectedStates = tableModel.getSelectedStates();
 			if (selectedStates.length > 0) {
-				if (action == 2)
+				if (action == ACTION_EXCLUDE)
 					s.append("NOT ");
 				s.append("IFNULL(I.STATUS, 0) IN (");
 				s.append(SQLUtils.valueToParam(new Short(selectedStates[0])));
@@ -329,7 +329,7 @@ class AccountStatementRunPanel extends JPanel {
 		
 		public void setAction(int action) {
 			this.action = action;
-			enableEditor(action != 0);
+			enableEditor(action != ACTION_IGNORE);
 		}
 		
 		public boolean accept(Scheme scheme, Account account) {
@@ -402,7 +402,7 @@ class AccountStatementRunPanel extends JPanel {
 		TableModel	tableModel;
 		private FieldLabel	label;
 		private JPanel panel;
-		private int	action = 1;
+		private int	action = ACTION_INCLUDE;
 
 	}
 
@@ -450,7 +450,7 @@ class AccountStatementRunPanel extends JPanel {
 
 		public void setAction(int action) {
 			this.action = action;
-			enableEditor(action != 0);
+			enableEditor(action != ACTION_IGNORE);
 		}
 		
 		public int getAction() {
@@ -462,7 +462,7 @@ class AccountStatementRunPanel extends JPanel {
 		 * Otherwise the last event is compared with the date the chosen number of days ago.
 		 */
 		public boolean accept(Scheme scheme, Account account) throws IOException {
-			if (action == 0) 
+			if (action == ACTION_IGNORE) 
 				return true;
 			
 			Date lastPrinted = null;
@@ -481,24 +481,24 @@ class AccountStatementRunPanel extends JPanel {
 			}
 				
 			if (lastPrinted == null) {
-				if (action == 1)
+				if (action == ACTION_INCLUDE)
 					return false;
-				else if (action == 2)
+				else if (action == ACTION_EXCLUDE)
 					return true;
 			}
 			Calendar lastprinted = Calendar.getInstance();
 			if (lastPrinted != null)
 				lastprinted.setTime(lastPrinted);
 			if (lastprinted.after(getDate())) {
-				if (action == 1)
+				if (action == ACTION_INCLUDE)
 					return true;
-				else if (action == 2)
+				else if (action == ACTION_EXCLUDE)
 					return false;
 			}
 			else {
-				if (action == 1)
+				if (action == ACTION_INCLUDE)
 					return false;
-				else if (action == 2)
+				else if (action == ACTION_EXCLUDE)
 					return true;
 			}
 			return true;
@@ -542,7 +542,7 @@ class AccountStatementRunPanel extends JPanel {
 		private FieldLabel label1;
 		private FieldLabel label2;
 		private FieldLabel label3;
-		private int	action = 2;
+		private int	action = ACTION_EXCLUDE;
 		private JSpinner noOfDays;
 		private SpinnerNumberModel spinnerModel;
 		private JComboBox	printedCombo;
@@ -612,7 +612,7 @@ class AccountStatementRunPanel extends JPanel {
 
 		public void setAction(int action) {
 			this.action = action;
-			enableEditor(action != 0);
+			enableEditor(action != ACTION_IGNORE);
 		}
 		
 		public int getAction() {
@@ -624,9 +624,9 @@ class AccountStatementRunPanel extends JPanel {
 		 * account through on action 1 and excludes every account on action 2.
 		 */
 		public boolean accept(Scheme scheme, Account account) throws IOException {
-			if (action == 0)
+			if (action == ACTION_IGNORE)
 				return true;
-			if (action == 1) {
+			if (action == ACTION_INCLUDE) {
 				try {
 					double minAmount = Utils.stringToDecimal(minAmountText.getText().trim());
 					if (selectedOption == ACTION_PATIENT_LIABLE) {
@@ -643,7 +643,7 @@ class AccountStatementRunPanel extends JPanel {
 					return true;
 				}
 			}
-			if (action == 2) {
+			if (action == ACTION_EXCLUDE) {
 				try {
 					double minAmount = Utils.stringToDecimal(minAmountText.getText().trim());
 					if (selectedOption == ACTION_PATIENT_LIABLE) {
@@ -691,7 +691,7 @@ class AccountStatementRunPanel extends JPanel {
 		private FieldLabel labelB;
 		private JComboBox outstandingCombo;
 		private JTextField minAmountText;
-		private int	action = 1;
+		private int	action = ACTION_INCLUDE;
 		private static final int ACTION_PATIENT_LIABLE = 0;
 		private static final int ACTION_TOTAL_OUTSTANDING = 1;
 		private int selectedOption;
@@ -973,20 +973,20 @@ class AccountStatementRunPanel extends JPanel {
 		}
 		
 		public String getSQLFilter(String where) {
-			if (action == 0)
+			if (action == ACTION_IGNORE)
 				return null;
 			StringBuffer buf = new StringBuffer(256); 
 			Account[] accounts = accountTableModel.getAccounts();
 			// With the default full number range and listed accounts on "don't print", endAcc is
 			// set to 0 so that no end clause is added. This changes the field itself, not just
 			// this filter.
-			if (action == 2 && startAcc == 0 && endAcc == MAX_ACCNO && accounts.length > 0)
+			if (action == ACTION_EXCLUDE && startAcc == 0 && endAcc == MAX_ACCNO && accounts.length > 0)
 				endAcc = 0;
 			// Listed accounts come first, and any range clause that follows is joined with OR. For
 			// example, accounts 5 and 7 with a start of 100 give "T.ACCOUNTID IN (?,?) OR
 			// T.ACCOUNTID >= ?".
 			if (accounts.length > 0) {
-				if (action == 2)
+				if (action == ACTION_EXCLUDE)
 					buf.append("NOT ");
 				buf.append("T.ACCOUNTID IN (");
 				buf.append(SQLUtils.valueToParam(new Long(accounts[0].getNumber())));
@@ -1006,14 +1006,14 @@ class AccountStatementRunPanel extends JPanel {
 					else
 						buf.append(" AND ");
 				buf.append("T.ACCOUNTID ");
-				buf.append(action == 1 ? ">=" : "<");
+				buf.append(action == ACTION_INCLUDE ? ">=" : "<");
 				buf.append(' ');
 				buf.append(SQLUtils.valueToParam(new Long(startAcc)));
 			}
 			// The end bound is left out at 0 and at MAX_ACCNO, because those mean no upper limit.
 			if (endAcc > 0 && endAcc < MAX_ACCNO) {
 				if (startAcc > 0) {
-					if (action == 1)
+					if (action == ACTION_INCLUDE)
 						buf.append(" AND ");
 					else
 						buf.append(" OR ");
@@ -1025,7 +1025,7 @@ class AccountStatementRunPanel extends JPanel {
 						buf.append(" AND ");
 				}
 				buf.append("T.ACCOUNTID ");
-				buf.append(action == 1 ? "<=" : ">");
+				buf.append(action == ACTION_INCLUDE ? "<=" : ">");
 				buf.append(' ');
 				buf.append(SQLUtils.valueToParam(new Long(endAcc)));
 			}
@@ -1037,14 +1037,14 @@ class AccountStatementRunPanel extends JPanel {
 					else
 						buf.append(" AND ");
 				buf.append("A.ACCNAME ");
-				buf.append(action == 1 ? ">=" : "<");
+				buf.append(action == ACTION_INCLUDE ? ">=" : "<");
 				buf.append(' ');
 				buf.append(SQLUtils.valueToParam(startAccName));
 			}
 			// An end name above the 20-Z ceiling adds no upper clause.
 			if (endAccName != null && endAccName.trim().length() > 0 && endAccName.compareTo(MAX_ACC_NAME) < 1) {
 				if (startAccName != null && startAccName.trim().length() > 0) {
-					if (action == 1)
+					if (action == ACTION_INCLUDE)
 						buf.append(" AND ");
 					else
 						buf.append(" OR ");
@@ -1056,7 +1056,7 @@ class AccountStatementRunPanel extends JPanel {
 						buf.append(" AND ");
 				}
 				buf.append("A.ACCNAME ");
-				buf.append(action == 1 ? "<=" : ">");
+				buf.append(action == ACTION_INCLUDE ? "<=" : ">");
 				buf.append(' ');
 				buf.append(SQLUtils.valueToParam(endAccName));
 			}
@@ -1065,14 +1065,14 @@ class AccountStatementRunPanel extends JPanel {
 		
 		public void setAction(int action) {
 			this.action = action;
-			enableEditor(action != 0);
+			enableEditor(action != ACTION_IGNORE);
 		}
 		
 		public boolean accept(Scheme scheme, Account account) {
-			if (action == 0)
+			if (action == ACTION_IGNORE)
 				return true;
 			boolean b = isInSelection(scheme, account);
-			return action == 1 ? b : !b;
+			return action == ACTION_INCLUDE ? b : !b;
 		}
 		
 		/**
@@ -1109,7 +1109,7 @@ class AccountStatementRunPanel extends JPanel {
 			return null;
 		}
 
-		private int action = 0;
+		private int action = ACTION_IGNORE;
 		private JPanel	editor;
 		private FieldLabel	fromLabel;
 		private JTextField accStartField;
@@ -1156,7 +1156,7 @@ class AccountStatementRunPanel extends JPanel {
 
 		public void setAction(int action) {
 			this.action = action;
-			enableEditor(action != 0);
+			enableEditor(action != ACTION_IGNORE);
 		}
 		
 		/**
@@ -1164,22 +1164,22 @@ class AccountStatementRunPanel extends JPanel {
 		 * account is treated as having no private bills.
 		 */
 		public boolean accept(Scheme scheme, Account account){
-			if (action != 1 && action != 2)
+			if (action != ACTION_INCLUDE && action != ACTION_EXCLUDE)
 				return true;
 			try {
 				Bill[] bills = account.getOutstandingBills();
 				for (int i = 0; i < bills.length; i++) {
 					Option operationPlan= bills[i].getMedicalAidOption();
 					if(operationPlan==null || operationPlan.isPrivate()) {
-						return action == 1;
+						return action == ACTION_INCLUDE;
 					}
 				}
 			} catch (IOException BPE) {
 				LogUtils.logException(BPE);
-				return action != 1;
+				return action != ACTION_INCLUDE;
 			}
 			
-			return action != 1;
+			return action != ACTION_INCLUDE;
 		}
 		
 		public int getAction() {
@@ -1190,7 +1190,7 @@ class AccountStatementRunPanel extends JPanel {
 			return null;
 		}
 
-		private int	action = 0;
+		private int	action = ACTION_IGNORE;
 		private JPanel	editor;
 		private FieldLabel	label;
 	
@@ -1219,7 +1219,7 @@ class AccountStatementRunPanel extends JPanel {
 
 		public void setAction(int action) {
 			this.action = action;
-			enableEditor(action != 0);
+			enableEditor(action != ACTION_IGNORE);
 		}
 		
 		/**
@@ -1227,7 +1227,7 @@ class AccountStatementRunPanel extends JPanel {
 		 * dropped.
 		 */
 		public boolean accept(Scheme scheme, Account account) throws ValidationException{
-			if (action != 1 && action != 2)
+			if (action != ACTION_INCLUDE && action != ACTION_EXCLUDE)
 				return true;
 			
 			Patient[] patients = account.getMembers();
@@ -1235,7 +1235,7 @@ class AccountStatementRunPanel extends JPanel {
 				throw new ValidationException("Account "+account.getNumber()+" "+account.getName()+" missing details prevented checking if this is a company account");
 			// The first member with a medical aid membership decides. If no member has one, the
 			// account is not a company account.
-			if (action == 1) {
+			if (action == ACTION_INCLUDE) {
 				if(patients.length>0) {
 					// the first member with a medical aid decides
 					for (Patient p : patients) {
@@ -1265,7 +1265,7 @@ class AccountStatementRunPanel extends JPanel {
 			return null;
 		}
 
-		private int	action = 0;
+		private int	action = ACTION_IGNORE;
 		private JPanel	editor;
 		private FieldLabel	label;
 	
@@ -1298,7 +1298,7 @@ class AccountStatementRunPanel extends JPanel {
 
 		public void setAction(int action) {
 			this.action = action;
-			enableEditor(action != 0);
+			enableEditor(action != ACTION_IGNORE);
 		}
 		
 		public boolean accept(Scheme scheme, Account account) {
@@ -1317,10 +1317,10 @@ class AccountStatementRunPanel extends JPanel {
 			return null;
 		}
 
-		private int	action = 0;
+		private int	action = ACTION_IGNORE;
 		private JPanel	editor;
 		private FieldLabel	label;
-		private static final int[] availableActions = {0, 1};
+		private static final int[] availableActions = {ACTION_IGNORE, ACTION_INCLUDE};
 	
 	}
 	
@@ -1349,7 +1349,7 @@ class AccountStatementRunPanel extends JPanel {
 				JScrollPane scrollPane = new JScrollPane(selTable);
 				panel.add(scrollPane);
 				editor.add(panel);
-				enableEditor(action != 0);
+				enableEditor(action != ACTION_IGNORE);
 			}
 			return editor;
 		}
@@ -1365,12 +1365,12 @@ class AccountStatementRunPanel extends JPanel {
 		 * NULL type is treated as 0. All types start ticked.
 		 */
 		public String getSQLFilter(String where) {
-			if (action == 0)
+			if (action == ACTION_IGNORE)
 				return null;
 			StringBuffer	s = new StringBuffer(256);
 			int[] selectedStates = tableModel.getSelectedStates();
 			if (selectedStates.length > 0) {
-				if (action == 2)
+				if (action == ACTION_EXCLUDE)
 					s.append("NOT ");
 				s.append("IFNULL(I.TYPE, 0) IN (");
 				s.append(SQLUtils.valueToParam(new Integer(selectedStates[0])));
@@ -1385,7 +1385,7 @@ class AccountStatementRunPanel extends JPanel {
 		
 		public void setAction(int action) {
 			this.action = action;
-			enableEditor(action != 0);
+			enableEditor(action != ACTION_IGNORE);
 		}
 		
 		public boolean accept(Scheme scheme, Account account) {
@@ -1463,7 +1463,7 @@ class AccountStatementRunPanel extends JPanel {
 		private TableModel	tableModel;
 		private FieldLabel	label;
 		private JPanel panel;
-		private int action = 0;
+		private int action = ACTION_IGNORE;
 
 	}
 
@@ -1558,11 +1558,11 @@ class AccountStatementRunPanel extends JPanel {
 	 */
 	public boolean getOutstandingBills() {
 		switch (conditions[7].getAction()) {
-		case 0 :
+		case QueryCondition.ACTION_IGNORE :
 			return false;
-		case 1 :
+		case QueryCondition.ACTION_INCLUDE :
 			return true;
-		case 2 :
+		case QueryCondition.ACTION_EXCLUDE :
 			return false;
 		default :
 			return false;

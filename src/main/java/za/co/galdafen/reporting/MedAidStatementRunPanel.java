@@ -77,7 +77,7 @@ class MedAidStatementRunPanel extends JPanel {
 
 		public void setAction(int action) {
 			this.action = action;
-			enableEditor(action != 0);
+			enableEditor(action != ACTION_IGNORE);
 		}
 
 		public int getAction() {
@@ -85,12 +85,12 @@ class MedAidStatementRunPanel extends JPanel {
 		}
 
 		public boolean accept(Scheme scheme, Account account) {
-			if (action == 0)
+			if (action == ACTION_IGNORE)
 				return true;
 			getEditor();
 			boolean inRange = inRange(scheme.getName(), account.getNumber(), fromSchemeField.getText(),
 					fromAccountField.getText(), toSchemeField.getText(), toAccountField.getText());
-			return action == 1 ? inRange : !inRange;
+			return action == ACTION_INCLUDE ? inRange : !inRange;
 		}
 
 		static boolean inRange(String schemeName, long accountNo, String fromScheme, String fromAccount,
@@ -117,7 +117,7 @@ class MedAidStatementRunPanel extends JPanel {
 			return null;
 		}
 
-		private int action = 0;
+		private int action = ACTION_IGNORE;
 		private JPanel editor;
 		private JPanel panel;
 		JTextField fromSchemeField;
@@ -147,7 +147,7 @@ class MedAidStatementRunPanel extends JPanel {
 		public void setAction(int action) {
 			this.action = action;
 			getEditor();
-			label.setEnabled(action != 0);
+			label.setEnabled(action != ACTION_IGNORE);
 		}
 
 		public int getAction() {
@@ -166,10 +166,10 @@ class MedAidStatementRunPanel extends JPanel {
 			return null;
 		}
 
-		private int action = 0;
+		private int action = ACTION_IGNORE;
 		private JPanel editor;
 		private FieldLabel label;
-		private static final int[] availableActions = { 0, 1 };
+		private static final int[] availableActions = { ACTION_IGNORE, ACTION_INCLUDE };
 	}
 
 	private JScrollPane optionsScroll = null;
@@ -217,11 +217,11 @@ class MedAidStatementRunPanel extends JPanel {
 	}
 
 	public boolean getOutstandingBills() {
-		return conditions[3].getAction() == 1;
+		return conditions[3].getAction() == QueryCondition.ACTION_INCLUDE;
 	}
 
 	public boolean getOnlyUnsupportedClaims() {
-		return conditions[4].getAction() == 1;
+		return conditions[4].getAction() == QueryCondition.ACTION_INCLUDE;
 	}
 
 	public void refreshSettings(ReportSettingDetails details) {

@@ -100,7 +100,7 @@ public class MedAidStatementRunSummaryDataSource extends ReportDataSource
 		{
 			// Action 0 means the condition was not selected, 1 means "only" and 2 means "don't";
 			// any other value returns null.
-			if(this.conditions.get(0).getAction() > 0)
+			if(this.conditions.get(0).getAction() > QueryCondition.ACTION_IGNORE)
 			{
 				// The value is the selected item of the first combo box in the condition's editor.
 				Component[] comps = this.conditions.get(0).getEditor().getComponents();
@@ -114,11 +114,11 @@ public class MedAidStatementRunSummaryDataSource extends ReportDataSource
 					}
 				}
 
-				if(this.conditions.get(0).getAction() == 1)
+				if(this.conditions.get(0).getAction() == QueryCondition.ACTION_INCLUDE)
 				{
 					return "Only Print Statements which have been Outstanding for more than " + value;
 				}
-				else if(this.conditions.get(0).getAction() == 2)
+				else if(this.conditions.get(0).getAction() == QueryCondition.ACTION_EXCLUDE)
 				{
 					return "Don't Print Statements which have been Outstanding for more than " + value;
 				}
@@ -177,14 +177,14 @@ public class MedAidStatementRunSummaryDataSource extends ReportDataSource
 				}
 			}
 
-			if(this.conditions.get(1).getAction() > 0)
+			if(this.conditions.get(1).getAction() > QueryCondition.ACTION_IGNORE)
 			{
-				if(this.conditions.get(1).getAction() == 1)
+				if(this.conditions.get(1).getAction() == QueryCondition.ACTION_INCLUDE)
 				{
 					return "Only Print From Scheme " + fromScheme + " To Scheme " + toScheme + " Account "
 						+ fromAccount + " to " + toAccount;
 				}
-				else if(this.conditions.get(1).getAction() == 2)
+				else if(this.conditions.get(1).getAction() == QueryCondition.ACTION_EXCLUDE)
 				{
 					return "Don't Print From Scheme " + fromScheme + " To Scheme " + toScheme + " Account "
 						+ fromAccount + " to " + toAccount;
@@ -197,13 +197,13 @@ public class MedAidStatementRunSummaryDataSource extends ReportDataSource
 		}
 		else if(jrField.getName().equals("condition2"))
 		{
-			if(this.conditions.get(2).getAction() > 0)
+			if(this.conditions.get(2).getAction() > QueryCondition.ACTION_IGNORE)
 			{
-				if(this.conditions.get(2).getAction() == 1)
+				if(this.conditions.get(2).getAction() == QueryCondition.ACTION_INCLUDE)
 				{
 					return "Only Print Accounts with status of " + this.conditions.get(2).getDataString();
 				}
-				else if(this.conditions.get(2).getAction() == 2)
+				else if(this.conditions.get(2).getAction() == QueryCondition.ACTION_EXCLUDE)
 				{
 					return "Don't Print Accounts with status of " + this.conditions.get(2).getDataString();
 				}
@@ -215,13 +215,13 @@ public class MedAidStatementRunSummaryDataSource extends ReportDataSource
 		}
 		else if(jrField.getName().equals("condition3"))
 		{
-			if(this.conditions.get(3).getAction() > 0)
+			if(this.conditions.get(3).getAction() > QueryCondition.ACTION_IGNORE)
 			{
-				if(this.conditions.get(3).getAction() == 1)
+				if(this.conditions.get(3).getAction() == QueryCondition.ACTION_INCLUDE)
 				{
 					return "Only Print Outstanding Bills ";
 				}
-				else if(this.conditions.get(3).getAction() == 2)
+				else if(this.conditions.get(3).getAction() == QueryCondition.ACTION_EXCLUDE)
 				{
 					return "Don't Print Outstanding Bills ";
 				}
@@ -233,13 +233,13 @@ public class MedAidStatementRunSummaryDataSource extends ReportDataSource
 		}
 		else if(jrField.getName().equals("condition4"))
 		{
-			if(this.conditions.get(4).getAction() > 0)
+			if(this.conditions.get(4).getAction() > QueryCondition.ACTION_IGNORE)
 			{
-				if(this.conditions.get(4).getAction() == 1)
+				if(this.conditions.get(4).getAction() == QueryCondition.ACTION_INCLUDE)
 				{
 					return "Only Unsupported Medical Aids ";
 				}
-				else if(this.conditions.get(4).getAction() == 2)
+				else if(this.conditions.get(4).getAction() == QueryCondition.ACTION_EXCLUDE)
 				{
 					// The "don't" case for this condition gives null, so the field is left empty
 					// on the report.

@@ -94,7 +94,7 @@ public class StatementRunSummaryDataSource extends za.co.galdafen.reports.Report
                 // For each condition, an action of 1 gives "Only Print", 2 gives "Don't Print",
                 // any other positive value gives null, and zero or less gives a "not selected"
                 // line.
-                if (conditions.get(0).getAction() > 0) {
+                if (conditions.get(0).getAction() > QueryCondition.ACTION_IGNORE) {
                     QueryCondition condition = conditions.get(0);
                     Component[] components = condition.getEditor().getComponents();
                     String sValue = "";
@@ -106,8 +106,8 @@ public class StatementRunSummaryDataSource extends za.co.galdafen.reports.Report
                             break;
                         }
                     }
-                    return conditions.get(0).getAction() == 1 ? ("Only Print Statements which have been Outstanding for more than " +  sValue) : 
-                           conditions.get(0).getAction() == 2 ? ("Don't Print Statements which have been Outstanding for more than " +  sValue) : null;
+                    return conditions.get(0).getAction() == QueryCondition.ACTION_INCLUDE ? ("Only Print Statements which have been Outstanding for more than " +  sValue) : 
+                           conditions.get(0).getAction() == QueryCondition.ACTION_EXCLUDE ? ("Don't Print Statements which have been Outstanding for more than " +  sValue) : null;
                 } else {
                     return "Outstanding for more than xxx days condition was not selected";
                 }
@@ -131,9 +131,9 @@ public class StatementRunSummaryDataSource extends za.co.galdafen.reports.Report
                         break;
                     }
                 }
-                if (conditions.get(1).getAction() > 0) {
-                    return conditions.get(1).getAction() == 1 ? ("Only Print Accounts which have been " +  sValue + " in the last " + lValue + " Days") : 
-                           conditions.get(1).getAction() == 2 ? ("Don't Print Accounts which have been " +  sValue + " in the last " + lValue + " Days") : null;
+                if (conditions.get(1).getAction() > QueryCondition.ACTION_IGNORE) {
+                    return conditions.get(1).getAction() == QueryCondition.ACTION_INCLUDE ? ("Only Print Accounts which have been " +  sValue + " in the last " + lValue + " Days") : 
+                           conditions.get(1).getAction() == QueryCondition.ACTION_EXCLUDE ? ("Don't Print Accounts which have been " +  sValue + " in the last " + lValue + " Days") : null;
                 } else {
                     return "Accounts which have been PRINTED EMAILED not selected";
                 }
@@ -162,16 +162,16 @@ public class StatementRunSummaryDataSource extends za.co.galdafen.reports.Report
                         break;
                     }
                 }
-                if (conditions.get(2).getAction() > 0) {
-                    return conditions.get(2).getAction() == 1 ? ("Only Print From Account " + fromAcc + " To Account " + toAcc) : 
-                           conditions.get(2).getAction() == 2 ? ("Don't Print From Account " + fromAcc + " To Account " + toAcc) : null;
+                if (conditions.get(2).getAction() > QueryCondition.ACTION_IGNORE) {
+                    return conditions.get(2).getAction() == QueryCondition.ACTION_INCLUDE ? ("Only Print From Account " + fromAcc + " To Account " + toAcc) : 
+                           conditions.get(2).getAction() == QueryCondition.ACTION_EXCLUDE ? ("Don't Print From Account " + fromAcc + " To Account " + toAcc) : null;
                 } else {
                     return "From Account to Account not selected";
                 }
             } else if (field.getName().equals("condition3")) {
-                if (conditions.get(3).getAction() > 0) {
-                    return conditions.get(3).getAction() == 1 ? ("Only Print Accounts with status of " +  conditions.get(3).getDataString()) : 
-                           conditions.get(3).getAction() == 2 ? ("Don't Print Accounts with status of " +  conditions.get(3).getDataString()) : null;
+                if (conditions.get(3).getAction() > QueryCondition.ACTION_IGNORE) {
+                    return conditions.get(3).getAction() == QueryCondition.ACTION_INCLUDE ? ("Only Print Accounts with status of " +  conditions.get(3).getDataString()) : 
+                           conditions.get(3).getAction() == QueryCondition.ACTION_EXCLUDE ? ("Don't Print Accounts with status of " +  conditions.get(3).getDataString()) : null;
                 } else {
                     return "Accounts with a status of not selected";
                 }
@@ -198,35 +198,35 @@ public class StatementRunSummaryDataSource extends za.co.galdafen.reports.Report
                     }
                 }
 
-                if (conditions.get(4).getAction() > 0) {
-                    return conditions.get(4).getAction() == 1 ? ("Only Print Types of " +  converted) : 
-                           conditions.get(4).getAction() == 2 ? ("Don't Print Types of " +  converted) : null;
+                if (conditions.get(4).getAction() > QueryCondition.ACTION_IGNORE) {
+                    return conditions.get(4).getAction() == QueryCondition.ACTION_INCLUDE ? ("Only Print Types of " +  converted) : 
+                           conditions.get(4).getAction() == QueryCondition.ACTION_EXCLUDE ? ("Don't Print Types of " +  converted) : null;
                 } else {
                     return "Accounts with a type of not selected";
                 }
             } else if (field.getName().equals("condition5")) {
-                if (conditions.get(5).getAction() > 0) {
-                    return conditions.get(5).getAction() == 1 ? ("Only Print Private Bills ") : 
-                           conditions.get(5).getAction() == 2 ? ("Don't Print Private Bills ") : null;
+                if (conditions.get(5).getAction() > QueryCondition.ACTION_IGNORE) {
+                    return conditions.get(5).getAction() == QueryCondition.ACTION_INCLUDE ? ("Only Print Private Bills ") : 
+                           conditions.get(5).getAction() == QueryCondition.ACTION_EXCLUDE ? ("Don't Print Private Bills ") : null;
                 } else {
                     return "Accounts with Private Bills not selected";
                 }
             } else if (field.getName().equals("condition6")) {
-                if (conditions.get(6).getAction() > 0) {
-                    return conditions.get(6).getAction() == 1 ? ("Only Print Company Accounts ") : 
-                           conditions.get(6).getAction() == 2 ? ("Don't Print Company Accounts ") : null;
+                if (conditions.get(6).getAction() > QueryCondition.ACTION_IGNORE) {
+                    return conditions.get(6).getAction() == QueryCondition.ACTION_INCLUDE ? ("Only Print Company Accounts ") : 
+                           conditions.get(6).getAction() == QueryCondition.ACTION_EXCLUDE ? ("Don't Print Company Accounts ") : null;
                 } else {
                     return "Company Accounts not selected";
                 }
             } else if (field.getName().equals("condition7")) {
-                if (conditions.get(7).getAction() > 0) {
-                    return conditions.get(7).getAction() == 1 ? ("Only Print Outstanding Bills ") : 
-                           conditions.get(7).getAction() == 2 ? ("Don't Print Outstanding Bills ") : null;
+                if (conditions.get(7).getAction() > QueryCondition.ACTION_IGNORE) {
+                    return conditions.get(7).getAction() == QueryCondition.ACTION_INCLUDE ? ("Only Print Outstanding Bills ") : 
+                           conditions.get(7).getAction() == QueryCondition.ACTION_EXCLUDE ? ("Don't Print Outstanding Bills ") : null;
                 } else {
                     return "Outstanding Bills not selected";
                 }
             } else if (field.getName().equals("condition8")) {
-                if (conditions.get(8).getAction() > 0) {
+                if (conditions.get(8).getAction() > QueryCondition.ACTION_IGNORE) {
                     QueryCondition condition = conditions.get(8);
                     Component[] components = condition.getEditor().getComponents();
                     String sValue = "";
@@ -241,8 +241,8 @@ public class StatementRunSummaryDataSource extends za.co.galdafen.reports.Report
                     if (patientLiableFlag) {
                         descrip = "Patient Liable Amount ";
                     }
-                    return conditions.get(8).getAction() == 1 ? ("Only Print Accounts with " + descrip + "greater than " +  sValue ) : 
-                           conditions.get(8).getAction() == 2 ? ("Don't Print Accounts with " + descrip + "greater than " +  sValue ) : null;
+                    return conditions.get(8).getAction() == QueryCondition.ACTION_INCLUDE ? ("Only Print Accounts with " + descrip + "greater than " +  sValue ) : 
+                           conditions.get(8).getAction() == QueryCondition.ACTION_EXCLUDE ? ("Don't Print Accounts with " + descrip + "greater than " +  sValue ) : null;
                 } else {
                     return "Accounts with Outstanding Balance not selected";
                 }
@@ -263,9 +263,9 @@ public class StatementRunSummaryDataSource extends za.co.galdafen.reports.Report
                         filter2 = dataFromFilter;
                     }
                 }
-                if (conditions.get(2).getAction() > 0) {
-                    return conditions.get(2).getAction() == 1 ? ("Only Print Accounts " + filter2) : 
-                           conditions.get(2).getAction() == 2 ? ("Don't Print Accounts " + filter2) : null;
+                if (conditions.get(2).getAction() > QueryCondition.ACTION_IGNORE) {
+                    return conditions.get(2).getAction() == QueryCondition.ACTION_INCLUDE ? ("Only Print Accounts " + filter2) : 
+                           conditions.get(2).getAction() == QueryCondition.ACTION_EXCLUDE ? ("Don't Print Accounts " + filter2) : null;
                 } else {
                     return "Individual Accounts not selected";
                 }

@@ -422,7 +422,7 @@ public class DayEndReportTest {
 		// the medical aid statement run with the account status condition: the scheme's account on claim
 		MedAidStatementQuery medAid = new MedAidStatementQuery();
 		AccountStatementRunPanel.AccountStatusCondition status = new AccountStatementRunPanel.AccountStatusCondition();
-		status.setAction(1);
+		status.setAction(QueryCondition.ACTION_INCLUDE);
 		medAid.addCondition(status);
 		Object[][] rows = CacheManager.executeQuery(medAid.getSQL());
 		assertEquals(1, rows.length);
