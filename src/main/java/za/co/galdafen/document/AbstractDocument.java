@@ -179,7 +179,7 @@ public abstract class AbstractDocument implements Document, Comparable<Document>
 		// items of type 5 and 6 are sub-items and get attached to their parent item
 		Vector<DocumentItem> subItems = new Vector<DocumentItem>();
 		for (DocumentItem documentItem: documentItems) {
-			if (documentItem.getDocItemType() == 6 || documentItem.getDocItemType() == 5) {
+			if (documentItem.getDocItemType() == DocumentItem.MODIFIER || documentItem.getDocItemType() == DocumentItem.MEDICINE) {
 				subItems.add(documentItem);
 			}
 		}
@@ -984,15 +984,15 @@ public abstract class AbstractDocument implements Document, Comparable<Document>
 	 */
 	private DocumentState createState(int newStatus) {
 		switch (newStatus) {
-		case 20:
+		case DOCUMENT_STATUS_CLOSED:
 			{
 				return new DocumentClosedState();
 			}
-		case 5:
+		case DOCUMENT_STATUS_FINALIZED:
 			{
 				return new DocumentFinalizedState();
 			}
-		case 3:
+		case DOCUMENT_STATUS_REMOVED:
 			{
 				return new RemovedDocumentState();
 			}
@@ -1032,7 +1032,7 @@ public abstract class AbstractDocument implements Document, Comparable<Document>
 
 		@Override
 		public int getStatus() {
-			return 20;
+			return DOCUMENT_STATUS_CLOSED;
 		}
 	}
 	
@@ -1046,7 +1046,7 @@ public abstract class AbstractDocument implements Document, Comparable<Document>
 
 		@Override
 		public int getStatus() {
-			return 3;
+			return DOCUMENT_STATUS_REMOVED;
 		}
 	}
 	
@@ -1055,12 +1055,12 @@ public abstract class AbstractDocument implements Document, Comparable<Document>
 		@Override
 		public boolean canChangeStatus(int newStatus) {
 			// A finalized document may only be removed or closed.
-			return (newStatus == 3 || newStatus == 20);
+			return (newStatus == DOCUMENT_STATUS_REMOVED || newStatus == DOCUMENT_STATUS_CLOSED);
 		}
 
 		@Override
 		public int getStatus() {
-			return 5;
+			return DOCUMENT_STATUS_FINALIZED;
 		}
 	}
 	
@@ -1074,7 +1074,7 @@ public abstract class AbstractDocument implements Document, Comparable<Document>
 
 		@Override
 		public int getStatus() {
-			return 4;
+			return DOCUMENT_STATUS_OPEN;
 		}
 	}
 

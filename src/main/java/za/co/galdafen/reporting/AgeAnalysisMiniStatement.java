@@ -263,7 +263,7 @@ public final class AgeAnalysisMiniStatement implements JRDataSource {
 		public String getDescription() {
 			// Type 1, subtype 0 is labelled as a discount or write-off, whatever the transaction's
 			// own description says.
-			if(transaction.getType() == 1 && transaction.getSubType() == 0)
+			if(transaction.getType() == Transaction.TYPE_WRITEOFF && transaction.getSubType() == Transaction.WRITEOFF)
 				return "DISCOUNT / WRITEOFF ALLOCATED";
 			String rec = "";
 			if(receipt != null && receipt.getReceiptNo() != null)
@@ -281,13 +281,13 @@ public final class AgeAnalysisMiniStatement implements JRDataSource {
     	 * amount column.
     	 */
     	public Double getDue() {
-    		if(transaction.getType() == 5 && transaction.getSubType() == 1)
+    		if(transaction.getType() == Transaction.TYPE_JOURNAL && transaction.getSubType() == Transaction.JOURNAL_CREDIT)
     			return 0.0;
-    		if(transaction.getType() == 5 && transaction.getSubType() == 6)
+    		if(transaction.getType() == Transaction.TYPE_JOURNAL && transaction.getSubType() == Transaction.JOURNAL_BAD_DEBT)
     			return 0.0;
-    		if(transaction.getType() == 2)
+    		if(transaction.getType() == Transaction.TYPE_PAYMENT)
     			return 0.0;
-    		if(transaction.getType() == 1)
+    		if(transaction.getType() == Transaction.TYPE_WRITEOFF)
     			return 0.0;
     		return amount;
     	}
@@ -452,7 +452,7 @@ public final class AgeAnalysisMiniStatement implements JRDataSource {
 			return billItem.getBill().getDateOfService();
 		}
 		public String getDescription() {
-			if(billItem.getType() == 6) {
+			if(billItem.getType() == BillItem.TYPE_MODIFIER) {
 				String desc = billItem.getDescription();
 				ModifierBillItem mod = (ModifierBillItem)billItem;
 				if(mod.getDuration() > 0)
@@ -461,7 +461,7 @@ public final class AgeAnalysisMiniStatement implements JRDataSource {
 					return "SURGERY WHERE BMI > 35 BMI " + Utils.doubleToDecimalString(new Double(mod.getBMI()));
 				else
 					return desc;
-			} else if(billItem.getType() == 1) {
+			} else if(billItem.getType() == BillItem.TYPE_PROCEDURE) {
 				ProcedureBillItem item = (ProcedureBillItem)billItem;
 				if(item.getProcedure() != null && item.getProcedure().isTimeBased())
 					return "Start: " + Utils.dateToTimeString(item.getStartTime()) + " End: " + Utils.dateToTimeString(item.getEndTime()) + " Mins: " + item.getDuration() + " " + billItem.getDescription();
@@ -473,7 +473,7 @@ public final class AgeAnalysisMiniStatement implements JRDataSource {
 		public Double getAmount() {
 			// Fee items show their base price. Their sub-items are listed as separate FeeItemEntry
 			// rows.
-			if(billItem.getType() == 7)
+			if(billItem.getType() == BillItem.TYPE_FEE)
 				return ((FeeBillItem)billItem).getBasePrice();
 			else
 				return billItem.getPrice();
@@ -506,7 +506,7 @@ public final class AgeAnalysisMiniStatement implements JRDataSource {
 				null;
 		}
 		public String getNappi() {
-			if(billItem.getType() == 3) {
+			if(billItem.getType() == BillItem.TYPE_MATERIAL) {
 			}
     		return null;
     	}
@@ -1076,9 +1076,9 @@ public final class AgeAnalysisMiniStatement implements JRDataSource {
 	    		
 	    		//Skip type 0, type 2 subtype 4, type 3 subtype 2 and cancelled transactions
 	    		if(
-	    			(trans[i].getType() != 0) &&
-	    			(trans[i].getType() != 2 || trans[i].getSubType() != 4) &&
-	    			(trans[i].getType() != 3 || trans[i].getSubType() != 2) &&
+	    			(trans[i].getType() != Transaction.TYPE_BILL) &&
+	    			(trans[i].getType() != Transaction.TYPE_PAYMENT || trans[i].getSubType() != Transaction.PAYMENT_MEDICAL_AID) &&
+	    			(trans[i].getType() != Transaction.TYPE_ADJUSTMENT || trans[i].getSubType() != Transaction.ADJUSTMENT_ON_CLAIM_CHANGED) &&
 	    			(!(trans[i].isCancelled()))
 	    		) {
 		    		Allocation[] allocs = trans[i].getAllocations();
@@ -1092,7 +1092,7 @@ public final class AgeAnalysisMiniStatement implements JRDataSource {
 			    				PaymentEntry pe = payments.get(trans[i].getId());
 			    				if(pe == null) {
 			    					Receipt rec = null;
-			    					if(trans[i].getType() == 2)
+			    					if(trans[i].getType() == Transaction.TYPE_PAYMENT)
 			    						rec = Receipt.getReceipt(trans[i].getReferenceNumber());
 			    					pe = new PaymentEntry(trans[i], rec);
 			    					payments.put(trans[i].getId(), pe);

@@ -291,7 +291,7 @@ public final class BilledItemsReportDataSource extends ReportDataSource {
         public Double getAmount() {
             // Type 4 and 5 items are scripts. Their money is shown on the ScriptItemEntry rows
             // beneath them, so the script line itself has no amount and is not counted twice.
-            if (billItem.getType() == 5 || billItem.getType() == 4) {
+            if (billItem.getType() == BillItem.TYPE_CHRONIC_SCRIPT || billItem.getType() == BillItem.TYPE_ACUTE_SCRIPT) {
                 return null;
             } else {
                 return billItem.getBill().getStatus() == -1 && type.startsWith("Reversed") ? -billItem.getPrice() : billItem.getPrice();
@@ -326,7 +326,7 @@ public final class BilledItemsReportDataSource extends ReportDataSource {
         public String getNappi() {
             // Type 3 is a material item. The cast depends on that type code always belonging to a
             // MaterialBillItem.
-            if (billItem.getType() == 3) {
+            if (billItem.getType() == BillItem.TYPE_MATERIAL) {
                 return ((MaterialBillItem) billItem).getMaterial().getNappiCode();
             } else {
                 return null;

@@ -1042,7 +1042,7 @@ public class DOSDetailedDataSource extends NewDetailedPeriodEndReportDataSource
 		else
 			pOrderBySQL += " SUBTYPEA NULLS FIRST, CODE NULLS FIRST, ORDERDATE NULLS FIRST";
 		
-		this.setSortType(1);
+		this.setSortType(DetailsDataSource.SORT_TYPE_QUERY_ORDER);
 		
 		// The venue and operator names come from tables reached through BILL_INFO, so both joins
 		// bring in the same BILL_INFO join.

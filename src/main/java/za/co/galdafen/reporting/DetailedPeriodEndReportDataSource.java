@@ -782,7 +782,7 @@ public class DetailedPeriodEndReportDataSource extends NewDetailedPeriodEndRepor
             pOrderBySQL += " TYPEA nulls first, CODE NULLS FIRST, SUBTYPEA NULLS FIRST, ORDERDATE NULLS FIRST";
         }
         
-        setSortType(1);
+        setSortType(DetailsDataSource.SORT_TYPE_QUERY_ORDER);
         
         // Adds the joins needed to read venue or operator names through BILL_INFO. Both checks
         // assign the same BILL_INFO join, so it is added only once.

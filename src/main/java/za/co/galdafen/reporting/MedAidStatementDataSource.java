@@ -224,7 +224,7 @@ public class MedAidStatementDataSource implements JRDataSource {
             Doctor doctor = Doctor.getDoctor(SQLUtils.fieldToLong(records[idx][10]));
             String drLine = "";
             // item type 6 is a modifier item
-            if ((billItem.getType() == 6) && (((ModifierBillItem) billItem).getThirdParty() != null)) {
+            if ((billItem.getType() == BillItem.TYPE_MODIFIER) && (((ModifierBillItem) billItem).getThirdParty() != null)) {
                 ReferringDoctor thirdParty = ((ModifierBillItem) billItem).getThirdParty();
                 drLine = String.format("Ass./Dr.: %-30.30s %9.9s Pr.%-13.13s",
                         thirdParty.getName(),

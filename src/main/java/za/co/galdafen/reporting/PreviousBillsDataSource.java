@@ -271,7 +271,7 @@ public class PreviousBillsDataSource extends ReportDataSource implements JRDataS
 		public String getNappi()
 		{
 			// type 3 is a material item
-			if (billItem.getType() == 3)
+			if (billItem.getType() == BillItem.TYPE_MATERIAL)
 				return ((MaterialBillItem)billItem).getMaterial().getNappiCode();
 			return null;
 		}

@@ -47,7 +47,7 @@ public class StatementRunRangesTest {
 		account.setNumber(Practice.getInstance().getNextAccountNumber());
 		account.setName("Statement Run");
 		Transaction tran = new Transaction(account);
-		tran.setType(0);
+		tran.setType(Transaction.TYPE_BILL);
 		tran.setAmount(100);
 		tran.setPatientAmount(100);
 		tran.setDate(new Date());

@@ -238,7 +238,7 @@ public class ReportDesignsTest {
 					return kind;
 				}
 			};
-			t.setType(2);
+			t.setType(Transaction.TYPE_PAYMENT);
 			t.setAmount(-150);
 			payments.add(t);
 		}

@@ -272,7 +272,7 @@ public class LabelItem extends JComponent implements Cloneable {
                 g2d.setColor(MesGraphicsUtils.makeTranslucent(g2d.getColor(), 50));
                 g2d.fillRect(0, 0, r.width, r.height);
                 
-                if (getType() == 1){
+                if (getType() == TYPE_FIELD){
                     // draw a square at the end of the label
                     g2d.setColor(Color.BLUE.darker());
 

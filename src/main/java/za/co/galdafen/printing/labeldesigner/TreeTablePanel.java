@@ -124,7 +124,7 @@ public class TreeTablePanel extends JPanel implements DragSourceListener, DragGe
 
             // Type 0 is the type given to the palette's static text item; dragGestureRecognized
             // sets it again before every drag.
-            staticTextItem.setType(0);
+            staticTextItem.setType(LabelItem.TYPE_STATIC_TEXT);
             staticTextItem.setMenuItem(true);
             staticTextItem.setSelectable(true);
             staticTextItem.setPreferredSize(new Dimension(120, 12));
@@ -240,7 +240,7 @@ public class TreeTablePanel extends JPanel implements DragSourceListener, DragGe
         if (dge.getComponent() instanceof LabelItem) {
 
             LabelItem staticTextLabel = getStaticTextLabel();
-            staticTextLabel.setType(0);
+            staticTextLabel.setType(LabelItem.TYPE_STATIC_TEXT);
 
             Transferable transferable = new TransferableStaticText(staticTextLabel);
             try {
