@@ -142,8 +142,7 @@ public class PrintPreviewStep extends AbstractUIStep implements UIStep
 	 */
 	public static final PrintPreviewStep createJasperPrintPreview(final JasperDocument doc, final Task currentTask, final UIStep prevStep)
 	{
-		PrintPreviewStep step = new PrintPreviewStep(doc, doc.getDocumentName(), currentTask, prevStep);
-		return step;
+		return new PrintPreviewStep(doc, doc.getDocumentName(), currentTask, prevStep);
 	}
 
 	protected JasperDocument doc;

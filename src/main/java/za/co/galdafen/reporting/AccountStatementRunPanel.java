@@ -526,8 +526,7 @@ class AccountStatementRunPanel extends JPanel {
 				
 				printedCombo.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent ev) {
-						EnumValue obj = (EnumValue)printedCombo.getSelectedItem();
-						selectedCombo = obj.getKey();
+						selectedCombo = ((EnumValue)printedCombo.getSelectedItem()).getKey();
 					}
 				});
 			}
@@ -590,8 +589,7 @@ class AccountStatementRunPanel extends JPanel {
 				
 				outstandingCombo.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent ev) {
-						EnumValue obj = (EnumValue)outstandingCombo.getSelectedItem();
-						selectedOption = obj.getKey();
+						selectedOption = ((EnumValue)outstandingCombo.getSelectedItem()).getKey();
 					}
 				});
 			}

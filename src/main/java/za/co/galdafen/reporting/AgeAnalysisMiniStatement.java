@@ -728,8 +728,7 @@ public final class AgeAnalysisMiniStatement implements JRDataSource {
     		// Only BillEntry rows fill this field. Debit note and interest bills also return null,
     		// like detail rows.
     		if(entry instanceof BillEntry) {
-    			BillEntry billEntry = (BillEntry)entry;
-    			Bill bill = billEntry.getBill();
+    			Bill bill = ((BillEntry)entry).getBill();
     			if(bill.getDebitNoteItem() != null)
     				return null;
     			else if(bill.getInterestItem() != null)
@@ -1152,8 +1151,7 @@ public final class AgeAnalysisMiniStatement implements JRDataSource {
 	private void buildScriptItemEntries(ScriptBillItem item) {
     	Enumeration en = item.getScript().getItems();
     	while(en.hasMoreElements()) {
-    		ScriptItem scriptItem = (ScriptItem)en.nextElement();
-    		entries.add(new ScriptItemEntry(item, scriptItem));
+    		entries.add(new ScriptItemEntry(item, (ScriptItem)en.nextElement()));
     	}
     }
     

@@ -226,8 +226,7 @@ public class DetailedMedAidAgeAnalysisFilterDialog extends AgeFilterDialog {
 				return -1;
 			int i = 0;
 			for (Iterator<Scheme> s = schemes.iterator(); s.hasNext();) {
-				Object test = (Object) s.next();
-				if (key.equals(test))
+				if (key.equals(s.next()))
 					return i;
 				i++;
 			}

@@ -292,8 +292,7 @@ public class PeriodDiagnosisDataSource extends ReportDataSource {
 				// Column 1 holds the account type only when byType is set. A type code with no
 				// description gives null.
 				int type = SQLUtils.fieldToInt(this.records[this.row][1]);
-				String typeDesc = typeDescriptions.get(type);
-				return typeDesc;
+				return typeDescriptions.get(type);
 			} else {
 				return null;
 			}

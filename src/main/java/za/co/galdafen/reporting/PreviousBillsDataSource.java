@@ -573,8 +573,7 @@ public class PreviousBillsDataSource extends ReportDataSource implements JRDataS
 	{
 		Enumeration enu = billItem.getScript().getItems();
 		while (enu.hasMoreElements()) {
-			ScriptItem scriptItem = (ScriptItem)enu.nextElement();
-			entries.add(new ScriptItemEntry(billItem, scriptItem));
+			entries.add(new ScriptItemEntry(billItem, (ScriptItem)enu.nextElement()));
 		}
 	}
 

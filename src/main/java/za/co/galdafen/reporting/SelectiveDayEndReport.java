@@ -42,7 +42,6 @@ public class SelectiveDayEndReport extends ServicedDayEndReport {
 	}
 	
 	public static final SelectiveDayEndReport createInstance(Date start, Date end, boolean byDoctor, boolean byType, boolean detailed) {
-		SelectiveDayEndReport report = new SelectiveDayEndReport(start, end, byDoctor, byType, detailed);
-		return report;
+		return new SelectiveDayEndReport(start, end, byDoctor, byType, detailed);
 	}
 }

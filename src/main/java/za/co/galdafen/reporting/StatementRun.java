@@ -623,8 +623,7 @@ public class StatementRun {
     public static PrintService getPrintService() {
         // The service is looked up using a placeholder document titled "Detailed Account
         // Statement".
-        PrintService printService = JasperDocumentPrinter.getPrintService(new JasperDocument("Detailed Account Statement", null), null);
-        return printService;
+        return JasperDocumentPrinter.getPrintService(new JasperDocument("Detailed Account Statement", null), null);
     }
 
     public static void build(Account[] accounts, boolean outstandingBillsOnly, boolean allBills,
