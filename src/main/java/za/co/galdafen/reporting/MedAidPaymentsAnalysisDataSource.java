@@ -249,12 +249,12 @@ final class MedAidPaymentsAnalysisDataSource implements JRDataSource
 				period.get(this.key) == null ? 0 : period.get(this.key)); // Reverse the debit on bank statement - if > 0 it is owing.
 		period.put(this.key, -balance);
 		this.schemeInfo.add(this.key);
-		int dates = SQLUtils.fieldToInt(this.noPayments.get(this.key) == null ? 0 : this.noPayments.get(this.key));
-		dates++;
+		int noOfPayments = SQLUtils.fieldToInt(this.noPayments.get(this.key) == null ? 0 : this.noPayments.get(this.key));
+		noOfPayments++;
 		// Sums all delays for the key; getFieldValue and build later divide this sum by the
 		// payment count to get the average.
-		int aveDays = payDays + SQLUtils.fieldToInt(this.aveDays.get(this.key) == null ? 0 : this.aveDays.get(this.key));
-		this.aveDays.put(this.key, aveDays);
-		this.noPayments.put(this.key, dates);
+		int totalDays = payDays + SQLUtils.fieldToInt(this.aveDays.get(this.key) == null ? 0 : this.aveDays.get(this.key));
+		this.aveDays.put(this.key, totalDays);
+		this.noPayments.put(this.key, noOfPayments);
 	}
 }

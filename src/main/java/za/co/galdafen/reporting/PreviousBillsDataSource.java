@@ -496,16 +496,16 @@ public class PreviousBillsDataSource extends ReportDataSource implements JRDataS
 			// rows with equal keys so its items follow it.
 			Collections.sort(entries, new Comparator<ReportEntry>()
 			{
-				public int compare(ReportEntry obj1, ReportEntry obj2)
+				public int compare(ReportEntry entry1, ReportEntry entry2)
 				{
 					int retVal = 0;
-					if (obj1.getSortDate() != null && obj2.getSortDate() != null)
-						retVal = obj1.getSortDate().compareTo(obj2.getSortDate());
-					if (retVal == 0 && obj1.getTranNo() != null && obj2.getTranNo() != null)
-						retVal = obj1.getTranNo().compareTo(obj2.getTranNo());
-					if (retVal == 0 && obj1 instanceof BillEntry && !(obj2 instanceof BillEntry))
+					if (entry1.getSortDate() != null && entry2.getSortDate() != null)
+						retVal = entry1.getSortDate().compareTo(entry2.getSortDate());
+					if (retVal == 0 && entry1.getTranNo() != null && entry2.getTranNo() != null)
+						retVal = entry1.getTranNo().compareTo(entry2.getTranNo());
+					if (retVal == 0 && entry1 instanceof BillEntry && !(entry2 instanceof BillEntry))
 						retVal = -1;
-					else if (retVal == 0 && obj2 instanceof BillEntry && !(obj1 instanceof BillEntry))
+					else if (retVal == 0 && entry2 instanceof BillEntry && !(entry1 instanceof BillEntry))
 						retVal = 1;
 					return retVal;
 				}

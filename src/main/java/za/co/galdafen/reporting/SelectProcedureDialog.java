@@ -71,7 +71,7 @@ public final class SelectProcedureDialog extends JDialog {
 		table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		table.addFocusListener(new FocusAdapter() {
 			@Override
-			public void focusGained(FocusEvent arg0) {
+			public void focusGained(FocusEvent e) {
 				// On focus with nothing selected, the first row is selected so Enter or Space can
 				// choose it at once; an empty table is left alone.
 				if (tableModel.getRowCount() > 0 && 

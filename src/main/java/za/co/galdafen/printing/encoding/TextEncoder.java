@@ -13,11 +13,10 @@ public class TextEncoder implements LineDocEncoder {
     private final ByteArrayOutputStream bos = new ByteArrayOutputStream( 4096 );
     private final DataOutputStream dos = new DataOutputStream(bos);
     /**
-     * The names are swapped, so CC_CR holds LF (10) and CC_LF holds CR (13). newLine therefore
-     * writes LF then CR.
+     * newLine writes LF (10) then CR (13).
      */
-    private static final byte CC_CR = 10;
-    private static final byte CC_LF = 13;
+    private static final byte CC_LF = 10;
+    private static final byte CC_CR = 13;
     protected static final byte CC_ESC = 27;
     private static final byte[] CC_CUT_PAPER = { 0x1B, 0x69 };
     
@@ -33,8 +32,8 @@ public class TextEncoder implements LineDocEncoder {
     }
 
     public void newLine() throws IOException {
-        dos.write( CC_CR );
         dos.write( CC_LF );
+        dos.write( CC_CR );
         pos = 0;
     }
     
