@@ -73,8 +73,8 @@ public class AlertInstanceSettingsPanel extends ValidatingSubPanel implements
 	private JComboBox getAlertMethodsCombo() {
 		if (alertMethods == null) {
 			alertMethods = new JComboBox();
-			for (String method : ((AlertManager) Application.getInstance().getManager(
-					AlertManager.class)).getAlertMethods()) {
+			for (String method : Application.getInstance().getManager(
+					AlertManager.class).getAlertMethods()) {
 				alertMethods.addItem(method.toUpperCase());
 			}
 			alertMethods.setPreferredSize(new Dimension(125, 20));

@@ -128,7 +128,7 @@ public class AlertOptionPanel extends JPanel implements PracticeOptionsEditor {
 
             // Items are upper-cased here. Stored values and the "NONE" check in commit() compare
             // against the upper-case form.
-            for (String method : ((AlertManager) Application.getInstance().getManager(AlertManager.class)).getAlertMethods()) {
+            for (String method : Application.getInstance().getManager(AlertManager.class).getAlertMethods()) {
                 alertMethodsCombo.addItem(method.toUpperCase());
             }
 
@@ -258,7 +258,7 @@ public class AlertOptionPanel extends JPanel implements PracticeOptionsEditor {
 
             // Items are added after the button is removed, and they are upper-cased in the same
             // way as the display methods.
-            for (String override : ((AlertManager) Application.getInstance().getManager(AlertManager.class)).getAlertOverides()) {
+            for (String override : Application.getInstance().getManager(AlertManager.class).getAlertOverides()) {
                 alertOverideCombo.addItem(override.toUpperCase());
             }
 
@@ -369,7 +369,7 @@ public class AlertOptionPanel extends JPanel implements PracticeOptionsEditor {
      * collapsible pane.
      */
     private boolean moduleHasAlerts(String module) {
-        AlertType[] allAlertTypes = ((AlertManager) Application.getInstance().getManager(AlertManager.class)).getAllAlertTypes();
+        AlertType[] allAlertTypes = Application.getInstance().getManager(AlertManager.class).getAllAlertTypes();
         for (AlertType type : allAlertTypes) {
             if (type.getModule().equals(module)) {
                 return true;
@@ -379,11 +379,11 @@ public class AlertOptionPanel extends JPanel implements PracticeOptionsEditor {
     }
 
     private String[] getModules() {
-        return ((ModuleManager) GaldaFen.getInstance().getManager(ModuleManager.class)).getModules();
+        return GaldaFen.getInstance().getManager(ModuleManager.class).getModules();
     }
 
     private AlertType[] getAlertTypes() {
-        return ((AlertManager) Application.getInstance().getManager(AlertManager.class)).getAllAlertTypes();
+        return Application.getInstance().getManager(AlertManager.class).getAllAlertTypes();
     }
 
     /**
@@ -409,7 +409,7 @@ public class AlertOptionPanel extends JPanel implements PracticeOptionsEditor {
 
                 if (moduleHasAlerts(modules[j])) {
                     JPanel jp = new JPanel(new BorderLayout());
-                    jp.add(new TitleSeparator(((ModuleManager) GaldaFen.getInstance().getManager(ModuleManager.class)).getModuleName(modules[j])), BorderLayout.CENTER);
+                    jp.add(new TitleSeparator(GaldaFen.getInstance().getManager(ModuleManager.class).getModuleName(modules[j])), BorderLayout.CENTER);
                     jp.add(getToggle(modules[j]), BorderLayout.EAST);
                     mainPanel.add(jp);
                 }
@@ -445,7 +445,7 @@ public class AlertOptionPanel extends JPanel implements PracticeOptionsEditor {
         }
 
         Long  practiceId = Practice.getInstance().getId();
-        AlertType[] allAlertTypes = ((AlertManager) Application.getInstance().getManager(AlertManager.class)).getAllAlertTypes();
+        AlertType[] allAlertTypes = Application.getInstance().getManager(AlertManager.class).getAllAlertTypes();
         for (int i = 0; i < allAlertTypes.length; i++) {
             // Only types that have a row in the panel are written. Entries for other types are
             // left untouched.
@@ -491,7 +491,7 @@ public class AlertOptionPanel extends JPanel implements PracticeOptionsEditor {
         }
 
         Long  practiceId = Practice.getInstance().getId();
-        AlertType[] allAlertTypes = ((AlertManager) Application.getInstance().getManager(AlertManager.class)).getAllAlertTypes();
+        AlertType[] allAlertTypes = Application.getInstance().getManager(AlertManager.class).getAllAlertTypes();
         for (AlertType type : allAlertTypes) {
             // When a key is absent, the defaults are: shown, POPUP, ADMINISTRATORS.
             if (showAlertsCheckboxMap.get(type) != null) {

@@ -89,7 +89,7 @@ public class ImportManager {
     while ((nextToken = dst.getNextToken()) != null) {
       tokens.add(nextToken);
     }
-    return (String[]) tokens.toArray(new String[tokens.size()]);
+    return tokens.toArray(new String[tokens.size()]);
   }
 
 }

@@ -45,7 +45,7 @@ public class SMSAccountExcelExport {
 		HSSFFont font = wb.createFont();
 		font.setFontHeightInPoints((short) 8);
 		font.setColor((short) 39);
-		font.setBoldweight((short) HSSFFont.BOLDWEIGHT_NORMAL);
+		font.setBoldweight(HSSFFont.BOLDWEIGHT_NORMAL);
 		cs.setFont(font);
 		cs.setDataFormat(df.getFormat("#,##0.0"));
 		int sheetnum = 0;

@@ -42,7 +42,7 @@ public class SMSPatientExcelExport {
 		HSSFFont font = wb.createFont();
 		font.setFontHeightInPoints((short) 8);
 		font.setColor((short) 39);
-		font.setBoldweight((short) HSSFFont.BOLDWEIGHT_NORMAL);
+		font.setBoldweight(HSSFFont.BOLDWEIGHT_NORMAL);
 		cs.setFont(font);
 		cs.setDataFormat(df.getFormat("#,##0.0"));
 

@@ -366,7 +366,7 @@ final class SearchGroupTableModel extends ValidatingTableModel
     {
         if(row >= 0 && row < searchGroups.size())
         {
-            return (SearchGroup)searchGroups.get(row);
+            return searchGroups.get(row);
         }
         return null;
     }
@@ -385,7 +385,7 @@ final class SearchGroupTableModel extends ValidatingTableModel
         // before the list.
         for (int i = 0; i < searchGroups.size(); i++)
         {
-            SearchGroup group = (SearchGroup)searchGroups.get(i);
+            SearchGroup group = searchGroups.get(i);
             if (!validateCode(group.getCode(), i, group.getProcList()))
             {
                 // The exception carries the model column index converted through settingsTable, so
@@ -493,7 +493,7 @@ final class SearchGroupTableModel extends ValidatingTableModel
         // The comparison uses SearchGroup.equals.
         for(Iterator<SearchGroup> it = searchGroups.iterator(); it.hasNext(); i++)
         {
-            SearchGroup thisGroup = (SearchGroup)it.next();
+            SearchGroup thisGroup = it.next();
             if(group.equals(thisGroup))
             {
                 return i;

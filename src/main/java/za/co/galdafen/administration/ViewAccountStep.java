@@ -481,7 +481,7 @@ final class ViewAccountStep extends AbstractUIStep{
 	 * container.
 	 */
 	private IReactor getreacReactor() throws Exception {
-		IObjectContainer oc = (IObjectContainer)Application.getInstance().getManager(IObjectContainer.class);
+		IObjectContainer oc = Application.getInstance().getManager(IObjectContainer.class);
 		IReactor reac = oc.resolve(IReactor.class,"galdafen");
 		return reac;
 	}

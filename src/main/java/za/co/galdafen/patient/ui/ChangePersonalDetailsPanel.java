@@ -427,7 +427,7 @@ public class ChangePersonalDetailsPanel extends JPanel {
      */
     private boolean hasActiveSmsReminders() {
         for (Iterator<Reminder> i = java.util.Arrays.asList(Reminder.getRemindersForPatient(patient)).iterator(); i.hasNext();) {
-            Reminder r = (Reminder) i.next();
+            Reminder r = i.next();
             if (!r.isClosed() && r.isSMS() && r.getActive()) {
                 return true;
             }

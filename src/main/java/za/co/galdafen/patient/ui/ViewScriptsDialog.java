@@ -220,7 +220,7 @@ public class ViewScriptsDialog extends JDialog {
 
         // Only remembers the script and keeps the dialog open. Compare tableItemChosen, which also
         // closes it.
-        selectedScript = (Script) billTableModel.getScript(i);
+        selectedScript = billTableModel.getScript(i);
     }
 
     private ArrayList<TableItem> getTableData(Object[][] data) {
@@ -312,7 +312,7 @@ public class ViewScriptsDialog extends JDialog {
         protected Script getScript(int index) {
             // The index check comes after get(), so a negative index throws before the null check
             // runs.
-            TableItem item = (TableItem) items.get(index);
+            TableItem item = items.get(index);
 
             if (item == null || index < 0) {
                 return null;
@@ -330,7 +330,7 @@ public class ViewScriptsDialog extends JDialog {
         }
 
         public Object getValueAt(int rowIndex, int colIndex) {
-            TableItem item = (TableItem) items.get(rowIndex);
+            TableItem item = items.get(rowIndex);
 
             switch (colIndex) {
                 case 0:
@@ -356,7 +356,7 @@ public class ViewScriptsDialog extends JDialog {
                 // The first match wins. Stopping once index is no longer negative skips the
                 // remaining rows.
                 for (int i = 0; i < items.size() && index < 0; i++) {
-                    if (script.equals(((TableItem) items.get(i)).script)) {
+                    if (script.equals(items.get(i).script)) {
                         index = i;
                     }
                 }

@@ -720,7 +720,7 @@ final class EmailSettingsPanel extends JPanel {
 	 */
 	private IReactor getReactor() throws Exception {
 		if (reactor == null) {
-			reactor = ((IObjectContainer) Application.getInstance().getManager(IObjectContainer.class)).resolve(
+			reactor = Application.getInstance().getManager(IObjectContainer.class).resolve(
 					IReactor.class, "galdafen");
 		}
 		return reactor;

@@ -265,7 +265,7 @@ final class EmailSettingsStep extends AbstractUIStep {
     @Override
     public void deactivate() {
         if (alert != null) {
-            ((AlertManager) Application.getInstance().getManager(AlertManager.class)).removeAlert(alert);
+            Application.getInstance().getManager(AlertManager.class).removeAlert(alert);
         }
     }
 
@@ -301,7 +301,7 @@ final class EmailSettingsStep extends AbstractUIStep {
                         "<br></body></html>"); // NOI18N
 
             }
-            ((AlertManager) Application.getInstance().getManager(AlertManager.class)).addAlert(alert);
+            Application.getInstance().getManager(AlertManager.class).addAlert(alert);
         }
 
     }

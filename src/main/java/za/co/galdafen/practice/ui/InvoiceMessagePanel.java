@@ -44,7 +44,7 @@ public class InvoiceMessagePanel extends JPanel {
     private FormatterToolsPanel formatterToolsPanel;
     private JScrollPane messageEditorScroll = null;
     private JCheckBox invoiceShowDiagnosisDescBox;
-    final IObjectContainer container = (IObjectContainer)Application.getInstance().getManager(IObjectContainer.class);
+    final IObjectContainer container = Application.getInstance().getManager(IObjectContainer.class);
     private IReactor reactor;
     private IMeta meta;
 
@@ -235,7 +235,7 @@ public class InvoiceMessagePanel extends JPanel {
      */
     private IReactor getReactor() throws Exception {
         if (reactor == null) {
-            reactor = (IReactor)container.resolve(IReactor.class, "galdafen");
+            reactor = container.resolve(IReactor.class, "galdafen");
         }
         return reactor;
     }

@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.swing.AbstractAction;
-import javax.swing.AbstractButton;
 import javax.swing.AbstractListModel;
 import javax.swing.ComboBoxModel;
 import javax.swing.DefaultCellEditor;
@@ -229,7 +228,7 @@ private static final String EXPERT_MODE = "expert";
                 protected void format(CellContext context)
                 {
                     super.format(context);
-                    ((AbstractButton) this.rendererComponent).setEnabled(context.isEditable());
+                    this.rendererComponent.setEnabled(context.isEditable());
                 }
             }));
             

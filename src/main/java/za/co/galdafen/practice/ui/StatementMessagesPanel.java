@@ -73,7 +73,7 @@ final class StatementMessagesPanel extends JPanel {
 	private FormatterToolsPanel formatterToolsPanel;
 	private VariableSelector selector;
 
-	final IObjectContainer container = (IObjectContainer)Application.getInstance().getManager(IObjectContainer.class);
+	final IObjectContainer container = Application.getInstance().getManager(IObjectContainer.class);
 	private IReactor reactor;
 	private IMeta meta;
 
@@ -568,7 +568,7 @@ agingPanel.add(getOverdue90Scroll(), overdue90ScrollConstraints);
 		// The reactor is resolved once, by name "galdafen", and cached. The same goes for meta in
 		// getMeta.
 		if (reactor == null) {
-			reactor = (IReactor)container.resolve(IReactor.class, "galdafen");
+			reactor = container.resolve(IReactor.class, "galdafen");
 		}
 
 		return reactor;
