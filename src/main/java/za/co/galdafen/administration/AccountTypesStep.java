@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 
 import za.co.galdafen.account.AccountTypes;
 import za.co.galdafen.cache.CacheException;
@@ -92,7 +93,7 @@ public class AccountTypesStep extends AbstractUIStep
         for (Integer c : removeable)
         {
             // 0 removes the type; types still in use need confirmation
-            int choice = 0;
+            int choice = JOptionPane.YES_OPTION;
             Integer count = AccountTypes.countAccounts(c);
             // A null or negative count skips the checks and leaves choice at 0, so the type is
             // removed without asking.
@@ -100,8 +101,8 @@ public class AccountTypesStep extends AbstractUIStep
             {
                 // For count 0 the type is removed silently; for 1 or more the user is asked, and
                 // only a 0 answer removes it.
-                choice = 1;
-                if (count == 0) choice = 0;
+                choice = JOptionPane.NO_OPTION;
+                if (count == 0) choice = JOptionPane.YES_OPTION;
                 if (count > 1)
                     choice = Application.showConfirmation("<HTML>You are about to <b>Delete</b> the Account Type of <br><br><b> " + AccountTypes.getType(c).description + "</b> <br><br> However the are <b>" + count
                             + " </b> Accounts that are currently set to this type. <br><br> If you confirm this message this account type will be <b>removed</b> <br>from <b>All</b> of these Accounts</HTML>", "Confirm Change Accounts");
@@ -109,7 +110,7 @@ public class AccountTypesStep extends AbstractUIStep
                     choice = Application.showConfirmation("<HTML>You are about to <b>Delete</b> the Account Type of <br><br><b> "  + AccountTypes.getType(c).description + "</b> <br><br> However there is an account currently set to this type. <br><br> If you confirm this message this account type will be <b>removed</b> from this Account</HTML>", "Confirm Change Accounts");
             }
             // 0 is taken as confirmation from showConfirmation.
-            if (choice == 0)
+            if (choice == JOptionPane.YES_OPTION)
                 AccountTypes.removeAccountType(c);
         }
     }

@@ -279,7 +279,7 @@ final class ViewAccountStep extends AbstractUIStep{
 		public JComponent getComponent() {
 			if (component == null) {
 				component = new JPanel();
-				component.setLayout(new FlowLayout(1));
+				component.setLayout(new FlowLayout(FlowLayout.CENTER));
 			}
 
 			return component;
@@ -323,7 +323,7 @@ final class ViewAccountStep extends AbstractUIStep{
 
 			// Only a result of 0 from the confirmation dialog counts as yes.
 			return Application.showConfirmation(getUI(),   message,
-					"Delete Account Members") == 0;
+					"Delete Account Members") == JOptionPane.YES_OPTION;
 		}
 
 		public void handleError(String object, String ref, Throwable ex) {

@@ -81,7 +81,7 @@ public class ChoosePatientsDialog extends JDialog {
 			public void keyPressed(final KeyEvent event) {
                 // Only a plain ENTER moves focus; with SHIFT, CTRL or another modifier held the
                 // key passes on to the table's own bindings.
-                if (event.getKeyCode() == 10 &&  // ENTER
+                if (event.getKeyCode() == KeyEvent.VK_ENTER &&
                 	event.getModifiers() == 0) {
                 	patientTable.transferFocus();
                 }

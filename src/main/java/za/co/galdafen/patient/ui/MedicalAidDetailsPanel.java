@@ -686,7 +686,7 @@ final class MedicalAidDetailsPanel extends DefaultValidatingPanel {
 			boolean wasMainMember = membership.isMainMember(patient); 
 			if (membership.getDependantCount() > 1 && Application.showConfirmation(
 					"Do you want to change all of the Dependants to the new Option?", 
-					"Change Medical Aid Detials") == 1) {
+					"Change Medical Aid Detials") == JOptionPane.NO_OPTION) {
 				membership = new MedicalAidMembership(); 
 				membership.setMainMember(patient);
 				dependantsTableModel.setMembership(membership);
@@ -1056,7 +1056,7 @@ final class MedicalAidDetailsPanel extends DefaultValidatingPanel {
 								optionChanged = false; 
 								if (membership.getDependantCount() > 1 && Application.showConfirmation(
 										"Do you want to change all of the Dependants to the new Option?", 
-										"Change Medical Aid Detials") == 1) {
+										"Change Medical Aid Detials") == JOptionPane.NO_OPTION) {
 									membership = new MedicalAidMembership(); 
 									membership.setMainMember(patient);
 									dependantsTableModel.setMembership(membership);

@@ -172,7 +172,7 @@ public class PersonalDetailsPanel extends TitledPanel {
 		dobText.setFocusLostBehavior(JFormattedTextField.PERSIST);
 		java.util.Calendar cal = Calendar.getInstance();
         // Calendar months count from zero, so month 1 here is February.
-        cal.set(1900, 1, 1);
+        cal.set(1900, Calendar.FEBRUARY, 1);
         dobText.setMinSelectableDate(cal.getTime());
 		dobText.setInputVerifier(new InputVerifier() {
 			public boolean verify(final JComponent input) {
