@@ -164,7 +164,7 @@ public class AddProcedurePanel extends JPanel
             settingsTable.setDefaultRenderer(String.class, new DefaultTableCellRenderer());
             // Columns 0 and 2 get their renderers by view index at build time, before any
             // reordering.
-            settingsTable.getColumnModel().getColumn(2).setCellRenderer(centreRenderer);
+            settingsTable.getColumnModel().getColumn(ProcedureTableModel.COLUMN_TYPE).setCellRenderer(centreRenderer);
             DefaultTableCellRenderer proclistRenderer = new DefaultTableCellRenderer()
             {
 
@@ -181,19 +181,19 @@ public class AddProcedurePanel extends JPanel
                     return c;
                 }
             };
-            settingsTable.getColumnModel().getColumn(0).setCellRenderer(proclistRenderer);
+            settingsTable.getColumnModel().getColumn(ProcedureTableModel.COLUMN_PROCLIST).setCellRenderer(proclistRenderer);
 
             TableColumnModel columnModel = settingsTable.getColumnModel();
-            columnModel.getColumn(0).setPreferredWidth(20);
-            columnModel.getColumn(0).setMinWidth(20);
-            columnModel.getColumn(1).setPreferredWidth(20);
-            columnModel.getColumn(1).setMinWidth(20);
-            columnModel.getColumn(2).setPreferredWidth(30);
-            columnModel.getColumn(2).setMinWidth(30);
-            columnModel.getColumn(3).setPreferredWidth(330);
-            columnModel.getColumn(3).setMinWidth(330);
-            columnModel.getColumn(4).setPreferredWidth(40);
-            columnModel.getColumn(4).setMinWidth(40);
+            columnModel.getColumn(ProcedureTableModel.COLUMN_PROCLIST).setPreferredWidth(20);
+            columnModel.getColumn(ProcedureTableModel.COLUMN_PROCLIST).setMinWidth(20);
+            columnModel.getColumn(ProcedureTableModel.COLUMN_CODE).setPreferredWidth(20);
+            columnModel.getColumn(ProcedureTableModel.COLUMN_CODE).setMinWidth(20);
+            columnModel.getColumn(ProcedureTableModel.COLUMN_TYPE).setPreferredWidth(30);
+            columnModel.getColumn(ProcedureTableModel.COLUMN_TYPE).setMinWidth(30);
+            columnModel.getColumn(ProcedureTableModel.COLUMN_DESC).setPreferredWidth(330);
+            columnModel.getColumn(ProcedureTableModel.COLUMN_DESC).setMinWidth(330);
+            columnModel.getColumn(ProcedureTableModel.COLUMN_PRICE).setPreferredWidth(40);
+            columnModel.getColumn(ProcedureTableModel.COLUMN_PRICE).setMinWidth(40);
 
             // Deferred so focus moves to column 0 of the last row (the entry row) after the table
             // is shown.

@@ -172,8 +172,8 @@ public class ICD10Panel extends JPanel {
       diagnosisTable.getTableHeader().setReorderingAllowed(false);
       diagnosisTable.setDefaultRenderer(String.class, new DiagnosisCellRenderer(
           new DefaultTableCellRenderer()));
-      setColumnWidth(0, 20);
-      setColumnWidth(1, 550);
+      setColumnWidth(DiagnosisTableModel.COLUMN_CODE, 20);
+      setColumnWidth(DiagnosisTableModel.COLUMN_DESCRIPTION, 550);
     }
     return diagnosisTable;
   }

@@ -286,13 +286,13 @@ final class MedAidContractSettingsTableModel extends ValidatingTableModel
 
 			// Effective and discontinued dates are both required; a missing one fails that row.
 			if(!validateEffDate(medAidContractSetting.getEffDate(), medAidContractSetting.getDiscDate(), row))
-				throw new MedAidContractSettingsTableModel.FieldValidationException(row, settingsTable.convertColumnIndexToModel(1), "Invalid Effective Date entered (cannot be after discontinued date)");
+				throw new MedAidContractSettingsTableModel.FieldValidationException(row, settingsTable.convertColumnIndexToModel(COLUMN_EFF_DATE), "Invalid Effective Date entered (cannot be after discontinued date)");
 
 			if(!validateDiscDate(medAidContractSetting.getDiscDate(), medAidContractSetting.getEffDate(), row))
-				throw new MedAidContractSettingsTableModel.FieldValidationException(row, settingsTable.convertColumnIndexToModel(2), "Invalid Effective Date entered (cannot be before effective date)");
+				throw new MedAidContractSettingsTableModel.FieldValidationException(row, settingsTable.convertColumnIndexToModel(COLUMN_DISC_DATE), "Invalid Effective Date entered (cannot be before effective date)");
 
 			if(!validateFunderId(medAidContractSetting.getEffDate(), medAidContractSetting.getDiscDate(), medAidContractSetting.getFunderId(), row))
-				throw new MedAidContractSettingsTableModel.FieldValidationException(row, settingsTable.convertColumnIndexToModel(2), "There are overlapping dates for the same contract");
+				throw new MedAidContractSettingsTableModel.FieldValidationException(row, settingsTable.convertColumnIndexToModel(COLUMN_DISC_DATE), "There are overlapping dates for the same contract");
 		}
 	}
 

@@ -98,34 +98,34 @@ public class MedAidSettingsPanel extends javax.swing.JPanel {
                 settingsTable.setDefaultRenderer(Double.class, numberRenderer);
                 // Columns 6 and 7 show up to two decimals and drop trailing zeros, so 12.50 is
                 // shown as 12.5.
-                settingsTable.getColumnModel().getColumn(6).setCellRenderer(fiftyRenderer);
-                settingsTable.getColumnModel().getColumn(7).setCellRenderer(fiftyRenderer);
-                settingsTable.getColumnModel().getColumn(9).setCellRenderer(
+                settingsTable.getColumnModel().getColumn(MedicalAidSettingsTableModel.COLUMN_MIN_DISP).setCellRenderer(fiftyRenderer);
+                settingsTable.getColumnModel().getColumn(MedicalAidSettingsTableModel.COLUMN_PROC_MARKUP).setCellRenderer(fiftyRenderer);
+                settingsTable.getColumnModel().getColumn(MedicalAidSettingsTableModel.COLUMN_PREF_PROV).setCellRenderer(
                                 alignCenter);
-                settingsTable.getColumnModel().getColumn(10).setCellRenderer(
+                settingsTable.getColumnModel().getColumn(MedicalAidSettingsTableModel.COLUMN_USE_82_PRE).setCellRenderer(
                                 alignCenter);                                
                 TableColumnModel cm = settingsTable.getColumnModel();
-                cm.getColumn(0).setPreferredWidth(107);
-                cm.getColumn(0).setMinWidth(107);
-                cm.getColumn(1).setPreferredWidth(108);
-                cm.getColumn(1).setMinWidth(108);
-                cm.getColumn(2).setPreferredWidth(93);
-                cm.getColumn(2).setMinWidth(93);
-                cm.getColumn(3).setPreferredWidth(40);
-                cm.getColumn(3).setMinWidth(40);
-                cm.getColumn(4).setPreferredWidth(50);
-                cm.getColumn(4).setMinWidth(50);
-                cm.getColumn(5).setPreferredWidth(50);
-                cm.getColumn(5).setMinWidth(50);
-                cm.getColumn(6).setPreferredWidth(41);
-                cm.getColumn(6).setMinWidth(41);
-                cm.getColumn(7).setPreferredWidth(41);
-                cm.getColumn(7).setMinWidth(41);
-                cm.getColumn(8).setPreferredWidth(40);
-                cm.getColumn(8).setMinWidth(40);
-                cm.getColumn(9).setPreferredWidth(30);
-                cm.getColumn(9).setMinWidth(30);
-                cm.getColumn(10).setPreferredWidth(35);
+                cm.getColumn(MedicalAidSettingsTableModel.COLUMN_SCHEME).setPreferredWidth(107);
+                cm.getColumn(MedicalAidSettingsTableModel.COLUMN_SCHEME).setMinWidth(107);
+                cm.getColumn(MedicalAidSettingsTableModel.COLUMN_PLAN).setPreferredWidth(108);
+                cm.getColumn(MedicalAidSettingsTableModel.COLUMN_PLAN).setMinWidth(108);
+                cm.getColumn(MedicalAidSettingsTableModel.COLUMN_OPTION).setPreferredWidth(93);
+                cm.getColumn(MedicalAidSettingsTableModel.COLUMN_OPTION).setMinWidth(93);
+                cm.getColumn(MedicalAidSettingsTableModel.COLUMN_CONS).setPreferredWidth(40);
+                cm.getColumn(MedicalAidSettingsTableModel.COLUMN_CONS).setMinWidth(40);
+                cm.getColumn(MedicalAidSettingsTableModel.COLUMN_CONS_PRICE).setPreferredWidth(50);
+                cm.getColumn(MedicalAidSettingsTableModel.COLUMN_CONS_PRICE).setMinWidth(50);
+                cm.getColumn(MedicalAidSettingsTableModel.COLUMN_HOSP_PRICE).setPreferredWidth(50);
+                cm.getColumn(MedicalAidSettingsTableModel.COLUMN_HOSP_PRICE).setMinWidth(50);
+                cm.getColumn(MedicalAidSettingsTableModel.COLUMN_MIN_DISP).setPreferredWidth(41);
+                cm.getColumn(MedicalAidSettingsTableModel.COLUMN_MIN_DISP).setMinWidth(41);
+                cm.getColumn(MedicalAidSettingsTableModel.COLUMN_PROC_MARKUP).setPreferredWidth(41);
+                cm.getColumn(MedicalAidSettingsTableModel.COLUMN_PROC_MARKUP).setMinWidth(41);
+                cm.getColumn(MedicalAidSettingsTableModel.COLUMN_ADMIN_FEE).setPreferredWidth(40);
+                cm.getColumn(MedicalAidSettingsTableModel.COLUMN_ADMIN_FEE).setMinWidth(40);
+                cm.getColumn(MedicalAidSettingsTableModel.COLUMN_PREF_PROV).setPreferredWidth(30);
+                cm.getColumn(MedicalAidSettingsTableModel.COLUMN_PREF_PROV).setMinWidth(30);
+                cm.getColumn(MedicalAidSettingsTableModel.COLUMN_USE_82_PRE).setPreferredWidth(35);
                 // Deferred until the table is shown, then puts focus on the last row, first
                 // column. With no rows that row is -1.
                 SwingUtilities.invokeLater(new TableFocusSetter(settingsTable, tableModel

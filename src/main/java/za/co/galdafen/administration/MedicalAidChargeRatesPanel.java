@@ -96,17 +96,17 @@ public class MedicalAidChargeRatesPanel extends javax.swing.JPanel {
                         return ret;
                     }
                 };
-                settingsTable.getColumnModel().getColumn(3).setCellRenderer(chargeRenderer);
+                settingsTable.getColumnModel().getColumn(MedicalAidChargeRatesTableModel.COLUMN_CHARGE_RATE).setCellRenderer(chargeRenderer);
 
                 TableColumnModel cm = settingsTable.getColumnModel();
-                cm.getColumn(0).setPreferredWidth(107);
-                cm.getColumn(0).setMinWidth(107);
-                cm.getColumn(1).setPreferredWidth(108);
-                cm.getColumn(1).setMinWidth(108);
-                cm.getColumn(2).setPreferredWidth(93);
-                cm.getColumn(2).setMinWidth(93);
-                cm.getColumn(3).setPreferredWidth(40);
-                cm.getColumn(3).setMinWidth(40);
+                cm.getColumn(MedicalAidChargeRatesTableModel.COLUMN_SCHEME).setPreferredWidth(107);
+                cm.getColumn(MedicalAidChargeRatesTableModel.COLUMN_SCHEME).setMinWidth(107);
+                cm.getColumn(MedicalAidChargeRatesTableModel.COLUMN_PLAN).setPreferredWidth(108);
+                cm.getColumn(MedicalAidChargeRatesTableModel.COLUMN_PLAN).setMinWidth(108);
+                cm.getColumn(MedicalAidChargeRatesTableModel.COLUMN_OPTION).setPreferredWidth(93);
+                cm.getColumn(MedicalAidChargeRatesTableModel.COLUMN_OPTION).setMinWidth(93);
+                cm.getColumn(MedicalAidChargeRatesTableModel.COLUMN_CHARGE_RATE).setPreferredWidth(40);
+                cm.getColumn(MedicalAidChargeRatesTableModel.COLUMN_CHARGE_RATE).setMinWidth(40);
             }
             return settingsTable;
 	}

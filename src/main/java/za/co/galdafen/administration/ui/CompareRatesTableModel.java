@@ -31,9 +31,9 @@ public class CompareRatesTableModel extends AbstractTableModel
    @Override
 	public String getColumnName(int col)
    {
-      if(col == 0)
+      if(col == COLUMN_CODE)
          return "Code";
-      if(col == 1)
+      if(col == COLUMN_DESCR)
          return "Description";
       // After the two fixed columns each charge rate takes three columns in the order rooms,
       // hospital, day clinic. For example, column 7 gives o=5, rate index 1, and the "(DC)"
@@ -66,8 +66,8 @@ public class CompareRatesTableModel extends AbstractTableModel
    {
       switch(col)
       {
-         case 0:
-         case 1:
+         case COLUMN_CODE:
+         case COLUMN_DESCR:
             return String.class;
       }
       return Double.class;
@@ -98,9 +98,9 @@ public class CompareRatesTableModel extends AbstractTableModel
       // Each units row holds the code at [0] and the description at [1]; the code is the lookup
       // key for every rate column.
       String unit = units[row][0];
-      if(col == 0)
+      if(col == COLUMN_CODE)
          return unit;
-      if(col == 1)
+      if(col == COLUMN_DESCR)
          return units[row][1];
 
       int o = col - 2;

@@ -240,8 +240,8 @@ public class OperatorPanel extends JPanel
 					setHorizontalAlignment( JLabel.CENTER );
 					return super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column); } };
 					
-			operatorTable.getColumnModel().getColumn(1).setCellRenderer(centerRenderer);
-			operatorTable.getColumnModel().getColumn(1).setPreferredWidth(30);
+			operatorTable.getColumnModel().getColumn(OperatorTableModel.COLUMN_ACTIVE).setCellRenderer(centerRenderer);
+			operatorTable.getColumnModel().getColumn(OperatorTableModel.COLUMN_ACTIVE).setPreferredWidth(30);
 		}
 
 		return operatorTable;

@@ -193,7 +193,7 @@ private MaintenanceTable getTable() {
         venueTable.setDefaultRenderer(String.class, new DefaultTableCellRenderer());
         venueTable.setDefaultRenderer(JLabel.class, new IconCellRenderer());
         // Column 0 holds the venue icon, so it is capped at 30 pixels.
-        venueTable.getColumnModel().getColumn(0).setMaxWidth(30);
+        venueTable.getColumnModel().getColumn(VenueTableModel.COLUMN_ICON).setMaxWidth(30);
         // Must come after setModel, because the highlight predicate reads the tableModel and
         // venueTable fields directly.
         addHiglighters();

@@ -88,15 +88,15 @@ public class PatientHistoryTableModel extends AbstractTableModel {
 		// Query columns 2 and 3 (event ordinal and line sequence) are used only for sorting and
 		// are never shown.
 		switch (columnIndex) {
-			case 0:
+			case COLUMN_DATE:
 				return data[rowIndex][0];
-			case 1:
+			case COLUMN_INV:
 				return data[rowIndex][1];
-			case 2:
+			case COLUMN_CODE:
 				return data[rowIndex][4];
-			case 3:
+			case COLUMN_DESC:
 				return data[rowIndex][5]; // desc
-			case 4:
+			case COLUMN_DIAG:
 				// decode diagnosis if possible
 				if(data[rowIndex][6] != null) {
 					try {
@@ -109,7 +109,7 @@ public class PatientHistoryTableModel extends AbstractTableModel {
 					}
 				}
 				return data[rowIndex][6];
-			case 5:
+			case COLUMN_AMT:
 				return data[rowIndex][7];
 			default:
 				// unknown column
@@ -123,17 +123,17 @@ public class PatientHistoryTableModel extends AbstractTableModel {
 	@Override
 	public Class<?> getColumnClass(int column) {
 		switch (column) {
-			case 0:
+			case COLUMN_DATE:
 				// Rows are sorted by casting column 0 to java.sql.Date, so the query must return
 				// that type.
 				return java.sql.Date.class;
-			case 1:
+			case COLUMN_INV:
 				return Long.class;
-			case 2:
-			case 3:
-			case 4:
+			case COLUMN_CODE:
+			case COLUMN_DESC:
+			case COLUMN_DIAG:
 				return String.class;
-			case 5:
+			case COLUMN_AMT:
 				return Double.class;
 			default:
 				return super.getColumnClass(column);

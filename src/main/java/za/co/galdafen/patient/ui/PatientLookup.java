@@ -352,30 +352,30 @@ public class PatientLookup {
     private void setColumnWidths(LookupTable table) {
         TableColumnModel colModel = table.getColumnModel();
         TableColumn col = null;
-        col = colModel.getColumn(0);
+        col = colModel.getColumn(PatientLookupModel.COLUMN_INITALS);
         col.setPreferredWidth(38);
         col.setMaxWidth(35);
         
-        col = colModel.getColumn(1);
+        col = colModel.getColumn(PatientLookupModel.COLUMN_FULLNAME);
         col.setPreferredWidth(120);
         
-        col = colModel.getColumn(2);
+        col = colModel.getColumn(PatientLookupModel.COLUMN_TITLE);
         col.setPreferredWidth(40);
         col.setMaxWidth(40);
         
-        col = colModel.getColumn(3);
+        col = colModel.getColumn(PatientLookupModel.COLUMN_DOB);
         col.setPreferredWidth(70);
         
-        col = colModel.getColumn(4);
+        col = colModel.getColumn(PatientLookupModel.COLUMN_ACCNO);
         col.setPreferredWidth(65);
         
-        col = colModel.getColumn(5);
+        col = colModel.getColumn(PatientLookupModel.COLUMN_ACCNAME);
         col.setPreferredWidth(100);
         
-        col = colModel.getColumn(6);
+        col = colModel.getColumn(PatientLookupModel.COLUMN_MEDICALAID);
         col.setPreferredWidth(120);
         
-        col = colModel.getColumn(7);
+        col = colModel.getColumn(PatientLookupModel.COLUMN_DEPNO);
         col.setPreferredWidth(30);
     }
     

@@ -107,10 +107,10 @@ public class ScriptDocumentDataSource implements JRDataSource {
 			return script.getItem(row).getRepeatString();
 		}
 		else if (field.getName().equals("scriptType")) {
-			if (script.getType() == 0) {
+			if (script.getType() == Script.TYPE_ACUTE) {
 				return "Acute";
 			}
-			else if (script.getType() == 1) {
+			else if (script.getType() == Script.TYPE_CHRONIC) {
 				return "Chronic";
 			}
 			else {

@@ -337,7 +337,7 @@ public class ViewScriptsDialog extends JDialog {
                     return item.bill.getDateOfService();
                 case 1:
                     // Any type other than 0 is shown as "Chronic".
-                    return item.script.getType() == 0 ? "Acute" : "Chronic";
+                    return item.script.getType() == Script.TYPE_ACUTE ? "Acute" : "Chronic";
                 case 2:
                     return item.bill.getPrimaryDiagnosis() == null ? null : item.bill.getPrimaryDiagnosis().getDisplayName();
                 default:

@@ -232,8 +232,8 @@ private static final String EXPERT_MODE = "expert";
                 }
             }));
             
-            TableColumn dispensingCol = docTable.getColumnModel().getColumn(5);
-            TableColumn activeCol = docTable.getColumnModel().getColumn(6);
+            TableColumn dispensingCol = docTable.getColumnModel().getColumn(COL_CAN_DISPENSE);
+            TableColumn activeCol = docTable.getColumnModel().getColumn(COL_ACTIVE);
             
             
             final JCheckBox activeBox = new JCheckBox();
