@@ -775,10 +775,10 @@ final class MedicalAidDetailsPanel extends DefaultValidatingPanel {
 					DuplicatePatientsDialog dlg = new DuplicatePatientsDialog(patients); 
 					dlg.setVisible(true); 
 					switch (dlg.getResult()) {
-						case 0 : 
+						case DuplicatePatientsDialog.CANCEL_OPTION : 
 							result = false; 
 							break; 
-						case 2 : 
+						case DuplicatePatientsDialog.SELECT_OPTION : 
 							Patient found = dlg.getSelectedPatient(); 
 							dependants[i].setPatient(found); 
 							break; 

@@ -123,11 +123,11 @@ public class NewPatientPanel extends JPanel {
 				DuplicatePatientsDialog dlg = new DuplicatePatientsDialog(patients);
 				dlg.setVisible(true);
 				switch (dlg.getResult()) {
-					case 0: // cancelled
+					case DuplicatePatientsDialog.CANCEL_OPTION: // cancelled
 						return false;
-					case 1: // keep as a new patient
+					case DuplicatePatientsDialog.NEW_OPTION: // keep as a new patient
 						break;
-					case 2: // use the selected existing patient
+					case DuplicatePatientsDialog.SELECT_OPTION: // use the selected existing patient
 						// The chosen existing patient replaces the one being entered, and it is
 						// that patient that is written. The data typed into the personal panel for
 						// the new patient is not copied over.

@@ -501,9 +501,9 @@ public class PatientAccountDetailsPanel extends DefaultValidatingPanel
 					// other value keeps the new patient as entered.
 					switch(dlg.getResult())
 					{
-						case 0:
+						case DuplicatePatientsDialog.CANCEL_OPTION:
 							return false;
-						case 2:
+						case DuplicatePatientsDialog.SELECT_OPTION:
 							members[i] = dlg.getSelectedPatient();
 							break;
 					}
