@@ -51,8 +51,7 @@ public class AddSearchGroupStep extends AbstractUIStep {
 			grouping[i].write();
 		}
 		for (Iterator iter = toDelete.iterator(); iter.hasNext();) {
-			SearchGroup proc = (SearchGroup) iter.next();
-			proc.delete();
+			((SearchGroup) iter.next()).delete();
 		}
 	}
 

@@ -68,8 +68,7 @@ public class CapitationContractLookup extends AbstractLookup
 
   public void selectItem(Object key)
   {
-    CapitationContractTableModel myTableModel = (CapitationContractTableModel) tableModel;
-    int row = myTableModel.indexOfKey(key);
+    int row = ((CapitationContractTableModel) tableModel).indexOfKey(key);
     lookupTable.getSelectionModel().setAnchorSelectionIndex(row);
     lookupTable.getSelectionModel().setLeadSelectionIndex(row);
     lookupTable.scrollRectToVisible(lookupTable.getCellRect(row, lookupColumn, true));

@@ -182,8 +182,7 @@ final class ViewAccountStep extends AbstractUIStep{
 		protected JasperDocument getReport(Date startDate, Date endDate,
 				String[] groups, String[] checkBoxes, Map<String, Object> parms) {
 			
-			JasperDocument jasperDocument = new JasperDocument("Audit Report","reports/AuditReport.jasper",new AuditReportDataSource(parms),parms);
-			return jasperDocument;
+			return new JasperDocument("Audit Report","reports/AuditReport.jasper",new AuditReportDataSource(parms),parms);
 
 		}
 
@@ -482,8 +481,7 @@ final class ViewAccountStep extends AbstractUIStep{
 	 */
 	private IReactor getreacReactor() throws Exception {
 		IObjectContainer oc = Application.getInstance().getManager(IObjectContainer.class);
-		IReactor reac = oc.resolve(IReactor.class,"galdafen");
-		return reac;
+		return oc.resolve(IReactor.class,"galdafen");
 	}
 
 

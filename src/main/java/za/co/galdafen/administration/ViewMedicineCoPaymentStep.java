@@ -53,8 +53,7 @@ public class ViewMedicineCoPaymentStep
           // Selections that are not a Medicine are ignored.
           if ((event.getSelection() instanceof Medicine))
           {
-            Medicine selectedMedicine = (Medicine)event.getSelection();
-            ViewMedicineCoPaymentStep.this.medicineChosen(selectedMedicine);
+            ViewMedicineCoPaymentStep.this.medicineChosen((Medicine)event.getSelection());
           }
         }
       });

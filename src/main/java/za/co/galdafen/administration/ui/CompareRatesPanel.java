@@ -99,8 +99,7 @@ public class CompareRatesPanel extends JPanel
 
    private PersistingTableColumnModel createColumnModel()
    {
-      PersistingTableColumnModel model = new PersistingTableColumnModel(table,"chargerates.compare",getDefaultWidths());
-      return model;
+      return new PersistingTableColumnModel(table,"chargerates.compare",getDefaultWidths());
    }
 
    /**

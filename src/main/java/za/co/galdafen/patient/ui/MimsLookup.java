@@ -79,8 +79,7 @@ public class MimsLookup extends AbstractLookup {
 		if (width == 0)
 			width = field.getPreferredSize().width;
 		Dimension size = new Dimension(width, height);
-		MimsLookup lookup = new MimsLookup(size);
-		return lookup;
+		return new MimsLookup(size);
 	}
 
 	public MimsLookup(Dimension size) {

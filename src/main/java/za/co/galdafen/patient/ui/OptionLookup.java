@@ -77,8 +77,7 @@ public class OptionLookup extends AbstractLookup {
 		if(lookupWindowWidth != 0 && lookupWindowHeight != 0) {
 			dimension = new Dimension(lookupWindowWidth, lookupWindowHeight);
 		}
-		OptionLookup lookup = new OptionLookup(dimension);
-		return lookup;
+		return new OptionLookup(dimension);
 	}
 
 	/**

@@ -69,8 +69,7 @@ public class PatientNotesStep extends PrintPreviewStep {
         public void actionPerformed(ActionEvent evt) {
             // Reads the patient back from the report's data source, not from a field, so it
             // matches the report being shown.
-            PatientsNotesDataSource dataSource = (PatientsNotesDataSource) doc.getDataSource();
-            Patient patient = dataSource.getPatient();
+            Patient patient = ((PatientsNotesDataSource) doc.getDataSource()).getPatient();
             PatientNotesDialog pDlg = new PatientNotesDialog();
             pDlg.setVisible(true);
             if (!pDlg.isCancelled()) {

@@ -611,18 +611,15 @@ final class EmailSettingsPanel extends JPanel {
 	}
 
 	private boolean validateFromText(boolean popUp) {
-		boolean valid = true;
-		return valid;
+		return true;
 	}
 
 	private boolean validateSubjectText(boolean popUp) {
-		boolean valid = true;
-		return valid;
+		return true;
 	}
 
 	private boolean validateEmailContentText(boolean popUp) {
-		boolean valid = true;
-		return valid;
+		return true;
 	}
 
 	/**
@@ -644,33 +641,23 @@ final class EmailSettingsPanel extends JPanel {
 	}
 
 	private boolean validateOutgoingMailText(boolean popUp) {
-		boolean valid = true;
-
-		return valid;
+		return true;
 	}
 
 	private boolean validateUserText(boolean popUp) {
-		boolean valid = true;
-
-		return valid;
+		return true;
 	}
 
 	private boolean validatePassText(boolean popUp) {
-		boolean valid = true;
-
-		return valid;
+		return true;
 	}
 
 	private boolean validateSMSUserText(boolean popUp) {
-		boolean valid = true;
-
-		return valid;
+		return true;
 	}
 
 	private boolean validateSMSPassText(boolean popUp) {
-		boolean valid = true;
-
-		return valid;
+		return true;
 	}
 
 	private JPanel getToolBar() {

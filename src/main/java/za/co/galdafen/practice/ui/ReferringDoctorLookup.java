@@ -30,8 +30,7 @@ public class ReferringDoctorLookup extends AbstractLookup {
 
 	private static final ReferringDoctorLookup getLookup(JTextComponent c, int width, int height) {
 		Dimension size = new Dimension(width == 0 ? c.getPreferredSize().width : width, height);
-		final ReferringDoctorLookup l =  new ReferringDoctorLookup(size);
-		return l;
+		return new ReferringDoctorLookup(size);
 	}	
 
 	private ReferringDoctorLookup(Dimension d) {
