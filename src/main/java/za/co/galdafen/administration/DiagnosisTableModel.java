@@ -61,7 +61,7 @@ final class DiagnosisTableModel extends AbstractTableModel {
     }
   }
 
-  public boolean isCellEditable(int arg0, int arg1) {
+  public boolean isCellEditable(int row, int column) {
     return false;
   }
 

@@ -73,45 +73,45 @@ final class ProcedurePricesTableModel extends ValidatingTableModel {
 			Arrays.sort(prices, new Comparator<ProcedurePrice>() {
 
 				@Override
-				public int compare(ProcedurePrice arg0, ProcedurePrice arg1) {
+				public int compare(ProcedurePrice lhs, ProcedurePrice rhs) {
 					int result = 0;
-					if (arg0.getScheme() == null) {
-						if (arg1.getScheme() != null) {
+					if (lhs.getScheme() == null) {
+						if (rhs.getScheme() != null) {
 							return -1;
 						}
 					}
 					else {
-						if (arg1.getScheme() == null) {
+						if (rhs.getScheme() == null) {
 							return 1;
 						}
 						// Null checks cover the scheme itself but not its name, so a scheme with a
 						// null name would throw here.
-						result = arg0.getScheme().getName().compareTo(arg1.getScheme().getName());
+						result = lhs.getScheme().getName().compareTo(rhs.getScheme().getName());
 					}
 					if (result == 0) {
-						if (arg0.getPlan() == null) {
-							if (arg1.getPlan() != null) {
+						if (lhs.getPlan() == null) {
+							if (rhs.getPlan() != null) {
 								return -1;
 							}
 						}
 						else {
-							if (arg1.getPlan() == null) {
+							if (rhs.getPlan() == null) {
 								return 1;
 							}
-							result = arg0.getPlan().getName().compareTo(arg1.getPlan().getName());
+							result = lhs.getPlan().getName().compareTo(rhs.getPlan().getName());
 						}
 					}
 					if (result == 0) {
-						if (arg0.getOption() == null) {
-							if (arg1.getOption() != null) {
+						if (lhs.getOption() == null) {
+							if (rhs.getOption() != null) {
 								return -1;
 							}
 						}
 						else {
-							if (arg1.getOption() == null) {
+							if (rhs.getOption() == null) {
 								return 1;
 							}
-							result = arg0.getOption().getName().compareTo(arg1.getOption().getName());
+							result = lhs.getOption().getName().compareTo(rhs.getOption().getName());
 						}
 					}
 					return result;

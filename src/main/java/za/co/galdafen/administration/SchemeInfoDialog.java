@@ -130,7 +130,7 @@ public class SchemeInfoDialog extends JDialog
         okButton.setVerifyInputWhenFocusTarget(true);
         okButton.addActionListener(new ActionListener()
         {
-            public void actionPerformed(ActionEvent arg0)
+            public void actionPerformed(ActionEvent e)
             {
                 // Every field is pushed into the scheme before it is written; if the e-mail check
                 // fails, nothing is written and the dialog stays open.

@@ -397,8 +397,8 @@ final class ViewAccountStep extends AbstractUIStep{
 			con.setAutoCommit(false);
 			
 
-			IReactor reac;
-				reac = getreacReactor();
+			IReactor reactor;
+				reactor = getReactor();
 
 
 			
@@ -408,7 +408,7 @@ final class ViewAccountStep extends AbstractUIStep{
 			 
 			 Actor actor = new DeletePatientActor();
 			 
-			 session = createNewSession(reac);
+			 session = createNewSession(reactor);
 			 
 			 // The remover runs against both the JDBC connection and the reactor session, so both
 			 // must be saved or discarded as one unit.
@@ -468,8 +468,8 @@ final class ViewAccountStep extends AbstractUIStep{
 	 * A new writable session without auto-commit, so changes stay pending until `session.save()`
 	 * in `removeAccount`.
 	 */
-	private ISession createNewSession(IReactor reac) {
-		ISession session = reac.session().newSession();
+	private ISession createNewSession(IReactor reactor) {
+		ISession session = reactor.session().newSession();
 		session.setReadOnly(false);
 		session.setAutoCommit(false);
 		return session;
@@ -479,7 +479,7 @@ final class ViewAccountStep extends AbstractUIStep{
 	 * Looks up the reactor registered under the name "galdafen" in the application's object
 	 * container.
 	 */
-	private IReactor getreacReactor() throws Exception {
+	private IReactor getReactor() throws Exception {
 		IObjectContainer oc = Application.getInstance().getManager(IObjectContainer.class);
 		return oc.resolve(IReactor.class,"galdafen");
 	}

@@ -342,7 +342,7 @@ public class ViewMedicinePanel extends JPanel
             // selection, medicine becomes null and the fields keep the last medicine shown.
             variantText.addActionListener(new ActionListener()
             {
-				public void actionPerformed(ActionEvent arg0)
+				public void actionPerformed(ActionEvent e)
                 {
                 	medicine = variantLookup.getSelectedMedicine();
                     if (medicine != null)

@@ -62,7 +62,7 @@ public class ViewMedicineStep extends AbstractUIStep
             putValue(Action.MNEMONIC_KEY, new Integer('L'));
         }
 
-        public void actionPerformed(ActionEvent arg0)
+        public void actionPerformed(ActionEvent e)
         {
             PrintLabelsStep printLabelsStep = new PrintLabelsStep("Label Printing", ViewMedicineStep.this);
             getMainFrame().setUiStep(printLabelsStep);

@@ -175,7 +175,7 @@ final class ViewPatientStep extends AbstractUIStep
             putValue(MNEMONIC_KEY, new Integer('R'));
         }
 
-        public void actionPerformed(ActionEvent arg0)
+        public void actionPerformed(ActionEvent event)
         {
             try
             {
@@ -217,7 +217,7 @@ final class ViewPatientStep extends AbstractUIStep
      */
     public abstract class PrintPatientListAction extends AbstractAction
     { 
-        public void actionPerformed(ActionEvent arg0)
+        public void actionPerformed(ActionEvent e)
         {
 			boolean isFull = GaldaFen
 				    .showConfirmation(

@@ -194,7 +194,7 @@ public class ChangeAccountDetailsStep extends PatientUIStep {
          * java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent
          * )
          */
-        public void actionPerformed(ActionEvent arg0) {
+        public void actionPerformed(ActionEvent e) {
             MedicalAidMembership membership = patient
                     .getMedicalAidMembership();
             if (membership != null) {
@@ -229,7 +229,7 @@ public class ChangeAccountDetailsStep extends PatientUIStep {
          * java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent
          * )
          */
-        public void actionPerformed(ActionEvent arg0) {
+        public void actionPerformed(ActionEvent e) {
             if (patient != null) {
                 // The two pages are printed as one job, in this order.
                 JasperDocument[] docs = new JasperDocument[2];

@@ -165,7 +165,7 @@ public class RegisterPatientStep extends AbstractUIStep {
 		/* (non-Javadoc)
 		 * @see java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent)
 		 */
-		public void actionPerformed(ActionEvent arg0) {
+		public void actionPerformed(ActionEvent e) {
 			// Prints both pages of an empty form; page 2 gets no patient.
 			JasperDocument[] docs = new JasperDocument[2];
 			docs[0] = new RegistrationForm();

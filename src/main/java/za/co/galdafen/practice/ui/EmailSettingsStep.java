@@ -74,19 +74,19 @@ final class EmailSettingsStep extends AbstractUIStep {
             public SettingsCallBackAdapter() {
             }
 
-            public void connected(ConnectionEvent arg0) {
+            public void connected(ConnectionEvent e) {
             }
 
-            public void disconnected(ConnectionEvent arg0) {
+            public void disconnected(ConnectionEvent e) {
             }
 
-            public void closed(ConnectionEvent arg0) {
+            public void closed(ConnectionEvent e) {
             }
 
 
-            public void messageDelivered(Address[] arg0) {
+            public void messageDelivered(Address[] validAddresses) {
                 // Only the first delivered address is reported; the test has one recipient.
-                message = "The test email was sent to " + arg0[0];
+                message = "The test email was sent to " + validAddresses[0];
             }
 
             public void messageNotDelivered(Message message) {
@@ -97,7 +97,7 @@ final class EmailSettingsStep extends AbstractUIStep {
                 }
             }
 
-            public void messagePartiallyDelivered(Message message, Address[] arg0, Address[] arg1, Address[] arg2) {
+            public void messagePartiallyDelivered(Message message, Address[] validSent, Address[] validUnsent, Address[] invalid) {
                 this.message = "Part Delivered";
             }
             public String getMessage() {
