@@ -40,7 +40,7 @@ public class ChangeAccountDetailsStep extends PatientUIStep {
 
 		// The snapshot is taken before the account is replaced below, so discardChanges can
 		// restore the original state.
-		memento = patient.getMemento(8);
+		memento = patient.getMemento(Patient.MEMENTO_FLAG_ACCOUNT);
 		Account account = patient.getAccount();
 		if (account == null) {
             buildAccount(patient);

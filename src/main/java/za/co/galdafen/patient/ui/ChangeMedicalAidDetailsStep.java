@@ -49,7 +49,7 @@ public class ChangeMedicalAidDetailsStep extends PatientUIStep
 		super(Strings.getString("MedicalAidDetails"),task,null,parent,patient);
 		// Snapshot taken before the membership is swapped for a copy, so discardChanges restores
 		// the original object.
-		this.memento = patient.getMemento(4);
+		this.memento = patient.getMemento(Patient.MEMENTO_FLAG_MEDAIDDETAILS);
 		if(patient.getMedicalAidMembership()!=null)
 			patient.setMedicalAidMembership(patient.getMedicalAidMembership().copy());
 		ActionGroup ag = new ActionGroup();

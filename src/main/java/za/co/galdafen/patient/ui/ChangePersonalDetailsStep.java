@@ -41,7 +41,7 @@ public class ChangePersonalDetailsStep extends PatientUIStep
 
 		// A snapshot is taken before any editing so discardChanges can put the patient back the
 		// way it was.
-		memento = patient.getMemento(3);
+		memento = patient.getMemento(Patient.MEMENTO_FLAG_PERSONAL | Patient.MEMENTO_FLAG_CONTACTDETAILS);
 
 		ActionGroup group = new ActionGroup();
 		group.addAction(new AcceptStepAction(this));
