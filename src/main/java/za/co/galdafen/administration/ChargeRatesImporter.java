@@ -395,14 +395,14 @@ public class ChargeRatesImporter implements Importer {
 			// pos 0 = rooms, 1 = hospital, 2 = day clinic
 			ChargeRate roomsRate = createChargeRate(SQLUtils.fieldToDouble(this.fields[5]), this.fields[9], this.fields[8],
 					SQLUtils.fieldToDate(this.fields[2]), SQLUtils.fieldToDate(this.fields[3]),
-					ChargeRate.getRate(this.fields[4]), 0);
+					ChargeRate.getRate(this.fields[4]), PlaceOfService.ROOMS.ordinal());
 
 			ChargeRate hospitalRate = createChargeRate(SQLUtils.fieldToDouble(this.fields[6]), this.fields[9], this.fields[8],
 					SQLUtils.fieldToDate(this.fields[2]), SQLUtils.fieldToDate(this.fields[3]),
-					ChargeRate.getRate(this.fields[4]), 1);
+					ChargeRate.getRate(this.fields[4]), PlaceOfService.HOSPITAL.ordinal());
 			ChargeRate dayClinicRate = createChargeRate(SQLUtils.fieldToDouble(this.fields[7]), this.fields[9], this.fields[8],
 					SQLUtils.fieldToDate(this.fields[2]), SQLUtils.fieldToDate(this.fields[3]),
-					ChargeRate.getRate(this.fields[4]), 2);
+					ChargeRate.getRate(this.fields[4]), PlaceOfService.DAY_CLINIC.ordinal());
 
 			while (it.hasNext()) {
 				Object[] fields = it.next();
@@ -497,9 +497,9 @@ public class ChargeRatesImporter implements Importer {
 		ChargeRate rate = ChargeRate.createRate(chargeRateCode, true);
 		rate.setMarkup(markup);
 		rate.setProcList(proclist);
-		rate.setRoomsMarkup(pos != null && pos == 0 ? markup : rate.getRoomsMarkup());
-		rate.setHospitalMarkup(pos != null && pos == 1 ? markup : rate.getHospitalMarkup());
-		rate.setDayClinicMarkup(pos != null && pos == 2 ? markup : rate.getDayClinicMarkup());
+		rate.setRoomsMarkup(pos != null && pos == PlaceOfService.ROOMS.ordinal() ? markup : rate.getRoomsMarkup());
+		rate.setHospitalMarkup(pos != null && pos == PlaceOfService.HOSPITAL.ordinal() ? markup : rate.getHospitalMarkup());
+		rate.setDayClinicMarkup(pos != null && pos == PlaceOfService.DAY_CLINIC.ordinal() ? markup : rate.getDayClinicMarkup());
 		rate.setDescription(description);
 		rate.setEffDate(effDate);
 		rate.setDiscDate(discDate);

@@ -14,6 +14,7 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 
 import za.co.galdafen.billing.ChargeRate;
+import za.co.galdafen.medicalaids.PlaceOfService;
 import za.co.galdafen.oaf.Application;
 import za.co.galdafen.oaf.components.TitleBar;
 import za.co.galdafen.oaf.components.text.DecimalDocument;
@@ -252,11 +253,11 @@ public class CopySystemRateDialog extends JDialog
 		
 		try
 		{
-			if (pos == 0)
+			if (pos == PlaceOfService.ROOMS.ordinal())
 				percent = Double.valueOf(getRoomsMarkupTxt().getText());
-			else if (pos == 1)
+			else if (pos == PlaceOfService.HOSPITAL.ordinal())
 				percent = Double.valueOf(getHospitalMarkupTxt().getText());
-			else if (pos == 2)
+			else if (pos == PlaceOfService.DAY_CLINIC.ordinal())
 				percent = Double.valueOf(getDayClinicMarkupTxt().getText());
 		}
 		catch (NumberFormatException nfe)
