@@ -305,9 +305,9 @@ public abstract class ScriptBillItem extends BillItem {
         // Items without a medicine add nothing, not even to quantity, so quantity counts only the
         // priced lines of the script.
         for (int i = 0; i < this.getScript().getItemCount(); i++) {
-            ScriptItem scriptItem = (ScriptItem) script.getItem(i);
+            ScriptItem scriptItem = script.getItem(i);
             if(scriptItem.getMedicine() != null){
-                scriptItem.setDispensingRule((DispensingRule) drule);
+                scriptItem.setDispensingRule(drule);
                 scriptItem.recalculate();
                 defaultPrice += scriptItem.getDefaultPrice();
                 price += scriptItem.getPrice();

@@ -66,7 +66,7 @@ public class AbstractScriptingView  extends JPanel {
 	
 	protected static void addPluginHighlighters(ArrayList<Highlighter> highliters, ScriptingTable table) {
 		try {
-			IObjectContainer container = (IObjectContainer) Application.getInstance().getManager(IObjectContainer.class);
+			IObjectContainer container = Application.getInstance().getManager(IObjectContainer.class);
 			// The raw Iterable cast is needed because resolveAll's declared element type does not
 			// match MedicineDecorator.
 			Iterable<MedicineDecorator> decorators = (Iterable<MedicineDecorator>) (Iterable) container.resolveAll(MedicineDecorator.class);

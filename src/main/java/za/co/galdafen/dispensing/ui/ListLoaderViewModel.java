@@ -107,9 +107,9 @@ public class ListLoaderViewModel extends AbstractListLoaderViewModel<AbstractMed
 
 				if (provider.useGrouping()) {
 					Comparator<? super AbstractMedicineDescriptorViewModel> comparator = null;
-					IObjectContainer container = (IObjectContainer) Application.getInstance().getManager(IObjectContainer.class);
+					IObjectContainer container = Application.getInstance().getManager(IObjectContainer.class);
 					try {
-						PreferredDrugProvider preferredDrugProvider = (PreferredDrugProvider) container.resolve(PreferredDrugProvider.class);
+						PreferredDrugProvider preferredDrugProvider = container.resolve(PreferredDrugProvider.class);
 						if (preferredDrugProvider != null)
 							comparator = preferredDrugProvider.getComparator();
 					} catch (Exception e) {

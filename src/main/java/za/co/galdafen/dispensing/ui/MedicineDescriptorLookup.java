@@ -237,7 +237,7 @@ public class MedicineDescriptorLookup {
 	public static final MedicineDescriptorLookup create(final JTextComponent editor, final int xOffset, final Bill bill, final int coverType) {
 		MedicineDescriptorLookup lookup = new MedicineDescriptorLookup(editor, xOffset, bill, coverType);
 		try {
-			IObjectContainer objectContainer = (IObjectContainer)Application.getInstance().getManager(IObjectContainer.class);
+			IObjectContainer objectContainer = Application.getInstance().getManager(IObjectContainer.class);
 			List<MedicineDescriptorExtrasProvider> extrasProviders = IteratorUtils.toList(objectContainer.resolveAll(MedicineDescriptorExtrasProvider.class).iterator());
 			List<AlternateMedicineProvider> alternateProviders = IteratorUtils.toList(objectContainer.resolveAll(AlternateMedicineProvider.class).iterator());
 			Collections.sort(alternateProviders, new Comparator<AlternateMedicineProvider>() {

@@ -877,8 +877,8 @@ public final class MedicineDescriptorLookupPanel extends AbstractScriptingView {
 		// which may be null.
 		try {
 			final List< MedicineDescriptorIconProvider > medicineDescriptorIconProviders =
-			    IteratorUtils.toList( ( (IObjectContainer) Application.getInstance()
-			        .getManager( IObjectContainer.class ) )
+			    IteratorUtils.toList( Application.getInstance()
+			        .getManager( IObjectContainer.class )
 			        .resolveAll( MedicineDescriptorIconProvider.class )
 			        .iterator() );
 			iconProviders =

@@ -120,7 +120,7 @@ public class MedicineDescriptorLookupTableModel extends AbstractMedicineLookupTa
 	@Override
 	public AbstractMedicineDescriptorViewModel getEntryAt(final int row) {
 		// A negative row, as for no selection, gives null.
-		return row < 0 ? null : (AbstractMedicineDescriptorViewModel)this.viewModel.getEntries().get(row);
+		return row < 0 ? null : this.viewModel.getEntries().get(row);
 	}
 
 	public ListLoaderViewModel getViewModel() {

@@ -206,8 +206,8 @@ public class MedicineDescriptorLookupViewModel {
 
 				final AlternateMedicineProvider altMedprovigder = getSelectedAlternateMedicineProvider();
 				if (altMedprovigder != null) {
-					descriptors = altMedprovigder.getAlternates(viewModel.getModel(), ((Integer) Utils
-							.coallesce(new Integer[] { scriptType, Integer.valueOf(1) })).intValue(),
+					descriptors = altMedprovigder.getAlternates(viewModel.getModel(), Utils
+							.coallesce(new Integer[] { scriptType, Integer.valueOf(1) }).intValue(),
 							node);
 				} // else no alt meds will be found
 
@@ -215,7 +215,7 @@ public class MedicineDescriptorLookupViewModel {
 
 		}
 		// Coalesce turns a null result into an empty array for the list loader.
-		return (MedicineDescriptor[]) Utils.coallesce(new MedicineDescriptor[][] { descriptors,
+		return Utils.coallesce(new MedicineDescriptor[][] { descriptors,
 				new MedicineDescriptor[0] });
 	}
 
@@ -325,8 +325,8 @@ public class MedicineDescriptorLookupViewModel {
 			LOG.finest("Loading Validators");
 			validators = new ArrayList<MedicineValidator>();
 			try {
-				for (MedicineValidator validator : (Iterable<MedicineValidator>) (Iterable) ((IObjectContainer) Application
-						.getInstance().getManager(IObjectContainer.class))
+				for (MedicineValidator validator : (Iterable<MedicineValidator>) (Iterable) Application
+						.getInstance().getManager(IObjectContainer.class)
 						.resolveAll(MedicineValidator.class)) {
 					validators.add(validator);
 				}

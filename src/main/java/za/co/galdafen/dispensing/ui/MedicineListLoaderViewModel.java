@@ -210,10 +210,10 @@ public class MedicineListLoaderViewModel extends AbstractListLoaderViewModel<Med
                 }
                 //let's group
                 if (provider != null && provider.isGroupingUsed()) {
-                    IObjectContainer container = (IObjectContainer) Application.getInstance().getManager(IObjectContainer.class);
+                    IObjectContainer container = Application.getInstance().getManager(IObjectContainer.class);
                     Comparator<? super MedicineViewModel> comparator = null;
                     try {
-                        PreferredDrugProvider pdp = (PreferredDrugProvider) container.resolve(PreferredDrugProvider.class);
+                        PreferredDrugProvider pdp = container.resolve(PreferredDrugProvider.class);
                         if (pdp != null)
                             comparator = pdp.getComparator();
                     } catch (Exception ex) {

@@ -99,7 +99,7 @@ public class ReplaceDrugViewModel extends AbstractViewModel
 	
 	protected void loadExtrasProviders()
 	{
-    IObjectContainer manager       = (IObjectContainer) Application.getInstance().getManager(IObjectContainer.class);
+    IObjectContainer manager       = Application.getInstance().getManager(IObjectContainer.class);
     try
 		{
 	    // The list of extras is passed on to the list loader, so it gets the same providers.
@@ -114,7 +114,7 @@ public class ReplaceDrugViewModel extends AbstractViewModel
 	@SuppressWarnings("unchecked")
   private void loadAlternateMedicineProvidersList() throws Exception
 	{
-		IObjectContainer      manager = (IObjectContainer) Application.getInstance().getManager(IObjectContainer.class);
+		IObjectContainer      manager = Application.getInstance().getManager(IObjectContainer.class);
 		List<AlternateMedicineProvider> list    = IteratorUtils.toList(manager.resolveAll(AlternateMedicineProvider.class).iterator());
     alternateMedicineProviders.clear();
     alternateMedicineProviders.addAll(list);
@@ -174,7 +174,7 @@ public class ReplaceDrugViewModel extends AbstractViewModel
 		try
 		{
       validators = new ArrayList<MedicineValidator>();
-      IObjectContainer manager = (IObjectContainer) Application.getInstance().getManager(IObjectContainer.class);
+      IObjectContainer manager = Application.getInstance().getManager(IObjectContainer.class);
       for(MedicineValidator item : (Iterable<MedicineValidator>) (Iterable) manager.resolveAll(MedicineValidator.class))
       {
       	validators.add(item);
