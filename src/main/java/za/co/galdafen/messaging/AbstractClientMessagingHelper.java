@@ -155,7 +155,7 @@ public abstract class AbstractClientMessagingHelper extends AbstractMessagingHel
 	@Override
 	public MessageTemplateProvider getTemplateProvider() throws MessagingException {
 		try {
-			return (MessageTemplateProvider) container.resolve(MessageTemplateProvider.class, getMessagingServiceId());
+			return container.resolve(MessageTemplateProvider.class, getMessagingServiceId());
 		} catch (final Exception e) {
 			throw new MessagingException(e);
 		}
@@ -163,7 +163,7 @@ public abstract class AbstractClientMessagingHelper extends AbstractMessagingHel
 
 	public MessagingService getMessagingService() throws MessagingException {
 		try {
-			return (MessagingService) container.resolve(MessagingService.class, getMessagingServiceId());
+			return container.resolve(MessagingService.class, getMessagingServiceId());
 		} catch (final Exception e) {
 			throw new MessagingException(e);
 		}
@@ -349,7 +349,7 @@ public abstract class AbstractClientMessagingHelper extends AbstractMessagingHel
 
 	protected <M extends Model, TT, R extends Repository<M, TT>> R getRepository(Class<R> type)
 			throws Exception {
-		return (R) container.resolve(type);
+		return container.resolve(type);
 	}
 
 	/**

@@ -5,7 +5,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -296,7 +295,7 @@ public abstract class Notification {
             final ExtensionPoint interactPoint = manager.getRegistry().getExtensionPoint("za.co.galdafen.plugin.core", "notificationFactoryPlugin"); //$NON-NLS-1$ //$NON-NLS-2$
          
             
-            for(Extension ext: (Collection<Extension>) interactPoint.getConnectedExtensions()) {
+            for(Extension ext: interactPoint.getConnectedExtensions()) {
                 Extension.Parameter className = ext.getParameter("class"); //$NON-NLS-1$
                 
                 Extension.Parameter name = ext.getParameter("name"); //$NON-NLS-1$

@@ -103,7 +103,7 @@ public abstract class AbstractMessageTemplateProvider implements
 					
 		}
 		
-		return (String) Utils.coallesce(result, key);
+		return Utils.coallesce(result, key);
 	}
 
 	protected final Message getTemplatePrototype(Long practiceId, String documentType,

@@ -46,7 +46,7 @@ public class EmailMessageTemplateProvider extends
 				String contactType = TO;
 				if (prototype != null && prototype.getContacts() != null
 						&& prototype.getContacts().size() == 1) {
-					contactType = ((Contact) prototype.getContacts().get(0)).getType();
+					contactType = prototype.getContacts().get(0).getType();
 				}
 
 				pane = EmailPane.showDialog(Application.getInstance()

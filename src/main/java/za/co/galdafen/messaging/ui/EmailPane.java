@@ -13,7 +13,6 @@ import com.jgoodies.validation.ValidationResult;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.beans.PropertyChangeEvent;
@@ -401,7 +400,7 @@ public class EmailPane extends DefaultValidatingPanel {
 			emailPane.setContactType(recipientType);
 			final JDialog dlg = new JDialog(
 					parentComponent == null ? null
-							: (Window) Application.getWindowForComponent(parentComponent));
+							: Application.getWindowForComponent(parentComponent));
 			// React to OK and Cancel buttons
 			dlg.setContentPane(emailPane);
 			dlg.setModal(true);

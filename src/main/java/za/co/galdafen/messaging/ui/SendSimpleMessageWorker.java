@@ -98,7 +98,7 @@ public class SendSimpleMessageWorker<T> extends SwingWorker<Outcome<UUID>, Outco
     	// Fills in practiceId from the node's practice, or the current practice if the node has
     	// none. The value stays on the node afterwards.
     	if (node.get("practiceId") == null) {
-    		Practice practice = (Practice) Utils.coallesce((Practice) node.get("practice"), Practice.getInstance());
+    		Practice practice = Utils.coallesce((Practice) node.get("practice"), Practice.getInstance());
     		node.put("practiceId", Long.valueOf(practice.getId()));
     	}
     	InteractionNode viewNode = node.getNode("_message");

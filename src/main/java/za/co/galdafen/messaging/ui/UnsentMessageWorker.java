@@ -66,7 +66,7 @@ public class UnsentMessageWorker<T> extends SwingWorker<Outcome<UUID>, Outcome<U
         // Process event to notification mapping and send notification(s)
         if (mailboxEntries != null && mailboxEntries.length >= 1) {
             Application application = Application.getInstance();
-            IObjectContainer container = (IObjectContainer) application.getManager(IObjectContainer.class);
+            IObjectContainer container = application.getManager(IObjectContainer.class);
 
             // Split mailboxEntries by service type
             ArrayList<MailboxEntry> emailEntries = new ArrayList<MailboxEntry>();
@@ -253,11 +253,11 @@ public class UnsentMessageWorker<T> extends SwingWorker<Outcome<UUID>, Outcome<U
      */
     private static String[] getEventType(MailboxEntry entry) {
         Application application = Application.getInstance();
-        IObjectContainer container = (IObjectContainer) application.getManager(IObjectContainer.class);
+        IObjectContainer container = application.getManager(IObjectContainer.class);
         String[] eventIds = null;
 
         try {
-            MessageEventRepository messageEventRepo = (MessageEventRepository) container.resolve(MessageEventRepository.class);
+            MessageEventRepository messageEventRepo = container.resolve(MessageEventRepository.class);
             MessageEvent[] events = messageEventRepo.findByMessageId(entry.getMessageId());
             ArrayList<String> ids = new ArrayList<String>();
 

@@ -235,9 +235,9 @@ public class UnsentMessagesTableModel extends ValidatingTableModel {
      */
     private MailboxFolderRepository<Void> getMailboxFolderRepository() {
         if (mailboxFolderRepo == null) {
-            IObjectContainer container = (IObjectContainer) Application.getInstance().getManager(IObjectContainer.class);
+            IObjectContainer container = Application.getInstance().getManager(IObjectContainer.class);
             try {
-                mailboxFolderRepo = (MailboxFolderRepository) container.resolve(MailboxFolderRepository.class, null);
+                mailboxFolderRepo = container.resolve(MailboxFolderRepository.class, null);
             } catch (Exception ex) {
                 LogUtils.logException(ex);
             }

@@ -88,7 +88,7 @@ public class UnsentMessagesViewModel
      */
     private int successCount;
     private int failedCount;
-    final IObjectContainer container = (IObjectContainer) Application.getInstance().getManager(IObjectContainer.class);
+    final IObjectContainer container = Application.getInstance().getManager(IObjectContainer.class);
 
     public UnsentMessagesViewModel()
     {

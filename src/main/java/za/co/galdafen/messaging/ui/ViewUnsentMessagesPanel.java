@@ -12,7 +12,6 @@ import java.awt.event.KeyEvent;
 import java.util.Date;
 
 import javax.swing.AbstractAction;
-import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -364,7 +363,7 @@ public class ViewUnsentMessagesPanel extends JPanel {
 				protected void format(CellContext context) {
 
 					super.format(context);
-					((AbstractButton) rendererComponent).setEnabled(context.isEditable());
+					rendererComponent.setEnabled(context.isEditable());
 				}
 			}));
 

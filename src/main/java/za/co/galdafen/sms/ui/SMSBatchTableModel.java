@@ -224,6 +224,6 @@ public class SMSBatchTableModel extends AbstractTableModel
          if (e.selected) m.add(e.batch);
          }
       // Follows table row order. Returns an empty array, not null, when nothing is ticked.
-      return (SmsBatch[]) m.toArray(new SmsBatch[m.size()]);
+      return m.toArray(new SmsBatch[m.size()]);
       }
    }

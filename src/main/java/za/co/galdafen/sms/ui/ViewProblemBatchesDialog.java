@@ -7,7 +7,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Date;
 
-import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -243,7 +242,7 @@ public class ViewProblemBatchesDialog extends JDialog
                // super.format must run first, so that rendererComponent holds this cell's state
                // before it is enabled or disabled.
                super.format(context);
-               ((AbstractButton) rendererComponent).setEnabled(context.isEditable());
+               rendererComponent.setEnabled(context.isEditable());
                }
             }));
 
@@ -290,7 +289,7 @@ public class ViewProblemBatchesDialog extends JDialog
             {
             ClientMessagingServiceHelper messageHelper;
             // Resolved under the name "sms" from the application's IObjectContainer on every send.
-            messageHelper = (ClientMessagingServiceHelper) ((IObjectContainer) Application.getInstance().getManager(IObjectContainer.class))
+            messageHelper = Application.getInstance().getManager(IObjectContainer.class)
                                                            .resolve(ClientMessagingServiceHelper.class, "sms");
             // Create an SMS message
             MessageBuilder mb = new MessageBuilder();
