@@ -176,7 +176,7 @@ class GoodsTransferedPanel extends DefaultValidatingPanel
 					return (p == null) ? false : ((p.getProductName() == null) ? false : p.getProductName().length() > 0);
 				case 2:
 					// Pack quantity can be edited only after the line has a stock item.
-					return ((GoodsTransferLineItem) p).getStockItem() != null;
+					return p.getStockItem() != null;
 				case 3:
 					// Quantity is derived from pack quantity and never edited directly.
 					return false;
@@ -334,7 +334,7 @@ class GoodsTransferedPanel extends DefaultValidatingPanel
 		{
 			// Any index outside the note's items, including -1, resolves to newItem, so callers
 			// never receive null here.
-			return (index >= 0 && index < goodsTransferNote.getItemCount()) ? (GoodsTransferLineItem) goodsTransferNote.getItem(index) : newItem;
+			return (index >= 0 && index < goodsTransferNote.getItemCount()) ? goodsTransferNote.getItem(index) : newItem;
 		}
 
 		/**
@@ -809,7 +809,7 @@ class GoodsTransferedPanel extends DefaultValidatingPanel
 		totalPrice = 0d;
 		for (int i = 0; i < goodsTransferNote.getItemCount(); i++)
 		{
-			item = (GoodsTransferLineItem) goodsTransferNote.getItem(i);
+			item = goodsTransferNote.getItem(i);
 			totalPrice += item.getPrice();
 		}
 	}

@@ -502,10 +502,10 @@ public class SetStockPanel extends DefaultValidatingPanel {
 				int rawCol = table.getEditingColumn();
 				int col = table.convertColumnIndexToModel(rawCol);
 				
-				if( ((ValidatingTableModel)tableModel).resetValue()) {
+				if( tableModel.resetValue()) {
 					switch( col ) {
 					case 0:
-						nameEditor.setCellEditorValue(((ValidatingTableModel)tableModel).getOldValue());
+						nameEditor.setCellEditorValue(tableModel.getOldValue());
 						break;
 					}
 				}

@@ -239,7 +239,7 @@ public class StockAdjustmentPanel extends JPanel {
 				return retVal;
 			}
 
-			StockTransaction entry = (StockTransaction) transactions.get(row);
+			StockTransaction entry = transactions.get(row);
 
 			try {
 

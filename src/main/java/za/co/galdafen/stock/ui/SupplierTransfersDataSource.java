@@ -52,7 +52,7 @@ class SupplierTransfersDataSource extends ReportDataSource {
 	public Object getFieldValue(JRField field) throws JRException {
 		// Column positions follow the order of the "SupplierTransfersReport" query, so reordering
 		// its select list breaks every index below.
-		Object[] record = (Object[])records[row];
+		Object[] record = records[row];
 		if (field.getName().equals("supplier")) {
 			return record[0];
 		} else if (field.getName().equals("transferNo")) {

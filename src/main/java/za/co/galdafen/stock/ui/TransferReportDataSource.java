@@ -31,7 +31,7 @@ class TransferReportDataSource extends ReportDataSource {
 	public Object getFieldValue(JRField field) throws JRException {
 		// Indexes follow the select order of the "TransferReport.getQueryString" query. Columns 6
 		// to 9 are not read here, while "ref" comes from column 10.
-		Object[] record = (Object[])records[row];
+		Object[] record = records[row];
 		
 		if (field.getName().equals("transferNo")) {
 			// Taken from the constructor argument, not the row, so it is the same on every line.
