@@ -273,7 +273,7 @@ public abstract class AbstractUIStep extends za.co.galdafen.oaf.AbstractUIStep
 					// Groups are looked up by name, so plugin actions naming the same group share
 					// one ActionGroup. When no group has that name, one is created and registered
 					// through addActionGroup, which also puts it in the map.
-					ActionGroup group = (ActionGroup) actionGroupMap.get(groupName);
+					ActionGroup group = actionGroupMap.get(groupName);
 					
 					if (group == null) {
 						group = new ActionGroup(groupName);

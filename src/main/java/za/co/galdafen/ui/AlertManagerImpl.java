@@ -207,7 +207,7 @@ class AlertManagerImpl implements AlertManager, ApplicationNavigationListener
 
       while (it.hasNext())
       {
-        idArray[count] = (String) it.next();
+        idArray[count] = it.next();
         count++;
       }
 
@@ -249,7 +249,7 @@ class AlertManagerImpl implements AlertManager, ApplicationNavigationListener
   /** Gets all the alerts */
   public Alert[] getAllAlerts()
   {
-    return (Alert[]) alertMap.values().toArray(new Alert[alertMap.size()]);
+    return alertMap.values().toArray(new Alert[alertMap.size()]);
   }
 
   public Alert getAlert(String key)
@@ -311,7 +311,7 @@ class AlertManagerImpl implements AlertManager, ApplicationNavigationListener
         // showed before.
         if (showMessage || alertMap.size() == 0)
           AlerterPane.showMessage(
-              comp, (Alert[]) popupAlerts.toArray(new Alert[popupAlerts.size()]),
+              comp, popupAlerts.toArray(new Alert[popupAlerts.size()]),
               null, force);
 
         if (dialogAlerts.size() > 0)
@@ -320,10 +320,10 @@ class AlertManagerImpl implements AlertManager, ApplicationNavigationListener
         }
 
         for (Iterator<Alert> it = popupAlerts.iterator(); it.hasNext();)
-          ((Alert) it.next()).setSeen(true);
+          it.next().setSeen(true);
 
         for (Iterator<Alert> it = dialogAlerts.iterator(); it.hasNext();)
-          ((Alert) it.next()).setSeen(true);
+          it.next().setSeen(true);
       }
     });
   }
@@ -386,7 +386,7 @@ class AlertManagerImpl implements AlertManager, ApplicationNavigationListener
 
   public AlertType[] getAllAlertTypes()
   {
-    return (AlertType[]) alertTypeMap.values().toArray(
+    return alertTypeMap.values().toArray(
         new AlertType[alertTypeMap.size()]);
   }
 
@@ -450,8 +450,8 @@ class AlertManagerImpl implements AlertManager, ApplicationNavigationListener
   {
     // Saves the types held by the manager registered with the application, not necessarily this
     // instance's map.
-    AlertType[] alertTypes = ((AlertManager) Application.getInstance()
-        .getManager(AlertManager.class)).getAllAlertTypes();
+    AlertType[] alertTypes = Application.getInstance()
+        .getManager(AlertManager.class).getAllAlertTypes();
     Settings settings = AlertPracticeSettings.getInstance();
 
     try

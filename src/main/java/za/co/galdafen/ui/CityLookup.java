@@ -24,7 +24,7 @@ public class CityLookup extends AbstractLookup {
 	private static final CityLookup getLookup(JTextComponent comp, int width, int height) {
 		// A width of 0 means the popup uses the text component's preferred width; height is passed
 		// through as given.
-		Dimension d = new Dimension(width == 0 ? (int) comp.getPreferredSize().width : width, height);
+		Dimension d = new Dimension(width == 0 ? comp.getPreferredSize().width : width, height);
 		CityLookup cityLookup = new CityLookup(d);
 		return cityLookup;
 	}

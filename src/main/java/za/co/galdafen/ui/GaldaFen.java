@@ -360,7 +360,7 @@ public final class GaldaFen extends Application {
 		// personalities.
 		if(appId.equals(APP_ID)) {
 			// Start our client scheduler
-			TaskService manager = (TaskService) getManager(TaskService.class);
+			TaskService manager = getManager(TaskService.class);
 			ScheduledReportChecker schedular = new ScheduledReportChecker();
 			schedular.setTaskService(manager);
 			schedular.start();
@@ -490,7 +490,7 @@ public final class GaldaFen extends Application {
 		try {
 			startReactor();
 
-			IObjectContainer iObjectContainer = (IObjectContainer) getManager(IObjectContainer.class);
+			IObjectContainer iObjectContainer = getManager(IObjectContainer.class);
 
 			iObjectContainer.registerType(ReportRepository.class, null);
 			iObjectContainer.register(BackgroundMonitorService.class, null, new DefaultBackgroundMonitorService());
@@ -836,7 +836,7 @@ public final class GaldaFen extends Application {
 				Logger.getLogger("za.co.galdafen").removeHandler(msgHandler);
 
 				fireProgressUpdated(11, "Shutting down Launcher Service");
-				GaldaFenLauncherService launcher = (GaldaFenLauncherService) getManager(GaldaFenLauncherService.class);
+				GaldaFenLauncherService launcher = getManager(GaldaFenLauncherService.class);
 				if (launcher != null) {
 					try {
 						launcher.shutdown();
@@ -847,7 +847,7 @@ public final class GaldaFen extends Application {
 					}
 				}
 				fireProgressUpdated(12, "Shutting down Navigation Service");
-				NavigationService navigation = (NavigationService) getManager(NavigationService.class);
+				NavigationService navigation = getManager(NavigationService.class);
 				if (navigation != null) {
 					navigation.shutdown();
 				}
@@ -993,7 +993,7 @@ public final class GaldaFen extends Application {
 		}
 
 		try {
-			IObjectContainer container = (IObjectContainer) getManager(IObjectContainer.class);
+			IObjectContainer container = getManager(IObjectContainer.class);
 			container.register(ClientCommsSession.class, null, CommsSession.getInstance());
 			container.register(ExecutorService.class, null, Executors.newCachedThreadPool());
 
@@ -1262,7 +1262,7 @@ public final class GaldaFen extends Application {
 	@SuppressWarnings({ "unchecked" })
 	private void startReactor() throws Exception {
 
-		IObjectContainer container = (IObjectContainer) getManager(IObjectContainer.class);
+		IObjectContainer container = getManager(IObjectContainer.class);
 
 		reactorNet = new Net();
 
@@ -1312,10 +1312,10 @@ public final class GaldaFen extends Application {
 	}
 
 	private void addReactorBase(String serverNumber, boolean peerOnly) throws Exception {
-		IObjectContainer container = (IObjectContainer) getManager(IObjectContainer.class);
+		IObjectContainer container = getManager(IObjectContainer.class);
 
-		IMetaBase metaBase = (IMetaBase) container.resolve(IMetaBase.class);
-		CompoundBase compoundBase = (CompoundBase) container.resolve(CompoundBase.class);
+		IMetaBase metaBase = container.resolve(IMetaBase.class);
+		CompoundBase compoundBase = container.resolve(CompoundBase.class);
 
 		addReactorBase(serverNumber, peerOnly, metaBase, compoundBase);
 	}

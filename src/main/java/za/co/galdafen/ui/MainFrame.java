@@ -22,7 +22,6 @@ import java.awt.geom.Ellipse2D;
 import java.awt.geom.RoundRectangle2D;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Collection;
 
 import javax.swing.Action;
 import javax.swing.ImageIcon;
@@ -101,10 +100,10 @@ public class MainFrame extends GaldaFenFrame {
 		// Returns null when no object container is registered or the monitor service cannot be
 		// resolved, and any failure while wiring is logged, so the frame still opens without a
 		// task indicator.
-		IObjectContainer container = (IObjectContainer) Application.getInstance().getManager(IObjectContainer.class);
+		IObjectContainer container = Application.getInstance().getManager(IObjectContainer.class);
 		if (container != null) {
 			try {
-				final BackgroundMonitorService monitorService = (BackgroundMonitorService) container.resolve(BackgroundMonitorService.class);
+				final BackgroundMonitorService monitorService = container.resolve(BackgroundMonitorService.class);
 				if (monitorService == null)
 					return null;
 				// Hidden until the first task is added; the listener below keeps visibility and
@@ -384,7 +383,7 @@ public class MainFrame extends GaldaFenFrame {
 			// The early return leaves placeActions null, so the next call tries to load again.
 			if (pa == null)
 				return;
-			for (Extension extension : (Collection<Extension>) pa.getConnectedExtensions()) {
+			for (Extension extension : pa.getConnectedExtensions()) {
 				Extension.Parameter classParam = extension.getParameter("class");
 				Action cls = null;
 				if (classParam != null) {
@@ -406,7 +405,7 @@ public class MainFrame extends GaldaFenFrame {
 		catch (Exception e) {
 			LogUtils.logException(e);
 		}
-		placeActions = (Action[]) actions.toArray(new Action[actions.size()]);
+		placeActions = actions.toArray(new Action[actions.size()]);
 	}
 
 	protected JComponent createTaskMonitorPopup(final BackgroundMonitorService monitorService) {

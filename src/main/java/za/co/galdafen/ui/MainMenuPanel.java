@@ -16,7 +16,6 @@ import java.awt.event.MouseEvent;
 import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.logging.Logger;
@@ -133,7 +132,7 @@ final class MainMenuPanel extends JPanel implements NotificationListener {
 
 			// Each connected advertLink extension contributes at most one component, and only when
 			// its image resource resolves.
-			for (Extension extension : (Collection<Extension>) ep.getConnectedExtensions()) {
+			for (Extension extension : ep.getConnectedExtensions()) {
 				Extension.Parameter arg = extension.getParameter("image");
 				Extension.Parameter arg2 = extension.getParameter("url");
 				Extension.Parameter arg3 = extension.getParameter("precedence");

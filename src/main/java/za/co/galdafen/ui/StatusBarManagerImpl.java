@@ -44,7 +44,7 @@ public class StatusBarManagerImpl implements StatusBarManager {
                     "za.co.galdafen.plugin.core", "statusBarComponent");
             // Each plugin extension names a Component class to build with its no-argument
             // constructor.
-            for (Extension ex : (Collection<Extension>) ep.getConnectedExtensions()) {
+            for (Extension ex : ep.getConnectedExtensions()) {
                 Extension.Parameter p = ex.getParameter("class");
                 Component a = null;
                 if (p != null) {
