@@ -450,8 +450,8 @@ public abstract class ScriptBillItem extends BillItem {
         super.writeToOutputStream(os);
         DataOutputStream dos = new DataOutputStream(os);
         dos.writeUTF(getScript().getNumber());
-        // The flag is true only for script type 1.
-        dos.writeBoolean(script.getType() == 1);
+        // The flag is true only for chronic scripts.
+        dos.writeBoolean(script.getType() == Script.TYPE_CHRONIC);
         dos.writeInt(script.getItemCount());
         for (Enumeration items = script.getItems(); items.hasMoreElements();) {
             ScriptItem item = (ScriptItem) items.nextElement();

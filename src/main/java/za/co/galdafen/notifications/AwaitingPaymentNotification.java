@@ -304,8 +304,8 @@ public class AwaitingPaymentNotification extends Notification {
                     // card, 1 for cash and 2 for cheque, which is the same mapping used for the
                     // dialog amounts.
                     Transaction trans = new Transaction(account);
-                    trans.setType(2);
-                    trans.setSubType(5);
+                    trans.setType(Transaction.TYPE_PAYMENT);
+                    trans.setSubType(Transaction.PAYMENT_CC);
                     trans.setAmount(-claim);
                     trans.setPatientAmount(-claim);
                     trans.setDate(new Date());
@@ -314,8 +314,8 @@ public class AwaitingPaymentNotification extends Notification {
 
                 if (cash > 0) {
                     Transaction trans = new Transaction(account);
-                    trans.setType(2);
-                    trans.setSubType(1);
+                    trans.setType(Transaction.TYPE_PAYMENT);
+                    trans.setSubType(Transaction.PAYMENT_CASH);
                     trans.setAmount(-cash);
                     trans.setPatientAmount(-cash);
                     trans.setDate(new Date());
@@ -324,8 +324,8 @@ public class AwaitingPaymentNotification extends Notification {
 
                 if (cheque > 0) {
                     Transaction trans = new Transaction(account);
-                    trans.setType(2);
-                    trans.setSubType(2);
+                    trans.setType(Transaction.TYPE_PAYMENT);
+                    trans.setSubType(Transaction.PAYMENT_CHEQUE);
                     trans.setAmount(-cheque);
                     trans.setPatientAmount(-cheque);
                     trans.setDate(new Date());
@@ -370,8 +370,8 @@ public class AwaitingPaymentNotification extends Notification {
                 if (discountAmount > 0.0) {
 
                     Transaction discountTrans = new Transaction(account);
-                    discountTrans.setType(1);
-                    discountTrans.setSubType(2);
+                    discountTrans.setType(Transaction.TYPE_WRITEOFF);
+                    discountTrans.setSubType(Transaction.WRITEOFF_PATIENT_DISCOUNT);
                     discountTrans.setAmount(-discountAmount);
 
                     // The discount VAT is stored as a negative, matching the negative amount. It

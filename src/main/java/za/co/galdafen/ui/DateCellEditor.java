@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.event.KeyEvent;
 
 import javax.swing.AbstractCellEditor;
+import javax.swing.JFormattedTextField;
 import javax.swing.JTable;
 import javax.swing.KeyStroke;
 import javax.swing.table.TableCellEditor;
@@ -21,9 +22,9 @@ public class DateCellEditor extends AbstractCellEditor
 	 * Constructs a new date editor
 	 */
 	public DateCellEditor() {
-		// A focus-lost behaviour of 0 is JFormattedTextField.COMMIT, so leaving the cell commits
+		// With COMMIT as the focus-lost behaviour, leaving the cell commits
 		// valid text and keeps invalid text as typed rather than reverting it.
-		editor.setFocusLostBehavior(0);
+		editor.setFocusLostBehavior(JFormattedTextField.COMMIT);
 	}
 	
 	/**

@@ -36,7 +36,7 @@ public class TitledBorder extends TitleBorder implements Border, MesUIConstants
 		int alignment = 0;
 	}
 	
-	private int highlight = 1;
+	private int highlight = HIGHLIGHT_NORMAL;
 	private ArrayList<Column> columns = new ArrayList<Column>(0);
 	
 	public TitledBorder()
@@ -136,16 +136,16 @@ public class TitledBorder extends TitleBorder implements Border, MesUIConstants
 		Color retn = null;
 		switch(highlight)
 		{
-		case 0:
+		case HIGHLIGHT_DIM:
 			retn = MesGraphicsUtils.getDimBackground();
 			break;
-		case 2:
+		case HIGHLIGHT_BRIGHT:
 			retn = Color.RED;
 			break;
 		case COLUMN_HIGHLIGHT_INHERIT:
-			retn = getColor(this.highlight == COLUMN_HIGHLIGHT_INHERIT? 1 : this.highlight);
+			retn = getColor(this.highlight == COLUMN_HIGHLIGHT_INHERIT? HIGHLIGHT_NORMAL : this.highlight);
 			break;
-		case 1:
+		case HIGHLIGHT_NORMAL:
 		default:	// Even for default falls thru to "secondary"
 			retn = UIManager.getColor("secondary");
 		}

@@ -10,7 +10,7 @@ import javax.swing.border.CompoundBorder;
  */
 public class TitledPanel extends JPanel implements MesUIConstants
 {
-	private int highlight = 1;
+	private int highlight = HIGHLIGHT_NORMAL;
 	private TitledBorder border;
 	
 	public TitledPanel(){ this("");}

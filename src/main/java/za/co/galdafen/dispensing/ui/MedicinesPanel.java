@@ -474,7 +474,7 @@ public class MedicinesPanel extends AbstractBillDetailPanel {
             ValueLabel lab8 = new ValueLabel("Discount");
             ValueLabel lab9 = new ValueLabel(Strings.getString("MedAid"));
             ValueLabel lab10 = new ValueLabel(Strings.getString("PatDue"));
-            lab10.setHighlight(2);
+            lab10.setHighlight(ValueLabel.HIGHLIGHT_BRIGHT);
 
             medsTitlePanel.add(lab0, col0);
             medsTitlePanel.add(lab1, col1);

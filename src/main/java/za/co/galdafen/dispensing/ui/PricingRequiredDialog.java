@@ -93,15 +93,15 @@ public class PricingRequiredDialog extends JDialog {
         mainPanel.add(new FieldLabel(Strings.getString("Amount")), new GridBagConstraints(2, 0, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, insets, 0, 0));
         mainPanel.add(nameField = new ValueLabel(), new GridBagConstraints(0, 1, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, insets, 0, 0));
         nameField.setColumns(35);
-        nameField.setHighlight(0);
+        nameField.setHighlight(ValueLabel.HIGHLIGHT_DIM);
         mainPanel.add(qtyField = new ValueLabel(), new GridBagConstraints(1, 1, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, insets, 0, 0));
         qtyField.setHorizontalAlignment(SwingConstants.CENTER);
         qtyField.setColumns(6);
-        qtyField.setHighlight(0);
+        qtyField.setHighlight(ValueLabel.HIGHLIGHT_DIM);
         mainPanel.add(priceField = new ValueLabel(), new GridBagConstraints(2, 1, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, insets, 0, 0));
         priceField.setColumns(8);
         priceField.setHorizontalAlignment(SwingConstants.RIGHT);
-        priceField.setHighlight(0);
+        priceField.setHighlight(ValueLabel.HIGHLIGHT_DIM);
         mainPanel.add(pricingField = new ValueLabel(pricingName + Strings.getString("PricingRequiredDialog._Price")), new GridBagConstraints(0, 2, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, insets, 0, 0));
         pricingField.setColumns(25);
         pricingField.setHighlightColor(Color.blue);
@@ -111,14 +111,14 @@ public class PricingRequiredDialog extends JDialog {
         maxPriceField.setHighlightColor(Color.blue);
         mainPanel.add(diffField = new ValueLabel(Strings.getString("Difference")), new GridBagConstraints(0, 3, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, insets, 0, 0));
         diffField.setColumns(25);
-        diffField.setHighlight(2);
+        diffField.setHighlight(ValueLabel.HIGHLIGHT_BRIGHT);
         // This unconstrained filler takes a grid slot before the difference amount, which sits in
         // column 2 by its own constraints.
         mainPanel.add(new JLabel());
         mainPanel.add(diffPriceField = new ValueLabel(), new GridBagConstraints(2, 3, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, insets, 0, 0));
         diffPriceField.setColumns(8);
         diffPriceField.setHorizontalAlignment(SwingConstants.RIGHT);
-        diffPriceField.setHighlight(2);
+        diffPriceField.setHighlight(ValueLabel.HIGHLIGHT_BRIGHT);
         contentPane.add(mainPanel, BorderLayout.CENTER);
         JPanel southPanel = new JPanel(new ButtonAreaLayout());
         southPanel.add(acceptButton = new JButton(Strings.getString("PricingRequiredDialog.AcceptCurrentPrice")));

@@ -231,17 +231,17 @@ public class ViewActiveRemindersDialog extends JDialog {
             noContact.setSelected(true);
                         
             if (reminder.getContactType() > 0) {
-            	if (reminder.getContactType() == 1 ) {
+            	if (reminder.getContactType() == Reminder.CONTACT_TYPE_PATIENT_PHONED ) {
             		patientPhoned.setSelected(true);
-            	} else if (reminder.getContactType() == 2) {
+            	} else if (reminder.getContactType() == Reminder.CONTACT_TYPE_PATIENT_CAME_IN) {
                		patientCameIn.setSelected(true);
-            	} else if (reminder.getContactType() == 3) {
+            	} else if (reminder.getContactType() == Reminder.CONTACT_TYPE_PATIENT_OTHER) {
             		patientOther.setSelected(true);
-            	} else if (reminder.getContactType() == 4) {
+            	} else if (reminder.getContactType() == Reminder.CONTACT_TYPE_PRACTICE_PHONED) {
             		practicePhoned.setSelected(true);
-            	} else if (reminder.getContactType() == 5) {
+            	} else if (reminder.getContactType() == Reminder.CONTACT_TYPE_PRACTICE_MAILED) {
             		practiceMailed.setSelected(true);
-            	} else if (reminder.getContactType() == 6) {
+            	} else if (reminder.getContactType() == Reminder.CONTACT_TYPE_PRACTICE_FAXED) {
              		practiceFaxed.setSelected(true);
             	}
             }
@@ -359,22 +359,22 @@ public class ViewActiveRemindersDialog extends JDialog {
 	 */
 	private void contactActionPerformed(ActionEvent ae)
 	{
-		int contactType = 0;
+		int contactType = Reminder.CONTACT_TYPE_NO_CONTACT;
 
 		if (noContact.isSelected()) {
-			contactType = 0;
+			contactType = Reminder.CONTACT_TYPE_NO_CONTACT;
         } else if (patientPhoned.isSelected()) {
-        	contactType = 1;
+        	contactType = Reminder.CONTACT_TYPE_PATIENT_PHONED;
         } else if (patientCameIn.isSelected()) {
-        	contactType = 2;
+        	contactType = Reminder.CONTACT_TYPE_PATIENT_CAME_IN;
         } else if (patientOther.isSelected()) {
-        	contactType = 3;
+        	contactType = Reminder.CONTACT_TYPE_PATIENT_OTHER;
         } else if (practicePhoned.isSelected()) {
-        	contactType = 4;
+        	contactType = Reminder.CONTACT_TYPE_PRACTICE_PHONED;
         } else if (practiceMailed.isSelected()) {
-        	contactType = 5;
+        	contactType = Reminder.CONTACT_TYPE_PRACTICE_MAILED;
         } else if (practiceFaxed.isSelected()) {
-        	contactType = 6;        	        	  
+        	contactType = Reminder.CONTACT_TYPE_PRACTICE_FAXED;        	        	  
         }
 
 		if(reminder != null) {

@@ -416,17 +416,17 @@ public class ViewPendingRemindersDialog extends JDialog {
 
             if (reminder.getContactType()>0) {
                 // These codes must match the numbers assigned in contactActionPerformed.
-                if (reminder.getContactType() == 1) {
+                if (reminder.getContactType() == Reminder.CONTACT_TYPE_PATIENT_PHONED) {
                     patientPhoned.setSelected(true);
-                } else if (reminder.getContactType() == 2) {
+                } else if (reminder.getContactType() == Reminder.CONTACT_TYPE_PATIENT_CAME_IN) {
                     patientCameIn.setSelected(true);
-                } else if (reminder.getContactType() == 3) {
+                } else if (reminder.getContactType() == Reminder.CONTACT_TYPE_PATIENT_OTHER) {
                     patientOther.setSelected(true);
-                } else if (reminder.getContactType() == 4) {
+                } else if (reminder.getContactType() == Reminder.CONTACT_TYPE_PRACTICE_PHONED) {
                     practicePhoned.setSelected(true);
-                } else if (reminder.getContactType() == 5) {
+                } else if (reminder.getContactType() == Reminder.CONTACT_TYPE_PRACTICE_MAILED) {
                     practiceMailed.setSelected(true);
-                } else if (reminder.getContactType() == 6) {
+                } else if (reminder.getContactType() == Reminder.CONTACT_TYPE_PRACTICE_FAXED) {
                     practiceFaxed.setSelected(true);
                 }
             }
@@ -562,21 +562,21 @@ public class ViewPendingRemindersDialog extends JDialog {
      * practice. Writes the code straight onto the chosen reminder object.
      */
     private void contactActionPerformed(ActionEvent ev) {
-        int sel = 0;
+        int sel = Reminder.CONTACT_TYPE_NO_CONTACT;
         if (noContact.isSelected()) {
-            sel = 0;
+            sel = Reminder.CONTACT_TYPE_NO_CONTACT;
         } else if (patientPhoned.isSelected()) {
-            sel = 1;
+            sel = Reminder.CONTACT_TYPE_PATIENT_PHONED;
         } else if (patientCameIn.isSelected()) {
-            sel = 2;
+            sel = Reminder.CONTACT_TYPE_PATIENT_CAME_IN;
         } else if (patientOther.isSelected()) {
-            sel = 3;
+            sel = Reminder.CONTACT_TYPE_PATIENT_OTHER;
         } else if (practicePhoned.isSelected()) {
-            sel = 4;
+            sel = Reminder.CONTACT_TYPE_PRACTICE_PHONED;
         } else if (practiceMailed.isSelected()) {
-            sel = 5;
+            sel = Reminder.CONTACT_TYPE_PRACTICE_MAILED;
         } else     if (practiceFaxed.isSelected()) {
-            sel = 6;
+            sel = Reminder.CONTACT_TYPE_PRACTICE_FAXED;
         }
         // Before any row is chosen there is no reminder, and the choice is dropped.
         if (reminder != null) {

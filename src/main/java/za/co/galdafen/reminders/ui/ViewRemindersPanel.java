@@ -224,7 +224,7 @@ public class ViewRemindersPanel extends JPanel {
         if (messagesPanel == null) {
             messagesPanel = new TitledPanel();
             messagesPanel.setLayout(new VerticalLayout(1));
-            messagesPanel.setHighlight(0);
+            messagesPanel.setHighlight(TitledPanel.HIGHLIGHT_DIM);
             messagesPanel.add(new FieldLabel("Message"));
 
             messageText = new JTextPane();

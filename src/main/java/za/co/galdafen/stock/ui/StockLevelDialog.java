@@ -106,7 +106,7 @@ public class StockLevelDialog extends JDialog {
 			ValueLabel lblPacks = new ValueLabel("Packs");
 			lblPacks.setColumns(7);
 			lblPacks.setHorizontalAlignment(SwingConstants.CENTER);
-			lblPacks.setHighlight(0);
+			lblPacks.setHighlight(ValueLabel.HIGHLIGHT_DIM);
 			mainPanel.add(lblPacks);
 
 			JLabel lblLabel2 = new JLabel();
@@ -115,7 +115,7 @@ public class StockLevelDialog extends JDialog {
 			ValueLabel lblUnits = new ValueLabel("Units");
 			lblUnits.setColumns(7);
 			lblUnits.setHorizontalAlignment(SwingConstants.CENTER);
-			lblUnits.setHighlight(0);
+			lblUnits.setHighlight(ValueLabel.HIGHLIGHT_DIM);
 			mainPanel.add(lblUnits);
 
 			JLabel lblLabel3 = new JLabel();
@@ -124,7 +124,7 @@ public class StockLevelDialog extends JDialog {
 			ValueLabel lblQty = new ValueLabel("Qty");
 			lblQty.setColumns(7);
 			lblQty.setHorizontalAlignment(SwingConstants.CENTER);
-			lblQty.setHighlight(0);
+			lblQty.setHighlight(ValueLabel.HIGHLIGHT_DIM);
 			mainPanel.add(lblQty);
 
 			FieldLabel lblMin = new FieldLabel("Minimum Stock Level");
