@@ -84,12 +84,12 @@ public class UpdateReminderPanel extends JPanel {
 		
 		// Column 0 holds dates and column 1 the description; the minimum widths stop the columns
 		// from collapsing when the horizontal scroll bar is disabled.
-		columnModel.getColumn(0).setPreferredWidth(100);
-		columnModel.getColumn(0).setMinWidth(100);
-		columnModel.getColumn(1).setPreferredWidth(500);
-		columnModel.getColumn(1).setMinWidth(500);
+		columnModel.getColumn(ReminderHistoryTableModel.COLUMN_DATE_TIME).setPreferredWidth(100);
+		columnModel.getColumn(ReminderHistoryTableModel.COLUMN_DATE_TIME).setMinWidth(100);
+		columnModel.getColumn(ReminderHistoryTableModel.COLUMN_DESCRIPTION).setPreferredWidth(500);
+		columnModel.getColumn(ReminderHistoryTableModel.COLUMN_DESCRIPTION).setMinWidth(500);
 		
-		columnModel.getColumn(0).setCellRenderer(new DateCellRenderer("dd/MM/yy HH:mm:ss"));
+		columnModel.getColumn(ReminderHistoryTableModel.COLUMN_DATE_TIME).setCellRenderer(new DateCellRenderer("dd/MM/yy HH:mm:ss"));
 		
 		JScrollPane pane = new JScrollPane(historyTable);
 		pane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);

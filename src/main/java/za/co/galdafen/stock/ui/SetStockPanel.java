@@ -92,7 +92,7 @@ public class SetStockPanel extends DefaultValidatingPanel {
 					}
 				}
 			} );
-			itemTable.getColumnModel().getColumn(0).setCellRenderer(new DefaultTableCellRenderer() {
+			itemTable.getColumnModel().getColumn(StockItemTableModel.COLUMN_PRODNAME).setCellRenderer(new DefaultTableCellRenderer() {
 				@Override
 				public Component getTableCellRendererComponent(JTable table,
 						Object value, boolean isSelected, boolean hasFocus,
@@ -103,11 +103,11 @@ public class SetStockPanel extends DefaultValidatingPanel {
 				}
 			});
 			DecimalCellRenderer r = new DecimalCellRenderer();
-			itemTable.getColumnModel().getColumn(2).setCellRenderer(r);
-			itemTable.getColumnModel().getColumn(3).setCellRenderer(r);
-			itemTable.getColumnModel().getColumn(4).setCellRenderer(r);
-			itemTable.getColumnModel().getColumn(5).setCellRenderer(r);
-			itemTable.getColumnModel().getColumn(6).setCellRenderer(r);
+			itemTable.getColumnModel().getColumn(StockItemTableModel.COLUMN_PACKS).setCellRenderer(r);
+			itemTable.getColumnModel().getColumn(StockItemTableModel.COLUMN_LOOSE).setCellRenderer(r);
+			itemTable.getColumnModel().getColumn(StockItemTableModel.COLUMN_QTY).setCellRenderer(r);
+			itemTable.getColumnModel().getColumn(StockItemTableModel.COLUMN_MIN).setCellRenderer(r);
+			itemTable.getColumnModel().getColumn(StockItemTableModel.COLUMN_MAX).setCellRenderer(r);
 			DefaultTableCellRenderer r2 = new DefaultTableCellRenderer() {
 				@Override
 				public Component getTableCellRendererComponent(JTable table,
@@ -123,7 +123,7 @@ public class SetStockPanel extends DefaultValidatingPanel {
 					return ret;
 				}
 			};
-			itemTable.getColumnModel().getColumn(7).setCellRenderer(r2);
+			itemTable.getColumnModel().getColumn(StockItemTableModel.COLUMN_REASON).setCellRenderer(r2);
 			for( int i = 0; i < colWidths.length; i++ ) {
 				itemTable.getColumnModel().getColumn( i ).setPreferredWidth( colWidths[i] );
 			}
@@ -504,7 +504,7 @@ public class SetStockPanel extends DefaultValidatingPanel {
 				
 				if( tableModel.resetValue()) {
 					switch( col ) {
-					case 0:
+					case StockItemTableModel.COLUMN_PRODNAME:
 						nameEditor.setCellEditorValue(tableModel.getOldValue());
 						break;
 					}

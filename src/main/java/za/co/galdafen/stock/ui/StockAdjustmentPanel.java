@@ -114,7 +114,7 @@ public class StockAdjustmentPanel extends JPanel {
 					});
 
 			// Name
-			itemTable.getColumnModel().getColumn(0).setCellRenderer(
+			itemTable.getColumnModel().getColumn(StockAdjTableModel.COLUMN_PRODNAME).setCellRenderer(
 					new DefaultTableCellRenderer() {
 						@Override
 						public Component getTableCellRendererComponent(
@@ -134,15 +134,15 @@ public class StockAdjustmentPanel extends JPanel {
 					"+#0.##;-#0.##");
 
 			// On Hand
-			itemTable.getColumnModel().getColumn(2).setCellRenderer(
+			itemTable.getColumnModel().getColumn(StockAdjTableModel.COLUMN_CURRENT).setCellRenderer(
 					new DefaultTableCellRenderer());
 
 			// Adjustment
-			itemTable.getColumnModel().getColumn(3).setCellRenderer(
+			itemTable.getColumnModel().getColumn(StockAdjTableModel.COLUMN_ADJUSTMENT).setCellRenderer(
 					decimalRenderer);
 
 			// Balance
-			itemTable.getColumnModel().getColumn(5).setCellRenderer(
+			itemTable.getColumnModel().getColumn(StockAdjTableModel.COLUMN_BALANCE).setCellRenderer(
 					decimalRenderer);
 
 			DefaultTableCellRenderer reasonRenderer = new DefaultTableCellRenderer() {
@@ -167,7 +167,7 @@ public class StockAdjustmentPanel extends JPanel {
 				}
 			};
 
-			itemTable.getColumnModel().getColumn(4).setCellRenderer(
+			itemTable.getColumnModel().getColumn(StockAdjTableModel.COLUMN_REASON).setCellRenderer(
 					reasonRenderer);
 
 			// Set the column widths.
@@ -290,7 +290,7 @@ public class StockAdjustmentPanel extends JPanel {
 		public boolean isCellEditable(int row, int col) {
 			// Allow for an extra row at the bottom of the table
 			if (row >= transactions.size()) {
-				return (col == 0);
+				return (col == COLUMN_PRODNAME);
 			}
 
 			switch (col) {
