@@ -62,8 +62,7 @@ public class DispensingRule extends MedicalAidRule implements MedicineRule {
 
   public static final DispensingRule getChronicDispensingRuleForOption(
           Option option) {
-    DispensingRule result = createDispensingRule(option, BENEFIT_TYPE_CHRONIC);
-    return result;
+    return createDispensingRule(option, BENEFIT_TYPE_CHRONIC);
   }
 
   private static DispensingRule createDispensingRule(Option option,

@@ -17,8 +17,7 @@ abstract class AbstractContactProvider<T> implements ClientMessagingServiceHelpe
 		contactBuilder.setType(type);
 		contactBuilder.setName(name);
 		contactDetailsMarshaller.fillContactDetails(contactDetails, contactBuilder);
-		final Contact contact = contactBuilder.toContact();
-		return contact;
+		return contactBuilder.toContact();
 	}
 
 	@Override

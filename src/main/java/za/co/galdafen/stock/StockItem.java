@@ -109,8 +109,7 @@ private static StockItem getCachedItem(String stockCode) {
     }
     // The reference may exist while its referent has been cleared, which is treated the same as a
     // miss.
-    StockItem item = ref == null ? null : ref.get();
-    return item;
+    return ref == null ? null : ref.get();
 }
 
 /**

@@ -25,8 +25,7 @@ public class CityLookup extends AbstractLookup {
 		// A width of 0 means the popup uses the text component's preferred width; height is passed
 		// through as given.
 		Dimension d = new Dimension(width == 0 ? comp.getPreferredSize().width : width, height);
-		CityLookup cityLookup = new CityLookup(d);
-		return cityLookup;
+		return new CityLookup(d);
 	}
 
 	public CityLookup(Dimension popupSize) {

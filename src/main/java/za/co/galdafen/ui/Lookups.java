@@ -54,26 +54,20 @@ public final class Lookups
    {
       Dimension d = new Dimension(width == 0 ? editor.getPreferredSize().width : width, height);
       
-      SimpleLookup simpleLookup = new SimpleLookup(lookupName, d);
-      
-      return simpleLookup;
+      return new SimpleLookup(lookupName, d);
    }
    
    private static final CachedLookup getCachedLookup(String lookupName, JTextComponent editor, int keyColumn, int width, int height)
    {
       Dimension d = new Dimension(width == 0 ? editor.getPreferredSize().width : width, height);
       
-      CachedLookup cachedLookup = new CachedLookup(lookupName, keyColumn, d);
-      
-      return cachedLookup;
+      return new CachedLookup(lookupName, keyColumn, d);
    }
    
    private static final CachedLookup getCachedLookup(String lookupName, JTextComponent editor, String lookupKey, int keyColumn, int width, int height)
    {
       Dimension d = new Dimension(width == 0 ? editor.getPreferredSize().width : width, height);
       
-      CachedLookup cachedLookup = new CachedLookup(lookupName, lookupKey, keyColumn, d);
-      
-      return cachedLookup;
+      return new CachedLookup(lookupName, lookupKey, keyColumn, d);
    }
 }

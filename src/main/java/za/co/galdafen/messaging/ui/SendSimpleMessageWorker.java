@@ -134,8 +134,7 @@ public class SendSimpleMessageWorker<T> extends SwingWorker<Outcome<UUID>, Outco
 		};
 	    // Templates are always looked up for Practice.getInstance(), even when the node carries a
 	    // different practice.
-	    Message template = helper.getTemplateProvider().getTemplate(Long.valueOf(Practice.getInstance().getId()), contactProvider.getViewKey(), eventType, templateCallback);
-	    return template;
+	    return helper.getTemplateProvider().getTemplate(Long.valueOf(Practice.getInstance().getId()), contactProvider.getViewKey(), eventType, templateCallback);
 	}
 
 	@Override

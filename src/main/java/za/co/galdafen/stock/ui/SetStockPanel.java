@@ -14,7 +14,6 @@ import java.util.ArrayList;
 
 import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -97,9 +96,7 @@ public class SetStockPanel extends DefaultValidatingPanel {
 				public Component getTableCellRendererComponent(JTable table,
 						Object value, boolean isSelected, boolean hasFocus,
 						int row, int column) {
-					JLabel ret = (JLabel)super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
-
-					return ret;
+					return super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 				}
 			});
 			DecimalCellRenderer r = new DecimalCellRenderer();

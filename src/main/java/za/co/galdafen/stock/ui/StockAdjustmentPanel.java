@@ -12,7 +12,6 @@ import java.util.ArrayList;
 
 import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -120,12 +119,10 @@ public class StockAdjustmentPanel extends JPanel {
 						public Component getTableCellRendererComponent(
 								JTable table, Object value, boolean isSelected,
 								boolean hasFocus, int row, int column) {
-							JLabel renderer = (JLabel) super
+							return super
 									.getTableCellRendererComponent(table,
 											value, isSelected, hasFocus, row,
 											column);
-
-							return renderer;
 						}
 
 					});
