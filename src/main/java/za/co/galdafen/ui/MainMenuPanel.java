@@ -133,26 +133,26 @@ final class MainMenuPanel extends JPanel implements NotificationListener {
 			// Each connected advertLink extension contributes at most one component, and only when
 			// its image resource resolves.
 			for (Extension extension : ep.getConnectedExtensions()) {
-				Extension.Parameter arg = extension.getParameter("image");
-				Extension.Parameter arg2 = extension.getParameter("url");
-				Extension.Parameter arg3 = extension.getParameter("precedence");
+				Extension.Parameter imageParam = extension.getParameter("image");
+				Extension.Parameter urlParam = extension.getParameter("url");
+				Extension.Parameter precedenceParam = extension.getParameter("precedence");
 				Extension.Parameter rssURL = extension.getParameter("rss");
 
 				ImageIcon icon = null;
 				String url = null;
 				int precedence = -1;
 
-				if (arg != null) {
+				if (imageParam != null) {
 					PluginClassLoader loader = manager.getPluginClassLoader(extension.getDeclaringPluginDescriptor());
 					try {
 						// The url and precedence parameters are read without null checks, so an
 						// extension missing either one ends up in the catch below and gets no
 						// link.
-						url = arg2.valueAsString();
-						URL imageUrl = loader.getResource(arg.valueAsString());
+						url = urlParam.valueAsString();
+						URL imageUrl = loader.getResource(imageParam.valueAsString());
 						// If the precedence cannot be read, the value stays -1 and the link sorts
 						// after the ones with higher precedence.
-						precedence = SQLUtils.fieldToInt(arg3.valueAsString());
+						precedence = SQLUtils.fieldToInt(precedenceParam.valueAsString());
 						if (imageUrl != null) {
 							icon = new ImageIcon(imageUrl);
 						}

@@ -51,8 +51,8 @@ public class RequiresDecode
 			StringTokenizer tokenizer = new StringTokenizer(inputScript, " "); //$NON-NLS-1$
 			while(tokenizer.hasMoreTokens())
 			{
-				String temp = tokenizer.nextToken();
-				if(temp.contentEquals(sequence))
+				String token = tokenizer.nextToken();
+				if(token.contentEquals(sequence))
 				{
 					return true;
 				}

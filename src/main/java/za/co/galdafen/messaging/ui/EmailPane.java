@@ -310,7 +310,7 @@ public class EmailPane extends DefaultValidatingPanel {
 
 			// The message is built before validation, so builder exceptions reach the catch below
 			// first.
-			Message temp = builder.toMessage();
+			Message builtMessage = builder.toMessage();
 			ValidationResult vr = validateModel();
 
 			int proceed = JOptionPane.YES_OPTION;
@@ -323,7 +323,7 @@ public class EmailPane extends DefaultValidatingPanel {
 				return;
 			}
 
-			setMessage(temp);
+			setMessage(builtMessage);
 		} catch (Exception e1) {
 			Application.showException(this, e1);
 		}

@@ -57,15 +57,15 @@ public class MessageTemplatesViewModel {
 	 * current rows are left unchanged.
 	 */
 	public void setTemplates(List<MessageTemplate> templates) throws Exception {
-		ObservableList<MessageTemplateViewModel> l = this.templates.getObservableList();
-		List<MessageTemplateViewModel> l2 = new ArrayList<>(templates.size());
+		ObservableList<MessageTemplateViewModel> rows = this.templates.getObservableList();
+		List<MessageTemplateViewModel> newRows = new ArrayList<>(templates.size());
 		IObjectContainer oc = Application.getInstance().getManager(IObjectContainer.class);
 		for (MessageTemplate template : templates) {
-			l2.add(new MessageTemplateViewModel(oc.resolve(ClientMessagingServiceHelper.class, template.getServiceId()), template));
+			newRows.add(new MessageTemplateViewModel(oc.resolve(ClientMessagingServiceHelper.class, template.getServiceId()), template));
 		}
 		// Replacement is one clear followed by one bulk add, so listeners see two events.
-		l.clear();
-		l.addAll(l2);
+		rows.clear();
+		rows.addAll(newRows);
     }
 
 

@@ -597,15 +597,15 @@ public class RecordReminderPanel extends JPanel {
 			messageText.getDocument().addDocumentListener(
 					new DocumentListener() {
 
-						public void changedUpdate(DocumentEvent arg0) {
+						public void changedUpdate(DocumentEvent e) {
 							updateChrsRemaining();
 						}
 
-						public void insertUpdate(DocumentEvent arg0) {
+						public void insertUpdate(DocumentEvent e) {
 							updateChrsRemaining();
 						}
 
-						public void removeUpdate(DocumentEvent arg0) {
+						public void removeUpdate(DocumentEvent e) {
 							updateChrsRemaining();
 						}
 
@@ -709,7 +709,7 @@ public class RecordReminderPanel extends JPanel {
 			addButton.setPreferredSize(new Dimension(18, 18));
 			addButton.addActionListener(new ActionListener() {
 
-				public void actionPerformed(ActionEvent arg0) {
+				public void actionPerformed(ActionEvent e) {
 					if (messageText.getText().trim().length() > 0) {
 						tableModel.addMessage(messageText.getText().trim());
 					}
@@ -720,7 +720,7 @@ public class RecordReminderPanel extends JPanel {
 			deleteButton.setIcon(Application.getInstance().getTinyIcon("list-remove.png"));
 			deleteButton.setPreferredSize(new Dimension(18, 18));
 			deleteButton.addActionListener(new ActionListener() {
-				public void actionPerformed(ActionEvent arg0) {
+				public void actionPerformed(ActionEvent e) {
 					removeCommonMessage();
 				}
 			});

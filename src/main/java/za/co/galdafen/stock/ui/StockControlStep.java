@@ -86,7 +86,7 @@ public class StockControlStep extends AbstractUIStep {
 			this.putValue(MNEMONIC_KEY, Integer.valueOf('G'));
 		}
 
-		public void actionPerformed(ActionEvent arg0) {
+		public void actionPerformed(ActionEvent e) {
 			GoodsRecievedStep goodsRecievedStep=new GoodsRecievedStep(task, StockControlStep.this);
 			getMainFrame().setUiStep(goodsRecievedStep);
 		}
@@ -100,7 +100,7 @@ public class StockControlStep extends AbstractUIStep {
 			this.putValue(MNEMONIC_KEY, new Integer('N'));
 		}
 
-		public void actionPerformed(ActionEvent arg0) {
+		public void actionPerformed(ActionEvent e) {
 			GoodsTransferStep goodsTransferStep=new GoodsTransferStep("Goods Transfer", StockControlStep.this);
 			getMainFrame().setUiStep(goodsTransferStep);
 		}
@@ -113,7 +113,7 @@ public class StockControlStep extends AbstractUIStep {
 			this.putValue(MNEMONIC_KEY, Integer.valueOf('S'));
 		}
 
-		public void actionPerformed(ActionEvent arg0) {
+		public void actionPerformed(ActionEvent e) {
 			// mode 0: set stock
 			SetStockStep setStockStep=new SetStockStep(task, StockControlStep.this, null, 0);
 			getMainFrame().setUiStep(setStockStep);
@@ -127,7 +127,7 @@ public class StockControlStep extends AbstractUIStep {
 			this.putValue(MNEMONIC_KEY, Integer.valueOf('A'));
 		}
 	
-		public void actionPerformed(ActionEvent arg0) {
+		public void actionPerformed(ActionEvent e) {
 			StockAdjustmentStep adjustStep=new StockAdjustmentStep(task, StockControlStep.this);
 			getMainFrame().setUiStep(adjustStep);
 		}
@@ -143,7 +143,7 @@ public class StockControlStep extends AbstractUIStep {
 		/**
 		 * @see java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent)
 		 */
-		public void actionPerformed(ActionEvent arg0) {
+		public void actionPerformed(ActionEvent e) {
 			StockTakeStep stockTakeUI=new StockTakeStep(task, StockControlStep.this);
 			getMainFrame().setUiStep(stockTakeUI);
 		}
@@ -156,7 +156,7 @@ public class StockControlStep extends AbstractUIStep {
 			this.putValue(MNEMONIC_KEY, Integer.valueOf('R'));
 		}
 
-		public void actionPerformed(ActionEvent arg0) {
+		public void actionPerformed(ActionEvent e) {
 			StockReportsStep step=new StockReportsStep(task, StockControlStep.this);
 			getMainFrame().setUiStep(step);
 		}

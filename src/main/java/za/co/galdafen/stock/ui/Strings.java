@@ -23,14 +23,14 @@ public class Strings {
     }
   }
   
-  public static String formatString(String key, Object arg0) {
-    return formatString(key, new Object[] {arg0});
+  public static String formatString(String key, Object argument) {
+    return formatString(key, new Object[] {argument});
   }
   
-  public static String formatString(String key, Object... arg0) {
+  public static String formatString(String key, Object... arguments) {
     // This changes a freshly created format instance and does not affect the MessageFormat call
     // below.
     NumberFormat.getIntegerInstance().setGroupingUsed(false);
-    return MessageFormat.format(getString(key), arg0);
+    return MessageFormat.format(getString(key), arguments);
   }
 }
