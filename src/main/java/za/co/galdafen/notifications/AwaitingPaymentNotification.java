@@ -87,7 +87,7 @@ public class AwaitingPaymentNotification extends Notification {
         bill = b;
         description = "Collect Payment from " + bill.getPatient().getShortDisplayName() + " (Acc: "
                 + bill.getAccount().getNumber() + ")";
-        priority = 2;
+        priority = PRIORITY_MEDIUM;
     }
 
     public AwaitingPaymentNotification() {

@@ -64,7 +64,7 @@ public class MedicineListLoaderViewModel extends AbstractListLoaderViewModel<Med
             Medicine currentMedicine = (Medicine) node.get("medicine");
             Script script = (Script) node.get("script");
             // With no script on the node, alternates are asked for with script type 0.
-            int scriptType = 0;
+            int scriptType = Script.TYPE_ACUTE;
             if (script != null)
                 scriptType = script.getType();
             if (provider != null && currentMedicine != null) {

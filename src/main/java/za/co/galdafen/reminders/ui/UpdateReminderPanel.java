@@ -9,6 +9,7 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -122,7 +123,7 @@ public class UpdateReminderPanel extends JPanel {
 	private final void messageChosen() {
 		int selectedRow = historyTable.getSelectedRow();
 		if(selectedRow >= 0) {
-			GaldaFen.showMessage(historyTableModel.getEntryAt(selectedRow).getRecipients(), "History Item Details", -1);
+			GaldaFen.showMessage(historyTableModel.getEntryAt(selectedRow).getRecipients(), "History Item Details", JOptionPane.PLAIN_MESSAGE);
 		}
 	}
 	

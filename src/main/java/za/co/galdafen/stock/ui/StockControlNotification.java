@@ -249,15 +249,15 @@ public class StockControlNotification extends Notification {
 		switch (type) {
 		case TYPE_ZERO_STOCK: 
 			scn.description = item.getDescription() + " is out of Stock";
-			scn.priority = 1;
+			scn.priority = PRIORITY_HIGH;
 			break;
 		case TYPE_LOW_STOCK: 
 			scn.description = item.getDescription() + " at Minimum Stock Level";
-			scn.priority = 2;
+			scn.priority = PRIORITY_MEDIUM;
 			break;
 		case TYPE_HIGH_STOCK: 
 			scn.description = item.getDescription() + " exceeded Maximum Stock Level";
-			scn.priority = 4;
+			scn.priority = PRIORITY_INFO;
 			break;
 		default:
 			break;
