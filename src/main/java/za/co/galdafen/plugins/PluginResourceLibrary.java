@@ -47,7 +47,7 @@ public class PluginResourceLibrary implements ResourceLibrary
     {
        // The container is looked up on every call, so a PluginHelper registered later is still
        // picked up.
-       IObjectContainer manager = (IObjectContainer)Application.getInstance().getManager(IObjectContainer.class);
+       IObjectContainer manager = Application.getInstance().getManager(IObjectContainer.class);
        
        // A missing container or helper gives an empty list after a warning rather than an
        // exception.
@@ -58,8 +58,7 @@ public class PluginResourceLibrary implements ResourceLibrary
            return new ArrayList<URL>();
        }
        
-       // The return type is a raw class, so the cast is required.
-       PluginHelper helper = (PluginHelper)manager.resolve(PluginHelper.class);
+       PluginHelper helper = manager.resolve(PluginHelper.class);
        
        if(helper == null) 
        {
@@ -74,7 +73,7 @@ public class PluginResourceLibrary implements ResourceLibrary
     @Override
     public List<String> getResourceNames() throws Exception
     {
-       IObjectContainer manager = (IObjectContainer)Application.getInstance().getManager(IObjectContainer.class);
+       IObjectContainer manager = Application.getInstance().getManager(IObjectContainer.class);
        
        if(manager == null) 
        {
@@ -83,7 +82,7 @@ public class PluginResourceLibrary implements ResourceLibrary
            return new ArrayList<String>();
        }
        
-       PluginHelper helper = (PluginHelper)manager.resolve(PluginHelper.class);
+       PluginHelper helper = manager.resolve(PluginHelper.class);
        
        if(helper == null) 
        {

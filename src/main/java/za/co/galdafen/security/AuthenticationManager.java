@@ -58,7 +58,7 @@ public class AuthenticationManager {
 	}
 
 	private org.osgi.service.useradmin.User getOsgiUser(final String uuid) {
-		return (org.osgi.service.useradmin.User) getUserAdmin().getUser("NAME", uuid);
+		return getUserAdmin().getUser("NAME", uuid);
 	}
 
 	private UserAdmin getUserAdmin() {
@@ -119,7 +119,7 @@ public class AuthenticationManager {
 
 	User getUser(final long id) {
 		User user = null;
-		final org.osgi.service.useradmin.User osgiUser = (org.osgi.service.useradmin.User) getUserAdmin().getUser(
+		final org.osgi.service.useradmin.User osgiUser = getUserAdmin().getUser(
 				"ID", Long.toString(id));
 		if (osgiUser != null) {
 			user = new User(osgiUser);

@@ -71,7 +71,7 @@ public class GenericVariableProvider implements VariableProvider {
 	private static final Pattern ARRAY_PATTERN = Pattern.compile("([\\w_]+)\\[(\\d+)]");
 
 	public GenericVariableProvider() {
-		container = (IObjectContainer) Application.getInstance().getManager(IObjectContainer.class);
+		container = Application.getInstance().getManager(IObjectContainer.class);
 	}
 
 	/**
@@ -199,7 +199,7 @@ public class GenericVariableProvider implements VariableProvider {
 					}
 					String nextViewNode = viewNodeMeta.id();
 
-					VariablesManager mgr = (VariablesManager) Application.getInstance().getManager(VariablesManager.class);
+					VariablesManager mgr = Application.getInstance().getManager(VariablesManager.class);
 					VariableProvider provider = mgr.getVariableProvider(nextViewNode);
 					// Providers registered with the manager take precedence; otherwise a generic
 					// provider bound to the child's view is made.
@@ -436,7 +436,7 @@ public class GenericVariableProvider implements VariableProvider {
 		// The reactor is resolved lazily by the name "galdafen" and cached for the life of this
 		// provider.
 		if (reactor == null)
-			reactor = (IReactor) container.resolve(IReactor.class, "galdafen");
+			reactor = container.resolve(IReactor.class, "galdafen");
 		return reactor;
 	}
 

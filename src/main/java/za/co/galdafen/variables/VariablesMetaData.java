@@ -36,10 +36,10 @@ public class VariablesMetaData extends MetaSpace {
     @SuppressWarnings("unchecked")
     private static IReactor getReactor() {
         try {
-            IObjectContainer container = (IObjectContainer) Application.getInstance().getManager(IObjectContainer.class);
+            IObjectContainer container = Application.getInstance().getManager(IObjectContainer.class);
             // Resolves the reactor registered under the name "galdafen"; any lookup failure is
             // rethrown unchecked.
-            IReactor reactor = (IReactor) container.resolve(IReactor.class, "galdafen");
+            IReactor reactor = container.resolve(IReactor.class, "galdafen");
             return reactor;
         } catch (Exception thrown) {
             throw new RuntimeException(thrown);
@@ -128,7 +128,7 @@ public class VariablesMetaData extends MetaSpace {
                 }
             }
 
-            IMetaNode result1 = ((IMetaNode) node).getMember(member);
+            IMetaNode result1 = node.getMember(member);
             if (LOG.isLoggable(Level.FINEST)) {
                 LOG.finest(String.format("ix = %d, member='%s'", ix, member));
             }

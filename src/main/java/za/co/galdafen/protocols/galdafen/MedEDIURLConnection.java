@@ -42,8 +42,8 @@ public class MedEDIURLConnection extends URLConnection {
 		String path = url.getPath();
 		// An unregistered path yields null here and is reported as an IOException before any
 		// parameters are parsed.
-		final NavigationServlet servlet = ((NavigationService) GaldaFen.getInstance()
-				.getManager(NavigationService.class)).getServlet(path);
+		final NavigationServlet servlet = GaldaFen.getInstance()
+				.getManager(NavigationService.class).getServlet(path);
 		if (servlet == null) {
 			throw new IOException("Unknown or invalid path : " + path);
 		}

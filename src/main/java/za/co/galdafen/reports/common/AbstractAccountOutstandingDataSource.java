@@ -44,7 +44,7 @@ public abstract class AbstractAccountOutstandingDataSource extends AbstractRepor
 
    @SuppressWarnings("unchecked")
    protected void addDoctorTotals() {
-      Object[] record = ((Object[])records[row]);
+      Object[] record = records[row];
       // When not grouped by doctor the key is null, so every row adds into a single practice-wide
       // entry. HashMap accepts a null key.
       Long prId = byDoctor ? Long.valueOf(SQLUtils.fieldToLong(record[6])) : null;
@@ -54,7 +54,7 @@ public abstract class AbstractAccountOutstandingDataSource extends AbstractRepor
          drTotals = new DrTotals();
          // The doctor name is used when grouping by doctor. Otherwise, or when the name is null,
          // the name falls back to "Practice".
-         drTotals.drName = (String)Utils.coallesce(new String[] {byDoctor ? SQLUtils.fieldToString(record[7]) : null, PRACTICE});
+         drTotals.drName = Utils.coallesce(new String[] {byDoctor ? SQLUtils.fieldToString(record[7]) : null, PRACTICE});
          Double charged = SQLUtils.fieldToDouble(record[3]);
          // NaN amounts count as zero, so one unreadable row cannot turn the whole total into NaN.
          drTotals.charged = Double.isNaN(charged.doubleValue()) ? 0 : charged;

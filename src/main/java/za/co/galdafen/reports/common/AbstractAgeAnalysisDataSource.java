@@ -68,7 +68,7 @@ abstract class AbstractAgeAnalysisDataSource extends AbstractReportDataSource {
          throw new IllegalArgumentException("Expected exactly one practice for id " + ageAnalysisSettings.getPracticeId() + ", got " + keySet.size());
       }
 
-      practice = (INode)keySet.nodes().get(0);
+      practice = keySet.nodes().get(0);
       // Parameters may be null. A new map is created so the practice can still be passed to the
       // report.
       if (parameters == null) {

@@ -73,14 +73,14 @@ public class AccountOSSummaryDataSource extends AbstractAccountOutstandingDataSo
          // row is reset after summing. The output rows come from the map iterator, not from
          // records.
          row = -1;
-         iter = (Iterator<Long>)drTotalsMap.keySet().iterator();
+         iter = drTotalsMap.keySet().iterator();
       }
       // This stays false only if iter was never created.
       if (iter == null) {
          return false;
       }
       if (iter.hasNext()) {
-         key = (Long)iter.next();
+         key = iter.next();
          return true;
       }
       return false;

@@ -36,7 +36,7 @@ public class AccountOutstandingDataSource extends AbstractAccountOutstandingData
    @SuppressWarnings("boxing")
    @Override
    public Object getFieldValue(JRField jrField) throws JRException {
-      Object[] record = (Object[])records[row];
+      Object[] record = records[row];
 
       if (jrField.getName().equals("billNo")) {
          return record[0];
@@ -54,7 +54,7 @@ public class AccountOutstandingDataSource extends AbstractAccountOutstandingData
       } else if (jrField.getName().equals("doctor")) {
          // The doctor is taken from column 7 when grouping by doctor, and otherwise falls back to
          // "Practice".
-         return (String)Utils.coallesce(new String[] {byDoctor ? SQLUtils.fieldToString(record[7]) : null, PRACTICE});
+         return Utils.coallesce(new String[] {byDoctor ? SQLUtils.fieldToString(record[7]) : null, PRACTICE});
       } else if (jrField.getName().equals("byDoctor")) {
          return Boolean.valueOf(byDoctor);
       }

@@ -47,7 +47,7 @@ public class AccountOutstandingSummaryDataSource implements JRRewindableDataSour
          return false;
       }
       if (iter.hasNext()) {
-         key = (Long)iter.next();
+         key = iter.next();
          return true;
       }
       return false;

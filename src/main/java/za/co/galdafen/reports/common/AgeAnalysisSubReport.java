@@ -102,10 +102,10 @@ public class AgeAnalysisSubReport extends ReportDataSource{
 			String data = null;
 			if (address != null){
 				data = Utils.join(new String[] {
-						(String) Utils.coallesce((String) address.getValue("line1"), ""),
-						(String) Utils.coallesce((String) address.getValue("line2"), ""),
-						(String) Utils.coallesce((String) address.getValue("city"), ""),
-						(String) Utils.coallesce((String) address.getValue("postCode"), "")
+						Utils.coallesce((String) address.getValue("line1"), ""),
+						Utils.coallesce((String) address.getValue("line2"), ""),
+						Utils.coallesce((String) address.getValue("city"), ""),
+						Utils.coallesce((String) address.getValue("postCode"), "")
 				}, ",");							
 			}
 			return data;

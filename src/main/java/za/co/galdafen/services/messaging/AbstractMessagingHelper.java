@@ -370,7 +370,7 @@ public abstract class AbstractMessagingHelper<T extends Dictionary<? extends Obj
             throws MessagingException {
         MessageContact[] messageContacts = null;
         @SuppressWarnings("unchecked")
-        List<Contact> contacts = (List<Contact>) entry.getMessage().getContacts();
+        List<Contact> contacts = entry.getMessage().getContacts();
         if (contacts != null) {
             if (contacts.size() > 0) {
                 List<MessageContact> contactList = new ArrayList<MessageContact>();
