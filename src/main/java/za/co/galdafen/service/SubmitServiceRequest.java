@@ -66,7 +66,7 @@ public final class SubmitServiceRequest extends AbstractClientRequest
     public int getType()
     {
         // The message type number must match SubmitServiceResponse.getType.
-        return 15;
+        return MSG_TYPE_SERVICE_REQUEST;
     }
 
     /**

@@ -51,7 +51,7 @@ public class SubmitServiceResponse extends ServerResponse
     public int getType()
     {
         // This must match SubmitServiceRequest.getType so the reply is paired with its request.
-        return 15;
+        return MSG_TYPE_SERVICE_REQUEST;
     }
 
     /**

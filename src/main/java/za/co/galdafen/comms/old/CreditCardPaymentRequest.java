@@ -43,7 +43,7 @@ public class CreditCardPaymentRequest extends AbstractClientRequest {
 
     @Override
     public int getType() {
-        return 9;
+        return MSG_TYPE_CCPAYMENT;
     }
 
     @Override
@@ -55,7 +55,7 @@ public class CreditCardPaymentRequest extends AbstractClientRequest {
     public ServerResponse readResponse(final int type, final DataInputStream stream) throws IOException {
         switch (type) {
         // Only response type 9 is understood; any other type gives null.
-        case 9:
+        case MSG_TYPE_CCPAYMENT:
             return new CreditCardPaymentResponse();
         default:
             return null;

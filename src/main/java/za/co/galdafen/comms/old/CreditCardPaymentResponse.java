@@ -27,7 +27,7 @@ public class CreditCardPaymentResponse extends ServerResponse {
 
     @Override
     public int getType() {
-        return 9;
+        return MSG_TYPE_CCPAYMENT;
     }
 
     @Override

@@ -39,7 +39,7 @@ public final class RegisterPracticeRequest extends AbstractClientRequest {
 
     @Override
     public int getType() {
-        return 12;
+        return MSG_TYPE_REGISTER_PRACTICE;
     }
 
     @Override

@@ -39,7 +39,7 @@ public final class RegisterPracticeResponse extends ServerResponse {
 
     @Override
     public int getType() {
-        return 12;
+        return MSG_TYPE_REGISTER_PRACTICE;
     }
 
     @Override

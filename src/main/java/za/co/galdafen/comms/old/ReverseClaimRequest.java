@@ -41,7 +41,7 @@ public final class ReverseClaimRequest extends AbstractClientRequest {
 
     @Override
     public int getType() {
-        return 10;
+        return MSG_TYPE_REVERSE_CLAIM;
     }
 
     @Override
@@ -52,7 +52,7 @@ public final class ReverseClaimRequest extends AbstractClientRequest {
     @Override
     public ServerResponse readResponse( int type, DataInputStream stream ) throws IOException {
         switch ( type ) {
-            case 10:
+            case MSG_TYPE_REVERSE_CLAIM:
                 return new ReverseClaimResponse();
             default:
                 // Any other response type is left to the base class to handle.

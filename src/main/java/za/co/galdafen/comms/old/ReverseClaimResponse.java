@@ -24,7 +24,7 @@ public class ReverseClaimResponse extends ServerResponse {
 
     @Override
     public int getType() {
-        return 10;
+        return MSG_TYPE_REVERSE_CLAIM;
     }
 
     @Override

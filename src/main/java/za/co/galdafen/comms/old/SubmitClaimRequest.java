@@ -124,7 +124,7 @@ public class SubmitClaimRequest
     {
         // Must match the type the server expects for claim submissions and the type checked in
         // readResponse.
-        return 8;
+        return MSG_TYPE_SUBMIT_CLAIM;
     }
 
     /*
@@ -362,7 +362,7 @@ public class SubmitClaimRequest
     public ServerResponse readResponse(int responseType, DataInputStream in)
     {
         // Any response type other than 8 yields null.
-        if (responseType == 8)
+        if (responseType == MSG_TYPE_SUBMIT_CLAIM)
         {
             return new SubmitClaimResponse();
         }

@@ -55,7 +55,7 @@ public class SubmitClaimResponse
      */
     public int getType()
     {
-        return 8;
+        return MSG_TYPE_SUBMIT_CLAIM;
     }
 
     /*

@@ -28,7 +28,7 @@ public class ErrorResponse extends ServerResponse {
 	@Override
 	public int getType() {
 		// Fixed type -1 on the wire so clients can tell errors apart from normal response types.
-		return -1;
+		return MSG_TYPE_ERROR;
 	}
 
 	@Override

@@ -295,7 +295,7 @@ public final class Practice {
 			for (int i = 0; i < response.length; i++) {
 				// Every response is scanned and the last one of type 12 wins. Responses of any
 				// other type are ignored.
-				if (response[i].getType() == 12) {
+				if (response[i].getType() == ServerResponse.MSG_TYPE_REGISTER_PRACTICE) {
 					registerResponse = (RegisterPracticeResponse) response[i];
 				}
 			}

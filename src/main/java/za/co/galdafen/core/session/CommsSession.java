@@ -314,7 +314,7 @@ public final class CommsSession implements CommsSessionMBean, ClientCommsSession
           request = response.process( request, in );
           // A follow-up of type 0xFFFFFFFE is written straight to the socket without waiting for a
           // reply, and it ends the exchange.
-          if (request != null && request.getType() == 0xFFFFFFFE) {
+          if (request != null && request.getType() == ClientRequest.MSG_TYPE_SERVER_ACK) {
             request.write(socket.getOutputStream());
             socket.getOutputStream().flush();
             request = null;

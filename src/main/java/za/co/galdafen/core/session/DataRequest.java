@@ -47,7 +47,7 @@ public class DataRequest extends AbstractClientRequest {
   }
   
   public int getType() {
-    return 0x10;
+    return MSG_TYPE_DATA_REQUEST;
   }
 
   public short getVersion() {

@@ -16,7 +16,7 @@ public class ErrorResponse extends ServerResponse {
   private int severity;
 
   public int getType() {
-    return -1;
+    return MSG_TYPE_ERROR;
   }
 
   protected ClientRequest processResponse(ClientRequest request, DataInputStream stream) throws IOException {

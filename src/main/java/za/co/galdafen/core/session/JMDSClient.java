@@ -135,7 +135,7 @@ public class JMDSClient
 
 				request = response.process(request, dataInputStream);
 				// Type -2 is an acknowledgement: send it and finish
-				if ((request != null) && (request.getType() == -2)) {
+				if ((request != null) && (request.getType() == ClientRequest.MSG_TYPE_SERVER_ACK)) {
 					request.write(socket.getOutputStream());
 					socket.getOutputStream().flush();
 					request = null;

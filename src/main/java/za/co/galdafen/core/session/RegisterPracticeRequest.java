@@ -30,7 +30,7 @@ public class RegisterPracticeRequest extends AbstractClientRequest
 	@Override
 	public int getType()
 	{
-		return 12;
+		return MSG_TYPE_REGISTER_PRACTICE;
 	}
 
 	@Override

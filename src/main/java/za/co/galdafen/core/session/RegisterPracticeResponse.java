@@ -77,6 +77,6 @@ public class RegisterPracticeResponse extends ServerResponse
 	@Override
 	public int getType()
 	{
-		return 12;
+		return MSG_TYPE_REGISTER_PRACTICE;
 	}
 }

@@ -42,7 +42,7 @@ public abstract class ServerResponseFactory
 		// Only -1, an error response, is recognised; every other type returns null so the caller
 		// can try another parser.
 		switch (responseType) {
-			case -1:
+			case ServerResponse.MSG_TYPE_ERROR:
 				// error response
 				return new ErrorResponse();
 			default:

@@ -11,16 +11,16 @@ public class DataCenterServerResponseFactory extends ServerResponseFactory {
 	public ServerResponse createServerResponse(final int command) {
 		switch (command)  {
 			// error
-			case -1:
+			case ServerResponse.MSG_TYPE_ERROR:
 				return new ErrorResponse();
 				
 			// notification
-			case 7:
+			case ServerResponse.MSG_TYPE_NOTIFICATION:
 				return new NotificationResponse();
 				
 			// acknowledgements
-			case -2:
-			case 11:
+			case ServerResponse.MSG_TYPE_SERVER_ACK:
+			case ServerResponse.MSG_TYPE_NOTIFICATION_ACK:
 				return new AcknowledgementResponse();
 		}
 		// Any command code other than -1, 7, -2 or 11 yields null, so the caller gets no response

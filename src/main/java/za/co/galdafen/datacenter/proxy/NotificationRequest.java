@@ -28,7 +28,7 @@ public class NotificationRequest extends AbstractClientRequest {
 	@Override
 	public int getType() {
 		// Must equal GetNotificationsCommand.getCommand() and the factory case for notifications.
-		return 7;
+		return MSG_TYPE_NOTIFICATION;
 	}
 
 	@Override

@@ -222,7 +222,7 @@ public class NotificationResponse extends ServerResponse {
 	}
 
 	public int getType() {
-		return 7;
+		return MSG_TYPE_NOTIFICATION;
 	}
 	
 	private static long getNextNumber(final String name, final Connection connection) throws SQLException {
