@@ -8,6 +8,7 @@ import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 
 import net.sf.jasperreports.engine.JRException;
+import net.sf.jasperreports.engine.JRHyperlink;
 import net.sf.jasperreports.engine.JRPrintHyperlink;
 
 import za.co.galdafen.oaf.Application;
@@ -66,8 +67,8 @@ public class GaldafenViewer extends JRViewer
 			public void gotoHyperlink(final JRPrintHyperlink hyperlink) throws JRException {
 				// Only hyperlink types 2 and 6 with a reference longer than one character are
 				// opened; all other links are silently ignored.
-				if ((hyperlink.getHyperlinkType() == 2 ||
-						hyperlink.getHyperlinkType() == 6) &&
+				if ((hyperlink.getHyperlinkType() == JRHyperlink.HYPERLINK_TYPE_REFERENCE ||
+						hyperlink.getHyperlinkType() == JRHyperlink.HYPERLINK_TYPE_REMOTE_PAGE) &&
 				((hyperlink.getHyperlinkReference() != null) && 
 				hyperlink.getHyperlinkReference().length() > 1)){
 					// Focus leaves the viewer first, and browsing is deferred to the event queue

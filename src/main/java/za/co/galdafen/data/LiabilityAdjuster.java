@@ -31,8 +31,8 @@ public final class LiabilityAdjuster  {
                 item.getBill(), item);
         for (int i = 0; i < paymentTransactions.length; i++) {
             final Transaction transaction = paymentTransactions[i];
-            if (transaction.getType() == 2
-                    && transaction.getSubType() == 4) {
+            if (transaction.getType() == Transaction.TYPE_PAYMENT
+                    && transaction.getSubType() == Transaction.PAYMENT_MEDICAL_AID) {
                 return true;
             }
         }

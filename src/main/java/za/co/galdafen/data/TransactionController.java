@@ -38,7 +38,7 @@ public class TransactionController {
 		if(transaction!=null){
 			//Lets see if we are looking at a remittance, if so,get all the 
 			//transactions associated with it
-			if(transaction.getType()==2&&transaction.getSubType()==4){
+			if(transaction.getType()==Transaction.TYPE_PAYMENT&&transaction.getSubType()==Transaction.PAYMENT_MEDICAL_AID){
 				//We have a remittance, get all the transactions associated with it.
 				Transaction remitLinks[]=BatchTransactionLink.getTransactionsForTran(CacheManager.getConnection(), "REMITTANCE", transaction.getId());
 				if(remitLinks!=null&&remitLinks.length>0){

@@ -339,7 +339,7 @@ public class GenericVariableProvider implements VariableProvider {
 		} else if (var.equals(SCRIPT)) {
 			Script script = (Script) value;
 			if (key.equalsIgnoreCase("isChronic()"))
-				return script.getType() == 1;
+				return script.getType() == Script.TYPE_CHRONIC;
 		} else if (var.equals(SCRIPT_ITEM)) {
 			ScriptItem si = (ScriptItem) value;
 			if (key.equals(SCRIPT_ITEM_SCRIPTNO) && si != null && si.getScript() != null) {

@@ -38,7 +38,7 @@ public class RegisterPracticeRequest extends AbstractClientRequest
 	{
 		// The registration answer (type 12) is read by RegisterPracticeResponse, which
 		// Practice.register looks for.
-		return type == 12 ? new RegisterPracticeResponse() : null;
+		return type == MSG_TYPE_REGISTER_PRACTICE ? new RegisterPracticeResponse() : null;
 	}
 
 	public short getVersion()
