@@ -172,13 +172,13 @@ public final class ProxyServerImpl implements ProxyServer {
 			clientSocket.setTcpNoDelay(true);
 			clientSocket.setSoLinger(false, 0);
 			// Reads on the client socket give up after 60000 ms, which is 60 seconds without data.
-			clientSocket.setSoTimeout(60000);
+			clientSocket.setSoTimeout(SOCKET_TIMEOUT);
 			InetSocketAddress centralSrvrAddr = new InetSocketAddress(remoteServerHost, remoteServerPort);
 			LOG.fine(String.format("Connecting to Central Server. Server Host = %s, Port = %d", remoteServerHost,
 					remoteServerPort));
 			centralServerChannel = SocketChannel.open();
 			centralServerChannel.socket().setSoLinger(false, 0);
-			centralServerChannel.socket().setSoTimeout(60000);
+			centralServerChannel.socket().setSoTimeout(SOCKET_TIMEOUT);
 			centralServerChannel.configureBlocking(true);
 			// The channel is in blocking mode, so connect normally returns true only once
 			// connected. The loop polls finishConnect with a 1 ms sleep for the case where it
