@@ -14,7 +14,7 @@ class BusyState implements DataCenterMonitorState {
      * 246 is the same id that DataCenterMonitor.processCommand maps to this state. The service's
      * status switch also keys on it, so changing it breaks both mappings.
      */
-    private int statusid = 246;
+    private int statusid = STATUS_BUSY;
 
     public String getStatusDescription() {
         return statusDescript;

@@ -14,7 +14,7 @@ public class CheckingNotificationState implements DataCenterMonitorState {
      * 245 matches the command code and the service status switch. The description stays null, so
      * callers of getStatusDescription must allow for null.
      */
-    private int statusid = 245;
+    private int statusid = STATUS_CHECKING_NOTIFICATIONS;
 
     public String getStatusDescription() {
         return statusDescript;

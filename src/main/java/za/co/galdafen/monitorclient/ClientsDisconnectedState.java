@@ -19,7 +19,7 @@ public class ClientsDisconnectedState implements DataCenterMonitorState {
      * 243 matches the command code. This state reports the database as available even though
      * clients are cut off, so admin actions stay enabled.
      */
-    private int statusid = 243;
+    private int statusid = STATUS_CLIENTS_DISCONNECTED;
     
     // The Interface Methods
     public ImageIcon getStatusIcon(int size) {

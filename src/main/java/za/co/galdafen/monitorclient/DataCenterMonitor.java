@@ -14,6 +14,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import za.co.galdafen.datacenter.client.CommsUtils;
+import za.co.galdafen.datacenter.client.DataCenterConstants;
 import za.co.galdafen.traymonitor.Message;
 import za.co.galdafen.utils.Copyright;
 import za.co.galdafen.utils.Settings;
@@ -256,7 +257,7 @@ public class DataCenterMonitor {
             // 254 is the stopped status. STOPPED_STATE has just been set, so this branch depends
             // on that state's id. If the ids differ, the user is shown the error and the monitor
             // shuts down.
-            if (state.getStatus() != 254) {
+            if (state.getStatus() != DataCenterConstants.STATUS_STOPPED) {
                 showException("Failed to connect to DataCenter", ex);
                 shutdown();
             } else {
@@ -316,7 +317,7 @@ public class DataCenterMonitor {
             //  Get in to the read loop
             try {
                 // A single zero byte announces the client before any commands are read.
-                socket.getOutputStream().write(0);
+                socket.getOutputStream().write(DataCenterConstants.CLIENT_TYPE_MONITOR);
                 socket.getOutputStream().flush();
                 
                 int command;
@@ -372,29 +373,29 @@ public class DataCenterMonitor {
             // stream aligned.
             switch(command) {
             // Status Commands
-                case 255: // DataCenter Running
+                case DataCenterConstants.STATUS_READY: // DataCenter Running
                     setState(new ReadyState());
                     break;
                     
-                case 246: // Busy
+                case DataCenterConstants.STATUS_BUSY: // Busy
                     setState(new BusyState());
                     break;
-                case 243: // Clients Disconnected
+                case DataCenterConstants.STATUS_CLIENTS_DISCONNECTED: // Clients Disconnected
                     setState(new ClientsDisconnectedState());
                     break;
-                case 244: // Updating DB
+                case DataCenterConstants.STATUS_APPLYING_UPDATES: // Updating DB
                     setState(new UpdatingState());
                     break;
-                case 245: // Checking Notifications
+                case DataCenterConstants.STATUS_CHECKING_NOTIFICATIONS: // Checking Notifications
                     setState(new CheckingNotificationState());
                     break;
-                case 240: // Starting Up
+                case DataCenterConstants.STATUS_STARTING: // Starting Up
                     setState(new StartingState());
                     break;
-                case 241: // Shutting Down
+                case DataCenterConstants.STATUS_SHUTTING_DOWN: // Shutting Down
                     setState(new StoppingState());
                     break;
-                case 254: // Stopped. Close the connection to the data center.
+                case DataCenterConstants.STATUS_STOPPED: // Stopped. Close the connection to the data center.
                     // The socket is closed before the state changes, so the read loop ends and a
                     // restart is scheduled.
                     closeSocket();
@@ -402,21 +403,21 @@ public class DataCenterMonitor {
                     break;
     
             // Service actions
-                case 1:
+                case DataCenterConstants.COMMAND_SHUTDOWN:
                     // Shutdown closes the socket, so the loop then exits without a restart.
                     shutdown();
                     break;
                 
-                case 37:
+                case DataCenterConstants.NOTIFY_DATA_UPDATE:
                     readDataUpdate();
                     break;
     
             // messages
-                case 32:
+                case DataCenterConstants.NOTIFY_ERROR:
                     readMessage();
                     break;
-                case 33:
-                case 34:
+                case DataCenterConstants.NOTIFY_WARNING:
+                case DataCenterConstants.NOTIFY_INFO:
                     readNotify(command);
                     break;
                 }
@@ -441,11 +442,11 @@ public class DataCenterMonitor {
         
         // Only 33 and 34 reach this method, so the ERROR branch is not used by processCommand.
         switch(cmdId) {
-            case 34: 
+            case DataCenterConstants.NOTIFY_INFO: 
                 msgType = Message.Severity.INFO;
                 break;
                 
-            case 33:
+            case DataCenterConstants.NOTIFY_WARNING:
                 msgType = Message.Severity.WARNING;
                 break;
                 

@@ -19,7 +19,7 @@ public class ReadyState implements DataCenterMonitorState {
     /**
      * 255 is the running command and status id. The service maps it to status 99.
      */
-    private int statusid = 255;
+    private int statusid = STATUS_READY;
 
     // Interface Methods
     public ImageIcon getStatusIcon(int size) {

@@ -7,6 +7,6 @@ public class StartingState extends AbstractDataCenterState
 {
 	public StartingState() {
 		// Status 240 sits beside 241 and 242 used by other states.
-		super(240, "The DataCenter is Starting");
+		super(STATUS_STARTING, "The DataCenter is Starting");
 	}
 }

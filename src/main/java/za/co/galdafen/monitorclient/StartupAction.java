@@ -25,7 +25,7 @@ public class StartupAction extends DataCenterMonitorAction {
 	protected void monitorStateChanged(DataCenterMonitorState oldState,
 			DataCenterMonitorState newState) {
 		// only offered on Windows while the DataCenter is down
-		boolean available = OS.isWindows() && newState!=null && newState.getStatus() == 254;
+		boolean available = OS.isWindows() && newState!=null && newState.getStatus() == DataCenterMonitorState.STATUS_STOPPED;
 		if(available)
 		{
 			try {

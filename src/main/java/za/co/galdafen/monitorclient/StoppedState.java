@@ -9,7 +9,7 @@ public class StoppedState implements DataCenterMonitorState {
 	 * Fixed values; StartupAction treats status 254 as the cue to offer starting.
 	 */
 	private String statusDescript = "The DataCenter has disconnected.";
-	private int statusid = 254;
+	private int statusid = STATUS_STOPPED;
 
 	public StoppedState() {
 	}

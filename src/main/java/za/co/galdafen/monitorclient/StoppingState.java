@@ -7,6 +7,6 @@ public class StoppingState extends AbstractDataCenterState
 {
 	public StoppingState() {
 		// Status 241 distinguishes stopping from starting (240).
-		super(241, "The DataCenter is Stopping");
+		super(STATUS_SHUTTING_DOWN, "The DataCenter is Stopping");
 	}
 }

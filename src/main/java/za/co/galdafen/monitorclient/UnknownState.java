@@ -7,6 +7,6 @@ public class UnknownState extends AbstractDataCenterState
 {
 	public UnknownState(String description) {
 		// Status is always 242; only the description varies.
-		super(242, description);
+		super(STATUS_UNKNOWN, description);
 	}
 }

@@ -14,7 +14,7 @@ public class UpdatingState implements DataCenterMonitorState {
 	/**
 	 * Database is unavailable but the data center reports available.
 	 */
-	private int statusid = 244;
+	private int statusid = STATUS_APPLYING_UPDATES;
 	
 	public UpdatingState() {
 	}

@@ -11,6 +11,7 @@ import java.util.logging.Logger;
 
 import za.co.galdafen.datacenter.MonitorCommand;
 import za.co.galdafen.datacenter.MonitorServer;
+import za.co.galdafen.datacenter.client.DataCenterConstants;
 import za.co.galdafen.updates.installer.jobs.GetInstalledProductsJob;
 import za.co.galdafen.updates.xml.Product;
 import za.co.galdafen.updates.xml.ProductInfo;
@@ -85,7 +86,7 @@ public class CheckVersionCommand implements MonitorCommand {
         DataOutputStream _out = new DataOutputStream(out);
         // Shares command id 15 with the license check; the command name in the header tells them
         // apart.
-        _out.write(15);
+        _out.write(DataCenterConstants.COMMAND_CUSTOM);
         _out.writeUTF(getName());
         _out.writeInt(resultBuffer.size());
         _out.write(resultBuffer.toByteArray());
@@ -115,7 +116,7 @@ public class CheckVersionCommand implements MonitorCommand {
 
     @Override
     public int getCommand() {
-        return 15;
+        return DataCenterConstants.COMMAND_CUSTOM;
     }
 
     @Override

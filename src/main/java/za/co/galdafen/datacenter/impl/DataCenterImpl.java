@@ -25,6 +25,7 @@ import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.component.ComponentContext;
 
 import za.co.galdafen.datacenter.DataCenter;
+import za.co.galdafen.datacenter.client.DataCenterConstants;
 import za.co.galdafen.datacenter.DatabaseController;
 import za.co.galdafen.datacenter.VariablesConverter;
 import za.co.galdafen.datacenter.cache.Config;
@@ -45,7 +46,7 @@ public class DataCenterImpl implements DataCenter {
 
     private static final Logger LOG = Logger.getLogger(DataCenterImpl.class.getName());
     // 254 = stopped
-    private int status = 254;
+    private int status = DataCenterConstants.STATUS_STOPPED;
     private Settings settings;
     private ComponentContext context;
     private MBeanServer mbeanServer;
@@ -89,7 +90,7 @@ public class DataCenterImpl implements DataCenter {
 
                 try {
                     // 240 = starting
-                    setStatus(240);
+                    setStatus(DataCenterConstants.STATUS_STARTING);
 
                     startManagementAgent();
                     startDatabaseServer();
@@ -111,7 +112,7 @@ public class DataCenterImpl implements DataCenter {
                 }
                 LOG.info("DataCenter started succesfully");
                 // 255 = ready
-                setStatus(255);
+                setStatus(DataCenterConstants.STATUS_READY);
             }
         }).start();
     }
@@ -239,7 +240,7 @@ public class DataCenterImpl implements DataCenter {
         shuttingDown = true;
         LOG.info("Shutting Down the DataCenter");
         // 241 = shutting down
-        setStatus(241);
+        setStatus(DataCenterConstants.STATUS_SHUTTING_DOWN);
 
         // A failure stopping the database or the management agent is logged and shutdown
         // continues.
@@ -255,7 +256,7 @@ public class DataCenterImpl implements DataCenter {
         }
 
         // 254 = stopped
-        setStatus(254);
+        setStatus(DataCenterConstants.STATUS_STOPPED);
         if (configRef != null) {
             configRef.unregister();
         }
@@ -313,21 +314,21 @@ public class DataCenterImpl implements DataCenter {
      */
     private static final String getStatusDescription(int status) {
         switch (status) {
-            case 255:
+            case DataCenterConstants.STATUS_READY:
                 return "Ready";
-            case 246:
+            case DataCenterConstants.STATUS_BUSY:
                 return "Busy";
-            case 245:
+            case DataCenterConstants.STATUS_CHECKING_NOTIFICATIONS:
                 return "Checking for Notifications";
-            case 244:
+            case DataCenterConstants.STATUS_APPLYING_UPDATES:
                 return "Applying Updates";
-            case 243:
+            case DataCenterConstants.STATUS_CLIENTS_DISCONNECTED:
                 return "Clients Disconnected";
-            case 241:
+            case DataCenterConstants.STATUS_SHUTTING_DOWN:
                 return "Shutting Down";
-            case 254:
+            case DataCenterConstants.STATUS_STOPPED:
                 return "Stopped";
-            case 240:
+            case DataCenterConstants.STATUS_STARTING:
                 return "Starting";
             default:
                 return "Unknown";
@@ -374,7 +375,7 @@ public class DataCenterImpl implements DataCenter {
     public void requestStatusChange(int status) {
 
         // Only honoured while ready and no other request is pending
-        if (this.status != 255 || requestedStatus != Integer.MIN_VALUE) {
+        if (this.status != DataCenterConstants.STATUS_READY || requestedStatus != Integer.MIN_VALUE) {
             return;
         }
 

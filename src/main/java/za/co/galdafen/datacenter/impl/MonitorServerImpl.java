@@ -153,7 +153,7 @@ public final class MonitorServerImpl implements Runnable, DataCenterConstants, M
                         lock.lock();
                         // notify all worker threads
                         for (MonitorWorker worker : workers) {
-                            worker.sendClientMessage(7);
+                            worker.sendClientMessage(COMMAND_GET_NOTIFICATIONS);
                         }
                     } finally {
                         lock.unlock();
@@ -374,8 +374,8 @@ public final class MonitorServerImpl implements Runnable, DataCenterConstants, M
             lock.lock();
             for (MonitorWorker worker : workers) {
                 // report "alive" as "disconnecting" while client connections are not allowed
-                if ((status == 255) && (!allowClientConnections)) {
-                    status = 243;
+                if ((status == STATUS_READY) && (!allowClientConnections)) {
+                    status = STATUS_CLIENTS_DISCONNECTED;
                 }
                 worker.sendClientMessage(status);
             }
@@ -387,22 +387,22 @@ public final class MonitorServerImpl implements Runnable, DataCenterConstants, M
     @Override
     public void notifyStatus() {
         // 254 is sent when no data center is bound.
-        notifyStatus(dataCenter == null ? 254 : dataCenter.getStatus());
+        notifyStatus(dataCenter == null ? STATUS_STOPPED : dataCenter.getStatus());
     }
 
     @Override
     public void notifyError(String error) {
-        notifyClients(32, error);
+        notifyClients(NOTIFY_ERROR, error);
     }
 
     @Override
     public void notifyInfo(String info) {
-        notifyClients(34, info);
+        notifyClients(NOTIFY_INFO, info);
     }
 
     @Override
     public void notifyWarning(String warning) {
-        notifyClients(33, warning);
+        notifyClients(NOTIFY_WARNING, warning);
     }
 
     /**
@@ -479,7 +479,7 @@ public final class MonitorServerImpl implements Runnable, DataCenterConstants, M
             for (int i = 0; i < local_worker.length; i++) {
                 // Workers whose client type is 0 are left connected unless forced; every other
                 // type is asked to shut down.
-                if (local_worker[i].getClientType() == 0) {
+                if (local_worker[i].getClientType() == CLIENT_TYPE_MONITOR) {
                     if (force) {
                         local_worker[i].requestClientDisconnect();
                     }
@@ -508,7 +508,7 @@ public final class MonitorServerImpl implements Runnable, DataCenterConstants, M
                         if ((threads[i].getId() != Thread.currentThread().getId()) && (threads[i].isAlive())
                             && (threads[i] instanceof MonitorWorker)) {
                             // skip client threads
-                            if (((MonitorWorker) threads[i]).getClientType() != 0) {
+                            if (((MonitorWorker) threads[i]).getClientType() != CLIENT_TYPE_MONITOR) {
                                 LOG.fine("Waiting for thread - " + threads[i].getName());
                                 threads[i].join(wait);
                                 waiting = true;
@@ -542,7 +542,7 @@ public final class MonitorServerImpl implements Runnable, DataCenterConstants, M
                 // The list is read again because workers that ended remove themselves; those still
                 // alive are interrupted, type 0 ones only when forced.
                 if ((local_worker[i].getId() != Thread.currentThread().getId()) && (local_worker[i].isAlive())
-                    && ((force) || (local_worker[i].getClientType() != 0))) {
+                    && ((force) || (local_worker[i].getClientType() != CLIENT_TYPE_MONITOR))) {
                     // interrupt the thread if it hasn't been killed yet.
                     local_worker[i].interrupt();
                 }
@@ -635,11 +635,11 @@ public final class MonitorServerImpl implements Runnable, DataCenterConstants, M
     public void setClientConnectionsAllowed(boolean allowClientConnections) {
         this.allowClientConnections = allowClientConnections;
         if (allowClientConnections) {
-            int status = dataCenter == null ? 254 : dataCenter.getStatus();
+            int status = dataCenter == null ? STATUS_STOPPED : dataCenter.getStatus();
             // The "may now connect" notice is sent only for status 255 or 245; the status itself
             // is always sent.
-            if ((status == 255)
-                || (status == 245)) {
+            if ((status == STATUS_READY)
+                || (status == STATUS_CHECKING_NOTIFICATIONS)) {
                 notifyInfo("Clients may now connect");
             }
             notifyStatus(status);
@@ -658,23 +658,23 @@ public final class MonitorServerImpl implements Runnable, DataCenterConstants, M
      */
     public final String getCommandDescription(int commandId) {
         switch (commandId) {
-            case 0:
+            case COMMAND_RESTART:
                 return "RESTART";
-            case 1:
+            case COMMAND_SHUTDOWN:
                 return "SHUTDOWN";
-            case 3:
+            case COMMAND_DISCONNECT_CLIENTS:
                 return "DISCONNECT CLIENTS";
-            case 4:
+            case COMMAND_RECONNECT_CLIENTS:
                 return "ALLOW CLIENT CONNECTIONS";
-            case 5:
+            case COMMAND_GET_PROPERTIES:
                 return "GET PROPERTIES";
-            case 6:
+            case COMMAND_PUT_PROPERTIES:
                 return "WRITE PROPERTIES";
-            case 7:
+            case COMMAND_GET_NOTIFICATIONS:
                 return "GET NOTIFICATIONS";
-            case 11:
+            case COMMAND_GET_PRAC_LIST:
                 return "GET PRAC LIST";
-            case 15:
+            case COMMAND_CUSTOM:
                 return "CUSTOM";
             // Codes not built in are looked up among the plugin commands; custom ones, keyed by
             // name, are never found here.
@@ -904,7 +904,7 @@ public final class MonitorServerImpl implements Runnable, DataCenterConstants, M
      */
     public void addCommand(MonitorCommand command) {
         // See if we have a CUSTOM command
-        if (command.getCommand() == 15) {
+        if (command.getCommand() == COMMAND_CUSTOM) {
             customCommands.put(command.getName(), command);
         } else {
             commands.put(command.getCommand(), command);
@@ -916,7 +916,7 @@ public final class MonitorServerImpl implements Runnable, DataCenterConstants, M
      */
     public void removeCommand(MonitorCommand command) {
         // See if we have a CUSTOM command
-        if (command.getCommand() == 15) {
+        if (command.getCommand() == COMMAND_CUSTOM) {
             customCommands.remove(command.getName());
         } else {
             commands.remove(command.getCommand());

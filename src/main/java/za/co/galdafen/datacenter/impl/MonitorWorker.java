@@ -26,6 +26,7 @@ import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
 
 import za.co.galdafen.datacenter.MonitorCommand;
+import za.co.galdafen.datacenter.client.DataCenterConstants;
 import za.co.galdafen.utils.Copyright;
 import za.co.galdafen.utils.Encryptor;
 import za.co.galdafen.utils.Utils;
@@ -141,9 +142,9 @@ final class MonitorWorker extends Thread {
 			}
 
 			// just sent a message directly
-			if (clientType != 0 && !monitorServer.isClientConnectionsAllowed()) {
-				sendClientMessage(243);
-				sendNotify(32,
+			if (clientType != DataCenterConstants.CLIENT_TYPE_MONITOR && !monitorServer.isClientConnectionsAllowed()) {
+				sendClientMessage(DataCenterConstants.STATUS_CLIENTS_DISCONNECTED);
+				sendNotify(DataCenterConstants.NOTIFY_ERROR,
 						"The DataCenter Service is not accepting connections.\n Please try again later.");
 			} else {
 				monitorServer.notifyStatus();
@@ -165,9 +166,9 @@ final class MonitorWorker extends Thread {
      * @return true if the client type is valid, false otherwise.
      */
     private static boolean validClientType(int clientType) {
-        return clientType == 1 
-            || clientType == 0
-            || clientType == 2 ;
+        return clientType == DataCenterConstants.CLIENT_TYPE_APPICATION 
+            || clientType == DataCenterConstants.CLIENT_TYPE_MONITOR
+            || clientType == DataCenterConstants.CLIENT_TYPE_PING ;
     }
     
     /**
@@ -234,8 +235,8 @@ final class MonitorWorker extends Thread {
     private void processCommand(int commandCode, InputStream in) throws IOException {
         try {
             switch (commandCode) {
-                case 1: {
-                    if (clientType == 1) {
+                case DataCenterConstants.COMMAND_SHUTDOWN: {
+                    if (clientType == DataCenterConstants.CLIENT_TYPE_APPICATION) {
                         LOG.warning("Shutdown request ignored from application client " + socket.getInetAddress());
                         break;
                     }
@@ -245,28 +246,28 @@ final class MonitorWorker extends Thread {
                     monitorServer.shutdownDataCenter();
                     break;
                 }
-                case 3:
-                    if (clientType == 1) {
+                case DataCenterConstants.COMMAND_DISCONNECT_CLIENTS:
+                    if (clientType == DataCenterConstants.CLIENT_TYPE_APPICATION) {
                         LOG.warning("Disconnect request ignored from application client " + socket.getInetAddress());
                         break;
                     }
                     monitorServer.disconnectClients(false);
                     break;
-                case 4:
+                case DataCenterConstants.COMMAND_RECONNECT_CLIENTS:
                     monitorServer.setClientConnectionsAllowed(true);
                     break;
-                case 5: { 
+                case DataCenterConstants.COMMAND_GET_PROPERTIES: { 
                     getProperties();
                     break;
                 }
-                case 6: 
+                case DataCenterConstants.COMMAND_PUT_PROPERTIES: 
                     putProperties(in);
                     break;
-                case 11: {
+                case DataCenterConstants.COMMAND_GET_PRAC_LIST: {
                     getDatabaseList(in);
                     break;
                 }
-                case 15:  {
+                case DataCenterConstants.COMMAND_CUSTOM:  {
                     executeCustomCommand(in);
                     break;
                 }
@@ -300,7 +301,7 @@ final class MonitorWorker extends Thread {
         
 		dataOut = new DataOutputStream(socket.getOutputStream());
 
-		dataOut.write(11);
+		dataOut.write(DataCenterConstants.COMMAND_GET_PRAC_LIST);
 		dataOut.writeUTF(buffer.toString());
 		dataOut.flush();
     }
@@ -348,9 +349,9 @@ final class MonitorWorker extends Thread {
     
     private static String getClientTypeDescrption(int clientType) {
     	switch(clientType) {
-    	case 0:
+    	case DataCenterConstants.CLIENT_TYPE_MONITOR:
     		return "Monitor";
-    	case 1:
+    	case DataCenterConstants.CLIENT_TYPE_APPICATION:
     		return "Application";
     	default:
     		return "UNKNOWN";
@@ -431,7 +432,7 @@ final class MonitorWorker extends Thread {
             DataOutputStream socketOut 
                 = new DataOutputStream(socket.getOutputStream());
             
-            socketOut.write(6);
+            socketOut.write(DataCenterConstants.COMMAND_PUT_PROPERTIES);
             socketOut.writeBoolean(writeSuccessful);
             socketOut.flush();
             
@@ -460,7 +461,7 @@ final class MonitorWorker extends Thread {
         DataOutputStream socketOut 
             = new DataOutputStream(socket.getOutputStream());
         
-        socketOut.write(5);
+        socketOut.write(DataCenterConstants.COMMAND_GET_PROPERTIES);
 
         InputStream in = null;
 		File file = new File(filename);
@@ -524,11 +525,11 @@ final class MonitorWorker extends Thread {
     }
     
     public void requestClientShutdown() {
-    	sendClientMessage(1);
+    	sendClientMessage(DataCenterConstants.COMMAND_SHUTDOWN);
     }
     
     public void requestClientDisconnect() {
-    	sendClientMessage(3);
+    	sendClientMessage(DataCenterConstants.COMMAND_DISCONNECT_CLIENTS);
     }
     
     /**
@@ -577,7 +578,7 @@ final class MonitorWorker extends Thread {
                 temp.flush();
                 
                 DataOutputStream socketOut = new DataOutputStream(socket.getOutputStream());
-                socketOut.write(37);
+                socketOut.write(DataCenterConstants.NOTIFY_DATA_UPDATE);
                 socketOut.writeInt(data.size());
                 socketOut.write(data.toByteArray());
                 socketOut.flush();
@@ -666,9 +667,9 @@ final class MonitorWorker extends Thread {
      */
     private static final String getClientTypeName(int clientType) {
         switch(clientType) {
-        case 1: 
+        case DataCenterConstants.CLIENT_TYPE_APPICATION: 
             return "Application";
-        case 0:     
+        case DataCenterConstants.CLIENT_TYPE_MONITOR:     
             return "Monitor";
         default:                        
         	return "Unknown";

@@ -17,6 +17,7 @@ import java.util.logging.Logger;
 import za.co.galdafen.datacenter.DataCenter;
 import za.co.galdafen.datacenter.MonitorCommand;
 import za.co.galdafen.datacenter.MonitorServer;
+import za.co.galdafen.datacenter.client.DataCenterConstants;
 import za.co.galdafen.datamanager.ConnectionManager;
 import za.co.galdafen.services.Outcome;
 import za.co.galdafen.services.history.EventHistory;
@@ -194,7 +195,7 @@ public class SendRemindersCommand implements MonitorCommand {
     }
 
     public int getCommand() {
-        return 12;
+        return DataCenterConstants.COMMAND_SEND_REMINDERS;
     }
 
     public String getName() {

@@ -9,6 +9,7 @@ import org.osgi.util.tracker.ServiceTracker;
 import za.co.galdafen.datacenter.DataCenter;
 import za.co.galdafen.datacenter.MonitorCommand;
 import za.co.galdafen.datacenter.MonitorServer;
+import za.co.galdafen.datacenter.client.DataCenterConstants;
 import za.co.galdafen.utils.Copyright;
 
 @Copyright("2008 Acme Health Systems. All rights reserved")
@@ -42,7 +43,7 @@ public class GetNotificationsCommand implements MonitorCommand {
 	public int getCommand() {
 		// Same code 7 as NotificationRequest.getType() and the notification case in
 		// DataCenterServerResponseFactory.
-		return 7;
+		return DataCenterConstants.COMMAND_GET_NOTIFICATIONS;
 	}
 
 	public String getDescription() {

@@ -11,6 +11,7 @@ import javax.swing.event.EventListenerList;
 
 import za.co.galdafen.comms.client.ClientCommsSession;
 import za.co.galdafen.datacenter.client.CommsUtils;
+import za.co.galdafen.datacenter.client.DataCenterConstants;
 import za.co.galdafen.ioc.Inject;
 
 /**
@@ -51,7 +52,7 @@ public class CustomMessageProcessor {
 			try {
 				sock = commsSession.createMonitorConnection(0);
 				// custom message command byte
-				sock.getOutputStream().write(15);
+				sock.getOutputStream().write(DataCenterConstants.COMMAND_CUSTOM);
 				DataOutputStream out = new DataOutputStream(sock
 						.getOutputStream());
 				out.writeUTF(request.getRequestType());
@@ -97,21 +98,21 @@ public class CustomMessageProcessor {
 	private void processMessage(DataInputStream in, int type) throws IOException {
 		switch (type) {
 		// custom message response
-		case 15:
+		case DataCenterConstants.COMMAND_CUSTOM:
 			readCustomResponse(in);
 			break;
 
 		// data update
-		case 37:
+		case DataCenterConstants.NOTIFY_DATA_UPDATE:
 			CommsUtils.readDataUpdate(in);
 			break;
 
 		// informational text messages
 		case 3:
 		case 7:
-		case 32:
-		case 33:
-		case 34:
+		case DataCenterConstants.NOTIFY_ERROR:
+		case DataCenterConstants.NOTIFY_WARNING:
+		case DataCenterConstants.NOTIFY_INFO:
 			String s = in.readUTF();
 			if (LOG.isLoggable(Level.INFO)) {
 				LOG.info(s);
@@ -144,8 +145,8 @@ public class CustomMessageProcessor {
 	private static void processStatus(int type) throws IOException {
 		switch (type) {
 		// server shutting down / busy
-		case 241:
-		case 254:
+		case DataCenterConstants.STATUS_SHUTTING_DOWN:
+		case DataCenterConstants.STATUS_STOPPED:
 			throw new IOException("The datacenter has shut down " +
 					"or is busy shutting down. Unable to process command");
 		}

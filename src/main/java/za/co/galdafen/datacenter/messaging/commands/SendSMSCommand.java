@@ -24,6 +24,7 @@ import java.util.logging.Logger;
 
 import za.co.galdafen.datacenter.MonitorCommand;
 import za.co.galdafen.datacenter.MonitorServer;
+import za.co.galdafen.datacenter.client.DataCenterConstants;
 import za.co.galdafen.datamanager.ConnectionManager;
 import za.co.galdafen.services.Outcome;
 import za.co.galdafen.services.messaging.Contact;
@@ -176,7 +177,7 @@ public class SendSMSCommand implements MonitorCommand {
 
 	@Override
 	public int getCommand() {
-		return 15;
+		return DataCenterConstants.COMMAND_CUSTOM;
 	}
 
 	public String getDescription() {
