@@ -144,9 +144,7 @@ public final class DataSourceType {
 	 * Always returns an empty result, so write never throws ValidationException at present.
 	 */
 	private ValidationResult validate() {
-		ValidationResult result = ValidationResult.EMPTY;
-		
-		return result;
+		return ValidationResult.EMPTY;
 	}
 	
 	public String getDescription() {

@@ -987,8 +987,7 @@ public class RSSLogo extends LayeredPanel
         // The label's bottom edge lines up with the component's bottom edge, so the label size
         // must be set before this call.
         int y = component.getY() + component.getHeight() - rSSLogoLabel.getHeight();
-        Point pos = new Point(x, y);
-        return pos;
+        return new Point(x, y);
     }
 
     /**

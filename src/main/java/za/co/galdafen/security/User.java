@@ -403,8 +403,7 @@ public class User implements GroupMember {
 	 * @return the Id for this user
 	 */
 	public Long getId() {
-		String id = (String) osgiUser.getProperties().get("ID");
-		return Long.valueOf(id);
+		return Long.valueOf((String) osgiUser.getProperties().get("ID"));
 	}
 
 	/**

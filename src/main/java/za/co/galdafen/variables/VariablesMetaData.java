@@ -39,8 +39,7 @@ public class VariablesMetaData extends MetaSpace {
             IObjectContainer container = Application.getInstance().getManager(IObjectContainer.class);
             // Resolves the reactor registered under the name "galdafen"; any lookup failure is
             // rethrown unchecked.
-            IReactor reactor = container.resolve(IReactor.class, "galdafen");
-            return reactor;
+            return container.resolve(IReactor.class, "galdafen");
         } catch (Exception thrown) {
             throw new RuntimeException(thrown);
         }

@@ -22,8 +22,7 @@ public class LabelTextCellRenderer extends DefaultTableCellRenderer
         String text = "";
         if (value != null)
         {
-            JLabel label = (JLabel) value;
-            text = label.getText();
+            text = ((JLabel) value).getText();
         }
         setVerticalAlignment(SwingConstants.TOP);
         setText(text);

@@ -267,8 +267,7 @@ public class ParamaterisedPanel extends JPanel
 
 	public boolean validateBoolean(JComponent parm, String key, boolean required)
 	{
-		JCheckBox parameter = (JCheckBox) parm;
-		parmsOut.put(key, parameter.isSelected());
+		parmsOut.put(key, ((JCheckBox) parm).isSelected());
 		return true;
 	}
 

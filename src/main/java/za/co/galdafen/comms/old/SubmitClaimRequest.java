@@ -289,8 +289,7 @@ public class SubmitClaimRequest
         out.writeShort(billItems.size());
         for (Iterator it = billItems.iterator(); it.hasNext();)
         {
-            BillItem billItem = (BillItem) it.next();
-            billItem.writeToOutputStream(out);
+            ((BillItem) it.next()).writeToOutputStream(out);
         }
         // end:claimableItems
     }

@@ -28,8 +28,7 @@ public class PreferencesService {
 	}
 
 	public Preferences getSystemPreferences(final String path) throws SQLException {
-		Preferences p = getSystemRoot().node(PreferencePath.getPath(path));
-		return p;
+		return getSystemRoot().node(PreferencePath.getPath(path));
 	}
 
 	public Preferences getSystemRoot() {

@@ -51,9 +51,7 @@ public class AbstractDBInitialiser {
         props.put(PGUtil.password, dbPasswd);
         props.put(PGUtil.PGJDBCURL, dbUrl + "/" + dbName);
 
-        Connection conn = PGUtil.GetConnection(props);
-
-        return conn;
+        return PGUtil.GetConnection(props);
     }
 
     /**

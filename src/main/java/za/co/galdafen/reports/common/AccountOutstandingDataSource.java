@@ -77,8 +77,7 @@ public class AccountOutstandingDataSource extends AbstractAccountOutstandingData
          // be in parameters under this name, or this line fails.
          if (row + 1 == records.length) {
             // last one has been added
-            AccountOutstandingSummaryDataSource subDataSource = (AccountOutstandingSummaryDataSource)parameters.get("AccountOutstandingSummaryDataSource");
-            subDataSource.setMap(drTotalsMap);
+            ((AccountOutstandingSummaryDataSource)parameters.get("AccountOutstandingSummaryDataSource")).setMap(drTotalsMap);
          }
       }
       // This returns false for a failed or empty query.

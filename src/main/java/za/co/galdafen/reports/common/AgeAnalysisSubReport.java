@@ -149,8 +149,7 @@ public class AgeAnalysisSubReport extends ReportDataSource{
 
 	private INode getContactDetails(){
 		INode contactEdge = account == null ? null : account.getEdge("contactDetails");
-		INode details = contactEdge == null ? null : contactEdge.getEnd();
-		return details;
+		return contactEdge == null ? null : contactEdge.getEnd();
 	}
 
 	private INode getAddress(){

@@ -57,8 +57,7 @@ public class RequestUmarshaller
          // Only the message element is declared, so any other root element raises a JAXBException.
          // The result is a JAXBElement wrapper, not a Message. The caller keeps ownership of the
          // stream, and nothing here closes it.
-         JAXBElement<Message> e = (JAXBElement<Message>) m.unmarshal(newInputFactory().createXMLStreamReader(xmlSource));
-         request = e.getValue();
+         request = ((JAXBElement<Message>) m.unmarshal(newInputFactory().createXMLStreamReader(xmlSource))).getValue();
          }
       catch (JAXBException ex)
          {
@@ -92,8 +91,7 @@ public class RequestUmarshaller
          JAXBContext ctx = JAXBContext.newInstance("za.co.galdafen.service.xml");
          Unmarshaller m = ctx.createUnmarshaller();
          // Same steps as the InputStream overload; the caller still owns and closes the Reader.
-         JAXBElement<Message> e = (JAXBElement<Message>) m.unmarshal(newInputFactory().createXMLStreamReader(xmlSource));
-         request = e.getValue();
+         request = ((JAXBElement<Message>) m.unmarshal(newInputFactory().createXMLStreamReader(xmlSource))).getValue();
          }
       catch (JAXBException ex)
          {
