@@ -36,8 +36,8 @@ class Strings {
 	 * The pattern follows MessageFormat rules, so a single quote in a bundle value must be
 	 * doubled.
 	 */
-	public static String formatString(String key, Object arg0) {
-		return MessageFormat.format(getString(key), arg0);
+	public static String formatString(String key, Object argument) {
+		return MessageFormat.format(getString(key), argument);
 	}
 
 	public static String formatString(String key, Object... args) {

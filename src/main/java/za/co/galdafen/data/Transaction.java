@@ -981,29 +981,29 @@ public class Transaction {
         // The walk stops at the first cancelled link, at a link back to this transaction, or at
         // any transaction already collected. Equality is by id, so a cycle in the link ids cannot
         // loop forever.
-        Transaction temp = getLinkedTransaction(connection);
-        if (temp == null) {
+        Transaction link = getLinkedTransaction(connection);
+        if (link == null) {
             return new Transaction[0];
         }
         List<Transaction> transList = new ArrayList<Transaction>();
-        if (temp.isCancelled()) {
+        if (link.isCancelled()) {
             return transList.toArray(new Transaction[transList.size()]);
         }
-        transList.add(temp);
-        boolean canContinue = temp.hasLinkedTransaction(connection);
+        transList.add(link);
+        boolean canContinue = link.hasLinkedTransaction(connection);
         //stop when the chain links straight back to this transaction
-        if (canContinue && temp.getLinkedTransaction(connection).equals(this)) {
+        if (canContinue && link.getLinkedTransaction(connection).equals(this)) {
             return transList.toArray(new Transaction[transList.size()]);
         }
         while (canContinue) {
-            temp = temp.getLinkedTransaction(connection);
-            if (!temp.isCancelled()) {
-                if (transList.contains(temp)) {
+            link = link.getLinkedTransaction(connection);
+            if (!link.isCancelled()) {
+                if (transList.contains(link)) {
                     canContinue = false;
                     continue;
                 }
-                transList.add(temp);
-                canContinue = temp.hasLinkedTransaction(connection);
+                transList.add(link);
+                canContinue = link.hasLinkedTransaction(connection);
             } else {
                 canContinue = false;
             }

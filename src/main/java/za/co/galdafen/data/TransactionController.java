@@ -14,12 +14,12 @@ public class TransactionController {
 			for(int i=0;i<trans.length;i++){
 				Transaction transaction=trans[i];
 				if(transaction!=null){
-					Transaction[] tempTrans=getAllLinkedTransactions(transaction);
-					if(tempTrans!=null){
-						for(int j=0;j<tempTrans.length;j++){
-							Transaction temp=tempTrans[j];
-							if(!transactions.contains(temp)){
-								transactions.add(temp);
+					Transaction[] linkedTrans=getAllLinkedTransactions(transaction);
+					if(linkedTrans!=null){
+						for(int j=0;j<linkedTrans.length;j++){
+							Transaction linked=linkedTrans[j];
+							if(!transactions.contains(linked)){
+								transactions.add(linked);
 							}
 						}
 					}

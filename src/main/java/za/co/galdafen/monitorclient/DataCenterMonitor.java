@@ -457,12 +457,12 @@ public class DataCenterMonitor {
         
         try {
             DataInputStream in = new DataInputStream(socket.getInputStream());
-            String temp = in.readUTF();
+            String messageText = in.readUTF();
 
             // The text is split at the first run of line breaks into a message and its details.
             // For example, "Disk low\r\nOnly 2% left" becomes "Disk low" and "Only 2% left". Text
             // with no line break gives null details.
-            String[] pieces = temp.split("[\\r\\n]+", 2);
+            String[] pieces = messageText.split("[\\r\\n]+", 2);
             showMessage(
                     (pieces.length > 0) ? pieces[0] : null, 
                     (pieces.length > 1) ? pieces[1] : null,

@@ -126,10 +126,10 @@ public final class SubmitServiceRequest extends AbstractClientRequest
      * Create a SubmitServiceResponse to read the server's reply into.
      */
     @Override
-    public ServerResponse readResponse(int length, DataInputStream dataInputStream)
+    public ServerResponse readResponse(int type, DataInputStream dataInputStream)
             throws IOException
     {
-        // The length and stream are not read here. The response object reads its own data later,
+        // The type and stream are not read here. The response object reads its own data later,
         // in processResponse.
         return new SubmitServiceResponse();
     }

@@ -127,13 +127,13 @@ public class VariablesMetaData extends MetaSpace {
                 }
             }
 
-            IMetaNode result1 = node.getMember(member);
+            IMetaNode memberNode = node.getMember(member);
             if (LOG.isLoggable(Level.FINEST)) {
                 LOG.finest(String.format("ix = %d, member='%s'", ix, member));
             }
             // Recurses on the text after the first dot, so "a.b[2].c" resolves "a", then "b", then
-            // "c"; a null result1 fails on the next step if segments remain.
-            return (ix == -1) ? result1 : getMetaNode(result1, path.substring(ix + 1));
+            // "c"; a null memberNode fails on the next step if segments remain.
+            return (ix == -1) ? memberNode : getMetaNode(memberNode, path.substring(ix + 1));
         } catch (MetaException thrown) {
             throw new MetaRuntimeException(null, thrown);
         }

@@ -568,14 +568,14 @@ final class MonitorWorker extends Thread {
         if(socket != null && !socket.isOutputShutdown()) {
             try {
                 ByteArrayOutputStream data = new ByteArrayOutputStream(255);
-                DataOutputStream temp = new DataOutputStream(data);
-                temp.writeUTF(parent);
-                temp.writeLong(message.eventid);
-                temp.writeUTF(Utils.toNonNullString(message.sourceid));
-                temp.writeLong(message.getID());
-                temp.writeLong((message.getCID() == null ? 0 : message.getCID().longValue()));
-                temp.writeUTF(Utils.toNonNullString(message.content));
-                temp.flush();
+                DataOutputStream messageOut = new DataOutputStream(data);
+                messageOut.writeUTF(parent);
+                messageOut.writeLong(message.eventid);
+                messageOut.writeUTF(Utils.toNonNullString(message.sourceid));
+                messageOut.writeLong(message.getID());
+                messageOut.writeLong((message.getCID() == null ? 0 : message.getCID().longValue()));
+                messageOut.writeUTF(Utils.toNonNullString(message.content));
+                messageOut.flush();
                 
                 DataOutputStream socketOut = new DataOutputStream(socket.getOutputStream());
                 socketOut.write(DataCenterConstants.NOTIFY_DATA_UPDATE);

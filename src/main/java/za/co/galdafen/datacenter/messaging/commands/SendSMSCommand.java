@@ -82,9 +82,9 @@ public class SendSMSCommand implements MonitorCommand {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
 			DataOutputStream r = new DataOutputStream(baos);
 
-			String result0 = null;
-			byte metaData0 = 2;
-			byte metaData1 = 1;
+			String json = null;
+			byte successFlag = 2;
+			byte sendStatus = 1;
 			MessagingService.Callback  callback = null;
 			try {
                 List<HashMap> results = new ArrayList<>(messages.length);
@@ -104,25 +104,25 @@ public class SendSMSCommand implements MonitorCommand {
 				sb.append(JsonWriter.toJson(outcome));
 				sb.append(JsonWriter.toJson(results));
 
-				result0 = sb.toString();
-				metaData0 = 1;
+				json = sb.toString();
+				successFlag = 1;
 			} catch (Exception e) {
-				metaData1 = 11;
+				sendStatus = 11;
 				LogUtils.logException(e);
 			}
 
 			// The success/fail flag
-			r.writeByte(metaData0);
+			r.writeByte(successFlag);
 
 			// The JSON result, split into chunks that fit writeUTF
-			List<String> chunks = splitString(result0);
+			List<String> chunks = splitString(json);
 			r.writeInt(chunks.size());
 			for (String s : chunks)
 			r.writeUTF(s);
 
 			// 1 - sent without exception
 			// 11- exception while sending
-			r.write(metaData1);
+			r.write(sendStatus);
 			r.flush();
 
 			// Create an output stream and wrap it in a data output
