@@ -46,7 +46,7 @@ final class NavBarButtonUI extends MesButtonUI {
 
         Dimension d = null;
 
-        Icon icon = (Icon) ((AbstractButton) c).getIcon();
+        Icon icon = ((AbstractButton) c).getIcon();
         String text = ((AbstractButton) c).getText();
         FontMetrics fm = ((AbstractButton) c).getFontMetrics(button.getFont());
 
@@ -56,7 +56,7 @@ final class NavBarButtonUI extends MesButtonUI {
         // width.
         Rectangle viewR = new Rectangle(minWidth, Short.MAX_VALUE);
 
-        SwingUtilities.layoutCompoundLabel((JComponent) c, fm, text, icon, button.getVerticalAlignment(), button
+        SwingUtilities.layoutCompoundLabel(c, fm, text, icon, button.getVerticalAlignment(), button
                 .getHorizontalAlignment(), button.getVerticalTextPosition(), button.getHorizontalTextPosition(), viewR,
                 iconR, textR, text == null ? 0 : button.getIconTextGap());
 

@@ -47,7 +47,7 @@ public class MToolbar extends JToolBar {
 					listener = super
 							.createActionPropertyChangeListener(action);
 				}
-				return (PropertyChangeListener) listener;
+				return listener;
 			}
 		};
 		// Text is hidden only when the action has an icon, so icon-less actions still show their

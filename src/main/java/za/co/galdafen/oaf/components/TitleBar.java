@@ -121,7 +121,7 @@ public class TitleBar extends JComponent {
 
 		// The colours swap for right-to-left orientation, so getColor1 is always at the leading
 		// edge.
-		GradientPaint p = new GradientPaint(0, (float)(getWidth() / 2f),
+		GradientPaint p = new GradientPaint(0, getWidth() / 2f,
 				getComponentOrientation().isLeftToRight() ? getColor1() : getColor2(),
 				getWidth(), getHeight(),
 				getComponentOrientation().isLeftToRight() ? getColor2() : getColor1());

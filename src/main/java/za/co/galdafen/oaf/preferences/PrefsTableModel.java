@@ -121,7 +121,7 @@ public class PrefsTableModel extends AbstractTableModel {
     private boolean setValue( String val, PrefKeyValue pr ) {
         // Only the in-memory pair changes; nothing is written back to the preferences node.
         if( pr != null ) {
-            pr.value = (String) val;
+            pr.value = val;
         }
         return true;
     }

@@ -252,7 +252,7 @@ public class DefaultBackgroundMonitorService implements BackgroundMonitorService
     protected final void fireTaskMessage(final Task<?> task, final Severity severity, final String message, final Throwable e) {
     	// Iterating over a snapshot lets a listener add or remove listeners during the callback;
     	// listeners are called newest first.
-    	Listener[] listeners = (Listener[]) (listenerList.toArray(new Listener[listenerList.size()]));
+    	Listener[] listeners = listenerList.toArray(new Listener[listenerList.size()]);
         for (int i = listeners.length - 1; i >= 0; --i) {
         	final Listener l = listeners[i];
             l.taskMessage(task, severity, message, e);
@@ -260,7 +260,7 @@ public class DefaultBackgroundMonitorService implements BackgroundMonitorService
     }
 
     protected final void fireTaskAdded(final Task<?> task) {
-    	Listener[] listeners = (Listener[]) (listenerList.toArray(new Listener[listenerList.size()]));
+    	Listener[] listeners = listenerList.toArray(new Listener[listenerList.size()]);
         for (int i = listeners.length - 1; i >= 0; --i) {
         	final Listener l = listeners[i];
             l.taskAdded(task);
@@ -268,7 +268,7 @@ public class DefaultBackgroundMonitorService implements BackgroundMonitorService
     }
 
     protected final void fireTaskRemoved(final Task<?> task) {
-    	Listener[] listeners = (Listener[]) (listenerList.toArray(new Listener[listenerList.size()]));
+    	Listener[] listeners = listenerList.toArray(new Listener[listenerList.size()]);
         for (int i = listeners.length - 1; i >= 0; --i) {
         	final Listener l = listeners[i];
             l.taskRemoved(task);

@@ -42,7 +42,7 @@ public void addColumn(TableFooterColumn column) {
  */
 public TableFooterColumn getColumn(int columnIndex) {
 
-	return (TableFooterColumn)this.columns.elementAt(columnIndex);
+	return this.columns.elementAt(columnIndex);
 }
 /**
  * @return the number of columns

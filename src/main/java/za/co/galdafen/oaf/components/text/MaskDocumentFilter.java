@@ -57,7 +57,7 @@ public class MaskDocumentFilter extends DocumentFilter {
 			// The mask is walked while input remains; mi and i move apart when literals are added
 			// or skipped.
 			for (int mi = 0; mi < mask.length() && i < sb.length() && isValid; mi++) {
-				char c = ((char) sb.charAt(i));
+				char c = sb.charAt(i);
 				char mc = mask.charAt(mi);
 				switch (mc) {
 					case '#':

@@ -131,7 +131,7 @@ public class TelMaskDocumentFilter extends DocumentFilter {
 		// input longer than the mask is rejected
 		if (totalLen <= mask.length()) {
 			for (int mi = 0; mi < mask.length() && i < sb.length() && isValid; mi++) {
-				char c = ((char) sb.charAt(i));
+				char c = sb.charAt(i);
 				char mc = mask.charAt(mi);
 				switch (mc) {
 					case '#':
