@@ -263,9 +263,8 @@ public abstract class Application implements ApplicationMBean
 
         public MessageDisplayer(Component component, String message, String title, int msgType)
         {
-            // An optionType of -1 is JOptionPane.DEFAULT_OPTION, so a plain message dialog is
-            // shown.
-            this(component, null, message, title, msgType, -1);
+            // A plain message dialog is shown.
+            this(component, null, message, title, msgType, JOptionPane.DEFAULT_OPTION);
         }
 
         public MessageDisplayer(Component parent, String[] options, String message, String title, int msgType, int optionType)

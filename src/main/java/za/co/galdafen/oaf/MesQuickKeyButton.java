@@ -102,7 +102,7 @@ class MesQuickKeyButton extends JButton implements SwingConstants {
 		boolean alt = (((a.getModifiers() & InputEvent.ALT_DOWN_MASK) != 0) ? true : false);
 		boolean shift = (((a.getModifiers() & InputEvent.SHIFT_DOWN_MASK) != 0) ? true : false);
 
-		String keyText = a.getKeyCode() == 0 ? Character.toString(a.getKeyChar()) : KeyEvent.getKeyText(a.getKeyCode());
+		String keyText = a.getKeyCode() == KeyEvent.VK_UNDEFINED ? Character.toString(a.getKeyChar()) : KeyEvent.getKeyText(a.getKeyCode());
 		// Names over four characters are cut to two to fit the 18-pixel-wide image, e.g. "Enter"
 		// becomes "En"; four or fewer are kept whole.
 		if (keyText.length() > 4) // trim if we need to

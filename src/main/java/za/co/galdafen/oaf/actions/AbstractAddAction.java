@@ -1,5 +1,6 @@
 package za.co.galdafen.oaf.actions;
 
+import java.awt.event.KeyEvent;
 import java.beans.Beans;
 
 import javax.swing.AbstractAction;
@@ -29,8 +30,8 @@ public abstract class AbstractAddAction extends AbstractAction {
         if (!Beans.isDesignTime()) {
             putValue(Action.SMALL_ICON, Application.getInstance().getTinyIcon("list-add.png")); //$NON-NLS-1$
         }
-        // Key code 155 is KeyEvent.VK_INSERT, so Insert is the accelerator; it takes no modifiers.
-        putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(155, 0));
+        // Insert is the accelerator; it takes no modifiers.
+        putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_INSERT, 0));
         // The action starts disabled and stays so until a subclass or its owner enables it, so it
         // cannot fire before there is anything to add to.
         this.setEnabled(false);

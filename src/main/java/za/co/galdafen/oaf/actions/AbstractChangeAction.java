@@ -1,5 +1,7 @@
 package za.co.galdafen.oaf.actions;
 
+import java.awt.event.KeyEvent;
+
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.KeyStroke;
@@ -19,8 +21,8 @@ public abstract class AbstractChangeAction extends AbstractAction {
         putValue(Action.NAME, String.format(Messages.getString("AbstractChangeAction.Name"), entityType)); //$NON-NLS-1$
         putValue(Action.SHORT_DESCRIPTION, String.format(Messages.getString("AbstractChangeAction.Tooltip"), entityType)); //$NON-NLS-1$
         putValue(Action.SMALL_ICON, Application.getInstance().getTinyIcon("blank.png")); //$NON-NLS-1$
-        // Key code 10 is KeyEvent.VK_ENTER, so Enter with no modifiers triggers the change.
-        putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(10, 0));
+        // Enter with no modifiers triggers the change.
+        putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0));
         // The action starts disabled until its owner enables it, typically once an item is
         // selected.
         this.setEnabled(false);

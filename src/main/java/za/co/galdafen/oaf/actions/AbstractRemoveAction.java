@@ -1,6 +1,7 @@
 package za.co.galdafen.oaf.actions;
 
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.beans.Beans;
 
 import javax.swing.AbstractAction;
@@ -34,8 +35,8 @@ public abstract class AbstractRemoveAction extends AbstractAction {
         if (!Beans.isDesignTime()) {
             putValue(Action.SMALL_ICON, Application.getInstance().getTinyIcon("list-remove.png")); //$NON-NLS-1$
         }
-        // Key code 127 is KeyEvent.VK_DELETE, so Delete triggers the removal.
-        putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(127, 0));
+        // Delete triggers the removal.
+        putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0));
         // The action starts disabled until an item is available to remove.
         this.setEnabled(false);
 

@@ -40,9 +40,9 @@ public class DOBTextField extends DateChooser {
 	 */
 	private void setMinMaxDate() {
 		Calendar c = Calendar.getInstance();
-		// Field 1 is Calendar.YEAR, so only the year becomes 1890; month, day and time stay as of
+		// Only the year becomes 1890; month, day and time stay as of
 		// now.
-		c.set(1, 1890);
+		c.set(Calendar.YEAR, 1890);
 		Date min = c.getTime();
 		// The upper bound is fixed at construction time and is not advanced while the field stays
 		// open.

@@ -5,6 +5,7 @@ import java.beans.PropertyChangeListener;
 import javax.swing.Action;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
+import javax.swing.SwingConstants;
 
 public class MToolbar extends JToolBar {
 
@@ -53,12 +54,12 @@ public class MToolbar extends JToolBar {
 		// Text is hidden only when the action has an icon, so icon-less actions still show their
 		// name.
 		if (action != null
-				&& ((action.getValue("SmallIcon") != null) || (action
-						.getValue("SwingLargeIconKey") != null))) {
+				&& ((action.getValue(Action.SMALL_ICON) != null) || (action
+						.getValue(Action.LARGE_ICON_KEY) != null))) {
 			((JToggleButton) button).setHideActionText(true);
 		}
-		((JToggleButton) button).setHorizontalTextPosition(0);
-		((JToggleButton) button).setVerticalTextPosition(3);
+		((JToggleButton) button).setHorizontalTextPosition(SwingConstants.CENTER);
+		((JToggleButton) button).setVerticalTextPosition(SwingConstants.BOTTOM);
 		return (JToggleButton) button;
 	}
 
