@@ -981,8 +981,7 @@ public abstract class Application implements ApplicationMBean
         {
             // Turns line breaks into <br>. "\n\r" and "\r\n" both count as one break; a lone "\r"
             // is left unchanged.
-            String temp = message.replaceAll("((\\n\\r)|(\\r\\n)|\\n)", "<br>");
-            message = "<html><body>" + temp + "</body></html>";
+            message = "<html><body>" + message.replaceAll("((\\n\\r)|(\\r\\n)|\\n)", "<br>") + "</body></html>";
         }
 
         return message;

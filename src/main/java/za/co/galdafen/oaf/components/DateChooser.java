@@ -75,8 +75,7 @@ public class DateChooser extends JXDatePicker {
 		// Parsing is lenient about trailing text, because DateFormat.parse accepts a valid prefix.
 		for (DateFormat format : formats) {
 			try {
-				Date d = format.parse(value);
-				if (d != null) {
+				if (format.parse(value) != null) {
 					return true;
 				}
 			} catch (Exception e) {

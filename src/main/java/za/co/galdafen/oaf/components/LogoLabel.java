@@ -31,8 +31,7 @@ public class LogoLabel extends JLabel {
 		setIcon(Application.getInstance().getIcon(iconName));
 
 		if ((urlName != null) && (urlName.length() > 0)) {
-			Cursor cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
-			setCursor(cursor);
+			setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 			addMouseListener(new MouseAdapter() {
 				@Override
 				public void mousePressed(MouseEvent event) {

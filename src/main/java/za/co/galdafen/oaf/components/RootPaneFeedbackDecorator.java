@@ -107,8 +107,7 @@ public final class RootPaneFeedbackDecorator extends ComponentAdapter implements
 	{
 		Icon icon = ValidationResultViewFactory.getSmallIcon(result.getSeverity());
 		JLabel label = new JLabel(icon);
-		String tooltip = Utils.textToHtml(result.getMessagesText());
-		label.setToolTipText(tooltip);
+		label.setToolTipText(Utils.textToHtml(result.getMessagesText()));
 		label.setSize(label.getPreferredSize());
 		return label;
 	}

@@ -167,8 +167,7 @@ public class TableFooterUI extends ComponentUI
 
         // Uses the column's own renderer with no fallback to the defaults, so a footer column
         // without one fails here.
-        Component comp = renderer.getFooterCellRendererComponent(footer, null, aColumn.getHighlight(), aColumn.getAlignment(), columnIndex);
-        return comp;
+        return renderer.getFooterCellRendererComponent(footer, null, aColumn.getHighlight(), aColumn.getAlignment(), columnIndex);
     }
 
 	/*

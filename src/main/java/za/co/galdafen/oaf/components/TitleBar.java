@@ -200,10 +200,9 @@ public class TitleBar extends JComponent {
 	 */
 	public AbstractButton addTool(Action action, boolean toggle) {
 		AbstractButton btn = null;
-		Object obj = action.getValue(Action.SELECTED_KEY);
 		
 		// Any non-null selected value, including FALSE, produces a toggle button.
-		if(obj == null)
+		if(action.getValue(Action.SELECTED_KEY) == null)
 			btn = toolBar.add(action);
 		else 
 			btn = toolBar.addToggle(action);

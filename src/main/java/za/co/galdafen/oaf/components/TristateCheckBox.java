@@ -68,8 +68,7 @@ public class TristateCheckBox extends JCheckBox {
 		@Override
 		protected void paintTick(Component component, Graphics graphics, int x, int y, int width, int height, ButtonModel model) {
 			// The icon casts its component, so it may only be installed on a TristateCheckBox.
-			TristateCheckBox checkBox = (TristateCheckBox) component;
-			switch (checkBox.getState()) {
+			switch (((TristateCheckBox) component).getState()) {
 			case SELECTED:
 				super.paintTick(component, graphics, x, y, width, height, model);
 				break;
@@ -110,8 +109,7 @@ public class TristateCheckBox extends JCheckBox {
 		@Override
 		protected Color getTickColor(Component component, ButtonModel model) {
 			Color checkBoxColor = null;
-			TristateCheckBox checkBox = (TristateCheckBox) component;
-			switch (checkBox.getState()) {
+			switch (((TristateCheckBox) component).getState()) {
 			case SELECTED:
 				checkBoxColor = SELECTED_COLOR;
 				break;

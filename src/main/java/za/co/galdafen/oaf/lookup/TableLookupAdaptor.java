@@ -94,8 +94,7 @@ public class TableLookupAdaptor implements ListSelectionListener, LookupAdaptor 
 	}
 
 	public Object getItem(int idx) {
-		LookupTableModel ltm = (LookupTableModel) table.getModel();
-		return ltm.getItemAt(idx);
+		return ((LookupTableModel) table.getModel()).getItemAt(idx);
 	}
 
 	public void setSelectedItem(Object item) {

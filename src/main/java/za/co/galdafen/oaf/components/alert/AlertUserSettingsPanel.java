@@ -161,12 +161,10 @@ public class AlertUserSettingsPanel extends ValidatingSubPanel {
 
                     @Override
                     protected void paintTick(Component c, Graphics g, int x, int y, int w, int h, ButtonModel model) {
-                        TristateCheckBox checkBox = (TristateCheckBox) c;
-
                         // Only the SELECTED state draws the standard tick. Both NOT_SELECTED and
                         // PARTIALY_SELECTED draw a cross, so the two hiding states look alike and
                         // the radios tell them apart.
-                        switch (checkBox.getState()) {
+                        switch (((TristateCheckBox) c).getState()) {
                             case SELECTED:
                                 super.paintTick(c, g, x, y, w, h, model);
                                 break;

@@ -19,8 +19,7 @@ public class RegexRowFilter extends RowFilter<Object, Object> {
   private boolean isMatch(String data) {
     // The pattern is compiled for every row. It is case-insensitive and must match the whole cell
     // text, not just part of it.
-    Pattern p = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
-    return p.matcher(data).matches();
+    return Pattern.compile(regex, Pattern.CASE_INSENSITIVE).matcher(data).matches();
   }
 
   public boolean include(Entry<? extends Object, ? extends Object> entry) {
