@@ -227,12 +227,12 @@ public class EmailErrorReporter implements ErrorReporter {
 			t.addConnectionListener(new ConnectionAdapter() {
 
 				@Override
-				public void disconnected(ConnectionEvent arg0) {
+				public void disconnected(ConnectionEvent e) {
 					System.out.println("Disconnected from Mail Server");
 				}
 
 				@Override
-				public void closed(ConnectionEvent arg0) {
+				public void closed(ConnectionEvent e) {
 					System.out.println("Mail Server connection closed");
 				}
 
@@ -241,11 +241,11 @@ public class EmailErrorReporter implements ErrorReporter {
 			t.addTransportListener(new TransportListener() {
 
 				@Override
-				public void messageDelivered(TransportEvent arg0) {
+				public void messageDelivered(TransportEvent e) {
 				}
 
 				@Override
-				public void messageNotDelivered(TransportEvent arg0) {
+				public void messageNotDelivered(TransportEvent e) {
 					// Partial and failed delivery show the same error message.
 					Application
 							.showError(
@@ -254,7 +254,7 @@ public class EmailErrorReporter implements ErrorReporter {
 				}
 
 				@Override
-				public void messagePartiallyDelivered(TransportEvent arg0) {
+				public void messagePartiallyDelivered(TransportEvent e) {
 					Application
 							.showError(
 									owner,

@@ -131,15 +131,15 @@ public class NavBar extends JPanel implements ApplicationNavigationListener {
 		buttonBar = new ButtonBar();
 		centerPanel.add(buttonBar, BorderLayout.NORTH);
 
-		JPanel tmp = new JPanel();
-		tmp.setOpaque(false);
-		tmp.setLayout(new FlowLayout(FlowLayout.CENTER, 1, 0));
-		centerPanel.add(tmp, BorderLayout.CENTER);
+		JPanel toolPanelHolder = new JPanel();
+		toolPanelHolder.setOpaque(false);
+		toolPanelHolder.setLayout(new FlowLayout(FlowLayout.CENTER, 1, 0));
+		centerPanel.add(toolPanelHolder, BorderLayout.CENTER);
 		toolPanel = new JToolBar();
 		toolPanel.setOpaque(false);
 		toolPanel.setLayout(new java.awt.GridLayout(0, 1, 3, 3));
 		toolPanel.setBorder(null);
-		tmp.add(toolPanel);
+		toolPanelHolder.add(toolPanel);
 		add(getBottomPanel(), BorderLayout.SOUTH);
 	}
 

@@ -49,161 +49,161 @@ public final class EditorDialog extends MesDialog {
 	}
 
 	/**
-	 * @param arg0
-	 * @param arg1
+	 * @param owner
+	 * @param modal
 	 * @throws java.awt.HeadlessException
 	 */
-	public EditorDialog(Dialog arg0, boolean arg1) {
-		super(arg0, arg1);
+	public EditorDialog(Dialog owner, boolean modal) {
+		super(owner, modal);
 		initialize();
 	}
 
 	/**
-	 * @param arg0
-	 * @param arg1
-	 * @param arg2
-	 * @param arg3
+	 * @param owner
+	 * @param title
+	 * @param modal
+	 * @param gc
 	 * @throws java.awt.HeadlessException
 	 */
-	public EditorDialog(Dialog arg0, String arg1, boolean arg2,
-			GraphicsConfiguration arg3) {
-		super(arg0, arg1, arg2, arg3);
+	public EditorDialog(Dialog owner, String title, boolean modal,
+			GraphicsConfiguration gc) {
+		super(owner, title, modal, gc);
 		initialize();
 	}
 
 	/**
-	 * @param arg0
-	 * @param arg1
-	 * @param arg2
+	 * @param owner
+	 * @param title
+	 * @param modal
 	 * @throws java.awt.HeadlessException
 	 */
-	public EditorDialog(Dialog arg0, String arg1, boolean arg2) {
-		super(arg0, arg1, arg2);
+	public EditorDialog(Dialog owner, String title, boolean modal) {
+		super(owner, title, modal);
 		initialize();
 	}
 
 	/**
-	 * @param arg0
-	 * @param arg1
+	 * @param owner
+	 * @param title
 	 * @throws java.awt.HeadlessException
 	 */
-	public EditorDialog(Dialog arg0, String arg1) {
-		super(arg0, arg1);
+	public EditorDialog(Dialog owner, String title) {
+		super(owner, title);
 		initialize();
 	}
 
 	/**
-	 * @param arg0
+	 * @param owner
 	 * @throws java.awt.HeadlessException
 	 */
-	public EditorDialog(Dialog arg0) {
-		super(arg0);
+	public EditorDialog(Dialog owner) {
+		super(owner);
 		initialize();
 	}
 
 	/**
-	 * @param arg0
-	 * @param arg1
+	 * @param owner
+	 * @param modal
 	 * @throws java.awt.HeadlessException
 	 */
-	public EditorDialog(Frame arg0, boolean arg1) {
-		super(arg0, arg1);
+	public EditorDialog(Frame owner, boolean modal) {
+		super(owner, modal);
 		initialize();
 	}
 
 	/**
-	 * @param arg0
-	 * @param arg1
-	 * @param arg2
-	 * @param arg3
+	 * @param owner
+	 * @param title
+	 * @param modal
+	 * @param gc
 	 * @throws java.awt.HeadlessException
 	 */
-	public EditorDialog(Frame arg0, String arg1, boolean arg2,
-			GraphicsConfiguration arg3) {
-		super(arg0, arg1, arg2, arg3);
+	public EditorDialog(Frame owner, String title, boolean modal,
+			GraphicsConfiguration gc) {
+		super(owner, title, modal, gc);
 		initialize();
 	}
 
 	/**
-	 * @param arg0
-	 * @param arg1
-	 * @param arg2
+	 * @param owner
+	 * @param title
+	 * @param modal
 	 * @throws java.awt.HeadlessException
 	 */
-	public EditorDialog(Frame arg0, String arg1, boolean arg2) {
-		super(arg0, arg1, arg2);
+	public EditorDialog(Frame owner, String title, boolean modal) {
+		super(owner, title, modal);
 		initialize();
 	}
 
 	/**
-	 * @param arg0
-	 * @param arg1
+	 * @param owner
+	 * @param title
 	 * @throws java.awt.HeadlessException
 	 */
-	public EditorDialog(Frame arg0, String arg1) {
-		super(arg0, arg1);
+	public EditorDialog(Frame owner, String title) {
+		super(owner, title);
 		initialize();
 	}
 
 	/**
-	 * @param arg0
+	 * @param owner
 	 * @throws java.awt.HeadlessException
 	 */
-	public EditorDialog(Frame arg0) {
-		super(arg0);
+	public EditorDialog(Frame owner) {
+		super(owner);
 		initialize();
 	}
 
 	/**
-	 * @param arg0
-	 * @param arg1
+	 * @param owner
+	 * @param modalityType
 	 * @throws java.awt.HeadlessException
 	 */
-	public EditorDialog(Window arg0, Dialog.ModalityType arg1) {
-		super(arg0, arg1);
+	public EditorDialog(Window owner, Dialog.ModalityType modalityType) {
+		super(owner, modalityType);
 		initialize();
 	}
 
 	/**
-	 * @param arg0
-	 * @param arg1
-	 * @param arg2
-	 * @param arg3
+	 * @param owner
+	 * @param title
+	 * @param modalityType
+	 * @param gc
 	 * @throws java.awt.HeadlessException
 	 */
-	public EditorDialog(Window arg0, String arg1, Dialog.ModalityType arg2,
-			GraphicsConfiguration arg3) {
-		super(arg0, arg1, arg2, arg3);
+	public EditorDialog(Window owner, String title, Dialog.ModalityType modalityType,
+			GraphicsConfiguration gc) {
+		super(owner, title, modalityType, gc);
 		initialize();
 	}
 
 	/**
-	 * @param arg0
-	 * @param arg1
-	 * @param arg2
+	 * @param owner
+	 * @param title
+	 * @param modalityType
 	 * @throws java.awt.HeadlessException
 	 */
-	public EditorDialog(Window arg0, String arg1, Dialog.ModalityType arg2) {
-		super(arg0, arg1, arg2);
+	public EditorDialog(Window owner, String title, Dialog.ModalityType modalityType) {
+		super(owner, title, modalityType);
 		initialize();
 	}
 
 	/**
-	 * @param arg0
-	 * @param arg1
+	 * @param owner
+	 * @param title
 	 * @throws java.awt.HeadlessException
 	 */
-	public EditorDialog(Window arg0, String arg1) {
-		super(arg0, arg1);
+	public EditorDialog(Window owner, String title) {
+		super(owner, title);
 		initialize();
 	}
 
 	/**
-	 * @param arg0
+	 * @param owner
 	 * @throws java.awt.HeadlessException
 	 */
-	public EditorDialog(Window arg0) {
-		super(arg0);
+	public EditorDialog(Window owner) {
+		super(owner);
 		initialize();
 	}
 

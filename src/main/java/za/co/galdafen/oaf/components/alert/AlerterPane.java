@@ -513,7 +513,7 @@ public class AlerterPane extends JXPanel {
 				putValue(NAME, "Error");
 			}
 
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				String text = JOptionPane.showInputDialog("Enter message",
 						"Whatever you did, STOP DOING IT !!!");
 				AlerterPane.showMessage(targetPanel, text, null,
@@ -529,7 +529,7 @@ public class AlerterPane extends JXPanel {
 				putValue(NAME, "Warning");
 			}
 
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				String text = JOptionPane.showInputDialog("Enter message",
 						"You have been warned !!!");
 				AlerterPane.showMessage(targetPanel, text, null,
@@ -546,7 +546,7 @@ public class AlerterPane extends JXPanel {
 				putValue(NAME, "Information");
 			}
 
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 
 				String text = JOptionPane.showInputDialog("Enter message",
 						"You are now better informed");
@@ -564,7 +564,7 @@ public class AlerterPane extends JXPanel {
 				putValue(NAME, "Plain");
 			}
 
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				String text = JOptionPane.showInputDialog("Enter message",
 						"Hello alerted world !!");
 				AlerterPane.showMessage(targetPanel, text, null,
@@ -580,7 +580,7 @@ public class AlerterPane extends JXPanel {
 				putValue(NAME, "Component");
 			}
 
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				AlerterPane.showMessage(targetPanel, new JColorChooser(),
 						"Hello component!", JOptionPane.PLAIN_MESSAGE);
 				AlerterPane.showMessage(null, new JColorChooser(),
@@ -593,7 +593,7 @@ public class AlerterPane extends JXPanel {
 				putValue(NAME, "Alert");
 			}
 
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				AlerterPane.showMessage(targetPanel, new AlertPanel(), null,
 						JOptionPane.PLAIN_MESSAGE);
 
@@ -607,7 +607,7 @@ public class AlerterPane extends JXPanel {
 				putValue(NAME, "Multi");
 			}
 
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent event) {
 
 				final AlerterPane pane = new AlerterPane(targetPanel);
 
@@ -653,7 +653,7 @@ public class AlerterPane extends JXPanel {
 				putValue(NAME, "Dialog");
 			}
 
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 
 				AlerterPane.showDialog(targetPanel, "hello", "Title",
 						JOptionPane.ERROR_MESSAGE, true);
@@ -666,7 +666,7 @@ public class AlerterPane extends JXPanel {
 				putValue(NAME, "Alerts");
 			}
 
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 
 				Alert alert1 = new Alert();
 				alert1.setTitle("Alert 1");
@@ -742,20 +742,20 @@ public class AlerterPane extends JXPanel {
 		if (view != null && rootComponent != null) {
 			view.layout(parent);
 
-			// Despite the name, this stays true only when no child is visible.
-			boolean hasAny = true;
+			// Stays true only when no child is visible.
+			boolean noneVisible = true;
 			synchronized (messagePanel.getTreeLock()) {
 				Component[] children = messagePanel.getComponents();
 				for (Component component : children) {
 					if (component.isVisible()) {
-						hasAny = false;
+						noneVisible = false;
 						break;
 					}
 				}
 
 			}
 
-			if (!hasAny)
+			if (!noneVisible)
 				rootComponent.validate();
 			else {
 				if (animator != null)
