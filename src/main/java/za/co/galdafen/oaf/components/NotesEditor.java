@@ -105,9 +105,9 @@ public class NotesEditor extends JTextPane {
 					byte[] pngBytes = null;
 					try {
 						g.drawImage(ic.getImage(), 0, 0, width, height, comp);
-						ByteArrayOutputStream bais = new ByteArrayOutputStream(4096);
-						ImageIO.write(pngIm, "PNG", new BufferedOutputStream(bais));
-						pngBytes = bais.toByteArray();
+						ByteArrayOutputStream baos = new ByteArrayOutputStream(4096);
+						ImageIO.write(pngIm, "PNG", new BufferedOutputStream(baos));
+						pngBytes = baos.toByteArray();
 					} finally {
 						g.dispose();
 					}

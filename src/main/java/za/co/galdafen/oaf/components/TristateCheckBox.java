@@ -83,15 +83,14 @@ public class TristateCheckBox extends JCheckBox {
 
 		protected void paintCross(Component component, Graphics graphics, int x, int y, int width, int height, ButtonModel model) {
 			int right = x + width;
-			// Despite its name, this holds the bottom edge; the two lines join opposite corners
-			// inset by one pixel at the start and two at the end.
-			int left = y + height;
+			// The two lines join opposite corners inset by one pixel at the start and two at the end.
+			int bottom = y + height;
 			Graphics2D g2 = (Graphics2D) graphics;
 			Stroke s = g2.getStroke();
 			g2.setStroke(new BasicStroke(2, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
 			graphics.setColor(getTickColor(component, model));
-			graphics.drawLine(x + 1, y + 1, right - 2, left - 2);
-			graphics.drawLine(x + 1, left - 2, right - 2, y + 1);
+			graphics.drawLine(x + 1, y + 1, right - 2, bottom - 2);
+			graphics.drawLine(x + 1, bottom - 2, right - 2, y + 1);
 			// The previous stroke is restored so the 2-pixel stroke does not leak into later
 			// painting on the shared Graphics.
 			g2.setStroke(s);

@@ -30,9 +30,9 @@ import za.co.galdafen.utils.Copyright;
 public class CheckBoxTableHeader extends JComponent implements TableCellRenderer, MouseListener, UIResource {
 
 	/**
-	 * Despite the name, this is a one-pixel margin on every side.
+	 * A one-pixel margin on every side.
 	 */
-	private static final Insets ZERO_INSETS = new Insets(1,1,1,1);
+	private static final Insets ONE_PIXEL_INSETS = new Insets(1,1,1,1);
 	
 	private JTable table;
 	private TableColumn column;
@@ -94,7 +94,7 @@ public class CheckBoxTableHeader extends JComponent implements TableCellRenderer
 		checkBox = new JCheckBox();
 		checkBox.addItemListener(itemListener);
 		checkBox.setContentAreaFilled(false);
-		checkBox.setMargin(ZERO_INSETS);
+		checkBox.setMargin(ONE_PIXEL_INSETS);
 		checkBox.setBorderPainted(false);
 		checkBox.setHorizontalAlignment(JCheckBox.CENTER);
 
