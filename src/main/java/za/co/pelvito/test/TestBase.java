@@ -131,7 +131,7 @@ public class TestBase extends AbstractTest {
 						public void run() {
 							// The cast assumes the peer base is an SQLBase backed by an
 							// SQLDataSource; otherwise the thread dies with a ClassCastException.
-							final SQLDataSource source = ((SQLDataSource) ((SQLBase) foo).getDataSource());
+							final SQLDataSource source = ((SQLBase) foo).getDataSource();
 							ResultSet data = null;
 							int total = 0;
 							// Retry until the query succeeds
@@ -294,7 +294,7 @@ public class TestBase extends AbstractTest {
 				sql += args[2*i] + " " + args[2*i + 1];
 
 			System.out.println("S: " + sql);
-			source = (SQLDataSource) peerbase.getDataSource();
+			source = peerbase.getDataSource();
 			source.getStatement(sql).execute();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -528,7 +528,7 @@ public class TestBase extends AbstractTest {
 	public void testQuery(String queryString) throws Exception {
 		KeySet keySet = new KeySet(reactor.session().cache(), new Script(queryString, reactor.meta()).parse());
 		// Fails with an exception if the script matches no nodes.
-		INode node = (INode) keySet.nodes().get(0);
+		INode node = keySet.nodes().get(0);
 	}
 
 	
@@ -605,9 +605,9 @@ public class TestBase extends AbstractTest {
 		// Loading twice, with a clear before each, checks that a fresh read returns the same
 		// stored values.
 		reactor.session().cache().clear();
-		node = reactor.session().getNode((IKey) peerbase.getKey(766780L));
+		node = reactor.session().getNode(peerbase.getKey(766780L));
 		reactor.session().cache().clear();
-		node = reactor.session().getNode((IKey) peerbase.getKey(766780L));
+		node = reactor.session().getNode(peerbase.getKey(766780L));
 
 		Interface face = node.getFace();
 		for (IAtom atom: face.getAtoms())

@@ -238,8 +238,8 @@ public class TestExtract extends AbstractTest
 
 	private AtomFilter createClosedFilter(IMeta meta)
 	{
-		Value status = (Value)meta.getValue("za.co.galdafen.era.EraStatus.CLOSED");
-		IAtom atom = (IAtom)meta.getAtom("za.co.galdafen.era.Remittance.status");
+		Value status = meta.getValue("za.co.galdafen.era.EraStatus.CLOSED");
+		IAtom atom = meta.getAtom("za.co.galdafen.era.Remittance.status");
 		AtomFilter filter = new AtomFilter(atom);
 		filter.setArgument(status);
 		return filter;

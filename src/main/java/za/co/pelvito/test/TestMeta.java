@@ -75,7 +75,7 @@ public class TestMeta extends AbstractTest {
               // replacement, so some may repeat and some may be skipped.
               for (int j = 0; j < keys.length; ++j) {
                 int k = rand.nextInt(keys.length);
-                IMetaNode node = (IMetaNode) metabase.getMetaNode(keys[k]);
+                IMetaNode node = metabase.getMetaNode(keys[k]);
                 recurse(node, "");
               }
             } catch (Exception e) {
@@ -115,7 +115,7 @@ public class TestMeta extends AbstractTest {
       System.out.println("Node: " + node);
 
       try {
-        for (IMetaNode member : (Iterable<IMetaNode>) node.members()) {
+        for (IMetaNode member : node.members()) {
 
           System.out.println("Member: " + member);
         }
@@ -135,7 +135,7 @@ public class TestMeta extends AbstractTest {
       System.out.println("Node: " + node);
 
       try {
-        for (IMetaNode member : (Iterable<IMetaNode>) node.members())
+        for (IMetaNode member : node.members())
           System.out.println("Member: " + member);
 
       } catch (Exception e) {
