@@ -22,6 +22,6 @@ public class EIDAtom extends Atom {
    */
   public Interface getReferentClass() {
     // The type must be an Interface, or this cast throws.
-    return (Interface)getType();
+    return getType();
   }
 }

@@ -81,7 +81,7 @@ public final class AtomCube implements IMetaInstance {
         IAtom[][] cube = new IAtom[ensemble.size()][];
         while(i<cube.length){
             // An empty inner list gives an empty array, which makes unfold fail on cube[i][0].
-            cube[i] = (IAtom[]) ensemble.get(i).toArray(new IAtom[ensemble.get(i).size()]);
+            cube[i] = ensemble.get(i).toArray(new IAtom[ensemble.get(i).size()]);
             i++;
         }
         this.cube = cube;
@@ -150,7 +150,7 @@ public final class AtomCube implements IMetaInstance {
         i = 0;
         for (IAtom[] atoms : components) {
             for (int j = 0; j < atoms.length; i++, j++) {
-                dimension[i] = (IAtom) atoms[j];
+                dimension[i] = atoms[j];
             }
         }
         return dimension;

@@ -81,7 +81,7 @@ public class CompoundBase extends Base {
     public HashMap<Object, IKey[]> arrayMap(HashMap<Object, ArrayList<IKey>> map){
         HashMap<Object, IKey[]>result= new HashMap<Object, IKey[]>();
         for(Object base:map.keySet()){
-            result.put(base, (IKey[]) map.get(base).toArray(new IKey[map.get(base).size()]));
+            result.put(base, map.get(base).toArray(new IKey[map.get(base).size()]));
         }
         return result;
         

@@ -305,7 +305,7 @@ public abstract class AtomCache implements ICache {
         try {
             // Only the first row is cached; an empty cube means the key is not persisted and ends
             // in CacheOutOfSync.
-            ICube c = (ICube) base().getVariant(key).get();
+            ICube c = base().getVariant(key).get();
             if(c.yN() > 0)
                 return cache(c.next());
 
@@ -328,7 +328,7 @@ public abstract class AtomCache implements ICache {
                 if(!atomsCached(key))
                     list.add(key);
 
-            cache((ICube) base().getVariants(list.toArray(new IKey[list.size()])).get());
+            cache(base().getVariants(list.toArray(new IKey[list.size()])).get());
 
             for(IKey key : keys)
                 if(!atomsCached(key))

@@ -30,7 +30,7 @@ public abstract class InstanceCache extends AtomCache
 	 * Nodes are held softly so the collector may drop them. The map is synchronized because stale
 	 * entries are purged on every read.
 	 */
-	protected Map<IKey, INodeReference> nodes =  (Map<IKey, INodeReference>)Collections.synchronizedMap(new HashMap<IKey, INodeReference>());
+	protected Map<IKey, INodeReference> nodes =  Collections.synchronizedMap(new HashMap<IKey, INodeReference>());
 	protected ReferenceQueue<INode> queue = new ReferenceQueue<INode>();
 
 	/**
@@ -171,7 +171,7 @@ public abstract class InstanceCache extends AtomCache
 		//cache missing atoms
 		if (!missing.isEmpty()) {
 			try {
-				cache((ICube) base().getVariants(missing.toArray(new IKey[missing.size()])).get());
+				cache(base().getVariants(missing.toArray(new IKey[missing.size()])).get());
 				for (int i = 0; i < missing.size(); i++) {
 					result[missingAt.get(i)] = assertedNode(missing.get(i), 0);
 				}
@@ -220,7 +220,7 @@ public abstract class InstanceCache extends AtomCache
 			cache(key, atomValues);
 	
 			// create a new instance
-			INode node = (INode) face.newInstance(this, key);
+			INode node = face.newInstance(this, key);
 			node.setCache(this);
 			nodes.put(weakKey(key), new INodeReference(node)); 
 

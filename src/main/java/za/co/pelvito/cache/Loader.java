@@ -41,7 +41,7 @@ public class Loader  {
 				// For example, 5 keys with 2 uncached give b = 2 and a two-element copy sent to
 				// the base.
 				if (b < keys.length) keys = Arrays.copyOf(keys, b);
-				loadEdges(keys, (ICube) base.getXIDs(keys).get());
+				loadEdges(keys, base.getXIDs(keys).get());
 			}
 		} catch (CacheException ex) {
 			throw ex;
@@ -57,7 +57,7 @@ public class Loader  {
 	 */
 	protected void loadEdges(IKey key) {
 		try {
-			loadEdges(new IKey[] {key}, (ICube) base.getXIDs(key).get());
+			loadEdges(new IKey[] {key}, base.getXIDs(key).get());
 		} catch (Exception x) {
 			throw new CacheException("Unable to load edges from ICube!", x);
 		}
@@ -110,7 +110,7 @@ public class Loader  {
 	 */
 	public void loadAspects(IKey key) {
 		try {
-			ICube cube = (ICube) base.getIIDs(key).get();
+			ICube cube = base.getIIDs(key).get();
 			cache.cache(cube);
 			IKey[] aspectKeys;
 			//build the keys
@@ -135,7 +135,7 @@ public class Loader  {
 	public IKey[] loadReferences(IKey referent) {
 		try {
 			IKey[] references = null;
-			ICube cube = (ICube) base.getReferences(referent).get();
+			ICube cube = base.getReferences(referent).get();
 			cache.cache(cube);
 			references = new IKey[cube.yN()]; 
 			cube.open();

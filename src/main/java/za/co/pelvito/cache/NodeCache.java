@@ -177,7 +177,7 @@ public abstract class NodeCache extends InstanceCache
 			else if (hyperKeys != null)
 				node = ((IBase)hyperKeys[0].leaf()).getNextKey(face);
 			else 
-				node = ((IBase)base()).getNextKey(face);
+				node = base().getNextKey(face);
 		}
 		//verify key
 		if (intoNodeKey != null && node.context() != intoNodeKey.context() || hyperKeys != null && hyperKeys[0].context() != node.context()) {

@@ -43,7 +43,7 @@ public class Meta extends MetaSpace {
                         // Constraints that are meta instances get bound to the node that created
                         // them.
                         if (constraint instanceof IMetaInstance)
-                            ((IMetaInstance) constraint).setMetaNode( (IMetaNode) grandchild);
+                            ((IMetaInstance) constraint).setMetaNode( grandchild);
                         constraints.add(constraint);
                     }
                 }

@@ -61,7 +61,7 @@ public class Key implements IKey {
         // string twice.
         String uri = this.uri; // multithread...
         if (uri == null)
-            this.uri = uri = ((IContext) context()).path() + "/" + id().toString();        
+            this.uri = uri = context().path() + "/" + id().toString();        
         return uri;
     }
 

@@ -29,7 +29,7 @@ public class Builder extends SQLBuilder {
             for ( int i = 0; i < cube.getDimensions().size(); i++) {
                 if (i > 0)
                     sb.append(", ");
-                KeyAtom key = ((Dimension) cube.getDimensions().get(i)).getPrimaryKey();
+                KeyAtom key = cube.getDimensions().get(i).getPrimaryKey();
                 String as = ("alias" + i);
                 // Each dimension key is aliased by position, e.g. dimension 0 gives "alias0.<key>
                 // as <key>".
@@ -39,7 +39,7 @@ public class Builder extends SQLBuilder {
             for ( int i = 0; i < cube.getDimensions().size(); i++) {
                 if (i > 0)
                     sb.append(", ");
-                KeyAtom key = ((Dimension) cube.getDimensions().get(i)).getPrimaryKey();
+                KeyAtom key = cube.getDimensions().get(i).getPrimaryKey();
                 // Table aliases use the same index as the column aliases above, so alias0 in the
                 // select refers to the first table.
                 sb.append(meta.getTableName(key)).append(" alias").append(i);
@@ -47,7 +47,7 @@ public class Builder extends SQLBuilder {
         }
 
         for ( int i = 0; i < cube.getDimensions().size(); i++) {
-            Dimension dimension = (Dimension) cube.getDimensions().get(i);
+            Dimension dimension = cube.getDimensions().get(i);
             dimension.getPrimaryKey();
         }
         // With no dimensions the inner query is just "select distinct ", with no columns and no

@@ -262,7 +262,7 @@ public class XMLDecoder implements IDecoder, IXML {
 
     private void popAspect() {
         // Pops the aspect, then attaches it to the node now on top, which is its owner.
-        graph.addAspect(popReferent(), (Object)peekNode());
+        graph.addAspect(popReferent(), peekNode());
     }
 
     /**
@@ -277,7 +277,7 @@ public class XMLDecoder implements IDecoder, IXML {
 
     private void popEdge() {
         // The edge referent is popped before its collected hyper list, matching the nesting order.
-        graph.addEdge((Object)popReferent(), ((ArrayList<Object>)hypers.pop()).toArray(new Object[]{}));
+        graph.addEdge(popReferent(), ((ArrayList<Object>)hypers.pop()).toArray(new Object[]{}));
     }
 
     private void popHyper(){

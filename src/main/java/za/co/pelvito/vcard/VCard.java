@@ -122,7 +122,7 @@ public class VCard implements IVCard {
   
   @Override
   public String getAdrHome() {
-    return (String) getValue("ADR", "HOME");
+    return getValue("ADR", "HOME");
   }
 
   @Override
@@ -132,7 +132,7 @@ public class VCard implements IVCard {
   
   @Override
   public String getAdrWork() {
-    return (String) getValue("ADR", "WORK");
+    return getValue("ADR", "WORK");
   }
 
   @Override
@@ -142,7 +142,7 @@ public class VCard implements IVCard {
   
   @Override
   public String getAdrPostal() {
-    return (String) getValue("ADR", "POSTAL");
+    return getValue("ADR", "POSTAL");
   }
 
   @Override
@@ -152,7 +152,7 @@ public class VCard implements IVCard {
 
   @Override
   public String getTelFax() {
-    return (String) getValue("TEL", "FAX");
+    return getValue("TEL", "FAX");
   }
 
   @Override
@@ -162,7 +162,7 @@ public class VCard implements IVCard {
   
   @Override
   public String getTelCell() {
-    return (String) getValue("TEL", "CELL");
+    return getValue("TEL", "CELL");
   }
 
   @Override
@@ -172,7 +172,7 @@ public class VCard implements IVCard {
   
   @Override
   public String getTelHome() {
-    return (String) getValue("TEL", "HOME");
+    return getValue("TEL", "HOME");
   }
 
   @Override
@@ -182,7 +182,7 @@ public class VCard implements IVCard {
   
   @Override
   public String getTelWork() {
-    return (String) getValue("TEL", "WORK");
+    return getValue("TEL", "WORK");
   }
 
   @Override
@@ -192,7 +192,7 @@ public class VCard implements IVCard {
   
   @Override
   public String getEMail() {
-    return (String) getValue("EMAIL");
+    return getValue("EMAIL");
   }
 
   @Override

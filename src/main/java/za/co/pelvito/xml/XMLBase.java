@@ -481,7 +481,7 @@ public class XMLBase extends XMLLoader implements IXMLBase
    */
   public String getGroup(String suri)
   {
-    Element node = (Element) getElement(suri);
+    Element node = getElement(suri);
     String result = null;
     // Groups are parents lacking every identifying attribute, eg a plain <tree> wrapping members.
     if((node.getParentNode() instanceof Element) && 

@@ -221,8 +221,8 @@ public class XMLLoader
                 // Reuses the loop variable; safe only because the outer for-each already holds its
                 // own reference.
                 unit = (Element)importNodes.item(i);
-                if(((Element)unit).hasAttribute(IXMLBase.ATTR_URI))
-                  addPathURI(resolve(new URI(((Element)unit).getAttribute(IXMLBase.ATTR_URI)),
+                if(unit.hasAttribute(IXMLBase.ATTR_URI))
+                  addPathURI(resolve(new URI(unit.getAttribute(IXMLBase.ATTR_URI)),
                                    baseURI));
               }
             }

@@ -266,7 +266,7 @@ public final class Builder extends SQLBuilder {
 
             // The cube has a single variant row holding only ID and CID, in the same order as the
             // selected columns.
-            query.setAtomCube(new AtomCube((IAtom[][])new IAtom[][] {
+            query.setAtomCube(new AtomCube(new IAtom[][] {
                 (atoms.toArray(new IAtom[atoms.size()]))
             }));
             query.put(SQL_STRING, sb.toString());

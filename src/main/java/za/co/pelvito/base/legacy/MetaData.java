@@ -189,7 +189,7 @@ public final class MetaData extends SQLMetaData
             IMetaNode ext = getExtension((IMetaNode) value.getEnumeration());
             String storage = result.toString();
 
-            for(IMetaNode item : ((IMetaNode) ext).members())
+            for(IMetaNode item : ext.members())
                 if (storage.equals(item.getString(ATTR_STORAGEVALUE)))
                     return (IValue) getBase(item);
         }

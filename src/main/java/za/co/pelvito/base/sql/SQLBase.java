@@ -211,7 +211,7 @@ public class SQLBase
 			ReactorMessage reactorMsg = (ReactorMessage) message;
 			// Content, when present, is read as six ids: a key, a pair of keys, a key, and a
 			// second pair, in that order.
-			Long[] cube = (Long[]) (Long[]) reactorMsg.getContent();
+			Long[] cube = (Long[]) reactorMsg.getContent();
 			if(cube!=null)
 				return new Delta.SynchroNode(
 					getKey(reactorMsg.getID())

@@ -353,7 +353,7 @@ public class SQLBuilder {
     }
 
     public int[] getOrdinals (IQuery query, ResultSet result) {
-        int[] ordinals = (int[])(int[])query.get(base.getBuilder().SQL_ORDINALS);
+        int[] ordinals = (int[])query.get(base.getBuilder().SQL_ORDINALS);
         if (ordinals == null) query.put(SQL_ORDINALS, ordinals = getOrdinals(query.getAtomCube().cube, result));
         return ordinals;
     }

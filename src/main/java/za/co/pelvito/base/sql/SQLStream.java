@@ -168,7 +168,7 @@ public class SQLStream implements ICube {
 				if (!atom.isComposite())							// store non-composite atom
 					composite.put(atom, value);
 				else
-					((IComposite) getComposite(composite, atom)).put(meta.getMetaNode(uid).metakey, value);
+					getComposite(composite, atom).put(meta.getMetaNode(uid).metakey, value);
 			}
 			// load last instance into cube
 			if (!composite.isEmpty()) {
