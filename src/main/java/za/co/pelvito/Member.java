@@ -16,7 +16,7 @@ public class Member extends MetaNode implements IMember {
     /**
      * With the default of 2 the member is primitive but neither a key nor a value.
      */
-    protected int valueType      = 2;      // bit flags: 1 = key, 2 = primitive, 8 = value
+    protected int valueType      = AB_PRIMITIVE;      // bit flags: 1 = key, 2 = primitive, 8 = value
     protected Class valueClass   = Long.class;
 
     public boolean isList = false, isMap  = false, isSet = false;
@@ -92,12 +92,12 @@ public class Member extends MetaNode implements IMember {
 
     @Override
     public final boolean isIKey() {
-        return (valueType & 1) == 1;
+        return (valueType & AB_IKEY) == AB_IKEY;
     }
     
     @Override
     public final boolean isPrimitive() {
-        return (valueType & 2) == 2;
+        return (valueType & AB_PRIMITIVE) == AB_PRIMITIVE;
     }
 
     @Override
@@ -112,7 +112,7 @@ public class Member extends MetaNode implements IMember {
 
     @Override
     public final boolean isValue() {
-        return (valueType & 8) == 8;
+        return (valueType & AB_VALUE) == AB_VALUE;
     }
 
     @Override

@@ -8,7 +8,7 @@ public class BlobAtom extends Atom {
    * Binary content, held as IBinary with value type 16.
    */
   public BlobAtom() {
-    setValueType(16);
+    setValueType(AB_BINARY);
     setValueClass(IBinary.class);
   }
 

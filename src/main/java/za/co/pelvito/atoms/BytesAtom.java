@@ -8,7 +8,7 @@ public class BytesAtom extends Atom {
    * Binary content, held as IBinary with value type 16.
    */
   public BytesAtom() {
-    setValueType(16);
+    setValueType(AB_BINARY);
     setValueClass(IBinary.class);
   }
 

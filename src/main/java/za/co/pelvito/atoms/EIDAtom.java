@@ -9,7 +9,7 @@ import za.co.pelvito.Interface;
 public class EIDAtom extends Atom {
 
   public EIDAtom() {
-    setValueType(1);
+    setValueType(AB_IKEY);
     setValueClass(IKey.class);
   }
 

@@ -9,7 +9,7 @@ import za.co.pelvito.IValue;
 public class ElemAtom extends Atom {
 
   public ElemAtom() {
-    setValueType(8);
+    setValueType(AB_VALUE);
     setValueClass(IValue.class);
   }
 

@@ -10,7 +10,7 @@ public class EnumAtom extends Atom {
 
   public EnumAtom() {
     // Value type 8, as with ElemAtom.
-    setValueType(8);
+    setValueType(AB_VALUE);
     setValueClass(IValue.class);
   }
 

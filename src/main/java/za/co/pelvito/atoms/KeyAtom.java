@@ -29,7 +29,7 @@ public class KeyAtom extends Atom implements IAtom {
   protected KeyAtom(String id) {
     setMetaKey(new MetaBase.MetaKey(id, null));
     setValueClass(IKey.class);
-    setValueType(1);
+    setValueType(AB_IKEY);
   }
 
   /**

@@ -8,7 +8,7 @@ import za.co.pelvito.IKey;
 public class TagsAtom extends Atom {
 
   public TagsAtom() {
-    setValueType(1);
+    setValueType(AB_IKEY);
     setValueClass(IKey.class);
   }
 

@@ -5,6 +5,7 @@ import java.sql.ResultSet;
 
 import za.co.pelvito.IAtom;
 import za.co.pelvito.IKey;
+import za.co.pelvito.IMember;
 import za.co.pelvito.IValue;
 import za.co.pelvito.atoms.CIDAtom;
 import za.co.pelvito.atoms.EnumAtom;
@@ -75,10 +76,10 @@ public class Cube extends za.co.pelvito.base.Cube {
 		                    }
 		                    else {
 		                        switch(qube.cube[ii][jj].getValueType()) {
-		                            case 1:
+		                            case IMember.AB_IKEY:
 		                                varianR[jj] = base.getKey(value);
 		                                break;
-		                            case 2:
+		                            case IMember.AB_PRIMITIVE:
 		                                varianR[jj] = value;
 		                                break;
 		                            default:

@@ -9,6 +9,7 @@ import java.util.Map;
 
 import za.co.pelvito.IAtom;
 import za.co.pelvito.IKey;
+import za.co.pelvito.IMember;
 import za.co.pelvito.IValue;
 import za.co.pelvito.Interface;
 import za.co.pelvito.atoms.CIDAtom;
@@ -152,12 +153,12 @@ public class SQLStream implements ICube {
 				value = getTypedValue(rs);
 				if (value != null)
 					switch(atom.getValueType()) {
-					case 1 : 
+					case IMember.AB_IKEY : 
 						value = base.getKey((Long) value);		// value is key reference
 						break;
-					case 2 :
+					case IMember.AB_PRIMITIVE :
 						break;											// string values are ready here
-					case 8 :	// enum
+					case IMember.AB_VALUE :	// enum
 						value = parseEnum(atom, value);
 						break;
 					default : 
