@@ -23,7 +23,7 @@ public abstract class Handler<T extends ITraversal> extends za.co.pelvito.serial
    * Bit 3 of the mode, value 8, selects the full meta output.
    */
   public boolean getFullMetaJacket() {
-    return (getMode() & 8) == 8;
+    return (getMode() & FULL_META_JACKET) == FULL_META_JACKET;
   }
   
   @Override

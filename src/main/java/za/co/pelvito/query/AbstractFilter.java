@@ -108,14 +108,14 @@ public abstract class AbstractFilter implements IFilter, IMetaInstance
 	public boolean iifNotNull()
 	{
 		// Bit 0 of mode holds the iifNotNull flag; other bits are left to subclasses and callers.
-		return (mode & 1) == 1;
+		return (mode & MODE_IIFNOTNULL) == MODE_IIFNOTNULL;
 	}
 	
 	@Override
 	public void iifNotNull( boolean b)
 	{
-		if( b) mode |= 1;
-		else mode -= (mode & 1);
+		if( b) mode |= MODE_IIFNOTNULL;
+		else mode -= (mode & MODE_IIFNOTNULL);
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public final class Query implements IQuery, IMetaInstance {
   
   protected IOrder order = null;
   
-  protected int sizeHint = 1;
+  protected int sizeHint = HINT_SINGLE;
 
   // bit 8 marks the query as a stream
   protected long flags= 8L;

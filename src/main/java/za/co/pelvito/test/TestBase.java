@@ -498,9 +498,8 @@ public class TestBase extends AbstractTest {
 
 		Long invoice = 16812L;
 		Calendar calendar = Calendar.getInstance();
-		// Calendar months start at zero, so 02 is March: this date is 8 March 2012 with the
-		// current time of day.
-		calendar.set(2012, 02, 8);
+		// This date is 8 March 2012 with the current time of day.
+		calendar.set(2012, Calendar.MARCH, 8);
 		Date date = calendar.getTime();
 		String baseId = null;
 		AtomFilter subfilter = null;

@@ -14,6 +14,7 @@ import za.co.pelvito.extractor.Encoder;
 import za.co.pelvito.graph.Graph;
 import za.co.pelvito.graph.Traversal;
 import za.co.pelvito.igraph.IGraph;
+import za.co.pelvito.igraph.IHandler;
 import za.co.pelvito.igraph.IMutableGraph;
 import za.co.pelvito.imeta.IMetaKey;
 import za.co.pelvito.iquery.IFilter;
@@ -84,8 +85,8 @@ public class TestGraph extends AbstractTest {
 
     Encoder handler = new Encoder(encoder);
 
-    // Mode 8 is handed to the Encoder unexplained; whatever it selects is decided inside Encoder.
-    handler.setMode(8);
+    // FULL_META_JACKET makes the Encoder write the full meta information of each node.
+    handler.setMode(IHandler.FULL_META_JACKET);
 
     traversal.addHandler(handler);
 

@@ -47,7 +47,7 @@ public class Test {
                 System.out.println("EMail: " + vcard_.getEMail());
                 System.out.println("Cell:  " + vcard_.getTelCell());
             }
-            // Builds a card in memory and prints it encoded with version 2.
+            // Builds a card in memory and prints it encoded as vCard 3.0.
             VCard vcard_ = new VCard();
             vcard_.setTelCell("0115550100");
             // A second cell number is added next to the one setTelCell stored, rather than
@@ -55,7 +55,7 @@ public class Test {
             vcard_.addProperty("TEL", new String[] {"CELL", "PREF"}, "0115550101", null);
             vcard_.setEmail("user@mail.example");
             vcard_.setProperty("ORG", (String[])null, "Example Corp", null);
-            System.out.println(new VCardComposer().createVCard(vcard_.getVCardNode(), 2));
+            System.out.println(new VCardComposer().createVCard(vcard_.getVCardNode(), VCard.VERSION_VCARD30_INT));
         } catch (Exception e) {
             Log.Error(e);
         }

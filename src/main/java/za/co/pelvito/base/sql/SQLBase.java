@@ -149,7 +149,7 @@ public class SQLBase
 			ds.executeQuery(ps).next();
 			int version = ps.getResultSet().getInt(1);
 			// A NULL version is reported as -1, because getInt gives 0 for NULL.
-			if(ps.getResultSet().wasNull())version = -1;
+			if(ps.getResultSet().wasNull())version = VERSION_UNDEFINED;
 			ps.getResultSet().close();
 			return version;
 		}catch(SQLException sqle){
