@@ -285,8 +285,7 @@ public abstract class AtomCache implements ICache {
                 Interface cid = iifCachedFace(key);
 
                 if(cid != null) {
-                    IAtom[] atoms_ = cid.getAtoms();
-                    for(IAtom a : atoms_)
+                    for(IAtom a : cid.getAtoms())
                         if(!atoms.containsKey(a.storage()))
                             return false;
                     return true;

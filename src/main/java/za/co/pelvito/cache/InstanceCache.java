@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import za.co.pelvito.IAtom;
 import za.co.pelvito.IBase;
@@ -381,8 +380,7 @@ public abstract class InstanceCache extends AtomCache
 	@Override
 	public void Stdout() {
 		super.Stdout();
-		Set<IKey> cachedKeys = nodes.keySet();
-		System.out.println("Cached nodes: " + cachedKeys.size());
+		System.out.println("Cached nodes: " + nodes.keySet().size());
 	}
 
 }

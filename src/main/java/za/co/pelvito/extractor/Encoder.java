@@ -30,8 +30,7 @@ public class Encoder extends Handler<Traversal> {
       IKey key = t.peek();
       writeStart(((ExtractKey) key).getName());
       writeKey(key);
-      Interface face = tree.getNode(key).getFace();
-      writeMeta(face.getMetaKey()); 
+      writeMeta(tree.getNode(key).getFace().getMetaKey()); 
     } 
     catch (Exception e) {
       throw new RuntimeException("Encoder: serializeNode " + t.peek() + " failure!", e);

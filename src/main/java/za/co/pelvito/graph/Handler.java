@@ -101,17 +101,13 @@ public abstract class Handler<T extends ITraversal> extends za.co.pelvito.serial
   protected final void writeValue(Object data, boolean simple) throws Exception {
     if(simple) encoder.writeContent(data);
     else if(data instanceof Object[]) {
-      Object[] array = (Object[])data;
-      iterate(array);
+      iterate((Object[])data);
     } else if(data instanceof Map) {
-      Map map = (Map)data;
-      iterate(map);
+      iterate((Map)data);
     } else if(data instanceof Iterable) {
-      Iterable iterable = (Iterable)data;
-      iterate(iterable);  
+      iterate((Iterable)data);  
     } else if(data instanceof IValue) {
-      IValue value = (IValue)data;
-      encoder.writeContent(value.getMetaKey().resolve().getName());
+      encoder.writeContent(((IValue)data).getMetaKey().resolve().getName());
     }
     else encoder.writeContent(data);
   }
@@ -123,8 +119,7 @@ public abstract class Handler<T extends ITraversal> extends za.co.pelvito.serial
   protected final void iterate(Iterable list) {
     for (Object subData : list) {
       if(subData instanceof INode) {
-        INode node = (INode)subData;
-        serializeMember(node.getFace(), subData);
+        serializeMember(((INode)subData).getFace(), subData);
       } else serializeMember(null, subData);
       writeEnd();
     }

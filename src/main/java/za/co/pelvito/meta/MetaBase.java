@@ -251,8 +251,7 @@ public class MetaBase implements IMetaBase {
     @Override
     public final IMetaNode getReference(IMetaNode metanode, String groupName) throws MetaException {
         IMetaKey key = metaLoader.getReference(metanode.getMetaKey(), groupName);
-        IMetaNode n = getMetaNode(key.id());
-        return n;
+        return getMetaNode(key.id());
     }
 
     /**

@@ -173,8 +173,7 @@ public class MetaBuilder implements IMetaBuilder {
             }
             if (cls != null) {
                 try {
-                    Map<String, Class> lookup = (Map<String, Class>) cls.getMethod(method).invoke(null);
-                    cls = lookup.get(metatype);
+                    cls = ((Map<String, Class>) cls.getMethod(method).invoke(null)).get(metatype);
                 } catch (NoSuchMethodException ex) {
                     cls = null;
                 } catch (Exception e) {

@@ -139,7 +139,6 @@ public final class Net implements INet, INet.IKeyHandler {
     public IKey getKey( Object key, INet.IContext context) {
         // Throws NullPointerException when no handler is set for the context, including an unknown
         // leaf.
-        IKey node = getKeyHandler( context).getKey( key, context);
-        return node;
+        return getKeyHandler( context).getKey( key, context);
     }
 }

@@ -47,8 +47,7 @@ public class Builder extends SQLBuilder {
         }
 
         for ( int i = 0; i < cube.getDimensions().size(); i++) {
-            Dimension dimension = cube.getDimensions().get(i);
-            dimension.getPrimaryKey();
+            cube.getDimensions().get(i).getPrimaryKey();
         }
         // With no dimensions the inner query is just "select distinct ", with no columns and no
         // from clause.

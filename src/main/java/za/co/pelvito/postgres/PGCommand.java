@@ -87,8 +87,7 @@ public class PGCommand {
   public int exec(String[] commandLine) throws PGException, IOException {
     if (commandLine == null || commandLine.length == 0)
       throw new PGException("No command to run.");
-    List<String> command = commandLine.length == 1 ? split(commandLine[0]) : Arrays.asList(commandLine);
-    return run(command);
+    return run(commandLine.length == 1 ? split(commandLine[0]) : Arrays.asList(commandLine));
   }
 
   static List<String> split(String line) {

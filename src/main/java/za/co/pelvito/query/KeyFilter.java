@@ -67,8 +67,7 @@ public class KeyFilter extends GenericFilter {
     // The cast assumes nodes are IKey instances; keys is non-null here because isNull was checked
     // first.
     if (!super.matches(igraph, node) || isNull()) return false;
-    List<IKey> keys = getKeys();
-    return keys.contains((IKey) node);
+    return getKeys().contains((IKey) node);
   }
 
 }

@@ -38,8 +38,7 @@ public class Script {
      */
     public synchronized void compile(String script) throws ExtractorException {
         try {
-            Compilable compEngine = (Compilable) engine;
-            compiled.put(script, compEngine.compile(script));
+            compiled.put(script, ((Compilable) engine).compile(script));
         } catch(ScriptException se){
             throw new ExtractorException(script, se);
         }

@@ -223,8 +223,7 @@ public class TestBase extends AbstractTest {
 		ISession session = reactor.session().newSession();
 		session.setReadOnly(false);
 		session.setAutoCommit(true);
-		INode node = session.newNode(reactor.meta().getInterface("za.co.galdafen.useradmin.User"));
-		node.setValue("roleName", "test");
+		session.newNode(reactor.meta().getInterface("za.co.galdafen.useradmin.User")).setValue("roleName", "test");
 	}
 	
 	/**

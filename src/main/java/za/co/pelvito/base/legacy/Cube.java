@@ -142,8 +142,7 @@ public class Cube extends za.co.pelvito.base.Cube {
     
     private IValue parseEnum(EnumAtom atom, Object key)
             throws Exception {
-        IValue value = key == null ? null : meta.getLegacyValue(atom, key);
-        return (value);
+        return key == null ? null : meta.getLegacyValue(atom, key);
     }
 
     private IKey[] toKeyArray(String s) {
