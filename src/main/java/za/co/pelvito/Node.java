@@ -451,8 +451,8 @@ public class Node extends Instance implements INode {
 	}
 
 	@Override
-	public boolean equivalentIn(List<INode> set) {
-		for (INode other : set) {
+	public boolean equivalentIn(List<INode> subjects) {
+		for (INode other : subjects) {
 			if (other != null && this.id.equals(other.getKey())) {
 				return true;
 			}

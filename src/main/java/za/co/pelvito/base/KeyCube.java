@@ -176,11 +176,11 @@ public IKey[] sort(final IOrder keyOrder, final KeyAtom keyAtom)
       rowIndex,
       new Comparator()
          {
-         public int compare(Object obj1, Object obj2)
+         public int compare(Object row1, Object row2)
             {
             return keyOrder.compare(cache,
-               getRowKey(keyAtom, ((Integer) obj1).intValue()),
-               getRowKey(keyAtom, ((Integer) obj2).intValue()));
+               getRowKey(keyAtom, ((Integer) row1).intValue()),
+               getRowKey(keyAtom, ((Integer) row2).intValue()));
             }
          }
       );

@@ -472,9 +472,9 @@ public IKeySet sort(final IOrder order)
       keys,
       new Comparator()
          {
-         public int compare(Object obj1, Object obj2)
+         public int compare(Object key1, Object key2)
             {
-            return order.compare(cache, (IKey) obj1, (IKey) obj2);
+            return order.compare(cache, (IKey) key1, (IKey) key2);
             }
          });
    sorted.add(keys);

@@ -126,12 +126,12 @@ public class TestBase extends AbstractTest {
 		for (final IBase base: ((CompoundBase) reactor.base()).getBases())
 			if (base instanceof PeerBase)
 				for (int t = 0; t < 1; t ++) {
-					final IBase foo = base;
+					final IBase peer = base;
 					new Thread() {
 						public void run() {
 							// The cast assumes the peer base is an SQLBase backed by an
 							// SQLDataSource; otherwise the thread dies with a ClassCastException.
-							final SQLDataSource source = ((SQLBase) foo).getDataSource();
+							final SQLDataSource source = ((SQLBase) peer).getDataSource();
 							ResultSet data = null;
 							int total = 0;
 							// Retry until the query succeeds
@@ -325,13 +325,13 @@ public class TestBase extends AbstractTest {
 		ISession session = reactor.session().newSession();
 		session.setReadOnly(false);
 
-		Map p1 = new HashMap();
-		p1.put("rejected", "0.0");
-		p1.put("claimed", "172.7");
-		p1.put("surcharge", "0.0");
-		p1.put("patient_levy", "0.0");
-		p1.put("discount", "0.0");
-		p1.put("paid_to_provider", "172.7");
+		Map attributes = new HashMap();
+		attributes.put("rejected", "0.0");
+		attributes.put("claimed", "172.7");
+		attributes.put("surcharge", "0.0");
+		attributes.put("patient_levy", "0.0");
+		attributes.put("discount", "0.0");
+		attributes.put("paid_to_provider", "172.7");
 		
 		IAtom atom = reactor.meta().assertedAtom("za.co.pelvito.A_EAV");
 		// All 2,000 nodes stay in one session and are written by the single save at the end.
@@ -340,8 +340,8 @@ public class TestBase extends AbstractTest {
 			node.setValue("za.co.pelvito.A_REF", "Person: " + i);
 			node.setValue("za.co.pelvito.A_LABEL", "Person: " + i);
 			
-			// Every node gets the same attribute map p1 under the EAV atom.
-			node.getCache().setAttributes(node.getKey(), atom, p1);
+			// Every node gets the same attribute map under the EAV atom.
+			node.getCache().setAttributes(node.getKey(), atom, attributes);
 		}
 
 		session.save();

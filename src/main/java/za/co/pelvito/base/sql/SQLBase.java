@@ -211,15 +211,15 @@ public class SQLBase
 			ReactorMessage reactorMsg = (ReactorMessage) message;
 			// Content, when present, is read as six ids: a key, a pair of keys, a key, and a
 			// second pair, in that order.
-			Long[] cube = (Long[]) reactorMsg.getContent();
-			if(cube!=null)
+			Long[] ids = (Long[]) reactorMsg.getContent();
+			if(ids!=null)
 				return new Delta.SynchroNode(
 					getKey(reactorMsg.getID())
 				,	meta.getInterface(reactorMsg.getCID())
-				,	getKey(cube[0])
-				,	new IKey[]{getKey(cube[1]),getKey(cube[2])}
-				,	getKey(cube[3])
-				,	new IKey[]{getKey(cube[4]),getKey(cube[5])}
+				,	getKey(ids[0])
+				,	new IKey[]{getKey(ids[1]),getKey(ids[2])}
+				,	getKey(ids[3])
+				,	new IKey[]{getKey(ids[4]),getKey(ids[5])}
 			);
 			else return new Delta.SynchroNode(
 					getKey(reactorMsg.getID())

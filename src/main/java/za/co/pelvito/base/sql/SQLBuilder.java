@@ -401,18 +401,18 @@ public class SQLBuilder {
     }
 
     /* SQL generation, utility */
-    public String toSQLString (Object arg0) {
-        if (arg0 == null) return "null";
-            else if (arg0 instanceof IKey) return toSQLString((IKey)arg0);
-                else if (arg0 instanceof Date) return toSQLString((Date)arg0);
-                    else if (arg0 instanceof IMetaNode) return toSQLString((IMetaNode)arg0);
-                        else if (arg0 instanceof INode) return toSQLString((INode)arg0);
-                            else if (arg0 instanceof Iterable<?>) return toSQLString(((Iterable<?>)arg0).iterator());
-                                else if (arg0 instanceof Object[]) return toSQLString((Object[])arg0);
-                                    else if (arg0 instanceof String) return toSQLString((String)arg0);
-                                        else if (arg0 instanceof Boolean) return toSQLString((Boolean)arg0);
-                                        else if (arg0 instanceof Map) throw new UnsupportedOperationException("SQLBuilder: Maps are not supported as a 'primitive type'");
-        else return arg0.toString();
+    public String toSQLString (Object value) {
+        if (value == null) return "null";
+            else if (value instanceof IKey) return toSQLString((IKey)value);
+                else if (value instanceof Date) return toSQLString((Date)value);
+                    else if (value instanceof IMetaNode) return toSQLString((IMetaNode)value);
+                        else if (value instanceof INode) return toSQLString((INode)value);
+                            else if (value instanceof Iterable<?>) return toSQLString(((Iterable<?>)value).iterator());
+                                else if (value instanceof Object[]) return toSQLString((Object[])value);
+                                    else if (value instanceof String) return toSQLString((String)value);
+                                        else if (value instanceof Boolean) return toSQLString((Boolean)value);
+                                        else if (value instanceof Map) throw new UnsupportedOperationException("SQLBuilder: Maps are not supported as a 'primitive type'");
+        else return value.toString();
     }
 
     public String toSQLString (String arg) {
@@ -425,47 +425,47 @@ public class SQLBuilder {
         return string.append("'").toString();
     }
 
-    public String toSQLString (IKey arg0) {
-        return arg0 == null ? "null" : arg0.id().toString();
+    public String toSQLString (IKey key) {
+        return key == null ? "null" : key.id().toString();
     }
 
-    public String toAssertedKeyString (IKey arg0) {
-        return toSQLString(arg0);
+    public String toAssertedKeyString (IKey key) {
+        return toSQLString(key);
     }
 
-    public String toSQLString (Date arg0) {
-        if (!(arg0 instanceof Timestamp)) arg0 = new Timestamp(arg0.getTime());
-        return "'" + arg0.toString() + "'";
+    public String toSQLString (Date date) {
+        if (!(date instanceof Timestamp)) date = new Timestamp(date.getTime());
+        return "'" + date.toString() + "'";
     }
 
-    public String toSQLString (Boolean arg0) {
-        return arg0 == null ? "null" : (arg0 ? "1" : "0");
+    public String toSQLString (Boolean value) {
+        return value == null ? "null" : (value ? "1" : "0");
     }
 
     // INode interface type
-    public final String toSQLString (INode arg0) {
-        return toSQLString(arg0.getKey());
+    public final String toSQLString (INode node) {
+        return toSQLString(node.getKey());
     }
 
-    public final String toSQLString (IMetaNode arg0) {
-        Long assertedID = meta.assertedBaseID(arg0);
+    public final String toSQLString (IMetaNode metaNode) {
+        Long assertedID = meta.assertedBaseID(metaNode);
         return assertedID == null ? "null" : assertedID.toString();
     }
 
     // Collection type
-    public final String toSQLString (Iterator arg0) {
+    public final String toSQLString (Iterator values) {
         StringBuilder result = new StringBuilder();
         // Compose the appropriate destination value clause
-        if (arg0.hasNext()) result.append(toSQLString(arg0.next()));
-        while (arg0.hasNext()) result.append(",").append(toSQLString(arg0.next()));
+        if (values.hasNext()) result.append(toSQLString(values.next()));
+        while (values.hasNext()) result.append(",").append(toSQLString(values.next()));
         return result.length() == 0 ? "null" : result.toString();
     }
 
     // Array type
-    public final String toSQLString (Object[] arg0) {
+    public final String toSQLString (Object[] values) {
         StringBuilder result = new StringBuilder();
         // Compose the appropriate destination value clause
-        for (Object o : arg0) result.append(",").append(toSQLString(o));
+        for (Object o : values) result.append(",").append(toSQLString(o));
         return "array[" + (result.length() == 0 ? "null" : result.substring(1)) + "]";
     }
 

@@ -177,9 +177,9 @@ public class SQLStream implements ICube {
 			}
 		}
 		catch (Exception o) {
-			String tmp = "";
+			String row = "";
 			try {
-				tmp = rs.getObject(1) + ", " + rs.getObject(2) + ", " + rs.getObject(3) + ", " + rs.getObject(4) + ", " + rs.getObject(5) + ", " + rs.getObject(6);
+				row = rs.getObject(1) + ", " + rs.getObject(2) + ", " + rs.getObject(3) + ", " + rs.getObject(4) + ", " + rs.getObject(5) + ", " + rs.getObject(6);
 			}
 			catch (Exception e) {
 			}
@@ -187,7 +187,7 @@ public class SQLStream implements ICube {
 					+ "\nKey: " + key
 					+ ", face: " + clazz
 					+ ", Atom: " + (atom == null ? null : atom.getMetaKey()) 
-					+ "\nStream: " + tmp
+					+ "\nStream: " + row
 					, o);
 		}
 	}
