@@ -41,8 +41,7 @@ public class AcuteScriptBillItem extends ScriptBillItem
 	@Override
 	public int getType()
 	{
-		// Type code 4 sets this item apart from the chronic item's type code 5.
-		return 4;
+		return TYPE_ACUTE_SCRIPT;
 	}
 
 	/* (non-Javadoc)

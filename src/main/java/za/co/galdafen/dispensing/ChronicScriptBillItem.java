@@ -41,8 +41,7 @@ public class ChronicScriptBillItem extends ScriptBillItem
 	@Override
 	public int getType()
 	{
-		// Type code 5 sets this item apart from the acute item's type code 4.
-		return 5;
+		return TYPE_CHRONIC_SCRIPT;
 	}
 
 	/* (non-Javadoc)

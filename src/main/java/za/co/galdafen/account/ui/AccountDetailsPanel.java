@@ -1018,8 +1018,8 @@ public class AccountDetailsPanel extends JPanel {
 					// with the existing patient picked from the list, then falls through to break.
 					// Any other result keeps the member as entered.
 					switch( dlg.getResult()) {
-					case 0: return false;
-					case 2:
+					case DuplicatePatientsDialog.CANCEL_OPTION: return false;
+					case DuplicatePatientsDialog.SELECT_OPTION:
 						//update the patient with the item picked from the list
 						members[i] = dlg.getSelectedPatient();
 					default: break;

@@ -165,9 +165,9 @@ public class OutstandingAccountsCheckBoxTableHeader extends JComponent implement
 
 	private boolean mousePressed = false;
 	/**
-	 * Despite the name, these insets are 1 on each side.
+	 * A one-pixel margin on every side.
 	 */
-	private static final Insets ZERO_INSETS = new Insets(1, 1, 1, 1);
+	private static final Insets ONE_PIXEL_INSETS = new Insets(1, 1, 1, 1);
 
 	public OutstandingAccountsCheckBoxTableHeader() {
 		this(null);
@@ -181,7 +181,7 @@ public class OutstandingAccountsCheckBoxTableHeader extends JComponent implement
 		checkBox = new JCheckBox();
 		checkBox.addItemListener(itemListener);
 		checkBox.setContentAreaFilled(false);
-		checkBox.setMargin(ZERO_INSETS);
+		checkBox.setMargin(ONE_PIXEL_INSETS);
 		checkBox.setBorderPainted(false);
 		checkBox.setHorizontalAlignment(SwingConstants.CENTER);
 		add(checkBox);

@@ -334,16 +334,16 @@ public class RateEditorPanel extends ValidatingPanel {
 	private JScrollPane getScrollPane() {
 		if (scrollpane == null) {
 			scrollpane = new JScrollPane();
-			scrollpane.setViewportView(getTableModel());
+			scrollpane.setViewportView(getTable());
 		}
 		return scrollpane;
 	}
 
 	/**
-	 * Despite its name, this method returns the JTable. It also creates tableModel, and refresh
+	 * Returns the JTable. It also creates tableModel, and refresh
 	 * and setRate need that model, so the scroll pane has to be built before either is called.
 	 */
-	private JTable getTableModel() {
+	private JTable getTable() {
 		if (table == null) {
 			table = new JTable();
 			tableModel = new RateEditorTableModel(chargeRate);

@@ -53,7 +53,7 @@ public class ReversalFailedDialog extends JDialog {
         retryButton.addActionListener(
             new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
-                    okButtonActionPerformed(e);
+                    retryButtonActionPerformed(e);
                 }
             });
         buttonPanel.add(retryButton);
@@ -92,10 +92,7 @@ public class ReversalFailedDialog extends JDialog {
         dispose();
     }
 
-    /**
-     * Bound to the Retry button despite the name.
-     */
-    private void okButtonActionPerformed(ActionEvent e) {
+    private void retryButtonActionPerformed(ActionEvent e) {
         reTry = true;
         dispose();
     }

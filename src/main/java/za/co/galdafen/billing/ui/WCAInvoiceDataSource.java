@@ -249,18 +249,17 @@ public class WCAInvoiceDataSource implements JRDataSource
                     return null;
             	}
             }
-            // Despite its name, this holds the line's VAT allocation, which is subtracted from the
-            // line amount.
-            Double nonVatPrice = billItemVatMap.get(item.getItemNo());
+            // The line's VAT allocation, which is subtracted from the line amount.
+            Double lineVat = billItemVatMap.get(item.getItemNo());
             Double lineTotal = item.getAmount();
             // With no line amount, no price is shown, even if VAT was allocated.
             if (lineTotal == null)
         	{
         		return null;
         	}
-            else if (nonVatPrice != null)
+            else if (lineVat != null)
             {
-                return lineTotal - nonVatPrice;
+                return lineTotal - lineVat;
             }
             return lineTotal;
         }

@@ -403,14 +403,13 @@ public class WorkmansCompPanel extends JPanel
     *
     * @return boolean
     */
-   private boolean validateEmployeeId(boolean silent)
+   private boolean validateEmployeeId(boolean askIfBlank)
    {
       // The trimmed number is stored on the claim before any check, so a declined confirmation
       // still leaves the claim updated.
       workmansCompAClaim.setEmployeeId(employeeIdText.getText().trim());
-      // Despite its name, silent = true is the case that shows the confirmation dialog; only an
-      // empty or blank number triggers it.
-      if (silent && ((employeeIdText.getText() == null) || (employeeIdText.getText().trim().length() < 1)))
+      // Only an empty or blank number asks for confirmation.
+      if (askIfBlank && ((employeeIdText.getText() == null) || (employeeIdText.getText().trim().length() < 1)))
       {
          int selection = Application.showConfirmation(
                "No Employee Number has been Entered.  \n\n Do You wish to continue ?", "Employee No Validation");

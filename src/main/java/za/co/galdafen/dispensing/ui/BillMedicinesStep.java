@@ -5,6 +5,7 @@ import java.awt.KeyboardFocusManager;
 import javax.swing.JComponent;
 
 import za.co.galdafen.billing.Bill;
+import za.co.galdafen.billing.Macro;
 import za.co.galdafen.billing.MacroItem;
 import za.co.galdafen.billing.ui.BillUIStep;
 import za.co.galdafen.billing.ui.BillingSubStep;
@@ -51,7 +52,7 @@ public class BillMedicinesStep extends BillingSubStep {
 				// Macro recording and playback are offered only when the Cutdown parameter is
 				// missing or starts with "false".
 				if (Parameters.getString("Cutdown")==null || Parameters.getString("Cutdown").startsWith("false")){
-					addTool(recordMacroAction = new BillUIStep.RecordMacroAction(3));
+					addTool(recordMacroAction = new BillUIStep.RecordMacroAction(Macro.TYPE_MEDICINES));
 					addTool(playMacroAction = new BillUIStep.PlayMacroAction());
 				}
 		}

@@ -312,7 +312,7 @@ final class PracticeOptionsPanel extends JPanel {
             optionsPanel.add(getDefaultLanguageCheck());
             optionsPanel.add(getOverrideStatementNotes());
             optionsPanel.add(getShowRepeatsScriptsCheckBox());
-            optionsPanel.add(getDefaultPrivateRateCombBox());
+            optionsPanel.add(getDefaultPrivateRatePanel());
             optionsPanel.add(getInterestChargeGapText());
             optionsPanel.add(getIgnoreMAPaymentOnInvoiceTotals());
             optionsPanel.add(getPrescriptionsSizeCheck());
@@ -830,10 +830,10 @@ final class PracticeOptionsPanel extends JPanel {
     }
 
     /**
-     * Despite the name, this returns the panel that wraps the combo box. The combo is filled once
+     * Returns the panel that wraps the combo box. The combo is filled once
      * from the private options, in the order Option.getPrivateOptions() returns them.
      */
-    private JPanel getDefaultPrivateRateCombBox() {
+    private JPanel getDefaultPrivateRatePanel() {
         if (defaultPrivateRatePanel == null) {
             defaultPrivateRatePanel = new JPanel();
             defaultPrivateRatePanel.setLayout(new ColumnLayout());
