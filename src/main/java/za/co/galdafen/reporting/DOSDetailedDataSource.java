@@ -16,6 +16,8 @@ import net.sf.jasperreports.engine.JRGroup;
 import net.sf.jasperreports.engine.design.JasperDesign;
 
 import za.co.galdafen.account.AccountTypes;
+import za.co.galdafen.billing.BillItem;
+import za.co.galdafen.data.Transaction;
 import za.co.galdafen.practice.Doctor;
 import za.co.galdafen.practice.Practice;
 import za.co.galdafen.utils.SQLUtils;
@@ -296,35 +298,35 @@ public class DOSDetailedDataSource extends NewDetailedPeriodEndReportDataSource
 	private String getDescription(int kind, int subKind, int detail, int code, int reason)
 	{
 		switch (kind) {
-					case 0:
+					case Transaction.TYPE_BILL:
 					{
 						return getBillItemDesc(subKind, detail);
 					}
-					case 1:
+					case Transaction.TYPE_WRITEOFF:
 					{
 						return getWriteOffDesc(code);
 					}
-					case 2:
+					case Transaction.TYPE_PAYMENT:
 					{
 						return getPaymentDesc(subKind);
 					}
-					case 5:
+					case Transaction.TYPE_JOURNAL:
 					{
-						if (code==0)
+						if (code==Transaction.JOURNAL_DEBIT)
 							return "Debit Journal";
-						else if (code==1)
+						else if (code==Transaction.JOURNAL_CREDIT)
 							return "Credit Journal";
-						else if (code==2)
+						else if (code==Transaction.JOURNAL_BILL_REVERSAL)
 							return getJournalDesc(subKind, detail, reason);
-						else if (code==3)
+						else if (code==Transaction.JOURNAL_RD_CHEQUE)
 							return "RD Cheque";
-						else if (code==4)
+						else if (code==Transaction.JOURNAL_PAYMENT_REVERSAL)
 							return "Receipts Reversals";
-						else if (code==5)
+						else if (code==Transaction.JOURNAL_DISCOUNT_REVERSAL)
 							return "Discount Reversal";
-						else if (code==6)
+						else if (code==Transaction.JOURNAL_BAD_DEBT)
 							return "Bad Debt";
-						else if (code==7)
+						else if (code==Transaction.JOURNAL_REVERSAL)
 							return "Journal Reversal";
 					}
 				}
@@ -335,31 +337,31 @@ public class DOSDetailedDataSource extends NewDetailedPeriodEndReportDataSource
 	private String getWriteOffDesc (int code)
 	{
 		switch (code) {
-			case 0:
+			case Transaction.WRITEOFF:
 			{
 				return "Write Offs";
 			}
-			case 1:
+			case Transaction.WRITEOFF_BAD_DEBT:
 			{
 				return "Bad Debts";
 			}
-			case 2:
+			case Transaction.WRITEOFF_PATIENT_DISCOUNT:
 			{
 				return "Patient Discounts";
 			}
-			case 3:
+			case Transaction.WRITEOFF_MEDICAL_AID_DISCOUNT:
 			{
 				return "Medical Aid Discounts";
 			}
-			case 4:
+			case Transaction.WRITEOFF_SETTLEMENT_DISCOUNT:
 			{
 				return "Settlement Discounts";
 			}
-			case 5:
+			case Transaction.WRITEOFF_REALLOCATED_DISCOUNT:
 			{
 				return "Reallocated Discounts";
 			}
-			case 6:
+			case Transaction.WRITEOFF_FEE_REDUCTION:
 			{
 				return "Fee Reductions";
 			}
@@ -371,51 +373,51 @@ public class DOSDetailedDataSource extends NewDetailedPeriodEndReportDataSource
 	private String getJournalDesc (int subKind, int detail, int reason)
 	{
 		switch (subKind) {
-			case 0:
+			case BillItem.TYPE_CONSULTATION:
 			{
 				return "Consultation Reversals";
 			}
-			case 1:
+			case BillItem.TYPE_PROCEDURE:
 			{
 				return "Procedure Reversals";
 			}
-			case 2:
+			case BillItem.TYPE_ANAESTHETIC_PROCEDURE:
 			{
 				return "Anaesthetic Procedure Reversals";
 			}
-			case 3:
+			case BillItem.TYPE_MATERIAL:
 			{
 				return "Material Reversals";
 			}
-			case 4:
+			case BillItem.TYPE_ACUTE_SCRIPT:
 			{
 				return "Dispensed Acute Script Reversals";
 			}
-			case 5:
+			case BillItem.TYPE_CHRONIC_SCRIPT:
 			{
 				return "Dispensed Chronic Script Reversals";
 			}
-			case 6:
+			case BillItem.TYPE_MODIFIER:
 			{
-				if (detail==1)
+				if (detail==BillItem.TYPE_PROCEDURE)
 					return "Procedure Modifier Reversals";
-				else if (detail==2)
+				else if (detail==BillItem.TYPE_ANAESTHETIC_PROCEDURE)
 					return "Anaesthetic Modifiers Reversals";
 				else
 					return "Modifier Reversals";
 			}
-			case 7:
+			case BillItem.TYPE_FEE:
 			{
 				return "Admin Fee Reversals";
 			}
-			case 8:
+			case BillItem.TYPE_DEBIT_NOTE:
 			{
-				if (reason==3)
+				if (reason==Transaction.BILL_DEBIT_NOTE_NO_VAT)
 					return "Debit Notes Without Vat";
 				else
 					return "Debit Note Reversals";
 			}
-			case 9:
+			case BillItem.TYPE_INTEREST:
 			{
 				return "Interest Reversals";
 			}
@@ -426,27 +428,27 @@ public class DOSDetailedDataSource extends NewDetailedPeriodEndReportDataSource
 	private String getPaymentDesc (int subKind)
 	{
 		switch (subKind) {
-			case 1:
+			case Transaction.PAYMENT_CASH:
 			{
 				return "Cash";
 			}
-			case 2:
+			case Transaction.PAYMENT_CHEQUE:
 			{
 				return "Cheques";
 			}
-			case 3:
+			case Transaction.PAYMENT_BANK_TRANSFER:
 			{
 				return "Bank Transfers";
 			}
-			case 4:
+			case Transaction.PAYMENT_MEDICAL_AID:
 			{
 				return "Medical Aid";
 			}
-			case 5:
+			case Transaction.PAYMENT_CC:
 			{
 				return "Credit Card";
 			}
-			case 6:
+			case Transaction.PAYMENT_REALLOCATION:
 			{
 				return "Reallocations";
 			}
@@ -458,48 +460,48 @@ public class DOSDetailedDataSource extends NewDetailedPeriodEndReportDataSource
 	private String getBillItemDesc(int subKind, int detail)
 	{
 		switch (subKind) {
-			case 0:
+			case BillItem.TYPE_CONSULTATION:
 			{
 				return "Consultations";
 			}
-			case 1:
+			case BillItem.TYPE_PROCEDURE:
 			{
 				return "Procedures";
 			}
-			case 2:
+			case BillItem.TYPE_ANAESTHETIC_PROCEDURE:
 			{
 				return "Anaesthetic Procedures";
 			}
-			case 3:
+			case BillItem.TYPE_MATERIAL:
 			{
 				return "Materials";
 			}
-			case 4:
+			case BillItem.TYPE_ACUTE_SCRIPT:
 			{
 				return "Dispensed Acute Scripts";
 			}
-			case 5:
+			case BillItem.TYPE_CHRONIC_SCRIPT:
 			{
 				return "Dispensed Chronic Scripts";
 			}
-			case 6:
+			case BillItem.TYPE_MODIFIER:
 			{
-				if (detail==1)
+				if (detail==BillItem.TYPE_PROCEDURE)
 					return "Procedure Modifiers";
-				else if (detail==2)
+				else if (detail==BillItem.TYPE_ANAESTHETIC_PROCEDURE)
 					return "Anaesthetic Modifiers";
 				else
 					return "Modifiers";
 			}
-			case 7:
+			case BillItem.TYPE_FEE:
 			{
 				return "Admin Fees";
 			}
-			case 8:
+			case BillItem.TYPE_DEBIT_NOTE:
 			{
 				return "Debit Notes";
 			}
-			case 9:
+			case BillItem.TYPE_INTEREST:
 			{
 				return "Interest";
 			}
@@ -513,19 +515,19 @@ public class DOSDetailedDataSource extends NewDetailedPeriodEndReportDataSource
 	private String getSortOrder(int kind, int subKind, int detail, int reason)
 	{
 		switch (kind) {
-					case 0:
+					case Transaction.TYPE_BILL:
 					{
 						return getBillItemSortOrder(subKind, detail);
 					}
-					case 1:
+					case Transaction.TYPE_WRITEOFF:
 					{
 						return getWriteOffSortOrder(subKind);
 					}
-					case 2:
+					case Transaction.TYPE_PAYMENT:
 					{
 						return getPaymentSortOrder(subKind);
 					}
-					case 5:
+					case Transaction.TYPE_JOURNAL:
 					{
 						return getJournalSortOrder(subKind, detail);
 					}
@@ -535,48 +537,48 @@ public class DOSDetailedDataSource extends NewDetailedPeriodEndReportDataSource
 	private String getBillItemSortOrder(int subKind, int detail) {
 			switch (subKind) 
 			{
-			case 0:
+			case BillItem.TYPE_CONSULTATION:
 			{
 				return "01";
 			}
-			case 1:
+			case BillItem.TYPE_PROCEDURE:
 			{
 				return "02";
 			}
-			case 2:
+			case BillItem.TYPE_ANAESTHETIC_PROCEDURE:
 			{
 				return "08";
 			}
-			case 3:
+			case BillItem.TYPE_MATERIAL:
 			{
 				return "04";
 			}
-			case 4:
+			case BillItem.TYPE_ACUTE_SCRIPT:
 			{
 				return "05";
 			}
-			case 5:
+			case BillItem.TYPE_CHRONIC_SCRIPT:
 			{
 				return "06";
 			}
-			case 6:
+			case BillItem.TYPE_MODIFIER:
 			{
-				if (detail==1)
+				if (detail==BillItem.TYPE_PROCEDURE)
 					return "03";
-				else if (detail==2)
+				else if (detail==BillItem.TYPE_ANAESTHETIC_PROCEDURE)
 					return "08";
 				else
 					return "03";
 			}
-			case 7:
+			case BillItem.TYPE_FEE:
 			{
 				return "07";
 			}
-			case 8:
+			case BillItem.TYPE_DEBIT_NOTE:
 			{
 				return "13";
 			}
-			case 9:
+			case BillItem.TYPE_INTEREST:
 			{
 				return "16";
 			}
@@ -591,31 +593,31 @@ public class DOSDetailedDataSource extends NewDetailedPeriodEndReportDataSource
 	private String getWriteOffSortOrder(int subKind) {
 			switch (subKind) 
 			{
-			case 0:
+			case Transaction.WRITEOFF:
 			{
 				return "00";
 			}
-			case 1:
+			case Transaction.WRITEOFF_BAD_DEBT:
 			{
 				return "00";
 			}
-			case 2:
+			case Transaction.WRITEOFF_PATIENT_DISCOUNT:
 			{
 				return "00";
 			}
-			case 3:
+			case Transaction.WRITEOFF_MEDICAL_AID_DISCOUNT:
 			{
 				return "00";
 			}
-			case 4:
+			case Transaction.WRITEOFF_SETTLEMENT_DISCOUNT:
 			{
 				return "00";
 			}
-			case 5:
+			case Transaction.WRITEOFF_REALLOCATED_DISCOUNT:
 			{
 				return "00";
 			}
-			case 6:
+			case Transaction.WRITEOFF_FEE_REDUCTION:
 			{
 				return "00";
 			}
@@ -631,27 +633,27 @@ public class DOSDetailedDataSource extends NewDetailedPeriodEndReportDataSource
 	private String getPaymentSortOrder (int subKind)
 	{
 		switch (subKind) {
-			case 1:
+			case Transaction.PAYMENT_CASH:
 			{
 				return "01";
 			}
-			case 2:
+			case Transaction.PAYMENT_CHEQUE:
 			{
 				return "03";
 			}
-			case 3:
+			case Transaction.PAYMENT_BANK_TRANSFER:
 			{
 				return "04";
 			}
-			case 4:
+			case Transaction.PAYMENT_MEDICAL_AID:
 			{
 				return "00";
 			}
-			case 5:
+			case Transaction.PAYMENT_CC:
 			{
 				return "02";
 			}
-			case 6:
+			case Transaction.PAYMENT_REALLOCATION:
 			{
 				return "05";
 			}
@@ -663,48 +665,48 @@ public class DOSDetailedDataSource extends NewDetailedPeriodEndReportDataSource
 	private String getJournalSortOrder (int subKind, int detail)
 	{
 		switch (subKind) {
-			case 0:
+			case BillItem.TYPE_CONSULTATION:
 			{
 				return "01";
 			}
-			case 1:
+			case BillItem.TYPE_PROCEDURE:
 			{
 				return "02";
 			}
-			case 2:
+			case BillItem.TYPE_ANAESTHETIC_PROCEDURE:
 			{
 				return "08";
 			}
-			case 3:
+			case BillItem.TYPE_MATERIAL:
 			{
 				return "04";
 			}
-			case 4:
+			case BillItem.TYPE_ACUTE_SCRIPT:
 			{
 				return "05";
 			}
-			case 5:
+			case BillItem.TYPE_CHRONIC_SCRIPT:
 			{
 				return "06";
 			}
-			case 6:
+			case BillItem.TYPE_MODIFIER:
 			{
-				if (detail==1)
+				if (detail==BillItem.TYPE_PROCEDURE)
 					return "03";
-				else if (detail==2)
+				else if (detail==BillItem.TYPE_ANAESTHETIC_PROCEDURE)
 					return "08";
 				else
 					return "03";
 			}
-			case 7:
+			case BillItem.TYPE_FEE:
 			{
 				return "07";
 			}
-			case 8:
+			case BillItem.TYPE_DEBIT_NOTE:
 			{
 				return "13";
 			}
-			case 9:
+			case BillItem.TYPE_INTEREST:
 			{
 				return "16";
 			}
@@ -1123,27 +1125,27 @@ public class DOSDetailedDataSource extends NewDetailedPeriodEndReportDataSource
 		
 		// Income takes bill items of kind 0 except subKind 9 and code 3 rows; those fall through
 		// to the GROUP_OTHER branch further down.
-		if(kind == 0 && subKind!=9 && code!=3) {
+		if(kind == Transaction.TYPE_BILL && subKind!=BillItem.TYPE_INTEREST && code!=Transaction.BILL_DEBIT_NOTE_NO_VAT) {
 			keyGroup=GROUP_INCOME+getSortOrder(kind, subKind, detail, reason)+getDescription(kind, subKind, detail, code, reason);
 		}
-		else if (kind == 5 && (code == 2 || (code==1 && !vat.isNaN())||(code == 7 && !vat.isNaN())) && subKind!=9 && reason!= 3) {
+		else if (kind == Transaction.TYPE_JOURNAL && (code == Transaction.JOURNAL_BILL_REVERSAL || (code==Transaction.JOURNAL_CREDIT && !vat.isNaN())||(code == Transaction.JOURNAL_REVERSAL && !vat.isNaN())) && subKind!=BillItem.TYPE_INTEREST && reason!= Transaction.BILL_DEBIT_NOTE_NO_VAT) {
 			keyGroup=GROUP_INCOME_JOURNALS+getSortOrder(kind, subKind, detail, reason)+getDescription(kind, subKind, detail, code, reason);
 		}
-		else if (kind == 1) {
+		else if (kind == Transaction.TYPE_WRITEOFF) {
 			keyGroup=GROUP_DISCOUNTS_WRITEOFFS+getSortOrder(kind, subKind, detail, reason)+getDescription(kind, subKind, detail, code, reason);
 		}
-		else if (kind == 5 && (code ==5 || (code==6 && !vat.isNaN()))) {
+		else if (kind == Transaction.TYPE_JOURNAL && (code ==Transaction.JOURNAL_DISCOUNT_REVERSAL || (code==Transaction.JOURNAL_BAD_DEBT && !vat.isNaN()))) {
 			keyGroup=GROUP_DISCOUNTS_WRITEOFFS_JOURNALS+getSortOrder(kind, subKind, detail, reason)+getDescription(kind, subKind, detail, code, reason);
 		}
-		else if (kind == 2) {
+		else if (kind == Transaction.TYPE_PAYMENT) {
 			keyGroup=GROUP_RECEIPTS+getSortOrder(kind, subKind, detail, reason)+getDescription(kind, subKind, detail, code, reason);
 		}
-		else if (kind == 5 && code ==3 || (kind == 5 && code ==4)) {
+		else if (kind == Transaction.TYPE_JOURNAL && code ==Transaction.JOURNAL_RD_CHEQUE || (kind == Transaction.TYPE_JOURNAL && code ==Transaction.JOURNAL_PAYMENT_REVERSAL)) {
 			keyGroup=GROUP_RECEIPT_JOURNALS+getSortOrder(kind, subKind, detail, reason)+getDescription(kind, subKind, detail, code, reason);
 		}
-		else if (kind == 0 && subKind==9 || kind == 0 && subKind==8 || kind == 0 && code==3){
+		else if (kind == Transaction.TYPE_BILL && subKind==BillItem.TYPE_INTEREST || kind == Transaction.TYPE_BILL && subKind==BillItem.TYPE_DEBIT_NOTE || kind == Transaction.TYPE_BILL && code==Transaction.BILL_DEBIT_NOTE_NO_VAT){
 			keyGroup=GROUP_OTHER+getSortOrder(kind, subKind, detail, reason)+getDescription(kind, subKind, detail, code, reason);
-			if (code==3)
+			if (code==Transaction.BILL_DEBIT_NOTE_NO_VAT)
 				keyGroup=GROUP_OTHER+getSortOrder(kind, subKind, detail, reason)+"Debit Note No VAT";
 		}
 		else
