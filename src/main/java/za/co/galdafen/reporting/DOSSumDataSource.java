@@ -10,7 +10,9 @@ import net.sf.jasperreports.engine.JRGroup;
 import net.sf.jasperreports.engine.design.JasperDesign;
 
 import za.co.galdafen.account.AccountTypes;
+import za.co.galdafen.billing.BillItem;
 import za.co.galdafen.data.Strings;
+import za.co.galdafen.data.Transaction;
 import za.co.galdafen.practice.Doctor;
 import za.co.galdafen.practice.Practice;
 import za.co.galdafen.utils.SQLUtils;
@@ -282,28 +284,28 @@ public class DOSSumDataSource extends PeriodEndReportDataSource {
 	 */
 	private String getDescription(int kind, int subKind, int detail, int detail2, int accountType) {
 		switch (kind) {
-		case 0:
+		case Transaction.TYPE_BILL:
 			return getBillItemDesc(subKind, detail);
-		case 1:
+		case Transaction.TYPE_WRITEOFF:
 			return getWriteOffDesc(detail2);
-		case 2:
+		case Transaction.TYPE_PAYMENT:
 			return getPaymentDesc(subKind);
-		case 5:
-			if (detail2 == 0) {
+		case Transaction.TYPE_JOURNAL:
+			if (detail2 == Transaction.JOURNAL_DEBIT) {
 				return "Debit Journal";
-			} else if (detail2 == 1) {
+			} else if (detail2 == Transaction.JOURNAL_CREDIT) {
 				return "Credit Journal";
-			} else if (detail2 == 2) {
+			} else if (detail2 == Transaction.JOURNAL_BILL_REVERSAL) {
 				return getJournalDesc(subKind, detail, accountType);
-			} else if (detail2 == 3) {
+			} else if (detail2 == Transaction.JOURNAL_RD_CHEQUE) {
 				return "RD Cheque";
-			} else if (detail2 == 4) {
+			} else if (detail2 == Transaction.JOURNAL_PAYMENT_REVERSAL) {
 				return "Receipts Reversals";
-			} else if (detail2 == 5) {
+			} else if (detail2 == Transaction.JOURNAL_DISCOUNT_REVERSAL) {
 				return "Discount Reversal";
-			} else if (detail2 == 6) {
+			} else if (detail2 == Transaction.JOURNAL_BAD_DEBT) {
 				return "Bad Debt";
-			} else if (detail2 == 7) {
+			} else if (detail2 == Transaction.JOURNAL_REVERSAL) {
 				return "Journal Reversal";
 			}
 			break;
@@ -315,19 +317,19 @@ public class DOSSumDataSource extends PeriodEndReportDataSource {
 
 	private String getWriteOffDesc(int writeOffType) {
 		switch (writeOffType) {
-		case 0:
+		case Transaction.WRITEOFF:
 			return "Write Offs";
-		case 1:
+		case Transaction.WRITEOFF_BAD_DEBT:
 			return "Bad Debts";
-		case 2:
+		case Transaction.WRITEOFF_PATIENT_DISCOUNT:
 			return "Patient Discounts";
-		case 3:
+		case Transaction.WRITEOFF_MEDICAL_AID_DISCOUNT:
 			return "Medical Aid Discounts";
-		case 4:
+		case Transaction.WRITEOFF_SETTLEMENT_DISCOUNT:
 			return "Settlement Discounts";
-		case 5:
+		case Transaction.WRITEOFF_REALLOCATED_DISCOUNT:
 			return "Reallocated Discounts";
-		case 6:
+		case Transaction.WRITEOFF_FEE_REDUCTION:
 			return "Fee Reductions";
 		default:
 			return "OTHER";
@@ -336,19 +338,19 @@ public class DOSSumDataSource extends PeriodEndReportDataSource {
 
 	private String getJournalDesc(int journalType, int detail, int accountType) {
 		switch (journalType) {
-		case 0:
+		case BillItem.TYPE_CONSULTATION:
 			return "Consultation Reversals";
-		case 1:
+		case BillItem.TYPE_PROCEDURE:
 			return "Procedure Reversals";
-		case 2:
+		case BillItem.TYPE_ANAESTHETIC_PROCEDURE:
 			return "Anaesthetic Procedure Reversals";
-		case 3:
+		case BillItem.TYPE_MATERIAL:
 			return "Material Reversals";
-		case 4:
+		case BillItem.TYPE_ACUTE_SCRIPT:
 			return "Dispensed Acute Script Reversals";
-		case 5:
+		case BillItem.TYPE_CHRONIC_SCRIPT:
 			return "Dispensed Chronic Script Reversals";
-		case 6:
+		case BillItem.TYPE_MODIFIER:
 			if (detail == 1) {
 				return "Procedure Modifier Reversals";
 			} else if (detail == 2) {
@@ -356,9 +358,9 @@ public class DOSSumDataSource extends PeriodEndReportDataSource {
 			} else {
 				return "Modifier Reversals";
 			}
-		case 7:
+		case BillItem.TYPE_FEE:
 			return "Admin Fee Reversals";
-		case 8:
+		case BillItem.TYPE_DEBIT_NOTE:
 			// Account type 3 debit-note journals get their own label. getKeyGroup also keeps them
 			// out of the income-journal section.
 			if (accountType == 3) {
@@ -366,7 +368,7 @@ public class DOSSumDataSource extends PeriodEndReportDataSource {
 			} else {
 				return "Debit Note Reversals";
 			}
-		case 9:
+		case BillItem.TYPE_INTEREST:
 			return "Interest Reversals";
 		default:
 			return "OTHER";
@@ -375,17 +377,17 @@ public class DOSSumDataSource extends PeriodEndReportDataSource {
 
 	private String getPaymentDesc(int paymentType) {
 		switch (paymentType) {
-		case 1:
+		case Transaction.PAYMENT_CASH:
 			return "Cash";
-		case 2:
+		case Transaction.PAYMENT_CHEQUE:
 			return "Cheques";
-		case 3:
+		case Transaction.PAYMENT_BANK_TRANSFER:
 			return "Bank Transfers";
-		case 4:
+		case Transaction.PAYMENT_MEDICAL_AID:
 			return "Medical Aid";
-		case 5:
+		case Transaction.PAYMENT_CC:
 			return "Credit Card";
-		case 6:
+		case Transaction.PAYMENT_REALLOCATION:
 			return "Reallocations";
 		default:
 			return "OTHER";
@@ -394,19 +396,19 @@ public class DOSSumDataSource extends PeriodEndReportDataSource {
 
 	private String getBillItemDesc(int billItemType, int detail) {
 		switch (billItemType) {
-		case 0:
+		case BillItem.TYPE_CONSULTATION:
 			return "Consultations";
-		case 1:
+		case BillItem.TYPE_PROCEDURE:
 			return "Procedures";
-		case 2:
+		case BillItem.TYPE_ANAESTHETIC_PROCEDURE:
 			return "Anaesthetic Procedures";
-		case 3:
+		case BillItem.TYPE_MATERIAL:
 			return "Materials";
-		case 4:
+		case BillItem.TYPE_ACUTE_SCRIPT:
 			return "Dispensed Acute Scripts";
-		case 5:
+		case BillItem.TYPE_CHRONIC_SCRIPT:
 			return "Dispensed Chronic Scripts";
-		case 6:
+		case BillItem.TYPE_MODIFIER:
 			if (detail == 1) {
 				return "Procedure Modifiers";
 			} else if (detail == 2) {
@@ -414,11 +416,11 @@ public class DOSSumDataSource extends PeriodEndReportDataSource {
 			} else {
 				return "Modifiers";
 			}
-		case 7:
+		case BillItem.TYPE_FEE:
 			return "Admin Fees";
-		case 8:
+		case BillItem.TYPE_DEBIT_NOTE:
 			return "Debit Notes";
-		case 9:
+		case BillItem.TYPE_INTEREST:
 			return "Interest";
 		default:
 			return "OTHER";
@@ -431,13 +433,13 @@ public class DOSSumDataSource extends PeriodEndReportDataSource {
 	 */
 	private String getSortOrder(int kind, int subKind, int detail, int accountType) {
 		switch (kind) {
-		case 0:
+		case Transaction.TYPE_BILL:
 			return getBillItemSortOrder(subKind, detail);
-		case 1:
+		case Transaction.TYPE_WRITEOFF:
 			return getWriteOffSortOrder(subKind);
-		case 2:
+		case Transaction.TYPE_PAYMENT:
 			return getPaymentSortOrder(subKind);
-		case 5:
+		case Transaction.TYPE_JOURNAL:
 			return getJournalSortOrder(subKind, detail);
 		}
 		return "OTHER";
@@ -450,19 +452,19 @@ public class DOSSumDataSource extends PeriodEndReportDataSource {
 	 */
 	private String getBillItemSortOrder(int billItemType, int detail) {
 		switch (billItemType) {
-		case 0:
+		case BillItem.TYPE_CONSULTATION:
 			return "01";
-		case 1:
+		case BillItem.TYPE_PROCEDURE:
 			return "02";
-		case 2:
+		case BillItem.TYPE_ANAESTHETIC_PROCEDURE:
 			return "08";
-		case 3:
+		case BillItem.TYPE_MATERIAL:
 			return "04";
-		case 4:
+		case BillItem.TYPE_ACUTE_SCRIPT:
 			return "05";
-		case 5:
+		case BillItem.TYPE_CHRONIC_SCRIPT:
 			return "06";
-		case 6:
+		case BillItem.TYPE_MODIFIER:
 			if (detail == 1) {
 				return "03";
 			} else if (detail == 2) {
@@ -470,11 +472,11 @@ public class DOSSumDataSource extends PeriodEndReportDataSource {
 			} else {
 				return "03";
 			}
-		case 7:
+		case BillItem.TYPE_FEE:
 			return "07";
-		case 8:
+		case BillItem.TYPE_DEBIT_NOTE:
 			return "13";
-		case 9:
+		case BillItem.TYPE_INTEREST:
 			return "16";
 		default:
 			return "OTHER";
@@ -486,13 +488,13 @@ public class DOSSumDataSource extends PeriodEndReportDataSource {
 	 */
 	private String getWriteOffSortOrder(int writeOffType) {
 		switch (writeOffType) {
-		case 0:
-		case 1:
-		case 2:
-		case 3:
-		case 4:
-		case 5:
-		case 6:
+		case Transaction.WRITEOFF:
+		case Transaction.WRITEOFF_BAD_DEBT:
+		case Transaction.WRITEOFF_PATIENT_DISCOUNT:
+		case Transaction.WRITEOFF_MEDICAL_AID_DISCOUNT:
+		case Transaction.WRITEOFF_SETTLEMENT_DISCOUNT:
+		case Transaction.WRITEOFF_REALLOCATED_DISCOUNT:
+		case Transaction.WRITEOFF_FEE_REDUCTION:
 			return "00";
 		}
 		return "OTHER";
@@ -500,19 +502,19 @@ public class DOSSumDataSource extends PeriodEndReportDataSource {
 
 	private String getPaymentSortOrder(int paymentType) {
 		switch (paymentType) {
-		case 1:
+		case Transaction.PAYMENT_CASH:
 			return "01";
-		case 2:
+		case Transaction.PAYMENT_CHEQUE:
 			return "03";
-		case 3:
+		case Transaction.PAYMENT_BANK_TRANSFER:
 			return "04";
 		// Medical aid payments sort first ("00"). Unknown payment types go last ("06") rather than
 		// "OTHER".
-		case 4:
+		case Transaction.PAYMENT_MEDICAL_AID:
 			return "00";
-		case 5:
+		case Transaction.PAYMENT_CC:
 			return "02";
-		case 6:
+		case Transaction.PAYMENT_REALLOCATION:
 			return "05";
 		}
 		return "06";
@@ -520,19 +522,19 @@ public class DOSSumDataSource extends PeriodEndReportDataSource {
 
 	private String getJournalSortOrder(int journalType, int detail) {
 		switch (journalType) {
-		case 0:
+		case BillItem.TYPE_CONSULTATION:
 			return "01";
-		case 1:
+		case BillItem.TYPE_PROCEDURE:
 			return "02";
-		case 2:
+		case BillItem.TYPE_ANAESTHETIC_PROCEDURE:
 			return "08";
-		case 3:
+		case BillItem.TYPE_MATERIAL:
 			return "04";
-		case 4:
+		case BillItem.TYPE_ACUTE_SCRIPT:
 			return "05";
-		case 5:
+		case BillItem.TYPE_CHRONIC_SCRIPT:
 			return "06";
-		case 6:
+		case BillItem.TYPE_MODIFIER:
 			if (detail == 1) {
 				return "03";
 			} else if (detail == 2) {
@@ -540,11 +542,11 @@ public class DOSSumDataSource extends PeriodEndReportDataSource {
 			} else {
 				return "03";
 			}
-		case 7:
+		case BillItem.TYPE_FEE:
 			return "07";
-		case 8:
+		case BillItem.TYPE_DEBIT_NOTE:
 			return "13";
-		case 9:
+		case BillItem.TYPE_INTEREST:
 			return "16";
 		default:
 			return "OTHER";
@@ -821,33 +823,33 @@ public class DOSSumDataSource extends PeriodEndReportDataSource {
 		String key = null;
 		// Ordinary bill items go to income, except interest (sub kind 9) and detail2 == 3 rows.
 		// Those fall through to the "other" section below, alongside debit notes.
-		if (kind == 0 &&
-				subKind != 9 &&
-				detail2 != 3) {
+		if (kind == Transaction.TYPE_BILL &&
+				subKind != BillItem.TYPE_INTEREST &&
+				detail2 != Transaction.BILL_DEBIT_NOTE_NO_VAT) {
 			key = GROUP_INCOME + getSortOrder(kind, subKind, detail, accountType) + getDescription(kind, subKind, detail, detail2, accountType);
-		} else if (kind == 5 && 
-				(detail2 == 2 ||
-				detail2 == 1 && !vat.isNaN() ||
-				detail2 == 7 && !vat.isNaN()
+		} else if (kind == Transaction.TYPE_JOURNAL && 
+				(detail2 == Transaction.JOURNAL_BILL_REVERSAL ||
+				detail2 == Transaction.JOURNAL_CREDIT && !vat.isNaN() ||
+				detail2 == Transaction.JOURNAL_REVERSAL && !vat.isNaN()
 				) &&
-				subKind != 9 &&
+				subKind != BillItem.TYPE_INTEREST &&
 				accountType != 3) {
 			key = GROUP_INCOME_JOURNALS + getSortOrder(kind, subKind, detail, accountType) + getDescription(kind, subKind, detail, detail2, accountType);
-		} else if (kind == 1) {
+		} else if (kind == Transaction.TYPE_WRITEOFF) {
 			key = GROUP_DISCOUNTS_WRITEOFFS + getSortOrder(kind, subKind, detail, accountType) + getDescription(kind, subKind, detail, detail2, accountType);
-		} else if (kind == 5 && (detail2 == 5 || detail2 == 6 && !vat.isNaN())) {
+		} else if (kind == Transaction.TYPE_JOURNAL && (detail2 == Transaction.JOURNAL_DISCOUNT_REVERSAL || detail2 == Transaction.JOURNAL_BAD_DEBT && !vat.isNaN())) {
 			key = GROUP_DISCOUNTS_WRITEOFFS_JOURNALS + getSortOrder(kind, subKind, detail, accountType) + getDescription(kind, subKind, detail, detail2, accountType);
-		} else if (kind == 2) {
+		} else if (kind == Transaction.TYPE_PAYMENT) {
 			key = GROUP_RECEIPTS + getSortOrder(kind, subKind, detail, accountType) + getDescription(kind, subKind, detail, detail2, accountType);
-		} else if (kind == 5 && detail2 == 3 || kind == 5 && detail2 == 4) {
+		} else if (kind == Transaction.TYPE_JOURNAL && detail2 == Transaction.JOURNAL_RD_CHEQUE || kind == Transaction.TYPE_JOURNAL && detail2 == Transaction.JOURNAL_PAYMENT_REVERSAL) {
 			key = GROUP_RECEIPT_JOURNALS + getSortOrder(kind, subKind, detail, accountType) + getDescription(kind, subKind, detail, detail2, accountType);
-		} else if (kind == 0 && subKind == 9 ||
-				kind == 0 && subKind == 8 ||
-				kind == 0 && detail2 == 3) {
+		} else if (kind == Transaction.TYPE_BILL && subKind == BillItem.TYPE_INTEREST ||
+				kind == Transaction.TYPE_BILL && subKind == BillItem.TYPE_DEBIT_NOTE ||
+				kind == Transaction.TYPE_BILL && detail2 == Transaction.BILL_DEBIT_NOTE_NO_VAT) {
 			key = GROUP_OTHER + getSortOrder(kind, subKind, detail, accountType) + getDescription(kind, subKind, detail, detail2, accountType);
 			// Bill items with detail2 == 3 get a fixed description, so they collect under one key
 			// whatever their sub kind.
-			if (detail2 == 3) {
+			if (detail2 == Transaction.BILL_DEBIT_NOTE_NO_VAT) {
 				key = GROUP_OTHER + getSortOrder(kind, subKind, detail, accountType) + "Debit Note No VAT";
 			}
 		} else {
