@@ -10,10 +10,12 @@ import net.sf.jasperreports.engine.JRField;
 import net.sf.jasperreports.engine.JRGroup;
 import net.sf.jasperreports.engine.design.JasperDesign;
 
+import za.co.galdafen.billing.BillItem;
 import za.co.galdafen.cache.CacheException;
 import za.co.galdafen.cache.CacheManager;
 import za.co.galdafen.core.old.SQLUtils;
 import za.co.galdafen.data.Strings;
+import za.co.galdafen.data.Transaction;
 import za.co.galdafen.practice.Doctor;
 import za.co.galdafen.practice.Practice;
 import za.co.galdafen.utils.Utils;
@@ -282,41 +284,41 @@ public class DetailedPeriodEndReportDataSource extends NewDetailedPeriodEndRepor
     private String getDescription(int type, int subType, int subType2, int code, int code2) {
         String description = "OTHER TRANSACTION " + type + "  " + code;
         switch (type) {
-            case 0:
+            case Transaction.TYPE_BILL:
                 description = getBillItemDesc(subType, subType2);
                 break;
-            case 1:
+            case Transaction.TYPE_WRITEOFF:
                 description = getWriteOffDesc(code);
                 break;
-            case 2:
+            case Transaction.TYPE_PAYMENT:
                 description = getPaymentDesc(subType);
                 break;
-            case 3:
+            case Transaction.TYPE_ADJUSTMENT:
                 description = getAdjustmentDesc(code);
                 break;
-            case 5:
-                if (code == 0){
+            case Transaction.TYPE_JOURNAL:
+                if (code == Transaction.JOURNAL_DEBIT){
                 	description = "Debit Journal";
                 }
-                else if (code == 1){
+                else if (code == Transaction.JOURNAL_CREDIT){
                     description = "Credit Journal";
                 }
-                else if (code == 2){
+                else if (code == Transaction.JOURNAL_BILL_REVERSAL){
                     description = getJournalDesc(subType, subType2, code2);
                 }
-                else if (code ==3){
+                else if (code ==Transaction.JOURNAL_RD_CHEQUE){
                 	description = "RD Cheque";
                 }
-                else if (code == 4){
+                else if (code == Transaction.JOURNAL_PAYMENT_REVERSAL){
                 	description = "Receipts Reversals";
                 }
-                else if (code ==5){
+                else if (code ==Transaction.JOURNAL_DISCOUNT_REVERSAL){
                 	description = "Discount Reversal";
                 }
-                else if (code == 6){
+                else if (code == Transaction.JOURNAL_BAD_DEBT){
                 	description = "Bad Debt";
                 }
-                else if (code == 7){
+                else if (code == Transaction.JOURNAL_REVERSAL){
                 	description = "Journal Reversal";
                 }
                     
@@ -327,19 +329,19 @@ public class DetailedPeriodEndReportDataSource extends NewDetailedPeriodEndRepor
 
     private String getWriteOffDesc(int code) {
         switch (code) {
-            case 0:
+            case Transaction.WRITEOFF:
                 return "Write Offs";
-            case 1:
+            case Transaction.WRITEOFF_BAD_DEBT:
                 return "Bad Debts";
-            case 2:
+            case Transaction.WRITEOFF_PATIENT_DISCOUNT:
                 return "Patient Discounts";
-            case 3:
+            case Transaction.WRITEOFF_MEDICAL_AID_DISCOUNT:
                 return "Medical Aid Discounts";
-            case 4:
+            case Transaction.WRITEOFF_SETTLEMENT_DISCOUNT:
                 return "Settlement Discounts";
-            case 5:
+            case Transaction.WRITEOFF_REALLOCATED_DISCOUNT:
                 return "Reallocated Discounts";
-            case 6:
+            case Transaction.WRITEOFF_FEE_REDUCTION:
                 return "Fee Reductions";
             default:
                 return "OTHER WRITEOFF " + code;
@@ -350,15 +352,15 @@ public class DetailedPeriodEndReportDataSource extends NewDetailedPeriodEndRepor
     private String getAdjustmentDesc(int code) {
 
         switch (code) {
-            case 0:
+            case Transaction.ADJUSTMENT:
             	return "Adjustment";
-            case 1:
+            case Transaction.ADJUSTMENT_MEDAID_SHORT_PAYMENT:
                 return "Medical Aid Short Payment";
-            case 2:
+            case Transaction.ADJUSTMENT_ON_CLAIM_CHANGED:
                 return "On Claim Changed";
-            case 3:
+            case Transaction.ADJUSTMENT_CC_NON_PAYMENT:
                 return "CC Non Payment";
-            case 4:
+            case Transaction.ADJUSTMENT_BANKACC_NON_PAYMENT:
                 return "Bank Acc Non Payment";
 
             default:
@@ -372,32 +374,32 @@ public class DetailedPeriodEndReportDataSource extends NewDetailedPeriodEndRepor
      */
     private String getJournalDesc(int code, int subType2, int subType3) {
         switch (code) {
-            case 0:
+            case BillItem.TYPE_CONSULTATION:
                 return "Consultation Reversals";
-            case 1:
+            case BillItem.TYPE_PROCEDURE:
                 return "Procedure Reversals";
-            case 2:
+            case BillItem.TYPE_ANAESTHETIC_PROCEDURE:
                 return "Anaesthetic Procedure Reversals";
-            case 3:
+            case BillItem.TYPE_MATERIAL:
                 return "Material Reversals";
-            case 4:
+            case BillItem.TYPE_ACUTE_SCRIPT:
                 return "Dispensed Acute Script Reversals";
-            case 5:
+            case BillItem.TYPE_CHRONIC_SCRIPT:
                 return "Dispensed Chronic Script Reversals";
-            case 6:
-                if (subType2 == 1)
+            case BillItem.TYPE_MODIFIER:
+                if (subType2 == BillItem.TYPE_PROCEDURE)
                     return "Procedure Modifier Reversals";
-                else if (subType2 == 2)
+                else if (subType2 == BillItem.TYPE_ANAESTHETIC_PROCEDURE)
                     return "Anaesthetic Modifiers Reversals";
                 else
                 	return "Modifier Reversals";
-            case 7:
+            case BillItem.TYPE_FEE:
                 return "Admin Fee Reversals";
-            case 8:
-            	if(subType3 == 3)
+            case BillItem.TYPE_DEBIT_NOTE:
+            	if(subType3 == Transaction.BILL_DEBIT_NOTE_NO_VAT)
             		return "Debit Notes Without Vat";
             	return "Debit Note Reversals";
-            case 9:	
+            case BillItem.TYPE_INTEREST:	
                 return "Interest Reversals";
             default:
                 return "OTHER JOURNAL " + code;
@@ -407,17 +409,17 @@ public class DetailedPeriodEndReportDataSource extends NewDetailedPeriodEndRepor
     private String getPaymentDesc(int code) {
 
         switch (code) {
-            case 1:
+            case Transaction.PAYMENT_CASH:
                 return "Cash";
-            case 2:
+            case Transaction.PAYMENT_CHEQUE:
                 return "Cheques";
-            case 3:
+            case Transaction.PAYMENT_BANK_TRANSFER:
                 return "Bank Transfers";
-            case 4:
+            case Transaction.PAYMENT_MEDICAL_AID:
                 return "Medical Aid";
-            case 5:
+            case Transaction.PAYMENT_CC:
                 return "Credit Card";
-            case 6:
+            case Transaction.PAYMENT_REALLOCATION:
                 return "Reallocations";
             default:
                 return "OTHER PAYMENT" + code;
@@ -427,30 +429,30 @@ public class DetailedPeriodEndReportDataSource extends NewDetailedPeriodEndRepor
 
     private String getBillItemDesc(int code, int subType) {
         switch (code) {
-            case 0:
+            case BillItem.TYPE_CONSULTATION:
                 return "Consultations";
-            case 1:
+            case BillItem.TYPE_PROCEDURE:
                 return "Procedures";
-            case 2:
+            case BillItem.TYPE_ANAESTHETIC_PROCEDURE:
                 return "Anaesthetic Procedures";
-            case 3:
+            case BillItem.TYPE_MATERIAL:
                 return "Materials";
-            case 4:
+            case BillItem.TYPE_ACUTE_SCRIPT:
                 return "Dispensed Acute Scripts";
-            case 5:
+            case BillItem.TYPE_CHRONIC_SCRIPT:
                 return "Dispensed Chronic Scripts";
-            case 6:
-                if (subType == 1)
+            case BillItem.TYPE_MODIFIER:
+                if (subType == BillItem.TYPE_PROCEDURE)
                     return "Procedure Modifiers";
-                else if (subType == 2)
+                else if (subType == BillItem.TYPE_ANAESTHETIC_PROCEDURE)
                     return "Anaesthetic Modifiers";
                 else
                 	return "Modifiers";
-            case 7:
+            case BillItem.TYPE_FEE:
                 return "Admin Fees";
-            case 8:
+            case BillItem.TYPE_DEBIT_NOTE:
                 return "Debit Notes";
-            case 9:
+            case BillItem.TYPE_INTEREST:
             	return "Interest";
             default:
                 return "OTHER BILL ITEM " + code;
@@ -464,15 +466,15 @@ public class DetailedPeriodEndReportDataSource extends NewDetailedPeriodEndRepor
      */
     private String getSortOrder(int type, int subType, int subType2, int code) {
         switch (type) {
-	        case 0:
+	        case Transaction.TYPE_BILL:
 	            return getBillItemSortOrder(subType, subType2);
-	        case 1:
+	        case Transaction.TYPE_WRITEOFF:
 	            return getWriteOffSortOrder(subType);
-	        case 2:
+	        case Transaction.TYPE_PAYMENT:
 	            return getPaymentSortOrder(subType);
-	        case 3:
+	        case Transaction.TYPE_ADJUSTMENT:
 	            return getAdjustmentSortOrder(subType);
-	        case 5:
+	        case Transaction.TYPE_JOURNAL:
 	            return getJournalSortOrder(subType,subType2);
         }
         return "OTHER";
@@ -485,31 +487,31 @@ public class DetailedPeriodEndReportDataSource extends NewDetailedPeriodEndRepor
      */
     private String getBillItemSortOrder(int code, int subType) {
         switch (code) {
-            case 0:
+            case BillItem.TYPE_CONSULTATION:
                 return "01";
-            case 1:
+            case BillItem.TYPE_PROCEDURE:
                 return "02";
-            case 2:
+            case BillItem.TYPE_ANAESTHETIC_PROCEDURE:
                 return "08";
-            case 3:
+            case BillItem.TYPE_MATERIAL:
                 return "04";
-            case 4:
+            case BillItem.TYPE_ACUTE_SCRIPT:
                 return "05";
-            case 5:
+            case BillItem.TYPE_CHRONIC_SCRIPT:
                 return "06";
-            case 6:
-                if (subType == 1)
+            case BillItem.TYPE_MODIFIER:
+                if (subType == BillItem.TYPE_PROCEDURE)
                     return "03";
-                else if (subType == 2)
+                else if (subType == BillItem.TYPE_ANAESTHETIC_PROCEDURE)
                     return "08";
                 else
                     return "03";
 
-            case 7:
+            case BillItem.TYPE_FEE:
                 return "07";
-            case 8:
+            case BillItem.TYPE_DEBIT_NOTE:
                 return "13";
-            case 9:
+            case BillItem.TYPE_INTEREST:
             	return"16";
         }
 
@@ -518,13 +520,13 @@ public class DetailedPeriodEndReportDataSource extends NewDetailedPeriodEndRepor
 
     private String getWriteOffSortOrder(int code) {
         switch (code) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
+            case Transaction.WRITEOFF:
+            case Transaction.WRITEOFF_BAD_DEBT:
+            case Transaction.WRITEOFF_PATIENT_DISCOUNT:
+            case Transaction.WRITEOFF_MEDICAL_AID_DISCOUNT:
+            case Transaction.WRITEOFF_SETTLEMENT_DISCOUNT:
+            case Transaction.WRITEOFF_REALLOCATED_DISCOUNT:
+            case Transaction.WRITEOFF_FEE_REDUCTION:
                 return "00";
         }
         return "OTHER";
@@ -540,17 +542,17 @@ public class DetailedPeriodEndReportDataSource extends NewDetailedPeriodEndRepor
      */
     private String getPaymentSortOrder(int code) {
         switch (code) {
-            case 1:
+            case Transaction.PAYMENT_CASH:
                 return "01";
-            case 2:
+            case Transaction.PAYMENT_CHEQUE:
                 return "03";
-            case 3:
+            case Transaction.PAYMENT_BANK_TRANSFER:
                 return "04";
-            case 4:
+            case Transaction.PAYMENT_MEDICAL_AID:
                 return "00";
-            case 5:
+            case Transaction.PAYMENT_CC:
                 return "02";
-            case 6:
+            case Transaction.PAYMENT_REALLOCATION:
                 return "05";
         }
         return "06";
@@ -558,30 +560,30 @@ public class DetailedPeriodEndReportDataSource extends NewDetailedPeriodEndRepor
 
     private String getJournalSortOrder(int code,int code2) {
         switch (code) {
-            case 0:
+            case BillItem.TYPE_CONSULTATION:
                 return "01";
-            case 1:
+            case BillItem.TYPE_PROCEDURE:
                 return "02";
-            case 2:
+            case BillItem.TYPE_ANAESTHETIC_PROCEDURE:
                 return "08";
-            case 3:
+            case BillItem.TYPE_MATERIAL:
                 return "04";
-            case 4:
+            case BillItem.TYPE_ACUTE_SCRIPT:
                 return "05";
-            case 5:
+            case BillItem.TYPE_CHRONIC_SCRIPT:
                 return "06";
-            case 6:
-                if (code2 == 1)
+            case BillItem.TYPE_MODIFIER:
+                if (code2 == BillItem.TYPE_PROCEDURE)
                     return "03";
-                else if (code2 == 2)
+                else if (code2 == BillItem.TYPE_ANAESTHETIC_PROCEDURE)
                     return "08";
                 else
                     return "03";
-            case 7:
+            case BillItem.TYPE_FEE:
                 return "07";
-            case 8:
+            case BillItem.TYPE_DEBIT_NOTE:
                 return "13";
-            case 9:
+            case BillItem.TYPE_INTEREST:
                 return "16";
             default:
                 return "OTHER";
@@ -837,10 +839,10 @@ public class DetailedPeriodEndReportDataSource extends NewDetailedPeriodEndRepor
 	            	otherJournals += SQLUtils.fieldToDouble(amt);
 	            
                 // interest
-                if (subType == 9)
+                if (subType == BillItem.TYPE_INTEREST)
                     interest += SQLUtils.fieldToDouble(amt);
                 // debit notes
-                if (subType == 8)
+                if (subType == BillItem.TYPE_DEBIT_NOTE)
                 	debitNotesNoVat += SQLUtils.fieldToDouble(amt);
 	        }
 	        
@@ -873,28 +875,28 @@ public class DetailedPeriodEndReportDataSource extends NewDetailedPeriodEndRepor
         String keyGroup = null;
         
 		//	Income
-        if (((type == 0) && subType != 9 && code != 3))
+        if (((type == Transaction.TYPE_BILL) && subType != BillItem.TYPE_INTEREST && code != Transaction.BILL_DEBIT_NOTE_NO_VAT))
 			keyGroup = GROUP_INCOME + getSortOrder(type, subType, subType2, code2) + getDescription(type, subType, subType2, code, code2);
         
 		//	Income journals
-        else if (type == 5 && ((code == 2) || (code == 1) && !vat.isNaN() || (code == 7) && !vat.isNaN()) && (subType != 9) && (code2 != 3))
+        else if (type == Transaction.TYPE_JOURNAL && ((code == Transaction.JOURNAL_BILL_REVERSAL) || (code == Transaction.JOURNAL_CREDIT) && !vat.isNaN() || (code == Transaction.JOURNAL_REVERSAL) && !vat.isNaN()) && (subType != BillItem.TYPE_INTEREST) && (code2 != Transaction.BILL_DEBIT_NOTE_NO_VAT))
 			keyGroup = GROUP_INCOME_JOURNALS + getSortOrder(type, subType, subType2, code2) + getDescription(type, subType, subType2, code, code2);
 	        
 		//	Discounts/writeoff
-        else if (type == 1)
+        else if (type == Transaction.TYPE_WRITEOFF)
 			keyGroup = GROUP_DISCOUNTS_WRITEOFFS + getSortOrder(type, subType, subType2, code2) + getDescription(type, subType, subType2, code, code2);
         
-        else if ( (type == 5) && (code == 5 || (code == 6) && !vat.isNaN()) )
+        else if ( (type == Transaction.TYPE_JOURNAL) && (code == Transaction.JOURNAL_DISCOUNT_REVERSAL || (code == Transaction.JOURNAL_BAD_DEBT) && !vat.isNaN()) )
         	keyGroup = GROUP_DISCOUNTS_WRITEOFFS_JOURNALS + getSortOrder(type, subType, subType2, code2) + getDescription(type, subType, subType2, code, code2);
         //Receipts
-        else if ((type == 2)) {       
+        else if ((type == Transaction.TYPE_PAYMENT)) {       
         	keyGroup = GROUP_RECEIPTS + getSortOrder(type, subType, subType2, code2) + getDescription(type, subType, subType2, code, code2);
-        } else if ((type == 5 && code == 3) || (type == 5 && code == 4)) { 
+        } else if ((type == Transaction.TYPE_JOURNAL && code == Transaction.JOURNAL_RD_CHEQUE) || (type == Transaction.TYPE_JOURNAL && code == Transaction.JOURNAL_PAYMENT_REVERSAL)) { 
         	keyGroup = GROUP_RECEIPT_JOURNALS + getSortOrder(type, subType, subType2, code2) + getDescription(type, subType, subType2, code, code2);
 		//	other
-        } else if ((type == 0 && (subType == 9)) || (type == 0 && (subType == 8))) {
+        } else if ((type == Transaction.TYPE_BILL && (subType == BillItem.TYPE_INTEREST)) || (type == Transaction.TYPE_BILL && (subType == BillItem.TYPE_DEBIT_NOTE))) {
            keyGroup = GROUP_OTHER + getSortOrder(type, subType, subType2, code2) + getDescription(type, subType, subType2, code, code2);
-           if(code == 3)
+           if(code == Transaction.BILL_DEBIT_NOTE_NO_VAT)
         	   keyGroup = GROUP_OTHER + getSortOrder(type, subType, subType2, code2) + "Debit Note No VAT";
 
          //	All journals
