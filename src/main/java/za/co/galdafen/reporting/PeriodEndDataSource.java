@@ -10,9 +10,11 @@ import net.sf.jasperreports.engine.JRField;
 import net.sf.jasperreports.engine.JRGroup;
 import net.sf.jasperreports.engine.design.JasperDesign;
 
+import za.co.galdafen.billing.BillItem;
 import za.co.galdafen.cache.CacheException;
 import za.co.galdafen.cache.CacheManager;
 import za.co.galdafen.data.Strings;
+import za.co.galdafen.data.Transaction;
 import za.co.galdafen.practice.Doctor;
 import za.co.galdafen.practice.Practice;
 import za.co.galdafen.utils.SQLUtils;
@@ -311,30 +313,30 @@ public class PeriodEndDataSource extends PeriodEndReportDataSource {
 	private String getDescription(int tranType, int tranTable, int subTranType, int tranGroup, int paymentCategory) {
 
 		switch (tranType) {
-		case 0:
+		case Transaction.TYPE_BILL:
 			return getBillItemDesc(tranTable, subTranType);
-		case 1:
+		case Transaction.TYPE_WRITEOFF:
 			return getWriteOffDesc(tranGroup);
-		case 2:
+		case Transaction.TYPE_PAYMENT:
 			return getPaymentDesc(tranTable);
-		case 4:
+		case Transaction.TYPE_FEE:
 			return "Service Fee";
-		case 5:
-			if (tranGroup == 0)
+		case Transaction.TYPE_JOURNAL:
+			if (tranGroup == Transaction.JOURNAL_DEBIT)
 				return "Debit Journal";
-			if (tranGroup == 1)
+			if (tranGroup == Transaction.JOURNAL_CREDIT)
 				return "Credit Journal";
-			if (tranGroup == 2)
+			if (tranGroup == Transaction.JOURNAL_BILL_REVERSAL)
 				return getJournalDesc(tranTable, subTranType, paymentCategory);
-			if (tranGroup == 3)
+			if (tranGroup == Transaction.JOURNAL_RD_CHEQUE)
 				return "RD Cheque";
-			if (tranGroup == 4)
+			if (tranGroup == Transaction.JOURNAL_PAYMENT_REVERSAL)
 				return "Receipts Reversals";
-			if (tranGroup == 5)
+			if (tranGroup == Transaction.JOURNAL_DISCOUNT_REVERSAL)
 				return "Discount Reversal";
-			if (tranGroup == 6)
+			if (tranGroup == Transaction.JOURNAL_BAD_DEBT)
 				return "Bad Debt";
-			if (tranGroup == 7)
+			if (tranGroup == Transaction.JOURNAL_REVERSAL)
 				return "Journal Reversal";
 		}
 
@@ -343,19 +345,19 @@ public class PeriodEndDataSource extends PeriodEndReportDataSource {
 
 	private String getWriteOffDesc(int subTranType) {
 		switch (subTranType) {
-		case 0:
+		case Transaction.WRITEOFF:
 			return "Write Offs";
-		case 1:
+		case Transaction.WRITEOFF_BAD_DEBT:
 			return "Bad Debts";
-		case 2:
+		case Transaction.WRITEOFF_PATIENT_DISCOUNT:
 			return "Patient Discounts";
-		case 3:
+		case Transaction.WRITEOFF_MEDICAL_AID_DISCOUNT:
 			return "Medical Aid Discounts";
-		case 4:
+		case Transaction.WRITEOFF_SETTLEMENT_DISCOUNT:
 			return "Settlement Discounts";
-		case 5:
+		case Transaction.WRITEOFF_REALLOCATED_DISCOUNT:
 			return "Reallocated Discounts";
-		case 6:
+		case Transaction.WRITEOFF_FEE_REDUCTION:
 			return "Fee Reductions";
 		}
 
@@ -364,31 +366,31 @@ public class PeriodEndDataSource extends PeriodEndReportDataSource {
 
 	private String getJournalDesc(int tranTable, int subTranType, int paymentCategory) {
 		switch (tranTable) {
-		case 0:
+		case BillItem.TYPE_CONSULTATION:
 			return "Consultation Reversals";
-		case 1:
+		case BillItem.TYPE_PROCEDURE:
 			return "Procedure Reversals";
-		case 2:
+		case BillItem.TYPE_ANAESTHETIC_PROCEDURE:
 			return "Anaesthetic Procedure Reversals";
-		case 3:
+		case BillItem.TYPE_MATERIAL:
 			return "Material Reversals";
-		case 4:
+		case BillItem.TYPE_ACUTE_SCRIPT:
 			return "Dispensed Acute Script Reversals";
-		case 5:
+		case BillItem.TYPE_CHRONIC_SCRIPT:
 			return "Dispensed Chronic Script Reversals";
-		case 6:
+		case BillItem.TYPE_MODIFIER:
 			if (subTranType == 1)
 				return "Procedure Modifier Reversals";
 			if (subTranType == 2)
 				return "Anaesthetic Modifiers Reversals";
 			return "Modifier Reversals";
-		case 7:
+		case BillItem.TYPE_FEE:
 			return "Admin Fee Reversals";
-		case 8:
-			if (paymentCategory == 3)
+		case BillItem.TYPE_DEBIT_NOTE:
+			if (paymentCategory == Transaction.BILL_DEBIT_NOTE_NO_VAT)
 				return "Debit Notes Without Vat";
 			return "Debit Note Reversals";
-		case 9:
+		case BillItem.TYPE_INTEREST:
 			return "Interest Reversals";
 		}
 
@@ -398,17 +400,17 @@ public class PeriodEndDataSource extends PeriodEndReportDataSource {
 	private String getPaymentDesc(int tranTable) {
 		switch (tranTable) {
 
-		case 1:
+		case Transaction.PAYMENT_CASH:
 			return "Cash";
-		case 2:
+		case Transaction.PAYMENT_CHEQUE:
 			return "Cheques";
-		case 3:
+		case Transaction.PAYMENT_BANK_TRANSFER:
 			return "Bank Transfers";
-		case 4:
+		case Transaction.PAYMENT_MEDICAL_AID:
 			return "Medical Aid";
-		case 5:
+		case Transaction.PAYMENT_CC:
 			return "Credit Card";
-		case 6:
+		case Transaction.PAYMENT_REALLOCATION:
 			return "Reallocations";
 		}
 
@@ -418,38 +420,38 @@ public class PeriodEndDataSource extends PeriodEndReportDataSource {
 	private String getBillItemDesc(int tranTable, int subTranType) {
 		switch (tranTable) {
 
-		case 0:
+		case BillItem.TYPE_CONSULTATION:
 			return "Consultations";
 
-		case 1:
+		case BillItem.TYPE_PROCEDURE:
 			return "Procedures";
 
-		case 2:
+		case BillItem.TYPE_ANAESTHETIC_PROCEDURE:
 			return "Anaesthetic Procedures";
 
-		case 3:
+		case BillItem.TYPE_MATERIAL:
 			return "Materials";
 
-		case 4:
+		case BillItem.TYPE_ACUTE_SCRIPT:
 			return "Dispensed Acute Scripts";
 
-		case 5:
+		case BillItem.TYPE_CHRONIC_SCRIPT:
 			return "Dispensed Chronic Scripts";
 
-		case 6:
+		case BillItem.TYPE_MODIFIER:
 			if (subTranType == 1)
 				return "Procedure Modifiers";
 			if (subTranType == 2)
 				return "Anaesthetic Modifiers";
 			return "Modifiers";
 
-		case 7:
+		case BillItem.TYPE_FEE:
 			return "Admin Fees";
 
-		case 8:
+		case BillItem.TYPE_DEBIT_NOTE:
 			return "Debit Notes";
 
-		case 9:
+		case BillItem.TYPE_INTEREST:
 			return "Interest";
 		}
 
@@ -463,15 +465,15 @@ public class PeriodEndDataSource extends PeriodEndReportDataSource {
 	private String getSortOrder(int tranType, int tranTable, int subTranType, int paymentCategory) {
 
 		switch (tranType) {
-		case 0:
+		case Transaction.TYPE_BILL:
 			return getBillItemSortOrder(tranTable, subTranType);
-		case 1:
+		case Transaction.TYPE_WRITEOFF:
 			return getWriteOffSortOrder(tranTable);
-		case 2:
+		case Transaction.TYPE_PAYMENT:
 			return getPaymentSortOrder(tranTable);
-		case 4:
+		case Transaction.TYPE_FEE:
 			return "00";
-		case 5:
+		case Transaction.TYPE_JOURNAL:
 			return getJournalSortOrder(tranTable, subTranType);
 		}
 		return "OTHER";
@@ -480,38 +482,38 @@ public class PeriodEndDataSource extends PeriodEndReportDataSource {
 	private String getBillItemSortOrder(int tranTable, int subTranType) {
 		switch (tranTable) {
 
-		case 0:
+		case BillItem.TYPE_CONSULTATION:
 			return "01";
 
-		case 1:
+		case BillItem.TYPE_PROCEDURE:
 			return "02";
 
-		case 2:
+		case BillItem.TYPE_ANAESTHETIC_PROCEDURE:
 			return "08";
 
-		case 3:
+		case BillItem.TYPE_MATERIAL:
 			return "04";
 
-		case 4:
+		case BillItem.TYPE_ACUTE_SCRIPT:
 			return "05";
 
-		case 5:
+		case BillItem.TYPE_CHRONIC_SCRIPT:
 			return "06";
 
-		case 6:
+		case BillItem.TYPE_MODIFIER:
 			if (subTranType == 1)
 				return "03";
 			if (subTranType == 2)
 				return "08";
 			return "03";
 
-		case 7:
+		case BillItem.TYPE_FEE:
 			return "07";
 
-		case 8:
+		case BillItem.TYPE_DEBIT_NOTE:
 			return "13";
 
-		case 9:
+		case BillItem.TYPE_INTEREST:
 			return "16";
 		}
 
@@ -520,13 +522,13 @@ public class PeriodEndDataSource extends PeriodEndReportDataSource {
 
 	private String getWriteOffSortOrder(int tranTable) {
 		switch (tranTable) {
-		case 0:
-		case 1:
-		case 2:
-		case 3:
-		case 4:
-		case 5:
-		case 6:
+		case Transaction.WRITEOFF:
+		case Transaction.WRITEOFF_BAD_DEBT:
+		case Transaction.WRITEOFF_PATIENT_DISCOUNT:
+		case Transaction.WRITEOFF_MEDICAL_AID_DISCOUNT:
+		case Transaction.WRITEOFF_SETTLEMENT_DISCOUNT:
+		case Transaction.WRITEOFF_REALLOCATED_DISCOUNT:
+		case Transaction.WRITEOFF_FEE_REDUCTION:
 			return "00";
 		}
 		return "OTHER";
@@ -534,17 +536,17 @@ public class PeriodEndDataSource extends PeriodEndReportDataSource {
 
 	private String getPaymentSortOrder(int tranTable) {
 		switch (tranTable) {
-		case 1:
+		case Transaction.PAYMENT_CASH:
 			return "01";
-		case 2:
+		case Transaction.PAYMENT_CHEQUE:
 			return "03";
-		case 3:
+		case Transaction.PAYMENT_BANK_TRANSFER:
 			return "04";
-		case 4:
+		case Transaction.PAYMENT_MEDICAL_AID:
 			return "00";
-		case 5:
+		case Transaction.PAYMENT_CC:
 			return "02";
-		case 6:
+		case Transaction.PAYMENT_REALLOCATION:
 			return "05";
 		}
 
@@ -555,38 +557,38 @@ public class PeriodEndDataSource extends PeriodEndReportDataSource {
 	private String getJournalSortOrder(int tranTable, int subTranType) {
 		switch (tranTable) {
 
-		case 0:
+		case BillItem.TYPE_CONSULTATION:
 			return "01";
 
-		case 1:
+		case BillItem.TYPE_PROCEDURE:
 			return "02";
 
-		case 2:
+		case BillItem.TYPE_ANAESTHETIC_PROCEDURE:
 			return "08";
 
-		case 3:
+		case BillItem.TYPE_MATERIAL:
 			return "04";
 
-		case 4:
+		case BillItem.TYPE_ACUTE_SCRIPT:
 			return "05";
 
-		case 5:
+		case BillItem.TYPE_CHRONIC_SCRIPT:
 			return "06";
 
-		case 6:
+		case BillItem.TYPE_MODIFIER:
 			if (subTranType == 1)
 				return "03";
 			if (subTranType == 2)
 				return "08";
 			return "03";
 
-		case 7:
+		case BillItem.TYPE_FEE:
 			return "07";
 
-		case 8:
+		case BillItem.TYPE_DEBIT_NOTE:
 			return "13";
 
-		case 9:
+		case BillItem.TYPE_INTEREST:
 			return "16";
 		}
 
@@ -836,10 +838,10 @@ public class PeriodEndDataSource extends PeriodEndReportDataSource {
 				if (groupKey.startsWith(GROUP_OTHER_JOURNALS)) {
 					otherJournals += (SQLUtils.fieldToDouble(amt));
 				}
-				if (tranTable == 9) {
+				if (tranTable == BillItem.TYPE_INTEREST) {
 					interest += (SQLUtils.fieldToDouble(amt));
 				}
-				if (tranTable == 8) {
+				if (tranTable == BillItem.TYPE_DEBIT_NOTE) {
 					debitNotesNoVat += (SQLUtils.fieldToDouble(amt));
 				}
 			}
@@ -865,43 +867,43 @@ public class PeriodEndDataSource extends PeriodEndReportDataSource {
 		// Rows are tested against these branches in order and the first match wins, so a tranType
 		// 0 row with tranGroup 3 skips income and lands in the GROUP_OTHER branch below only if
 		// its tranTable is 8 or 9; reordering the branches moves rows between groups.
-		if (tranType == 0 && tranTable != 9 && tranGroup != 3) 
+		if (tranType == Transaction.TYPE_BILL && tranTable != BillItem.TYPE_INTEREST && tranGroup != Transaction.BILL_DEBIT_NOTE_NO_VAT) 
 		{
 			groupKey = GROUP_INCOME + getSortOrder(tranType, tranTable, subTranType, paymentCategory)
 					+ getDescription(tranType, tranTable, subTranType, tranGroup, paymentCategory);
 		}
-		else if (tranType == 5 && (tranGroup == 2 || (tranGroup == 1 && !Double.isNaN(vat)) || (tranGroup == 7 && !Double.isNaN(vat)))
-				&& tranTable != 9 && paymentCategory != 3) 
+		else if (tranType == Transaction.TYPE_JOURNAL && (tranGroup == Transaction.JOURNAL_BILL_REVERSAL || (tranGroup == Transaction.JOURNAL_CREDIT && !Double.isNaN(vat)) || (tranGroup == Transaction.JOURNAL_REVERSAL && !Double.isNaN(vat)))
+				&& tranTable != BillItem.TYPE_INTEREST && paymentCategory != Transaction.BILL_DEBIT_NOTE_NO_VAT) 
 		{
 			groupKey = GROUP_INCOME_JOURNALS + getSortOrder(tranType, tranTable, subTranType, paymentCategory)
 					+ getDescription(tranType, tranTable, subTranType, tranGroup, paymentCategory);
 		} 
-		else if (tranType == 1) 
+		else if (tranType == Transaction.TYPE_WRITEOFF) 
 		{
 			groupKey = GROUP_DISCOUNTS_WRITEOFFS + getSortOrder(tranType, tranTable, subTranType, paymentCategory)
 					+ getDescription(tranType, tranTable, subTranType, tranGroup, paymentCategory);
 		}
-		else if (tranType == 5 && (tranGroup == 5 || (tranGroup == 6 && !Double.isNaN(vat)))) 
+		else if (tranType == Transaction.TYPE_JOURNAL && (tranGroup == Transaction.JOURNAL_DISCOUNT_REVERSAL || (tranGroup == Transaction.JOURNAL_BAD_DEBT && !Double.isNaN(vat)))) 
 		{
 			groupKey = GROUP_DISCOUNTS_WRITEOFFS_JOURNALS + getSortOrder(tranType, tranTable, subTranType, paymentCategory)
 					+ getDescription(tranType, tranTable, subTranType, tranGroup, paymentCategory);
 		} 
-		else if (tranType == 2) 
+		else if (tranType == Transaction.TYPE_PAYMENT) 
 		{
 			groupKey = GROUP_RECEIPTS + getSortOrder(tranType, tranTable, subTranType, paymentCategory)
 					+ getDescription(tranType, tranTable, subTranType, tranGroup, paymentCategory);
 		}
-		else if ((tranType == 5 && tranGroup == 3) ||(tranType == 5 && tranGroup == 4)) 
+		else if ((tranType == Transaction.TYPE_JOURNAL && tranGroup == Transaction.JOURNAL_RD_CHEQUE) ||(tranType == Transaction.TYPE_JOURNAL && tranGroup == Transaction.JOURNAL_PAYMENT_REVERSAL)) 
 		{
 			groupKey = GROUP_RECEIPT_JOURNALS + getSortOrder(tranType, tranTable, subTranType, paymentCategory)
 					+ getDescription(tranType, tranTable, subTranType, tranGroup, paymentCategory);
 		} 
-		else if ((tranType == 0 && tranTable == 9) || (tranType == 0 && tranTable == 8))
+		else if ((tranType == Transaction.TYPE_BILL && tranTable == BillItem.TYPE_INTEREST) || (tranType == Transaction.TYPE_BILL && tranTable == BillItem.TYPE_DEBIT_NOTE))
 		{
 			groupKey = GROUP_OTHER + getSortOrder(tranType, tranTable, subTranType, paymentCategory)
 					+ getDescription(tranType, tranTable, subTranType, tranGroup, paymentCategory);
 
-			if (tranGroup == 3) {
+			if (tranGroup == Transaction.BILL_DEBIT_NOTE_NO_VAT) {
 				groupKey = GROUP_OTHER + getSortOrder(tranType, tranTable, subTranType, paymentCategory) + "Debit Journal without VAT";
 			}
 		} 
