@@ -10,9 +10,11 @@ import net.sf.jasperreports.engine.JRField;
 import net.sf.jasperreports.engine.JRGroup;
 import net.sf.jasperreports.engine.design.JasperDesign;
 
+import za.co.galdafen.billing.BillItem;
 import za.co.galdafen.cache.CacheException;
 import za.co.galdafen.cache.CacheManager;
 import za.co.galdafen.core.old.SQLUtils;
+import za.co.galdafen.data.Transaction;
 import za.co.galdafen.practice.Doctor;
 import za.co.galdafen.practice.Practice;
 import za.co.galdafen.utils.Utils;
@@ -244,29 +246,29 @@ public class MonthToMonthReportDataSource extends PeriodEndReportDataSource{
     
     private String getDescription(int recType, int tranType, int payType, int bTDType, int wdType){
         switch(recType){
-            case 0:
+            case Transaction.TYPE_BILL:
                 return getBillItemDesc(tranType, payType);
-            case 1:
+            case Transaction.TYPE_WRITEOFF:
                 return getWriteOffDesc(bTDType);
-            case 2:
+            case Transaction.TYPE_PAYMENT:
                 return getPaymentDesc(tranType);
-            case 5:
-                if (bTDType == 0){
+            case Transaction.TYPE_JOURNAL:
+                if (bTDType == Transaction.JOURNAL_DEBIT){
                     return "Debit Journal";
-                }else if (bTDType == 1){
+                }else if (bTDType == Transaction.JOURNAL_CREDIT){
                     return "Credit Journal";
-                }else if (bTDType == 2){
+                }else if (bTDType == Transaction.JOURNAL_BILL_REVERSAL){
                     
                     return getJournalDesc(tranType, payType, wdType);
-                }else if (bTDType == 3){
+                }else if (bTDType == Transaction.JOURNAL_RD_CHEQUE){
                     return "RD Cheque";
-                }else if (bTDType == 4){
+                }else if (bTDType == Transaction.JOURNAL_PAYMENT_REVERSAL){
                     return "Receipts Reversals";
-                }else if (bTDType == 5){
+                }else if (bTDType == Transaction.JOURNAL_DISCOUNT_REVERSAL){
                     return "Discount Reversal";
-                }else if (bTDType == 6){
+                }else if (bTDType == Transaction.JOURNAL_BAD_DEBT){
                     return "Bad Debt";
-                }else if (bTDType == 7){
+                }else if (bTDType == Transaction.JOURNAL_REVERSAL){
                     return "Journal Reversal";
                 }
         }
@@ -275,19 +277,19 @@ public class MonthToMonthReportDataSource extends PeriodEndReportDataSource{
     
     private String getWriteOffDesc(int wdType){
         switch(wdType){
-            case 0:
+            case Transaction.WRITEOFF:
                 return "Write Offs";
-            case 1:
+            case Transaction.WRITEOFF_BAD_DEBT:
                 return "Bad Debts";
-            case 2:
+            case Transaction.WRITEOFF_PATIENT_DISCOUNT:
                 return "Patient Discounts";
-            case 3:
+            case Transaction.WRITEOFF_MEDICAL_AID_DISCOUNT:
                 return "Medical Aid Discounts";
-            case 4:
+            case Transaction.WRITEOFF_SETTLEMENT_DISCOUNT:
                 return "Settlement Discounts";
-            case 5:
+            case Transaction.WRITEOFF_REALLOCATED_DISCOUNT:
                 return "Reallocated Discounts";
-            case 6:
+            case Transaction.WRITEOFF_FEE_REDUCTION:
                 return "Fee Reductions";
         }
         return "OTHER";
@@ -295,19 +297,19 @@ public class MonthToMonthReportDataSource extends PeriodEndReportDataSource{
     
     private String getJournalDesc(int tranType, int payType, int wdType){
         switch(tranType){
-            case 0://Consultations
+            case BillItem.TYPE_CONSULTATION://Consultations
                 return "Consultation Reversals";
-            case 1://Procedures
+            case BillItem.TYPE_PROCEDURE://Procedures
                 return "Procedure Reversals";
-            case 2://Anaesthetic procedures
+            case BillItem.TYPE_ANAESTHETIC_PROCEDURE://Anaesthetic procedures
                 return "Anaesthetic Procedure Reversals";
-            case 3://Materials
+            case BillItem.TYPE_MATERIAL://Materials
                 return "Material Reversals";
-            case 4://Dispensed Acute
+            case BillItem.TYPE_ACUTE_SCRIPT://Dispensed Acute
                 return "Dispensed Acute Script Reversals";
-            case 5://Dispensed Chronic
+            case BillItem.TYPE_CHRONIC_SCRIPT://Dispensed Chronic
                 return "Dispensed Chronic Script Reversals";
-            case 6://Modifiers
+            case BillItem.TYPE_MODIFIER://Modifiers
                 if(payType == 1){
                     return "Procedure Modifier Reversals";
                 }
@@ -315,15 +317,15 @@ public class MonthToMonthReportDataSource extends PeriodEndReportDataSource{
                     return "Anaesthetic Modifiers Reversals";
                 }
                 return "Modifier Reversals";
-            case 7://Adminfee
+            case BillItem.TYPE_FEE://Adminfee
                 return "Admin Fee Reversals";
-            case 8://Debit Notes
-                if(wdType == 3){
+            case BillItem.TYPE_DEBIT_NOTE://Debit Notes
+                if(wdType == Transaction.BILL_DEBIT_NOTE_NO_VAT){
                     return "Debit Notes Without Vat";
                 }else{
                     return "Debit Note Reversals";
                 }
-            case 9://Interest
+            case BillItem.TYPE_INTEREST://Interest
                 return "Interest Reversals";
         }
         return "OTHER";
@@ -332,17 +334,17 @@ public class MonthToMonthReportDataSource extends PeriodEndReportDataSource{
     
     private String getPaymentDesc(int payType){
         switch(payType){
-            case 1:
+            case Transaction.PAYMENT_CASH:
                 return "Cash";
-            case 2:
+            case Transaction.PAYMENT_CHEQUE:
                 return "Cheques";
-            case 3:
+            case Transaction.PAYMENT_BANK_TRANSFER:
                 return "Bank Transfers";
-            case 4:
+            case Transaction.PAYMENT_MEDICAL_AID:
                 return "Medical Aid";
-            case 5:
+            case Transaction.PAYMENT_CC:
                 return "Credit Card";
-            case 6:
+            case Transaction.PAYMENT_REALLOCATION:
                 return "Reallocations";
         }
         return "OTHER";
@@ -351,19 +353,19 @@ public class MonthToMonthReportDataSource extends PeriodEndReportDataSource{
 
     private String getBillItemDesc(int tranType, int payType){
         switch(tranType){
-            case 0:
+            case BillItem.TYPE_CONSULTATION:
                 return "Consultations";
-            case 1:
+            case BillItem.TYPE_PROCEDURE:
                 return "Procedures";
-            case 2:
+            case BillItem.TYPE_ANAESTHETIC_PROCEDURE:
                 return "Anaesthetic Procedures";
-            case 3:
+            case BillItem.TYPE_MATERIAL:
                 return "Materials";
-            case 4:
+            case BillItem.TYPE_ACUTE_SCRIPT:
                 return "Dispensed Acute Scripts";
-            case 5:
+            case BillItem.TYPE_CHRONIC_SCRIPT:
                 return "Dispensed Chronic Scripts";
-            case 6:
+            case BillItem.TYPE_MODIFIER:
                 if(payType == 1){
                     return "Procedure Modifiers";
                 }
@@ -371,11 +373,11 @@ public class MonthToMonthReportDataSource extends PeriodEndReportDataSource{
                     return "Anaesthetic Modifiers";
                 }
                 return "Modifiers";
-            case 7:
+            case BillItem.TYPE_FEE:
                 return "Admin Fees";
-            case 8:
+            case BillItem.TYPE_DEBIT_NOTE:
                 return "Debit Notes";
-            case 9:
+            case BillItem.TYPE_INTEREST:
                 return "Interest";
         }
         return "OTHER";
@@ -388,13 +390,13 @@ public class MonthToMonthReportDataSource extends PeriodEndReportDataSource{
      */
     private String getSortOrder(int recType, int tranType, int payType, int bTDType){
         switch(recType){
-            case 0:
+            case Transaction.TYPE_BILL:
                 return getBillItemSortOrder(tranType, payType);
-            case 1:
+            case Transaction.TYPE_WRITEOFF:
                 return getWriteOffSortOrder(tranType);
-            case 2:
+            case Transaction.TYPE_PAYMENT:
                 return getPaymentSortOrder(tranType);
-            case 5:
+            case Transaction.TYPE_JOURNAL:
                 return getJournalSortOrder(tranType, payType);
         }
         return "OTHER";
@@ -404,21 +406,21 @@ public class MonthToMonthReportDataSource extends PeriodEndReportDataSource{
     private String getBillItemSortOrder(int tranType, int payType){
 
         switch(tranType){
-            case 0://Consultations
+            case BillItem.TYPE_CONSULTATION://Consultations
                 return "01";
-            case 1://Procedures
+            case BillItem.TYPE_PROCEDURE://Procedures
                 return "02";
-            case 2://Anaesthetic procedures
+            case BillItem.TYPE_ANAESTHETIC_PROCEDURE://Anaesthetic procedures
                 // Anaesthetic procedures and anaesthetic modifiers share "08", so they sort
                 // together after admin fees ("07").
                 return "08";
-            case 3://Materials
+            case BillItem.TYPE_MATERIAL://Materials
                 return "04";
-            case 4://Dispensed Acute
+            case BillItem.TYPE_ACUTE_SCRIPT://Dispensed Acute
                 return "05";
-            case 5://Dispensed Chronic
+            case BillItem.TYPE_CHRONIC_SCRIPT://Dispensed Chronic
                 return "06";
-            case 6://Modifiers
+            case BillItem.TYPE_MODIFIER://Modifiers
                 if(payType == 1){
                     return "03";
                 }
@@ -427,11 +429,11 @@ public class MonthToMonthReportDataSource extends PeriodEndReportDataSource{
                 }
                 return "03";
 
-            case 7://Adminfee
+            case BillItem.TYPE_FEE://Adminfee
                 return "07";
-            case 8://Debit Notes
+            case BillItem.TYPE_DEBIT_NOTE://Debit Notes
                 return "13";
-            case 9://Interest
+            case BillItem.TYPE_INTEREST://Interest
                 return "16";
         }
         return "OTHER";
@@ -444,13 +446,13 @@ public class MonthToMonthReportDataSource extends PeriodEndReportDataSource{
      */
     private String getWriteOffSortOrder(int tranType){
         switch(tranType){
-            case 0://Write Offs
-            case 1://Bad Debts
-            case 2://Patient Discounts
-            case 3://Medical Aid Discounts
-            case 4://Settlement Discounts
-            case 5://Reallocated Discounts
-            case 6://Fee Reductions
+            case Transaction.WRITEOFF://Write Offs
+            case Transaction.WRITEOFF_BAD_DEBT://Bad Debts
+            case Transaction.WRITEOFF_PATIENT_DISCOUNT://Patient Discounts
+            case Transaction.WRITEOFF_MEDICAL_AID_DISCOUNT://Medical Aid Discounts
+            case Transaction.WRITEOFF_SETTLEMENT_DISCOUNT://Settlement Discounts
+            case Transaction.WRITEOFF_REALLOCATED_DISCOUNT://Reallocated Discounts
+            case Transaction.WRITEOFF_FEE_REDUCTION://Fee Reductions
                 return "00";
         }
         return "OTHER";
@@ -459,19 +461,19 @@ public class MonthToMonthReportDataSource extends PeriodEndReportDataSource{
   
     private String getPaymentSortOrder(int tranType){
         switch(tranType){
-            case 1: //Cash
+            case Transaction.PAYMENT_CASH: //Cash
                 return "01";
-            case 2: //Cheques
+            case Transaction.PAYMENT_CHEQUE: //Cheques
                 return "03";
-            case 3: //Bank Transfers
+            case Transaction.PAYMENT_BANK_TRANSFER: //Bank Transfers
                 return "04";
-            case 4: //Medical Aid
+            case Transaction.PAYMENT_MEDICAL_AID: //Medical Aid
                 // Medical aid payments sort first with "00". Unknown payment types use "06", so
                 // they sort after reallocations ("05") instead of using "OTHER".
                 return "00";
-            case 5: //Credit Card
+            case Transaction.PAYMENT_CC: //Credit Card
                 return "02";
-            case 6: //Reallocations
+            case Transaction.PAYMENT_REALLOCATION: //Reallocations
                 return "05";
             default: //catcher
                 return "06";
@@ -481,19 +483,19 @@ public class MonthToMonthReportDataSource extends PeriodEndReportDataSource{
   
     private String getJournalSortOrder(int tranType, int payType){
         switch(tranType){
-            case 0://Consultations
+            case BillItem.TYPE_CONSULTATION://Consultations
                 return "01";
-            case 1://Procedures
+            case BillItem.TYPE_PROCEDURE://Procedures
                 return "02";
-            case 2://Anaesthetic procedures
+            case BillItem.TYPE_ANAESTHETIC_PROCEDURE://Anaesthetic procedures
                 return "08";
-            case 3://Materials
+            case BillItem.TYPE_MATERIAL://Materials
                 return "04";
-            case 4://Dispensed Acute
+            case BillItem.TYPE_ACUTE_SCRIPT://Dispensed Acute
                 return "05";
-            case 5://Dispensed Chronic
+            case BillItem.TYPE_CHRONIC_SCRIPT://Dispensed Chronic
                 return "06";
-            case 6://Modifiers
+            case BillItem.TYPE_MODIFIER://Modifiers
                 if(payType == 1){
                     return "03";
                 }
@@ -501,11 +503,11 @@ public class MonthToMonthReportDataSource extends PeriodEndReportDataSource{
                     return "08";
                 }
                 return "03";
-            case 7://Adminfee
+            case BillItem.TYPE_FEE://Adminfee
                 return "07";
-            case 8://Debit Notes
+            case BillItem.TYPE_DEBIT_NOTE://Debit Notes
                 return "13";
-            case 9://Interest
+            case BillItem.TYPE_INTEREST://Interest
                 return "16";
         }
         return "OTHER";
@@ -738,10 +740,10 @@ public class MonthToMonthReportDataSource extends PeriodEndReportDataSource{
                 nettTurnover += SQLUtils.fieldToDouble(amt);
                 // Inside the "other" groups, transaction type 9 is added to interest and type 8 to
                 // debit notes without VAT. Any other type adds only to nett turnover.
-                if(tranType == 9){
+                if(tranType == BillItem.TYPE_INTEREST){
                     interest += SQLUtils.fieldToDouble(amt);
                 }
-                if(tranType == 8){
+                if(tranType == BillItem.TYPE_DEBIT_NOTE){
                     debitNotesNoVat += SQLUtils.fieldToDouble(amt);
                 }
             }
@@ -767,36 +769,36 @@ public class MonthToMonthReportDataSource extends PeriodEndReportDataSource{
         // Order matters: the branches are tried top to bottom and the first match wins. For
         // example, record type 0 with transaction type 9 skips the first branch and only reaches
         // the "other" branch further down.
-        if(recType == 0 && 
-                tranType != 9 && wdType != 3){
+        if(recType == Transaction.TYPE_BILL && 
+                tranType != BillItem.TYPE_INTEREST && wdType != Transaction.BILL_DEBIT_NOTE_NO_VAT){
             keyGroup=GROUP_INCOME + getSortOrder(recType, tranType, payType, bTDType) + 
                     getDescription(recType, tranType, payType, wdType, bTDType);
         }
-        else if(recType == 5 && (wdType == 2 || 
-                wdType == 1 && !Double.isNaN(vat)|| 
-                wdType == 7 && !Double.isNaN(vat)) && 
-                tranType != 9 && bTDType != 3){
+        else if(recType == Transaction.TYPE_JOURNAL && (wdType == Transaction.JOURNAL_BILL_REVERSAL || 
+                wdType == Transaction.JOURNAL_CREDIT && !Double.isNaN(vat)|| 
+                wdType == Transaction.JOURNAL_REVERSAL && !Double.isNaN(vat)) && 
+                tranType != BillItem.TYPE_INTEREST && bTDType != Transaction.BILL_DEBIT_NOTE_NO_VAT){
             keyGroup=GROUP_INCOME_JOURNALS + getSortOrder(recType, tranType, payType, bTDType)+getDescription(recType, tranType, payType, wdType, bTDType);
         }
-        else if(recType == 1){
+        else if(recType == Transaction.TYPE_WRITEOFF){
             keyGroup=GROUP_DISCOUNTS_WRITEOFFS + getSortOrder(recType, tranType, payType, bTDType)+getDescription(recType, tranType, payType, wdType, bTDType);
         }
-        else if(recType == 5 && 
-                (wdType == 5 || 
-                wdType == 6 && !Double.isNaN(vat))){
+        else if(recType == Transaction.TYPE_JOURNAL && 
+                (wdType == Transaction.JOURNAL_DISCOUNT_REVERSAL || 
+                wdType == Transaction.JOURNAL_BAD_DEBT && !Double.isNaN(vat))){
             keyGroup=GROUP_DISCOUNTS_WRITEOFFS_JOURNALS + getSortOrder(recType, tranType, payType, bTDType)+getDescription(recType, tranType, payType, wdType, bTDType);
         }
-        else if(recType == 2){
+        else if(recType == Transaction.TYPE_PAYMENT){
             keyGroup=GROUP_RECEIPTS + getSortOrder(recType, tranType, payType, bTDType)+getDescription(recType, tranType, payType, wdType, bTDType);
         }
-        else if(recType == 5 && wdType  == 3 ||
-                recType == 5 && wdType == 4){
+        else if(recType == Transaction.TYPE_JOURNAL && wdType  == Transaction.JOURNAL_RD_CHEQUE ||
+                recType == Transaction.TYPE_JOURNAL && wdType == Transaction.JOURNAL_PAYMENT_REVERSAL){
             keyGroup=GROUP_RECEIPT_JOURNALS + getSortOrder(recType, tranType, payType, bTDType)+getDescription(recType, tranType, payType, wdType, bTDType);
         }
-        else if(recType == 0 && tranType == 9 ||
-                recType == 0 && tranType == 8) {
+        else if(recType == Transaction.TYPE_BILL && tranType == BillItem.TYPE_INTEREST ||
+                recType == Transaction.TYPE_BILL && tranType == BillItem.TYPE_DEBIT_NOTE) {
             keyGroup=GROUP_OTHER + getSortOrder(recType, tranType, payType, bTDType)+getDescription(recType, tranType, payType, wdType, bTDType);
-            if(wdType  == 3){
+            if(wdType  == Transaction.BILL_DEBIT_NOTE_NO_VAT){
                 keyGroup=GROUP_OTHER + getSortOrder(recType, tranType, payType, bTDType) + "Debit Note No VAT";
             }
             
