@@ -9,6 +9,7 @@ import net.sf.jasperreports.engine.JRField;
 
 import za.co.galdafen.core.old.SQLUtils;
 import za.co.galdafen.data.Strings;
+import za.co.galdafen.data.Transaction;
 import za.co.galdafen.practice.Practice;
 import za.co.galdafen.utils.Utils;
 
@@ -146,16 +147,16 @@ public class MonthEndGraphDataSource extends ReportDataSource
 		// Transaction types other than those listed add nothing to either total.
 		switch(transactionType)
 		{
-			case 0: // billing
+			case Transaction.TYPE_BILL: // billing
 				getBillItemMonthData(transactionSubType);
 				break;
-			case 1: // discount
+			case Transaction.TYPE_WRITEOFF: // discount
 				getDiscountMonthData(transactionSubType);
 				break;
-			case 2: // payment
+			case Transaction.TYPE_PAYMENT: // payment
 				getPaymentsMonthData(transactionSubType);
 				break;
-			case 5: // journal
+			case Transaction.TYPE_JOURNAL: // journal
 				getJournalMonthData(transactionSubType);
 				break;
 		}
@@ -165,13 +166,13 @@ public class MonthEndGraphDataSource extends ReportDataSource
 	{
 		switch(transactionSubType)
 		{
-			case 2:
+			case Transaction.JOURNAL_BILL_REVERSAL:
 				// Journals of this subtype accumulate to totBills
 				this.monthData[1] =
 					(Utils.stringToDecimal(SQLUtils.fieldToString(this.monthData[1])) + SQLUtils
 						.fieldToDouble(this.records[this.row][4]));
 				break;
-			case 4:
+			case Transaction.JOURNAL_PAYMENT_REVERSAL:
 				// Journals of this subtype accumulate, negated, to totReceipts
 				this.monthData[10] =
 					(Utils.stringToDecimal(SQLUtils.fieldToString(this.monthData[10])) + (SQLUtils

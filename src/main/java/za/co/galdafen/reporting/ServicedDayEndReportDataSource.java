@@ -13,6 +13,7 @@ import net.sf.jasperreports.engine.JRField;
 import za.co.galdafen.account.Account;
 import za.co.galdafen.account.AccountTypes;
 import za.co.galdafen.core.old.SQLUtils;
+import za.co.galdafen.data.Transaction;
 import za.co.galdafen.patient.Patient;
 import za.co.galdafen.practice.Doctor;
 import za.co.galdafen.practice.Practice;
@@ -175,12 +176,12 @@ public final class ServicedDayEndReportDataSource extends ReportDataSource {
 
 	private String getTranDesc(int tranType) {
 		switch (tranType) {
-			case 0 : return "BILLED ITEMS"; 
-			case 1 : return "DISCOUNTS & WRITE OFFS";
-			case 2 : return "PAYMENTS";
-			case 3 : return "ADJUSTMNENTS";
-			case 4 : return "FEES";
-			case 5 : return "REVERSALS";
+			case Transaction.TYPE_BILL : return "BILLED ITEMS"; 
+			case Transaction.TYPE_WRITEOFF : return "DISCOUNTS & WRITE OFFS";
+			case Transaction.TYPE_PAYMENT : return "PAYMENTS";
+			case Transaction.TYPE_ADJUSTMENT : return "ADJUSTMNENTS";
+			case Transaction.TYPE_FEE : return "FEES";
+			case Transaction.TYPE_JOURNAL : return "REVERSALS";
 			default : return null;
 		}
 	}
