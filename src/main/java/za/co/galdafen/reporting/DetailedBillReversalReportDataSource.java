@@ -14,6 +14,7 @@ import za.co.galdafen.account.Account;
 import za.co.galdafen.common.AfrikaansMonths;
 import za.co.galdafen.core.old.SQLUtils;
 import za.co.galdafen.data.Strings;
+import za.co.galdafen.data.Transaction;
 import za.co.galdafen.patient.Patient;
 import za.co.galdafen.practice.Doctor;
 import za.co.galdafen.practice.Practice;
@@ -220,7 +221,7 @@ public final class DetailedBillReversalReportDataSource extends ReportDataSource
 			totaltypes.put(Integer.valueOf(0), t = new HashMap<Integer, Amounts>());
 		int type = SQLUtils.fieldToInt(records[row][9]);
 		// rows whose column 10 holds 3 are totalled under type 88
-		if (SQLUtils.fieldToInt(records[row][10]) == 3) {
+		if (SQLUtils.fieldToInt(records[row][10]) == Transaction.BILL_DEBIT_NOTE_NO_VAT) {
 			type = 88;
 		}
 		double amt = SQLUtils.fieldToDouble(records[row][1]);

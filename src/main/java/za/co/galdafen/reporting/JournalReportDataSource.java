@@ -7,6 +7,7 @@ import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JRField;
 
 import za.co.galdafen.account.Account;
+import za.co.galdafen.data.Transaction;
 import za.co.galdafen.practice.Doctor;
 import za.co.galdafen.practice.Practice;
 import za.co.galdafen.utils.SQLUtils;
@@ -71,16 +72,16 @@ public class JournalReportDataSource
         else if (field.getName().equals("subType")) {
             // Column 9 is the subtype code: 1, 2, 3, 4 and 99 add a suffix to the description; any
             // other value, or a null, leaves it unchanged.
-            if (SQLUtils.fieldToInt(records[row][9]) == 1) {
+            if (SQLUtils.fieldToInt(records[row][9]) == Transaction.BILL_DEBIT_NOTE) {
                 return records[row][1] + " - Debit Note";
             }
-            else if (SQLUtils.fieldToInt(records[row][9]) == 2) {
+            else if (SQLUtils.fieldToInt(records[row][9]) == Transaction.BILL_INTEREST) {
                 return records[row][1] + " - Interest";
             }
-            else if (SQLUtils.fieldToInt(records[row][9]) == 3) {
+            else if (SQLUtils.fieldToInt(records[row][9]) == Transaction.BILL_DEBIT_NOTE_NO_VAT) {
                 return records[row][1] + " - Debit Note No VAT";
             }
-            else if (SQLUtils.fieldToInt(records[row][9]) == 4) {
+            else if (SQLUtils.fieldToInt(records[row][9]) == Transaction.BILL_ADMIN_FEE) {
                 return records[row][1] + " - Admin Fee";
             }
             else if (SQLUtils.fieldToInt(records[row][9]) == 99) {
