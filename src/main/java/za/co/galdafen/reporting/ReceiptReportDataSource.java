@@ -8,6 +8,7 @@ import net.sf.jasperreports.engine.JRField;
 
 import za.co.galdafen.account.Account;
 import za.co.galdafen.data.Strings;
+import za.co.galdafen.data.Transaction;
 import za.co.galdafen.practice.Doctor;
 import za.co.galdafen.practice.Practice;
 import za.co.galdafen.utils.SQLUtils;
@@ -134,7 +135,7 @@ public class ReceiptReportDataSource extends ReportDataSource {
 		}
 		if (field.getName().equals("reversed")) {
 			// Transaction type 5 marks a reversed receipt.
-			if (SQLUtils.fieldToInt(records[row][0]) == 5) {
+			if (SQLUtils.fieldToInt(records[row][0]) == Transaction.TYPE_JOURNAL) {
 				return true;
 			} else {
 				return false;

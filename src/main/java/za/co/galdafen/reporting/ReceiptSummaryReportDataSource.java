@@ -12,6 +12,7 @@ import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JRField;
 
 import za.co.galdafen.data.Strings;
+import za.co.galdafen.data.Transaction;
 import za.co.galdafen.practice.Doctor;
 import za.co.galdafen.practice.Practice;
 import za.co.galdafen.utils.SQLUtils;
@@ -79,7 +80,7 @@ public class ReceiptSummaryReportDataSource extends ReportDataSource {
 		}
 		if (field.getName().equals("description")) {
 			// Type 5 rows get " REVERSAL" appended to the description.
-			if (SQLUtils.fieldToInt(records[row][0]) == 5) {
+			if (SQLUtils.fieldToInt(records[row][0]) == Transaction.TYPE_JOURNAL) {
 				return SQLUtils.fieldToString(records[row][1]) + " REVERSAL";
 			} else {
 				return records[row][1];
