@@ -9,6 +9,7 @@ import java.util.TreeSet;
 import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JRField;
 
+import za.co.galdafen.billing.BillItem;
 import za.co.galdafen.core.old.SQLUtils;
 import za.co.galdafen.practice.Doctor;
 import za.co.galdafen.practice.Practice;
@@ -109,7 +110,7 @@ class BilledItemsSummaryBySchemeDataSource extends ReportDataSource {
 				// column 4 as the consultation count. Types 1, 2 and 6 share procedures, 4 and 5
 				// share medicines, and any other type is dropped from the sums but still gets a
 				// row.
-				if (type == 0) {
+				if (type == BillItem.TYPE_CONSULTATION) {
 					double totalNoOfCons;
 					if (noOfCons.get(key) != null)
 						totalNoOfCons = noOfCons.get(key) + SQLUtils.fieldToDouble(records[i][4]);
@@ -123,49 +124,49 @@ class BilledItemsSummaryBySchemeDataSource extends ReportDataSource {
 					else
 						totalCons = SQLUtils.fieldToDouble(records[i][3]);
 					consultations.put(key, totalCons);
-				} else if (type == 1) {
+				} else if (type == BillItem.TYPE_PROCEDURE) {
 					double totalProcedures;
 					if (procedures.get(key) != null)
 						totalProcedures = procedures.get(key) + SQLUtils.fieldToDouble(records[i][3]);
 					else
 						totalProcedures = SQLUtils.fieldToDouble(records[i][3]);
 					procedures.put(key, totalProcedures);
-				} else if (type == 2) {
+				} else if (type == BillItem.TYPE_ANAESTHETIC_PROCEDURE) {
 					double totalProcedures;
 					if (procedures.get(key) != null)
 						totalProcedures = procedures.get(key) + SQLUtils.fieldToDouble(records[i][3]);
 					else
 						totalProcedures = SQLUtils.fieldToDouble(records[i][3]);
 					procedures.put(key, totalProcedures);// X rays under procedures
-				} else if (type == 3) {
+				} else if (type == BillItem.TYPE_MATERIAL) {
 					double totalMaterials;
 					if (materials.get(key) != null)
 						totalMaterials = materials.get(key) + SQLUtils.fieldToDouble(records[i][3]);
 					else
 						totalMaterials = SQLUtils.fieldToDouble(records[i][3]);
 					materials.put(key, totalMaterials);
-				} else if (type == 4) {
+				} else if (type == BillItem.TYPE_ACUTE_SCRIPT) {
 					double totalMedicines;
 					if (medicines.get(key) != null)
 						totalMedicines = medicines.get(key) + SQLUtils.fieldToDouble(records[i][3]);
 					else
 						totalMedicines = SQLUtils.fieldToDouble(records[i][3]);
 					medicines.put(key, totalMedicines);
-				} else if (type == 5) {// vets
+				} else if (type == BillItem.TYPE_CHRONIC_SCRIPT) {// vets
 					double totalMedicines;
 					if (medicines.get(key) != null)
 						totalMedicines = medicines.get(key) + SQLUtils.fieldToDouble(records[i][3]);
 					else
 						totalMedicines = SQLUtils.fieldToDouble(records[i][3]);
 					medicines.put(key, totalMedicines);
-				} else if (type == 6) {// Dental works under procedures
+				} else if (type == BillItem.TYPE_MODIFIER) {// Dental works under procedures
 					double totalProcedures;
 					if (procedures.get(key) != null)
 						totalProcedures = procedures.get(key) + SQLUtils.fieldToDouble(records[i][3]);
 					else
 						totalProcedures = SQLUtils.fieldToDouble(records[i][3]);
 					procedures.put(key, totalProcedures);
-				} else if (type == 7) {// Admin fees and spesimens
+				} else if (type == BillItem.TYPE_FEE) {// Admin fees and spesimens
 					double totalAdmin;
 					if (adminFees.get(key) != null)
 						totalAdmin = adminFees.get(key) + SQLUtils.fieldToDouble(records[i][3]);
