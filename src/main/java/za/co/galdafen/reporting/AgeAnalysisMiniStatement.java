@@ -1118,20 +1118,20 @@ public final class AgeAnalysisMiniStatement implements JRDataSource {
     		// Every item gets its own row first. Types 1 and 2 are cast to ProcedureBillItem, 7 to
     		// FeeBillItem, and 4 and 5 to ScriptBillItem before their child rows are added.
     		switch(item.getType()) {
-    		case 1:
+    		case BillItem.TYPE_PROCEDURE:
     			entries.add(new BillItemEntry(item));
     			buildPriceModifierEntries((ProcedureBillItem)item);
     			break;
-    		case 2:
+    		case BillItem.TYPE_ANAESTHETIC_PROCEDURE:
     			entries.add(new BillItemEntry(item));
     			buildPriceModifierEntries((ProcedureBillItem)item);
     			break;
-    		case 7:
+    		case BillItem.TYPE_FEE:
     			entries.add(new BillItemEntry(item));
     			buildFeeEntries((FeeBillItem)item);
     			break;
-    		case 4:
-    		case 5:
+    		case BillItem.TYPE_ACUTE_SCRIPT:
+    		case BillItem.TYPE_CHRONIC_SCRIPT:
     			entries.add(new BillItemEntry(item));
     			buildScriptItemEntries((ScriptBillItem)item);
     			break;

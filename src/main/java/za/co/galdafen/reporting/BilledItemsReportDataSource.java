@@ -844,16 +844,16 @@ public final class BilledItemsReportDataSource extends ReportDataSource {
     private void buildBillItemEntries(Bill bill, String billType) {
         for (BillItem billItem : bill.getAllBillItems()) {
             switch (billItem.getType()) {
-                case 1:
-                case 2:
+                case BillItem.TYPE_PROCEDURE:
+                case BillItem.TYPE_ANAESTHETIC_PROCEDURE:
                     entries.add(new BillItemEntry(billItem, billType));
                     // Types 1 and 2 must be ProcedureBillItem objects, and 4 and 5 must be
                     // ScriptBillItem objects, or the cast throws. Modifier or script rows come
                     // straight after their parent item.
                     buildPriceModifierEntries((ProcedureBillItem) billItem);
                     break;
-                case 4:
-                case 5:
+                case BillItem.TYPE_ACUTE_SCRIPT:
+                case BillItem.TYPE_CHRONIC_SCRIPT:
                     entries.add(new BillItemEntry(billItem, billType));
                     buildScriptItemEntries((ScriptBillItem) billItem);
                     break;

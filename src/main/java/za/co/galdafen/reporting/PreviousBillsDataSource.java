@@ -543,15 +543,15 @@ public class PreviousBillsDataSource extends ReportDataSource implements JRDataS
 			// codes 4 and 5 must be ScriptBillItem, otherwise a ClassCastException is thrown.
 			switch (billItem.getType()) {
 				// procedure items
-				case 0:
-				case 1:
-				case 2:
+				case BillItem.TYPE_CONSULTATION:
+				case BillItem.TYPE_PROCEDURE:
+				case BillItem.TYPE_ANAESTHETIC_PROCEDURE:
 					entries.add(new BillItemEntry(billItem));
 					buildPriceModifierEntries((ProcedureBillItem)billItem);
 					break;
 				// script items
-				case 4:
-				case 5:
+				case BillItem.TYPE_ACUTE_SCRIPT:
+				case BillItem.TYPE_CHRONIC_SCRIPT:
 					entries.add(new BillItemEntry(billItem));
 					buildScriptItemEntries((ScriptBillItem)billItem);
 					break;
