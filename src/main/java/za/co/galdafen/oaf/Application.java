@@ -798,9 +798,8 @@ public abstract class Application implements ApplicationMBean
     			Locale.setDefault(new Locale("af"));
     		}
     		user.setLanguage(language);
-            // The language is set on the user either way. A result of 0 (YES_OPTION) is the only
-            // case that writes it.
-            if (showConfirmation(String.format(Messages.getString("LanguageChangeConfirmation"), language), Messages.getString(Messages.getString("Application.Language"))) == 0) //$NON-NLS-1$ //$NON-NLS-2$
+            // The language is set on the user either way. Only Yes writes it.
+            if (showConfirmation(String.format(Messages.getString("LanguageChangeConfirmation"), language), Messages.getString(Messages.getString("Application.Language"))) == JOptionPane.YES_OPTION) //$NON-NLS-1$ //$NON-NLS-2$
             {
                 user.write();
             }

@@ -1251,7 +1251,7 @@ public final class GaldaFen extends Application {
 		if (((Calendar.getInstance().getTime().getTime() - currentDate.getTime()) / (1000L * 60L * 60L)) != 0) {
 			if (GaldaFen.showConfirmation(
 			    "The workstation date differs from the Server date by more than one hour.\nDo you want to continue?",
-			    "Date Error") != 0) {
+			    "Date Error") != JOptionPane.YES_OPTION) {
 				return false;
 			}
 		}

@@ -7,6 +7,7 @@ import java.awt.event.KeyEvent;
 
 import javax.swing.AbstractAction;
 import javax.swing.InputMap;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.KeyStroke;
 
@@ -293,7 +294,7 @@ public class AccountChooserPanel
                 if(p != null &&
                     GaldaFen.showConfirmation(String.format("The selected Patient ( %s ) has no account details.\n" +
                         "Do you want to create a new Account for this patient?", p.getDisplayName()),
-                        "No Account details found") == 0)
+                        "No Account details found") == JOptionPane.YES_OPTION)
                 {
                     // No account selected; create new one for this patient
                     setAccount(null);

@@ -16,6 +16,7 @@ import javax.swing.Action;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
@@ -76,7 +77,7 @@ public class BillCommentsDialog extends JDialog implements DocumentListener {
                 // Any edit at all counts as a change, even one that is later undone, so the save
                 // prompt may show when the text is the same as before.
                 if (dirty) {  //bit cheeky, as we don't know if the content has actually changed
-                    if (Application.showConfirmation("Do you want to Save any unsaved changes?", "Save Changes") == 0) {
+                    if (Application.showConfirmation("Do you want to Save any unsaved changes?", "Save Changes") == JOptionPane.YES_OPTION) {
                         commitChanges();
                     }
                 }

@@ -14,6 +14,7 @@ import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.KeyStroke;
@@ -237,11 +238,11 @@ public final class BillHistoryStep
   private boolean canAlterBill()
   {
     // Both totals are compared as absolute values, so sign conventions do not matter; for example,
-    // paid -100 against price 100 counts as paid in full. Answer index 1 ("No") refuses the
+    // paid -100 against price 100 counts as paid in full. The answer No refuses the
     // change, and any other answer falls through to the next check.
     if ((Math.abs(bill.getTotalPaid()) >= Math.abs(bill.getTotalPrice()))
         && Application.showConfirmation("This <b>Bill</b> has <i>already</i> been <b>paid</b> in full</b><br><br>Do you want to <b>resend</b> ?",
-                                        "Already Paid") == 1)
+                                        "Already Paid") == JOptionPane.NO_OPTION)
       return false;
 
     Connection connection = null;

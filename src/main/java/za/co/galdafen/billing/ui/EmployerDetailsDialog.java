@@ -16,6 +16,7 @@ import java.sql.SQLException;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
@@ -153,7 +154,7 @@ public class EmployerDetailsDialog extends DefaultValidatingDialog {
         if (vr.hasErrors() || vr.hasWarnings()) {
           Application.showValidationMessages(vr);
           if (vr.hasErrors()) return;
-          if (Application.showConfirmation("Accept these warnings  ?", "Warnings") != 0)
+          if (Application.showConfirmation("Accept these warnings  ?", "Warnings") != JOptionPane.YES_OPTION)
             return;
         }
         Connection con = null;

@@ -10,6 +10,7 @@ import javax.swing.BorderFactory;
 import javax.swing.InputVerifier;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -413,9 +414,8 @@ public class WorkmansCompPanel extends JPanel
       {
          int selection = Application.showConfirmation(
                "No Employee Number has been Entered.  \n\n Do You wish to continue ?", "Employee No Validation");
-         // Option 0 is taken as the affirmative answer; any other choice, including closing the
-         // dialog, blocks the commit.
-         if (selection == 0)
+         // Only Yes continues; any other choice, including closing the dialog, blocks the commit.
+         if (selection == JOptionPane.YES_OPTION)
          {
             return true;
          }

@@ -140,11 +140,11 @@ public class AddPaymentsForAccountStep extends AccountUIStep {
 		} else {
 			try {
 				double fundsRemaining = ui.getFundsRemaining();
-				// NaN remaining funds skips the warning; any answer other than the first option
+				// NaN remaining funds skips the warning; any answer other than Yes
 				// cancels the accept.
 				if(!Double.isNaN(fundsRemaining) && fundsRemaining > 0) {
 					int response = Application.showConfirmation("You have not allocated all of the funds for this account.\nDo you want to continue?","Unallocated Total");
-					if(response!=0) {
+					if(response!=JOptionPane.YES_OPTION) {
 						return false;
 					}
 				}

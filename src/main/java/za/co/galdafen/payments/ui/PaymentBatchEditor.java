@@ -15,6 +15,7 @@ import java.text.ParseException;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
@@ -631,7 +632,7 @@ class PaymentBatchEditor extends DefaultValidatingPanel {
                 if (Application
                         .showConfirmation(
                                 "Are you sure you want to overwrite the current Ref. No",
-                                "Generate new Ref. No.") == 0) {
+                                "Generate new Ref. No.") == JOptionPane.YES_OPTION) {
                     paymentBatch.setReferenceNumber(paymentBatch
                             .generateRemittanceRef());
                     updateFieldsFromModel();
