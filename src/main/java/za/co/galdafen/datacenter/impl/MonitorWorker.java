@@ -401,7 +401,7 @@ final class MonitorWorker extends Thread {
 			}
 
 			try {
-				if (data != null) {
+				if (data != null && isInWorkingFolder(file)) {
 					if (LOG.isLoggable(Level.FINEST)) {
 						LOG.finest("Writing Properties to Disk.");
 					}
@@ -473,6 +473,9 @@ final class MonitorWorker extends Thread {
 			Properties properties = new Properties();
 
 			try {
+				if (!isInWorkingFolder(file)) {
+					throw new FileNotFoundException(filename);
+				}
 				FileInputStream fileIn = new FileInputStream(file);
 
 				if (isEncrypted) {
@@ -483,7 +486,7 @@ final class MonitorWorker extends Thread {
 
 				properties.load(in);
 			} catch (FileNotFoundException e) {
-				// a missing file is sent as empty properties
+				// a missing file, or one outside the working directory, is sent as empty properties
 			}
 
 			ByteArrayOutputStream data = new ByteArrayOutputStream(1024);
@@ -504,6 +507,15 @@ final class MonitorWorker extends Thread {
         socketOut.flush();
     }
     
+    /**
+     * Properties files are read and written only inside the working directory, where relative
+     * names resolve.
+     */
+    private static boolean isInWorkingFolder(File file) throws IOException {
+        return file.getCanonicalPath().startsWith(
+                new File(System.getProperty("user.dir")).getCanonicalPath() + File.separator);
+    }
+
     void stopWork() {
     	if(!isInterrupted()) {
     		interrupt();

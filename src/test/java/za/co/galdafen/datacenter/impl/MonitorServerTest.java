@@ -121,6 +121,42 @@ public class MonitorServerTest {
         }
     }
 
+    @Test
+    public void writesPropertiesOnlyInsideTheWorkingDirectory() throws Exception {
+        File outside = new File(Files.createTempDirectory("outside").toFile(), "put.properties");
+        File inside = new File("target", "monitor-put.properties");
+        inside.delete();
+        Socket socket = connect();
+        try {
+            socket.getOutputStream().write(0); // monitor client
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            assertEquals(254, in.read());
+            assertFalse(putProperties(socket, outside.getPath()));
+            assertFalse(outside.exists());
+            assertTrue(putProperties(socket, inside.getPath()));
+            assertTrue(inside.exists());
+        } finally {
+            socket.close();
+        }
+    }
+
+    private boolean putProperties(Socket socket, String filename) throws Exception {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        Properties properties = new Properties();
+        properties.setProperty("key", "value");
+        properties.store(data, null);
+        DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+        out.write(6);
+        out.writeUTF(filename);
+        out.writeBoolean(false);
+        out.writeInt(data.size());
+        out.write(data.toByteArray());
+        out.flush();
+        DataInputStream in = new DataInputStream(socket.getInputStream());
+        assertEquals(6, in.read());
+        return in.readBoolean();
+    }
+
     private Socket connect() throws Exception {
         Socket socket = new Socket(InetAddress.getLoopbackAddress(), port);
         socket.setSoTimeout(10000);
