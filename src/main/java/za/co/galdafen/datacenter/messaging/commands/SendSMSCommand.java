@@ -6,7 +6,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -21,6 +23,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 import za.co.galdafen.datacenter.MonitorCommand;
 import za.co.galdafen.datacenter.MonitorServer;
@@ -47,11 +50,21 @@ public class SendSMSCommand implements MonitorCommand {
 
 	private static final int MAX_UTF8_SIZE =  65535;
 
+	private static final Pattern MESSAGE_CLASSES = Pattern.compile("(java\\.lang|java\\.util|za\\.co\\.galdafen\\.services\\.messaging)\\.[^.]+");
+
 	@Override
 	public void execute(MonitorServer monitorServer, InputStream in, OutputStream out) throws IOException { 
 		LOG.info("Processing Bulk SMS Command");
 
-		ObjectInputStream i = new ObjectInputStream(in);
+		ObjectInputStream i = new ObjectInputStream(in) {
+			// only the classes a message and its contacts are made of are read from the client
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+				if (!MESSAGE_CLASSES.matcher(desc.getName()).matches())
+					throw new InvalidClassException(desc.getName(), "not part of a message");
+				return super.resolveClass(desc);
+			}
+		};
 
 		// Read credentials
 		String userName = i.readBoolean() ? null : i.readUTF();

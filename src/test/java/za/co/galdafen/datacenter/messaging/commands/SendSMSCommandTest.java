@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.File;
+import java.io.InvalidClassException;
 import java.io.ObjectOutputStream;
 import java.util.UUID;
 
@@ -76,5 +78,17 @@ public class SendSMSCommandTest {
 			json.append(in.readUTF());
 		}
 		assertTrue(json.toString().contains("Reminder 300: your appointment is tomorrow at 10:00 \uD83D\uDE42"));
+	}
+
+	@Test(expected = InvalidClassException.class)
+	public void refusesObjectsThatAreNoMessages() throws Exception {
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		ObjectOutputStream request = new ObjectOutputStream(data);
+		request.writeBoolean(true);
+		request.writeInt(0);
+		request.writeInt(1);
+		request.writeObject(new File("reminders.txt"));
+		request.close();
+		new SendSMSCommand().execute(null, new ByteArrayInputStream(data.toByteArray()), new ByteArrayOutputStream());
 	}
 }
