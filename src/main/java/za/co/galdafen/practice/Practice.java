@@ -649,7 +649,7 @@ public final class Practice
 				// For example, ID 12 gives "Practice12.cfg" in the application folder.
 				final String fileName = MessageFormat.format(filePattern, id);
 
-				out = new CipherOutputStream(new FileOutputStream(new File(Utils.getApplicationFolder(), fileName)), Encryptor.getDefaultInstance().getDecryptionCipher());
+				out = new CipherOutputStream(new FileOutputStream(new File(Utils.getApplicationFolder(), fileName)), Encryptor.getDefaultInstance().getEncryptionCipher());
 				properties.store(out, "Practice Settings");
 			}
 			
