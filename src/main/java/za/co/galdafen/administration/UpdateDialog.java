@@ -17,8 +17,8 @@ import za.co.galdafen.ui.GaldaFen;
 
 /**
  * Modal prompt shown when an imported record already exists. The caller reads the choice through
- * the getters after setVisible returns; every button sets all three flags, so the outcome always
- * reflects the last button pressed.
+ * the getters after setVisible returns; every button sets all three flags, and closing the window
+ * leaves update false.
  */
 public class UpdateDialog extends JDialog {
 
@@ -44,8 +44,7 @@ public class UpdateDialog extends JDialog {
 		// the dialog.
 		super(owner, true);
 		
-		// Closing the window leaves the flags as the last button set them; on a first showing that
-		// is update false, the same as Ignore.
+		// setData clears the update flag for each record, so closing the window counts as Ignore.
 		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		
 		setResizable(false);
@@ -222,7 +221,8 @@ public class UpdateDialog extends JDialog {
 	public void setData(final Object[][] data, final String values[], final String headers[]) {
 		// Builds a three-row HTML table: headers, the existing record, then the new values. data
 		// must hold at least one row and values must have no null entries. Rows are not padded, so
-		// differing lengths give ragged rows.
+		// differing lengths give ragged rows. A new record starts with no update chosen.
+		update = false;
 		String message = "<html><table border=1><tr>";
 		for ( int i = 0; i < headers.length; i++) {
 			message = message + "<td>" + headers[i] + "</td>";
