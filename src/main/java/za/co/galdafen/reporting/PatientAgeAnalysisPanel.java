@@ -45,7 +45,7 @@ public class PatientAgeAnalysisPanel extends JPanel {
 	private JLabel swapLabel = null;
 	private ButtonGroup accountOrderGroup;
 	private TitleSeparator includeTitle, extrasTitle, groupingTitle, orderingTitle;
-	private boolean groupByDoctorFirst;
+	private boolean groupByDoctorFirst = true;
 	private SubReportPanel subReportPanel;
 	
 	private final static Color BLUE = new Color(28, 32, 130);
