@@ -26,6 +26,7 @@ import za.co.galdafen.printing.linedocument.LabelDataSource;
 import za.co.galdafen.printing.linedocument.LineDocument;
 import za.co.galdafen.printing.linedocument.LineDocumentDefinition;
 import za.co.galdafen.utils.SQLUtils;
+import za.co.galdafen.utils.validation.ValidationUtils;
 
 public class TestSelectedLabel {
 
@@ -46,8 +47,7 @@ public class TestSelectedLabel {
 		}
 
 		LineDocument doc = null;
-		// The definition is filled only by load(), after the creator has run;
-		// createPatientTestLabel reads getUI() from it before that load.
+		// The definition is filled by load(); createPatientTestLabel loads it itself to read getUI().
 		LineDocumentDefinition order = new LineDocumentDefinition(selectedLabel, 0, 0, 0, 0);
 
 		try {
@@ -150,8 +150,9 @@ public class TestSelectedLabel {
 		Patient p = Patient.getPatient(SQLUtils.fieldToLong(CacheManager.executeScalar(Strings.getString("Patient.getFirstPatient"))));
 		if (p != null) {
 
+			order.load();
 			String ui = order.getUI();
-			if (ui != null) {
+			if (!ValidationUtils.isBlank(ui)) {
 				LabelExtrasUIProvider uiProvider = new LabelExtrasUIProvider();
 				uiProvider.getPanel(ui, p);
 				
