@@ -425,13 +425,13 @@ public class Reminder {
 	}
 
 	/**
-	 * Inserts when the id is negative, else updates. The current user, if any, becomes the
-	 * recorded user, and a negative practice id falls back to the current practice.
+	 * Inserts when the id is negative, taking the new row's id, else updates. The current user, if
+	 * any, becomes the recorded user, and a negative practice id falls back to the current practice.
 	 */
 	public void write() throws ValidationException, IOException {
 		if (User.getCurrentUser() != null)
 			userId = User.getCurrentUser().getId();
-		CacheManager
+		Object result = CacheManager
 				.executeCommand(Strings
 						.formatString(
 								isNew() ? "Reminder.Insert"
@@ -456,6 +456,8 @@ public class Reminder {
 								SQLUtils.valueToParam(smsDateTimeEventId),
 								SQLUtils.valueToParam(lastSentDate),
 								SQLUtils.valueToParam(isAccount)));
+		if (result != null)
+			id = SQLUtils.fieldToLong(result);
 	}
 
 	/**
