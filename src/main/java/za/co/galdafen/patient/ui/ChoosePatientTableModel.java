@@ -135,13 +135,13 @@ final class ChoosePatientTableModel extends AbstractLookupTableModel {
 			return -1;
 		}
 		
-		// Binary search relies on the array being ordered by initials, but refresh sorts it by
-		// full names first.
-		int i = Utils.binarySearch(patients, value, initalsComparator);
-		if (i < 0) {
-			return -1;
+		// refresh sorts by full names first, so the initials are searched in row order.
+		for (int i = 0; i < patients.length; i++) {
+			if (initalsComparator.compare(patients[i], value) == 0) {
+				return i;
+			}
 		}
-		return i;
+		return -1;
 	}
 
 	public String getSurname() {
