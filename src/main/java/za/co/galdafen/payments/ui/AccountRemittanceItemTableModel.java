@@ -121,14 +121,14 @@ final class AccountRemittanceItemTableModel extends ValidatingTableModel impleme
 		int counter = 0;
 		try
 		{
-			// This is captured before the clearing loop, so any amounts already allocated still
-			// reduce the funds here.
-			double balance = availableFunds - totalAllocated;
 			for (int x=0; x < entries.size(); x++)
 			{
 				PaymentBatchItem item = entries.get(x);
 				setAmount(item, x, null);
 			}
+			// This is captured after the clearing loop, so the cleared amounts are free to
+			// allocate again.
+			double balance = availableFunds - totalAllocated;
 			for (int x=0; x < entries.size(); x++)
 			{
 				PaymentBatchItem item = entries.get(x);
