@@ -297,10 +297,6 @@ public class MaPaymentViewModel extends PaymentAllocationViewModel {
     int fillOutstandingAmountAll(int column) {
         int count = 0;
         try {
-            // The leftover is taken before the clear below, so the amounts being cleared are not
-            // added back to it.
-            double availableAmount = availableFunds - totalAllocated;  // the total available...
-
             // first pass, iterate thru the complete list, remove allocations
             ObservableList list = paymentItems.getObservableList();  // the whole entry list
             // The first pass clears every amount and adjusts totalAllocated, so the second pass
@@ -308,6 +304,10 @@ public class MaPaymentViewModel extends PaymentAllocationViewModel {
             for (int i = 0; i < list.size(); i++) {
                 setAmount((PaymentAllocationTableModel.PaymentEntry) list.get(i), i, null);
             }
+
+            // The leftover is taken after the clear above, so the cleared amounts are added back
+            // to it.
+            double availableAmount = availableFunds - totalAllocated;  // the total available...
 
             for (int i = 0; i < list.size(); i++) {
                 PaymentAllocationTableModel.PaymentEntry entry = (PaymentAllocationTableModel.PaymentEntry) list.get(i);
@@ -358,8 +358,8 @@ public class MaPaymentViewModel extends PaymentAllocationViewModel {
                 setAmount((PaymentAllocationTableModel.PaymentEntry) list.get(i), i, null);
             }
 
-            // Unlike fillOutstandingAmountAll, this starts from all the available funds, because
-            // every allocation has just been cleared.
+            // This starts from all the available funds, because every allocation has just been
+            // cleared.
             double availableAmount = availableFunds;
             for (int i = 0; i < list.size(); i++) {
                 PaymentAllocationTableModel.PaymentEntry entry = (PaymentAllocationTableModel.PaymentEntry) list.get(i);
