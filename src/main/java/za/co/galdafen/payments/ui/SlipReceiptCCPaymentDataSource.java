@@ -56,7 +56,7 @@ public final class SlipReceiptCCPaymentDataSource implements LineDocumentDataSou
             synchronized (sdf) {
                 return sdf.format(ccClaim.getCreditCardDetails().getExpiryDate());
             }
-        } else if (fieldName.equals("cardNo")) {
+        } else if (fieldName.equals("amount")) {
             return ccClaim.getAmount();
         }
         return null;
