@@ -204,6 +204,7 @@ final class ViewUnallocatedPaymentsPanel extends JPanel {
 			} catch (CacheException e) {
 				GaldaFen.showException("Failed to load Unallocated Payments", e);
 			}
+			fireTableDataChanged();
 		}
 
 		@Override
