@@ -186,7 +186,7 @@ final class AccountRemittanceItemTableModel extends ValidatingTableModel impleme
 					double amount = item.getDebitItem().getMedicalAidOutstanding();
 					if (!Double.isNaN(balance))
 					{
-						balance = balance - amount;
+						balance = balance + nonNullValue(item.getAmount()) - amount;
 						if (balance < 0)
 						{
 							amount = amount + balance;

@@ -44,4 +44,18 @@ public class AccountRemittanceItemTableModelTest {
 		assertEquals(Double.valueOf(60.0), model.getEntryAt(0).getAmount());
 		assertEquals(Double.valueOf(40.0), model.getEntryAt(1).getAmount());
 	}
+
+	@Test
+	public void allocatingTheBillSharesOutItsOwnAmounts() {
+		Bill bill = Bill.createBill(new Account());
+		AccountRemittanceItemTableModel model = new AccountRemittanceItemTableModel();
+		model.setRemittanceItems(new PaymentBatchItem[] { item(bill, 1, 60.0), item(bill, 2, 60.0) });
+		model.setAvailableFunds(100.0);
+		model.setCellValue(60.0, 0, AccountRemittanceItemTableModel.COLUMN_AMOUNT);
+
+		model.allocateDefaultBillAmount(1, AccountRemittanceItemTableModel.COLUMN_AMOUNT);
+
+		assertEquals(Double.valueOf(60.0), model.getEntryAt(0).getAmount());
+		assertEquals(Double.valueOf(40.0), model.getEntryAt(1).getAmount());
+	}
 }
