@@ -254,9 +254,9 @@ public class MaPaymentViewModel extends PaymentAllocationViewModel {
                 return count;
             }
 
-            // Whatever is left unallocated is shared out over the lines of the clicked item's
-            // debit, in list order, until it runs out. For example, 300.00 left over lines owing
-            // 200.00 and 150.00 gives 200.00 and then 100.00.
+            // Whatever is left unallocated, with what those lines already hold, is shared out over
+            // the lines of the clicked item's debit, in list order, until it runs out. For
+            // example, 300.00 left over lines owing 200.00 and 150.00 gives 200.00 and then 100.00.
             double availableAmount = availableFunds - totalAllocated;
 
             for (int i = 0; i < list.size(); i++) {
@@ -264,7 +264,7 @@ public class MaPaymentViewModel extends PaymentAllocationViewModel {
                 if (Utils.equals(pi.getDebit(), item.getDebit())) {
                     double amount = pi.getDebitItem().getMedicalAidOutstanding(); // this is the max we can allocate...
                     if (!Double.isNaN(availableAmount)) {
-                        availableAmount -= amount;  // deduct the total for this payment item
+                        availableAmount += nonNullValue(pi.getAmount()) - amount;  // deduct the total for this payment item
                         if (availableAmount < 0) {
                             amount += availableAmount;
                             availableAmount = 0;
