@@ -8,6 +8,8 @@ import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.Date;
 
 import javax.swing.AbstractAction;
@@ -69,6 +71,16 @@ public class PreviousAcuteScriptDialog extends JDialog
         setTitle("Choose a Previous Script");
         setResizable(false);
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+        addWindowListener(
+        	new WindowAdapter()
+        	{
+				public void windowClosing(WindowEvent event)
+				{
+					// Closing the window is a cancel, like the Cancel button.
+					selectedBill = null;
+				}
+        	}
+        );
 
         getContentPane().setLayout(new BorderLayout(3, 3));
         ((JPanel)getContentPane()).setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
