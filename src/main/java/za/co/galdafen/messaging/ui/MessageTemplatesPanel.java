@@ -122,6 +122,7 @@ class MessageTemplatesPanel extends JPanel {
 			this.templates = templates;
 			// The listener is registered on the new list, so a null list is not accepted here.
 			templates.addObservableListListener(listListener);
+			fireTableDataChanged();
 		}
 
 	}
