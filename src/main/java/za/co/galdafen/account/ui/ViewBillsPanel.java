@@ -45,6 +45,7 @@ import org.jdesktop.swingx.decorator.ColorHighlighter;
 import org.jdesktop.swingx.decorator.ComponentAdapter;
 import org.jdesktop.swingx.decorator.HighlightPredicate;
 import org.jdesktop.swingx.sort.SortController;
+import org.jdesktop.swingx.sort.SortUtils;
 import org.jdesktop.swingx.sort.StringValueProvider;
 import org.jdesktop.swingx.sort.TableSortController;
 
@@ -211,7 +212,7 @@ public final class ViewBillsPanel extends JPanel {
 		}// recalculateBills
 	}// RefreshWorker
 
-	/** Row sorter that delegates the sort controller calls */
+	/** Row sorter that keeps sort orders in its own sort keys and delegates the other calls */
 	private static final class RowSorter extends TableRowSorter<BillsTableModel>
 			implements SortController<BillsTableModel> {
 
@@ -223,7 +224,8 @@ public final class ViewBillsPanel extends JPanel {
 		}
 
 		public SortOrder getSortOrder(int column) {
-			return delegate.getSortOrder(column);
+			SortKey key = SortUtils.getFirstSortKeyForColumn(getSortKeys(), column);
+			return key == null ? SortOrder.UNSORTED : key.getSortOrder();
 		}
 
 		public SortOrder[] getSortOrderCycle() {
@@ -239,11 +241,14 @@ public final class ViewBillsPanel extends JPanel {
 		}
 
 		public void resetSortOrders() {
-			delegate.resetSortOrders();
+			setSortKeys(null);
 		}
 
 		public void setSortOrder(int column, SortOrder order) {
-			delegate.setSortOrder(column, order);
+			List<SortKey> keys = new ArrayList<SortKey>(getSortKeys());
+			SortUtils.removeFirstSortKeyForColumn(keys, column);
+			keys.add(0, new SortKey(column, order));
+			setSortKeys(keys);
 		}
 
 		public void setSortOrderCycle(SortOrder... order) {

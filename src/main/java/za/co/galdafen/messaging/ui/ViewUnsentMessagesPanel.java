@@ -9,7 +9,9 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import javax.swing.AbstractAction;
 import javax.swing.JComboBox;
@@ -37,6 +39,7 @@ import org.jdesktop.swingx.renderer.CellContext;
 import org.jdesktop.swingx.renderer.CheckBoxProvider;
 import org.jdesktop.swingx.renderer.DefaultTableRenderer;
 import org.jdesktop.swingx.sort.SortController;
+import org.jdesktop.swingx.sort.SortUtils;
 import org.jdesktop.swingx.sort.StringValueProvider;
 import org.jdesktop.swingx.sort.TableSortController;
 
@@ -73,9 +76,9 @@ public class ViewUnsentMessagesPanel extends JPanel {
 	private JLabel failLabel;
 
 	/**
-	 * Extends TableRowSorter for the actual sorting and filtering, and forwards every
-	 * SortController call to a separate TableSortController, so sort-order state lives in the
-	 * delegate while row ordering comes from this sorter.
+	 * Extends TableRowSorter for the actual sorting and filtering. Sort orders are read and set on
+	 * this sorter's own sort keys; the other SortController calls are forwarded to a separate
+	 * TableSortController.
 	 */
 	static final class RowSorter extends TableRowSorter<UnsentMessagesTableModel>
 		implements SortController<UnsentMessagesTableModel> {
@@ -95,7 +98,8 @@ public class ViewUnsentMessagesPanel extends JPanel {
 		public SortOrder getSortOrder(
 				int column) {
 
-			return this.delegate.getSortOrder(column);
+			SortKey key = SortUtils.getFirstSortKeyForColumn(getSortKeys(), column);
+			return key == null ? SortOrder.UNSORTED : key.getSortOrder();
 		}
 
 		@Override
@@ -119,7 +123,7 @@ public class ViewUnsentMessagesPanel extends JPanel {
 		@Override
 		public void resetSortOrders() {
 
-			this.delegate.resetSortOrders();
+			setSortKeys(null);
 		}
 
 		@Override
@@ -127,7 +131,10 @@ public class ViewUnsentMessagesPanel extends JPanel {
 				int column,
 				SortOrder order) {
 
-			this.delegate.setSortOrder(column, order);
+			List<SortKey> keys = new ArrayList<>(getSortKeys());
+			SortUtils.removeFirstSortKeyForColumn(keys, column);
+			keys.add(0, new SortKey(column, order));
+			setSortKeys(keys);
 		}
 
 		@Override
