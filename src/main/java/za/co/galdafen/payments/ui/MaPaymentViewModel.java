@@ -264,7 +264,7 @@ public class MaPaymentViewModel extends PaymentAllocationViewModel {
                 if (Utils.equals(pi.getDebit(), item.getDebit())) {
                     double amount = pi.getDebitItem().getMedicalAidOutstanding(); // this is the max we can allocate...
                     if (!Double.isNaN(availableAmount)) {
-                        availableAmount += nonNullValue(pi.getAmount()) - amount;  // deduct the total for this payment item
+                        availableAmount += nonNullValue(pi.getAmount()) - amount;  // free what this payment item holds, deduct its total
                         if (availableAmount < 0) {
                             amount += availableAmount;
                             availableAmount = 0;
