@@ -27,9 +27,12 @@ public abstract class ServerResponse implements MessageTypes{
 		// decrypt and then gunzip.
 		GZIPOutputStream zipStream = new GZIPOutputStream(cipherStream);
 		
-		// Neither wrapper is finished or closed here, so gzip trailer and final cipher block are
-		// not flushed by this method.
 		writeData(new DataOutputStream(zipStream));
+		
+		// finish() writes the gzip trailer and leaves the socket open for the next command; the
+		// counter-mode cipher holds back no final block.
+		zipStream.finish();
+		zipStream.flush();
 	}
 	
 	public abstract int getType();
