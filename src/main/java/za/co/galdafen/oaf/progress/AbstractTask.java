@@ -43,10 +43,10 @@ abstract class AbstractTask<T> implements BackgroundMonitorService.Task<T> {
         String oldText = this.progressText;
         // A null text leaves the stored text as it was and fires no change, so a progress-only
         // update keeps the last message.
-        if( text != null && Utils.equals( oldText, text ) == false )
-            changeSupport.firePropertyChange( PROPERTYNAME_PROGRESS_TEXT, oldText, text );
         if( text != null )
             this.progressText = text;
+        if( text != null && Utils.equals( oldText, text ) == false )
+            changeSupport.firePropertyChange( PROPERTYNAME_PROGRESS_TEXT, oldText, text );
         Object[] listeners = listenerList.getListeners( ProgressListener.class );
         // Process the listeners last to first, notifying
         // those that are interested in this event
