@@ -78,11 +78,18 @@ public class WorkerPane extends JXPanel {
 
     // A plain Future reports no progress, so this wrapper only blocks on get() in the background
     // and lets the dialog close when it finishes; the busy label then shows no percentage.
+    // Cancelling the wrapper cancels the Future too.
     SwingWorker<Void, Void> sworker = new SwingWorker<Void, Void>() {
       @Override
       protected Void doInBackground() throws Exception {
         worker.get();
         return null;
+      }
+
+      @Override
+      protected void done() {
+        if ( isCancelled() )
+          worker.cancel(true);
       }
     };
 
@@ -160,6 +167,12 @@ public class WorkerPane extends JXPanel {
           task.removeProgressListener(listener);
         }
         return null;
+      }
+
+      @Override
+      protected void done() {
+        if ( isCancelled() )
+          task.cancel(true);
       }
     };
 
