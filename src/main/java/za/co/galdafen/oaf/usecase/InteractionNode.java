@@ -99,14 +99,16 @@ public class InteractionNode extends Dictionary<String, Object>
 	}
 
 	/**
-	 * With no root given, the first segment of id names the root and the whole id is resolved from
-	 * it, so "a/b" looks for child "a" under root "a".
+	 * With no root given, the first segment of id names the root and the rest is resolved from it,
+	 * so "a/b" gives child "b" under root "a" and "a" gives root "a".
 	 */
 	public static InteractionNode get(InteractionNode root, String id)
 	{
 		if (root == null)
 		{
 			root = getRoot(id);
+			int index = id.indexOf('/');
+			id = index < 0 ? "" : id.substring(index + 1);
 		}
 		return root.getNode(id);
 	}
