@@ -71,6 +71,20 @@ public class MesDialog extends JDialog {
 	 */
 	private final class WindowHandler extends WindowAdapter {
 		/**
+		 * The post processor is registered with the global focus manager only while this dialog is
+		 * the active window, so the arrow keys move focus in this dialog alone.
+		 */
+		@Override
+		public void windowActivated(WindowEvent e) {
+			KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventPostProcessor(keyEventHandler);
+		}
+
+		@Override
+		public void windowDeactivated(WindowEvent e) {
+			KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventPostProcessor(keyEventHandler);
+		}
+
+		/**
 		 * The post processor is registered with the global focus manager, so it must be removed on
 		 * close or it keeps moving focus after the dialog is gone.
 		 */
@@ -261,9 +275,8 @@ public class MesDialog extends JDialog {
 	 * Method to add Action and Window Listeners to the MesDialog Class
 	 */
 	private void addListeners() {
-		// The handler is global, so while this dialog is open the arrow keys move focus in any
-		// window.
-		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventPostProcessor(keyEventHandler);
+		// The global key handler is added by the window handler each time this dialog becomes
+		// active, so a dialog never shown or only hidden leaves no handler behind.
 		this.addWindowListener(windowHandler);
 	}
 
