@@ -1,9 +1,12 @@
 package za.co.galdafen.oaf.components.table;
 
 import java.beans.Beans;
+import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 import javax.swing.table.AbstractTableModel;
+
+import za.co.galdafen.oaf.Application;
 
 public abstract class BackgroundTableModel extends AbstractTableModel {
 
@@ -34,7 +37,16 @@ public abstract class BackgroundTableModel extends AbstractTableModel {
 		protected void done() {
 		
 			// done() runs on the event dispatch thread, so queryDone may update the model and fire
-			// events; the result of execute() is not passed on to it.
+			// events; the result of execute() is not passed on to it. A failed query is shown to
+			// the user instead.
+			try {
+				get();
+			} catch (InterruptedException e) {
+				return;
+			} catch (ExecutionException e) {
+				Application.showThrowable(null, null, e.getCause());
+				return;
+			}
 			BackgroundTableModel.this.queryDone();
 		}
 
