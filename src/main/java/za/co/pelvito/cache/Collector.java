@@ -170,8 +170,7 @@ static class WeakKeyReference extends SoftReference<IKey>{
   
   public void clear(){
     weakKeys.clear();
-    // The running collector thread still waits on the old queue, so references made after this
-    // call are never reclaimed by it.
-    queue = new ReferenceQueue();
+    // The queue is kept, since the running collector thread waits on it; references cleared here
+    // that are still enqueued no longer match weakKeys and are skipped by its sanity check.
   }
 }//end Collector
