@@ -1,6 +1,7 @@
 package za.co.pelvito;
 
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -11,6 +12,9 @@ import java.util.Map;
 public class Sequence {
 
     private static final HashMap<Object, Sequence> Sequences = new HashMap<Object, Sequence>();
+
+    // A map or list changes its hash as entries come and go, so it is held by identity.
+    private static final IdentityHashMap<Object, Sequence> CollectionSequences = new IdentityHashMap<Object, Sequence>();
 
     private Object references = null;
 
@@ -32,11 +36,12 @@ public class Sequence {
     }
 
     public synchronized static Sequence Get(Object name) {
-        Sequence sequence = Sequences.get(name);
+        Map<Object, Sequence> sequences = name instanceof Map || name instanceof List ? CollectionSequences : Sequences;
+        Sequence sequence = sequences.get(name);
         if (sequence == null) {
             // The name object itself is both the registry key and the collection checked for keys
             // in use.
-            Sequences.put(name, sequence = new Sequence("sequence."
+            sequences.put(name, sequence = new Sequence("sequence."
                 + name.toString(), name));
         }
         return sequence;
