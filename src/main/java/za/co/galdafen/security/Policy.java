@@ -263,6 +263,10 @@ public class Policy {
 	}
 
 	public boolean isMemberOfGroup(final UserGroup group) {
+		// role names are unique in the UserAdmin, so a group built on this policy's role is this policy
+		if (osgiGroup != null && group.getOsgiGroup() != null && osgiGroup.getName().equals(group.getOsgiGroup().getName())) {
+			return true;
+		}
 		boolean result = false;
 		final UserGroup[] groups = group.getUserGroupMembers();
 		for (int i = 0; i < groups.length; i++) {
