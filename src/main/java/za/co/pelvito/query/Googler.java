@@ -4,10 +4,12 @@ import java.sql.Timestamp;
 
 import za.co.pelvito.IMeta;
 import za.co.pelvito.Interface;
+import za.co.pelvito.atoms.Atoms;
 import za.co.pelvito.iquery.IFilter;
 
 /**
- * A ClassFilter combined by AND with an OR of AtomFilters, which all receive the searched text.
+ * A ClassFilter combined by AND with an OR of AtomFilters, which all receive the searched text,
+ * and with a HorizonFilter once a time horizon is searched.
  */
 public class Googler extends And 
 {
@@ -44,6 +46,7 @@ public class Googler extends And
 		}
 		
 		set( cifi, orfi);
+		hofi = new HorizonFilter( imeta.getInterface( Atoms.C_HORIZON));
 	}
 
 	/**
@@ -78,7 +81,8 @@ public class Googler extends And
 	 */
 	public void searchHorizon( Timestamp min, Timestamp max)
 	{
-		// hofi is never assigned in this class, so this call fails with NullPointerException.
+		// The horizon joins the AND only once one is searched, so plain text searches stay as they were.
+		add( hofi);
 		hofi.setMinMax( min, max);
 		
 	}
