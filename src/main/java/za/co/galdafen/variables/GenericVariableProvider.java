@@ -268,7 +268,11 @@ public class GenericVariableProvider implements VariableProvider {
 				return String.class;
 		} else {
 			key.split("\\.");
-			Method method = getMethod(null, key);
+			// The getter is looked up on the value holding the last segment, so its declared
+			// return type is given even when the variable's own value is null.
+			int dot = key.lastIndexOf('.');
+			Object parent = dot == -1 ? null : getValue(key.substring(0, dot));
+			Method method = parent == null ? null : getMethod(parent, key.substring(dot + 1));
 			if (method != null) {
 				return method.getReturnType();
 			}
