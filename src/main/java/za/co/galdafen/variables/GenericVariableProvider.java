@@ -364,9 +364,9 @@ public class GenericVariableProvider implements VariableProvider {
 							boundary = 60;
 					}
 					if (key.equals(SCRIPT_ITEM_DOSAGELABELPT1))
-						return si.getDosageInstructions().substring(0, boundary);
+						return dosage.substring(0, boundary);
 					else if (key.equals(SCRIPT_ITEM_DOSAGELABELPT2) && dosage.length() > 60)
-						return si.getDosageInstructions().substring(boundary + 1);
+						return dosage.substring(boundary + 1);
 				}
 			}
 		} else if (var.equals(MEMBERSHIP_DETAILS)) {

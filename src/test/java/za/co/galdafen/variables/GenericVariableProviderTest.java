@@ -8,6 +8,7 @@ import java.util.Date;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import za.co.galdafen.dispensing.ScriptItem;
 import za.co.galdafen.oaf.Application;
 import za.co.galdafen.oaf.usecase.InteractionNode;
 import za.co.galdafen.patient.Patient;
@@ -37,4 +38,14 @@ public class GenericVariableProviderTest {
 		assertEquals(Date.class, provider.getValueClass("patient.dateOfBirth"));
 	}
 
+	@Test
+	public void aDosageLabelIsCutFromTheTrimmedInstructions() {
+		InteractionNode node = InteractionNode.getRoot("GenericVariableProviderTest");
+		ScriptItem item = new ScriptItem(null, null);
+		item.setDosageInstructions(" Take one tablet twice daily");
+		node.put("scriptItem", item);
+		Application.getInstance().setCurrentNode(node);
+
+		assertEquals("Take one tablet twice daily", new GenericVariableProvider().getValue("scriptItem.dosageLabelPT1()"));
+	}
 }
