@@ -152,8 +152,8 @@ public class PreviousScriptDialog extends JDialog
                     }
 					//if there's a script, can have an OK selection, otherwise, its disabled
 					okButton.setEnabled(getScriptItems().length > 0);
-					// Each call also replaces authorisationNumber when the bill has a chronic
-					// script item. Otherwise the earlier value is kept.
+					// Each call also replaces authorisationNumber: the bill's chronic script
+					// authorisation, or null when it has no chronic script item.
 					scriptTableModel.refresh(getScriptItems());
 				}
         	}
@@ -293,6 +293,7 @@ public class PreviousScriptDialog extends JDialog
 	private ScriptItem[] getScriptItems()
 	{
 		ScriptItem[] items = new ScriptItem[0];
+		authorisationNumber = null;
 		if(selectedBill != null)
 		{
 			final ChronicScriptBillItem csbi = selectedBill.getChronicScriptItem();

@@ -1,13 +1,18 @@
 package za.co.galdafen.dispensing.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.awt.event.WindowEvent;
+import java.lang.reflect.Constructor;
 
 import org.junit.Test;
 
 import za.co.galdafen.account.Account;
 import za.co.galdafen.billing.Bill;
+import za.co.galdafen.dispensing.ChronicScriptBillItem;
+import za.co.galdafen.dispensing.Script;
+import za.co.galdafen.practice.Practice;
 
 public class PreviousScriptDialogTest {
 
@@ -18,5 +23,25 @@ public class PreviousScriptDialogTest {
 		dlg.setBill(bill);
 		dlg.dispatchEvent(new WindowEvent(dlg, WindowEvent.WINDOW_CLOSING));
 		assertNull(dlg.getSelectedBill());
+	}
+
+	@Test
+	public void aBillWithoutAChronicScriptHasNoAuthorisationNumber() throws Exception {
+		Practice.setInstance(Practice.createNewPractice());
+		// an empty chronic script, without the script number that createChronicScript reads from the database
+		Constructor<Script> newScript = Script.class.getDeclaredConstructor(int.class);
+		newScript.setAccessible(true);
+		Bill chronic = Bill.createBill(new Account());
+		ChronicScriptBillItem item = new ChronicScriptBillItem(chronic);
+		item.setAuthorisationNumber("AUTH1");
+		item.setScript(newScript.newInstance(Script.TYPE_CHRONIC));
+		chronic.setChronicScriptItem(item);
+		Bill plain = Bill.createBill(new Account());
+		PreviousScriptDialog dlg = new PreviousScriptDialog(new Bill[] { chronic, plain });
+		dlg.setBill(chronic);
+		assertEquals("AUTH1", dlg.getSelectedAuthorisationNumber());
+		dlg.setBill(plain);
+		assertEquals(plain, dlg.getSelectedBill());
+		assertNull(dlg.getSelectedAuthorisationNumber());
 	}
 }
