@@ -86,7 +86,9 @@ public class DispensingLabelSummaryPrinter {
 		private void printBatch(ScriptItem[] printArray, int itemNo) {
 			DispensingSummaryLineDocument lineDocument = new DispensingSummaryLineDocument(bill, printArray, itemNo);
 			lineDocument.setLabelDataSource(new DispensingLabelSummaryDataSource(bill, scriptItems));
-			lineDocument.createXML();
+			if (lineDocument.createXML() == null) {
+				return;
+			}
 
 			LineDocumentDefinition lineDocumentDefinition = new LineDocumentDefinition("DispensingLabelSummary", 0, 0,
 					0, 0);

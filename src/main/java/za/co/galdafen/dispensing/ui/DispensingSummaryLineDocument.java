@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 
 import za.co.galdafen.billing.Bill;
 import za.co.galdafen.dispensing.ScriptItem;
+import za.co.galdafen.oaf.Application;
 import za.co.galdafen.printing.linedocument.LabelLine;
 import za.co.galdafen.printing.linedocument.LineDocument;
 import za.co.galdafen.printing.linedocument.LineDocumentDefinition;
@@ -192,11 +193,11 @@ public final class DispensingSummaryLineDocument extends LineDocument {
 		try {
 			ldd.write();
 		} catch (IOException e) {
-			e.printStackTrace();
+			Application.showException("Unable to save " + getDocumentName(), e);
+			// null tells the caller not to print: the labels folder holds no summary or an older one.
+			return null;
 		}
 
-		// The document name is returned even if the write fails. Write errors are only printed,
-		// not rethrown.
 		return getDocumentName();
 	}
 }
