@@ -6,6 +6,8 @@ import java.sql.Connection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
 
 import javax.swing.Action;
 import javax.swing.SwingWorker;
@@ -78,6 +80,26 @@ public abstract class AsyncToggleOnclaimAction implements Action
 		protected void process(List<BillItem> chunks)
 		{
 			processChunks(chunks);
+		}
+
+		/**
+		 * Shows the user a failure of doInBackground, in which case nothing was committed; a
+		 * worker cancelled by a later request is passed over.
+		 */
+		@Override
+		protected void done()
+		{
+			try
+			{
+				get();
+			}
+			catch (InterruptedException | CancellationException ignore)
+			{
+			}
+			catch (ExecutionException e)
+			{
+				Application.showThrowable(null, "Failed to change the liability", e.getCause());
+			}
 		}
 	}
 
