@@ -245,13 +245,13 @@ public class CustomSplitBalanceDialog extends JDialog {
 				connection = CacheManager.createConnection(false);
 				LiabilityAdjuster adjuster = new LiabilityAdjuster();
 				adjuster.manuallyAdjustOnclaimAmount(connection, billItem, newMA);
-				// Set before commit, so a failed commit still reports not cancelled. On
-				// SQLException the error is only logged and the dialog still closes.
-				cancelled = false;
 				connection.commit();
+				// Set only after the commit, so a failed commit reports cancelled. On
+				// SQLException the error is shown and the dialog still closes.
+				cancelled = false;
 
 			} catch (SQLException e) {
-				LogUtils.logException(e);
+				Application.showException("Failed to save the split", e);
 
 			} finally {
 				if (connection != null) {
