@@ -217,13 +217,13 @@ public class ViewPendingRemindersDialog extends JDialog {
             return false;
         }
         // The reload uses both fromDate and toDate, so either field changing refreshes the whole
-        // list. A cache failure is only logged and leaves the previous rows shown.
+        // list. A cache failure is shown to the user and leaves the previous rows shown.
         if (!fromDate.equals(prevFromDate)) {
             prevFromDate = fromDate;
             try {
                 tableModel.setReminders(Reminder.getOpenRemindersForDateRange(fromDate,toDate));
             } catch (CacheException ce) {
-                LogUtils.logException(ce);
+                GaldaFen.showException("Failed to load the reminders", ce);
             }
         }
         return true;
@@ -288,7 +288,7 @@ public class ViewPendingRemindersDialog extends JDialog {
             try {
                 tableModel.setReminders(Reminder.getOpenRemindersForDateRange(fromDate,toDate));
             } catch (CacheException ce) {
-                LogUtils.logException(ce);
+                GaldaFen.showException("Failed to load the reminders", ce);
             }
         }
         return true;
@@ -302,10 +302,12 @@ public class ViewPendingRemindersDialog extends JDialog {
         try {
             // The query reads the current fromDate and toDate fields.
             tableModel = new RemindersTableModel(Reminder.getOpenRemindersForDateRange(fromDate,toDate));
-            table = new JXTable(tableModel);
         } catch (CacheException ce) {
             LogUtils.logException(ce);
+            // The table starts empty; the constructor's validate calls load it and show a failure.
+            tableModel = new RemindersTableModel(new Reminder[0]);
         }
+        table = new JXTable(tableModel);
         table.setPreferredScrollableViewportSize(new Dimension(600, 80));
         table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         table.setColumnSelectionAllowed(false);
