@@ -374,11 +374,10 @@ public class SaveSettingsDialog extends JDialog {
 			ReportSettingDetails selected = getExistingDetails();
 
 			if (selected != null) {
-				// Ownership is checked on settingDetails, not on the matching setting, and only
-				// when a match was found.
-				if (settingDetails.getUserId().longValue() != User
+				// Ownership is checked on the matching setting, and only when a match was found.
+				if (selected.getUserId().longValue() != User
 						.getCurrentUser().getId()) {
-					User user = User.getUser(settingDetails.getUserId());
+					User user = User.getUser(selected.getUserId());
 					if (user != null && user.getUserName().length() > 0)
 						GaldaFen
 								.showValidationError("<HTML>Settings already <b>exist</b> with this <i>name</i><br><br>Only the user ("
