@@ -202,11 +202,11 @@ public class SupplierDetailsDialog extends DefaultValidatingDialog {
 
 				}
 
-				// The flag is set before writing, so a failed write leaves isCancelled false while
-				// the dialog stays open.
-				isCancelled = false;
+				// The flag is cleared only after the write succeeds, so a failed write still reads
+				// as cancelled.
 				try {
 					supplier.write();
+					isCancelled = false;
 					// newDetails only changes after write() succeeds; Cancel or closing the window
 					// leaves the original object in place.
 					newDetails = supplier;
