@@ -239,13 +239,13 @@ public class MainFrame extends GaldaFenFrame {
 			// reactivated.
 			if (value == uiStep)
 				return;
-			if (uiStep != null) {
-				// The old step is deactivated before the new step's preValidate runs; if that
-				// check fails, the old step stays current even though it is already deactivated.
-				uiStep.deactivate();
-			}
 			if (value != null && !value.preValidate())
 				return;
+			if (uiStep != null) {
+				// The old step is deactivated only after the new step's preValidate passes, so a
+				// refused step leaves the old step current and active.
+				uiStep.deactivate();
+			}
 			UIStep oldWorkflowStep = uiStep;
 			uiStep = value;
 			// A null value clears the current step without touching the title bar or firing a step
