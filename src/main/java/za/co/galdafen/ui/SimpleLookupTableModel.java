@@ -80,6 +80,7 @@ public class SimpleLookupTableModel extends AbstractLookupTableModel {
     	try {
     		data = GaldaFen.getStringList(listName);
     		Arrays.sort(data, new LookupSortComparator());
+    		fireTableDataChanged();
     	} catch (RuntimeException ce) {
     		GaldaFen.showException("Failed to load Lookup list", ce);
     		LogUtils.logException(ce);
