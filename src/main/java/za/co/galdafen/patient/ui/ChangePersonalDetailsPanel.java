@@ -110,7 +110,7 @@ public class ChangePersonalDetailsPanel extends JPanel {
         // or a blank one when there is no account.
         if (patient.getContactDetails() == null) {
             contactDetails = new ContactDetails(patient);
-            contactDetails.setPostalAddress((patient.getAccount() == null) ? new Address() : patient.getAccount().getAddress());
+            contactDetails.setPostalAddress((patient.getAccount() == null) ? new Address() : patient.getAccount().getAddress().copy());
             contactDetails.setResidentialAddress(new Address());
         } else {
             contactDetails = patient.getContactDetails().copy();
@@ -603,7 +603,7 @@ public class ChangePersonalDetailsPanel extends JPanel {
 
         if (patient.getContactDetails() == null) {
             contactDetails = new ContactDetails(patient);
-            contactDetails.setPostalAddress((patient.getAccount() == null) ? new Address() : patient.getAccount().getAddress());
+            contactDetails.setPostalAddress((patient.getAccount() == null) ? new Address() : patient.getAccount().getAddress().copy());
             contactDetails.setResidentialAddress(new Address());
         } else {
             contactDetails = patient.getContactDetails().copy();

@@ -291,7 +291,7 @@ public class NewMorePersonalDetailsPanel extends DefaultValidatingPanel {
 		// initialise contact details
 		if (patient.getContactDetails() == null) {
 			contactDetails = new ContactDetails(patient);
-			contactDetails.setPostalAddress(patient.getAccount() == null ? new Address(): patient.getAccount().getAddress());
+			contactDetails.setPostalAddress(patient.getAccount() == null ? new Address(): patient.getAccount().getAddress().copy());
 			contactDetails.setResidentialAddress(new Address());
 		} else
 			contactDetails = patient.getContactDetails().copy();
