@@ -8,6 +8,8 @@ import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -78,6 +80,12 @@ public class ViewScriptsDialog extends JDialog {
         setTitle("Choose a Previous Script");
         setResizable(false);
         setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+        addWindowListener(new WindowAdapter() {
+            public void windowClosing(WindowEvent event) {
+                // Closing the window is a cancel, like the Cancel button.
+                selectedScript = null;
+            }
+        });
         getContentPane().setLayout(new BorderLayout(3, 3));
         ((JPanel) getContentPane()).setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 
