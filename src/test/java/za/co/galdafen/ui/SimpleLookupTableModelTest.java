@@ -69,6 +69,15 @@ public class SimpleLookupTableModelTest {
     }
 
     @Test
+    public void reloadingTheListTellsTheTable() {
+        SimpleLookupTableModel model = SimpleLookupTableModel.createInstance("Titles");
+        final int[] events = { 0 };
+        model.addTableModelListener(e -> events[0]++);
+        model.reload();
+        assertEquals(1, events[0]);
+    }
+
+    @Test
     public void everyReasonIdSelectsItsReason() {
         CachedLookupTableModel model = CachedLookupTableModel.getCachedLookupTableModel("STOCK_ADJ_REASON",
                 "DESCRIPTION, ID", 0);
