@@ -2,7 +2,9 @@ package za.co.pelvito.util;
 
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 public abstract class ThreadLocalFactory<T> extends ThreadLocal<T> {
@@ -28,8 +30,8 @@ public abstract class ThreadLocalFactory<T> extends ThreadLocal<T> {
 		}
 	}
 
-	//The ConcurrentHashMap maps Thread ids to ThreadReferences
-	private static final ConcurrentHashMap<Long, ThreadReference> entries = new ConcurrentHashMap<Long, ThreadReference>();
+	//The ConcurrentHashMap maps each factory and Thread id pair to its ThreadReference
+	private static final ConcurrentHashMap<List<Object>, ThreadReference> entries = new ConcurrentHashMap<List<Object>, ThreadReference>();
 	//The ReferenceQueue is used to detect garbage collected threads.
 	private static final ReferenceQueue queue = new ReferenceQueue();
 
@@ -38,10 +40,10 @@ public abstract class ThreadLocalFactory<T> extends ThreadLocal<T> {
 	 */
 	public void registerValue(T val) {
 		ThreadReference ref = new ThreadReference(this,Thread.currentThread(), queue,val);
-		// Replaces any value the current thread registered earlier. The old value is cleaned up
-		// only when the old entry belonged to a different, already-collected thread whose id was
-		// reused.
-		ThreadReference oldRef = entries.put(ref.threadid, ref);
+		// Replaces any value the current thread registered earlier with this factory. The old
+		// value is cleaned up only when the old entry belonged to a different, already-collected
+		// thread whose id was reused.
+		ThreadReference oldRef = entries.put(Arrays.<Object>asList(this, ref.threadid), ref);
 		//A non-null oldRef means either:
 		// 1) this is an erroneous call to registerValue.
 		// 2) The thread has been gc'ed but its reference has not yet been
@@ -52,7 +54,7 @@ public abstract class ThreadLocalFactory<T> extends ThreadLocal<T> {
 	}
 
 	public T registeredValue() {
-		ThreadReference ref = entries.get(new Long(Thread.currentThread().getId()));
+		ThreadReference ref = entries.get(Arrays.<Object>asList(this, Thread.currentThread().getId()));
 		if (ref != null) {
 			// now we handle case 2 above 
 			Thread localThread = ref.get();
@@ -98,7 +100,7 @@ public abstract class ThreadLocalFactory<T> extends ThreadLocal<T> {
 			// The two-argument remove succeeds only while this exact ref is still mapped, so a
 			// newer registration under a reused id is kept.
 			if ( (localThread == null || !localThread.isAlive())
-					&& entries.remove(ref1.threadid, ref1) ) {
+					&& entries.remove(Arrays.<Object>asList(ref1.factory, ref1.threadid), ref1) ) {
 				(ref1.factory).cleanup(ref1.data);
 			}
 		}
