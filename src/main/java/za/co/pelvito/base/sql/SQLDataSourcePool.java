@@ -127,9 +127,9 @@ public class SQLDataSourcePool {
             if (!indexedIn(key(source)).remove(source))
                 source = null;
             else {
-                // The polled source is dropped without closing its connection and a fresh one is
-                // built for the requested URL; poolSize is unchanged because one replaces the
-                // other.
+                // The polled source's connection is closed and a fresh source is built for the
+                // requested URL; poolSize is unchanged because one replaces the other.
+                source.connectionReset();
                 source = new SQLDataSource(base.config);
                 Log.Finest("SQLDataSourcePool.RECYCLE: Owner " + owner + ", thread: " + Thread.currentThread().getId() + ", dataSource: " + source);
             }
