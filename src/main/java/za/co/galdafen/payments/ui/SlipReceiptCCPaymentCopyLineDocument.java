@@ -16,7 +16,7 @@ public final class SlipReceiptCCPaymentCopyLineDocument extends LineDocument {
     }
 
     /**
-     * The definition built here stays local to this method and is not stored anywhere.
+     * The definition built here replaces the document's label definition.
      */
     public void createLines() {
         LineDocumentDefinition lDoc = new LineDocumentDefinition("SlipReceiptCCPaymentCopy", 60, 20, 1, 1);
@@ -163,6 +163,7 @@ public final class SlipReceiptCCPaymentCopyLineDocument extends LineDocument {
         lDoc.setLine(new LabelLine(), lineNum++);
         lDoc.setLine(new LabelLine(), lineNum++);
         lDoc.setLine(new LabelLine(), lineNum++);
+        setLabelDefinition(lDoc);
 
     }    
 

@@ -154,5 +154,7 @@ public final class SlipReceiptCCPaymentLineDocument extends LineDocument {
         def.setLine(new LabelLine(), y++);
         //Blank
         def.setLine(new LabelLine(), y++);
+        //Set the label line definition
+        setLabelDefinition(def);
     }
 }

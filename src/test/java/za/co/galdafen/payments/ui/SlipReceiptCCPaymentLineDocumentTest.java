@@ -1,0 +1,29 @@
+package za.co.galdafen.payments.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import za.co.galdafen.printing.linedocument.LabelLine;
+import za.co.galdafen.printing.linedocument.LineDocumentDefinition;
+
+/**
+ * The card authorisation slip's layout.
+ */
+public class SlipReceiptCCPaymentLineDocumentTest {
+
+	private static SlipReceiptCCPaymentLineDocument createdOverEmptyDefinition() {
+		SlipReceiptCCPaymentLineDocument document = new SlipReceiptCCPaymentLineDocument();
+		LineDocumentDefinition empty = new LineDocumentDefinition("SlipReceiptCCPaymentLabel", 60, 20, 1, 1);
+		empty.setLines(new LabelLine[0]);
+		document.setLabelDefinition(empty);
+		document.createLines();
+		return document;
+	}
+
+	@Test
+	public void theCreatedLinesAreTheDocumentsLines() throws Exception {
+		assertEquals(32, createdOverEmptyDefinition().getLabelDefinition().getLines().length);
+	}
+
+}
