@@ -61,9 +61,9 @@ public final class SlipReceiptCCPaymentLineDocument extends LineDocument {
 
         line = new LabelLine();
         line.addLineItem(new StaticText(false, false, 0, 18, "Credit Card Number"));
-        // The 18-wide label ends at column 17, so the card number starts at 19. Its 15 columns
-        // hold at most 15 characters.
-        line.addLineItem(new Field(false, false, 19, 15, null, "cardNo"));
+        // The 18-wide label ends at column 17, so the card number starts at 19. Its 16 columns
+        // hold a 16-digit card number.
+        line.addLineItem(new Field(false, false, 19, 16, null, "cardNo"));
         def.setLine(line, y++);
 
         line = new LabelLine();
