@@ -94,12 +94,13 @@ public class SaveSettingsDialog extends JDialog {
 		}
 
 		/**
-		 * Replaces the whole list with the settings stored for the given type. The table is not
-		 * told of the change, so this is expected to run before the dialog is shown.
+		 * Replaces the whole list with the settings stored for the given type and tells the table
+		 * the rows changed.
 		 */
 		public void setType(String type) {
 			this.settings = new GaldaFenSettingDetailsRepository()
 					.getForType(CacheManager.getConnection(), type);
+			fireTableDataChanged();
 		}
 	}
 
