@@ -506,13 +506,14 @@ final class ViewUnallocatedPaymentsPanel extends JPanel {
 		@Override
 		public boolean include(
 				javax.swing.RowFilter.Entry<? extends Object, ? extends Object> entry) {
-			// Rows are only kept if their balance is already cached and positive. The key is the
-			// Acc cell value, which is null for a missing account or the -9999999 number, so those
-			// rows are always dropped when filtering.
-			if (balances.get(entry.getValue(this.column)) == null) {
+			// Rows are only kept if their account's liable balance, looked up or computed as for
+			// highlighting, is positive. The Acc cell value is null for a missing account or the
+			// -9999999 number, so those rows are always dropped when filtering.
+			if (entry.getValue(this.column) == null) {
 				return false;
 			}
-			return balances.get(entry.getValue(this.column)) > 0;
+			final Double balance = getBalanceLiable(tableModel.getTransAt((Integer) entry.getIdentifier()).getAccount());
+			return balance != null && balance > 0;
 		}
 	}
 
