@@ -51,7 +51,7 @@ public class Reversal {
 	public void write(Connection connection) throws IOException {
 		// The same method upserts. It updates an existing reversal row for the claim, otherwise it
 		// inserts one.
-		String insertName = (CacheManager.exists(Strings
+		String insertName = (CacheManager.exists(connection, Strings
 				.formatString("Reversal.Exists", SQLUtils
 						.valueToParam(this.claimId))) ? "Reversal.Update"
 				: "Reversal.Insert");
@@ -59,7 +59,7 @@ public class Reversal {
 				.valueToParam(this.claimId), SQLUtils.valueToParam(this.status),
 				SQLUtils.valueToParam(new Date()), SQLUtils
 						.valueToParam(User.getCurrentUser().getId()));
-		CacheManager.executeCommand(insertQuery);
+		CacheManager.executeCommand(connection, insertQuery);
 	}
 
 	public static Reversal[] getUnreversedClaims() throws CacheException {
