@@ -195,7 +195,7 @@ public class AssistantFeesDataSource extends PeriodEndReportDataSource {
 					.getAmount()));
 			// A null VAT in the row or in the running sum counts as zero here, while the "vat"
 			// field returns null for NaN.
-			amounts.setVat((za.co.galdafen.core.old.SQLUtils.nullableFieldToDouble(values[3]) + (amounts
+			amounts.setVat((SQLUtils.fieldToDouble(values[3]) + (amounts
 					.getVat() == null ? 0 : amounts.getVat())));
 			amounts.setPaid((SQLUtils.fieldToDouble(values[14]) + amounts
 					.getPaid()));
