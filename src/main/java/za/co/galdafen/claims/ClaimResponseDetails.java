@@ -110,10 +110,10 @@ public class ClaimResponseDetails
 			if (version > 11)
 			{
 				// write out the amounts and parameters
-				out.writeDouble(expected);
-				out.writeDouble(tariff);
-				out.writeDouble(payToProvider);
-				out.writeDouble(payToMember);
+				out.writeDouble(Utils.objectToPrimitive(expected));
+				out.writeDouble(Utils.objectToPrimitive(tariff));
+				out.writeDouble(Utils.objectToPrimitive(payToProvider));
+				out.writeDouble(Utils.objectToPrimitive(payToMember));
 
 				out.writeInt(parameters.size());
 				if (parameters.size() > 0)
