@@ -239,8 +239,8 @@ class ServiceResponseImpl implements ServiceResponse
         // These fields are set only after every check has passed. A rejected response keeps its
         // old values, apart from xml.
         serviceName = responseMessage.getType();
-        version = responseMessage.getVersion();
-        status = responseMessage.getStatuscode();
+        version = responseMessage.getVersion() == null ? 0 : responseMessage.getVersion();
+        status = responseMessage.getStatuscode() == null ? 0 : responseMessage.getStatuscode();
         statusText = responseMessage.getStatus().getValue();
         responseDate = responseMessage.getDate();
     }

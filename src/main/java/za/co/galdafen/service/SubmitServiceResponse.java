@@ -113,8 +113,8 @@ public class SubmitServiceResponse extends ServerResponse
         }
 
         serviceName = responseMessage.getType();
-        version = responseMessage.getVersion();
-        status = responseMessage.getStatuscode();
+        version = responseMessage.getVersion() == null ? 0 : responseMessage.getVersion();
+        status = responseMessage.getStatuscode() == null ? 0 : responseMessage.getStatuscode();
         statusText = responseMessage.getStatus().getValue();
         responseDate = responseMessage.getDate();        
         
