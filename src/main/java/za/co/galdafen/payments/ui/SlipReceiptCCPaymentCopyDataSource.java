@@ -7,6 +7,7 @@ import za.co.galdafen.account.Account;
 import za.co.galdafen.common.Address;
 import za.co.galdafen.payments.Receipt;
 import za.co.galdafen.printing.linedocument.LineDocumentDataSource;
+import za.co.galdafen.utils.Utils;
 
 /**
  * Supplies the values for the card authorisation copy slip, which is a single record, so next()
@@ -40,7 +41,7 @@ public final class SlipReceiptCCPaymentCopyDataSource implements LineDocumentDat
 
     public Object getFieldValue(String fieldName) throws SQLException {
         if (fieldName.equals("receiptDate")) {
-            return receipt.getReceiptDate();
+            return Utils.dateToString(receipt.getReceiptDate());
         } else if (fieldName.equals("receiptNo")) {
             return receipt.getReceiptNo();
         } else if (fieldName.equals("accountNo")) {
@@ -72,7 +73,7 @@ public final class SlipReceiptCCPaymentCopyDataSource implements LineDocumentDat
                 return sdf.format(ccClaim.getCreditCardDetails().getExpiryDate());
             }
         } else if (fieldName.equals("amount")) {
-            return ccClaim.getAmount();
+            return Utils.doubleToDecimalString(ccClaim.getAmount());
         }
         // Any field name not listed here gives null.
         return null;

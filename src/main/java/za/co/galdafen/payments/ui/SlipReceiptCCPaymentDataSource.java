@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 import za.co.galdafen.account.Account;
 import za.co.galdafen.payments.Receipt;
 import za.co.galdafen.printing.linedocument.LineDocumentDataSource;
+import za.co.galdafen.utils.Utils;
 
 /**
  * Supplies the values for the card authorisation slip, which is a single record, so next() always
@@ -57,7 +58,7 @@ public final class SlipReceiptCCPaymentDataSource implements LineDocumentDataSou
                 return sdf.format(ccClaim.getCreditCardDetails().getExpiryDate());
             }
         } else if (fieldName.equals("amount")) {
-            return ccClaim.getAmount();
+            return Utils.doubleToDecimalString(ccClaim.getAmount());
         }
         return null;
     }

@@ -13,6 +13,6 @@ public class SlipReceiptCCPaymentDataSourceTest {
 	public void theSlipPrintsTheCardAmount() throws Exception {
 		PaymentContent claim = new PaymentContent();
 		claim.setAmount(250.0);
-		assertEquals(250.0, new SlipReceiptCCPaymentDataSource(null, null, claim).getFieldValue("amount"));
+		assertEquals("250.00", new SlipReceiptCCPaymentDataSource(null, null, claim).getFieldValue("amount"));
 	}
 }
