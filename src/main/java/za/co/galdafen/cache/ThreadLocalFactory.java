@@ -44,13 +44,13 @@ class ThreadLocalFactory<T> {
 	}
 
 	/**
-	 * Shared by all factories and keyed by thread id, so one weak reference per thread serves
-	 * every instance.
+	 * Each factory keeps its own map, keyed by thread id, so one factory's cleanup does not drop
+	 * the keys another factory still needs to clean up its values.
 	 */
-	private final static Map<Long, ThreadReference> keyMap = Collections
+	private final Map<Long, ThreadReference> keyMap = Collections
 			.synchronizedMap(new HashMap<Long, ThreadReference>());
 
-	private static final ReferenceQueue<Thread> queue = new ReferenceQueue<Thread>();
+	private final ReferenceQueue<Thread> queue = new ReferenceQueue<Thread>();
 
 	private final HashMap<Long, T> entries = new HashMap<Long, T>();
 
@@ -59,7 +59,7 @@ class ThreadLocalFactory<T> {
 	/**
 	 * Registers the calling thread on first use, or again if its earlier reference was cleared.
 	 */
-	private static final Long keyref() {
+	private final Long keyref() {
 		long threadId = Thread.currentThread().getId();
 
 		ThreadReference ref = keyMap.get(threadId);
@@ -124,8 +124,7 @@ class ThreadLocalFactory<T> {
 	}
 
 	/**
-	 * Since keyMap is shared, a thread's removal here drops it for every factory; other factories
-	 * then keep that thread's value until reset or shutdown.
+	 * Removes this factory's keys and values for threads that were collected or have died.
 	 */
 	private void cleanup() {
 		synchronized (keyMap) {
