@@ -118,11 +118,12 @@ public class ViewActiveRemindersDialog extends JDialog {
     
     private JScrollPane getRemindersPanel() {
 		try {
-			// A cache failure is only logged, which leaves table null, so the configuration below
-			// would then throw.
+			// A cache failure is only logged and the table starts empty, as noActiveReminders
+			// treats a failed lookup as having nothing to show.
 			table = new JXTable(tableModel = new RemindersTableModel(Reminder.getActiveRemindersForPractice()));
 		} catch (CacheException ce) {
 			LogUtils.logException(ce);
+			table = new JXTable(tableModel = new RemindersTableModel(new Reminder[0]));
 		}
 		table.setPreferredScrollableViewportSize(new Dimension(600, 80));
 		table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);

@@ -76,14 +76,15 @@ public class ViewRemindersPanel extends JPanel {
     }
 
     /**
-     * If loading the reminders throws CacheException, the exception is only logged. table then
-     * stays null, and the next call on it throws NullPointerException.
+     * If loading the reminders throws CacheException, the exception is only logged and the table
+     * starts empty; refresh() then loads it again and shows a failure.
      */
     private JScrollPane getRemindersPanel() {
         try {
             table = new JXTable(tableModel = new PatientRemindersTableModel(Reminder.getRemindersForPatient(patient)));
         } catch (CacheException ce) {
             LogUtils.logException(ce);
+            table = new JXTable(tableModel = new PatientRemindersTableModel(new Reminder[0]));
         }
         table.setPreferredScrollableViewportSize(new Dimension(600, 80));
         table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
