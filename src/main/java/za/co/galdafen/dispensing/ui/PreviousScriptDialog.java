@@ -162,8 +162,8 @@ public class PreviousScriptDialog extends JDialog
         // the okButton call would hit a null field.
         billTable.getSelectionModel().setLeadSelectionIndex(0);
         
-        // Enter and Space choose the row whenever focus is inside the table's ancestor chain. This
-        // path bypasses okButton's enabled state.
+        // Enter and Space choose the row whenever focus is inside the table's ancestor chain, and
+        // like okButton they do nothing while it is disabled.
         InputMap inputMap = billTable.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
        	inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), CHOOSE_ROW_ACTION);
        	inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_SPACE, 0), CHOOSE_ROW_ACTION);
@@ -251,13 +251,13 @@ public class PreviousScriptDialog extends JDialog
 	}
 
 	/**
-	 * Closes the dialog only when a row is selected. It does not check whether that bill has a
-	 * chronic script.
+	 * Closes the dialog only when a row is selected and okButton is enabled, meaning that bill
+	 * has script items.
 	 */
 	protected void tableItemChosen()
 	{
 		final int selectedIndex = billTable.getSelectionModel().getLeadSelectionIndex();
-		if(selectedIndex < 0)
+		if(selectedIndex < 0 || !okButton.isEnabled())
 		{
 			return;
 		}

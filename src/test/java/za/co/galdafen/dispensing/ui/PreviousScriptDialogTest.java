@@ -2,6 +2,7 @@ package za.co.galdafen.dispensing.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.event.WindowEvent;
 import java.lang.reflect.Constructor;
@@ -23,6 +24,17 @@ public class PreviousScriptDialogTest {
 		dlg.setBill(bill);
 		dlg.dispatchEvent(new WindowEvent(dlg, WindowEvent.WINDOW_CLOSING));
 		assertNull(dlg.getSelectedBill());
+	}
+
+	@Test
+	public void choosingABillWithoutAChronicScriptKeepsTheDialogOpen() {
+		Bill plain = Bill.createBill(new Account());
+		PreviousScriptDialog dlg = new PreviousScriptDialog(new Bill[] { plain });
+		dlg.setBill(plain);
+		// what Enter or Space on the row does
+		dlg.tableItemChosen();
+		assertTrue(dlg.isDisplayable());
+		dlg.dispose();
 	}
 
 	@Test
