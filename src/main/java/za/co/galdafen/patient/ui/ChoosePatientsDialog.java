@@ -10,6 +10,8 @@ import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.Date;
 
 import javax.swing.BorderFactory;
@@ -40,8 +42,8 @@ public class ChoosePatientsDialog extends JDialog {
      */
     public static final int CANCEL_OPTION=0;
     /**
-     * Written by the selection listener on every row change and by the two button handlers, so it
-     * reflects the last of those to run.
+     * Written by the selection listener on every row change, by the two button handlers and on
+     * closing the window, so it reflects the last of those to run.
      */
     private Patient patient=null;
     private JTable patientTable;
@@ -62,6 +64,13 @@ public class ChoosePatientsDialog extends JDialog {
         setTitle("Patients with matching medical aid details");
         this.setResizable(false);
         this.setModal(true);
+        addWindowListener(new WindowAdapter() {
+            @Override
+			public void windowClosing(WindowEvent e) {
+                // Closing the window is a cancel, like the Cancel button.
+                patient = null;
+            }
+        });
         // A 1x1 grid makes the single main panel fill the whole content pane.
         this.getContentPane().setLayout(new GridLayout(1, 1));
         JPanel mainPanel = new JPanel(new BorderLayout());
