@@ -437,9 +437,8 @@ public class PatientAccountDetailsPanel extends DefaultValidatingPanel
 	/**
 	 * Returns false without saving when no account number can be found, validation has errors or
 	 * unaccepted warnings, members are invalid, the duplicate dialog is cancelled, or the patient
-	 * ends up outside the account. Member rows are written and committed on the given connection
-	 * before the charge rate and membership check, so a false return at the end comes after the
-	 * commit.
+	 * ends up outside the account. Member rows are written on the given connection and committed
+	 * only after the membership check, so a false return leaves them uncommitted.
 	 */
 	public boolean commitChanges(Connection connection) throws ValidationException, IOException, SQLException
 	{
@@ -517,7 +516,6 @@ public class PatientAccountDetailsPanel extends DefaultValidatingPanel
 			members[i].setAccount(account);
 			members[i].write(connection);
 		}
-		connection.commit();
 		account.setMembers(members);
 
 		// The DEFAULT entry is stored as null, matching updateFieldsFromModel, which selects
@@ -531,6 +529,7 @@ public class PatientAccountDetailsPanel extends DefaultValidatingPanel
 			Application.showValidationError(Strings.getString("PatientAccountDetailsPanel.PatientNotInAccountError"));
 			return false;
 		}
+		connection.commit();
 		return true;
 	}
 
