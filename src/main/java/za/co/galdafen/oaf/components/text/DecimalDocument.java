@@ -7,8 +7,9 @@ import javax.swing.text.BadLocationException;
 import javax.swing.text.PlainDocument;
 
 /**
- * Plain document limited to decimals between minValue and maxValue; with the defaults that means
- * zero or above, and any length.
+ * Plain document limited to decimals between minValue and maxValue, though a positive minValue
+ * lets values from zero up pass while they are typed; with the defaults that means zero or above,
+ * and any length.
  */
 public class DecimalDocument extends PlainDocument {
 	private int maxLen = -1;
@@ -65,7 +66,8 @@ public class DecimalDocument extends PlainDocument {
 
 	/**
 	 * Shared by replace and insertString; checks that the text is a decimal
-	 * number within the minimum and maximum values.
+	 * number within the minimum and maximum values, a value from zero up to a
+	 * positive minimum passing as typing still under way.
 	 */
 	protected boolean validateNewString(String str) throws BadLocationException {
 		// Empty text is accepted, so the field can always be cleared.
@@ -85,9 +87,11 @@ public class DecimalDocument extends PlainDocument {
 					}
 				}
 				double i = Double.parseDouble(str);
+				// Below a positive minimum only a negative value is refused, since the first digits
+				// of a valid number, "1" of "15", are themselves below it.
 				if (i > maxValue) {
 					return false;
-				} else if (i < minValue) {
+				} else if (i < minValue && i < 0) {
 					return false;
 				}
 			} catch (NumberFormatException nfe) {

@@ -65,6 +65,14 @@ public class TextFormatTest {
 	}
 
 	@Test
+	public void decimalDocumentWithAPositiveMinimumLetsAValidNumberBeTyped() throws Exception {
+		DecimalDocument doc = new DecimalDocument(100, 10);
+		doc.replace(0, 0, "1", null); // as a text field passes on each typed key
+		doc.replace(1, 0, "5", null);
+		assertEquals("15", doc.getText(0, doc.getLength()));
+	}
+
+	@Test
 	public void decimalFieldShowsItsValueWhateverTheLocale() {
 		Locale locale = Locale.getDefault();
 		Locale.setDefault(new Locale("af"));
