@@ -86,11 +86,12 @@ public class MesDialog extends JDialog {
 
 		/**
 		 * The post processor is registered with the global focus manager, so it must be removed on
-		 * close or it keeps moving focus after the dialog is gone.
+		 * close or it keeps moving focus after the dialog is gone. This handler stays, so a dialog
+		 * shown again moves focus with the arrow keys again.
 		 */
 		@Override
 		public void windowClosed(java.awt.event.WindowEvent e) {
-			removeListeners();
+			KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventPostProcessor(keyEventHandler);
 		}
 	}
 
@@ -260,14 +261,11 @@ public class MesDialog extends JDialog {
 	}
 
 	/**
-	 * Disposes the Dialog. It also removes the monitored KeyStroke Action
-	 * (currently ESCAPE key)
+	 * Disposes the Dialog. The monitored KeyStroke Action (currently ESCAPE key)
+	 * stays, so a dialog shown again still closes on Escape.
 	 */
 	@Override
 	public void dispose() {
-		// The Escape binding is removed before disposal; it is not added back if the dialog is
-		// shown again.
-		getRootPane().unregisterKeyboardAction(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0));
 		super.dispose();
 	}
 
