@@ -14,6 +14,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -131,6 +132,21 @@ public class WorkerPane extends JXPanel {
           task.removeProgressListener(listener);
         }
         return null;
+      }
+
+      @Override
+      protected void done() {
+        // Only this worker holds what the task's run threw, so the failure is shown here.
+        try {
+          if ( !isCancelled() )
+            get();
+        }
+        catch (InterruptedException e) {
+          LogUtils.logException(e);
+        }
+        catch (ExecutionException e) {
+          Application.showThrowable(null, null, e.getCause());
+        }
       }
     };
 

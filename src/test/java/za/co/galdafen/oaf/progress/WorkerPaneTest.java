@@ -2,14 +2,20 @@ package za.co.galdafen.oaf.progress;
 
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.concurrent.CompletableFuture;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.junit.Test;
 
 import za.co.galdafen.billing.ModalDialogs;
+import za.co.galdafen.oaf.AbstractBackgroundTask;
 
 public class WorkerPaneTest {
 
@@ -26,5 +32,43 @@ public class WorkerPaneTest {
 		});
 
 		assertTrue(future.isCancelled());
+	}
+
+	@Test
+	public void aTaskThatFailsHasItsErrorShown() throws Exception {
+		final boolean[] errorShown = new boolean[1];
+		// the error dialog is answered with its Close button once it shows
+		final Timer timer = new Timer(20, null);
+		timer.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				for (Window window : Window.getWindows()) {
+					AbstractButton close = window.isShowing() ? ModalDialogs.button(window, "Close") : null;
+					if (close != null) {
+						timer.stop();
+						errorShown[0] = true;
+						close.doClick();
+						return;
+					}
+				}
+			}
+		});
+		timer.start();
+
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				WorkerPane.showDialog(null, "Loading", new AbstractBackgroundTask() {
+					public void run() {
+						throw new IllegalStateException("the task failed");
+					}
+
+					public String getDescription() {
+						return "Loading";
+					}
+				});
+			}
+		});
+		timer.stop();
+
+		assertTrue(errorShown[0]);
 	}
 }
