@@ -136,9 +136,12 @@ public class WorkerPane extends JXPanel {
 
       @Override
       protected void done() {
-        // Only this worker holds what the task's run threw, so the failure is shown here.
+        // A cancelled task is stopped through its own interupt(), as the other progress dialogs
+        // do; otherwise only this worker holds what the task's run threw, so it is shown here.
         try {
-          if ( !isCancelled() )
+          if ( isCancelled() )
+            task.interupt();
+          else
             get();
         }
         catch (InterruptedException e) {

@@ -6,6 +6,7 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -70,5 +71,33 @@ public class WorkerPaneTest {
 		timer.stop();
 
 		assertTrue(errorShown[0]);
+	}
+
+	@Test
+	public void cancelInTheDialogStopsTheTaskItRuns() throws Exception {
+		final AtomicBoolean stopped = new AtomicBoolean();
+		ModalDialogs.pressWhenShown(JDialog.class, "Cancel");
+
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				WorkerPane.showDialog(null, "Loading", new AbstractBackgroundTask() {
+					public void run() {
+						while (!stopped.get()) {
+							Thread.yield(); // works on until told to stop, as the statement runs do
+						}
+					}
+
+					public void interupt() {
+						stopped.set(true);
+					}
+
+					public String getDescription() {
+						return "Loading";
+					}
+				});
+			}
+		});
+
+		assertTrue(stopped.get());
 	}
 }
